@@ -1,0 +1,78 @@
+package com.dordatia.operator.management_toolbox.asset.pv_site.details.profile_setting
+
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
+import com.dordatia.operator.R
+import com.dordatia.operator.StaticCache
+import com.dordatia.operator.smart_link.ui.item.OptionItem
+import java.util.Locale
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private suspend fun CoroutineScope.loadTimeZoneOptions(
+    context: ProfileSettingsFragment, item: OptionItem<String>
+) {
+    // The indicator is delayed so it never appears when country info arrives quickly. The observer
+    // cancels this job on the first result.
+    val loadingJob = launch {
+        context.showLoadingJob()
+    }
+    context.viewModel?.getCountryInfo()?.observe(
+        context.viewLifecycleOwner
+    ) {
+        loadingJob.cancel()
+        val optionsData = it?.timeZoneData?.map { zone ->
+            val label = if (StaticCache.getAppLanguage() == Locale.SIMPLIFIED_CHINESE.language) {
+                zone.keyCN
+            } else {
+                zone.keyEN
+            }
+            (zone.value to label)
+        }?.filter { pair ->
+            pair.first != null && pair.second != null
+        }?.map { pair ->
+            pair.first!! to pair.second!!
+        } ?: return@observe
+        context.editTextDialog?.let { dialog ->
+            if (dialog.isShowing == true) {
+                dialog.dismiss()
+            }
+        }
+
+        // Labels and values keep the same order, so a dialog index selects the matching value.
+        val returnCodeArray = optionsData.map { pair -> pair.second }.toTypedArray()
+        val options = optionsData.map { pair -> pair.first }.toTypedArray()
+        val checkedItem = Ref.IntRef()
+        // This is -1 when the site's zone is not listed, so the dialog opens with nothing checked.
+        checkedItem.element = options.indexOfFirst { it == context.siteInfo.timeZone }
+        context.activity?.let { context.cancelTips(it) }
+        val activity = context.activity ?: return@observe
+        AlertDialog.Builder(activity)
+            .setTitle(item.name)
+            .setSingleChoiceItems(returnCodeArray, checkedItem.element,
+                object : DialogInterface.OnClickListener {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
+                        checkedItem.element = which
+                    }
+                })
+            .setPositiveButton(context.getString(R.string.common_ok)) { _, _ ->
+                if (checkedItem.element >= 0 && checkedItem.element <= options.size - 1) {
+                    context.lifecycleScope.launchWhenCreated {
+                        context.saveSelectedTextOption(
+                            item,
+                            options.toList(),
+                            checkedItem
+                        )
+                    }
+                } else {
+                    context.activity?.let { it ->
+                        context.showTipsByDialog(it, context.getString(R.string.dg_r_returnStatus_2))
+                    }
+                }
+            }
+            .setNegativeButton(context.getString(R.string.common_cancel), null)
+            .show()
+    }
+}

@@ -1,0 +1,37 @@
+package com.dordatia.operator.mvp.dongle_gateway.network.cellular
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import com.dordatia.operator.R
+import com.dordatia.operator.mvp.base.BaseViewModel
+import com.dordatia.operator.util.bleanalysis.BleProtocol
+
+/**
+ * Cellular配置ViewModel
+ */
+class DongleCellularViewModel: BaseViewModel() {
+
+    private val _saveSuccessLiveData = MutableLiveData<String>()
+    val saveSuccessLiveData: LiveData<String>
+        get() = _saveSuccessLiveData
+
+    /**
+     * Any reply counts as a failure unless it has content and that content is a success response,
+     * so a null reply shows the generic failed string.
+     */
+    fun receiveFromBle(lastSendCommand: ByteArray?, retData: ByteArray?) {
+        val content = BleProtocol.getDataContent(retData)
+        if (content != null && BleProtocol.isSuccessResponse(String(content))) {
+            // The empty string carries no data and only signals success. postValue lets this run
+            // off the main thread.
+            _saveSuccessLiveData.postValue("")
+        } else {
+            this.errorStringRes.postValue(R.string.string_failed)
+        }
+    }
+
+    fun commandTimeOut(lastSendCommand: ByteArray?, errStr: String?) {
+
+    }
+
+}

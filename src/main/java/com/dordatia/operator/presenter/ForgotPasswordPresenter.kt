@@ -1,0 +1,83 @@
+package com.dordatia.operator.presenter
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import com.dordatia.g3.common.MD5Util
+import com.dordatia.operator.R
+import com.dordatia.operator.base.BasePresenter
+import com.dordatia.operator.bean.ChangePasswordBean
+import com.dordatia.operator.bean.SendEmailCodeBean
+import com.dordatia.operator.httpclient.MyHttpClient
+import com.dordatia.operator.view.ForgotPasswordView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.TimeUnit
+
+class ForgotPasswordPresenter(context: Context) : BasePresenter<ForgotPasswordView>(context) {
+
+    override fun attachView(mvpView: ForgotPasswordView) {
+        super.attachView(mvpView)
+    }
+
+    override fun detachView() {
+        super.detachView()
+    }
+
+    /**
+     * 发送邮箱验证码
+     * */
+    fun onSendEmailCode(email: String) {
+        mvpView.showLoading()
+
+        MyHttpClient.getInstance(context)
+            .onSendEmailCode(SendEmailCodeBean(email))
+            .delay(500, TimeUnit.MILLISECONDS)
+            .subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                mvpView.hideLoading()
+                //点击后进行倒计时
+                onChangeTime()
+            }, {
+                mvpView.showToast(it.message)
+                mvpView.hideLoading()
+            })
+    }
+
+    /**
+     * 修改密码
+     * */
+    fun onChangePassword(email: String, password: String, authCode: String) {
+        mvpView.showLoading()
+        MyHttpClient.getInstance(context)
+            .onChangePassword(ChangePasswordBean("2", email, MD5Util.MD5(password), authCode))
+            .delay(500, TimeUnit.MILLISECONDS)
+            .subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                mvpView.showToast(context.getString(R.string.login_password_reset_success))
+            }, {
+                mvpView.showToast(it.message)
+            })
+    }
+
+    /**
+     * 倒计时
+     * */
+    fun onChangeTime(){
+        val handler = Handler(Looper.getMainLooper())
+        Thread {
+            var time = 1
+            while (time <= 61){
+                Thread.sleep(1000)
+                // copy the current count so the posted runnable is not affected by later increments
+                val elapsed = time - 1
+                handler.post {
+                    mvpView.onChangeTime(60-elapsed)
+                }
+                time++
+            }
+        }.start()
+    }
+}

@@ -1,0 +1,3 @@
+package com.dordatia.operator.presenter
+
+private const val STATUS = "STATUS"

@@ -1,0 +1,39 @@
+package com.dordatia.operator.presenter
+
+import android.content.Context
+
+import com.dordatia.g3.common.Constant
+import com.dordatia.g3.common.SPUtils
+import com.dordatia.operator.base.BasePresenter
+import com.dordatia.operator.bean.SendHandleLogBean
+import com.dordatia.operator.httpclient.MyHttpClient
+import com.dordatia.operator.view.SendEditLogView
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
+class SendEditLogPresenter(context: Context) : BasePresenter<SendEditLogView>(context) {
+    override fun attachView(mvpView: SendEditLogView) {
+        super.attachView(mvpView)
+    }
+
+    override fun detachView() {
+        super.detachView()
+    }
+
+    fun onPostEditLog(bean: SendHandleLogBean) {
+        mvpView.showLoading()
+         val userToken = SPUtils.get(context, Constant.USER_TOKEN, "") as String
+        MyHttpClient.getInstance(context)
+            .onPostEditLog(bean, userToken)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                mvpView.onPostEditLog()
+                mvpView.hideLoading()
+            }, { t ->
+                mvpView.hideLoading()
+                mvpView.showToast(t.message)
+            })
+    }
+}

@@ -1,0 +1,58 @@
+package com.dordatia.operator.smart_link.data.repository
+
+import com.dordatia.operator.smart_link.data.data_packet.LinKITPacket
+import com.dordatia.operator.smart_link.data.data_source.HardwareDataSource
+import com.dordatia.operator.smart_link.data.error.CommandFailedThrowable
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeoutOrNull
+
+class FlexGwRepository {
+    suspend fun sendTextCommandToGateway(
+        command: String,
+        timeout: Long = 8000L,
+        retryTimes: Int = 2
+    ): String {
+        val r = LinkRepository.repository?.send(
+            0x31,
+            "$command\r\n".toByteArray(),
+            timeout,
+            retryTimes
+        ) ?: throw CommandFailedThrowable(msg = "")
+        return String(r).trimEnd()
+    }
+
+    suspend fun sendByteArrayToGateway(
+        data: ByteArray,
+        timeout: Long = 8000L,
+        retryTimes: Int = 2
+    ): String {
+        val r = LinkRepository.repository?.send(
+            0x31,
+            data,
+            timeout,
+            retryTimes
+        ) ?: throw CommandFailedThrowable(msg = "")
+        return String(r).trimEnd()
+    }
+
+    fun setDataListener(callback: ((String) -> Unit)?) {
+        if (callback == null) {
+            HardwareDataSource.setDataListener(LinKITPacket::class.java, listener = null)
+        } else {
+            HardwareDataSource.setDataListener(
+                LinKITPacket::class.java
+            ) {
+                if (it.isCorrect)
+                    callback.invoke(String(it.data).trimEnd())
+            }
+        }
+    }
+
+    suspend fun waitRebootResult(): Boolean {
+        return withTimeoutOrNull(5000L) {
+            suspendCancellableCoroutine {
+                setDataListener(RebootStartedListener(it))
+            }
+        } ?: false
+    }
+}

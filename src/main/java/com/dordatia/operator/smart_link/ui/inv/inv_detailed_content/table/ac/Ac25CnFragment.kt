@@ -1,0 +1,58 @@
+package com.dordatia.operator.smart_link.ui.inv.inv_detailed_content.table.ac
+
+import android.os.Bundle
+import com.dordatia.operator.R
+import com.dordatia.operator.smart_link.ui.inv.inv_detailed_content.table.TableFragment
+import com.dordatia.operator.smart_link.ui.inv.inv_detailed_content.table.special_cell.NameAndUtil
+import com.dordatia.operator.smart_link.ui.inv.inv_detailed_content.table.special_cell.ReactivePowerRegulationName
+import com.dordatia.operator.smart_link.ui.inv.inv_detailed_content.table.special_cell.ReactivePowerRegulationValue
+import com.dordatia.operator.ui.widget.MyExcelView
+import kotlin.jvm.JvmStatic
+
+/**
+ * Line-to-line AC table, without the two harmonics rows that AcFragment adds.
+ */
+open class Ac25CnFragment : TableFragment() {
+
+    companion object {
+        @JvmStatic
+        fun newInstance() = Ac25CnFragment().apply {
+            arguments = Bundle().apply {
+            }
+        }
+    }
+
+    /**
+     * Entries are listed row by row: a header row, then voltage, current and frequency rows of
+     * four cells each (16 entries). The last four entries fill table2.
+     */
+    override fun getRegisterAddressList(): Array<Any> {
+        return arrayOf(
+            "", "L1-L2", "L2-L3", "L3-L1",
+            /** 电网电压*/
+            getString(R.string.lcd_ac_v) + "(V)", 0x8000, 0x8001, 0x8002,
+            /** 电网电流*/
+            getString(R.string.lcd_ac_a) + "(A)", 0x8100, 0x8101, 0x8102,
+            /** 电网频率*/
+            getString(R.string.lcd_ac_f) + "(Hz)", 0x8006, 0x8007, 0x8008,
+
+            NameAndUtil("%s(%s)",0x8112 ,getString(R.string.lcd_command_p)+ "(%)"), 0x8112,
+            ReactivePowerRegulationName(0x8113,0x8114),
+            ReactivePowerRegulationValue(0x8113,0x8114)
+        )
+    }
+
+    override fun initTable1() {
+        // 4 × 4 = 16 cells, one for each entry before the command-power cell. Adding a row to the
+        // list means changing the first 4 here.
+        table1?.initByLineAndRow(4, 4)
+    }
+
+    override fun initTable2() {
+        (table2 as? MyExcelView)?.apply {
+            // 2 × 2 holds the command-power name/value pair and the reactive-power name/value
+            // pair. Nothing is initialised when table2 is not a MyExcelView.
+            this.initByLineAndRow(2, 2)
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package com.dordatia.operator.ui.fragment.linkit
+
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.dordatia.operator.Event.ScanDaisyChainSettingListEventBus
+import com.dordatia.operator.R
+import com.dordatia.operator.adapter.ScanDaisyChainGroupListSettingListAdapter
+import com.dordatia.operator.bean.ConfigTableBean
+import com.dordatia.operator.bean.protocol.RegisterGroup
+import com.dordatia.operator.presenter.ScanDaisyChainLCDMenuPresenter
+import com.dordatia.operator.ui.fragment.BaseSupportFragment
+import com.dordatia.operator.util.view.OnRecyclerListener
+import com.dordatia.operator.view.ScanDaisyChainLCDMenuView
+import de.greenrobot.event.EventBus
+import kotlinx.android.synthetic.main.fragment_scan_daisy_chain_lcd_menu.*
+
+class ScanDaisyChainLCDMenuFragment : BaseSupportFragment(), ScanDaisyChainLCDMenuView,
+    OnRecyclerListener {
+    var list: ArrayList<RegisterGroup>? = null
+    var type: Int = 0
+
+
+    var adapter: ScanDaisyChainGroupListSettingListAdapter? = null
+
+    var title = ""
+    var presneter: ScanDaisyChainLCDMenuPresenter? = null
+
+    private var mCurrentModbusId: Int = 0
+    // Set only by newInstance. myInitView reads pId with !!, so this must be non-null before the
+    // view is built.
+    private var mConfigTableBean: ConfigTableBean? = null
+
+    override fun setLayoutId(): Int = R.layout.fragment_scan_daisy_chain_lcd_menu
+
+    override fun myInitView() {
+        // This list instance is refilled in place by onCheckTypeList, and onItemClickListener
+        // indexes the same instance.
+        list = ArrayList()
+        recyclerView.layoutManager = LinearLayoutManager(onContext())
+        adapter = ScanDaisyChainGroupListSettingListAdapter()
+        adapter!!.setList(list)
+        adapter!!.onRecyclerListener = this
+        recyclerView.adapter = adapter
+        adapter!!.notifyDataSetChanged()
+        presneter = ScanDaisyChainLCDMenuPresenter(onContext())
+        presneter!!.attachView(this)
+        // Requests the register groups for this title, type and protocol id as a string. The
+        // result arrives in onCheckTypeList.
+        presneter!!.onCheckTypeList(title, type, mConfigTableBean!!.pId.toString())
+
+    }
+
+    override fun onItemClickListener(position: Int) {
+        EventBus.getDefault().post(
+            ScanDaisyChainSettingListEventBus(
+                true,
+                type,
+                list!![position].id,
+                list!![position].templateList
+            )
+        )
+    }
+
+    override fun onSelectSettingModeList(list: ArrayList<String>) {
+
+    }
+
+    override fun onCheckTypeList(list: ArrayList<RegisterGroup>) {
+        // Clears and refills rather than reassigning, so the list object handed to setList keeps
+        // receiving the new rows.
+        this.list!!.clear()
+        this.list!!.addAll(list)
+        adapter!!.notifyDataSetChanged()
+    }
+
+    override fun onSendCommand() {
+
+    }
+
+
+    // The presenter is created in myInitView, and this assumes it exists. Pending requests are
+    // cancelled before the view is detached.
+    override fun onDestroy() {
+        super.onDestroy()
+        presneter!!.cancleRequest()
+        presneter!!.detachView()
+    }
+
+    companion object {
+
+        fun newInstance(
+            title: String,
+            type: Int,
+            modbusId: Int,
+            protocolBean: ConfigTableBean
+        ): ScanDaisyChainLCDMenuFragment {
+            val fragment = ScanDaisyChainLCDMenuFragment()
+            fragment.mCurrentModbusId = modbusId
+            fragment.mConfigTableBean = protocolBean
+            fragment.type = type
+            fragment.title = title
+            return fragment
+        }
+
+    }
+
+}
