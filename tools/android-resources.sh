@@ -46,7 +46,8 @@ libpk=$(for d in "$A"/aar/*/; do
         done | sort -u | grep -vxF -f <(echo "$EXCL,$APP" | tr ',' '\n' | sed '/^$/d') || true)
 pk=$(printf '%s\n' "$EXTRA" $libpk | tr ':' '\n' | sed '/^$/d' | paste -sd: -)
 
-S=(-S "$BASE/src/main/res"); for r in "$A"/aar/*/res; do [ -d "$r" ] && S+=(-S "$r"); done
+S=(-S "$BASE/src/main/res"); [ -d "$BASE/stubs/res" ] && S+=(-S "$BASE/stubs/res")   # stand-ins' resources
+for r in "$A"/aar/*/res; do [ -d "$r" ] && S+=(-S "$r"); done
 ASSETS=(); [ -d "$BASE/src/main/assets" ] && ASSETS=(-A "$BASE/src/main/assets")
 set -x
 aapt package -f -m --auto-add-overlay --no-version-vectors \
