@@ -25,7 +25,7 @@ class ChangeGatewayPresenter(context: Context) : BasePresenter<ChangeGatewayView
      * 网关转移
      * */
     fun onChangeGateway(oldSN:String,newSN:String){
-        mvpView.showWaitInfo(true)
+        getMvpView().showWaitInfo(true)
         MyHttpClient
             .getInstance(context)
             .onChangeGateway(oldSN,newSN,
@@ -33,15 +33,15 @@ class ChangeGatewayPresenter(context: Context) : BasePresenter<ChangeGatewayView
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ bean ->
-                mvpView.showWaitInfo(false)
-                mvpView.showToast(context.getString(R.string.common_execut_success))
+                getMvpView().showWaitInfo(false)
+                getMvpView().showToast(context.getString(R.string.common_execut_success))
             }, { t ->
-                mvpView.showWaitInfo(false)
+                getMvpView().showWaitInfo(false)
                 val str = t.message
                 if (TextUtils.isEmpty(str)){
-                    mvpView.showToast(context.getString(R.string.network_error))
+                    getMvpView().showToast(context.getString(R.string.network_error))
                 }else{
-                    mvpView.showToast(str)
+                    getMvpView().showToast(str)
                 }
             })
     }

@@ -28,7 +28,7 @@ class ForgotPasswordPresenter(context: Context) : BasePresenter<ForgotPasswordVi
      * 发送邮箱验证码
      * */
     fun onSendEmailCode(email: String) {
-        mvpView.showLoading()
+        getMvpView().showLoading()
 
         MyHttpClient.getInstance(context)
             .onSendEmailCode(SendEmailCodeBean(email))
@@ -36,12 +36,12 @@ class ForgotPasswordPresenter(context: Context) : BasePresenter<ForgotPasswordVi
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                mvpView.hideLoading()
+                getMvpView().hideLoading()
                 //点击后进行倒计时
                 onChangeTime()
             }, {
-                mvpView.showToast(it.message)
-                mvpView.hideLoading()
+                getMvpView().showToast(it.message)
+                getMvpView().hideLoading()
             })
     }
 
@@ -49,16 +49,16 @@ class ForgotPasswordPresenter(context: Context) : BasePresenter<ForgotPasswordVi
      * 修改密码
      * */
     fun onChangePassword(email: String, password: String, authCode: String) {
-        mvpView.showLoading()
+        getMvpView().showLoading()
         MyHttpClient.getInstance(context)
             .onChangePassword(ChangePasswordBean("2", email, MD5Util.MD5(password), authCode))
             .delay(500, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                mvpView.showToast(context.getString(R.string.login_password_reset_success))
+                getMvpView().showToast(context.getString(R.string.login_password_reset_success))
             }, {
-                mvpView.showToast(it.message)
+                getMvpView().showToast(it.message)
             })
     }
 
@@ -74,7 +74,7 @@ class ForgotPasswordPresenter(context: Context) : BasePresenter<ForgotPasswordVi
                 // copy the current count so the posted runnable is not affected by later increments
                 val elapsed = time - 1
                 handler.post {
-                    mvpView.onChangeTime(60-elapsed)
+                    getMvpView().onChangeTime(60-elapsed)
                 }
                 time++
             }

@@ -33,22 +33,22 @@ class GPRSGatewayPresenter(context:Context) : BasePresenter<GPRSGatewayView>(con
      * 网关扫描到的数据
      * */
     fun getScanInfo(sn:String){
-        mvpView.showWaitInfo(true)
+        getMvpView().showWaitInfo(true)
         MyHttpClient.getInstance(context)
             .getScanInfo(sn,
                 SPUtils.get(context, Constant.USER_TOKEN, "") as String)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ bean ->
-                mvpView.showWaitInfo(false)
-                mvpView.getScanInfo(bean)
+                getMvpView().showWaitInfo(false)
+                getMvpView().getScanInfo(bean)
             }, { t ->
-                mvpView.showWaitInfo(false)
+                getMvpView().showWaitInfo(false)
                 val str = t.message
                 if (TextUtils.isEmpty(str)) {
-                    mvpView.showToast(context.getString(R.string.network_error))
+                    getMvpView().showToast(context.getString(R.string.network_error))
                 } else {
-                    mvpView.showToast(str)
+                    getMvpView().showToast(str)
                 }
             })
     }
@@ -62,7 +62,7 @@ class GPRSGatewayPresenter(context:Context) : BasePresenter<GPRSGatewayView>(con
         modeChartPost.end = SimpleDateFormat("yyyy-MM-dd").format(Date())
         modeChartPost.mode = chartMode
         modeChartPost.sid = sid
-        mvpView.showWaitInfo(true)
+        getMvpView().showWaitInfo(true)
         MyHttpClient
             .getInstance(context)
             .getNewModeChart(modeChartPost,SPUtils.
@@ -70,7 +70,7 @@ class GPRSGatewayPresenter(context:Context) : BasePresenter<GPRSGatewayView>(con
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ bean ->
-                mvpView.showWaitInfo(false)
+                getMvpView().showWaitInfo(false)
                 val newSiteChartBean = NewSiteChartBean()
                 val dataBean = NewSiteChartBean.DataBean()
                 newSiteChartBean.list.add(dataBean)
@@ -89,12 +89,12 @@ class GPRSGatewayPresenter(context:Context) : BasePresenter<GPRSGatewayView>(con
                 newSiteChartBean.tMode = "" + modeChartPost.mode
                 onChangeChartData(newSiteChartBean, type)
             }, { t ->
-                mvpView.showWaitInfo(false)
+                getMvpView().showWaitInfo(false)
                 val str = t.message
                 if (TextUtils.isEmpty(str)) {
-                    mvpView.showToast(context.getString(R.string.network_error))
+                    getMvpView().showToast(context.getString(R.string.network_error))
                 } else {
-                    mvpView.showToast(str)
+                    getMvpView().showToast(str)
                 }
             })
     }
@@ -121,7 +121,7 @@ class GPRSGatewayPresenter(context:Context) : BasePresenter<GPRSGatewayView>(con
             chartsLineBeans.add(qsChartsLineBean)
         }
         val lineBean = MyChartBean(chartsLineBeans)
-        mvpView.onChangeChartData(JSONObject(Gson().toJson(lineBean)))
+        getMvpView().onChangeChartData(JSONObject(Gson().toJson(lineBean)))
 
     }
 }

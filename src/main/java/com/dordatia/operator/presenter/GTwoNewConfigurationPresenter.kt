@@ -76,7 +76,7 @@ class GTwoNewConfigurationPresenter(context: Context) : BasePresenter<NewConfigu
             }
             list.add(bean)
         }
-        mvpView.onList(list)
+        getMvpView().onList(list)
     }
 
     /**
@@ -196,9 +196,9 @@ class GTwoNewConfigurationPresenter(context: Context) : BasePresenter<NewConfigu
                 // The OK action compares against the literal strings, not the reboot and reset
                 // fields.
                 if (key == "reboot"){
-                    mvpView.sendResetCommand()
+                    getMvpView().sendResetCommand()
                 }else if (key == "reset"){
-                    mvpView.sendFactoryCommand()
+                    getMvpView().sendFactoryCommand()
                 }
             }
 
@@ -219,7 +219,7 @@ class GTwoNewConfigurationPresenter(context: Context) : BasePresenter<NewConfigu
         dialog.setOnOkClickListener(object :
             LinkitDialog.OkOnClickListener {
             override fun onClick() {
-                mvpView.sendFactoryCommand()
+                getMvpView().sendFactoryCommand()
             }
 
             override fun onCancel() {
@@ -307,7 +307,7 @@ class GTwoNewConfigurationPresenter(context: Context) : BasePresenter<NewConfigu
                 }
                 // The attribute path is "first.second", e.g. "ser0.line".
                 val attributeValue = "$hFirstKey.$hSecondKey"
-                mvpView.onShowRate(attributeValue, sendAgrument)
+                getMvpView().onShowRate(attributeValue, sendAgrument)
             }
 
         })

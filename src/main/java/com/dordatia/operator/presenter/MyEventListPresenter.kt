@@ -32,7 +32,7 @@ class MyEventListPresenter(context: Context) : BasePresenter<MyEventListView>(co
         errorType: String,
         key: String
     ) {
-        mvpView.showWaitInfo(true)
+        getMvpView().showWaitInfo(true)
         // Uses an empty token when none is stored.
         val token = SPUtils.get(context, Constant.USER_TOKEN, "")
         // Fetches on the io scheduler and delivers on the main thread, so callbacks may touch the
@@ -51,35 +51,35 @@ class MyEventListPresenter(context: Context) : BasePresenter<MyEventListView>(co
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ it ->
-                mvpView.showWaitInfo(false)
-                mvpView.getSiteChartData(it.dateInfo)
+                getMvpView().showWaitInfo(false)
+                getMvpView().getSiteChartData(it.dateInfo)
             }) {
                 // The wait indicator is cleared on both success and error.
-                mvpView.showWaitInfo(false)
+                getMvpView().showWaitInfo(false)
                 // An error with no message falls back to the generic network error text.
                 if (TextUtils.isEmpty(it.message)) {
-                    mvpView.showToast(context.getString(R.string.network_error))
+                    getMvpView().showToast(context.getString(R.string.network_error))
                 } else {
-                    mvpView.showToast(it.message)
+                    getMvpView().showToast(it.message)
                 }
             }
     }
 
     fun getEventSiteList() {
-        mvpView.showWaitInfo(true)
+        getMvpView().showWaitInfo(true)
         val token = SPUtils.get(context, Constant.USER_TOKEN, "")
         MyHttpClient.getInstance(context).getEventSiteList(token as String)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ siteListBeans ->
-                mvpView.showWaitInfo(false)
-                mvpView.getEventSiteList(siteListBeans)
+                getMvpView().showWaitInfo(false)
+                getMvpView().getEventSiteList(siteListBeans)
             }) {
-                mvpView.showWaitInfo(false)
+                getMvpView().showWaitInfo(false)
                 if (TextUtils.isEmpty(it.message)) {
-                    mvpView.showToast(context.getString(R.string.network_error))
+                    getMvpView().showToast(context.getString(R.string.network_error))
                 } else {
-                    mvpView.showToast(it.message)
+                    getMvpView().showToast(it.message)
                 }
             }
     }

@@ -25,22 +25,22 @@ class MyInverterSettingPresenter(context: Context) : BasePresenter<MyInverterSet
      * 获取app寄存器信息
      */
     fun getAppRegisterSetting(protocolNumber: String,deviceid:String) {
-        mvpView.showLoading()
-        MyHttpClient.getInstance(context).getNewAppRegisterSetting(protocolNumber,deviceid,userToken)
+        getMvpView().showLoading()
+        MyHttpClient.getInstance(context).getNewAppRegisterSetting(protocolNumber,deviceid,getUserToken())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe( { list ->
-                    mvpView.getAppRegisterSetting(list)
+                    getMvpView().getAppRegisterSetting(list)
                 }, { error ->
-                    mvpView.hideLoading()
+                    getMvpView().hideLoading()
                     // A null or empty error message falls back to the localized network error
                     // text, so the toast is never blank.
                     if (TextUtils.isEmpty(error.message)) {
-                        mvpView.showToast(context.getString(R.string.network_error))
+                        getMvpView().showToast(context.getString(R.string.network_error))
                     } else {
-                        mvpView.showToast(error.message)
+                        getMvpView().showToast(error.message)
                     }
-                    mvpView.hideLoading()
+                    getMvpView().hideLoading()
                 })
     }
 
@@ -56,37 +56,37 @@ class MyInverterSettingPresenter(context: Context) : BasePresenter<MyInverterSet
                 singleList.add(item)
             }
         }
-        mvpView.onCheckSettingList(singleList)
+        getMvpView().onCheckSettingList(singleList)
     }
 
     /**
      * Only ends the loading state, with no toast.
      */
     fun onCheckSettingListError() {
-        mvpView.hideLoading()
+        getMvpView().hideLoading()
     }
 
     fun writeRegister(position: Int, registerPost: WriteRegisterPost) {
-        mvpView.showLoading()
+        getMvpView().showLoading()
         MyHttpClient.getInstance(context)
-                .writeRegister(registerPost, userToken)
+                .writeRegister(registerPost, getUserToken())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ data ->
-                    mvpView.hideLoading()
+                    getMvpView().hideLoading()
                     // The write result is a Boolean. False shows the failure toast and leaves the
                     // view's value unchanged.
                     if (data) {
-                        mvpView.showToast(context.getString(R.string.common_write_success))
+                        getMvpView().showToast(context.getString(R.string.common_write_success))
                         // The view only receives the written value, as a string, after the write
                         // succeeds.
-                        mvpView.writeRegister(position, registerPost.value.toString())
+                        getMvpView().writeRegister(position, registerPost.value.toString())
                     } else {
-                        mvpView.showToast(context.getString(R.string.http_fail_text))
+                        getMvpView().showToast(context.getString(R.string.http_fail_text))
                     }
                 }, { error ->
-                    mvpView.hideLoading()
-                    mvpView.showToast(context.getString(R.string.http_fail_text))
+                    getMvpView().hideLoading()
+                    getMvpView().showToast(context.getString(R.string.http_fail_text))
                 })
     }
 
@@ -94,16 +94,16 @@ class MyInverterSettingPresenter(context: Context) : BasePresenter<MyInverterSet
      * 直接读取所有寄存器
      */
     fun newReadAllRegister(id: String, gatewayLocationId: String, modbusId: String) {
-        mvpView.showLoading()
+        getMvpView().showLoading()
         MyHttpClient.getInstance(context)
-                .newReadGroupRegister(id, gatewayLocationId, Integer.valueOf(modbusId), userToken)
+                .newReadGroupRegister(id, gatewayLocationId, Integer.valueOf(modbusId), getUserToken())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ data ->
-                    mvpView.newReadAllRegister(data)
-                    mvpView.hideLoading()
+                    getMvpView().newReadAllRegister(data)
+                    getMvpView().hideLoading()
                 }, { error ->
-                    mvpView.hideLoading()
+                    getMvpView().hideLoading()
                 })
     }
 }

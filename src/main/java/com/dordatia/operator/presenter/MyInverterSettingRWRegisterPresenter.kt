@@ -27,25 +27,25 @@ class MyInverterSettingRWRegisterPresenter(context: Context) : BasePresenter<MyI
      * 获取app寄存器信息
      */
     fun getAppRegisterSetting(protocolNumber: String,deviceid:String) {
-        mvpView.showLoading()
+        getMvpView().showLoading()
         // Unlike the write and read calls, the request runs on a new thread; results are delivered
         // on the main thread.
-        MyHttpClient.getInstance(context).getNewAppRegisterSetting(protocolNumber,deviceid,userToken)
+        MyHttpClient.getInstance(context).getNewAppRegisterSetting(protocolNumber,deviceid,getUserToken())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe( { list ->
-                    mvpView.getAppRegisterSetting(list)
-                    mvpView.hideLoading()
+                    getMvpView().getAppRegisterSetting(list)
+                    getMvpView().hideLoading()
                 }, { error ->
-                    mvpView.hideLoading()
+                    getMvpView().hideLoading()
                     // A null or empty error message falls back to the localized network error
                     // text.
                     if (TextUtils.isEmpty(error.message)) {
-                        mvpView.showToast(context.getString(R.string.network_error))
+                        getMvpView().showToast(context.getString(R.string.network_error))
                     } else {
-                        mvpView.showToast(error.message)
+                        getMvpView().showToast(error.message)
                     }
-                    mvpView.hideLoading()
+                    getMvpView().hideLoading()
                 })
     }
 
@@ -60,6 +60,6 @@ class MyInverterSettingRWRegisterPresenter(context: Context) : BasePresenter<MyI
                 singleList.add(item)
             }
         }
-        mvpView.onCheckSettingList(singleList)
+        getMvpView().onCheckSettingList(singleList)
     }
 }

@@ -39,7 +39,7 @@ class MySiteInfoChartPresenter(context: Context): BasePresenter<MySiteInfoChartV
      * label of the single series.
      */
     fun getModeChart(sid: String, begin: String, end: String, chartMode: Int, type: String,isTime: Boolean,isChange: Boolean,description: String){
-        mvpView.showLoading()
+        getMvpView().showLoading()
         val post = ModeChartPost()
         post.begin =begin
         // An empty end is left unset on the post rather than sent as an empty string.
@@ -78,39 +78,39 @@ class MySiteInfoChartPresenter(context: Context): BasePresenter<MySiteInfoChartV
                     // The mode is stored as text, for example 2 becomes "2".
                     bean.settMode(post.mode.toString() + "")
                     onChangeChartData(bean, type,isTime,isChange)
-                    mvpView.hideLoading()
+                    getMvpView().hideLoading()
                 }, { error ->
                     val message = error.message
                     if (TextUtils.isEmpty(message)){
-                        mvpView.showToast(context.getString(R.string.network_error))
+                        getMvpView().showToast(context.getString(R.string.network_error))
                     }else{
-                        mvpView.showToast(message)
+                        getMvpView().showToast(message)
                     }
-                    mvpView.hideLoading()
+                    getMvpView().hideLoading()
                 })
     }
 
     fun onAllInverters(model: String,siteId: String,id: String){
-        mvpView.showLoading()
+        getMvpView().showLoading()
         MyHttpClient.getInstance(context).getAllNewSiteInfo(AllChartBean(model,siteId,id), SPUtils.get(context, Constant.USER_TOKEN, "") as String)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ data ->
-                    mvpView.hideLoading()
-                    mvpView.onAllInverters(data)
+                    getMvpView().hideLoading()
+                    getMvpView().onAllInverters(data)
                 }, { error ->
-                   mvpView.hideLoading()
+                   getMvpView().hideLoading()
                     if (TextUtils.isEmpty(error.message)) {
-                        mvpView.showToast(context.getString(R.string.network_error))
+                        getMvpView().showToast(context.getString(R.string.network_error))
                     } else {
-                        mvpView.showToast(error.message)
+                        getMvpView().showToast(error.message)
                     }
                 })
     }
 
     fun getSiteChartData(begin: String, end: String, sid: String, mode: String,
                          device: ArrayList<MySiteInfoChartDeviceBean>, keys: ArrayList<MySiteInfoAllDataParamsValueBean>,chartType: String,isTime: Boolean,isChange: Boolean){
-        mvpView.showLoading()
+        getMvpView().showLoading()
         MyHttpClient.getInstance(context).
                 getSiteChartData(SiteChartDataBean(begin, end, sid, mode, device, keys,"8"), SPUtils.get(context, Constant.USER_TOKEN, "") as String)
                 .subscribeOn(Schedulers.io())
@@ -145,13 +145,13 @@ class MySiteInfoChartPresenter(context: Context): BasePresenter<MySiteInfoChartV
                         }
                     }
                     onChangeChartData(bean, chartType,isTime,isChange)
-                    mvpView.hideLoading()
+                    getMvpView().hideLoading()
                 }, { error ->
-                    mvpView.hideLoading()
+                    getMvpView().hideLoading()
                     if (TextUtils.isEmpty(error.message)) {
-                        mvpView.showToast(context.getString(R.string.network_error))
+                        getMvpView().showToast(context.getString(R.string.network_error))
                     } else {
-                        mvpView.showToast(error.message)
+                        getMvpView().showToast(error.message)
                     }
                 })
     }
@@ -191,7 +191,7 @@ class MySiteInfoChartPresenter(context: Context): BasePresenter<MySiteInfoChartV
             charDataList.add(barBean)
         }
         // Serializing with Gson and reparsing gives the view a JSONObject rather than the bean.
-        mvpView.onChangeChartData(JSONObject(Gson().toJson(MyChartBean(charDataList))))
+        getMvpView().onChangeChartData(JSONObject(Gson().toJson(MyChartBean(charDataList))))
     }
 
 }

@@ -88,12 +88,12 @@ class MySiteInfoPresenter(context: Context) : BasePresenter<MySiteInfoView>(cont
         }
         mSiteChartBean.mode = chartMode
         mSiteChartBean.sid = sid
-        mvpView.showWaitInfo(true)
+        getMvpView().showWaitInfo(true)
         MyHttpClient.getInstance(context).getNewModeChart(mSiteChartBean, SPUtils.get(context, Constant.USER_TOKEN, "") as String).
                 subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ element ->
-                    mvpView.showWaitInfo(false)
+                    getMvpView().showWaitInfo(false)
                     val mBean = NewSiteChartBean()
                     val mNewBean = NewSiteChartBean.DataBean()
                     mBean.list.add(mNewBean)
@@ -118,14 +118,14 @@ class MySiteInfoPresenter(context: Context) : BasePresenter<MySiteInfoView>(cont
                     mBean.settMode(mSiteChartBean.mode.toString() + "")
                     onChangeChartData(mBean, type, isTime, isChange)
                 }, { error ->
-                    mvpView.showWaitInfo(false)
+                    getMvpView().showWaitInfo(false)
                     val throwableMessage = error.message
                     if (TextUtils.isEmpty(throwableMessage)) {
                         // A null or empty error message falls back to the generic network error
                         // text.
-                        context.let { mvpView.showToast(it.getString(R.string.network_error)) }
+                        context.let { getMvpView().showToast(it.getString(R.string.network_error)) }
                     } else {
-                        mvpView.showToast(throwableMessage)
+                        getMvpView().showToast(throwableMessage)
                     }
                 })
     }
@@ -136,13 +136,13 @@ class MySiteInfoPresenter(context: Context) : BasePresenter<MySiteInfoView>(cont
      * and sends the caller's begin and end unchanged.
      */
     fun onMySiteChartSelectTime(sid: String, begin: String, end: String, type: String, description: String) {
-        mvpView.showWaitInfo(true)
+        getMvpView().showWaitInfo(true)
         MyHttpClient.getInstance(context).onMySiteChartSelectTime(
                 MySiteChartSelectTimeBean(sid, begin, end), SPUtils.get(context, Constant.USER_TOKEN, "") as String)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ element ->
-                    mvpView.showWaitInfo(false)
+                    getMvpView().showWaitInfo(false)
                     val mBean = NewSiteChartBean()
                     val mNewBean = NewSiteChartBean.DataBean()
                     mBean.list.add(mNewBean)
@@ -161,12 +161,12 @@ class MySiteInfoPresenter(context: Context) : BasePresenter<MySiteInfoView>(cont
                     mNewBean.description = description
                     onChangeChartData(mBean, type, false, false)
                 }, { error ->
-                    mvpView.showWaitInfo(false)
+                    getMvpView().showWaitInfo(false)
                     val throwableMessage = error.message
                     if (TextUtils.isEmpty(throwableMessage)) {
-                        context.let { mvpView.showToast(it.getString(R.string.network_error)) }
+                        context.let { getMvpView().showToast(it.getString(R.string.network_error)) }
                     } else {
-                        mvpView.showToast(throwableMessage)
+                        getMvpView().showToast(throwableMessage)
                     }
                 })
     }
@@ -203,7 +203,7 @@ class MySiteInfoPresenter(context: Context) : BasePresenter<MySiteInfoView>(cont
         val mChartData = MyChartBean(mChartBean )
         val mGson = Gson()
         // The JSONObject constructor can throw JSONException, which is why the method declares it.
-        mvpView.onChangeChartData(JSONObject(mGson.toJson(mChartData)))
+        getMvpView().onChangeChartData(JSONObject(mGson.toJson(mChartData)))
     }
 
 
@@ -229,19 +229,19 @@ class MySiteInfoPresenter(context: Context) : BasePresenter<MySiteInfoView>(cont
     }
 
     fun getSiteInfo(siteid: String, begin: String, end: String) {
-        mvpView.showWaitInfo(true)
+        getMvpView().showWaitInfo(true)
         MyHttpClient.getInstance(context).getNewSiteInfo(siteid, begin, end, SPUtils.get(context, Constant.USER_TOKEN, "") as String)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ models ->
-                    mvpView.showWaitInfo(false)
-                    mvpView.showSiteInfo(models)
+                    getMvpView().showWaitInfo(false)
+                    getMvpView().showSiteInfo(models)
                 }, { error ->
-                    mvpView.showWaitInfo(false)
+                    getMvpView().showWaitInfo(false)
                     if (TextUtils.isEmpty(error.message)) {
-                        context.let { mvpView.showToast(it.getString(R.string.network_error)) }
+                        context.let { getMvpView().showToast(it.getString(R.string.network_error)) }
                     } else {
-                        mvpView.showToast(error.message)
+                        getMvpView().showToast(error.message)
                     }
                 })
     }
@@ -298,7 +298,7 @@ class MySiteInfoPresenter(context: Context) : BasePresenter<MySiteInfoView>(cont
         list.add(viewTwo)
         list.add(view)
         list.add(viewThree)
-        mvpView.onViewPage(list)
+        getMvpView().onViewPage(list)
     }
 
 
@@ -308,14 +308,14 @@ class MySiteInfoPresenter(context: Context) : BasePresenter<MySiteInfoView>(cont
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ models ->
-                    mvpView.showWaitInfo(false)
-                    mvpView.showSiteInfoGatewayList(models)
+                    getMvpView().showWaitInfo(false)
+                    getMvpView().showSiteInfoGatewayList(models)
                 }, { error ->
-                    mvpView.showWaitInfo(false)
+                    getMvpView().showWaitInfo(false)
                     if (TextUtils.isEmpty(error.message)) {
-                        context.let { mvpView.showToast(it.getString(R.string.network_error)) }
+                        context.let { getMvpView().showToast(it.getString(R.string.network_error)) }
                     } else {
-                        mvpView.showToast(error.message)
+                        getMvpView().showToast(error.message)
                     }
                 })
     }
@@ -334,14 +334,14 @@ class MySiteInfoPresenter(context: Context) : BasePresenter<MySiteInfoView>(cont
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ models ->
-                    mvpView.showWaitInfo(false)
-                    mvpView.getModelsList(models)
+                    getMvpView().showWaitInfo(false)
+                    getMvpView().getModelsList(models)
                 }, { error ->
-                    mvpView.showWaitInfo(false)
+                    getMvpView().showWaitInfo(false)
                     if (TextUtils.isEmpty(error.message)) {
-                        context.let { mvpView.showToast(it.getString(R.string.network_error)) }
+                        context.let { getMvpView().showToast(it.getString(R.string.network_error)) }
                     } else {
-                        mvpView.showToast(error.message)
+                        getMvpView().showToast(error.message)
                     }
                 })
     }

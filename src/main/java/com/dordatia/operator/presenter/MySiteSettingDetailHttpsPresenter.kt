@@ -35,14 +35,14 @@ class MySiteSettingDetailHttpsPresenter(context: Context) : BasePresenter<MySite
             list.add(i.toString() + context.getString(R.string.common_unit_minute))
         } while (i < 10)
 
-        mvpView.onShowSelectTime(list)
+        getMvpView().onShowSelectTime(list)
     }
 
     fun onEditHttps(gatewayLocationId: String, interval: String,
                     password: String, url: String, user: String, enable: Boolean) {
         // The wait indicator is cleared in both the success and the error branch, so every exit
         // path must keep clearing it.
-        mvpView.showWaitInfo(true)
+        getMvpView().showWaitInfo(true)
         // The token is read with "" as the default, so without a saved token an empty string is
         // sent.
         MyHttpClient.getInstance(context).onEditHttps(EditBaudHttpsBean(
@@ -53,17 +53,17 @@ class MySiteSettingDetailHttpsPresenter(context: Context) : BasePresenter<MySite
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    mvpView.showWaitInfo(false)
-                    mvpView.showToast(context.getString(R.string.action_done))
+                    getMvpView().showWaitInfo(false)
+                    getMvpView().showToast(context.getString(R.string.action_done))
                 }, { t ->
-                    mvpView.showWaitInfo(false)
+                    getMvpView().showWaitInfo(false)
                     val msg = t.message
                     // TextUtils.isEmpty treats null and "" alike, so either kind of throwable
                     // message falls back to the generic network error text.
                     if (TextUtils.isEmpty(msg)) {
-                        mvpView.showToast(context.getString(R.string.network_error))
+                        getMvpView().showToast(context.getString(R.string.network_error))
                     } else {
-                        mvpView.showToast(msg)
+                        getMvpView().showToast(msg)
                     }
                 })
     }

@@ -33,21 +33,21 @@ class MySiteSettingDetailPresenter(context: Context) : BasePresenter<MySiteSetti
      * message or the network error text when the message is null or empty.
      */
     fun onSiteSettingDetailInfo(id: String) {
-        mvpView.showWaitInfo(true)
+        getMvpView().showWaitInfo(true)
         MyHttpClient.getInstance(context).onSiteSettingDetailInfo(id,
                 SPUtils.get(context, Constant.USER_TOKEN, "") as String)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    mvpView.showWaitInfo(false)
-                    mvpView.onSiteSettingDetailInfo(it)
+                    getMvpView().showWaitInfo(false)
+                    getMvpView().onSiteSettingDetailInfo(it)
                 }, { t ->
-                    mvpView.showWaitInfo(false)
+                    getMvpView().showWaitInfo(false)
                     val msg = t.message
                     if (TextUtils.isEmpty(msg)) {
-                        mvpView.showToast(context.getString(R.string.network_error))
+                        getMvpView().showToast(context.getString(R.string.network_error))
                     } else {
-                        mvpView.showToast(msg)
+                        getMvpView().showToast(msg)
                     }
                 })
     }
@@ -76,21 +76,21 @@ class MySiteSettingDetailPresenter(context: Context) : BasePresenter<MySiteSetti
     }
 
     fun onSiteSettingReboot(id: String) {
-        mvpView.showWaitInfo(true)
+        getMvpView().showWaitInfo(true)
         MyHttpClient.getInstance(context).onSiteSettingReboot(id,
                 SPUtils.get(context, Constant.USER_TOKEN, "") as String)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    mvpView.showWaitInfo(false)
-                    mvpView.onSendRebootCmd()
+                    getMvpView().showWaitInfo(false)
+                    getMvpView().onSendRebootCmd()
                 }, { t ->
-                    mvpView.showWaitInfo(false)
+                    getMvpView().showWaitInfo(false)
                     val msg = t.message
                     if (TextUtils.isEmpty(msg)) {
-                        mvpView.showToast(context.getString(R.string.network_error))
+                        getMvpView().showToast(context.getString(R.string.network_error))
                     } else {
-                        mvpView.showToast(msg)
+                        getMvpView().showToast(msg)
                     }
                 })
     }
@@ -99,7 +99,7 @@ class MySiteSettingDetailPresenter(context: Context) : BasePresenter<MySiteSetti
                        baudRate: String,
                        checkType: String,
                        endLocation: String) {
-        mvpView.showWaitInfo(true)
+        getMvpView().showWaitInfo(true)
         // The leading "1" is passed unchanged on every call. Only the three serial fields vary.
         MyHttpClient.getInstance(context).onEditBaudRate(EditBaudRateBean(
                 "1",
@@ -109,18 +109,18 @@ class MySiteSettingDetailPresenter(context: Context) : BasePresenter<MySiteSetti
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    mvpView.showWaitInfo(false)
+                    getMvpView().showWaitInfo(false)
                     // The view is updated with the submitted values only after the server accepts
                     // them, so a failed request leaves the shown setting unchanged.
-                    mvpView.onEditBaudRate(baudRate, checkType, endLocation)
-                    mvpView.showToast(context.getString(R.string.successful_setup))
+                    getMvpView().onEditBaudRate(baudRate, checkType, endLocation)
+                    getMvpView().showToast(context.getString(R.string.successful_setup))
                 }, { t ->
-                    mvpView.showWaitInfo(false)
+                    getMvpView().showWaitInfo(false)
                     val msg = t.message
                     if (TextUtils.isEmpty(msg)) {
-                        mvpView.showToast(context.getString(R.string.network_error))
+                        getMvpView().showToast(context.getString(R.string.network_error))
                     } else {
-                        mvpView.showToast(msg)
+                        getMvpView().showToast(msg)
                     }
                 })
     }
@@ -137,12 +137,12 @@ class MySiteSettingDetailPresenter(context: Context) : BasePresenter<MySiteSetti
             "2" -> "E"
             else -> ""
         }
-        mvpView.onSiteBaudRate(bean.baudRate + unit + bean.endLocation)
+        getMvpView().onSiteBaudRate(bean.baudRate + unit + bean.endLocation)
     }
 
     fun onSiteHttps(httpsConfig: MySiteSettingDetailHttpsBean) {
         // The label depends on enable alone. The other fields of httpsConfig are not shown.
-        mvpView.onSiteHttps(if (httpsConfig.enable) "DHCP enabled" else "Disabled")
+        getMvpView().onSiteHttps(if (httpsConfig.enable) "DHCP enabled" else "Disabled")
     }
 
     fun onSelectBaudRateList() {
@@ -186,6 +186,6 @@ class MySiteSettingDetailPresenter(context: Context) : BasePresenter<MySiteSetti
         stopList.add(stopBeanTo)
         selectBaudRateListBean.stopList = stopList
 
-        mvpView.onSelectBaudRateList(selectBaudRateListBean)
+        getMvpView().onSelectBaudRateList(selectBaudRateListBean)
     }
 }

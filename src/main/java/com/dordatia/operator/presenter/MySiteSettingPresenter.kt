@@ -25,7 +25,7 @@ class MySiteSettingPresenter(context: Context) : BasePresenter<MySiteSettingView
     }
 
     fun getSiteCountryZoneList(id: String) {
-        mvpView.showLoading()
+        getMvpView().showLoading()
         // Unlike the detail presenters, errors toast t.message directly, with no network error
         // fallback when the message is null or empty.
         MyHttpClient.getInstance(context).getSiteCountryZoneList(id,
@@ -34,11 +34,11 @@ class MySiteSettingPresenter(context: Context) : BasePresenter<MySiteSettingView
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // The list is delivered before the loading indicator is hidden.
-                    mvpView.getSiteCountryZoneList(it)
-                    mvpView.hideLoading()
+                    getMvpView().getSiteCountryZoneList(it)
+                    getMvpView().hideLoading()
                 }, { t ->
-                    mvpView.hideLoading()
-                    mvpView.showToast(t.message)
+                    getMvpView().hideLoading()
+                    getMvpView().showToast(t.message)
                 })
     }
 
@@ -55,7 +55,7 @@ class MySiteSettingPresenter(context: Context) : BasePresenter<MySiteSettingView
                          gatewayInterval: String,
                          temperatureUnit: String,
                          remarks: String) {
-        mvpView.showLoading()
+        getMvpView().showLoading()
         // The arguments are positional, so their order must match the EditSiteDetailBean
         // constructor exactly. Every field is sent as a string.
         MyHttpClient.getInstance(context).onEditSiteDetail(EditSiteDetailBean(
@@ -76,11 +76,11 @@ class MySiteSettingPresenter(context: Context) : BasePresenter<MySiteSettingView
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    mvpView.onEditSiteDetail()
-                    mvpView.hideLoading()
+                    getMvpView().onEditSiteDetail()
+                    getMvpView().hideLoading()
                 }, { t ->
-                    mvpView.hideLoading()
-                    mvpView.showToast(t.message)
+                    getMvpView().hideLoading()
+                    getMvpView().showToast(t.message)
                 })
     }
 
@@ -95,7 +95,7 @@ class MySiteSettingPresenter(context: Context) : BasePresenter<MySiteSettingView
                 zoneChildList.addAll(it.timeZone)
             }
         }
-        mvpView.onCheckZoneList(zoneChildList)
+        getMvpView().onCheckZoneList(zoneChildList)
     }
 
     fun onShowSiteTypeDialog() {
@@ -119,7 +119,7 @@ class MySiteSettingPresenter(context: Context) : BasePresenter<MySiteSettingView
                 i++
             } while ((i + 1) <= codeInfoList.size)
         }
-        mvpView.onShowSiteTypeDialog(siteTypeList)
+        getMvpView().onShowSiteTypeDialog(siteTypeList)
     }
 
     fun onShowNetTypeDialog() {
@@ -140,7 +140,7 @@ class MySiteSettingPresenter(context: Context) : BasePresenter<MySiteSettingView
                 i++
             } while ((i + 1) <= codeInfoList.size)
         }
-        mvpView.onShowNetTypeDialog(netTypeList)
+        getMvpView().onShowNetTypeDialog(netTypeList)
     }
 
     fun onSelectUploadTime() {
@@ -156,7 +156,7 @@ class MySiteSettingPresenter(context: Context) : BasePresenter<MySiteSettingView
                 timeList,
                 object : MySelectStringListDialog.SelectStringListener {
                     override fun selectStringListener(choiceItem: String) {
-                        mvpView.onSelectUploadTime(choiceItem)
+                        getMvpView().onSelectUploadTime(choiceItem)
                     }
                 }))
     }

@@ -82,7 +82,7 @@ class NewConfigFlexGatewayIndexPresenter(context: Context) :
         bean.name = "Baud Rate"
         bean.value = baudRate
         list.add(bean)
-        mvpView.onContentList(list)
+        getMvpView().onContentList(list)
     }
 
 

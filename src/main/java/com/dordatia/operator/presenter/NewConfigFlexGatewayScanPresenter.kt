@@ -83,7 +83,7 @@ class NewConfigFlexGatewayScanPresenter(context: Context) :
         bean.value = baudRate
         list.add(bean)
 
-        mvpView.onContentList(list)
+        getMvpView().onContentList(list)
     }
 
     /**
@@ -100,7 +100,7 @@ class NewConfigFlexGatewayScanPresenter(context: Context) :
         bean.nameType = 1
         bean.type = if (value == NewConfigFlexGatewayScanFragment().UNKNOW) 1 else 0
         bean.id = id ?: 0
-        mvpView.onAddScanData(bean)
+        getMvpView().onAddScanData(bean)
     }
 
     /**
@@ -116,7 +116,7 @@ class NewConfigFlexGatewayScanPresenter(context: Context) :
                 scanList.add(scan)
             }
         }
-        mvpView.onClearScanList(scanList)
+        getMvpView().onClearScanList(scanList)
     }
 
     fun onCheckScanList(list: ArrayList<NewConfigFlexGatewayIndexBean?>) {
@@ -160,6 +160,6 @@ class NewConfigFlexGatewayScanPresenter(context: Context) :
             scanDaisyChain.list = scanList
             scanDaisyChainList.add(scanDaisyChain)
         }
-        mvpView.onCheckScanList(scanDaisyChainList)
+        getMvpView().onCheckScanList(scanDaisyChainList)
     }
 }

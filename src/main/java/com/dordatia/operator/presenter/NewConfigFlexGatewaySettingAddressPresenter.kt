@@ -27,7 +27,7 @@ class NewConfigFlexGatewaySettingAddressPresenter(context: Context) :
         var ip = Analysis.getInstance().getKeyValues("eth0", "ip") as List<String>
         var dns = Analysis.getInstance().getKeyValues("eth0", "dns") as List<String>
         if (ip.size >= 3 && dns.size >= 2)
-            mvpView.onAddress(ip[0], ip[1], ip[2], dns[0], dns[1])
+            getMvpView().onAddress(ip[0], ip[1], ip[2], dns[0], dns[1])
     }
 
     fun showEditDialog(key: String, secondKey: String, attrValue: String, position: Int) {
@@ -57,7 +57,7 @@ class NewConfigFlexGatewaySettingAddressPresenter(context: Context) :
             val secondKey = dialog.secondKey
             var content = dialog.getContent()
             // Runs even when content is empty. The save below does not.
-            mvpView.onSettingEdit(content, position)
+            getMvpView().onSettingEdit(content, position)
             val address: Array<String?> = arrayOfNulls(3)
             address[0] = ""
             address[1] = ""
@@ -91,7 +91,7 @@ class NewConfigFlexGatewaySettingAddressPresenter(context: Context) :
                         address[1],
                         address[2]
                     )
-                    mvpView.onSureAddress(java.lang.String.format("%s.%s", firstKey, secondKey), address1)
+                    getMvpView().onSureAddress(java.lang.String.format("%s.%s", firstKey, secondKey), address1)
                 } else if (secondKey == "dns") {
                     if ("dns0" == dialog.getTag()) {
                         dnsAddress[0] = content
@@ -104,7 +104,7 @@ class NewConfigFlexGatewaySettingAddressPresenter(context: Context) :
                     } else {
                         dnsAddress1 = dnsAddress[0].toString()
                     }
-                    mvpView.onSureAddress(
+                    getMvpView().onSureAddress(
                         java.lang.String.format(
                             "%s.%s",
                             firstKey,
@@ -112,7 +112,7 @@ class NewConfigFlexGatewaySettingAddressPresenter(context: Context) :
                         ), dnsAddress1
                     )
                 } else {
-                    mvpView.onSureAddress(java.lang.String.format("%s.%s", firstKey, secondKey), content)
+                    getMvpView().onSureAddress(java.lang.String.format("%s.%s", firstKey, secondKey), content)
                 }
             }
         }

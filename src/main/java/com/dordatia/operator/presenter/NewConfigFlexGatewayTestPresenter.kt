@@ -115,7 +115,7 @@ class NewConfigFlexGatewayTestPresenter(context: Context) : BasePresenter<NewCon
         bean13.value = baudRate
         list.add(bean13)
 
-        mvpView.onContentList(list)
+        getMvpView().onContentList(list)
     }
 
     /**
@@ -146,7 +146,7 @@ class NewConfigFlexGatewayTestPresenter(context: Context) : BasePresenter<NewCon
         list[9].value = ips[1]
         list[10].value = ips[2]
         list[11].value = dnses[0]
-        mvpView.onTestSuccess(list)
+        getMvpView().onTestSuccess(list)
     }
 
     fun onCheckStatus(str: String) {
@@ -170,7 +170,7 @@ class NewConfigFlexGatewayTestPresenter(context: Context) : BasePresenter<NewCon
         bean.DNS1 = con1["DNS1"]
         bean.DNS2 = con1["DNS2"]
         bean.mac = con1["Mac"]
-        mvpView.onCheckStatus(bean)
+        getMvpView().onCheckStatus(bean)
     }
 
 

@@ -82,7 +82,7 @@ class NewConfigurationPresenter(context: Context) : BasePresenter<NewConfigurati
             }
             dataList.add(bean)
         }
-        mvpView.onList(dataList)
+        getMvpView().onList(dataList)
     }
 
     /**
@@ -189,7 +189,7 @@ class NewConfigurationPresenter(context: Context) : BasePresenter<NewConfigurati
             override fun onClick() {
                 when (key) {
                     "reboot" -> {
-                        mvpView.sendResetCommand()
+                        getMvpView().sendResetCommand()
                     }
                     "reset" -> {
                         // A reset asks for a second confirmation before sendFactoryCommand. A
@@ -215,7 +215,7 @@ class NewConfigurationPresenter(context: Context) : BasePresenter<NewConfigurati
         confirmDialog.setTitleIcon(context.getString(R.string.fa_gear))
         confirmDialog.setOnOkClickListener(object : LinkitDialog.OkOnClickListener {
             override fun onClick() {
-                mvpView.sendFactoryCommand()
+                getMvpView().sendFactoryCommand()
             }
 
             override fun onCancel() {}
@@ -299,7 +299,7 @@ class NewConfigurationPresenter(context: Context) : BasePresenter<NewConfigurati
                 }
                 // For example, "ser0" and "line" give "ser0.line".
                 val value = "$key.$senKey"
-                mvpView.onShowRate(value, valueRate)
+                getMvpView().onShowRate(value, valueRate)
             }
 
             override fun itemClick(position: Int) {}

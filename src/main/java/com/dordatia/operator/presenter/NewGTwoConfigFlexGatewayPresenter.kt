@@ -233,7 +233,7 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
         list3.setValue(rate)
         list.add(list3)
 
-        mvpView.onContentList(list)
+        getMvpView().onContentList(list)
     }
 
     /**
@@ -340,11 +340,11 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
         val mvpView = getMvpView()
         when (currentModbusId) {
             -1 -> {
-                mvpView.onNotModbusId()
+                getMvpView().onNotModbusId()
             }
             -2 -> {
-                mvpView.onAddScanData(null, context.getString(R.string.scan_modbus_id_done))
-                mvpView.onScanDone()
+                getMvpView().onAddScanData(null, context.getString(R.string.scan_modbus_id_done))
+                getMvpView().onScanDone()
             }
             else -> {
                 getMvpView().onSendCommmand(mIsScaning,currentModbusId)
@@ -644,7 +644,7 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
         linkStatusBean.setDNS2(statusMap["DNS2"])
         linkStatusBean.setMac(statusMap["Mac"])
         // The flag tells the view which of the two shapes was parsed.
-        mvpView.onCheckStatus(linkStatusBean, array[0].startsWith("Sta"))
+        getMvpView().onCheckStatus(linkStatusBean, array[0].startsWith("Sta"))
     }
 
     fun sendTestMqttStatus(connecter: Connecter) {
@@ -833,7 +833,7 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
         bean3.setValue(statusMap["DNS1"])
         firstList.add(bean3)
 
-        mvpView.onContentConnectStatus(status)
+        getMvpView().onContentConnectStatus(status)
         getMvpView().onTestSuccess(firstList)
     }
 

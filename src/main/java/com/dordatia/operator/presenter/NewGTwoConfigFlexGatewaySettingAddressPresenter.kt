@@ -31,7 +31,7 @@ class NewGTwoConfigFlexGatewaySettingAddressPresenter(context: Context) :
         val values3 = serverInfoList["Gateway"]!! as String
         val values4 = serverInfoList["DNS1"]!! as String
         val values5 = serverInfoList["DNS2"]!! as String
-        mvpView.onAddress(values, values2, values3, values4, values5)
+        getMvpView().onAddress(values, values2, values3, values4, values5)
     }
 
     fun showEditDialog(key: String, senKey: String, values: String, position: Int) {
@@ -58,7 +58,7 @@ class NewGTwoConfigFlexGatewaySettingAddressPresenter(context: Context) :
             val key = dialog.firstKey
             val senKey = dialog.secondKey
             val value = dialog.content
-            mvpView.onSettingEdit(value, position)
+            getMvpView().onSettingEdit(value, position)
             // Rebuilt per click, so only the slot named by the dialog tag is filled before the
             // slots are space-joined.
             val address = arrayOf("", "", "")
@@ -77,7 +77,7 @@ class NewGTwoConfigFlexGatewaySettingAddressPresenter(context: Context) :
                 }
                 val address_v =
                     "" + address[0] + " " + address[1] + " " + address[2]
-                mvpView.onSureAddress("$key.$senKey2Only", address_v)
+                getMvpView().onSureAddress("$key.$senKey2Only", address_v)
             } else if (senKey2Only == "dns") {
                 val tag = dialog.tag
                 if ("dns0" == tag) {
@@ -90,10 +90,10 @@ class NewGTwoConfigFlexGatewaySettingAddressPresenter(context: Context) :
                         dnsAddress[1]
                     )
                 ) address_v = "$address_v " + dnsAddress[1]
-                mvpView.onSureAddress("$key.$senKey2Only", address_v)
+                getMvpView().onSureAddress("$key.$senKey2Only", address_v)
             } else {
                 // key and senKey here are the dialog's fields, so senKey is the collapsed preVal.
-                mvpView.onSureAddress("$key.$senKey", value)
+                getMvpView().onSureAddress("$key.$senKey", value)
             }
         }
         // The handler reads these fields back, so they must be set before the dialog is shown.

@@ -41,7 +41,7 @@ class NewInverterSettingModeSettingListPresenter(context: Context) : BasePresent
             // the same index in the bean list.
             list2.add(name)
         }
-        mvpView.onSelectSettingModeList(list2)
+        getMvpView().onSelectSettingModeList(list2)
     }
 
     /**
@@ -50,26 +50,26 @@ class NewInverterSettingModeSettingListPresenter(context: Context) : BasePresent
      */
     fun writeRegister(position: Int, registerPost: WriteRegisterPost) {
         // The wait indicator is cleared in both the success and the error branch below.
-        mvpView.showWaitInfo(true)
+        getMvpView().showWaitInfo(true)
         MyHttpClient.getInstance(context).writeRegister(registerPost, getUserToken())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    mvpView.showWaitInfo(false)
+                    getMvpView().showWaitInfo(false)
                     // The server answers with a Boolean. The view is updated with the written
                     // value only when it is true.
                     if (it) {
-                        mvpView.showToast("Write Success")
+                        getMvpView().showToast("Write Success")
                         // The position is passed back unchanged, so the view can update the row
                         // that was written.
-                        mvpView.writeRegister(position, "${registerPost.value}")
+                        getMvpView().writeRegister(position, "${registerPost.value}")
                     } else {
-                        mvpView.showToast("Write Fail")
+                        getMvpView().showToast("Write Fail")
                     }
 
                 }) {
-                    mvpView.showWaitInfo(false)
-                    mvpView.showToast("write fail")
+                    getMvpView().showWaitInfo(false)
+                    getMvpView().showToast("write fail")
                 }
     }
 
@@ -80,7 +80,7 @@ class NewInverterSettingModeSettingListPresenter(context: Context) : BasePresent
      * @param modbusId          设备modbusId
      */
     fun newReadAllRegister(id: String, gatewayLocationId: String, modbusId: String) {
-        mvpView.showWaitInfo(true)
+        getMvpView().showWaitInfo(true)
         // modbusId.toInt() throws NumberFormatException on non-numeric text before any request is
         // made.
         MyHttpClient.getInstance(context).newReadGroupRegister(id, gatewayLocationId, modbusId.toInt()
@@ -88,12 +88,12 @@ class NewInverterSettingModeSettingListPresenter(context: Context) : BasePresent
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    mvpView.newReadAllRegister(it)
-                    mvpView.showWaitInfo(false)
+                    getMvpView().newReadAllRegister(it)
+                    getMvpView().showWaitInfo(false)
                 }) {
                     // On error the view only loses the wait indicator. It gets no data and no
                     // message.
-                    mvpView.showWaitInfo(false)
+                    getMvpView().showWaitInfo(false)
                 }
     }
 }

@@ -61,7 +61,7 @@ class NewMoudbusRangePresenter(context: Context) : BasePresenter<NewMoudbusRange
                 list1.add(valueName)
             }
         }
-        mvpView.onCheckValueName(list1, isAdd, position)
+        getMvpView().onCheckValueName(list1, isAdd, position)
     }
 
     /**
@@ -84,7 +84,7 @@ class NewMoudbusRangePresenter(context: Context) : BasePresenter<NewMoudbusRange
                     idl.e = endId.toInt()
                     list.idL.add(idl)
                     ishave = true
-                    mvpView.onEditBean(list)
+                    getMvpView().onEditBean(list)
                 }
             }
         }
@@ -102,11 +102,11 @@ class NewMoudbusRangePresenter(context: Context) : BasePresenter<NewMoudbusRange
                 val idL = list.idL ?: ArrayList()
                 idL.add(idl)
                 list.idL = idL
-                mvpView.onEditBean(list)
+                getMvpView().onEditBean(list)
                 sendList.add(list)
             }
         }
-        mvpView.onSaveRange(sendList)
+        getMvpView().onSaveRange(sendList)
     }
 
 }

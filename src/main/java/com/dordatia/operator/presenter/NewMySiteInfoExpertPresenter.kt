@@ -26,23 +26,23 @@ class NewMySiteInfoExpertPresenter(context: Context) : BasePresenter<NewMySiteIn
      */
     fun getAppRegisterSetting(protocolNumber: String, deviceid: String) {
         // Schedulers.newThread() starts a fresh thread for each call.
-        mvpView.showLoading()
+        getMvpView().showLoading()
         MyHttpClient.getInstance(context).getNewAppRegisterSetting(protocolNumber, deviceid, getUserToken())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    mvpView.getAppRegisterSetting(it)
-                    mvpView.hideLoading()
+                    getMvpView().getAppRegisterSetting(it)
+                    getMvpView().hideLoading()
                 }) {
                     // The error path clears both the wait indicator and the loading state.
-                    mvpView.showWaitInfo(false)
+                    getMvpView().showWaitInfo(false)
                     // An empty or null message falls back to the generic network error text.
                     if (TextUtils.isEmpty(it.message)) {
-                        mvpView.showToast(context.getString(R.string.network_error))
+                        getMvpView().showToast(context.getString(R.string.network_error))
                     } else {
-                        mvpView.showToast(it.message)
+                        getMvpView().showToast(it.message)
                     }
-                    mvpView.hideLoading()
+                    getMvpView().hideLoading()
                 }
     }
     /**
@@ -57,7 +57,7 @@ class NewMySiteInfoExpertPresenter(context: Context) : BasePresenter<NewMySiteIn
                 groupList.add(bean)
             }
         }
-        mvpView.onCheckSettingList(groupList, position)
+        getMvpView().onCheckSettingList(groupList, position)
     }
 
 }

@@ -27,27 +27,27 @@ class NewMySiteInfoExpertReadRegisterPresenter(context: Context) : BasePresenter
      * 高级读
      */
     fun onExpertRead(readCode: String, count: String, startAddress: String, devices: String) {
-        mvpView.showWaitInfo(true)
+        getMvpView().showWaitInfo(true)
         MyHttpClient.getInstance(context).onExpertRead(NewMySiteInfoExpertReadRagisterReadBean(readCode, count, startAddress, devices)
                 , SPUtils[context, Constant.USER_TOKEN, ""] as String
         )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    mvpView.showWaitInfo(false)
+                    getMvpView().showWaitInfo(false)
                     // The response values are shown as their toString() text.
-                    mvpView.onExpertRead(it.values.toString())
+                    getMvpView().onExpertRead(it.values.toString())
                 }) {
-                    mvpView.showWaitInfo(false)
+                    getMvpView().showWaitInfo(false)
                     // Without a message, the generic network error text is used instead.
                     if (TextUtils.isEmpty(it.message)){
-                        mvpView.showToast(context.getString(R.string.network_error))
+                        getMvpView().showToast(context.getString(R.string.network_error))
                         // The error text goes both to a toast and to the result area, so the
                         // result area shows the error in place of register values.
-                        mvpView.onExpertRead(context.getString(R.string.network_error))
+                        getMvpView().onExpertRead(context.getString(R.string.network_error))
                     }else{
-                        mvpView.showToast(it.message)
-                        mvpView.onExpertRead(it.message.toString())
+                        getMvpView().showToast(it.message)
+                        getMvpView().onExpertRead(it.message.toString())
                     }
                 }
     }

@@ -27,27 +27,27 @@ class NewMySiteInfoExpertWriteRegisterPresenter(context: Context) : BasePresente
      * 高级写
      */
     fun onExpertWrite(writeCode: String, count: String, startAddress: String, value: String, devices: String) {
-        mvpView.showWaitInfo(true)
+        getMvpView().showWaitInfo(true)
         MyHttpClient.getInstance(context).onExpertWrite(NewMySiteInfoExpertWriteRagisterReadBean(writeCode, count, startAddress, value, devices)
                 , SPUtils[context, Constant.USER_TOKEN, ""] as String)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    mvpView.showWaitInfo(false)
+                    getMvpView().showWaitInfo(false)
                     // Success is reported through onExpertRead and shows the returned values as
                     // their toString() text.
-                    mvpView.onExpertRead(it.values.toString())
+                    getMvpView().onExpertRead(it.values.toString())
                 }) {
-                    mvpView.showWaitInfo(false)
+                    getMvpView().showWaitInfo(false)
                     // An empty or null message falls back to the generic network error text.
                     if (TextUtils.isEmpty(it.message)){
-                        mvpView.showToast(context.getString(R.string.network_error))
+                        getMvpView().showToast(context.getString(R.string.network_error))
                         // The error text also replaces the result area's contents, in addition to
                         // the toast.
-                        mvpView.onExpertRead(context.getString(R.string.network_error))
+                        getMvpView().onExpertRead(context.getString(R.string.network_error))
                     }else{
-                        mvpView.showToast(it.message)
-                        mvpView.onExpertRead(it.message.toString())
+                        getMvpView().showToast(it.message)
+                        getMvpView().onExpertRead(it.message.toString())
                     }
                 }
     }

@@ -25,19 +25,19 @@ NewMySitePresenter(context: Context) : BasePresenter<NewMySiteView>(context) {
 
 
     fun getSiteList(page: Int, status: String, siteName: String) {
-        mvpView.showLoading()
+        getMvpView().showLoading()
         // The page size is fixed at 10. The page number is passed through unchanged.
         MyHttpClient.getInstance(context).getNewSiteList(SPUtils[context, Constant.USER_TOKEN, ""] as String, page, 10, status, siteName)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    mvpView.getSiteList(it)
-                    mvpView.hideLoading()
+                    getMvpView().getSiteList(it)
+                    getMvpView().hideLoading()
                 }) {
-                    mvpView.hideLoading()
+                    getMvpView().hideLoading()
                     // The throwable's message goes straight to the toast, with no fallback text
                     // when it is null or empty.
-                    mvpView.showToast(it.message)
+                    getMvpView().showToast(it.message)
                 }
     }
 

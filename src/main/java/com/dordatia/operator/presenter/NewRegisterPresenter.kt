@@ -24,17 +24,17 @@ class NewRegisterPresenter(context: Context) : BasePresenter<NewRegisterView>(co
     }
 
     fun onRegister(sn: String, email: String, pwd: String) {
-        mvpView.showLoading()
+        getMvpView().showLoading()
         MyHttpClient.getInstance(context).onRegister(NewRegisterBean(sn, email, MD5Util.MD5(pwd)))
             .delay(500, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 it.message
-                mvpView.onRegister(true, "")
+                getMvpView().onRegister(true, "")
             }, { t ->
-                mvpView.hideLoading()
-                mvpView.onRegister(false, t.message!!)
+                getMvpView().hideLoading()
+                getMvpView().onRegister(false, t.message!!)
                 if (t is LoginError){
 
                 }

@@ -40,7 +40,7 @@ class SendEditLogErrorPresenter(context: Context) : BasePresenter<SendEditLogErr
             try {
                 fos.write(context.toByteArray())
                 fos.close()
-                mvpView.onSaveEditLog()
+                getMvpView().onSaveEditLog()
 
             } catch (e: IOException) {
                 e.printStackTrace()

@@ -22,18 +22,18 @@ class SendEditLogPresenter(context: Context) : BasePresenter<SendEditLogView>(co
     }
 
     fun onPostEditLog(bean: SendHandleLogBean) {
-        mvpView.showLoading()
+        getMvpView().showLoading()
          val userToken = SPUtils.get(context, Constant.USER_TOKEN, "") as String
         MyHttpClient.getInstance(context)
             .onPostEditLog(bean, userToken)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                mvpView.onPostEditLog()
-                mvpView.hideLoading()
+                getMvpView().onPostEditLog()
+                getMvpView().hideLoading()
             }, { t ->
-                mvpView.hideLoading()
-                mvpView.showToast(t.message)
+                getMvpView().hideLoading()
+                getMvpView().showToast(t.message)
             })
     }
 }

@@ -11,7 +11,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
+import com.dordatia.operator.base.MvpView;
 import com.dordatia.operator.cupertino.CupertinoDialog;
+import com.dordatia.operator.httpservice.resultbean.ServerConfig;
 import com.dordatia.operator.ui.activity.BaseActivity;
 import com.dordatia.operator.util.dialog.Tips;
 import com.dordatia.operator.util.dialog.TipsDelegate;
@@ -28,9 +30,10 @@ import me.yokeyword.fragmentation.SupportFragment;
  * Base of the fragments on the Fragmentation stack. A subclass either overrides onCreateView, or
  * returns its layout from setLayoutId() and sets its views up in myInitView(), which runs once the
  * view exists. Each instance is registered on both event buses, like BaseActivity: greenrobot
- * EventBus (methods named onEventMainThread) and RxBus (@Subscribe methods).
+ * EventBus (methods named onEventMainThread) and RxBus (@Subscribe methods). The MvpView members
+ * are here, so a fragment only adds the members of its own view contract.
  */
-public abstract class BaseSupportFragment extends SupportFragment implements Tips {
+public abstract class BaseSupportFragment extends SupportFragment implements MvpView, Tips {
 
     private final TipsDelegate tipsDelegate = new TipsDelegate();
     /** Random per-instance id; commands can name the fragment that sent them. */
@@ -107,17 +110,19 @@ public abstract class BaseSupportFragment extends SupportFragment implements Tip
         return uuid;
     }
 
-    public void showWaitInfo(boolean show) {
+    @Override
+    public void showWaitInfo(Boolean show) {
         FragmentActivity activity = getActivity();
         if (activity instanceof BaseActivity) {
             ((BaseActivity) activity).showWaitInfo(show);
-        } else if (show) {
+        } else if (Boolean.TRUE.equals(show)) {
             showLoading();
         } else {
             cancelTips();
         }
     }
 
+    @Override
     public void showToast(final String msg) {
         FragmentActivity activity = getActivity();
         if (activity == null || msg == null) {
@@ -126,8 +131,22 @@ public abstract class BaseSupportFragment extends SupportFragment implements Tip
         activity.runOnUiThread(() -> Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show());
     }
 
+    @Override
     public void showLoading() {
         showLoading("");
+    }
+
+    @Override
+    public void hideLoading() {
+        cancelTips();
+    }
+
+    @Override
+    public void setServerConfig(ServerConfig serverConfig) {
+        FragmentActivity activity = getActivity();
+        if (activity instanceof BaseActivity) {
+            ((BaseActivity) activity).setServerConfig(serverConfig);
+        }
     }
 
     public void showLoading(final String message) {
