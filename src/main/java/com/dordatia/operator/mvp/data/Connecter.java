@@ -1,31 +1,30 @@
 package com.dordatia.operator.mvp.data;
 
-import com.dordatia.operator.bean.LinkitMessage.LinkitCommand;
+import com.dordatia.operator.bean.LinkitMessage;
 import com.dordatia.operator.ui.fragment.linkit.TcpReceiveInterface;
 
 import java.util.List;
 
 /**
- * The LinKIT link as the screens see it; implemented by the host activity
- * (ui.activity.linkit.LinkitMainActivity). Commands are queued and sent one at a time; a reply
- * removes its command from the queue and goes to every TcpReceiveInterface listener.
+ * The LinKIT link as the screens see it: a queue of commands sent one at a time to the gateway,
+ * whose replies go to every registered listener. The host activity implements it.
  */
 public interface Connecter {
 
-    /** Queues a command; sending starts at once when nothing is waiting for a reply. */
-    void sendCommand(LinkitCommand command);
+    /** Queues one command; it is sent when the ones before it are answered or timed out. */
+    void sendCommand(LinkitMessage.LinkitCommand command);
 
-    /** Queues each frame as a command with the default timeout and retries. */
+    /** Queues each frame as a command with the default time-out. */
     void sendCommandList(List<byte[]> commands);
 
-    /** Removes and returns the head of the queue (null when empty). */
-    LinkitCommand popCommand();
+    /** Removes and returns the command at the head of the queue (null when empty). */
+    LinkitMessage.LinkitCommand popCommand();
 
     void clearCommndQueue();
 
     boolean isCommandEmpty();
 
-    /** Sends the head of the queue (after a timeout the listener pops and calls this). */
+    /** Sends the head of the queue now (used after the queue was paused). */
     void startSendCommand();
 
     void addReceiveListener(TcpReceiveInterface listener);
@@ -36,17 +35,17 @@ public interface Connecter {
 
     void disconnect();
 
-    /** True when the user closes the link, so no "disconnected" warning is shown. */
+    /** True when the user closed the link, so no reconnect or error dialog follows. */
     boolean getDisconnectByUser();
 
     void setDisconnectByUser(boolean disconnectByUser);
 
-    /** The start type extra "type" the host was opened with (ONLY_LCDLESS_TYPE, ...). */
+    /** How the LinKIT screens were started (see LinkitMainActivity's "type" extra). */
     String getLinkitStartType();
 
-    /** The start extra "roleType" (0 = installer). */
+    /** The role the screens were started with (see the "roleType" extra). */
     int getRoleType();
 
-    /** Firmware id to preselect in the UPGRADE_*_TYPE modes (start extra "upgradeId"). */
+    /** Id of the firmware chosen for an upgrade, if any. */
     String getUpgradeId();
 }

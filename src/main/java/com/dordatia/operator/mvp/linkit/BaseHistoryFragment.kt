@@ -81,15 +81,25 @@ abstract class BaseHistoryFragment<T>: Fragment(), CoroutineScope by MainScope()
 
     }
 
-    abstract fun getViewModel(): BaseHistoryViewModel
+    abstract fun getViewModel(): BaseHistoryViewModel?
 
-    abstract val recyclerViewAdapter: BaseQuickAdapter<T, BaseViewHolder>
+    abstract fun getRecyclerViewAdapter(): BaseQuickAdapter<T, BaseViewHolder>?
 
-    abstract val startAddress: Int
+    abstract fun getStartAddress(): Int
 
-    abstract val pageSize: Int
+    abstract fun getPageSize(): Int
 
-    abstract val endAddress: Int
+    abstract fun getEndAddress(): Int
+
+    // The subclasses give these as functions.
+    private val recyclerViewAdapter: BaseQuickAdapter<T, BaseViewHolder>
+        @JvmName("recyclerViewAdapterValue") get() = getRecyclerViewAdapter()!!
+    private val startAddress: Int
+        @JvmName("startAddressValue") get() = getStartAddress()
+    private val pageSize: Int
+        @JvmName("pageSizeValue") get() = getPageSize()
+    private val endAddress: Int
+        @JvmName("endAddressValue") get() = getEndAddress()
 
     abstract fun startObserve()
 

@@ -39,7 +39,6 @@ abstract class BaseHistoryListFragment : SupportFragment(), Tips by TipsDelegate
             }
         }
         bankHistoryViewPager = view.findViewById(R.id.bankHistoryViewPager)
-        val getFragment = getGetFragment()
         val historyViewPagerAdapter = HistoryViewPagerAdapter(this,getFragment)
         bankHistoryViewPager?.adapter = historyViewPagerAdapter
         TabLayoutMediator(
@@ -51,7 +50,7 @@ abstract class BaseHistoryListFragment : SupportFragment(), Tips by TipsDelegate
         return view
     }
 
-    abstract fun getGetFragment() : (position: Int) -> Fragment
+    abstract val getFragment: (position: Int) -> Fragment
 
     abstract fun getTitle() : String
 

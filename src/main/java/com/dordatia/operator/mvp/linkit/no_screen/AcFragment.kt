@@ -84,7 +84,7 @@ open class AcFragment : TableFragment(), LinKitDataHandle by LinKitDataHandleDel
         table2?.initByLineAndRow(2, 2)
     }
 
-    override fun show(registerMap: Map<Int, RegisterBean?>) {
+    override fun show(registerMap: Map<Int, RegisterBean>) {
         strs.clear()
         // This is the blank top-left cell. neutralLine must add exactly seven entries after it, or
         // every later row shifts.
@@ -159,7 +159,7 @@ open class AcFragment : TableFragment(), LinKitDataHandle by LinKitDataHandleDel
         table2?.setLayoutShowInfo(table2Data)
     }
 
-    open fun neutralLine(registerMap: Map<Int, RegisterBean?>, strs: MutableList<String>) {
+    open fun neutralLine(registerMap: Map<Int, RegisterBean>, strs: MutableList<String>) {
         //TODO 线电压：
         val uareg1001 = getValue(registerMap, 0x8000)
         val ubreg1002 = getValue(registerMap, 0x8001)

@@ -19,7 +19,7 @@ class AcNLineFragment : AcFragment() {
      * Keeps the parent's seven-entry layout of three phase-to-neutral labels, the voltage label
      * and three values, so the rows after it stay aligned.
      */
-    override fun neutralLine(registerMap: Map<Int, RegisterBean?>, strs: MutableList<String>) {
+    override fun neutralLine(registerMap: Map<Int, RegisterBean>, strs: MutableList<String>) {
         //TODO 相电压：
         val uareg1001 = getValue(registerMap, 0x8003)
         val ubreg1002 = getValue(registerMap, 0x8004)

@@ -24,7 +24,7 @@ open class Dc100Fragment : DcFragment() {
         table1?.initByLineAndRow(2, 2)
     }
 
-    override fun show(registerMap: Map<Int, RegisterBean?>) {
+    override fun show(registerMap: Map<Int, RegisterBean>) {
         var tmpLst = ArrayList<String>()
         /************** 关于表格一的处理开始 **********************/
         tmpLst.add(registerMap[0x8200]?.name ?: getString(R.string.lcd_pv_link_type))

@@ -116,7 +116,7 @@ open class VersionFragment : TableFragment() {
         return intArrayOf(70,71,11021,11019,11020,10497,10498,10499,10512,10501)
     }
 
-    override fun getLinKitCommandList(): List<LinkitCommand>? {
+    override fun getLinKitCommandList(): List<LinkitCommand> {
         // A null list from the superclass is replaced with a new one, so the two extra commands
         // are still sent.
         val list = super.getLinKitCommandList() as MutableList<LinkitCommand>?

@@ -351,9 +351,18 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
         }
     }
 
+    private boolean onMainThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+
     @Override
     public void sendCommand(LinkitCommand command) {
         if (command == null || command.getBody() == null) {
+            return;
+        }
+        if (!onMainThread()) {
+            // The queue belongs to the main thread; reads asked from a coroutine are posted there.
+            mHandler.post(() -> sendCommand(command));
             return;
         }
         mCommandForSend.offer(command);
@@ -385,6 +394,10 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
 
     @Override
     public void clearCommndQueue() {
+        if (!onMainThread()) {
+            mHandler.post(this::clearCommndQueue);
+            return;
+        }
         mCommandForSend.clear();
         mWaitingCommand = null;
         mHandler.removeMessages(MSG_TIME_OUT);

@@ -30,13 +30,13 @@ class BankHistoryAlarmFragment :
             handleDataResult {
                 // Each register result becomes one record. Data is parsed only when it is
                 // non-null, so a null result keeps only what the constructor sets.
-                registerResults.map { registerResult ->
+                bankHistoryRunStatusRecyclerViewAdapter.addData(registerResults.map { registerResult ->
                     val registerRun = BankHistoryAlarmRecord(registerResult)
                     registerResult.data?.let { dataString ->
                         registerRun.parseHistoryData(dataString)
                     }
                     registerRun
-                }
+                })
             }
         }
         viewModel?.timeOutLiveData?.observe(viewLifecycleOwner) {

@@ -29,13 +29,13 @@ class BankHistoryRunStatusFragment :
     override fun startObserve() {
         viewModel?.bankRunStatusRegisterResultLiveData?.observe(viewLifecycleOwner) { registerResults ->
             handleDataResult {
-                registerResults.map { registerResult ->
+                bankHistoryRunStatusRecyclerViewAdapter.addData(registerResults.map { registerResult ->
                     val bankHistoryRunRecord = BankHistoryRunRecord(registerResult)
                     registerResult.data?.let { dataString ->
                         bankHistoryRunRecord.parseHistoryData(dataString)
                     }
                     bankHistoryRunRecord
-                }
+                })
             }
         }
         // Both tabs observe the same timeOutLiveData, so a single timeout calls timeOut() in every

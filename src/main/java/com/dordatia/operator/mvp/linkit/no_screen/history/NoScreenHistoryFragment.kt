@@ -33,7 +33,7 @@ class NoScreenHistoryFragment : BaseHistoryListFragment() {
                 NoScreenHistoryAlarmFragment.newInstance()
             }
             1 -> {
-                NoScreenHistoryStatusFragment.newInstance()
+                NoScreenHistoryRunStatusFragment.newInstance()
             }
             else -> {
                 throw IndexOutOfBoundsException("一共只有两个Tab")
