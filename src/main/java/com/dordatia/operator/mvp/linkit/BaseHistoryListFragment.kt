@@ -82,7 +82,7 @@ abstract class BaseHistoryListFragment : SupportFragment(), Tips by TipsDelegate
         viewModel?.setMainActivity(getMainActivity())
     }
 
-    abstract fun getViewModel() : BaseHistoryListViewModel
+    abstract fun getViewModel() : BaseHistoryListViewModel?
 
     private val mReceiveDataListener = object : TcpReceiveInterface {
         override fun receiveModbus(lastSendCommand: ByteArray, retData: ByteArray) {

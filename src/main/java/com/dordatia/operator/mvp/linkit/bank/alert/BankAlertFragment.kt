@@ -29,8 +29,7 @@ class BankAlertFragment:BaseHistoryListFragment(){
     /**
      * This tab order must match getTabText. Any position other than 0 or 1 throws.
      */
-    override fun getGetFragment(): (Int) -> Fragment {
-        return {
+    override val getFragment: (Int) -> Fragment = {
             when(it){
                 0->BankAlertPCSFragment.newInstance()
                 1->BankAlertBMSFragment.newInstance()
@@ -38,7 +37,6 @@ class BankAlertFragment:BaseHistoryListFragment(){
                     throw IndexOutOfBoundsException("一共只有两个Tab")
             }
         }
-    }
 
     override fun getTabText(position: Int): String {
         return  when(position){

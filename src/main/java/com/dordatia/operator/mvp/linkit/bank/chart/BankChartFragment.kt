@@ -119,7 +119,8 @@ class BankChartFragment : BaseSupportFragment(), CoroutineScope by MainScope() {
         super.onActivityCreated(savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(BankChartViewModel::class.java)
         viewModel?.apply {
-            setMainActivity(getMainActivity())
+            mainActivity = getMainActivity()
+            context = this@BankChartFragment.context?.applicationContext
             // readTotalData runs on the IO dispatcher. Its values arrive through totalDataResult,
             // observed below.
             launch(Dispatchers.IO) {
