@@ -1,0 +1,24 @@
+package com.dordatia.g3.bean;
+
+/** One choice of the RS485 dialog; check marks the current one. */
+public class SelectBaudRateBean {
+
+    private String value;
+    private boolean check;
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public boolean getCheck() {
+        return check;
+    }
+
+    public void setCheck(boolean check) {
+        this.check = check;
+    }
+}
