@@ -56,8 +56,10 @@ class ForgotPasswordPresenter(context: Context) : BasePresenter<ForgotPasswordVi
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
+                getMvpView().hideLoading()
                 getMvpView().showToast(context.getString(R.string.login_password_reset_success))
             }, {
+                getMvpView().hideLoading()
                 getMvpView().showToast(it.message)
             })
     }

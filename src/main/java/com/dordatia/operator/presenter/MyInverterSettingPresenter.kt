@@ -30,6 +30,7 @@ class MyInverterSettingPresenter(context: Context) : BasePresenter<MyInverterSet
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe( { list ->
+                    getMvpView().hideLoading()
                     getMvpView().getAppRegisterSetting(list)
                 }, { error ->
                     getMvpView().hideLoading()

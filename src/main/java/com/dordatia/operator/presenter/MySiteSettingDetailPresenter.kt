@@ -149,17 +149,12 @@ class MySiteSettingDetailPresenter(context: Context) : BasePresenter<MySiteSetti
         var selectBaudRateListBean = SelectBaudRateListBean()
 
         var speedList = ArrayList<SelectBaudRateBean>()
-        var baudRate = 1200
-        var i = 0
-        // This runs with i from 1 to 10, giving ten rates that double from 1200: 1200, 2400, 4800,
-        // 9600, 19200, 38400, 76800, 153600, 307200, 614400.
-        do {
-            i++
+        // The standard rates, as the other baud rate lists of the app offer them.
+        for (baudRate in arrayOf("1200", "2400", "4800", "9600", "19200", "38400", "57600", "115200")) {
             var selectBaudRateBean = SelectBaudRateBean()
-            selectBaudRateBean.value = baudRate.toString()
+            selectBaudRateBean.value = baudRate
             speedList.add(selectBaudRateBean)
-            baudRate *= 2
-        } while (i <= 9)
+        }
         selectBaudRateListBean.speedList = speedList
 
         // The order NONE, ODD, EVEN mirrors the parity codes "0", "1", "2" decoded in

@@ -58,13 +58,9 @@ class NewConfigFlexGatewaySettingAddressPresenter(context: Context) :
             var content = dialog.getContent()
             // Runs even when content is empty. The save below does not.
             getMvpView().onSettingEdit(content, position)
-            val address: Array<String?> = arrayOfNulls(3)
-            address[0] = ""
-            address[1] = ""
-            address[2] = ""
-            val dnsAddress: Array<String?> = arrayOfNulls(2)
-            dnsAddress[0] = ""
-            dnsAddress[1] = ""
+            // The parts not edited keep their current values.
+            val address: Array<String?> = arrayOf(*currentValues(firstKey, "ip", 3))
+            val dnsAddress: Array<String?> = arrayOf(*currentValues(firstKey, "dns", 2))
             var address1 = ""
             var dnsAddress1: String
 
@@ -146,5 +142,11 @@ class NewConfigFlexGatewaySettingAddressPresenter(context: Context) :
         if (attrValues != null && attrValues.isNotEmpty())
             dialog.showMyDialog(attrValues[0])
         else dialog.showMyDialog("")
+    }
+
+    /** The current values of key.attr (e.g. eth0 ip: address, mask, gateway), "" where missing. */
+    private fun currentValues(key: String?, attr: String, size: Int): Array<String> {
+        val values = runCatching { Analysis.getInstance().getKeyValues(key ?: "eth0", attr) as? List<*> }.getOrNull()
+        return Array(size) { values?.getOrNull(it)?.toString() ?: "" }
     }
 }

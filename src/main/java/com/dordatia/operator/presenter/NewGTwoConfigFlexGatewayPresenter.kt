@@ -576,7 +576,7 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
     fun getConfigTableBeanbyId(id: Int): ConfigTableBean {
         val list = Analysis.getInstance().getConfigTable()
         for (configTableBean in list) {
-            for (idl in idList) {
+            for (idl in configTableBean.getIdL() ?: emptyList()) {
                 val tStart = idl.getS()
                 val tEnd = idl.getE()
                 if (tStart <= id && id <= tEnd) {
@@ -671,7 +671,7 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
         // "none" means no server is set on the device. The host saved in preferences is written to
         // the device and to the local cache, and mqtt0 is read back, all before the reconnect
         // below uses it.
-        if ("none" == serverInfo[0]) {
+        if (serverInfo.isEmpty() || "none" == serverInfo[0]) {
             val serverConfig = getServerConfig()
             tempServer = serverConfig.getHost()
             val temp0 = LinKitProtocol.getSetCommand("mqtt0.server $tempServer")
@@ -683,7 +683,7 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
             connecter.sendCommand(LinkitCommand(cmd))
         } else {
             // Otherwise the reconnect uses the first two server values joined by a space.
-            tempServer = serverInfo[0] + " " + serverInfo[1]
+            tempServer = serverInfo.take(2).joinToString(" ")
         }
         val tempT = LinKitProtocol.getSetCommand("mqtt0.reconnect $tempServer")
         val zeronetLinkitCommand = LinkitCommand(tempT)
@@ -730,7 +730,7 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
 
         val daisyChainBeanList = ArrayList<ScanDaisyChainBean>()
 
-        val last = tempList.size - 1
+        val last = tempList.size
         if (last > 0) {
             for (i in 0 until last) {
                 val daisyChainBean = ScanDaisyChainBean()

@@ -59,10 +59,9 @@ class NewGTwoConfigFlexGatewaySettingAddressPresenter(context: Context) :
             val senKey = dialog.secondKey
             val value = dialog.content
             getMvpView().onSettingEdit(value, position)
-            // Rebuilt per click, so only the slot named by the dialog tag is filled before the
-            // slots are space-joined.
-            val address = arrayOf("", "", "")
-            val dnsAddress = arrayOf("", "")
+            // The parts not edited keep their current values.
+            val address = currentValues(key, "ip", 3)
+            val dnsAddress = currentValues(key, "dns", 2)
             if (TextUtils.isEmpty(value)) return@setOnOkClickListener
             val senKey2 = dialog.position
             val senKey2Only = dialog.secondKey
@@ -114,5 +113,11 @@ class NewGTwoConfigFlexGatewaySettingAddressPresenter(context: Context) :
         if (selectorValueList != null && selectorValueList.size > 0) dialog.showMyDialog(
             selectorValueList[0]
         ) else dialog.showMyDialog("")
+    }
+
+    /** The current values of key.attr (e.g. eth0 ip: address, mask, gateway), "" where missing. */
+    private fun currentValues(key: String?, attr: String, size: Int): Array<String> {
+        val values = runCatching { Analysis.getInstance().getKeyValues(key ?: "eth0", attr) as? List<*> }.getOrNull()
+        return Array(size) { values?.getOrNull(it)?.toString() ?: "" }
     }
 }

@@ -28,7 +28,7 @@ class NewMySiteInfoExpertReadRegisterPresenter(context: Context) : BasePresenter
      */
     fun onExpertRead(readCode: String, count: String, startAddress: String, devices: String) {
         getMvpView().showWaitInfo(true)
-        MyHttpClient.getInstance(context).onExpertRead(NewMySiteInfoExpertReadRagisterReadBean(readCode, count, startAddress, devices)
+        MyHttpClient.getInstance(context).onExpertRead(NewMySiteInfoExpertReadRagisterReadBean(readCode, count, startAddress, arrayListOf(devices))
                 , SPUtils[context, Constant.USER_TOKEN, ""] as String
         )
                 .subscribeOn(Schedulers.io())

@@ -28,7 +28,7 @@ class NewMySiteInfoExpertWriteRegisterPresenter(context: Context) : BasePresente
      */
     fun onExpertWrite(writeCode: String, count: String, startAddress: String, value: String, devices: String) {
         getMvpView().showWaitInfo(true)
-        MyHttpClient.getInstance(context).onExpertWrite(NewMySiteInfoExpertWriteRagisterReadBean(writeCode, count, startAddress, value, devices)
+        MyHttpClient.getInstance(context).onExpertWrite(NewMySiteInfoExpertWriteRagisterReadBean(writeCode, count, startAddress, value, arrayListOf(devices))
                 , SPUtils[context, Constant.USER_TOKEN, ""] as String)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -372,10 +372,9 @@ class HistoryDataHandle() {
                             }
                         }
 
-                        // The alarm list is chosen by the start address passed in, and the same
-                        // list is used for every word.
+                        // Word i is the register at address + i, with its own alarm list.
                         val alarmList: List<Alarm>? = protocolData?.find { bean ->
-                            bean?.address != null && bean.address == address
+                            bean?.address != null && bean.address == address + i
                         }?.alarm
 
                         // Every set bit adds alarmList[j], with j counted up from bit 0. alarmList

@@ -89,7 +89,7 @@ open class Ac25CnFragment : AcFragment() {
 
         // A raw "AAAA" (any case) at 33043 switches the second pair to register 33044.
         if("AAAA".equals(registerMap[33043]?.originalValue,true)){
-            table2Data.add("${getString(R.string.lcd_command_p)}(%)")
+            table2Data.add(getString(R.string.lcd_command_pf))
 
             table2Data.add(registerMap[33044]?.let{
                 // Shows "1.000" when the value fails isCorrectValue, and the none text when the

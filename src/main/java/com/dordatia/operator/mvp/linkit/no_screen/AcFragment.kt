@@ -58,7 +58,7 @@ open class AcFragment : TableFragment(), LinKitDataHandle by LinKitDataHandleDel
     override fun getLinKitCommandList(): MutableList<LinkitCommand> {
         // super may return null. In either case the grid voltage and grid current harmonic
         // commands are appended at the end.
-        return super.getLinKitCommandList()?.apply {
+        return super.getLinKitCommandList().toMutableList().apply {
             //电网电压谐波
             add(LinkitCommand(ModbusProtocol.getGridThdv()))
             //电网电流谐波

@@ -59,7 +59,7 @@ class Dc25Fragment : DcFragment() {
         // it is hidden or null.
         if (table1?.isShown != true) {
             table1?.visibility = View.VISIBLE
-            table1?.initByLineAndRow(3, 2)
+            table1?.initByLineAndRow(3, 3)
         }
         //pv直流电压
         var voltageList = mutableListOf<String>()

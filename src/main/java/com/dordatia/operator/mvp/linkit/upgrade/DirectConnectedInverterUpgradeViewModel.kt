@@ -509,7 +509,9 @@ class DirectConnectedInverterUpgradeViewModel(val firmwareId: String,private val
         }
 
         if (!info.isSetUp) {
+            // Without its upgrade parameters the firmware cannot be sent.
             errorStringRes.postValue(R.string.firmware_not_set_upgrade_paraneters)
+            return
         }
 
         // Selecting the MCU is the first step. Its reply starts the chain in receiveModbus.

@@ -126,10 +126,10 @@ class NewConfigurationFragment : BaseSupportFragment(), NewConfigurationView,
             }
 
             6 -> {
-                presenter!!.showSendDialog(presenter!!.getReboot())
+                presenter!!.showSendDialog(presenter!!.reboot)
             }
             7 -> {
-                presenter!!.showSendDialog(presenter!!.getReset())
+                presenter!!.showSendDialog(presenter!!.reset)
             }
         }
     }

@@ -21,15 +21,15 @@ import com.dordatia.operator.mvp.data.model.Alarm
 abstract class BaseBankAlertFragment : Fragment() {
 
     private var refreshLayout: SwipeRefreshLayout? = null
-    private val adapter = AlarmAdapter()
+    private val alarmAdapter = AlarmAdapter()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.bank_history_fragment, container, false)
         view.findViewById<RecyclerView>(R.id.bank_history_recycler_view).apply {
-            adapter = this@BaseBankAlertFragment.adapter
+            adapter = this@BaseBankAlertFragment.alarmAdapter
             addItemDecoration(DividerLine())
         }
-        adapter.setEmptyView(R.layout.empty_list)
+        alarmAdapter.setEmptyView(R.layout.empty_list)
         refreshLayout = view.findViewById<SwipeRefreshLayout>(R.id.bank_history_refresh)?.apply {
             setOnRefreshListener { readRegister() }
         }
@@ -53,12 +53,12 @@ abstract class BaseBankAlertFragment : Fragment() {
     /** The active alarms of the last read. */
     fun handleDataResult(list: List<Alarm>) {
         refreshLayout?.isRefreshing = false
-        adapter.setList(list)
+        alarmAdapter.setList(list)
     }
 
     fun notifyDataSetChanged() {
         refreshLayout?.isRefreshing = false
-        adapter.notifyDataSetChanged()
+        alarmAdapter.notifyDataSetChanged()
     }
 
     class AlarmAdapter : BaseQuickAdapter<Alarm, BaseViewHolder>(R.layout.item_option_content_item) {

@@ -164,7 +164,7 @@ abstract class AbstractModbusIdRangeViewModel: BaseViewModel() {
         // 原输入已经检查不存在, 如果当前的新的 protocol Number 存在, 表示是合并, 不存在, 则表示修改 protocolNumber
         val oldProtocolNumberIndex = configTable?.indexOfFirst {
             it?.getpId()?.toString() == oldProtocolNumber
-        }
+        }?.takeIf { it >= 0 }
         if (oldProtocolNumberIndex != null) {
             val ca = configTable?.find {
                 it?.getpId()?.toString() == newProtocolNumber
@@ -253,15 +253,20 @@ abstract class AbstractModbusIdRangeViewModel: BaseViewModel() {
               newidl.e = newIdRange.last
               add(newidl)
           } else {
-              val newidl = ConfigTableBean.IDL()
-              newidl.s = newIdRange.first
-              newidl.e = 0xa4 // only int exclude less reg id
-              add(newidl)
+              // A side left empty (the range starts or ends at 165) is not added.
+              if (newIdRange.first < 0xa5) {
+                  val newidl = ConfigTableBean.IDL()
+                  newidl.s = newIdRange.first
+                  newidl.e = 0xa4 // only int exclude less reg id
+                  add(newidl)
+              }
 
-              val newidl2 = ConfigTableBean.IDL()
-              newidl2.s = 0xa4 + 2 // skip less reg id
-              newidl2.e = newIdRange.last
-              add(newidl2)
+              if (newIdRange.last > 0xa5) {
+                  val newidl2 = ConfigTableBean.IDL()
+                  newidl2.s = 0xa4 + 2 // skip less reg id
+                  newidl2.e = newIdRange.last
+                  add(newidl2)
+              }
           }
     }
 

@@ -41,7 +41,7 @@ class ModbusIdRangeViewModel : AbstractModbusIdRangeViewModel(), LinKitDataHandl
     /**
      * Analysis's table is replaced with this one only after a save completes, in receiveAgent.
      */
-    override var configTable: List<ConfigTableBean> = CommonUtil.deepCopy(Analysis.getInstance().configTable)
+    override var configTable: MutableList<ConfigTableBean?>? = CommonUtil.deepCopy(Analysis.getInstance().configTable)?.toMutableList()
 
     /**
      * Falls back to "UnKnow" when no protocol matches the number.
@@ -105,7 +105,7 @@ class ModbusIdRangeViewModel : AbstractModbusIdRangeViewModel(), LinKitDataHandl
         if (lastSendCmd.startsWith("g3savecfg") && retStrData.startsWith("OK")) {
             packageIndex++
             val data = getNextPackage() ?: run {
-                change = false
+                isChange = false
                 saveSuccessLiveData.value = true
                 Analysis.getInstance().configTable = configTable
                 return

@@ -90,7 +90,7 @@ class ModbusRangeFragment : BaseSupportFragment(), Tips by TipsDelegate() {
         // Saving runs only when the view model reports a change. Otherwise the tap does nothing
         // and no loading tip is shown.
         toolbar.tvRightIcon.setOnClickListener {
-            if (viewModel?.isChange() == true) {
+            if (viewModel?.isChange == true) {
                 context?.showLoading(getString(R.string.saving))
                 viewModel?.saveConfig()
             }
@@ -117,8 +117,8 @@ class ModbusRangeFragment : BaseSupportFragment(), Tips by TipsDelegate() {
                 oldProtocolNumber = ""
                 // A new entry always starts the range dialog at 1 to 1.
                 selectModbusIdRangeBottomDialog?.run {
-                    setSelectedStartId("1")
-                    setSelectedEndId("1")
+                    selectedStartId = "1"
+                    selectedEndId = "1"
                     show()
                 }
             }
@@ -130,8 +130,8 @@ class ModbusRangeFragment : BaseSupportFragment(), Tips by TipsDelegate() {
             // range.
             oldProtocolNumber = this.adapter.getItem(position).protocolNumber
             selectModbusIdRangeBottomDialog?.run {
-                setSelectedStartId("1")
-                setSelectedEndId("1")
+                selectedStartId = "1"
+                selectedEndId = "1"
                 show()
             }
         }
@@ -155,7 +155,7 @@ class ModbusRangeFragment : BaseSupportFragment(), Tips by TipsDelegate() {
                                 // actually removed. A null or false result leaves the list and the
                                 // change flag as they are.
                                 if (removed != null && removed) {
-                                    setIsChange(true)
+                                    isChange = true
                                     this@ModbusRangeFragment.adapter.run {
                                         remove(getItem(position))
                                     }
@@ -180,7 +180,7 @@ class ModbusRangeFragment : BaseSupportFragment(), Tips by TipsDelegate() {
 
         // With unsaved changes, Cancel discards them and leaves at once. OK starts a save, and the
         // page closes only when the success observer fires.
-        if (viewModel?.isChange() == true) {
+        if (viewModel?.isChange == true) {
             context?.let {
                 val cupertinoDialog = CupertinoDialog(it).apply {
                     setIconResource(R.drawable.ic_login_error_hint)
@@ -310,8 +310,8 @@ class ModbusRangeFragment : BaseSupportFragment(), Tips by TipsDelegate() {
                 it,
                 1..246
             ).apply {
-                setSelectedStartId(selectedFirstId)
-                setSelectedEndId(selectedLastId)
+                selectedStartId = selectedFirstId
+                selectedEndId = selectedLastId
                 setOkText(it.getString(R.string.common_next))
                 setOnOkListener { startId, lastId ->
                     selectedFirstId = startId
@@ -428,7 +428,7 @@ class ModbusRangeFragment : BaseSupportFragment(), Tips by TipsDelegate() {
                             setOnCancelListener {
                                 // Reopens the product type wheel at the type chosen before. If
                                 // productTypeStringList is null, it opens at index 0.
-                                productTypeDialog.setSelectedIndex(viewModel.productTypeStringList?.indexOf(selected)
+                                productTypeDialog.selectedIndex = (viewModel.productTypeStringList?.indexOf(selected)
                                     ?: 0)
                                 productTypeDialog.show()
                             }
@@ -441,8 +441,8 @@ class ModbusRangeFragment : BaseSupportFragment(), Tips by TipsDelegate() {
                 // last.
                 setOnCancelListener {
                     selectModbusIdRangeBottomDialog?.run {
-                        setSelectedStartId(selectedFirstId)
-                        setSelectedEndId(selectedLastId)
+                        selectedStartId = selectedFirstId
+                        selectedEndId = selectedLastId
                         show()
                     }
                 }
@@ -469,7 +469,7 @@ class ModbusRangeFragment : BaseSupportFragment(), Tips by TipsDelegate() {
             // The TCP view model needs the host Connecter. The power-station view model instead
             // takes its config table, gateway location ID and model from the arguments.
             if (this is ModbusIdRangeViewModel)
-                setMainActivity(getMainActivity())
+                mainActivity = getMainActivity()
             else if (this is PowerStationModbusIdRangeViewMode) {
                 setConfigTable(arguments?.getParcelableArrayList<ConfigTableBean>(Constants.APP_PROJECT))
                 setGatewayLocationId(arguments?.getString("GATEWAY_LOCATION_ID"))

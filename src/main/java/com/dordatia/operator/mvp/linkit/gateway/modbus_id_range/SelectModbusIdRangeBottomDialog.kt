@@ -75,9 +75,9 @@ class SelectModbusIdRangeBottomDialog(context: Context, idRange: IntRange = 1..2
         bottomSheetDialog.show()
 
         myStartWheel?.run {
-            // The wheel position is the ID minus 1, so "10" gives 9. If the ID is out of range or
-            // not a number, no position is passed.
-            val index = selectedStartId.toIntOrNull()?.minus(1) ?: 0
+            // The wheel position is the ID's place in ids (165 is left out of them). If the ID is
+            // not listed, no position is passed.
+            val index = ids.indexOf(selectedStartId)
             if (index in 0..ids.size - 1) setItems(ids, index)
             else setItems(ids)
             setOnWheelViewListener { isSelected, selectedIndex, selectedText ->
@@ -101,7 +101,7 @@ class SelectModbusIdRangeBottomDialog(context: Context, idRange: IntRange = 1..2
             // The same rule is applied before the first display. Non-numeric IDs count as 1.
             if (selectedEndId.toIntOrNull() ?: 1 < selectedStartId.toIntOrNull() ?: 1)
                 selectedEndId = selectedStartId
-            val index = selectedStartId.toIntOrNull()?.minus(1) ?: 0
+            val index = ids.indexOf(selectedStartId)
             if (index in 0..(ids.size - 1)) setItems(ids.subList(index, ids.size), selectedEndId)
             else setItems(ids, selectedEndId)
             setOnWheelViewListener { _, _, selectedText ->

@@ -232,7 +232,7 @@ open class ReadWriteRegisterFragment : BaseSupportFragment(), LinKitDataHandle b
             // Int.MAX_VALUE marks a group line, and its low two bits are also set (MAX_VALUE and
             // 0x3 = 3), so it has to be excluded by name. A row is clickable only when bit 0 or
             // bit 1 of its type is set; for example type 0b100 has no low bits and is ignored.
-            if (item.itemType != Int.MAX_VALUE && item.itemType and 0X3 != 0 && item is RegisterOperating) {
+            if (item.itemType != Int.MAX_VALUE && item.itemType and 0X3 != 0 && item is RegisterOperating<*>) {
                 readWriteRegisterViewModel?.itemClick(item)
             }
         }
@@ -258,7 +258,7 @@ open class ReadWriteRegisterFragment : BaseSupportFragment(), LinKitDataHandle b
         }
 
         override fun convert(holder: BaseViewHolder, item: MultiItemEntity) {
-            if (item.itemType != Int.MAX_VALUE && item is RegisterOperating) {
+            if (item.itemType != Int.MAX_VALUE && item is RegisterOperating<*>) {
                 holder.setText(R.id.tv_key, item.name)
                 holder.setText(R.id.tv_value, item.value)
                 // A type with neither of the two low bits set is drawn greyed out. Only operable
@@ -345,7 +345,7 @@ open class ReadWriteRegisterFragment : BaseSupportFragment(), LinKitDataHandle b
                 // The shown value is empty when no enum entry matches the input.
                 val nameOfValue = enumList.find { it?.value == valueString }
                 registerBean.valueOfEnumIndex = indexOfValue.toString()
-                registerBean.value = nameOfValue?.value ?: ""
+                registerBean.value = nameOfValue?.name ?: ""
                 sendCmd(LinkitCommand(setRegisterStringData))
             }
 

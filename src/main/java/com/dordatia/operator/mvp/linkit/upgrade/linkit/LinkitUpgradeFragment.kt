@@ -73,7 +73,7 @@ class LinkitUpgradeFragment : BaseSupportFragment(), CoroutineScope by MainScope
         )[LinkitUpgradeViewModel::class.java].also {
             // The connecter must be set before startUpgrade. It is null when the host activity is
             // not a Connecter.
-            it.setConnecter(getConnecter())
+            it.connecter = getConnecter()
             it.startUpgrade()
 
             it.showBasicInfo().observe(viewLifecycleOwner, Observer { info ->
@@ -97,7 +97,7 @@ class LinkitUpgradeFragment : BaseSupportFragment(), CoroutineScope by MainScope
                 }
             })
 
-            it.getFileUpdateProgressLiveData().observe(viewLifecycleOwner, Observer { progress ->
+            it.fileUpdateProgressLiveData.observe(viewLifecycleOwner, Observer { progress ->
 
                 context?.cancelTips()
 
@@ -118,7 +118,7 @@ class LinkitUpgradeFragment : BaseSupportFragment(), CoroutineScope by MainScope
 
             // Any final result stops the timeout timer first, so it cannot show a second failure
             // dialog.
-            it.getAllUpgradeFinishedLiveData().observe(viewLifecycleOwner, Observer { finished ->
+            it.allUpgradeFinishedLiveData.observe(viewLifecycleOwner, Observer { finished ->
 
                 progressJob?.cancel()
 

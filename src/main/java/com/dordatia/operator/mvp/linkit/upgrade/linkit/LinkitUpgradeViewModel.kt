@@ -61,8 +61,8 @@ class LinkitUpgradeViewModel(firmwareId: String) : BaseViewModel() {
         }
         var len = 256
         // Frames run from i = 0 to packages inclusive. For example, 600 bytes gives packages = 2
-        // and frames of 256, 256 and 88 bytes.
-        val packages = firmware!!.size/len
+        // and frames of 256, 256 and 88 bytes; 512 bytes gives two full frames.
+        val packages = (firmware!!.size - 1) / len
         var i = 0
         while (true){
             val end = (i+1) * len
@@ -78,9 +78,8 @@ class LinkitUpgradeViewModel(firmwareId: String) : BaseViewModel() {
                 errorStringRes.postValue(R.string.upgrade_failed)
                 return
             }
-            // Reports the bytes sent before this chunk, so the first frame posts 0. The loop end
-            // posts 100.
-            _fileUpdateProgressLiveData.postValue(i * len.toFloat() / firmware!!.size * 100f )
+            // Reports the bytes sent up to and including this chunk. The loop end posts 100.
+            _fileUpdateProgressLiveData.postValue(min(end, firmware!!.size).toFloat() / firmware!!.size * 100f )
             if(i == packages)break
             i += 1
         }
