@@ -155,6 +155,11 @@ object ProtocolDataSource : DataSource {
         }
     }
 
+    fun takeDefaultVersionProtocols(): List<Protocols> = runCatching {
+        DatabaseDataSource.queryBuilder(Protocols::class.java)
+            ?.where(ProtocolsDao.Properties.DefaultVersion.eq(true))?.list()
+    }.getOrNull() ?: listOf()
+
     fun getProtocolListByModel(model: String?): List<Protocols>? {
         model?.let {
             val b = DatabaseDataSource.queryBuilder(Protocols::class.java)

@@ -9,6 +9,7 @@ import com.dordatia.operator.bean.MySiteSettingCountryZoneBean
 import com.dordatia.operator.common.CommonUtil
 import com.dordatia.operator.db.dao.Protocols
 import com.dordatia.operator.ext.call
+import com.dordatia.operator.httpclient.CloudConfig
 import com.dordatia.operator.httpclient.MyHttpClient
 import com.dordatia.operator.httpclient.error.GeneralError
 import com.dordatia.operator.httpclient.error.GetHttpErrorInfo
@@ -195,7 +196,7 @@ object RemoteDataSource : DataSource, IHandleResponse by HandleResponse(), GetHt
         // String and primitive bodies as raw text, and Gson handles every other type.
         val restAdapter: Retrofit =
             Retrofit.Builder()
-                .baseUrl("https://solar.example:8443")
+                .baseUrl(CloudConfig.baseUrl("https://solar.example:8443"))
                 .client(builder.build())
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
@@ -791,7 +792,7 @@ object RemoteDataSource : DataSource, IHandleResponse by HandleResponse(), GetHt
         // The upload goes to a full URL string passed to uploadFile, not through a path relative
         // to the base URL.
         return suspendCancellableCoroutine { continuation ->
-            val url = "https://solar.example:8443/site/config/picture"
+            val url = CloudConfig.url("https://solar.example:8443", "site/config/picture")
             val descriptionPart =
                 des.toRequestBody("text/plain".toMediaType())
             val siteIdPart =
@@ -893,6 +894,10 @@ object RemoteDataSource : DataSource, IHandleResponse by HandleResponse(), GetHt
             continuation.resume(apiService.activation(body, token)?.let { call(it) })
         }
     }
+
+    /** ext.call as a plain function; the payload keeps the type of the call. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> call(c: retrofit2.Call<HttpResult<T>>): T = c.call() as T
 
     suspend fun reset(sn: String, agentId: String): Any? {
         return suspendCancellableCoroutine { continuation ->

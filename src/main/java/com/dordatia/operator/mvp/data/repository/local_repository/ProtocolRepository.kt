@@ -25,6 +25,11 @@ object ProtocolRepository : Repository<ProtocolDataSource>(ProtocolDataSource) {
     fun takeProtocol(protocolNumber: String): Protocols? = getDataSource().takeProtocol(protocolNumber)
 
     /**
+     * The default version of every stored protocol: one entry per product type.
+     */
+    fun takeProtocols(): List<Protocols> = getDataSource().takeDefaultVersionProtocols()
+
+    /**
      * 根据协议号获取协议内容
      */
     @Deprecated("弃用", replaceWith = ReplaceWith("takeProtocolContentByClass(protocolNumber: String, clazz: Class<T>)"))
@@ -169,11 +174,11 @@ object ProtocolRepository : Repository<ProtocolDataSource>(ProtocolDataSource) {
 
 
     fun getProtocolListByModel(model: String?): List<Protocols> {
-        return getDataSource().getProtocolListByModel(model)
+        return getDataSource().getProtocolListByModel(model) ?: listOf()
     }
 
     fun getProtocolListByModelAndDefaultVersion(model: String?): List<Protocols> {
-        return getDataSource().getProtocolListByModelAndDefaultVersion(model)
+        return getDataSource().getProtocolListByModelAndDefaultVersion(model) ?: listOf()
     }
 
     /**
