@@ -1,0 +1,63 @@
+package com.dordatia.operator.util.dialog
+
+import android.content.Context
+import android.widget.Toast
+import com.dordatia.operator.R
+import com.dordatia.operator.cupertino.CupertinoDialog
+
+/**
+ * Short messages on top of a screen: a loading state, a state dialog, a toast, or a dialog the
+ * user closes. TipsDelegate implements them; screens implement Tips by delegating to it.
+ */
+interface Tips {
+    fun Context.showLoading(msg: String = "")
+
+    /** @param iconRes the icon; null shows the error icon */
+    fun Context.showTipsByDialog(msg: String, iconRes: Int? = null)
+
+    /** @param duration Toast.LENGTH_SHORT or LENGTH_LONG; @param iconRes null error icon, 0 none */
+    fun Context.showTipsByToast(msg: String, duration: Int = Toast.LENGTH_SHORT, iconRes: Int? = null)
+
+    fun Context.cancelTips()
+
+    fun Context.showTipsWillUserClose(
+        msg: String,
+        closeButtonNameStrRes: Int = R.string.common_back,
+        iconRes: Int? = null,
+        cancelListener: (CupertinoDialog.() -> Unit)? = null
+    )
+
+    /*
+     * The same tips with the Context as first argument (tipsDelegate.cancelTips(context),
+     * showLoading(this, msg)). Each defaults to its extension form; the JVM names differ from
+     * the extension forms', which Java screens implement. Java implementors need Kotlin's
+     * -Xjvm-default=all so these bodies are interface default methods.
+     */
+
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("showLoadingOf")
+    fun showLoading(context: Context, msg: String = "") = context.showLoading(msg)
+
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("showTipsByDialogOf")
+    fun showTipsByDialog(context: Context, msg: String, iconRes: Int? = null) = context.showTipsByDialog(msg, iconRes)
+
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("showTipsByToastOf")
+    fun showTipsByToast(context: Context, msg: String, duration: Int = Toast.LENGTH_SHORT, iconRes: Int? = null) =
+        context.showTipsByToast(msg, duration, iconRes)
+
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("cancelTipsOf")
+    fun cancelTips(context: Context) = context.cancelTips()
+
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("showTipsWillUserCloseOf")
+    fun showTipsWillUserClose(
+        context: Context,
+        msg: String,
+        closeButtonNameStrRes: Int = R.string.common_back,
+        iconRes: Int? = null,
+        cancelListener: (CupertinoDialog.() -> Unit)? = null
+    ) = context.showTipsWillUserClose(msg, closeButtonNameStrRes, iconRes, cancelListener)
+}
