@@ -1,6 +1,6 @@
 /*
  * Stand-in for the library BluetoothKit (com.inuker.bluetooth:library:1.4.0), written for this project
- * because no registry serves it. Only what MyApplication calls: BluetoothContext.set.
+ * because no registry serves it. Only the members the app calls.
  */
 package com.inuker.bluetooth.library;
 
@@ -15,5 +15,9 @@ public final class BluetoothContext {
 
     public static void set(Context ctx) {
         context = ctx != null && ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+    }
+
+    public static Context get() {
+        return context;
     }
 }
