@@ -62,7 +62,7 @@ class OnlyTitleBlankFragment : BaseSupportFragment() {
             it.tvLeftIcon?.setOnClickListener {
                 pop()
             }
-            it.setCenterIcon(it.title)
+            it.setCenterIcon(title ?: "")
         }
         fragmentClassName?.let {
             // The factory's result wins. With no factory, or a null result, the class's no-arg
@@ -72,7 +72,7 @@ class OnlyTitleBlankFragment : BaseSupportFragment() {
                 fragmentCreateFactory?.create( Class.forName(it).asSubclass(Fragment::class.java),)?:
                 Class.forName(it).newInstance() as Fragment
             }.getOrNull()?.let{f->
-                fragmentManager?.beginTransaction()?.replace(R.id.fragmentLayout,f)
+                childFragmentManager.beginTransaction().replace(R.id.fragmentLayout,f).commit()
 
             }
         }

@@ -107,7 +107,7 @@ public abstract class BaseViewModel extends ViewModel implements CoroutineScope 
      * The same failure on the first set: error / errorStringRes / notLoggedIn, for screens that
      * observe those.
      */
-    protected void postErrorToFirst(Throwable throwable) {
+    public void postErrorToFirst(Throwable throwable) {
         if (throwable == null) return;
         if (throwable instanceof NoLoginException) {
             notLoggedIn.postValue(Unit.INSTANCE);

@@ -94,7 +94,7 @@ class UpgradeStatusFragment : Fragment(), Tips by TipsDelegate() {
             vm.progressLiveData.observe(viewLifecycleOwner) {
                 progressAdapter.setList(it)
             }
-            vm.upgradeSuccess.observe(viewLifecycleOwner) {
+            vm.getUpgradeSuccess().observe(viewLifecycleOwner) {
                 // context is null once detached, so no dialog is shown then. The dialog stays
                 // cancelable, so Back dismisses it without finishing the activity.
                 context?.let {
@@ -105,7 +105,7 @@ class UpgradeStatusFragment : Fragment(), Tips by TipsDelegate() {
                         }.show()
                 }
             }
-            vm.error2.observe(viewLifecycleOwner) { msg ->
+            vm.error.observe(viewLifecycleOwner) { msg ->
                 context?.let {
                     AlertDialog.Builder(it)
                         .setMessage(msg)
@@ -114,8 +114,8 @@ class UpgradeStatusFragment : Fragment(), Tips by TipsDelegate() {
                         }.show()
                 }
             }
-            // Same dialog as error2, but the message is a string resource id.
-            vm.errorStringRes2.observe(viewLifecycleOwner) { resId ->
+            // Same dialog as error, but the message is a string resource id.
+            vm.errorStringRes.observe(viewLifecycleOwner) { resId ->
                 context?.let {
                     AlertDialog.Builder(it)
                         .setMessage(resId)
