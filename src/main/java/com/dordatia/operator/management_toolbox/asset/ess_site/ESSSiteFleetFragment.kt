@@ -315,6 +315,8 @@ class ESSSiteFleetFragment : BaseFragment(), Tips by TipsDelegate() {
                     format.timeZone = TimeZone.getTimeZone(siteInfo.timeZone)
                     val date = format.format(Date())
                     getChart(arguments?.getString("") ?: return@observe, date, date)
+                    // One chart observer at a time, however often the site reloads.
+                    getChartliveData().removeObservers(viewLifecycleOwner)
                     getChartliveData().observe(viewLifecycleOwner, { bean ->
                         bean?.apply {
                             realTimeData.let {

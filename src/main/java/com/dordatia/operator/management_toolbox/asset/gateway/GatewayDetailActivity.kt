@@ -31,6 +31,8 @@ import com.dordatia.operator.util.dialog.TipsDelegate
 import com.google.android.material.button.MaterialButton
 import java.util.LinkedList
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -57,6 +59,9 @@ class GatewayDetailActivity : BaseActivity(), CoroutineScope by MainScope(), Tip
     private lateinit var bundle: Bundle
     private lateinit var gatewayBean: MySiteInfoGatewayBean
     private lateinit var viewModel: GateWayDetailViewModel
+
+    // The activity itself, as its observers and helpers name it.
+    private val context: GatewayDetailActivity get() = this
 
     val list = arrayListOf<InverterList>()
     private var mySiteSettingDetailBean: MySiteSettingDetailBean? = null
@@ -580,6 +585,13 @@ class GatewayDetailActivity : BaseActivity(), CoroutineScope by MainScope(), Tip
             } ?: holder.setText(com.zeninfor.operator.googleMapChint.R.id.valueTv, item.value)
 
         }
+    }
+
+    /**
+     * The console is drawn from the latest asset: the refresh spinner stops.
+     */
+    private suspend fun refreshConsole(context: GatewayDetailActivity) = withContext(Dispatchers.Main) {
+        context.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
     }
 
     override fun onDestroy() {

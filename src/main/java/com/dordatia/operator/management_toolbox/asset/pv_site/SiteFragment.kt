@@ -157,13 +157,13 @@ class SiteFragment : BaseFragment(), Tips {
                     xList.clear()
                     yList.clear()
                     it?.monthEnergyChart?.chart?.forEach {
-                        // An x value that DateChart.parseTime cannot parse is skipped. A y value
+                        // A point whose x DateChart.parseTime cannot parse is skipped. A y value
                         // that is missing or not numeric becomes 0.0.
                         val time = DateChart.parseTime(it?.x)
                         if (time != null) {
                             xList.add(time)
+                            yList.add(it?.y?.toDoubleOrNull() ?: 0.0)
                         }
-                        yList.add(it?.y?.toDoubleOrNull() ?: 0.0)
                     }
                     showChart(xList, yList)
                 }
