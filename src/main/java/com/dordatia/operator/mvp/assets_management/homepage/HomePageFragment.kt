@@ -417,8 +417,8 @@ class HomePageFragment : Fragment() {
                     SiteMove(
                         customerId = value2,
                         customerAdminId = value1,
-                        siteIds = arrayListOf(manageBean.id),
-                        userId = value3,
+                        plantIds = arrayListOf(manageBean.id),
+                        endUserId = value3,
                     ),
                 )
             }

@@ -1,0 +1,6 @@
+package com.dordatia.operator.mvp.assets_management.powerdetal.detail.report
+
+/**
+ * Deletes reports by id.
+ */
+data class DeleteReport(val ids: List<String>)
