@@ -97,13 +97,13 @@ class AllSiteNameActivity : BaseActivity(), Tips by TipsDelegate() {
 
         viewModel.error_2.observe(this) {
             it?.let {
-                showTipsByDialog(this, it, R.drawable.ic_login_error_hint)
+                showTipsByDialog(it, R.drawable.ic_login_error_hint)
             }
         }
         viewModel.errorStringRes_2.observe(this) {
             it?.let {
                 val errorMsg = getString(it)
-                showTipsByDialog(this, errorMsg, R.drawable.ic_login_error_hint)
+                showTipsByDialog(errorMsg, R.drawable.ic_login_error_hint)
             }
         }
         viewModel.notLoggedIn.observe(this) {

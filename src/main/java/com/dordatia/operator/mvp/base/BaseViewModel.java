@@ -5,12 +5,9 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import com.dordatia.operator.R;
-import com.dordatia.operator.httpclient.error.GeneralError;
 import com.dordatia.operator.httpclient.error.GetHttpErrorInfoDelegate;
 import com.dordatia.operator.httpclient.error.HttpError;
-import com.dordatia.operator.httpclient.error.NetError;
-import com.dordatia.operator.httpclient.error.ServerKnownError;
-import com.dordatia.operator.mvp.data.datasource.remote_datasource.retrofit.NoLoginException;
+import com.dordatia.operator.httpclient.error.NotLoginError;
 
 import kotlin.Unit;
 import kotlin.coroutines.CoroutineContext;
@@ -36,29 +33,29 @@ public abstract class BaseViewModel extends ViewModel implements CoroutineScope 
     private final MutableLiveData<Integer> errorStringRes_2 = new MutableLiveData<>();
     private final MutableLiveData<Unit> notLoggedIn = new MutableLiveData<>();
 
-    private GetHttpErrorInfoDelegate httpErrorInfo;
+    private final GetHttpErrorInfoDelegate httpErrorInfo = new GetHttpErrorInfoDelegate();
 
     /**
-     * Sends a mapped cloud error to error_2 (server text), errorStringRes_2 (known failure) or
-     * notLoggedIn. Safe from any thread.
+     * Sends a mapped cloud error to notLoggedIn (login expired), error_2 (the server's message)
+     * or errorStringRes_2 (a known failure). Safe from any thread.
      */
     private final Function1<HttpError, Unit> postError = httpError -> {
-        if (httpError instanceof ServerKnownError) {
-            String msg = ((ServerKnownError) httpError).getMessage();
-            if (msg != null && !msg.trim().isEmpty()) {
-                error_2.postValue(msg);
-            } else {
-                errorStringRes_2.postValue(R.string.server_is_busy);
-            }
-        } else if (httpError instanceof GeneralError) {
-            errorStringRes_2.postValue(((GeneralError) httpError).getResId());
-        } else if (httpError instanceof NetError) {
-            errorStringRes_2.postValue(R.string.network_error);
-        } else {
-            errorStringRes_2.postValue(R.string.server_is_busy);
-        }
+        dispatch(httpError, error_2, errorStringRes_2);
         return Unit.INSTANCE;
     };
+
+    private void dispatch(HttpError httpError, MutableLiveData<String> text, MutableLiveData<Integer> res) {
+        if (httpError instanceof NotLoginError) {
+            notLoggedIn.postValue(Unit.INSTANCE);
+        } else if (httpError != null && httpError.getMessage() != null
+                && !httpError.getMessage().trim().isEmpty()) {
+            text.postValue(httpError.getMessage());
+        } else if (httpError != null && httpError.getResId() != null) {
+            res.postValue(httpError.getResId());
+        } else {
+            res.postValue(R.string.server_is_busy);
+        }
+    }
 
     @Override
     public CoroutineContext getCoroutineContext() {
@@ -90,42 +87,20 @@ public abstract class BaseViewModel extends ViewModel implements CoroutineScope 
     }
 
     /**
-     * A failed request: an expired login goes to notLoggedIn, anything else is mapped to an
-     * HttpError and sent on by the postError property.
+     * A failed request, mapped to an HttpError and sent on by the postError property.
      */
     public void postError(Throwable throwable) {
         if (throwable == null) return;
-        if (throwable instanceof NoLoginException) {
-            notLoggedIn.postValue(Unit.INSTANCE);
-            return;
-        }
-        if (httpErrorInfo == null) httpErrorInfo = new GetHttpErrorInfoDelegate();
         postError.invoke(httpErrorInfo.getHttpErrorInfo(throwable));
     }
 
     /**
-     * The same failure on the first set: error / errorStringRes / notLoggedIn, for screens that
+     * The same failure on the first set: notLoggedIn, error or errorStringRes, for screens that
      * observe those.
      */
     public void postErrorToFirst(Throwable throwable) {
         if (throwable == null) return;
-        if (throwable instanceof NoLoginException) {
-            notLoggedIn.postValue(Unit.INSTANCE);
-            return;
-        }
-        if (httpErrorInfo == null) httpErrorInfo = new GetHttpErrorInfoDelegate();
-        HttpError httpError = httpErrorInfo.getHttpErrorInfo(throwable);
-        if (httpError instanceof ServerKnownError
-                && ((ServerKnownError) httpError).getMessage() != null
-                && !((ServerKnownError) httpError).getMessage().trim().isEmpty()) {
-            error.postValue(((ServerKnownError) httpError).getMessage());
-        } else if (httpError instanceof GeneralError) {
-            errorStringRes.postValue(((GeneralError) httpError).getResId());
-        } else if (httpError instanceof NetError) {
-            errorStringRes.postValue(R.string.network_error);
-        } else {
-            errorStringRes.postValue(R.string.server_is_busy);
-        }
+        dispatch(httpErrorInfo.getHttpErrorInfo(throwable), error, errorStringRes);
     }
 
     @Override

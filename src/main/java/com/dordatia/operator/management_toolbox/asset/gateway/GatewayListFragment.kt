@@ -160,7 +160,7 @@ class GatewayListFragment : Fragment(), CoroutineScope by MainScope(), Tips by T
         // 刪除
         powerCenterViewModel.removeSiteLiveData.observe(viewLifecycleOwner,{
             parentFragment?.activity?.let{
-                showTipsByDialog(it,getString(R.string.common_execut_success), R.drawable.ic_success_1)
+                it.showTipsByDialog(getString(R.string.common_execut_success), R.drawable.ic_success_1)
             }
             // After a removal the list reloads from page 1 but keeps the active search key.
             currentAddress = 1
@@ -170,7 +170,7 @@ class GatewayListFragment : Fragment(), CoroutineScope by MainScope(), Tips by T
 
         powerCenterViewModel.error_2.observe(viewLifecycleOwner,{
             parentFragment?.activity?.let {
-                cancelTips(it)
+                it.cancelTips()
             }
             homePageRefresh.isRefreshing = false
             // Load-more is turned back on after a failure so the user can scroll to retry.
@@ -182,7 +182,7 @@ class GatewayListFragment : Fragment(), CoroutineScope by MainScope(), Tips by T
         })
         powerCenterViewModel.errorStringRes_2.observe(viewLifecycleOwner,{
             parentFragment?.activity?.let {
-                cancelTips(it)
+                it.cancelTips()
             }
             homePageRefresh.isRefreshing = false
             adapter.loadMoreModule.isEnableLoadMore = true
@@ -195,7 +195,7 @@ class GatewayListFragment : Fragment(), CoroutineScope by MainScope(), Tips by T
 
         powerCenterViewModel.notLoggedIn.observe(viewLifecycleOwner, {
             parentFragment?.activity?.let {
-                cancelTips(it)
+                it.cancelTips()
             }
             homePageRefresh.isRefreshing = false
             adapter.loadMoreModule.isEnableLoadMore = true
@@ -285,7 +285,7 @@ class GatewayListFragment : Fragment(), CoroutineScope by MainScope(), Tips by T
     override fun onDestroy() {
         super.onDestroy()
         parentFragment?.activity?.let {
-            cancelTips(it)
+            it.cancelTips()
         }
     }
 

@@ -355,7 +355,7 @@ class EventAlarmlFragment : BaseFragment(),View.OnClickListener, Tips by TipsDel
             }
         }
         viewModel.eventDownloadLiveData().observe(viewLifecycleOwner) {
-            showTipsByDialog(requireActivity(), getString(R.string.common_execut_success),R.drawable.ic_login_error_hint)
+            requireActivity().showTipsByDialog(getString(R.string.common_execut_success),R.drawable.ic_login_error_hint)
         }
         viewModel.evenCheckLiveData().observe(viewLifecycleOwner) {
             // After a confirmation, page 1 is reloaded with no filters or time range so that the
@@ -431,7 +431,7 @@ class EventAlarmlFragment : BaseFragment(),View.OnClickListener, Tips by TipsDel
     override fun onDestroy() {
         super.onDestroy()
         // Tips and dialogs are closed here so that they do not outlive the fragment.
-        activity?.let { cancelTips(it) }
+        activity?.let { it.cancelTips() }
         stateDialog?.dismiss()
         confirmDialog?.cancel()
     }

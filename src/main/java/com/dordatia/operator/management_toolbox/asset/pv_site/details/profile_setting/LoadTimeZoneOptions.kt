@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun CoroutineScope.loadTimeZoneOptions(
+internal suspend fun CoroutineScope.loadTimeZoneOptions(
     context: ProfileSettingsFragment, item: OptionItem<String>
 ) {
     // The indicator is delayed so it never appears when country info arrives quickly. The observer
@@ -47,7 +47,7 @@ private suspend fun CoroutineScope.loadTimeZoneOptions(
         val checkedItem = Ref.IntRef()
         // This is -1 when the site's zone is not listed, so the dialog opens with nothing checked.
         checkedItem.element = options.indexOfFirst { it == context.siteInfo.timeZone }
-        context.activity?.let { context.cancelTips(it) }
+        context.activity?.let { with(context) { it.cancelTips() } }
         val activity = context.activity ?: return@observe
         AlertDialog.Builder(activity)
             .setTitle(item.name)
@@ -68,7 +68,7 @@ private suspend fun CoroutineScope.loadTimeZoneOptions(
                     }
                 } else {
                     context.activity?.let { it ->
-                        context.showTipsByDialog(it, context.getString(R.string.dg_r_returnStatus_2))
+                        with(context) { it.showTipsByDialog(context.getString(R.string.dg_r_returnStatus_2)) }
                     }
                 }
             }

@@ -62,7 +62,7 @@ class PickCountryJob(
             }
 
             fragment.activity?.apply {
-                fragment.cancelTips(this)
+                with(fragment) { cancelTips() }
             }
 
             fragment.activity?.let {
@@ -80,7 +80,7 @@ class PickCountryJob(
                             }
                         } else {
                             fragment.activity?.apply {
-                                fragment.showTipsByDialog(this,fragment.getString(R.string.dg_r_returnStatus_2))
+                                with(fragment) { showTipsByDialog(fragment.getString(R.string.dg_r_returnStatus_2)) }
                             }
 
                         }

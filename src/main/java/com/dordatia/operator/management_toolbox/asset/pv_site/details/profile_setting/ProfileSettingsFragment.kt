@@ -37,20 +37,20 @@ import pub.devrel.easypermissions.EasyPermissions
  */
 class ProfileSettingsFragment : BaseFragment(), Tips by TipsDelegate() {
 
-    private lateinit var siteTypeArray: Array<String>
-    private lateinit var gridArray: Array<String>
+    internal lateinit var siteTypeArray: Array<String>
+    internal lateinit var gridArray: Array<String>
 
     /**
      * Assigned only in onCreateView when the SITE_INFO argument is present.
      */
-    private lateinit var siteInfo: SiteDetailsInfo
-    private var refreshLayout: SwipeRefreshLayout? = null
+    internal lateinit var siteInfo: SiteDetailsInfo
+    internal var refreshLayout: SwipeRefreshLayout? = null
 
     /**
      * Null until onViewCreated.
      */
     internal var viewModel: ProfileSettingsViewModel? = null
-    private var editTextDialog: EditTextDialog? = null
+    internal var editTextDialog: EditTextDialog? = null
     override fun getBaseViewModel(): BaseViewModel? {
         return viewModel
     }
@@ -275,13 +275,14 @@ class ProfileSettingsFragment : BaseFragment(), Tips by TipsDelegate() {
                         // Closes the text dialog so it is not left open under the choice dialog.
                         if (editTextDialog?.isShowing == true) editTextDialog?.dismiss()
 
-                        val values = arrayOf(1, 2 , 3 , 4)
+                        // The site types behind siteTypeArray: PV (1) and ESS (5).
+                        val values = arrayOf(1, 5)
 
                         // This stays -1 when the stored type matches no value. For
                         // setSingleChoiceItems, -1 means no option is checked.
                         var siteType = -1
 
-                        for (i in 0..3) {
+                        for (i in values.indices) {
                             if (values[i] == siteInfo.type) {
                                 siteType = i
                                 break
@@ -521,9 +522,9 @@ class ProfileSettingsFragment : BaseFragment(), Tips by TipsDelegate() {
         activity?.let {
             gotoUploadImageActivity.launch(
                 UploadImageActivity.getStartIntent(
-                    context = it,
+                    activity = it,
                     siteId = siteInfo.id,
-                    path = tempFile.path,
+                    filePath = tempFile.path,
                     description = siteInfo.config?.description
                 )
             )
@@ -562,8 +563,7 @@ class ProfileSettingsFragment : BaseFragment(), Tips by TipsDelegate() {
                 // Ask for one permission
                 lifecycleScope.launchWhenCreated {
                     requestCameraPermission(
-                        fragment = this@ProfileSettingsFragment,
-                        context = nActivity,
+                        activity = nActivity,
                         perms = perms
                     )
                 }
@@ -583,9 +583,8 @@ class ProfileSettingsFragment : BaseFragment(), Tips by TipsDelegate() {
             } else {
                 // Ask for one permission
                 lifecycleScope.launchWhenCreated {
-                    requestStoragePermission(
-                        fragment = this@ProfileSettingsFragment,
-                        context = nActivity,
+                    requestExternalStoragePermission(
+                        activity = nActivity,
                         perms = perms
                     )
                 }
@@ -623,7 +622,7 @@ class ProfileSettingsFragment : BaseFragment(), Tips by TipsDelegate() {
      */
     internal val adapter = SettingListAdapter()
 
-    private lateinit var requestPermissionLifecycleObserver: RequestPermissionLifecycleObserver
+    internal lateinit var requestPermissionLifecycleObserver: RequestPermissionLifecycleObserver
     /**
      * On return from the app settings screen, the permission is checked again. Granting it there
      * then continues straight to the camera.

@@ -14,7 +14,7 @@ internal suspend fun ProfileSettingsFragment.saveSiteProfileItem(
         addProperty(item.key, value)
     }
     activity?.let {
-        showLoading(it, getString(R.string.saving))
+        it.showLoading(getString(R.string.saving))
     }
 
     // Nothing is sent when viewModel is null. Success shows for each value emitted while the view
@@ -26,6 +26,6 @@ internal suspend fun ProfileSettingsFragment.saveSiteProfileItem(
 
 internal fun ProfileSettingsFragment.showSaveSuccess() {
     activity?.let {
-        showTipsByDialog(it, getString(R.string.common_save_success))
+        it.showTipsByDialog(getString(R.string.common_save_success))
     }
 }

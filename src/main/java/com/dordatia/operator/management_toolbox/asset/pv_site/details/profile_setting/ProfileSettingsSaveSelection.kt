@@ -17,7 +17,7 @@ internal suspend fun ProfileSettingsFragment.saveSiteProfileSelection(
         addProperty(item.key, array[checkedItem.element])
     }
     activity?.let {
-        showLoading(it, getString(R.string.saving))
+        it.showLoading(getString(R.string.saving))
     }
     viewModel?.updateSiteProfile(json)?.observe(viewLifecycleOwner) {
         showSaveSuccess()

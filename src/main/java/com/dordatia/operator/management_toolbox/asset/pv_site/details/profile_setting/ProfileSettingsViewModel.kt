@@ -18,12 +18,18 @@ class ProfileSettingsViewModel : BaseViewModel() {
     private var countryInfo: CountryAndTimezoneInfo? = null
 
     /** Countries and time zones, fetched once and then kept. */
-    fun getCountryInfo(): LiveData<CountryAndTimezoneInfo?>? = MutableLiveData<CountryAndTimezoneInfo?>().also { live ->
-        countryInfo?.let { live.value = it; return@also }
-        request({ it: CountryAndTimezoneInfo? ->
-            countryInfo = it
-            live.postValue(it)
-        }) { RemoteDataSource.getCountryInfo() }
+    fun getCountryInfo(): LiveData<CountryAndTimezoneInfo?>? {
+        val live = MutableLiveData<CountryAndTimezoneInfo?>()
+        val cached = countryInfo
+        if (cached != null) {
+            live.value = cached
+        } else {
+            request({ it: CountryAndTimezoneInfo? ->
+                countryInfo = it
+                live.postValue(it)
+            }) { RemoteDataSource.getCountryInfo() }
+        }
+        return live
     }
 
     /** Saves one field: the body is {"id": siteId, <key>: value}. */

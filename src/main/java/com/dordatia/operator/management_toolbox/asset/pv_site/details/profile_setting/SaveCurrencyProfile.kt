@@ -20,15 +20,16 @@ internal suspend fun saveCurrencyProfile(
         addProperty(item.key, itemList[checkedItem.element])
     }.let { jsonObject ->
         fragment.activity?.let {
-            fragment.showLoading(
-                it,
+            with(fragment) {
+                it.showLoading(
                 fragment.getString(R.string.saving),
             )
+            }
         }
         // The success tip appears on each emission and stops with the view lifecycle.
         fragment.viewModel?.updateSiteProfile(jsonObject)?.observe(fragment.viewLifecycleOwner) {
             fragment.activity?.let {
-                fragment.showTipsByDialog(it, fragment.getString(R.string.common_save_success))
+                with(fragment) { it.showTipsByDialog(fragment.getString(R.string.common_save_success)) }
             }
         }
     }

@@ -5,7 +5,7 @@ import com.dordatia.operator.smart_link.ui.item.OptionItem
 import com.google.gson.JsonObject
 import kotlin.jvm.internal.Ref
 
-private suspend fun ProfileSettingsFragment.saveDurationOption(
+internal suspend fun ProfileSettingsFragment.saveDurationOption(
     item: OptionItem<String>, array: Array<Int>, checkedItem: Ref.IntRef
 ) {
     val json = JsonObject()
@@ -14,13 +14,13 @@ private suspend fun ProfileSettingsFragment.saveDurationOption(
     // checkedItem.element must index array.
     json.addProperty(item.key, array[checkedItem.element] * 60)
     activity?.let {
-        showLoading(it, getString(R.string.saving))
+        it.showLoading(getString(R.string.saving))
     }
     viewModel?.updateSiteProfile(json)?.observe(
         viewLifecycleOwner
     ) {
         activity?.let {
-            showTipsByDialog(it, getString(R.string.common_save_success))
+            it.showTipsByDialog(getString(R.string.common_save_success))
         }
     }
 }

@@ -20,7 +20,7 @@ class SaveIndexProfileJob(
         // checkedItem 1 sends 20.
         params.addProperty(item.key,array[checkedItem])
         fragment.activity?.apply {
-            fragment.showLoading(this,fragment.getString(R.string.saving))
+            with(fragment) { showLoading(fragment.getString(R.string.saving)) }
         }
         fragment.viewModel?.updateSiteProfile(params)?.observe(fragment.viewLifecycleOwner){
             showSaveSuccess(fragment)
@@ -30,7 +30,7 @@ class SaveIndexProfileJob(
 
     private fun showSaveSuccess(fragment: ProfileSettingsFragment) {
         fragment.activity?.apply {
-            fragment.showTipsByDialog(this,fragment.getString(R.string.common_save_success))
+            with(fragment) { showTipsByDialog(fragment.getString(R.string.common_save_success)) }
         }
     }
 

@@ -27,15 +27,16 @@ internal suspend fun saveProfileOption(
         )
     }.let { jsonObject ->
         fragment.activity?.let {
-            fragment.showLoading(
-                it,
+            with(fragment) {
+                it.showLoading(
                 fragment.getString(R.string.saving),
             )
+            }
         }
         // Each emission of the returned data shows the success tip.
         fragment.viewModel?.updateSiteProfile(jsonObject)?.observe(fragment.viewLifecycleOwner) {
             fragment.activity?.let {
-                fragment.showTipsByDialog(it, fragment.getString(R.string.common_save_success))
+                with(fragment) { it.showTipsByDialog(fragment.getString(R.string.common_save_success)) }
             }
         }
     }

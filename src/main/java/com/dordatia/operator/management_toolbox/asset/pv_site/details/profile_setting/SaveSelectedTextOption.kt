@@ -16,13 +16,13 @@ suspend fun ProfileSettingsFragment.saveSelectedTextOption(
     json.addProperty("id", siteInfo.id)
     json.addProperty(item.key, array[checkedItem.element])
     activity?.let {
-        showLoading(it, getString(R.string.saving))
+        it.showLoading(getString(R.string.saving))
     }
     viewModel?.updateSiteProfile(json)?.observe(
         viewLifecycleOwner
     ) {
         activity?.let {
-            showTipsByDialog(it, getString(R.string.common_save_success))
+            it.showTipsByDialog(getString(R.string.common_save_success))
         }
     }
 }

@@ -18,7 +18,7 @@ class SaveStringProfileJob(
         params.addProperty("id",fragment.siteInfo.id)
         params.addProperty(item.key,value)
         fragment.activity?.apply {
-            fragment.showLoading(this,fragment.getString(R.string.saving))
+            with(fragment) { showLoading(fragment.getString(R.string.saving)) }
         }
         // The success dialog runs on every emission, whatever its value. Observation is bound to
         // the fragment's view lifecycle.
@@ -30,7 +30,7 @@ class SaveStringProfileJob(
 
     private fun showSaveSuccess(fragment: ProfileSettingsFragment) {
         fragment.activity?.apply {
-            fragment.showTipsByDialog(this,fragment.getString(R.string.common_save_success))
+            with(fragment) { showTipsByDialog(fragment.getString(R.string.common_save_success)) }
         }
     }
 

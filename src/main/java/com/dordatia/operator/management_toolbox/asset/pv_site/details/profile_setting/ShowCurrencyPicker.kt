@@ -39,7 +39,7 @@ private fun showCurrencyChoices(
         element = itemList.indexOfFirst { it == fragment.siteInfo.currencyUnit }
     }
     fragment.activity?.let {
-        fragment.cancelTips(it)
+        with(fragment) { it.cancelTips() }
     }
     // No dialog is shown once the fragment has no activity.
     AlertDialog.Builder(fragment.activity ?: return)
@@ -57,10 +57,11 @@ private fun showCurrencyChoices(
                 }
             } else {
                 fragment.activity?.let {
-                    fragment.showTipsByDialog(
-                        it,
+                    with(fragment) {
+                        it.showTipsByDialog(
                         fragment.getString(R.string.dg_r_returnStatus_2),
                     )
+                    }
                 }
             }
         }
