@@ -70,10 +70,10 @@ class MoveSiteActivity : BaseActivity(), Tips {
             isParentClick = false
             // A group index with no entry in the list ends the click here, so a stale position
             // after the list is replaced never reaches the map.
-            when (linkList.list.getOrNull(groupPosition)?.key ?: return@setOnChildListItemClickListener) {
+            when (linkList.getList().getOrNull(groupPosition)?.key ?: return@setOnChildListItemClickListener) {
                 CUSTOMER_ID -> {
                     showLoading()
-                    val customerId = linkList.list.getOrNull(groupPosition)?.linkListItemList?.getOrNull(childPosition)?.key
+                    val customerId = linkList.getList().getOrNull(groupPosition)?.linkListItemList?.getOrNull(childPosition)?.key
                     selectedMap[CUSTOMER_ID] = customerId
                     selectedMap[END_USER_ID] = null
                     // The end-user lookup is scoped by the customer admin chosen earlier, if any;
@@ -103,7 +103,7 @@ class MoveSiteActivity : BaseActivity(), Tips {
                 // different admin.
                 CUSTOMER_ADMIN_ID -> {
                     showLoading()
-                    val customerAdminId = linkList.list.getOrNull(groupPosition)?.linkListItemList?.getOrNull(childPosition)?.key
+                    val customerAdminId = linkList.getList().getOrNull(groupPosition)?.linkListItemList?.getOrNull(childPosition)?.key
                     selectedMap[CUSTOMER_ADMIN_ID] = customerAdminId
                     selectedMap[CUSTOMER_ID] = null
                     selectedMap[END_USER_ID] = null
@@ -119,7 +119,7 @@ class MoveSiteActivity : BaseActivity(), Tips {
                 END_USER_ID -> {
                     // End user is the last level, so it needs no fetch, no loading and no
                     // clearing.
-                    selectedMap[END_USER_ID] = linkList.list.getOrNull(groupPosition)?.linkListItemList?.getOrNull(childPosition)?.key
+                    selectedMap[END_USER_ID] = linkList.getList().getOrNull(groupPosition)?.linkListItemList?.getOrNull(childPosition)?.key
                 }
             }
         }
@@ -127,10 +127,10 @@ class MoveSiteActivity : BaseActivity(), Tips {
         // one needs the same change in the other.
         linkList.setOnParentListItemClickListener { groupPosition, childPosition ->
             isParentClick = true
-            when (linkList.list.getOrNull(groupPosition)?.key ?: return@setOnParentListItemClickListener) {
+            when (linkList.getList().getOrNull(groupPosition)?.key ?: return@setOnParentListItemClickListener) {
                 CUSTOMER_ID -> {
                     showLoading()
-                    val customerId = linkList.list.getOrNull(groupPosition)?.linkListItemList?.getOrNull(childPosition)?.key
+                    val customerId = linkList.getList().getOrNull(groupPosition)?.linkListItemList?.getOrNull(childPosition)?.key
                     selectedMap[CUSTOMER_ID] = customerId
                     selectedMap[END_USER_ID] = null
                     val customerAdminId = selectedMap[CUSTOMER_ADMIN_ID].let {
@@ -153,7 +153,7 @@ class MoveSiteActivity : BaseActivity(), Tips {
                 }
                 CUSTOMER_ADMIN_ID -> {
                     showLoading()
-                    val customerAdminId = linkList.list.getOrNull(groupPosition)?.linkListItemList?.getOrNull(childPosition)?.key
+                    val customerAdminId = linkList.getList().getOrNull(groupPosition)?.linkListItemList?.getOrNull(childPosition)?.key
                     selectedMap[CUSTOMER_ADMIN_ID] = customerAdminId
                     selectedMap[CUSTOMER_ID] = null
                     selectedMap[END_USER_ID] = null
@@ -167,7 +167,7 @@ class MoveSiteActivity : BaseActivity(), Tips {
                     })
                 }
                 END_USER_ID -> {
-                    selectedMap[END_USER_ID] = linkList.list.getOrNull(groupPosition)?.linkListItemList?.getOrNull(childPosition)?.key
+                    selectedMap[END_USER_ID] = linkList.getList().getOrNull(groupPosition)?.linkListItemList?.getOrNull(childPosition)?.key
                 }
             }
         }
@@ -177,7 +177,7 @@ class MoveSiteActivity : BaseActivity(), Tips {
         // dismissed.
         viewModel.userScreenLiveData.observe(this, Observer { screens ->
             if (screens.isNullOrEmpty().not()) {
-                linkList.list = screens!!.map { bean ->
+                linkList.setList(screens!!.map { bean ->
                     MoveSiteView.Link(
                         bean.menuType ?: "",
                         bean.menuTitle ?: "",
@@ -202,7 +202,7 @@ class MoveSiteActivity : BaseActivity(), Tips {
                             }
                         }
                     )
-                }
+                })
             }
             cancelTips()
         })
@@ -295,7 +295,7 @@ class MoveSiteActivity : BaseActivity(), Tips {
         msg: String,
         closeButtonNameStrRes: Int,
         iconRes: Int?,
-        cancelListener: (CupertinoDialog) -> Unit
+        cancelListener: (CupertinoDialog.() -> Unit)?
     ) {
         with(tipsDelegate) {
             showTipsWillUserClose(msg, closeButtonNameStrRes, iconRes, cancelListener)

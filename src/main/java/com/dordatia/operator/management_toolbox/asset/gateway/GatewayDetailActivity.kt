@@ -139,6 +139,7 @@ class GatewayDetailActivity : BaseActivity(), CoroutineScope by MainScope(), Tip
                                                     0 -> value.append(" NONE")
                                                     1 -> value.append(" ODD")
                                                     2 -> value.append(" EVEN")
+                                                    else -> {}
                                                 }
                                             }
 

@@ -334,20 +334,13 @@ class GatewayListFragment : Fragment(), CoroutineScope by MainScope(), Tips by T
     ) : CheckableItem {
         var abnormalNumber: String = ""
 
-        private var isChecked: Boolean = false
+        override var isChecked: Boolean = false
 
         /**
          * The item type is always 0, so the adapter uses one layout for every row.
          */
-        private var itemType = 0
-
-        override fun isChecked(): Boolean = isChecked
-
-        override fun setChecked(isChecked: Boolean) {
-            this.isChecked = isChecked
-        }
-
-        override fun getItemType() = itemType
+        override val itemType: Int
+            get() = 0
 
     }
 

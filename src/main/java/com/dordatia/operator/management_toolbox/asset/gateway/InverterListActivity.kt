@@ -231,7 +231,7 @@ class InverterListActivity : BaseActivity(), Tips by TipsDelegate() {
                 2 -> (item as? LineItem)?.let {
                     if (it.hide == 0) holder.setGone(R.id.view_bottom_line, true) else if (it.hide == 1) {
                         holder.setVisible(R.id.view_bottom_line, true)
-                    }
+                    } else holder
                 }
             }
         }

@@ -408,18 +408,18 @@ class PvSiteListActivity : BaseActivity(), Tips {
 
     private fun multiChoiceDialog() {
         val list = ArrayList<IItem>().apply {
-            this.add(BottomListDialog.SingleChoiceItem(name = getString(R.string.lcd_status_standby), value = 1, isChecked = booleanList[0]))
-            this.add(BottomListDialog.SingleChoiceItem(name = getString(R.string.sl_event_Operation), value = 2, isChecked = booleanList[1]))
-            this.add(BottomListDialog.SingleChoiceItem(name = getString(R.string.sitelist_offline), value = 3, isChecked = booleanList[2]))
-            this.add(BottomListDialog.SingleChoiceItem(name = getString(R.string.sitelist_abnormal), value = 4, isChecked = booleanList[3]))
-            this.add(BottomListDialog.SingleChoiceItem(name = getString(R.string.cm_abandoned), value = 5, isChecked = booleanList[4]))
-            this.add(BottomListDialog.SingleChoiceItem(name = getString(R.string.common_alarm), value = 6, isChecked = booleanList[5]))
+            this.add(BottomListDialog.SingleChoiceItem(key = 1, name = getString(R.string.lcd_status_standby), value = 1, isChecked = booleanList[0]))
+            this.add(BottomListDialog.SingleChoiceItem(key = 2, name = getString(R.string.sl_event_Operation), value = 2, isChecked = booleanList[1]))
+            this.add(BottomListDialog.SingleChoiceItem(key = 3, name = getString(R.string.sitelist_offline), value = 3, isChecked = booleanList[2]))
+            this.add(BottomListDialog.SingleChoiceItem(key = 4, name = getString(R.string.sitelist_abnormal), value = 4, isChecked = booleanList[3]))
+            this.add(BottomListDialog.SingleChoiceItem(key = 5, name = getString(R.string.cm_abandoned), value = 5, isChecked = booleanList[4]))
+            this.add(BottomListDialog.SingleChoiceItem(key = 6, name = getString(R.string.common_alarm), value = 6, isChecked = booleanList[5]))
         }
         BottomListDialog(this).setList(list).setLeftButton(getString(R.string.common_cancel), { iDialog -> iDialog.dismiss() })
                 .setRightButton(getString(R.string.common_ok), { iDialog ->
                     var type: Int? = null
                     list.forEach { model ->
-                        if (model is BottomListDialog.SingleChoiceItem) {
+                        if (model is BottomListDialog.SingleChoiceItem<*, *>) {
                             if (model.isChecked) {
                                 type = model.value as Int
                                 // Values 1 to 6 map to booleanList indices 0 to 5. If several
@@ -506,7 +506,7 @@ class PvSiteListActivity : BaseActivity(), Tips {
         tipsDelegate.run { showTipsByToast(msg, duration, iconRes) }
     }
 
-    override fun Context.showTipsWillUserClose(msg: String, closeButtonNameStrRes: Int, iconRes: Int?, cancelListener: (CupertinoDialog) -> Unit) {
+    override fun Context.showTipsWillUserClose(msg: String, closeButtonNameStrRes: Int, iconRes: Int?, cancelListener: (CupertinoDialog.() -> Unit)?) {
         tipsDelegate.run { showTipsWillUserClose(msg, closeButtonNameStrRes, iconRes, cancelListener) }
     }
 }

@@ -162,7 +162,7 @@ class FlexBoxListFragment : Fragment(), FlexFilterInterface {
             firstBulb?.isChecked = true
             checkData[firstBulb?.menuType] = firstBulb?.menuTitle?.let {
                 FlexListBean(
-                    name = it,
+                    menuTitle = it,
                     menuType = firstBulb.menuType,
                     isChecked = true,
                     twoDimensionBean = TwoDimensionBean()
@@ -193,7 +193,7 @@ class FlexBoxListFragment : Fragment(), FlexFilterInterface {
             val firstBulb = mutableList.getOrNull(0)
             checkData[firstBulb?.menuType] = firstBulb?.menuTitle?.let {
                 FlexListBean(
-                    name = it,
+                    menuTitle = it,
                     menuType = firstBulb.menuType,
                     isChecked = true,
                     twoDimensionBean = TwoDimensionBean()
@@ -213,7 +213,7 @@ class FlexBoxListFragment : Fragment(), FlexFilterInterface {
             if (checkData[it.menuType] == null) {
                 checkData[it.menuType] = it.menuTitle?.let { it1 ->
                     FlexListBean(
-                        name = it1,
+                        menuTitle = it1,
                         menuType = it.menuType,
                         isChecked = false,
                         twoDimensionBean = TwoDimensionBean()
@@ -252,7 +252,7 @@ class FlexBoxListFragment : Fragment(), FlexFilterInterface {
         firstBulb?.isChecked = true
         checkData[firstBulb?.menuType] = firstBulb?.menuTitle?.let {
             FlexListBean(
-                name = it,
+                menuTitle = it,
                 menuType = firstBulb.menuType,
                 isChecked = true,
                 twoDimensionBean = TwoDimensionBean()

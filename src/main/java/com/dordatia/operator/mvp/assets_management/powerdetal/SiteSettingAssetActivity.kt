@@ -113,16 +113,16 @@ class SiteSettingAssetActivity :
         viewModel.getSiteCountryZoneList(bean.getId())
         // Only a successful save sets isChange and returns result 2001. Back returns 9999, so the
         // caller can tell whether anything was saved.
-        viewModel.getAssetLiveData().observe(this, Observer {
+        viewModel.assetLiveData.observe(this, Observer {
             cancelTips()
             isChange = true
             setResult(2001, Intent())
             finish()
         })
-        viewModel.getCountryZoneLiveData().observe(this, Observer {
+        viewModel.countryZoneLiveData.observe(this, Observer {
             cancelTips()
         })
-        viewModel.getCurrencyLiveData().observe(this, Observer {
+        viewModel.currencyLiveData.observe(this, Observer {
             cancelTips()
             // The currency choices are the keys of the returned rate map, in the order the map
             // gives them.

@@ -97,7 +97,7 @@ class ChartDataFragment : Fragment(), MySiteInfoView, RadioGroup.OnCheckedChange
                 if (view!!.findViewById<RadioButton>(R.id.selectTimeRB).isChecked) {
                     presenter?.onMySiteChartSelectTime(sid, startDate, endDate, CHART_TYPE_BAR, "kWh")
                 } else if (view!!.findViewById<RadioButton>(R.id.pacRB).isChecked) {
-                    presenter?.getModeChart(sid, 1, 5, CHART_TYPE_LINE, selectedLegend = true, stack = true, chartInfo = "kW")
+                    presenter?.getModeChart(sid, 1, 5, CHART_TYPE_LINE, isTime = true, isChange = true, description = "kW")
                 }
                 // Site totals are refetched for the new range whichever tab is checked.
                 presenter?.getSiteInfo(sid, startDate, endDate)
@@ -166,7 +166,7 @@ class ChartDataFragment : Fragment(), MySiteInfoView, RadioGroup.OnCheckedChange
         // safe calls.
         context?.let { presenter = MySiteInfoPresenter(it) }
         presenter?.attachView(this)
-        presenter?.getModeChart(sid, 1, 5, CHART_TYPE_LINE, selectedLegend = true, stack = true, chartInfo = "kW")
+        presenter?.getModeChart(sid, 1, 5, CHART_TYPE_LINE, isTime = true, isChange = true, description = "kW")
         presenter?.getSiteInfo(sid, startTime, endTime)
         // A start of "yyyy-03-01" and an end of "yyyy-03-15" give the label "03/01-03/15(kWh)".
         view!!.findViewById<RadioButton>(R.id.selectTimeRB).text = StringUtil.onChangeTimeFormat(startTime, "yyyy-MM-dd", "MM/dd") + "-" + StringUtil.onChangeTimeFormat(endTime, "yyyy-MM-dd", "MM/dd") + "(kWh)"
@@ -179,7 +179,7 @@ class ChartDataFragment : Fragment(), MySiteInfoView, RadioGroup.OnCheckedChange
                 presenter?.onMySiteChartSelectTime(sid, startTime, endTime, CHART_TYPE_BAR, "kWh")
             }
             com.zeninfor.operator.googleMapChint.R.id.pacRB -> {
-                presenter?.getModeChart(sid, 1, 5, CHART_TYPE_LINE, selectedLegend = true, stack = true, chartInfo = "kW")
+                presenter?.getModeChart(sid, 1, 5, CHART_TYPE_LINE, isTime = true, isChange = true, description = "kW")
             }
         }
     }

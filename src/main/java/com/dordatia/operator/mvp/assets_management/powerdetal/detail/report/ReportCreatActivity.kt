@@ -217,7 +217,7 @@ class ReportCreatActivity : BaseActivity(), Tips {
         msg: String,
         closeButtonNameStrRes: Int,
         iconRes: Int?,
-        cancelListener: (CupertinoDialog) -> Unit
+        cancelListener: (CupertinoDialog.() -> Unit)?
     ) {
         tipsDelegate.run {
             this@showTipsWillUserClose.showTipsWillUserClose(

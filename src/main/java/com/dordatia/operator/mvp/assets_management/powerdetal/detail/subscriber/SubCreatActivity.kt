@@ -424,7 +424,7 @@ class SubCreatActivity : BaseActivity() , Tips{
             // item type 2 is a multiple choice item, 1 a single choice item
             when(it.itemType){
               2->{
-                val multipleChoiceItem = it as BottomListDialog.MultipleChoiceItem
+                val multipleChoiceItem = it as BottomListDialog.MultipleChoiceItem<*, *>
                 if (multipleChoiceItem.isChecked) {
                   when(multipleChoiceItem.key){
                     ALARM, FAULT, INVERTER_OFFLINE,INVERTER_PROTECT->{
@@ -437,7 +437,7 @@ class SubCreatActivity : BaseActivity() , Tips{
                 }
               }
               1->{
-                val singleChoiceItem = it as BottomListDialog.SingleChoiceItem
+                val singleChoiceItem = it as BottomListDialog.SingleChoiceItem<*, *>
                 if (singleChoiceItem.isChecked) {
                   when(singleChoiceItem.key){
                    GW_OFFLINE ->{
@@ -525,24 +525,24 @@ class SubCreatActivity : BaseActivity() , Tips{
 
   }
 
-  override fun Context.cancelTips() = tipsDelegate.cancelTips(this)
+  override fun Context.cancelTips() = with(tipsDelegate) { cancelTips() }
 
-  override fun Context.showLoading(msg: String) = tipsDelegate.showLoading(this, msg)
+  override fun Context.showLoading(msg: String) = with(tipsDelegate) { showLoading(msg) }
 
   override fun Context.showTipsByDialog(msg: String, @DrawableRes iconRes: Int?) =
-      tipsDelegate.showTipsByDialog(this, msg, iconRes)
+      with(tipsDelegate) { showTipsByDialog(msg, iconRes) }
 
   override fun Context.showTipsByToast(
       msg: String,
       duration: Int,
       @DrawableRes iconRes: Int?
-  ) = tipsDelegate.showTipsByToast(this, msg, duration, iconRes)
+  ) = with(tipsDelegate) { showTipsByToast(msg, duration, iconRes) }
 
   override fun Context.showTipsWillUserClose(
       msg: String,
       closeButtonNameStrRes: Int,
       @DrawableRes iconRes: Int?,
-      cancelListener: (CupertinoDialog) -> Unit
-  ) = tipsDelegate.showTipsWillUserClose(this, msg, closeButtonNameStrRes, iconRes, cancelListener)
+      cancelListener: (CupertinoDialog.() -> Unit)?
+  ) = with(tipsDelegate) { showTipsWillUserClose(msg, closeButtonNameStrRes, iconRes, cancelListener) }
 
 }
