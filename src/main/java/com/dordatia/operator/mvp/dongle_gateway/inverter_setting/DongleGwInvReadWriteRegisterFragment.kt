@@ -204,15 +204,15 @@ class DongleGwInvReadWriteRegisterFragment : BaseSupportFragment(), INumberHandl
         viewModel =
             ViewModelProviders.of(this).get(DongleGwReadWriteRegisterViewModel::class.java)
         viewModel?.let { model ->
-            model.setMainActivity(getMainActivity())
+            model.mainActivity = getMainActivity()
             // This is null only when the fragment has no arguments at all.
-            model.setModbusId(arguments?.getInt("MODBUS_ID"))
+            model.modbusId = arguments?.getInt("MODBUS_ID")
             val protocolId = arguments?.getString("PROTOCOL_ID") ?: ""
             val groupId = arguments?.getString("GROUP_ID") ?: ""
             // The rows are shown before any value is read. Values arrive later through the
             // item-changed observer.
             showRegisterList(model.getRegisterList(protocolId, groupId))
-            model.getNotifyItemChangedLiveData().observe(viewLifecycleOwner, Observer {
+            model.notifyItemChangedLiveData.observe(viewLifecycleOwner, Observer {
                 val paramsBean = model.data
                 if (it == null)
                     return@Observer
@@ -224,24 +224,24 @@ class DongleGwInvReadWriteRegisterFragment : BaseSupportFragment(), INumberHandl
                     myRvAdapter.notifyItemChanged(changeIndex)
             })
 
-            model.getReadEndLiveData().observe(viewLifecycleOwner, Observer {
+            model.readEndLiveData.observe(viewLifecycleOwner, Observer {
                 swipeRefresh?.stopRefresh()
                 stateDialog?.dismiss()
             })
 
-            model.getShowListChooseDialogLiveData().observe(viewLifecycleOwner, Observer {
+            model.showListChooseDialogLiveData.observe(viewLifecycleOwner, Observer {
                 val activity = activity
                 if (activity != null && null != it)
                     showListChooseDialog(activity, it)
             })
 
-            model.getShowEditRegisterDialogLiveData().observe(viewLifecycleOwner, Observer {
+            model.showEditRegisterDialogLiveData.observe(viewLifecycleOwner, Observer {
                 val activity = activity
                 if (activity != null && null != it)
                     showEditRegisterDialog(activity, it)
             })
 
-            model.getShowTimePickerDialogLiveData().observe(viewLifecycleOwner, Observer {
+            model.showTimePickerDialogLiveData.observe(viewLifecycleOwner, Observer {
                 val activity = activity
                 if (activity != null && null != it) {
                     showTimePickerView(activity, it)
@@ -264,7 +264,7 @@ class DongleGwInvReadWriteRegisterFragment : BaseSupportFragment(), INumberHandl
                 }
             })
 
-            model.getWriteSuccessLiveData().observe(viewLifecycleOwner, Observer {
+            model.writeSuccessLiveData.observe(viewLifecycleOwner, Observer {
 
                 // The payload is ignored. Any emission shows the success state.
                 stateDialog?.show(getString(R.string.set_successfully), R.drawable.ic_success_1)

@@ -11,7 +11,7 @@ class LANInfoFragment: NetworkInfoFragment() {
      * Entries hold value type, key and label resource; Int always has a primitive type, so !!
      * cannot throw.
      */
-    private val basicInfoList = listOf(
+    override val basicInfoList: List<Triple<Class<*>, String, Any>> = listOf(
         Triple(Int::class.javaPrimitiveType!!, "rt", R.string.dg_rt),
     )
 
@@ -26,11 +26,7 @@ class LANInfoFragment: NetworkInfoFragment() {
             }
     }
 
-    override fun getBasicInfoList(): List<Triple<Class<*>, String, Any>> {
-        return basicInfoList
-    }
 
-    override fun getTitle(): String {
-        return "LAN 模组信息"
-    }
+    override val title: String
+        get() = "LAN 模组信息"
 }

@@ -17,15 +17,15 @@ class WiFiInfoFragment: NetworkInfoFragment() {
         }
     }
 
-    override fun getTitle(): String = getString(R.string.dg_wifi_module_info)
+    override val title: String
+        get() = getString(R.string.dg_wifi_module_info)
 
     /**
      * Each Triple holds the expected value type, the data key and the label string resource.
      */
-    private val basicInfoList = listOf(
+    override val basicInfoList: List<Triple<Class<*>, String, Any>> = listOf(
         Triple(Int::class.java,"rt",R.string.dg_rt)
     )
 
-    override fun getBasicInfoList(): List<Triple<Class<*>, String, Any>> = basicInfoList
 
 }

@@ -15,14 +15,15 @@ class CellularInfoFragment: NetworkInfoFragment() {
         }
     }
 
-    override fun getTitle(): String = getString(R.string.dginfo_cellular_info)
+    override val title: String
+        get() = getString(R.string.dginfo_cellular_info)
 
     /**
      * Each Triple holds the expected value class, the data key and the label string resource. Int
      * and String entries must match the type of each key's value. "rt" closes this list, as in the
      * Wi-Fi list.
      */
-    private val basicInfoList = listOf(
+    override val basicInfoList: List<Triple<Class<*>, String, Any>> = listOf(
         Triple(Int::class.java,"cus",R.string.dginfo_cellular_model_status),
         Triple(Int::class.java,"cusd",R.string.dg_cusd),
         Triple(String::class.java,"cgmr",R.string.dginfo_cellular_model_version),
@@ -42,6 +43,5 @@ class CellularInfoFragment: NetworkInfoFragment() {
         Triple(Int::class.java,"rt",R.string.dg_rt)
     )
 
-    override fun getBasicInfoList(): List<Triple<Class<*>, String, Any>> = basicInfoList
 
 }

@@ -3,6 +3,8 @@ package com.dordatia.operator.mvp.dongle_gateway.network.cellular
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.dordatia.operator.R
+import com.dordatia.operator.bean.ble.BleCommand
+import com.dordatia.operator.mvp.data.BleConnecter
 import com.dordatia.operator.mvp.base.BaseViewModel
 import com.dordatia.operator.util.bleanalysis.BleProtocol
 
@@ -28,6 +30,17 @@ class DongleCellularViewModel: BaseViewModel() {
         } else {
             this.errorStringRes.postValue(R.string.string_failed)
         }
+    }
+
+    /** The host's BLE link the APN settings are saved through. */
+    var connecter: BleConnecter? = null
+
+    /**
+     * Sends the edited APN settings (held in BleAnalysis) to the gateway; the reply arrives in
+     * receiveFromBle.
+     */
+    fun saveCellularTransportCmd() {
+        connecter?.sendCommand(BleCommand().apply { body = BleProtocol.getApnInfo() })
     }
 
     fun commandTimeOut(lastSendCommand: ByteArray?, errStr: String?) {

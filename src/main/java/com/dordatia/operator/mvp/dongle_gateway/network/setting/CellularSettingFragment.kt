@@ -264,6 +264,7 @@ class CellularSettingFragment : BaseSupportFragment() {
         // Observers are bound to viewLifecycleOwner, which exists here because onCreateView has
         // already run.
         viewModel = ViewModelProviders.of(this).get(DongleCellularViewModel::class.java)
+        viewModel?.connecter = getConnecter()
         // Dismiss any pending tip first, even when the value is null, so a cleared error still
         // ends the wait.
         viewModel?.errorStringRes_2?.observe(viewLifecycleOwner) {

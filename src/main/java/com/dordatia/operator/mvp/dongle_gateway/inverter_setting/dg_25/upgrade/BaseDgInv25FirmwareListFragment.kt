@@ -86,7 +86,7 @@ abstract class BaseDgInv25FirmwareListFragment : Fragment() {
             val parentViewModel =
                 ViewModelProviders.of(parent).get(DgInv25FirmwareListViewModel::class.java)
                     .also { parentFragmentViewModel = it }
-            parentViewModel.getModelLiveData()
+            parentViewModel.modelLiveData
                 .observe(viewLifecycleOwner, Observer { modelName: String? ->
                     if (modelName == null) return@Observer
                     // The list is reloaded on every model name change, filtered by this page's

@@ -67,13 +67,13 @@ class DgInv25FirmwareListFragment : Fragment(), Tips by TipsDelegate() {
         }.attach()
 
         root.findViewById<MyTextView>(R.id.start_upgrade_tv).setOnClickListener {
-            val fwId = viewModel?.getCurrentSelectFirmwareId()
+            val fwId = viewModel?.currentSelectFirmwareId
             if (fwId.isNullOrBlank()) {
                 activity?.showTipsByDialog(getString(R.string.please_select_the_firmware_to_upgrade))
                 return@setOnClickListener
             }
             // The current version sent along depends on which tab (LCD or DSP) is selected
-            parentActivityViewModel?.gotoStartUpgrade(viewModel?.getCurrentSelectFirmwareId(),
+            parentActivityViewModel?.gotoStartUpgrade(viewModel?.currentSelectFirmwareId,
                     if (root.findViewById<ViewPager2>(R.id.firmwareListViewPager2).currentItem == 0) {
                         lcdVerTextView?.text?.toString()
                     } else {

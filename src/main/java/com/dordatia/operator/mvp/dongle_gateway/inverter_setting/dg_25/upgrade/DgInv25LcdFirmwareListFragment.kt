@@ -15,9 +15,8 @@ class DgInv25LcdFirmwareListFragment: BaseDgInv25FirmwareListFragment() {
             }
     }
 
-    override fun getModule(): String {
-        return "LCD"
-    }
+    override val module: String
+        get() = "LCD"
 
     /**
      * 数据变更监听
