@@ -236,8 +236,12 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
 
         list = ArrayList()
         adapter.setEmptyView(R.layout.empty_list)
-        // pull to refresh triggers no reload
+        // pull to refresh reloads the first page with the current filters
         refreshLayout?.setOnRefreshListener {
+            currentAddress = 1
+            adapter.setList(null)
+            viewModel.getAllEvent(siteType, currentAddress, pageSize, key, siteId,
+                eventType, checked, startTime, endTime, errorReasonType)
         }
 
         adapter.loadMoreModule.setOnLoadMoreListener {
