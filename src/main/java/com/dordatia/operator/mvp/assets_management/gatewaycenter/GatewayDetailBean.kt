@@ -48,7 +48,7 @@ data class GatewayDetailBean(
 ): Parcelable {
     // Nullable objects and list elements are preceded by a presence flag (0 = null)
     private constructor(parcel: Parcel) : this(
-        if (parcel.readInt()==0) null else Attributes.CREATOR.createFromParcel(parcel),
+        if (parcel.readInt()==0) null else (Attributes::class.java.getField("CREATOR").get(null) as android.os.Parcelable.Creator<Attributes>).createFromParcel(parcel),
         parcel.readString(),
         if (parcel.readInt()==0) null else
             MutableList(parcel.readInt()) { index ->
