@@ -21,5 +21,5 @@ data class SiteDetail(
     val latitudeLongitude: LatitudeLongitude? = null,
     var isChecked: Boolean = false
 ) {
-    data class LatitudeLongitude(val latitude: String? = null, val longitude: String? = null)
+    data class LatitudeLongitude(val latitude: Double? = null, val longitude: Double? = null)
 }

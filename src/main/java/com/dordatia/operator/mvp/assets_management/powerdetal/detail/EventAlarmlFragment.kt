@@ -450,6 +450,7 @@ class EventAlarmlFragment : BaseFragment(),View.OnClickListener, Tips by TipsDel
                         }
                     )
                 }
+                else -> {}
             }
         }
     }
