@@ -29,8 +29,8 @@ internal suspend inline fun CoroutineScope.runHeartbeat(
         HardwareDataSource.sendJob?.cancel()
         // 发送结果
         val result = withTimeoutOrNull(heartbeatInterval) {
-            // 加锁，由下方统一解锁
-            HardwareDataSource.mutex.lock()
+            // 加锁（以心跳包为锁的持有者），由下方统一解锁
+            HardwareDataSource.mutex.lock(hardwarePacket)
             // 等待结果
             HardwareDataSource.connector?.sendWaitingResults(hardwarePacket)
             Unit
@@ -40,7 +40,7 @@ internal suspend inline fun CoroutineScope.runHeartbeat(
         // The heartbeat was inserted at index 0 to go ahead of queued commands. Removing it before
         // unlocking lets the next command find itself at the head.
         synchronized(this) { HardwareDataSource.linkedQueue.remove(hardwarePacket) }
-        // If the lock wait timed out, the mutex isn't held here, so unlock can throw.
-        runCatching { HardwareDataSource.mutex.unlock() }
+        // If the lock wait timed out, the mutex isn't held here, so only our own lock is released.
+        if (HardwareDataSource.mutex.holdsLock(hardwarePacket)) HardwareDataSource.mutex.unlock(hardwarePacket)
     }
 }

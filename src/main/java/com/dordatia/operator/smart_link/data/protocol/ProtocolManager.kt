@@ -53,6 +53,10 @@ object ProtocolManager {
         generateCurrentProtocolRegisterMap(register0x2916 == 1)
     }
 
+    /** Property form of getCurrentProtocolRegisterMap(), used throughout the inverter screens. */
+    val currentProtocolRegisterMap: SparseArray<RegisterBean>?
+        @JvmName("currentProtocolRegisterMap") get() = getCurrentProtocolRegisterMap()
+
     fun getCurrentProtocolRegisterMap(): SparseArray<RegisterBean>? {
         // Rebuilds lazily with the stored 0x2916 flag. Returns null while no protocol is selected.
         if (registerMap == null && currentProtocolNumber != -1L) {
@@ -75,7 +79,7 @@ object ProtocolManager {
                         item?.models?.let {
                             // A non-empty models list restricts the group to the current trimmed
                             // model string.
-                            val result = it.firstOrNull { model -> model == ModelManager.getModelString()?.trim() } == null
+                            val result = it.firstOrNull { model -> model == ModelManager.modelString?.trim() } == null
                             if (result) return@forEach
                         }
                     }
@@ -87,7 +91,7 @@ object ProtocolManager {
                 if (shouldShowNewRegisterMap) {// register0x2916为1的时候需要使用新寄存器
                     // 添加新协议的分组字段
                     registerGroup.forEach { item ->
-                        if (item.groupType == 11 && (item.models.isNullOrEmpty() || item.models.firstOrNull { model -> model == ModelManager.getModelString()?.trim() } != null)) {
+                        if (item.groupType == 11 && (item.models.isNullOrEmpty() || item.models.firstOrNull { model -> model == ModelManager.modelString?.trim() } != null)) {
                             item.templateList?.forEach { registerBean ->
                                 if (registerBean == null) return@forEach
                                 // These entries are keyed by startAddr, so type 11 beans replace

@@ -316,7 +316,7 @@ class ConnectViewModel : BaseViewModel() {
                 FgInfo.runCatching {
                     sendAndTryCacheResult("mget mqtt0.subserver") as? String?
                 }
-                if (!FgInfo.isG2()) {
+                if (!FgInfo.isG2) {
                     val mqttServerStr = FgInfo.getOtherInfoByKey(
                         String::class,
                         "mqtt0.subserver"

@@ -63,7 +63,7 @@ object DgInfo {
                 dgGwInfo
             }.getOrNull()?.also { info ->
                 info.modSta.takeIf { i -> i?.size == 1 }?.get(0)?.id?.let {
-                    InvRepository.repository?.setModbusId(it)
+                    InvRepository.repository?.modbusId = it
                 }
             }
         }

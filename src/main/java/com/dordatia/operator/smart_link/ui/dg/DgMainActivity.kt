@@ -221,11 +221,11 @@ class DgMainActivity: KeepScreenOnActivity(), CoroutineScope by MainScope(), Tip
 
                 // The pid is set first. In ASCII mode (modSf == 1) it is then overwritten with -1,
                 // so this order matters.
-                ProtocolManager.setCurrentProtocolNumber(pid.toLong())
+                ProtocolManager.currentProtocolNumber = pid.toLong()
                 val dgGwInfo = DgInfo.dgGwInfo
                 if (dgGwInfo?.modSf == 1) { // ASCII
                     //手动设置pid为-1
-                    ProtocolManager.setCurrentProtocolNumber(-1)
+                    ProtocolManager.currentProtocolNumber = -1
                     // InvRepository.repository is shared state. It has to be chosen here, before
                     // the inverter screen starts, because that screen uses whichever repository
                     // was set last.
@@ -237,7 +237,7 @@ class DgMainActivity: KeepScreenOnActivity(), CoroutineScope by MainScope(), Tip
                 // The first ID entry's s becomes the Modbus ID. If there is no entry, setModbusId
                 // is never called.
                 protocol.idL?.getOrNull(0)?.s?.also { s ->
-                    InvRepository.repository?.setModbusId(s)
+                    InvRepository.repository?.modbusId = s
                 }
 
                 withContext(Dispatchers.Main) {

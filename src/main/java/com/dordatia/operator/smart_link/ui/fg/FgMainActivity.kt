@@ -565,7 +565,7 @@ class FgMainActivity : KeepScreenOnActivity(), Tips {
 
             if (FgInfo.isG2){
                 // Compared as the string "true"; a missing map or key counts as not activated.
-                if (FgInfo.getG2ActivationInfo()?.get("activated") == "true") {
+                if (FgInfo.g2ActivationInfo?.get("activated") == "true") {
                     FgG2ActivatedActivity.start(this)
                 } else {
                     FgG2ActivationActivity.start(this)

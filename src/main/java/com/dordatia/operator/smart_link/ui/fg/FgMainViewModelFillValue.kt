@@ -17,7 +17,7 @@ suspend fun FlowCollector<LinkedList<FgMainCommandLine>>.fillValue(showStatusArr
     FgInfo.mGetAll()
     // On G2 gateways an unset, "none" or empty mqtt0.server is replaced by the default server and
     // enabled before any value is read, so SERVER below already shows it.
-    if (FgInfo.isG2()) {
+    if (FgInfo.isG2) {
         //检查是否需要设置默认mqtt服务器
         val key = FgInfo.getOtherInfoByKey(String::class, "mqtt0.server") as String?
         if (key == null || key == "none" || key == "") {
@@ -103,7 +103,7 @@ suspend fun FlowCollector<LinkedList<FgMainCommandLine>>.fillValue(showStatusArr
             }
             "SERVER" -> {//服务器地址
                 //如果是g2网关  mqtt0.subserver改到了mqtt0.server中
-                val servers: Array<String>? = if (FgInfo.isG2()) FgInfo.getOtherInfoByKey(Array<String>::class, "mqtt0.server") as Array<String>? else FgInfo.getOtherInfoByKey(
+                val servers: Array<String>? = if (FgInfo.isG2) FgInfo.getOtherInfoByKey(Array<String>::class, "mqtt0.server") as Array<String>? else FgInfo.getOtherInfoByKey(
                     Array<String>::class, "mqtt0.subserver"
                 ) as Array<String>?
                 servers?.forEach {

@@ -26,7 +26,7 @@ internal suspend fun FgMainViewModel.showStatus2(collector: FlowCollector<List<F
     FgInfo.mShowAll()
     // Only non-G2 devices read the submodule channel; G2 always shows ethernet status, and any
     // unmatched or missing channel value gets the unknown-status lines.
-    if (!FgInfo.isG2()) {
+    if (!FgInfo.isG2) {
         // Submodule channel: "0" ethernet, "1" 4G, "2" Wi-Fi
         when (val ichannelStatus =
             FgInfo.getOtherInfoByKey(String::class, "submodule.ichannel")) {

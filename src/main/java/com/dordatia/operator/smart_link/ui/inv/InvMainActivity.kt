@@ -654,7 +654,7 @@ class InvMainActivity : KeepScreenOnActivity(), Tips by TipsDelegate(),
         InvRepository.repository?.apply {
             // The Modbus ID is reset on the repository before its reference is cleared on the next
             // step. Reversing the order would skip it.
-            setModbusId(200)
+            modbusId = 200
         }
         InvRepository.repository = null
         // Clears the protocol and both stored passwords, so the next connection starts without

@@ -127,7 +127,7 @@ class InvMainViewModel : BaseViewModel() {
                     }.onFailure {
                         it.printStackTrace()
                     }.getOrNull()?.let { model ->
-                        ModelManager.setModelString(model)
+                        ModelManager.modelString = model
                         _modelLiveData.postValue(model)
                     } ?: let {
                         _modelLiveData.postValue("--")
@@ -281,7 +281,7 @@ class InvMainViewModel : BaseViewModel() {
                 }.onFailure {
                     it.printStackTrace()
                 }.getOrNull()?.let { model ->
-                    ModelManager.setModelString(model)
+                    ModelManager.modelString = model
                     _modelLiveData.postValue(model)
                 } ?: let {
                     _modelLiveData.postValue("--")

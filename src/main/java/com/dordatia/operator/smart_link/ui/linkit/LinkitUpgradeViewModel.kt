@@ -52,7 +52,7 @@ class LinkitUpgradeViewModel(firmwareId: String) : BaseViewModel() {
         }
 
         val startBriefByteArray = runCatching {
-            LinkRepository.getRepository()?.send(
+            LinkRepository.repository?.send(
                 0x81.toByte(),
                 "ugE ${firmware?.size ?: 0}\r\n".toByteArray(),
                 10000L,
@@ -94,7 +94,7 @@ class LinkitUpgradeViewModel(firmwareId: String) : BaseViewModel() {
             // A thrown send, a missing repository or a reply without "OK" all end the upgrade at
             // this chunk.
             val responseByteArray = runCatching {
-                LinkRepository.getRepository()?.send(
+                LinkRepository.repository?.send(
                     0x81.toByte(),
                     sendByteArray,
                     10000L,
@@ -128,7 +128,7 @@ class LinkitUpgradeViewModel(firmwareId: String) : BaseViewModel() {
     private suspend fun sendEnd() {
         // The final step gets 35 s instead of the 10 s used per chunk.
         val backupByteArrayResponse = runCatching {
-            LinkRepository.getRepository()?.send(
+            LinkRepository.repository?.send(
                 0x81.toByte(),
                 "ugD\r\n".toByteArray(),
                 35000L,

@@ -163,7 +163,7 @@ class DgLinkInvAsciiRepository : InvRepository, IHandleRegister {
         timeout: Long,
         retryTimes: Int,
         modbusId: Int
-    ): String? {
+    ): String {
         // Only function codes 0x42 and 0x49 go as a Modbus ASCII frame inside a transparent
         // packet; every other code goes as a JSON request in a 0x06 packet.
         if (fCode == 0x42 || fCode == 0x49) {

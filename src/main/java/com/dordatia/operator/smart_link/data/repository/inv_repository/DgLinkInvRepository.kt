@@ -143,7 +143,7 @@ class DgLinkInvRepository : InvRepository, IHandleRegister by HandleRegister() {
         timeout: Long,
         retryTimes: Int,
         modbusId: Int
-    ): String? {
+    ): String {
         // Function codes 0x42 and 0x49 are sent as a raw Modbus RTU frame inside a transparent
         // packet. Every other code goes through the JSON get command 0x06 below.
         if (fCode == 0x42 || fCode == 0x49) {

@@ -13,7 +13,7 @@ class DgNoModbusInvRepository : InvRepository {
     override var modbusId: Int = 0
     override var timeout: Long = 8 * 1000L
 
-    override suspend fun <T : Any> writeRegister(register: RegisterBean, value: T, readValidation: Boolean, timeout: Long, retryTimes: Int, modbusId: Int): Boolean {
+    override suspend fun <T> writeRegister(register: RegisterBean, value: T, readValidation: Boolean, timeout: Long, retryTimes: Int, modbusId: Int): Boolean {
         TODO("Not yet implemented")
     }
 

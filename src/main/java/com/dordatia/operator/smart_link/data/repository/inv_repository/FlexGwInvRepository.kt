@@ -199,7 +199,7 @@ class FlexGwInvRepository(modbusId: Int) : InvRepository, IHandleRegister by Han
         timeout: Long,
         retryTimes: Int,
         modbusId: Int
-    ): List<RegisterBean>? {
+    ): List<RegisterBean> {
         val registerGroups =
             ProtocolManager.getCurrentProtocolRegisterGroup {
                 it?.id == groupId

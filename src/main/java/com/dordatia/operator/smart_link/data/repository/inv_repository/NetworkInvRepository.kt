@@ -263,7 +263,7 @@ class NetworkInvRepository(
         value: String?,
         registerArray: List<RegisterBean>
     ): List<RegisterBean> {
-        return handleRegister.valueStrToRegisterArray(value, registerArray)
+        return handleRegister.valueStrToRegisterArray(value, registerArray) ?: emptyList()
     }
 
 }

@@ -250,14 +250,14 @@ class FgMoreActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                 MODBUS_RANGE -> {
                     // G2 devices use their own Modbus range and network screens; all other devices
                     // use the older ones.
-                    if (FgInfo.isG2()) {
+                    if (FgInfo.isG2) {
                         FgG2ModbusRangeActivity.start(this)
                     } else {
                         FgModbusRangeActivity.start(this)
                     }
                 }
                 INTERNET -> {
-                    if (FgInfo.isG2()) {
+                    if (FgInfo.isG2) {
                         startActivity(FgEthernetSettingActivity.getIntent(this@FgMoreActivity))
                     } else {
                         FgNetworkSettingActivity.start(this)
@@ -307,7 +307,7 @@ class FgMoreActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                             lifecycleScope.launchWhenCreated {
                                 viewModel.reset().observe(this@FgMoreActivity) {
                                     if (it == true) {
-                                        if (FgInfo.isG2()) {
+                                        if (FgInfo.isG2) {
                                             // Loading is shown again because the server
                                             // notification below is a further request after the
                                             // reset reply.

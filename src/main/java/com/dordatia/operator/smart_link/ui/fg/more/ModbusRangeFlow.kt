@@ -11,7 +11,7 @@ suspend fun FlowCollector<String>.emitModbusRangeString() {
 
     // Non-G2 units read ranges from the config table, refreshed first. Entries missing either s or
     // e are skipped.
-    if (!FgInfo.isG2()) {
+    if (!FgInfo.isG2) {
         FgInfo.getConfigTable(update = true)?.iterator()?.forEach { table ->
             table?.idL?.forEach { idRange ->
                 idRange?.s?.let { s -> idRange.e ?.let { e ->

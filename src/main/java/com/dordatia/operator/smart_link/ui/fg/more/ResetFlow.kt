@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * @Description 重置閘道器並等待重啟結果
  */
 suspend fun FlowCollector<Boolean>.emitReset() {
-    if (FgInfo.isG2()) {
+    if (FgInfo.isG2) {
         // The reply and any failure are ignored, and the factory command is sent regardless.
         runCatching { FgInfo.send("mconf ze") }
         runCatching { FgInfo.send("mfactory") as String }.getOrNull()?.let {

@@ -121,10 +121,10 @@ class ModbusScanResultActivity : KeepScreenOnActivity(), Tips by TipsDelegate() 
                     }
                     else -> {
                         // A device with no pid passes -1 as the protocol number.
-                        ProtocolManager.setCurrentProtocolNumber(item.pid?.toLong() ?:-1)
+                        ProtocolManager.currentProtocolNumber = item.pid?.toLong() ?:-1
                         // The protocol number and repository are set before the next activity
                         // starts.
-                        InvRepository.setRepository(FlexGwInvRepository(item.id))
+                        InvRepository.repository = FlexGwInvRepository(item.id)
                         val intent = Intent(this, InvMainActivity::class.java)
                         intent.putExtra("TITLE", this@ModbusScanResultActivity.intent.getStringExtra("TITLE"))
                         startActivity(intent)

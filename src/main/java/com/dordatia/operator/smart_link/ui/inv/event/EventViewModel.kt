@@ -102,7 +102,7 @@ class EventViewModel : BaseViewModel(), IHandleRegister {
      * 66. A missing register, a failed read or a non-numeric value all fall back to 73.
      */
     private suspend fun getFCode(): Int {
-        val currentlyConnectedModel = ModelManager.getCurrentlyConnectedModel()
+        val currentlyConnectedModel = ModelManager.currentlyConnectedModel
         // 931机型根据固件版本选择功能码：低于2.28时为66，否则为73
         if (currentlyConnectedModel == 3 || currentlyConnectedModel == 7) {
             val firmwareReg = ProtocolManager.getCurrentProtocolRegisterMap()?.get(2562)
@@ -348,7 +348,7 @@ class EventViewModel : BaseViewModel(), IHandleRegister {
         value: String?,
         registerArray: List<RegisterBean>
     ): List<RegisterBean> {
-        return handleRegister.valueStrToRegisterArray(value, registerArray)
+        return handleRegister.valueStrToRegisterArray(value, registerArray) ?: emptyList()
     }
 
     override fun isCorrectValue(value: String?, registerBean: RegisterBean): Boolean {

@@ -266,7 +266,7 @@ class WiFiSettingActivity : KeepScreenOnActivity(), Tips by TipsDelegate(), Coro
                 }
                 // An SSID or password with no value falls back to the stored setting before
                 // comparing, so an unloaded row does not count as a change.
-                val oldWifiSetting = DgInfo.getDgGwInfo()
+                val oldWifiSetting = DgInfo.dgGwInfo
                 if (oldWifiSetting != null) {
                     if (ssid == null) {
                         ssid = oldWifiSetting.ssid

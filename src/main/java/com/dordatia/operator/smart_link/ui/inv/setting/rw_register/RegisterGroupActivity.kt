@@ -48,7 +48,7 @@ class RegisterGroupActivity : KeepScreenOnActivity() {
                         // A group applies to every model when its model list is empty
                         val modelMatch =
                             group?.models?.isEmpty() == true || group?.models?.any { model ->
-                                model == ModelManager.getModelString()
+                                model == ModelManager.modelString
                             } == true
                         // Type 3 groups show only when they apply to the connected model. Type 12
                         // groups show to super administrators whatever the model. A null group, or
