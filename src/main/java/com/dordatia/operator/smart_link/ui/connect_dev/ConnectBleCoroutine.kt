@@ -5,8 +5,8 @@ import com.dordatia.operator.smart_link.data.connector.BleConnector
 internal class ConnectBleCoroutine(
   private val connector: BleConnector,
   private val model: ConnectViewModel,
-  private val name: String,
-  private val firmwareId: String,
+  private val name: String?,
+  private val firmwareId: String?,
 ) {
 
   suspend operator fun invoke() {

@@ -7,7 +7,7 @@ internal class ConnectByNameCoroutine(
   private val name: String,
   private val model: ConnectViewModel,
   private val context: Context,
-  private val firmwareId: String,
+  private val firmwareId: String?,
 ) {
   suspend operator fun invoke() {
     // An empty name posts -2 and never starts a scan.

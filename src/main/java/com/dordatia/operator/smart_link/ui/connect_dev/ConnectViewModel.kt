@@ -128,7 +128,7 @@ class ConnectViewModel : BaseViewModel() {
 
     private val mtuArray = intArrayOf(512, 185, 23) // 需要测试的 MTU 长度
 
-    private suspend fun testMtu(
+    internal suspend fun testMtu(
         name: String?, connector: BleConnector, firmwareId: String?,
         mtu: Int = mtuArray[0]
     ) {
@@ -370,12 +370,12 @@ class ConnectViewModel : BaseViewModel() {
             }
 
             // 读取设备信息
-            val repository = DcInvRepository(deviceId = 200)
+            val repository = DcInvRepository(modbusId = 200)
             val address = repository.runCatching {
                 repository.readRegister(
-                    function = 0x04,
-                    address = 0x0000,
-                    count = 1
+                    fCode = 0x04,
+                    rAddress = 0x0000,
+                    registerCount = 1
                 )?.toIntOrNull(16)
             }.getOrNull()
             if (address == null) {
@@ -403,9 +403,9 @@ class ConnectViewModel : BaseViewModel() {
                 val hardwareModel = repository.run {
                     CommApi.hexStrtoBytes(
                         readRegister(
-                            function = 0x04,
-                            address = 0x00 + 10,
-                            count = 0x0A
+                            fCode = 0x04,
+                            rAddress = 0x00 + 10,
+                            registerCount = 0x0A
                         )
                     ).toString(Charsets.UTF_8).trim()
                 }
@@ -423,9 +423,9 @@ class ConnectViewModel : BaseViewModel() {
                 val softFirmwareVer = if (module == "") {
                     runCatching {
                         val ver = InvRepository.repository?.readRegister(
-                            function = 0x03,
-                            address = 0x2B27,
-                            count = 1
+                            fCode = 0x03,
+                            rAddress = 0x2B27,
+                            registerCount = 1
                         )?.toIntOrNull(16)
                         val version = String.format("", ver)
                         "${version.substring(0..1)}.${version.substring(2..3)}"
@@ -433,9 +433,9 @@ class ConnectViewModel : BaseViewModel() {
                 } else {
                     runCatching {
                         val ver = InvRepository.repository?.readRegister(
-                            function = 0x03,
-                            address = 0x2B0D,
-                            count = 1
+                            fCode = 0x03,
+                            rAddress = 0x2B0D,
+                            registerCount = 1
                         )?.toIntOrNull(16)
                         val version = String.format("", ver)
                         "${version.substring(0..1)}.${version.substring(2..3)}"
@@ -447,9 +447,9 @@ class ConnectViewModel : BaseViewModel() {
             // DSP 是否开机，通过读取寄存器 0x2B16 来判断
             val checkDspStatus = repository.runCatching {
                 repository.readRegister(
-                    function = 0x03,
-                    address = 0x2B16,
-                    count = 1,
+                    fCode = 0x03,
+                    rAddress = 0x2B16,
+                    registerCount = 1,
                 )?.toIntOrNull(16)
             }.getOrNull()
             if (checkDspStatus == null || checkDspStatus != 0xD35C) {
@@ -464,15 +464,15 @@ class ConnectViewModel : BaseViewModel() {
                     || currentlyConnectedModel == 7
                 ) {
                     InvRepository.repository?.readRegister(
-                        function = 0x04,
-                        address = 0x0A04,
-                        count = 1
+                        fCode = 0x04,
+                        rAddress = 0x0A04,
+                        registerCount = 1
                     )
                 } else {
                     InvRepository.repository?.readRegister(
-                        function = 0x03,
-                        address = 0x2901,
-                        count = 1
+                        fCode = 0x03,
+                        rAddress = 0x2901,
+                        registerCount = 1
                     )
                 }
                 val ver = realSn?.toIntOrNull(16)

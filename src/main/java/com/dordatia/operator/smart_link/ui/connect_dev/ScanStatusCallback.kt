@@ -5,7 +5,7 @@ import android.bluetooth.le.ScanResult
 internal class ScanStatusCallback(
   private val name: String,
   private val model: ConnectViewModel,
-  private val firmwareId: String,
+  private val firmwareId: String?,
 ) :
   (ScanResult?) -> Unit {
   override fun invoke(scanResult: ScanResult?) {

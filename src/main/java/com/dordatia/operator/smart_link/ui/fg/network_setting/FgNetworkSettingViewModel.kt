@@ -82,7 +82,7 @@ class FgNetworkSettingViewModel : BaseViewModel() {
             optionList.add(
                 OptionItem(
                     key = "0",
-                    title = Utils.getApp().getString(R.string.fgmain_ethernet),
+                    name = Utils.getApp().getString(R.string.fgmain_ethernet),
                     value = when (iChannelValue) {
                         "0" -> {
                             val firstElementIp = ethernetInfo?.getOrNull(0) ?: ""
@@ -95,9 +95,9 @@ class FgNetworkSettingViewModel : BaseViewModel() {
                             }
                         } else -> ""
                     },
-                    itemType = 1,
-                    isSelected = iChannelValue == "0",
-                    checked = iChannelValue == "0",
+                    type = 1,
+                    operable = iChannelValue == "0",
+                    isChecked = iChannelValue == "0",
                 )
             )
 
@@ -137,11 +137,11 @@ class FgNetworkSettingViewModel : BaseViewModel() {
                         optionList.add(
                             OptionItem(
                                 key = "1",
-                                title = cellularString,
+                                name = cellularString,
                                 value = "",
-                                itemType = 1,
-                                isSelected = false,
-                                checked = iChannelValue == "1",
+                                type = 1,
+                                operable = false,
+                                isChecked = iChannelValue == "1",
                             )
                         )
                         // Cellular is never pre-selected, only checked.
@@ -158,16 +158,16 @@ class FgNetworkSettingViewModel : BaseViewModel() {
                         optionList.add(
                             OptionItem(
                                 key = "2",
-                                title = wifiString,
+                                name = wifiString,
                                 value = if (iChannelValue == "2") {
                                     // The SSID is shown only when WiFi is the active channel.
                                     ssid
                                 } else {
                                     ""
                                 },
-                                itemType = 1,
-                                isSelected = iChannelValue == "2",
-                                checked = iChannelValue == "2",
+                                type = 1,
+                                operable = iChannelValue == "2",
+                                isChecked = iChannelValue == "2",
                             )
                         )
                         break
@@ -193,11 +193,11 @@ class FgNetworkSettingViewModel : BaseViewModel() {
                 optionList.add(
                     OptionItem(
                         key = "AUTO",
-                        title = autoString,
+                        name = autoString,
                         value = "",
-                        itemType = 1,
-                        isSelected = false,
-                        checked = isAuto,
+                        type = 1,
+                        operable = false,
+                        isChecked = isAuto,
                     )
                 )
             }
@@ -205,11 +205,11 @@ class FgNetworkSettingViewModel : BaseViewModel() {
             // if user select Auto
             // unselect other channel options
             if (isAuto == true) {
-                // This runs after AUTO is added, so only AUTO stays checked. isSelected is left
+                // This runs after AUTO is added, so only AUTO stays checked. operable is left
                 // unchanged.
                 optionList.forEach {
                     if (it.key != "AUTO") {
-                        it.checked = false
+                        it.isChecked = false
                     }
                 }
             }
