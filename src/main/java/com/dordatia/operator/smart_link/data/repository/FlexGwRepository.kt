@@ -1,5 +1,7 @@
 package com.dordatia.operator.smart_link.data.repository
 
+import com.dordatia.operator.db.dao.FirmwareInfo
+import com.dordatia.operator.mvp.data.repository.local_repository.FirmwareRepository
 import com.dordatia.operator.smart_link.data.data_packet.LinKITPacket
 import com.dordatia.operator.smart_link.data.data_source.HardwareDataSource
 import com.dordatia.operator.smart_link.data.error.CommandFailedThrowable
@@ -47,6 +49,11 @@ class FlexGwRepository {
             }
         }
     }
+
+    /**
+     * Local firmware (downloaded file) with the given id, or null.
+     */
+    fun getLocalFirmwareById(id: String?): FirmwareInfo? = FirmwareRepository.takeFirmwareInfoById(id)
 
     suspend fun waitRebootResult(): Boolean {
         return withTimeoutOrNull(5000L) {

@@ -54,7 +54,7 @@ class ConnectDevActivity : KeepScreenOnActivity() {
     // 连接成功进入下一页后，本页关闭时不再断开连接
     private var handedOver = false
 
-    private val retryButton: MaterialButton by lazy { findViewById(R.id.retryButton) }
+    private val retryButton: MaterialButton by lazy { findViewById<MaterialButton>(R.id.retryButton)!! }
 
     /**
      * 步骤列表：进行中的行显示进度，完成的行显示结果图标
@@ -130,8 +130,8 @@ class ConnectDevActivity : KeepScreenOnActivity() {
         firmwareId = intent.getStringExtra(FIRMWARE_ID)
         wifiMode = intent.getBooleanExtra(WIFI_MODE, false)
 
-        findViewById<TextView>(R.id.devNameTv).text = devName ?: ""
-        findViewById<RecyclerView>(R.id.statusList).adapter = statusAdapter
+        findViewById<TextView>(R.id.devNameTv)!!.text = devName ?: ""
+        findViewById<RecyclerView>(R.id.statusList)!!.adapter = statusAdapter
         retryButton.visibility = View.GONE
 
         viewModel = ViewModelProvider(this).get(ConnectViewModel::class.java)
@@ -178,7 +178,7 @@ class ConnectDevActivity : KeepScreenOnActivity() {
             it ?: return@observe
             devName = it.first
             mac = it.second
-            findViewById<TextView>(R.id.devNameTv).text = it.first
+            findViewById<TextView>(R.id.devNameTv)!!.text = it.first
             statusAdapter.setStatus(STEP_SCAN, Status.SUCCESS, getString(R.string.slc_discovered))
             statusAdapter.addStatus(STEP_CONNECT, getString(R.string.connect_connecting))
         }

@@ -24,11 +24,11 @@ class TeachingBeforeWiFiConnectionActivity : BaseActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         title = getString(R.string.slc_teaching_title)
 
-        findViewById<MaterialButton>(R.id.openWifiSettingBtn).setOnClickListener {
+        findViewById<MaterialButton>(R.id.openWifiSettingBtn)!!.setOnClickListener {
             startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
         }
-        findViewById<MaterialButton>(R.id.connectBtn).setOnClickListener {
-            val name = findViewById<EditText>(R.id.devNameEt).text?.toString()?.trim()
+        findViewById<MaterialButton>(R.id.connectBtn)!!.setOnClickListener {
+            val name = findViewById<EditText>(R.id.devNameEt)!!.text?.toString()?.trim()
             startActivity(Intent(this, ConnectDevActivity::class.java).apply {
                 putExtra(ConnectDevActivity.WIFI_MODE, true)
                 if (!name.isNullOrEmpty()) putExtra(ConnectDevActivity.BLE_NAME, name)

@@ -51,10 +51,10 @@ class DgMainViewModel : BaseViewModel() {
                                 // `SPAN_INCLUSIVE_INCLUSIVE` lets it stretch over the text
                                 // inserted at its position afterwards.
                                 nextItem.value.setSpan(ForegroundColorSpan(Color.GREEN), 0, nextItem.value.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
-                                nextItem.setValueStringRes(R.string.common_online)
+                                nextItem.valueStringRes = R.string.common_online
                             } else {
                                 nextItem.value.setSpan(ForegroundColorSpan(Color.RED), 0, nextItem.value.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
-                                nextItem.setValueStringRes(R.string.sitelist_offline)
+                                nextItem.valueStringRes = R.string.sitelist_offline
                             }
                         }
                         "BAUD_RATE" -> {
@@ -218,10 +218,10 @@ class DgMainViewModel : BaseViewModel() {
             // Only `cus` equal to 4 counts as ready. A null `cus` leaves the value untouched.
             if (gwInfo.cus == 4) {
                 it.value.setSpan(ForegroundColorSpan(Color.GREEN), 0, it.value.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-                it.setValueStringRes(R.string.ready)
+                it.valueStringRes = R.string.ready
             } else {
                 it.value.setSpan(ForegroundColorSpan(Color.RED), 0, it.value.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-                it.setValueStringRes(R.string.not_ready)
+                it.valueStringRes = R.string.not_ready
             }
         }
     }
@@ -236,10 +236,10 @@ class DgMainViewModel : BaseViewModel() {
             // Both 1 and 2 count as connected for `apSta`.
             if (gwInfo.apSta == 1 || gwInfo.apSta == 2) {
                 it.value.setSpan(ForegroundColorSpan(Color.GREEN), 0, it.value.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-                it.setValueStringRes(R.string.dgmain_connected)
+                it.valueStringRes = R.string.dgmain_connected
             } else {
                 it.value.setSpan(ForegroundColorSpan(Color.RED), 0, it.value.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-                it.setValueStringRes(R.string.dgmain_disconnect)
+                it.valueStringRes = R.string.dgmain_disconnect
             }
         }
     }

@@ -187,6 +187,9 @@ object FgInfo {
         }
     }
 
+    /** Reified form of getOtherInfoByKey(clazz, key). */
+    inline fun <reified T : Any> getOtherInfoByKey(key: String): T? = getOtherInfoByKey(T::class, key)
+
     @Suppress("UNCHECKED_CAST")
     @Throws(ClassCastException::class)
     fun <T : Any> getOtherInfoByKey(clazz: KClass<T>, key: String): T? = otherInfo[key]?.let {

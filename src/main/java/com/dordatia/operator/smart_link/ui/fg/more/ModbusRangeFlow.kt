@@ -12,7 +12,7 @@ suspend fun FlowCollector<String>.emitModbusRangeString() {
     // Non-G2 units read ranges from the config table, refreshed first. Entries missing either s or
     // e are skipped.
     if (!FgInfo.isG2) {
-        FgInfo.getConfigTable(update = true)?.iterator()?.forEach { table ->
+        FgInfo.getConfigTable(fromHardwareGet = true)?.iterator()?.forEach { table ->
             table?.idL?.forEach { idRange ->
                 idRange?.s?.let { s -> idRange.e ?.let { e ->
                     if (s == e) modbusRangeJob.append("$s,")

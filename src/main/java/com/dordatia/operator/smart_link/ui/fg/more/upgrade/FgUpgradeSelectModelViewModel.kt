@@ -49,7 +49,7 @@ class FgUpgradeSelectModelViewModel : BaseViewModel {
             val list = ArrayList<Inverter>()
             // Keep querying until the device reports the end of the transfer
             while (isActive) {
-                val commandMode = FgInfo.send(command = "qryInvModVers")
+                val commandMode = FgInfo.send(cmd = "qryInvModVers")
                 val strings = commandMode.split(" ")
                 if (strings.isNotEmpty()) {
                     // The last space-separated token is the status tip; every token before it is
