@@ -353,4 +353,9 @@ class InvMainViewModel : BaseViewModel() {
             _verifyPasswordLiveData.postValue(Pair(false, which))
         }
     }
+
+    companion object {
+        /** SubMenu.hidden value of a page that hides the info panel */
+        const val HIDDEN_ENABLE = 1
+    }
 }

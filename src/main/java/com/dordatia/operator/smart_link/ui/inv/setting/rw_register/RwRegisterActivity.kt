@@ -107,7 +107,7 @@ class RwRegisterActivity : KeepScreenOnActivity(), CoroutineScope by MainScope()
 		//register列表（集合）
 		val allRegisterGroupList = mutableListOf<List<RegisterBean>>()
 		//组
-		ProtocolManager.getCurrentProtocolRegisterGroup { it == RegisterType.RW }
+		ProtocolManager.getCurrentProtocolRegisterGroup { it.groupType == RegisterType.RW || it.groupType == RegisterType.SUPER_RW }
 			?.find { it.id == groupId }?.let { groupBean ->
 				//title
 				title = groupBean.getName(null)

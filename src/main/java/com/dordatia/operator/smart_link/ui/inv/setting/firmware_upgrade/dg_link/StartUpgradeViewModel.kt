@@ -32,7 +32,7 @@ internal class StartUpgradeViewModel(private val firmwareId: String? /*为空表
     DongleGwDataHandle by DongleGwDataHandleDelegate() {
 
     private val _fileUpdateProgressLiveData: MutableLiveData<Float> = MutableLiveData()
-    private val _upgradeProgressLiveData: MutableLiveData<UpgradeProgress> = MutableLiveData()
+    internal val _upgradeProgressLiveData: MutableLiveData<UpgradeProgress> = MutableLiveData()
     private val _fileAlreadyExistsLiveData: MutableLiveData<UpgradeProgress> = MutableLiveData()
     private val _allDeviceUpgradeFinishedLiveData = SingleLiveEvent<Any>()
     private val _basicInfoLiveData: MutableLiveData<FirmwareInfo> = MutableLiveData()
@@ -179,7 +179,7 @@ internal class StartUpgradeViewModel(private val firmwareId: String? /*为空表
         }
         //开始升级结果
         val startUpgradeStep = withTimeoutOrNull(30_000) {
-            sendStartUpgradeStep(this@StartUpgradeViewModel)
+            SendStartUpgradeStep(this@StartUpgradeViewModel)()
         }
         when (startUpgradeStep) {
             //成功发送至文件更新成功
@@ -269,7 +269,7 @@ internal class StartUpgradeViewModel(private val firmwareId: String? /*为空表
                 ?.let {
                     //更新进度
                     withContext(Dispatchers.Main) {
-                        postQueryUpgradeProgress(it)
+                        QueryUpgradeProgress(it, this@StartUpgradeViewModel)(this)
                     }
                     //网关更新
                     if (firmwareInfo?.productCode?.toIntOrNull() == 0) {
@@ -520,7 +520,7 @@ internal class StartUpgradeViewModel(private val firmwareId: String? /*为空表
     }
 
     //查询结果正常
-    private fun querySuccess(byteArray: ByteArray?): UpgradeQueryResult? {
+    internal fun querySuccess(byteArray: ByteArray?): UpgradeQueryResult? {
         byteArray ?: run {
             return null
         }
@@ -547,7 +547,7 @@ internal class StartUpgradeViewModel(private val firmwareId: String? /*为空表
      * </li>
      * </ul>
      */
-    private fun getQueryCmd(opt: Int): ByteArray {
+    internal fun getQueryCmd(opt: Int): ByteArray {
         //封装更新封包信息
         val queryPackage = StringBuilder("{")
         // Produces {"opt":0} or {"opt":1}.
