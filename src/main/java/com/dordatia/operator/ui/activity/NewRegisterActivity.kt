@@ -2,6 +2,7 @@ package com.dordatia.operator.ui.activity
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
@@ -9,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 
 import com.dordatia.operator.R
 import com.dordatia.operator.common.CommonUtil
@@ -41,12 +43,13 @@ class NewRegisterActivity : BaseActivity(), NewRegisterView, View.OnClickListene
         when (v.id) {
             com.zeninfor.operator.googleMapChint.R.id.backTV -> finish()
             com.zeninfor.operator.googleMapChint.R.id.scanTV -> {
-                // Request code 2002 is for the camera permission. 2001 is shared by the scanner
-                // and Wi-Fi settings, and both come back through onActivityResult.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                // Request code 2002 is for the camera permission, asked while it is not granted.
+                // 2001 is shared by the scanner and Wi-Fi settings, and both come back through
+                // onActivityResult.
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 2002)
                 } else {
-                    startActivityForResult(Intent(this, QrScanActivity::class.java), 2001)
+                    startActivityForResult(Intent(this, QrScan2Activity::class.java), 2001)
                 }
 
             }

@@ -2,6 +2,7 @@ package com.dordatia.operator.ui.activity
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextUtils
@@ -79,9 +80,9 @@ class ScanDevicesActivity : BaseActivity(), ScanDevicesView, View.OnClickListene
                 }
             }
             com.zeninfor.operator.googleMapChint.R.id.scanTV -> {
-                // The camera permission is requested only when a rationale is due, and a denial
-                // closes this screen. Otherwise the scanner opens straight away.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                // The camera permission is requested while it is not granted, and a denial closes
+                // this screen. Otherwise the scanner opens straight away.
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     RxPermissions(this).request(Manifest.permission.CAMERA).subscribe { granted ->
                         if (!granted)
                             finish()
