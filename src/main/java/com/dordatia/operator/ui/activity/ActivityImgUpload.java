@@ -139,7 +139,7 @@ public class ActivityImgUpload extends BaseActivity {
         files.add(formImage2);
 
         FormImage formImage3 = new FormImage();
-        formImage2.setMime("text/plain");
+        formImage3.setMime("text/plain");
         formImage3.setSiteId(mSiteId);
         files.add(formImage3);
 
