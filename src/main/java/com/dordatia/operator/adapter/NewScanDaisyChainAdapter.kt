@@ -30,7 +30,7 @@ class NewScanDaisyChainAdapter : RecyclerView.Adapter<NewScanDaisyChainAdapter.H
 
     var onClick: OnClick? = null
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder? {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         context = parent.context
         val v: View = LayoutInflater.from(context)
             .inflate(R.layout.item_new_scan_daisy_chain, parent, false)

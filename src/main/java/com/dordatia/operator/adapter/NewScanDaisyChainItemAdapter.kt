@@ -31,7 +31,7 @@ class NewScanDaisyChainItemAdapter : RecyclerView.Adapter<NewScanDaisyChainItemA
 
     var onClick: OnClick? = null
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder? {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         context = parent.context
         val v: View = LayoutInflater.from(context)
             .inflate(R.layout.item_new_scan_daisy_chain_item, parent, false)

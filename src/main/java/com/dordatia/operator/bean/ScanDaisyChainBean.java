@@ -1,14 +1,14 @@
 package com.dordatia.operator.bean;
 
 import java.io.Serializable;
-import java.util.List;
+import java.util.ArrayList;
 
 /**
  * Scanned devices of one model on the daisy chain: the model as title and its rows.
  */
 public class ScanDaisyChainBean implements Serializable {
     private String title;
-    private List<NewConfigFlexGatewayIndexBean> list;
+    private ArrayList<NewConfigFlexGatewayIndexBean> list;
 
     public String getTitle() {
         return title;
@@ -18,11 +18,11 @@ public class ScanDaisyChainBean implements Serializable {
         this.title = title;
     }
 
-    public List<NewConfigFlexGatewayIndexBean> getList() {
+    public ArrayList<NewConfigFlexGatewayIndexBean> getList() {
         return list;
     }
 
-    public void setList(List<NewConfigFlexGatewayIndexBean> list) {
+    public void setList(ArrayList<NewConfigFlexGatewayIndexBean> list) {
         this.list = list;
     }
 }

@@ -1,0 +1,25 @@
+package com.dordatia.operator.bean;
+
+/**
+ * One labelled value of a battery bank screen.
+ */
+public class NewBankListBean {
+    private String name;
+    private String value;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}
