@@ -575,8 +575,7 @@ public class BaseActivity extends SupportActivity implements MvpView, Tips {
 	 */
 	public void showMyLoading() {
 
-		// At most one loading dialog exists. Once created the field stays set, so later calls
-		// return here.
+		// At most one loading dialog exists; while it is up, later calls return here.
 		if (loadingDialog != null) {
 			return;
 		}
@@ -591,8 +590,11 @@ public class BaseActivity extends SupportActivity implements MvpView, Tips {
 	 * 隐藏加载对话框
 	 */
 	public void hideMyLoading(){
-		// Call only after showMyLoading; loadingDialog is null until then.
-		loadingDialog.dismissDialog();
+		// Clearing the field lets the next showMyLoading show the dialog again.
+		if (loadingDialog != null) {
+			loadingDialog.dismissDialog();
+			loadingDialog = null;
+		}
 	}
 
 	/**
