@@ -28,6 +28,7 @@ import com.dordatia.operator.httpclient.postparam.WriteRegisterPost
 import com.dordatia.operator.httpclient.reslutbean.EventListResult
 import com.dordatia.operator.httpclient.reslutbean.ExpertResult
 import com.dordatia.operator.httpclient.reslutbean.SiteChartDataResult
+import com.dordatia.operator.httpclient.reslutbean.TokenResult
 import com.dordatia.operator.httpclient.reslutbean.UpgradeTaskResult
 import com.dordatia.operator.httpclient.result.HttpResult
 import com.dordatia.operator.mvp.data.model.UserFirmwareListInfo
@@ -36,6 +37,8 @@ import com.dordatia.operator.mvp.firmware_online_upgrade.bean.UpgradeTaskProgres
 import com.google.gson.JsonObject
 import io.reactivex.Observable
 import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
@@ -61,6 +64,11 @@ interface HttpService {
     fun getProtocolList(): Observable<HttpResult<List<Protocols>>>
 
     // ---- account (no token)
+    /** Form fields username and password (the caller sends the MD5 of the password). */
+    @FormUrlEncoded
+    @POST("api/user/login")
+    fun login(@Field("username") username: String, @Field("password") password: String): Observable<HttpResult<TokenResult>>
+
     @POST("api/user/register")
     fun onRegister(@Body bean: NewRegisterBean): Observable<HttpResult<Any>>
 

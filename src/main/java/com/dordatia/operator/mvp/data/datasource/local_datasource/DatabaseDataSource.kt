@@ -22,9 +22,9 @@ object DatabaseDataSource : LocalDataSource {
     fun <T> delete(entity: T?) = daoSession.delete(entity)
     fun <T> deleteAll(entityClass: Class<T>?) = daoSession.deleteAll(entityClass)
     fun <T, K> load(entityClass: Class<T>?, key: K): T = daoSession.load(entityClass, key)
-    fun <T, K>  loadAll(entityClass: Class<T>?): MutableList<T>? = daoSession.loadAll(entityClass)
+    fun <T, K>  loadAll(entityClass: Class<T>?): MutableList<T>? = daoSession.loadAll<T, K>(entityClass)
     @Suppress("UNCHECKED_CAST")
-    fun <T, K>  queryRaw(entityClass: Class<T>?, where: String?, vararg selectionArgs: String?): MutableList<T>? = daoSession.queryRaw(entityClass, where, *selectionArgs)
+    fun <T, K>  queryRaw(entityClass: Class<T>?, where: String?, vararg selectionArgs: String?): MutableList<T>? = daoSession.queryRaw<T, K>(entityClass, where, *selectionArgs)
     fun <T> queryBuilder(entityClass: Class<T>?): QueryBuilder<T>? = daoSession.queryBuilder(entityClass)
     fun getDao(entityClass: Class<out Any>): AbstractDao<*, *> = daoSession.getDao(entityClass)
 

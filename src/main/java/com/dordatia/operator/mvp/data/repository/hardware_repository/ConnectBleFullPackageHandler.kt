@@ -5,8 +5,8 @@ package com.dordatia.operator.mvp.data.repository.hardware_repository
  */
 internal class ConnectBleFullPackageHandler(private val deviceMac: String,private val sendData: ByteArray) : Function1<ByteArray, Unit> {
     override fun invoke(fullPackage: ByteArray) {
-        // offer never suspends. If the single slot is already full, this reply is not queued.
-        DongleGatewayBleRepository.receiveChannel.offer(fullPackage)
+        // trySend never suspends. If the single slot is already full, this reply is not queued.
+        DongleGatewayBleRepository.receiveChannel.trySend(fullPackage)
         DongleGatewayBleRepository.notifyResponseSet.forEach {
             it.invoke(deviceMac, sendData, fullPackage)
         }

@@ -80,18 +80,18 @@ object DongleGatewayBleRepository : BleRepository(), CoroutineScope by MainScope
             null
         }
         // Drops any stale reply so this call cannot return an earlier response.
-        receiveChannel.poll()
+        receiveChannel.tryReceive()
         BleDataSource.send(deviceMac, byteArray, timeout, retryTimes) { s, it ->
             if (it is MyError)
                 // An error wakes the waiter early with a null result.
-                receiveChannel.offer(null)
+                receiveChannel.trySend(null)
         }
         // Null when no reply arrives within timeout milliseconds.
         val receiveData = withTimeoutOrNull(timeout) {
             receiveChannel.receive()
         }
         // Frees the lock slot for the next caller.
-        sendChannel.poll()
+        sendChannel.tryReceive()
         return receiveData
     }
 
@@ -127,15 +127,15 @@ object DongleGatewayBleRepository : BleRepository(), CoroutineScope by MainScope
             // Draining both channels lets the next session start with a free send slot and no
             // leftover reply.
             notifyResponseSet.clear()
-            sendChannel.poll()
-            receiveChannel.poll()
+            sendChannel.tryReceive()
+            receiveChannel.tryReceive()
         }
     }
 
 
     fun clearChannel() {
-        sendChannel.poll()
-        receiveChannel.poll()
+        sendChannel.tryReceive()
+        receiveChannel.tryReceive()
     }
 
     override fun registerConnectStatusListener(deviceMac: String, statusCallback: (String, Int) -> Unit) {

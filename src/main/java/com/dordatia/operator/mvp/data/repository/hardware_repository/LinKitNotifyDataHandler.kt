@@ -20,9 +20,9 @@ internal class LinKitNotifyDataHandler(private val callback: (String, ByteArray,
                 // Empty data is reported as a single 0xFF byte.
                 it.isEmpty() -> callback(dMac, sendData, byteArrayOf(0xFF.toByte()))
                 // Needs more than five bytes with "cmd" starting at offset 1. The data is
-                // converted before delivery.
+                // converted before delivery; data that does not convert is dropped.
                 it.size > 5 && it[1] == 'c'.toByte() && it[2] == 'm'.toByte() && it[3] == 'd'.toByte() -> {
-                    callback(dMac, sendData, DongleGwDataHandleDelegate().linKITPacket2DGPacket(it))
+                    callback(dMac, sendData, DongleGwDataHandleDelegate().linKITPacket2DGPacket(it) ?: return@launch)
                 }
                 it.size > 5 && it[1] == 't'.toByte() && it[2] == 'r'.toByte() && it[3] == 's'.toByte() -> {
                     // Transparent packets are not forwarded to the callback.

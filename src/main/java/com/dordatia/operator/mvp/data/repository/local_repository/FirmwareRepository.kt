@@ -5,6 +5,7 @@ import com.dordatia.operator.db.dao.FirmwareInfo
 import com.dordatia.operator.db.dao.FirmwareInfoDao
 import com.dordatia.operator.mvp.data.datasource.local_datasource.DatabaseDataSource
 import java.io.File
+import java.io.FileFilter
 import java.util.zip.CRC32
 
 object FirmwareRepository {
@@ -200,7 +201,7 @@ object FirmwareRepository {
                         // Only subdirectories are deleted, so anonymous images lying directly in
                         // firmware/ survive. The result is false only when an exception is thrown;
                         // a missing directory counts as success.
-                        firmwareDir.listFiles { isNonNullDirectory(it) }
+                        firmwareDir.listFiles(FileFilter { isNonNullDirectory(it) })
                             ?.forEach { userFirmwareDir ->
                                 userFirmwareDir?.deleteRecursively()
                             }
@@ -281,7 +282,7 @@ object FirmwareRepository {
     /**
      * 判断用户是否下载
      */
-    fun isUserDownload(firmwareInfo: FirmwareInfo) = DatabaseDataSource.queryBuilder(FirmwareInfo::class.java)?.where(
+    fun isUserDownload(firmwareInfo: FirmwareInfo): Boolean? { return DatabaseDataSource.queryBuilder(FirmwareInfo::class.java)?.where(
         FirmwareInfoDao.Properties.Crc32.eq(
             firmwareInfo.crc32 ?: return null
         ),
@@ -289,7 +290,7 @@ object FirmwareRepository {
             firmwareInfo.hardwareModel ?: return null
         ),
         FirmwareInfoDao.Properties.UserId.isNotNull
-    )?.count()?.let { it > 0 }
+    )?.count()?.let { it > 0 } }
 
 
     fun deleteFirmwareById(id: String?) {
@@ -363,8 +364,8 @@ object FirmwareRepository {
      * Keying by crc32 keeps one entry per checksum, with later rows replacing earlier ones. Rows
      * whose file no longer exists are dropped.
      */
-    fun takeFirmwareInfoListByHardwareModel(hardwareModel: String?) =
-        DatabaseDataSource.queryBuilder(FirmwareInfo::class.java)?.where(
+    fun takeFirmwareInfoListByHardwareModel(hardwareModel: String?): List<FirmwareInfo>? {
+        return DatabaseDataSource.queryBuilder(FirmwareInfo::class.java)?.where(
             FirmwareInfoDao.Properties.HardwareModel.eq(
                 hardwareModel?.trim() ?: return null
             ),
@@ -378,15 +379,15 @@ object FirmwareRepository {
                     }
                 }
             }
-        }?.values?.toList()
+        }?.values?.toList() }
 
 
     /**
      * This works the same as the list by model, narrowed to one module; a null model or module
      * gives null.
      */
-    fun takeFirmwareInfoListByHardwareModelAndModule(hardwareModel: String?, module: String?) =
-        DatabaseDataSource.queryBuilder(FirmwareInfo::class.java)?.where(
+    fun takeFirmwareInfoListByHardwareModelAndModule(hardwareModel: String?, module: String?): List<FirmwareInfo>? {
+        return DatabaseDataSource.queryBuilder(FirmwareInfo::class.java)?.where(
             FirmwareInfoDao.Properties.HardwareModel.eq(
                 hardwareModel?.trim() ?: return null
             ),
@@ -403,7 +404,7 @@ object FirmwareRepository {
                     }
                 }
             }
-        }?.values?.toList()
+        }?.values?.toList() }
 
     /**
      * 获取最后一次固件信息
