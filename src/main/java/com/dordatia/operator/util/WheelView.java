@@ -120,13 +120,17 @@ public class WheelView extends ScrollView {
         requestLayout();
     }
 
-    public void setSelectedItem(int index) {
-        if (items.isEmpty()) {
+    /** Turns the wheel to the item equal to item and tells the listener; nothing happens when there is none. */
+    public void setSelectedItem(String item) {
+        int index = item == null ? -1 : items.indexOf(item);
+        if (index < 0) {
             return;
         }
-        selectedIndex = Math.min(Math.max(index, 0), items.size() - 1);
+        selectedIndex = index;
         refreshColors();
-        post(() -> smoothScrollTo(0, selectedIndex * rowHeight));
+        lastReportedIndex = -1;
+        report(true);
+        post(() -> smoothScrollTo(0, index * rowHeight));
     }
 
     public int getSelectedIndex() {
