@@ -103,6 +103,16 @@ public abstract class BaseViewModel extends ViewModel implements CoroutineScope 
         dispatch(httpErrorInfo.getHttpErrorInfo(throwable), error, errorStringRes);
     }
 
+    /** A device-side failure text for screens that observe error_2. Safe from any thread. */
+    protected void postError2(String message) {
+        error_2.postValue(message);
+    }
+
+    /** A device-side failure for screens that observe errorStringRes_2. Safe from any thread. */
+    protected void postErrorStringRes2(int resId) {
+        errorStringRes_2.postValue(resId);
+    }
+
     @Override
     protected void onCleared() {
         super.onCleared();

@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelProvider
  */
 class BroadcastUpgradeSelectModelViewModelFactory(private val id: String?) : ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T = when {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = when {
         BroadcastUpgradeSelectModelViewModel::class.java.isAssignableFrom(modelClass) ->
             BroadcastUpgradeSelectModelViewModel(id ?: "") as T
         BroadcastUpgradeViewModel::class.java.isAssignableFrom(modelClass) ->

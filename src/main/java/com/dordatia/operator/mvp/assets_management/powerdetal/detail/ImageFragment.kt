@@ -44,7 +44,7 @@ class ImageFragment : Fragment() {
                 siteInfo?.run {
                     // The picture is read from the observed value's siteInfo config. No image load
                     // happens while either is null.
-                    Glide.with(context).load(config?.picture)
+                    Glide.with(view).load(config?.picture)
                         .into(view.findViewById<ImageView>(R.id.image))
                 }
             }

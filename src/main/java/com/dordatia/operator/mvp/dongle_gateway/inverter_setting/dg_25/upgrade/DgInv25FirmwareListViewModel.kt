@@ -45,7 +45,7 @@ class DgInv25FirmwareListViewModel(val currentDevMac: String) : BaseViewModel() 
     fun getVer(): Job {
         return launch(Dispatchers.IO) {
             // lcd version
-            var dgPacket: ByteArray = linKITPacket2DGPacket(
+            var dgPacket: ByteArray? = linKITPacket2DGPacket(
                 ModbusProtocol.getLcdVersion(),
                 1.toByte()
             )
@@ -79,7 +79,7 @@ class DgInv25FirmwareListViewModel(val currentDevMac: String) : BaseViewModel() 
             }
 
             // dsp version
-            var dspDgPacket:ByteArray = linKITPacket2DGPacket(ModbusProtocol.getDspVer(),1.toByte())
+            var dspDgPacket: ByteArray? = linKITPacket2DGPacket(ModbusProtocol.getDspVer(),1.toByte())
             var dspRes = DongleGatewayBleRepository.sendWaitingResultsAsync(currentDevMac,dspDgPacket)
             var dsp = LinKitDataHandleDelegate().getResultHexValue(forgeryLinKITReturnData(dspRes))
             if (dsp!=null){

@@ -294,7 +294,7 @@ class DgStartUpgradeViewModel(
 
     }
 
-    private suspend fun getVer(getVerCmd: ByteArray): Boolean {
+    private suspend fun getVer(getVerCmd: ByteArray?): Boolean {
         // Polls every 5 s for up to 6 minutes, which is 73 attempts from i = 0 to 360000.
         val maxTime = 6 * 60 * 1000
         val step = 5 * 1000

@@ -11,7 +11,7 @@ class DgStartUpgradeViewModelFactory(
     private val mac: String,
     private val firmwareId: String?
 ) : ViewModelProvider.Factory {
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T =
+    override fun <T : ViewModel> create(modelClass: Class<T>): T =
         runCatching {
             modelClass.getConstructor(String::class.java, String::class.java).newInstance(mac, firmwareId)
         }.recoverCatching {
