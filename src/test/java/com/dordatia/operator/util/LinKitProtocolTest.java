@@ -1,0 +1,62 @@
+package com.dordatia.operator.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dordatia.operator.util.modbusanalysis.ModbusProtocol;
+
+import org.junit.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+/** The rules the LinKIT link rests on: framing, reply markers, Modbus ASCII LRC and RTU CRC. */
+public class LinKitProtocolTest {
+
+    @Test
+    public void agentCommandFrame() {
+        byte[] frame = LinKitProtocol.getSetCommand("eth0.enabled Y");
+        byte[] text = "set eth0.enabled Y\r\n".getBytes(StandardCharsets.US_ASCII);
+        // 0x50, type, big-endian content length, content, two zero bytes
+        assertEquals(0x50, frame[0]);
+        assertEquals(LinKitProtocol.TYPE_SET, LinKitProtocol.getAgentCommandType(frame));
+        assertEquals(0, frame[2]);
+        assertEquals(text.length, frame[3]);
+        assertEquals(text.length + 6, frame.length);
+        assertArrayEquals(text, Arrays.copyOfRange(frame, 4, 4 + text.length));
+        assertEquals(0, frame[frame.length - 2]);
+        assertEquals(0, frame[frame.length - 1]);
+        assertEquals(text.length, LinKitProtocol.getLength(frame));
+        assertEquals(0, LinKitProtocol.getAgentCommandType(LinKitProtocol.getMgetAllCommand()));
+        // the MQTT reconnect test has its own number
+        assertEquals(16, LinKitProtocol.getAgentCommandType(LinKitProtocol.getSetCommand("mqtt0.reconnect h 1883")));
+    }
+
+    @Test
+    public void okAndErrorReplies() {
+        byte[] ok = LinKitProtocol.frame(LinKitProtocol.TYPE_SET, "OK\r\n".getBytes(StandardCharsets.US_ASCII));
+        byte[] error = LinKitProtocol.frame(LinKitProtocol.TYPE_SET, "ERROR unknown key\r\n".getBytes(StandardCharsets.US_ASCII));
+        assertTrue(LinKitProtocol.isOkResponse(ok));
+        assertFalse(LinKitProtocol.isErrorResponse(ok));
+        assertTrue(LinKitProtocol.isErrorResponse(error));
+        assertFalse(LinKitProtocol.isOkResponse(error));
+        assertEquals("ERROR unknown key\r\n", LinKitProtocol.getDataContentString(error));
+    }
+
+    @Test
+    public void modbusAsciiLrc() {
+        byte[] frame = ModbusProtocol.asciiFrame("0103290B0001");
+        assertEquals(LinKitProtocol.TYPE_MODBUS, LinKitProtocol.getAgentCommandType(frame));
+        // 01+03+29+0B+00+01 = 0x39, LRC = 0x100 - 0x39 = 0xC7
+        assertEquals(":0103290B0001C7\r\n", LinKitProtocol.getDataContentString(frame));
+        assertArrayEquals(frame, ModbusProtocol.getHoldingModbusCommand(InverterUpgrade.int2CharacterList(10507, 2), 1));
+    }
+
+    @Test
+    public void modbusRtuCrcLowByteFirst() {
+        byte[] content = LinKitProtocol.getDataContent(ModbusProtocol.rtuFrame("01030000000A"));
+        assertArrayEquals(new byte[]{0x01, 0x03, 0x00, 0x00, 0x00, 0x0A, (byte) 0xC5, (byte) 0xCD}, content);
+    }
+}
