@@ -10,46 +10,68 @@ import com.dordatia.operator.cupertino.CupertinoDialog
  * user closes. TipsDelegate implements them; screens implement Tips by delegating to it.
  */
 interface Tips {
-    fun Context.showLoading(msg: String = "")
+    /*
+     * Each extension form defaults to its Context-first form below and the other way round, so an
+     * implementor overrides one of the two. Java screens (BaseActivity) implement the extension
+     * forms' JVM methods; Kotlin sees those as the Context-first forms, hence the defaults here.
+     */
+    fun Context.showLoading(msg: String = "") {
+        showLoading(this, msg)
+    }
 
     /** @param iconRes the icon; null shows the error icon */
-    fun Context.showTipsByDialog(msg: String, iconRes: Int? = null)
+    fun Context.showTipsByDialog(msg: String, iconRes: Int? = null) {
+        showTipsByDialog(this, msg, iconRes)
+    }
 
     /** @param duration Toast.LENGTH_SHORT or LENGTH_LONG; @param iconRes null error icon, 0 none */
-    fun Context.showTipsByToast(msg: String, duration: Int = Toast.LENGTH_SHORT, iconRes: Int? = null)
+    fun Context.showTipsByToast(msg: String, duration: Int = Toast.LENGTH_SHORT, iconRes: Int? = null) {
+        showTipsByToast(this, msg, duration, iconRes)
+    }
 
-    fun Context.cancelTips()
+    fun Context.cancelTips() {
+        cancelTips(this)
+    }
 
     fun Context.showTipsWillUserClose(
         msg: String,
         closeButtonNameStrRes: Int = R.string.common_back,
         iconRes: Int? = null,
         cancelListener: (CupertinoDialog.() -> Unit)? = null
-    )
+    ) {
+        showTipsWillUserClose(this, msg, closeButtonNameStrRes, iconRes, cancelListener)
+    }
 
     /*
      * The same tips with the Context as first argument (tipsDelegate.cancelTips(context),
-     * showLoading(this, msg)). Each defaults to its extension form; the JVM names differ from
-     * the extension forms', which Java screens implement. Java implementors need Kotlin's
-     * -Xjvm-default=all so these bodies are interface default methods.
+     * showLoading(this, msg)). The JVM names differ from the extension forms', which Java screens
+     * implement. Java implementors need Kotlin's -Xjvm-default=all so these bodies are interface
+     * default methods.
      */
 
     @Suppress("INAPPLICABLE_JVM_NAME")
     @JvmName("showLoadingOf")
-    fun showLoading(context: Context, msg: String = "") = context.showLoading(msg)
+    fun showLoading(context: Context, msg: String = "") {
+        context.showLoading(msg)
+    }
 
     @Suppress("INAPPLICABLE_JVM_NAME")
     @JvmName("showTipsByDialogOf")
-    fun showTipsByDialog(context: Context, msg: String, iconRes: Int? = null) = context.showTipsByDialog(msg, iconRes)
+    fun showTipsByDialog(context: Context, msg: String, iconRes: Int? = null) {
+        context.showTipsByDialog(msg, iconRes)
+    }
 
     @Suppress("INAPPLICABLE_JVM_NAME")
     @JvmName("showTipsByToastOf")
-    fun showTipsByToast(context: Context, msg: String, duration: Int = Toast.LENGTH_SHORT, iconRes: Int? = null) =
+    fun showTipsByToast(context: Context, msg: String, duration: Int = Toast.LENGTH_SHORT, iconRes: Int? = null) {
         context.showTipsByToast(msg, duration, iconRes)
+    }
 
     @Suppress("INAPPLICABLE_JVM_NAME")
     @JvmName("cancelTipsOf")
-    fun cancelTips(context: Context) = context.cancelTips()
+    fun cancelTips(context: Context) {
+        context.cancelTips()
+    }
 
     @Suppress("INAPPLICABLE_JVM_NAME")
     @JvmName("showTipsWillUserCloseOf")
@@ -59,5 +81,7 @@ interface Tips {
         closeButtonNameStrRes: Int = R.string.common_back,
         iconRes: Int? = null,
         cancelListener: (CupertinoDialog.() -> Unit)? = null
-    ) = context.showTipsWillUserClose(msg, closeButtonNameStrRes, iconRes, cancelListener)
+    ) {
+        context.showTipsWillUserClose(msg, closeButtonNameStrRes, iconRes, cancelListener)
+    }
 }

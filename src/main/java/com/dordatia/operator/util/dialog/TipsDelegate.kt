@@ -115,7 +115,7 @@ class TipsDelegate : Tips {
 
         cupertinoDialog.setIconResource(icon)
             .setMessage(msg)
-            .setLeftButton(getString(closeButtonNameStrRes), leftButtonListener = { cancelListener?.invoke(this) })
+            .setLeftButton(getString(closeButtonNameStrRes), leftButtonOnClickListener = { cancelListener?.invoke(it) })
             .setOnCancelListener(cancelListener)
             .show()
 

@@ -904,7 +904,7 @@ class FgMainActivity : KeepScreenOnActivity(), Tips {
         msg: String,
         closeButtonNameStrRes: Int,
         iconRes: Int?,
-        cancelListener: (CupertinoDialog) -> Unit
+        cancelListener: (CupertinoDialog.() -> Unit)?
     ) {
         with(tipsDelegate) { showTipsWillUserClose(msg, closeButtonNameStrRes, iconRes, cancelListener) }
     }

@@ -304,44 +304,41 @@ class FgG2ModbusRangeActivity : KeepScreenOnActivity(), Tips {
     }
 
 
-    override fun cancelTips(context: Context) {
-        tipsDelegate.cancelTips(context)
+    override fun Context.cancelTips() {
+        tipsDelegate.cancelTips(this)
 
     }
 
-    override fun showLoading(context: Context, msg: String) {
-        tipsDelegate.showLoading(context, msg)
+    override fun Context.showLoading(msg: String) {
+        tipsDelegate.showLoading(this, msg)
 
     }
 
-    override fun showTipsByDialog(
-        context: Context,
+    override fun Context.showTipsByDialog(
         msg: String,
         iconRes: Int?
     ) {
-        tipsDelegate.showTipsByDialog(context, msg, iconRes)
+        tipsDelegate.showTipsByDialog(this, msg, iconRes)
 
     }
 
-    override fun showTipsByToast(
-        context: Context,
+    override fun Context.showTipsByToast(
         msg: String,
         duration: Int,
         iconRes: Int?
     ) {
-        tipsDelegate.showTipsByToast(context, msg, duration, iconRes)
+        tipsDelegate.showTipsByToast(this, msg, duration, iconRes)
 
     }
 
-    override fun showTipsWillUserClose(
-        context: Context,
+    override fun Context.showTipsWillUserClose(
         msg: String,
         @StringRes closeButtonNameStrRes: Int,
         iconRes: Int?,
         cancelListener: (CupertinoDialog.() -> Unit)?,
     ) {
         tipsDelegate.showTipsWillUserClose(
-            context,
+            this,
             msg,
             closeButtonNameStrRes,
             iconRes,
