@@ -33,21 +33,21 @@ class MySiteSettingDetailPresenter(context: Context) : BasePresenter<MySiteSetti
      * message or the network error text when the message is null or empty.
      */
     fun onSiteSettingDetailInfo(id: String) {
-        mvpView.showWaitInfo(true)
+        getMvpView().showWaitInfo(true)
         MyHttpClient.getInstance(context).onSiteSettingDetailInfo(id,
                 SPUtils.get(context, Constant.USER_TOKEN, "") as String)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    mvpView.showWaitInfo(false)
-                    mvpView.onSiteSettingDetailInfo(it)
+                    getMvpView().showWaitInfo(false)
+                    getMvpView().onSiteSettingDetailInfo(it)
                 }, { t ->
-                    mvpView.showWaitInfo(false)
+                    getMvpView().showWaitInfo(false)
                     val msg = t.message
                     if (TextUtils.isEmpty(msg)) {
-                        mvpView.showToast(context.getString(R.string.network_error))
+                        getMvpView().showToast(context.getString(R.string.network_error))
                     } else {
-                        mvpView.showToast(msg)
+                        getMvpView().showToast(msg)
                     }
                 })
     }
@@ -76,21 +76,21 @@ class MySiteSettingDetailPresenter(context: Context) : BasePresenter<MySiteSetti
     }
 
     fun onSiteSettingReboot(id: String) {
-        mvpView.showWaitInfo(true)
+        getMvpView().showWaitInfo(true)
         MyHttpClient.getInstance(context).onSiteSettingReboot(id,
                 SPUtils.get(context, Constant.USER_TOKEN, "") as String)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    mvpView.showWaitInfo(false)
-                    mvpView.onSendRebootCmd()
+                    getMvpView().showWaitInfo(false)
+                    getMvpView().onSendRebootCmd()
                 }, { t ->
-                    mvpView.showWaitInfo(false)
+                    getMvpView().showWaitInfo(false)
                     val msg = t.message
                     if (TextUtils.isEmpty(msg)) {
-                        mvpView.showToast(context.getString(R.string.network_error))
+                        getMvpView().showToast(context.getString(R.string.network_error))
                     } else {
-                        mvpView.showToast(msg)
+                        getMvpView().showToast(msg)
                     }
                 })
     }
@@ -99,7 +99,7 @@ class MySiteSettingDetailPresenter(context: Context) : BasePresenter<MySiteSetti
                        baudRate: String,
                        checkType: String,
                        endLocation: String) {
-        mvpView.showWaitInfo(true)
+        getMvpView().showWaitInfo(true)
         // The leading "1" is passed unchanged on every call. Only the three serial fields vary.
         MyHttpClient.getInstance(context).onEditBaudRate(EditBaudRateBean(
                 "1",
@@ -109,18 +109,18 @@ class MySiteSettingDetailPresenter(context: Context) : BasePresenter<MySiteSetti
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    mvpView.showWaitInfo(false)
+                    getMvpView().showWaitInfo(false)
                     // The view is updated with the submitted values only after the server accepts
                     // them, so a failed request leaves the shown setting unchanged.
-                    mvpView.onEditBaudRate(baudRate, checkType, endLocation)
-                    mvpView.showToast(context.getString(R.string.successful_setup))
+                    getMvpView().onEditBaudRate(baudRate, checkType, endLocation)
+                    getMvpView().showToast(context.getString(R.string.successful_setup))
                 }, { t ->
-                    mvpView.showWaitInfo(false)
+                    getMvpView().showWaitInfo(false)
                     val msg = t.message
                     if (TextUtils.isEmpty(msg)) {
-                        mvpView.showToast(context.getString(R.string.network_error))
+                        getMvpView().showToast(context.getString(R.string.network_error))
                     } else {
-                        mvpView.showToast(msg)
+                        getMvpView().showToast(msg)
                     }
                 })
     }
@@ -137,29 +137,24 @@ class MySiteSettingDetailPresenter(context: Context) : BasePresenter<MySiteSetti
             "2" -> "E"
             else -> ""
         }
-        mvpView.onSiteBaudRate(bean.baudRate + unit + bean.endLocation)
+        getMvpView().onSiteBaudRate(bean.baudRate + unit + bean.endLocation)
     }
 
     fun onSiteHttps(httpsConfig: MySiteSettingDetailHttpsBean) {
         // The label depends on enable alone. The other fields of httpsConfig are not shown.
-        mvpView.onSiteHttps(if (httpsConfig.enable) "DHCP enabled" else "Disabled")
+        getMvpView().onSiteHttps(if (httpsConfig.enable) "DHCP enabled" else "Disabled")
     }
 
     fun onSelectBaudRateList() {
         var selectBaudRateListBean = SelectBaudRateListBean()
 
         var speedList = ArrayList<SelectBaudRateBean>()
-        var baudRate = 1200
-        var i = 0
-        // This runs with i from 1 to 10, giving ten rates that double from 1200: 1200, 2400, 4800,
-        // 9600, 19200, 38400, 76800, 153600, 307200, 614400.
-        do {
-            i++
+        // The standard rates, as the other baud rate lists of the app offer them.
+        for (baudRate in arrayOf("1200", "2400", "4800", "9600", "19200", "38400", "57600", "115200")) {
             var selectBaudRateBean = SelectBaudRateBean()
-            selectBaudRateBean.value = baudRate.toString()
+            selectBaudRateBean.value = baudRate
             speedList.add(selectBaudRateBean)
-            baudRate *= 2
-        } while (i <= 9)
+        }
         selectBaudRateListBean.speedList = speedList
 
         // The order NONE, ODD, EVEN mirrors the parity codes "0", "1", "2" decoded in
@@ -186,6 +181,6 @@ class MySiteSettingDetailPresenter(context: Context) : BasePresenter<MySiteSetti
         stopList.add(stopBeanTo)
         selectBaudRateListBean.stopList = stopList
 
-        mvpView.onSelectBaudRateList(selectBaudRateListBean)
+        getMvpView().onSelectBaudRateList(selectBaudRateListBean)
     }
 }

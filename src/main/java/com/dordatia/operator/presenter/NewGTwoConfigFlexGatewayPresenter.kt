@@ -233,7 +233,7 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
         list3.setValue(rate)
         list.add(list3)
 
-        mvpView.onContentList(list)
+        getMvpView().onContentList(list)
     }
 
     /**
@@ -340,11 +340,11 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
         val mvpView = getMvpView()
         when (currentModbusId) {
             -1 -> {
-                mvpView.onNotModbusId()
+                getMvpView().onNotModbusId()
             }
             -2 -> {
-                mvpView.onAddScanData(null, context.getString(R.string.scan_modbus_id_done))
-                mvpView.onScanDone()
+                getMvpView().onAddScanData(null, context.getString(R.string.scan_modbus_id_done))
+                getMvpView().onScanDone()
             }
             else -> {
                 getMvpView().onSendCommmand(mIsScaning,currentModbusId)
@@ -576,7 +576,7 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
     fun getConfigTableBeanbyId(id: Int): ConfigTableBean {
         val list = Analysis.getInstance().getConfigTable()
         for (configTableBean in list) {
-            for (idl in idList) {
+            for (idl in configTableBean.getIdL() ?: emptyList()) {
                 val tStart = idl.getS()
                 val tEnd = idl.getE()
                 if (tStart <= id && id <= tEnd) {
@@ -644,7 +644,7 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
         linkStatusBean.setDNS2(statusMap["DNS2"])
         linkStatusBean.setMac(statusMap["Mac"])
         // The flag tells the view which of the two shapes was parsed.
-        mvpView.onCheckStatus(linkStatusBean, array[0].startsWith("Sta"))
+        getMvpView().onCheckStatus(linkStatusBean, array[0].startsWith("Sta"))
     }
 
     fun sendTestMqttStatus(connecter: Connecter) {
@@ -671,7 +671,7 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
         // "none" means no server is set on the device. The host saved in preferences is written to
         // the device and to the local cache, and mqtt0 is read back, all before the reconnect
         // below uses it.
-        if ("none" == serverInfo[0]) {
+        if (serverInfo.isEmpty() || "none" == serverInfo[0]) {
             val serverConfig = getServerConfig()
             tempServer = serverConfig.getHost()
             val temp0 = LinKitProtocol.getSetCommand("mqtt0.server $tempServer")
@@ -683,7 +683,7 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
             connecter.sendCommand(LinkitCommand(cmd))
         } else {
             // Otherwise the reconnect uses the first two server values joined by a space.
-            tempServer = serverInfo[0] + " " + serverInfo[1]
+            tempServer = serverInfo.take(2).joinToString(" ")
         }
         val tempT = LinKitProtocol.getSetCommand("mqtt0.reconnect $tempServer")
         val zeronetLinkitCommand = LinkitCommand(tempT)
@@ -730,7 +730,7 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
 
         val daisyChainBeanList = ArrayList<ScanDaisyChainBean>()
 
-        val last = tempList.size - 1
+        val last = tempList.size
         if (last > 0) {
             for (i in 0 until last) {
                 val daisyChainBean = ScanDaisyChainBean()
@@ -833,7 +833,7 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
         bean3.setValue(statusMap["DNS1"])
         firstList.add(bean3)
 
-        mvpView.onContentConnectStatus(status)
+        getMvpView().onContentConnectStatus(status)
         getMvpView().onTestSuccess(firstList)
     }
 
