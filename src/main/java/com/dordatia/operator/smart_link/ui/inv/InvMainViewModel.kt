@@ -127,7 +127,7 @@ class InvMainViewModel : BaseViewModel() {
                     }.onFailure {
                         it.printStackTrace()
                     }.getOrNull()?.let { model ->
-                        ModelManager.setModelString(model)
+                        ModelManager.modelString = model
                         _modelLiveData.postValue(model)
                     } ?: let {
                         _modelLiveData.postValue("--")
@@ -281,7 +281,7 @@ class InvMainViewModel : BaseViewModel() {
                 }.onFailure {
                     it.printStackTrace()
                 }.getOrNull()?.let { model ->
-                    ModelManager.setModelString(model)
+                    ModelManager.modelString = model
                     _modelLiveData.postValue(model)
                 } ?: let {
                     _modelLiveData.postValue("--")
@@ -352,5 +352,10 @@ class InvMainViewModel : BaseViewModel() {
             // A failed check leaves superAdministrator unchanged.
             _verifyPasswordLiveData.postValue(Pair(false, which))
         }
+    }
+
+    companion object {
+        /** SubMenu.hidden value of a page that hides the info panel */
+        const val HIDDEN_ENABLE = 1
     }
 }
