@@ -1,22 +1,16 @@
 package com.dordatia.operator.util.linkitanalysis.system;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The gateway's "sys" settings as Analysis keeps them: the protocol types its data-acquisition
- * ports (dp) and its report ports (rp) can take.
+ * The gateway's "sys" settings: which report (dp) and acquisition (rp) protocols it offers and
+ * its device types (Dtlist), from the "sys.dplist", "sys.rplist" and "sys.Dtlist" lines of mget all.
  */
 public class SystemKey {
-    private List<String> dplist;
-    private List<String> rplist;
-
-    public SystemKey() {
-    }
-
-    public SystemKey(List<String> dplist, List<String> rplist) {
-        this.dplist = dplist;
-        this.rplist = rplist;
-    }
+    private List<String> dplist = new ArrayList<>();
+    private List<String> rplist = new ArrayList<>();
+    private List<String> dtlist = new ArrayList<>();
 
     public List<String> getDplist() {
         return dplist;
@@ -32,5 +26,13 @@ public class SystemKey {
 
     public void setRplist(List<String> rplist) {
         this.rplist = rplist;
+    }
+
+    public List<String> getDtlist() {
+        return dtlist;
+    }
+
+    public void setDtlist(List<String> dtlist) {
+        this.dtlist = dtlist;
     }
 }
