@@ -2,9 +2,16 @@ package com.dordatia.operator.mvp.linkit
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.location.LocationManager
+import android.provider.Settings
+import androidx.appcompat.app.AlertDialog
+import androidx.core.location.LocationManagerCompat
 import com.dordatia.MyApplication
 import com.dordatia.operator.R
 import pub.devrel.easypermissions.AfterPermissionGranted
+import pub.devrel.easypermissions.AppSettingsDialog
 import pub.devrel.easypermissions.EasyPermissions
 
 /**
@@ -20,11 +27,15 @@ class NeedLocationDelegate(val activity: Activity?) :
         const val RC_LOCATION = 1000
     }
 
+    /** The work waiting for the permission; it runs once the user grants it. */
+    private var pendingLocationOK: (() -> Unit)? = null
+
     /**
      * The system location switch is checked before permissions. locationOK runs only when both
      * checks pass.
      */
     override fun needLocation(locationOK: () -> Unit) {
+        pendingLocationOK = null
         activity?.let {
             when {
                 !isLocationEnabled() -> {
@@ -37,6 +48,7 @@ class NeedLocationDelegate(val activity: Activity?) :
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) -> {
                     // 2、应用是否有定位权限
+                    pendingLocationOK = locationOK
                     needLocationPermission()
                 }
                 else -> {
@@ -47,12 +59,24 @@ class NeedLocationDelegate(val activity: Activity?) :
         }
     }
 
+    /** Asks the user to switch location on, with a button to the system location settings. */
     override fun showEnableLocationTips() {
-        TODO("Not yet implemented")
+        val activity = activity ?: return
+        if (activity.isFinishing) return
+        AlertDialog.Builder(activity)
+            .setMessage(R.string.goto_enable_location)
+            .setNegativeButton(R.string.common_cancel, null)
+            .setPositiveButton(R.string.common_setting) { _, _ ->
+                activity.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+            }
+            .show()
     }
 
+    /** The system location switch (GPS or network provider). */
     override fun isLocationEnabled(): Boolean {
-        TODO("Not yet implemented")
+        val locationManager = activity?.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
+            ?: return false
+        return LocationManagerCompat.isLocationEnabled(locationManager)
     }
 
     /**
@@ -72,16 +96,36 @@ class NeedLocationDelegate(val activity: Activity?) :
         }
     }
 
+    /** The permission was refused for good: only the app's system settings can grant it now. */
     override fun showGotoLocationPermissionSettingTips() {
-        TODO("Not yet implemented")
+        val activity = activity ?: return
+        if (activity.isFinishing) return
+        AppSettingsDialog.Builder(activity)
+            .setRationale(R.string.need_location_permission)
+            .build()
+            .show()
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
-        TODO("Not yet implemented")
+        if (requestCode != RC_LOCATION) return
+        pendingLocationOK = null
+        val activity = activity ?: return
+        if (EasyPermissions.somePermissionPermanentlyDenied(activity, perms)) {
+            showGotoLocationPermissionSettingTips()
+        }
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
-        TODO("Not yet implemented")
+        if (requestCode != RC_LOCATION) return
+        val activity = activity ?: return
+        if (!EasyPermissions.hasPermissions(
+                activity,
+                Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION
+            )
+        ) return
+        // Both permissions granted: carry on with the waiting work (the switch is checked again).
+        pendingLocationOK?.let { needLocation(it) }
     }
 
     override fun onRequestPermissionsResult(

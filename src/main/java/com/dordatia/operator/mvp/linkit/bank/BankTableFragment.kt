@@ -35,7 +35,7 @@ abstract class BankTableFragment : Fragment() {
             addItemDecoration(DividerLine2().apply {
                 this@BankTableFragment.context?.let {
                     color = ContextCompat.getColor(it, R.color.black_20)
-                    size = this@BankTableFragment.resources.getDimensionPixelSize(R.dimen.x1)
+                    setSize(this@BankTableFragment.resources.getDimensionPixelSize(R.dimen.x1))
                 }
             })
         }

@@ -355,7 +355,7 @@ abstract class BleListFragment : SupportFragment() {
    */
   private fun tipsEnableBlueTooth() {
     // Only one prompt at a time. Repeated Bluetooth-off events while it is showing are ignored.
-    if (tipsEnableBlueToothDialog?.isShowing == true) {return}
+    if (tipsEnableBlueToothDialog?.isShowing() == true) {return}
     val context = activity ?: return
     val dialog = CupertinoDialog(context)
     dialog.setIconResource(R.drawable.ic_login_error_hint)

@@ -194,7 +194,7 @@ class DirectConnectedInverterUpgradeFragment: BaseSupportFragment() {
                 upgradeResultDialog = CupertinoDialog(this)
             }
             upgradeResultDialog?.run {
-                if (isShowing) {
+                if (isShowing()) {
                     return@run
                 }
                 this.setIconResource(iconResource)

@@ -374,7 +374,7 @@ class DirectConnectedInverterUpgradeViewModel(val firmwareId: String,private val
     private fun sendUpgradeData() {
         // The heartbeat is paused while frames go out and is restarted with a 12 s interval once
         // the last frame has been sent.
-        HardwareDataSource.stopHeartbeat()
+        launch { HardwareDataSource.stopHeartbeat() }
         // Progress is posted before the frame is taken, so it shows frames already sent.
         fileUpdateProgressLiveData.postValue(frameIndex.toFloat() / totalFrames * 100)
         val nextData = getNextFrame()
@@ -420,7 +420,7 @@ class DirectConnectedInverterUpgradeViewModel(val firmwareId: String,private val
         } else {
 
             //需要发送更新心跳
-            HardwareDataSource.needHeartbeat(LinKITPacket.Create(33.toByte(), byteArrayOf()), 12000)
+            launch { HardwareDataSource.needHeartbeat(LinKITPacket.Create(33.toByte(), byteArrayOf()), 12000) }
             // If the exit command cannot be built, the upgrade ends as failed.
             exitBootloaderCmd()?.let {
                 sendCmd(it,1000,5,2000)

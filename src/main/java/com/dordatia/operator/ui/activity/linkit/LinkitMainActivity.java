@@ -55,18 +55,23 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
     public static final String EXTRA_HOST = "host";
     public static final String EXTRA_PORT = "port";
 
-    /** The gateway's own address on its access point; the system properties point it elsewhere. */
+    /**
+     * The gateway's own address on its access point; the system properties "device.host" and
+     * "device.port" (the same setting smart_link's WiFiConnector reads) point it elsewhere.
+     */
     public static final String DEFAULT_HOST = "192.168.80.65";
     public static final int DEFAULT_PORT = 7378;
 
-    // Frame: 0x50, type, 2-byte big-endian payload length, payload, 2 zero bytes.
+    // Frame: 0x50, type, 2-byte big-endian payload length, payload, 2 zero bytes. A reply carries
+    // the type of the command it answers. Session frames: the gateway reports 0x00 on connect, the
+    // app logs in with 0x01, the gateway replies 0x02 (its model); the app sends heartbeat 0x21.
+    // Type 0x40 is a Modbus pass-through; every other type is an agent (text) command.
     private static final byte FRAME_HEADER = 0x50;
     private static final byte TYPE_REPORT = 0x00;
     private static final byte TYPE_LOGIN = 0x01;
     private static final byte TYPE_LOGIN_REPLY = 0x02;
     private static final byte TYPE_HEARTBEAT = 0x21;
-    /** Agent (text) commands; every other type is a Modbus pass-through. */
-    private static final byte TYPE_AGENT = (byte) 0x81;
+    private static final byte TYPE_MODBUS = 0x40;
 
     private static final long CONNECT_TIME_OUT = 20 * 1000L;
     private static final long HEARTBEAT_INTERVAL = 12 * 1000L;
@@ -165,9 +170,9 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
         mUpgradeId = getIntent().getStringExtra(EXTRA_UPGRADE_ID);
         mHost = getIntent().getStringExtra(EXTRA_HOST);
         if (TextUtils.isEmpty(mHost)) {
-            mHost = System.getProperty("dordatia.linkit.host", DEFAULT_HOST);
+            mHost = System.getProperty("device.host", DEFAULT_HOST);
         }
-        mPort = getIntent().getIntExtra(EXTRA_PORT, Integer.getInteger("dordatia.linkit.port", DEFAULT_PORT));
+        mPort = getIntent().getIntExtra(EXTRA_PORT, Integer.getInteger("device.port", DEFAULT_PORT));
         connect();
     }
 
@@ -229,17 +234,17 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
 
     private void handleFrame(byte[] frame) {
         byte type = frame[1];
-        if (type == TYPE_REPORT) {
-            if (!mLoggedIn) {
+        if (type == TYPE_HEARTBEAT) {
+            // the heartbeat's echo
+            return;
+        }
+        if (!mLoggedIn) {
+            if (type == TYPE_REPORT) {
                 // The login echoes bytes 4..7 of the report's payload.
                 byte[] payload = payloadOf(frame);
                 byte[] stamp = payload.length >= 8 ? Arrays.copyOfRange(payload, 4, 8) : payload;
                 write(frame(TYPE_LOGIN, stamp));
-            }
-            return;
-        }
-        if (type == TYPE_LOGIN_REPLY) {
-            if (!mLoggedIn) {
+            } else if (type == TYPE_LOGIN_REPLY) {
                 mLoggedIn = true;
                 mModel = new String(payloadOf(frame), StandardCharsets.UTF_8).trim();
                 mHandler.removeMessages(MSG_CONNECT_TIME_OUT);
@@ -249,12 +254,10 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
             }
             return;
         }
-        if (type == TYPE_HEARTBEAT) {
-            return;
-        }
         LinkitCommand command = mWaitingCommand;
-        if (command == null) {
-            // Nobody asked for it.
+        byte[] waiting = command == null ? null : command.getBody();
+        if (waiting == null || waiting.length < 2 || waiting[1] != type) {
+            // Nobody asked for it (agent types 0 and 2 are replies only while such a command waits).
             Log.d(TAG, "unrequested frame of type " + (type & 0xff));
             return;
         }
@@ -264,12 +267,12 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
             mCommandForSend.poll();
         }
         byte[] sent = command.getBody();
-        boolean agent = sent != null && sent.length > 1 && sent[1] == TYPE_AGENT;
+        boolean modbus = sent[1] == TYPE_MODBUS;
         for (TcpReceiveInterface listener : mListeners) {
-            if (agent) {
-                listener.receiveAgent(sent, frame);
-            } else {
+            if (modbus) {
                 listener.receiveModbus(sent, frame);
+            } else {
+                listener.receiveAgent(sent, frame);
             }
         }
         startSendCommand();

@@ -7,8 +7,10 @@ import com.dordatia.operator.bean.LcdLessRegisterConfig
 import com.dordatia.operator.db.dao.Protocols
 import com.dordatia.operator.mvp.base.BaseViewModel
 import com.dordatia.operator.mvp.data.datasource.local_datasource.ProtocolDataSource
+import com.dordatia.operator.R
 import com.google.gson.Gson
 import java.util.TreeSet
+import java.util.function.Predicate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -23,42 +25,126 @@ abstract class AbstractModbusIdRangeViewModel: BaseViewModel() {
     abstract var configTable: MutableList<ConfigTableBean?>?
     abstract val productTypeList: List<Protocols?>?
 
+    /** The table after each change, for the lists the screen rebuilds at once. */
+    private val mutableModbusRangeListLiveData = MutableLiveData<List<ConfigTableBean?>>()
+    val modbusRangeListLiveData: LiveData<List<ConfigTableBean?>> get() = mutableModbusRangeListLiveData
+
+    /**
+     * Per protocol number: its table entry and one config per shown row, keyed by the row's ID
+     * text, so removing a config drops those IDs from the table.
+     */
+    val tempMap = LinkedHashMap<String, ProtocolIdRanges>()
+
     fun loadConfig() {
-        val modbusRangeList = configTable?.mapNotNull {
-            val idlList = it?.idL
-            if (it == null || idlList == null) null
-            else {
-                val idRangeList = idlList.map { config ->
-                    config?.let { IntRange(config.s, config.e) }
-                }
-                    .filterNotNull()
-                val protocolNumber = it.getpId().toString()
-                val protocolName = getNameByProtocolId(protocolNumber)
-                // 单个 ID 显示为 "1", 区间显示为 "1 ~ 3", 以逗号分隔
-                val idRangeBuilder = StringBuilder()
-                // Output looks like "1,3 ~ 5". A single ID prints alone, the trailing comma is
-                // trimmed, and an empty IDL list gives "".
-                idRangeList.forEach { range ->
-                    if (range.first == range.last) {
-                        idRangeBuilder.append(range.first)
-                    } else {
-                        idRangeBuilder.append(range.first)
-                        idRangeBuilder.append(" ~ ")
-                        idRangeBuilder.append(range.last)
-                    }
-                    idRangeBuilder.append(",")
-                }
-                ModbusRange(
-                    idRangeBuilder.toString().trimEnd(','),
-                    protocolName,
-                    protocolNumber
-                )
-            }
-        }
+        val modbusRangeList = buildModbusRangeList(configTable)
+        mutableModbusRangeListLiveData.postValue(configTable?.toList())
         launch {
             // LiveData.value must be set on the main thread.
             withContext(Dispatchers.Main) {
                 mutableModbusRangeLiveData.value = modbusRangeList
+            }
+        }
+    }
+
+    /**
+     * The rows of a table, and tempMap anew: one row per protocol with its ranges joined ("1,3 ~ 5"),
+     * but one row per range for energy storage protocols, which take several IDs per range.
+     */
+    private fun buildModbusRangeList(table: List<ConfigTableBean?>?): List<ModbusRange> {
+        tempMap.clear()
+        val rows = ArrayList<ModbusRange>()
+        table?.forEach {
+            val idlList = it?.idL
+            if (it == null || idlList == null) return@forEach
+            val idRangeList = idlList.filterNotNull()
+            val protocolNumber = it.getpId().toString()
+            val protocolName = getNameByProtocolId(protocolNumber)
+            val entry = tempMap.getOrPut(protocolNumber) { ProtocolIdRanges(it) }
+            if (isAssociationEnergyStorageDevice(it.getpId())) {
+                idRangeList.forEach { idl ->
+                    val text = idRangeText(idl)
+                    entry.configs.add(IdRangeConfig(text, listOf(idl)))
+                    rows.add(ModbusRange(text, protocolName, protocolNumber))
+                }
+            } else {
+                // 单个 ID 显示为 "1", 区间显示为 "1 ~ 3", 以逗号分隔
+                val text = idRangeList.joinToString(",") { idl -> idRangeText(idl) }
+                entry.configs.add(IdRangeConfig(text, idRangeList))
+                rows.add(ModbusRange(text, protocolName, protocolNumber))
+            }
+        }
+        return rows
+    }
+
+    private fun idRangeText(idl: ConfigTableBean.IDL): String =
+        if (idl.s == idl.e) idl.s.toString() else "${idl.s} ~ ${idl.e}"
+
+    /** The rows of the power station's table. */
+    open fun getPowerStationModbusRangeList(table: List<ConfigTableBean?>): List<ModbusRange> =
+        buildModbusRangeList(table)
+
+    /** The rows of a table holding energy storage protocols (one row per range for those). */
+    fun getEnergyStorageModelModbusRangeList(table: List<ConfigTableBean?>): List<ModbusRange> =
+        buildModbusRangeList(table)
+
+    /** Energy storage protocols: a range may hold several IDs (one per battery bank). */
+    fun isAssociationEnergyStorageDevice(protocolNumber: Int): Boolean =
+        protocolNumber in ENERGY_STORAGE_PROTOCOLS
+
+    /**
+     * Puts a range chosen in the dialogs into the table. [productTypeOrProtocolNumber] is the
+     * product type when adding, the edited row's protocol number when editing; IDs taken by another
+     * protocol are refused with an error.
+     */
+    fun setModbusRange(
+        productTypeOrProtocolNumber: String,
+        firstId: String,
+        lastId: String,
+        protocol: Protocols.SameProductProtocolBean
+    ) {
+        val first = firstId.toIntOrNull() ?: return
+        val last = lastId.toIntOrNull() ?: return
+        val newIdRange = minOf(first, last)..maxOf(first, last)
+        val protocolNumber = protocol.protocolNumber ?: return
+        val editing = configTable?.any { it?.getpId()?.toString() == productTypeOrProtocolNumber } == true
+        val oldProtocolNumber = if (editing) productTypeOrProtocolNumber else ""
+        if (exist(newIdRange, protocolNumber, oldProtocolNumber)) {
+            showErrorRes(R.string.fg_modbous_range_not_support)
+            return
+        }
+        if (editing) modify(newIdRange, protocolNumber, oldProtocolNumber)
+        else add(newIdRange, protocolNumber)
+        mutableModbusRangeListLiveData.value = configTable?.toList()
+    }
+
+    /** Shows [message] on the screen's error tip; [tag] names the check that failed. */
+    fun showError(message: String?, tag: String) {
+        if (message.isNullOrBlank()) return
+        @Suppress("UNCHECKED_CAST")
+        (error_2 as MutableLiveData<String>).postValue(message)
+    }
+
+    protected fun showErrorRes(resId: Int) {
+        @Suppress("UNCHECKED_CAST")
+        (errorStringRes_2 as MutableLiveData<Int>).postValue(resId)
+    }
+
+    /** One row's IDs in the table. */
+    class IdRangeConfig(val modbusid: String, val idL: List<ConfigTableBean.IDL>)
+
+    /** A protocol's table entry; removing from [configs] removes those IDs from the table. */
+    inner class ProtocolIdRanges(val config: ConfigTableBean) {
+        val configs: MutableList<IdRangeConfig> = object : ArrayList<IdRangeConfig>() {
+            override fun removeIf(predicate: Predicate<in IdRangeConfig>): Boolean {
+                val removed = this.filter { predicate.test(it) }
+                if (removed.isEmpty()) return false
+                super.removeAll(removed.toSet())
+                val gone = removed.flatMap { it.idL }.toSet()
+                config.idL = config.idL?.filter { it !in gone }
+                if (config.idL.isNullOrEmpty()) {
+                    configTable = configTable?.filter { it !== config }?.toMutableList()
+                }
+                return true
             }
         }
     }
@@ -270,13 +356,17 @@ abstract class AbstractModbusIdRangeViewModel: BaseViewModel() {
           }
     }
 
-    fun getProductTypeStringList(): List<String>? {
+    val productTypeStringList: List<String>?
         // Product types without a displayName are left out.
-        return productTypeList?.mapNotNull { it?.displayName } ?: return null
-    }
+        get() = productTypeList?.mapNotNull { it?.displayName }
 
     fun getSameProductProtocol(productType: String): List<Protocols.SameProductProtocolBean>? {
         return productTypeList?.find { it?.displayName == productType }?.sameProductProtocols
             ?: return null
+    }
+
+    companion object {
+        /** The energy storage (bank) protocol. */
+        private val ENERGY_STORAGE_PROTOCOLS = setOf(19043360)
     }
 }

@@ -117,9 +117,10 @@ class ModbusIdRangeViewModel : AbstractModbusIdRangeViewModel(), LinKitDataHandl
     fun commandTimeOut(lastSendCommand: ByteArray, errStr: String?) {
         // A blank error falls back to the generic timeout message. Otherwise the raw text is
         // shown.
-        if (errStr.isNullOrBlank()) errorStringRes.postValue(R.string.command_timeout_warn)
+        // The screen shows the second error set (error_2 / errorStringRes_2).
+        if (errStr.isNullOrBlank()) showErrorRes(R.string.command_timeout_warn)
         else {
-            error.postValue(errStr)
+            showError(errStr, "commandTimeOut")
         }
     }
 

@@ -292,7 +292,7 @@ class ModbusRangeFragment : BaseSupportFragment(), Tips by TipsDelegate() {
             // onViewCreated.
             arguments = Bundle().apply {
                 putString("FROM", from)
-                putParcelableArrayList(Constants.APP_PROJECT, list)
+                putSerializable(Constants.APP_PROJECT, list)
                 putString("GATEWAY_LOCATION_ID", gatewayLocationId)
                 putString("TITLE", title)
                 putString("MODEL", model)
@@ -471,7 +471,8 @@ class ModbusRangeFragment : BaseSupportFragment(), Tips by TipsDelegate() {
             if (this is ModbusIdRangeViewModel)
                 mainActivity = getMainActivity()
             else if (this is PowerStationModbusIdRangeViewMode) {
-                setConfigTable(arguments?.getParcelableArrayList<ConfigTableBean>(Constants.APP_PROJECT))
+                @Suppress("UNCHECKED_CAST")
+                setConfigTable(arguments?.getSerializable(Constants.APP_PROJECT) as? ArrayList<ConfigTableBean>)
                 setGatewayLocationId(arguments?.getString("GATEWAY_LOCATION_ID"))
                 setModel(arguments?.getString("MODEL"))
             }

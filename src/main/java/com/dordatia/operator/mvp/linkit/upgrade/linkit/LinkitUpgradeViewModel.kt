@@ -100,7 +100,7 @@ class LinkitUpgradeViewModel(firmwareId: String) : BaseViewModel() {
     }
 
     private suspend fun send(type: Byte, byteArray: ByteArray, timeout:Long) : ByteArray{
-        val packet = LinKITPacket.Create(type, byteArray)
+        val packet = LinKITPacket.Create(type, byteArray) ?: throw IllegalArgumentException("LinKIT frame")
         // Waits for the device reply delivered through dataResult, bounded by the timeout
         val result = async {
             withTimeout(timeout) {
