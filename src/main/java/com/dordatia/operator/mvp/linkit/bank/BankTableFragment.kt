@@ -34,7 +34,7 @@ abstract class BankTableFragment : Fragment() {
             setHasFixedSize(true)
             addItemDecoration(DividerLine2().apply {
                 this@BankTableFragment.context?.let {
-                    color = ContextCompat.getColor(it, R.color.black_20)
+                    setColor(ContextCompat.getColor(it, R.color.black_20))
                     setSize(this@BankTableFragment.resources.getDimensionPixelSize(R.dimen.x1))
                 }
             })

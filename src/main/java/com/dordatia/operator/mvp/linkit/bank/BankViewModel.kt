@@ -149,7 +149,7 @@ class BankViewModel : BaseViewModel(), LinKitDataHandle by LinKitDataHandleDeleg
                 // lacking startAddrHex or size are skipped.
                 val readMultiple = it.readMultiple ?: 4.toString(16)
                 val startAddr = if (it.startAddrHex != null) {
-                    InverterUpgrade.int2CharacterList(it.startAddrHex!!, 2)
+                    InverterUpgrade.int2CharacterList(it.startAddrHex!!.toInt(16), 2)
                 } else return@find false
                 val size = it.size ?: return@find false
                 lastSendCommand.contentEquals(
@@ -350,7 +350,7 @@ class BankViewModel : BaseViewModel(), LinKitDataHandle by LinKitDataHandleDeleg
                     registerBean.startAddr,
                     registerBean.name ?: "",
                     value = registerBean.value,
-                    getUnitStr(registerBean.units)
+                    getUnitStr(registerBean.units) ?: ""
                 ).also {
                     dcMutable.value = it
                     bankMutable.value = it
@@ -361,7 +361,7 @@ class BankViewModel : BaseViewModel(), LinKitDataHandle by LinKitDataHandleDeleg
                     registerBean.startAddr,
                     registerBean.name ?: "",
                     value = registerBean.value,
-                    getUnitStr(registerBean.units)
+                    getUnitStr(registerBean.units) ?: ""
                 )
 
                 2618,
@@ -417,7 +417,7 @@ class BankViewModel : BaseViewModel(), LinKitDataHandle by LinKitDataHandleDeleg
                     registerBean.startAddr,
                     registerBean.name ?: "",
                     value = registerBean.value,
-                    getUnitStr(registerBean.units)
+                    getUnitStr(registerBean.units) ?: ""
                 )
 
                 in 2592..2601,
@@ -426,7 +426,7 @@ class BankViewModel : BaseViewModel(), LinKitDataHandle by LinKitDataHandleDeleg
                     registerBean.startAddr,
                     registerBean.name ?: "",
                     value = registerBean.value,
-                    getUnitStr(registerBean.units)
+                    getUnitStr(registerBean.units) ?: ""
                 )
 
                 in 2800..2847,
@@ -434,7 +434,7 @@ class BankViewModel : BaseViewModel(), LinKitDataHandle by LinKitDataHandleDeleg
                     registerBean.startAddr,
                     registerBean.name ?: "",
                     value = registerBean.value,
-                    getUnitStr(registerBean.units)
+                    getUnitStr(registerBean.units) ?: ""
                 )
 
                 4,
@@ -447,14 +447,14 @@ class BankViewModel : BaseViewModel(), LinKitDataHandle by LinKitDataHandleDeleg
                     registerBean.startAddr,
                     registerBean.name ?: "",
                     value = registerBean.value,
-                    getUnitStr(registerBean.units)
+                    getUnitStr(registerBean.units) ?: ""
                 )
 
                 else -> bankMutable.value = BankTableElement(
                     registerBean.startAddr,
                     registerBean.name ?: "",
                     value = registerBean.value,
-                    getUnitStr(registerBean.units)
+                    getUnitStr(registerBean.units) ?: ""
                 )
             }
             // Fires after every single register is routed, not once per cycle. Observers receive a

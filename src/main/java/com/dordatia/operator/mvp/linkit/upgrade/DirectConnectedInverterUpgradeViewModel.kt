@@ -352,11 +352,11 @@ class DirectConnectedInverterUpgradeViewModel(val firmwareId: String,private val
         cmdMutableList.addAll(InverterUpgrade.mExitBootloaderAddr.asList())
 
         val data = mutableListOf<Char>()
-        data.addAll(InverterUpgrade.int2CharacterList(totalFrames, 2))
+        data.addAll(InverterUpgrade.int2CharacterList(totalFrames, 2).asList())
 
         // The count field is the number of data characters divided by four.
         val dataCount = InverterUpgrade.int2CharacterList(data.size / 4, 1)
-        cmdMutableList.addAll(dataCount)
+        cmdMutableList.addAll(dataCount.asList())
         cmdMutableList.addAll(data)
 
         // The LRC covers address, function, register, count and data. ':' is prepended afterwards,
@@ -364,7 +364,7 @@ class DirectConnectedInverterUpgradeViewModel(val firmwareId: String,private val
         val lrc = InverterUpgrade.int2CharacterList(
             InverterUpgrade.getLrcData(InverterUpgrade.charList2String(cmdMutableList)), 1
         )
-        cmdMutableList.addAll(lrc)
+        cmdMutableList.addAll(lrc.asList())
         cmdMutableList.add(0, ':')
         val cmd = InverterUpgrade.decoByLinkitProtocal(byteArrayOf(), cmdMutableList)
 
@@ -387,7 +387,7 @@ class DirectConnectedInverterUpgradeViewModel(val firmwareId: String,private val
 
             val data = mutableListOf<Char>()
 
-            data.addAll(InverterUpgrade.int2CharacterList(frameIndex, 2))
+            data.addAll(InverterUpgrade.int2CharacterList(frameIndex, 2).asList())
 
             val startAddress = if (firmwareInfo?.module == "DSP") {
                 // Frame n is written at (n - 1) * 128. DSP adds a 0x84000 base, so frame 3 goes to
@@ -396,17 +396,17 @@ class DirectConnectedInverterUpgradeViewModel(val firmwareId: String,private val
             } else {
                 (frameIndex - 1) * 128
             }
-            data.addAll(InverterUpgrade.int2CharacterList(startAddress, 4))
+            data.addAll(InverterUpgrade.int2CharacterList(startAddress, 4).asList())
 
             data.addAll(InverterUpgrade.byteArrayToCharArray(nextData).asList())
 
             val dataCount = InverterUpgrade.int2CharacterList(data.size / 4, 1)
-            cmdMutableList.addAll(dataCount)
+            cmdMutableList.addAll(dataCount.asList())
             cmdMutableList.addAll(data)
             val lrc = InverterUpgrade.int2CharacterList(
                 InverterUpgrade.getLrcData(InverterUpgrade.charList2String(cmdMutableList)), 1
             )
-            cmdMutableList.addAll(lrc)
+            cmdMutableList.addAll(lrc.asList())
             cmdMutableList.add(0, ':')
 
             val cmd = InverterUpgrade.decoByLinkitProtocal(byteArrayOf(), cmdMutableList)
@@ -464,21 +464,21 @@ class DirectConnectedInverterUpgradeViewModel(val firmwareId: String,private val
         cmdMutableList.addAll(InverterUpgrade.mReadBinInfoAddr.asList())
 
         val data = mutableListOf<Char>()
-        data.addAll(InverterUpgrade.int2CharacterList(totalFrames, 2))
+        data.addAll(InverterUpgrade.int2CharacterList(totalFrames, 2).asList())
 
         // File size in bytes
-        data.addAll(InverterUpgrade.int2CharacterList(fileBytes.size, 4))
+        data.addAll(InverterUpgrade.int2CharacterList(fileBytes.size, 4).asList())
 
         // Sixty-four '0' characters follow the frame count and file size.
         data.addAll((CharArray(64) { '0' }).asList())
 
         val dataCount = InverterUpgrade.int2CharacterList(data.size / 4, 1)
-        cmdMutableList.addAll(dataCount)
+        cmdMutableList.addAll(dataCount.asList())
         cmdMutableList.addAll(data)
         val lrc = InverterUpgrade.int2CharacterList(
             InverterUpgrade.getLrcData(InverterUpgrade.charList2String(cmdMutableList)), 1
         )
-        cmdMutableList.addAll(lrc)
+        cmdMutableList.addAll(lrc.asList())
         cmdMutableList.add(0, ':')
 
         val cmd = InverterUpgrade.decoByLinkitProtocal(byteArrayOf(), cmdMutableList)

@@ -20,10 +20,11 @@ import com.dordatia.operator.ui.fragment.linkit.LcdLessInitialFragment;
 import com.dordatia.operator.ui.fragment.linkit.LcdlessFirmChooseFragment;
 import com.dordatia.operator.ui.fragment.linkit.TcpReceiveInterface;
 import com.dordatia.operator.ui.widget.LinkitDialog;
+import com.dordatia.operator.util.LinKitProtocol;
+import com.dordatia.operator.util.tcputil.DeviceAddress;
 import com.dordatia.operator.util.tcputil.TCPSocketConnect;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -55,23 +56,15 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
     public static final String EXTRA_HOST = "host";
     public static final String EXTRA_PORT = "port";
 
-    /**
-     * The gateway's own address on its access point; the system properties "device.host" and
-     * "device.port" (the same setting smart_link's WiFiConnector reads) point it elsewhere.
-     */
-    public static final String DEFAULT_HOST = "192.168.80.65";
-    public static final int DEFAULT_PORT = 7378;
-
-    // Frame: 0x50, type, 2-byte big-endian payload length, payload, 2 zero bytes. A reply carries
-    // the type of the command it answers. Session frames: the gateway reports 0x00 on connect, the
-    // app logs in with 0x01, the gateway replies 0x02 (its model); the app sends heartbeat 0x21.
-    // Type 0x40 is a Modbus pass-through; every other type is an agent (text) command.
-    private static final byte FRAME_HEADER = 0x50;
+    // Frames as LinKitProtocol builds them (0x50, type, 2-byte big-endian content length, content,
+    // 2 zero bytes); a reply carries the type of the command it answers: LinKitProtocol.TYPE_MODBUS
+    // (0x40) for a Modbus pass-through, the command's number for an agent command. The session
+    // frames are the host's: the gateway reports 0x00 on connect, the app logs in with 0x01, the
+    // gateway replies 0x02 (its model); the app sends heartbeat 0x21 every 12 s.
     private static final byte TYPE_REPORT = 0x00;
     private static final byte TYPE_LOGIN = 0x01;
     private static final byte TYPE_LOGIN_REPLY = 0x02;
     private static final byte TYPE_HEARTBEAT = 0x21;
-    private static final byte TYPE_MODBUS = 0x40;
 
     private static final long CONNECT_TIME_OUT = 20 * 1000L;
     private static final long HEARTBEAT_INTERVAL = 12 * 1000L;
@@ -125,7 +118,7 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
                     onCommandTimeOut((LinkitCommand) msg.obj);
                     break;
                 case MSG_HEARTBEAT:
-                    write(frame(TYPE_HEARTBEAT, new byte[0]));
+                    write(LinKitProtocol.frame(TYPE_HEARTBEAT, new byte[0]));
                     sendEmptyMessageDelayed(MSG_HEARTBEAT, HEARTBEAT_INTERVAL);
                     break;
                 case MSG_CONNECT_TIME_OUT:
@@ -170,9 +163,10 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
         mUpgradeId = getIntent().getStringExtra(EXTRA_UPGRADE_ID);
         mHost = getIntent().getStringExtra(EXTRA_HOST);
         if (TextUtils.isEmpty(mHost)) {
-            mHost = System.getProperty("device.host", DEFAULT_HOST);
+            // the gateway address setting (device.host / device.port)
+            mHost = DeviceAddress.host();
         }
-        mPort = getIntent().getIntExtra(EXTRA_PORT, Integer.getInteger("device.port", DEFAULT_PORT));
+        mPort = getIntent().getIntExtra(EXTRA_PORT, DeviceAddress.port());
         connect();
     }
 
@@ -211,15 +205,14 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
         byte[] data = mReceiveCache.toByteArray();
         int start = 0;
         while (start < data.length) {
-            if (data[start] != FRAME_HEADER) {
+            if (data[start] != LinKitProtocol.HEADER) {
                 start++;
                 continue;
             }
             if (data.length - start < 4) {
                 break;
             }
-            int length = ((data[start + 2] & 0xff) << 8) | (data[start + 3] & 0xff);
-            int total = length + 6;
+            int total = LinKitProtocol.getLength(Arrays.copyOfRange(data, start, start + 4)) + 6;
             if (data.length - start < total) {
                 break;
             }
@@ -241,12 +234,12 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
         if (!mLoggedIn) {
             if (type == TYPE_REPORT) {
                 // The login echoes bytes 4..7 of the report's payload.
-                byte[] payload = payloadOf(frame);
+                byte[] payload = LinKitProtocol.getDataContent(frame);
                 byte[] stamp = payload.length >= 8 ? Arrays.copyOfRange(payload, 4, 8) : payload;
-                write(frame(TYPE_LOGIN, stamp));
+                write(LinKitProtocol.frame(TYPE_LOGIN, stamp));
             } else if (type == TYPE_LOGIN_REPLY) {
                 mLoggedIn = true;
-                mModel = new String(payloadOf(frame), StandardCharsets.UTF_8).trim();
+                mModel = LinKitProtocol.getDataContentString(frame).trim();
                 mHandler.removeMessages(MSG_CONNECT_TIME_OUT);
                 showWaitStatus(false, "");
                 mHandler.sendEmptyMessageDelayed(MSG_HEARTBEAT, HEARTBEAT_INTERVAL);
@@ -256,7 +249,7 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
         }
         LinkitCommand command = mWaitingCommand;
         byte[] waiting = command == null ? null : command.getBody();
-        if (waiting == null || waiting.length < 2 || waiting[1] != type) {
+        if (LinKitProtocol.getAgentCommandType(waiting) != (type & 0xff)) {
             // Nobody asked for it (agent types 0 and 2 are replies only while such a command waits).
             Log.d(TAG, "unrequested frame of type " + (type & 0xff));
             return;
@@ -267,7 +260,7 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
             mCommandForSend.poll();
         }
         byte[] sent = command.getBody();
-        boolean modbus = sent[1] == TYPE_MODBUS;
+        boolean modbus = LinKitProtocol.isModbusCommand(sent);
         for (TcpReceiveInterface listener : mListeners) {
             if (modbus) {
                 listener.receiveModbus(sent, frame);
@@ -276,23 +269,6 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
             }
         }
         startSendCommand();
-    }
-
-    private static byte[] payloadOf(byte[] frame) {
-        if (frame.length <= 6) {
-            return new byte[0];
-        }
-        return Arrays.copyOfRange(frame, 4, frame.length - 2);
-    }
-
-    private static byte[] frame(byte type, byte[] payload) {
-        byte[] frame = new byte[payload.length + 6];
-        frame[0] = FRAME_HEADER;
-        frame[1] = type;
-        frame[2] = (byte) ((payload.length >> 8) & 0xff);
-        frame[3] = (byte) (payload.length & 0xff);
-        System.arraycopy(payload, 0, frame, 4, payload.length);
-        return frame;
     }
 
     /** The first screen for the start type. */

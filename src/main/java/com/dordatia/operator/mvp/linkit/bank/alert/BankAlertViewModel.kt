@@ -100,10 +100,10 @@ class BankAlertViewModel: BaseViewModel(),BaseHistoryListViewModel,LinKitDataHan
             getSendCmdAddress(lastSendData)?.let {sendAddress ->
                 if (pcsRegisterArray.contains(sendAddress)){
                     pcsRegisterResultLiveData.value = HistoryDataHandle().getBankAlarmRecord(sendAddress,result, ProtocolRepository.takeProtocolContent(
-                        "19043360")?.pcs)?:return
+                        "19043360")?.pcs)?.filterNotNull()?:return
                 }else if(bmsRegisterArray.contains(sendAddress)){
                     bmsRegisterResultLiveData.value = HistoryDataHandle().getBankAlarmRecord(sendAddress,result, ProtocolRepository.takeProtocolContent(
-                        "19043360")?.bms)?:return
+                        "19043360")?.bms)?.filterNotNull()?:return
                 }
             }
         }
@@ -123,7 +123,7 @@ class BankAlertViewModel: BaseViewModel(),BaseHistoryListViewModel,LinKitDataHan
     }
 
     override fun getDataContent(retData: ByteArray?): ByteArray {
-        return linKitDataHandleDelegate.getDataContent(retData)
+        return linKitDataHandleDelegate.getDataContent(retData) ?: ByteArray(0)
     }
 
     override fun getDataLength(resultData: ByteArray?): Int {
@@ -135,15 +135,15 @@ class BankAlertViewModel: BaseViewModel(),BaseHistoryListViewModel,LinKitDataHan
     }
 
     override fun getResultHexValue(resultData: ByteArray?): String {
-        return linKitDataHandleDelegate.getResultHexValue(resultData)
+        return linKitDataHandleDelegate.getResultHexValue(resultData) ?: ""
     }
 
     override fun getResultHexValueByDataContent(dataContent: ByteArray?): String {
-        return linKitDataHandleDelegate.getResultHexValueByDataContent(dataContent)
+        return linKitDataHandleDelegate.getResultHexValueByDataContent(dataContent) ?: ""
     }
 
     override fun getResultHexValueByStrDataContent(strDataContent: String?): String {
-        return linKitDataHandleDelegate.getResultHexValueByStrDataContent(strDataContent)
+        return linKitDataHandleDelegate.getResultHexValueByStrDataContent(strDataContent) ?: ""
     }
 
     override fun getSendCmdAddress(byteArray: ByteArray?): Int? {
