@@ -1,0 +1,258 @@
+package com.dordatia.stubs.device;
+
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+/**
+ * Part of the stand-in device (see DeviceServer), a stand-in for an inverter behind a gateway: the
+ * Modbus registers of one slave, in memory. The registers come from the register groups of the
+ * protocol the cloud stand-in's seed (stubs/cloud/seed.json) syncs to the app (start address, size,
+ * rw, value, valueRange, enumValues) and from the fixed registers the app's screens read and write
+ * (basic information at input 10000, versions, clock, RS485, grid code, password, on/off, ...).
+ * Function 0x03 and 0x04 read the same address space (a register is listed once); an address that
+ * no register covers reads as 0. A write is refused with a Modbus exception when a register is not
+ * writable (02) or the value lies outside its range or enumeration (03). Writes are kept and read
+ * back.
+ */
+public final class RegisterMap {
+
+    /** A refused request: the Modbus exception code (01 function, 02 address, 03 value). */
+    public static final class ModbusException extends Exception {
+        public final int code;
+
+        public ModbusException(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    /** One 16-bit register. */
+    static final class Reg {
+        int value;
+        boolean writable;
+        Integer min;
+        Integer max;
+        Set<Integer> allowed;
+        String name;
+    }
+
+    // Fixed registers the app's screenless-inverter and bank screens use (decimal addresses).
+    static final int R_MODEL_CODE = 0;
+    static final int R_BASIC_INFO = 10000;
+    static final int R_MODE = 47;
+    static final int R_DSP_VERSION = 2564;
+    static final int R_CURRENT_ALARM = 2600;
+    static final int R_GRID_THDV = 2610;
+    static final int R_GRID_THDI = 2613;
+    static final int RW_LCD_VERSION = 10497;
+    static final int RW_ON_OFF = 10500;
+    static final int RW_DEVICE_TYPE = 10507;
+    static final int RW_GRID_CODE = 10508;
+    static final int RW_NEUTRAL_LINE = 10509;
+    static final int RW_PV_CONNECTION = 10510;
+    static final int RW_PV_CODE = 10511;
+    static final int RW_CLOCK = 11010;
+    static final int RW_RS485_ADDRESS = 11014;
+    static final int RW_RS485_RATE = 11015;
+    static final int RW_PASSWORD = 11020;
+    static final int R_FIRMWARE_ISSUE = 11035;
+    static final int R_EXHMI_VERSION = 11047;
+
+    /** Model code read at input 0 (ProtocolManager.autoProtocol maps 16435 to protocol 19043360). */
+    static final int MODEL_CODE_19043360 = 16435;
+
+    private final TreeMap<Integer, Reg> regs = new TreeMap<>();
+    final int slave;
+    final String model;
+    final String sn;
+    final String protocolNumber;
+
+    /**
+     * A slave answering protocol (a protocol record of seed.json: protocolNumber, content.list of
+     * register groups with templateList), with its model and serial number.
+     */
+    @SuppressWarnings("unchecked")
+    RegisterMap(int slave, String model, String sn, Map<String, Object> protocol) {
+        this.slave = slave;
+        this.model = model;
+        this.sn = sn;
+        this.protocolNumber = protocol == null ? "19043360" : String.valueOf(protocol.get("protocolNumber"));
+        if (protocol != null) {
+            Map<String, Object> content = (Map<String, Object>) protocol.get("content");
+            List<Object> groups = content == null ? List.of() : (List<Object>) content.getOrDefault("list", List.of());
+            for (Object g : groups) {
+                for (Object t : (List<Object>) ((Map<String, Object>) g).getOrDefault("templateList", List.of())) {
+                    addTemplate((Map<String, Object>) t);
+                }
+            }
+        }
+        addFixed();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void addTemplate(Map<String, Object> t) {
+        int start = ((Number) t.get("startAddr")).intValue();
+        int size = t.get("size") == null ? 1 : ((Number) t.get("size")).intValue();
+        String rw = String.valueOf(t.getOrDefault("rw", "R")).toUpperCase();
+        Integer min = null;
+        Integer max = null;
+        List<Object> ranges = (List<Object>) t.get("valueRange");
+        if (ranges != null && !ranges.isEmpty()) {
+            Map<String, Object> r = (Map<String, Object>) ranges.get(0);
+            min = ((Number) r.get("minValue")).intValue();
+            max = ((Number) r.get("maxValue")).intValue();
+        }
+        Set<Integer> allowed = null;
+        List<Object> enums = (List<Object>) t.get("enumValues");
+        if (enums != null && !enums.isEmpty()) {
+            allowed = new HashSet<>();
+            for (Object e : enums) {
+                allowed.add(Integer.decode(String.valueOf(((Map<String, Object>) e).get("value"))));
+            }
+        }
+        int value = rawValue(String.valueOf(t.getOrDefault("value", "0")));
+        for (int i = 0; i < size; i++) {
+            Reg reg = put(start + i, i == 0 ? value : 0, rw.contains("W"));
+            reg.min = min;
+            reg.max = max;
+            reg.allowed = allowed;
+            reg.name = String.valueOf(t.get("name"));
+        }
+    }
+
+    /** A template's sample value as a register: integers as they are, decimals with one place (x10), text 0. */
+    private static int rawValue(String v) {
+        try {
+            return Integer.parseInt(v.trim()) & 0xFFFF;
+        } catch (NumberFormatException e) {
+            try {
+                return (int) Math.round(Double.parseDouble(v.trim()) * 10) & 0xFFFF;
+            } catch (NumberFormatException e2) {
+                return 0;
+            }
+        }
+    }
+
+    private void addFixed() {
+        // Input 0: the model code the app maps to a protocol (the seed's text sample does not fit a word).
+        put(R_MODEL_CODE, MODEL_CODE_19043360, false);
+        // Input 10000, 22 words: device type, device number, model (8 words ASCII), SN (10 words ASCII), protocol (2 words).
+        put(R_BASIC_INFO, 530, false);
+        put(R_BASIC_INFO + 1, slave, false);
+        putAscii(R_BASIC_INFO + 2, 8, model);
+        putAscii(R_BASIC_INFO + 10, 10, sn);
+        long protocol = Long.parseLong(protocolNumber);
+        put(R_BASIC_INFO + 20, (int) (protocol >>> 16) & 0xFFFF, false);
+        put(R_BASIC_INFO + 21, (int) protocol & 0xFFFF, false);
+        put(R_MODE, 1, false);
+        put(R_DSP_VERSION, 0x0105, false);
+        for (int i = 0; i < 8; i++) {
+            put(R_CURRENT_ALARM + i, 0, false);
+        }
+        put(R_GRID_THDV, 21, false);
+        put(R_GRID_THDV + 1, 23, false);
+        put(R_GRID_THDV + 2, 22, false);
+        put(R_GRID_THDI, 31, false);
+        put(R_GRID_THDI + 1, 29, false);
+        put(R_GRID_THDI + 2, 30, false);
+        put(RW_LCD_VERSION, 0x0203, false);
+        range(put(RW_ON_OFF, 0x5555, true), null, null, Set.of(0x5555, 0x7777));
+        put(RW_DEVICE_TYPE, 1, false);
+        range(put(RW_GRID_CODE, 1, true), 0, 4, null);
+        range(put(RW_NEUTRAL_LINE, 1, true), 0, 1, null);
+        range(put(RW_PV_CONNECTION, 0, true), 0, 1, null);
+        range(put(RW_PV_CODE, 1, true), 0, 3, null);
+        LocalDateTime now = LocalDateTime.now();
+        range(put(RW_CLOCK, now.getYear(), true), 2000, 2099, null);
+        range(put(RW_CLOCK + 1, now.getMonthValue(), true), 1, 12, null);
+        range(put(RW_CLOCK + 2, now.getDayOfMonth(), true), 1, 31, null);
+        range(put(RW_CLOCK + 3, now.getHour(), true), 0, 23, null);
+        range(put(RW_CLOCK + 4, now.getMinute(), true), 0, 59, null);
+        range(put(RW_CLOCK + 5, now.getSecond(), true), 0, 59, null);
+        range(put(RW_RS485_ADDRESS, slave, true), 1, 247, null);
+        range(put(RW_RS485_RATE, 2, true), 1, 4, null);
+        // The screens read the password as 4 hex characters holding decimal digits ("1111").
+        put(RW_PASSWORD, 0x1111, true);
+        put(R_FIRMWARE_ISSUE, 0x0102, false);
+        put(R_EXHMI_VERSION, 0x0101, false);
+        // Screenless-inverter bootloader window (0xFD00 data frames, 0xFE00 file info, 0xFF00 control):
+        // written and read back as plain registers.
+        for (int a = 0xFD00; a <= 0xFF0F; a++) {
+            if (a < 0xFD44 || (a >= 0xFE00 && a < 0xFE20) || a >= 0xFF00) {
+                put(a, 0, true);
+            }
+        }
+    }
+
+    private Reg put(int address, int value, boolean writable) {
+        Reg reg = regs.computeIfAbsent(address, a -> new Reg());
+        reg.value = value & 0xFFFF;
+        reg.writable = writable;
+        return reg;
+    }
+
+    private static void range(Reg reg, Integer min, Integer max, Set<Integer> allowed) {
+        reg.min = min;
+        reg.max = max;
+        reg.allowed = allowed;
+    }
+
+    private void putAscii(int address, int words, String text) {
+        byte[] b = (text == null ? "" : text).getBytes(StandardCharsets.US_ASCII);
+        for (int i = 0; i < words; i++) {
+            int hi = 2 * i < b.length ? b[2 * i] & 0xFF : 0;
+            int lo = 2 * i + 1 < b.length ? b[2 * i + 1] & 0xFF : 0;
+            put(address + i, (hi << 8) | lo, false);
+        }
+    }
+
+    /** count registers from address (function 0x03/0x04 and the vendor reads 0x42/0x49). */
+    public synchronized int[] read(int function, int address, int count) throws ModbusException {
+        if (function != 0x03 && function != 0x04 && function != 0x42 && function != 0x49) {
+            throw new ModbusException(0x01, "function " + function);
+        }
+        if (count < 1 || count > 125 || address + count > 0x10000) {
+            throw new ModbusException(0x03, "count " + count);
+        }
+        int[] ret = new int[count];
+        for (int i = 0; i < count; i++) {
+            Reg reg = regs.get(address + i);
+            ret[i] = reg == null ? 0 : reg.value;
+        }
+        return ret;
+    }
+
+    /** Writes values from address (0x06 one register, 0x10 several); all or nothing. */
+    public synchronized void write(int address, int[] values) throws ModbusException {
+        if (values.length < 1 || values.length > 123 || address + values.length > 0x10000) {
+            throw new ModbusException(0x03, "count " + values.length);
+        }
+        List<Reg> targets = new ArrayList<>();
+        for (int i = 0; i < values.length; i++) {
+            Reg reg = regs.get(address + i);
+            if (reg == null || !reg.writable) {
+                throw new ModbusException(0x02, "register " + (address + i) + " is not writable");
+            }
+            int v = values[i] & 0xFFFF;
+            if ((reg.min != null && v < reg.min) || (reg.max != null && v > reg.max)
+                    || (reg.allowed != null && !reg.allowed.contains(v))) {
+                throw new ModbusException(0x03, "value " + v + " out of range for register " + (address + i));
+            }
+            targets.add(reg);
+        }
+        for (int i = 0; i < values.length; i++) {
+            targets.get(i).value = values[i] & 0xFFFF;
+        }
+    }
+
+    /** The model text with spaces as underscores ("invmodel" replies). */
+    String modelToken() {
+        return model.trim().replace(' ', '_');
+    }
+}
