@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Always emits exactly one list. It is empty when there is no activation info or no key starting
  * with "INV".
  */
-private suspend inline fun FlowCollector<ArrayList<FgG2ActivatedActivity.InvItem>>.emitInvList() {
+internal suspend inline fun FlowCollector<ArrayList<FgG2ActivatedActivity.InvItem>>.emitInvList() {
     val invList = arrayListOf<FgG2ActivatedActivity.InvItem>()
     FgInfo.g2ActivationInfo?.let { eg ->
         for ((key, value) in eg.entries) {

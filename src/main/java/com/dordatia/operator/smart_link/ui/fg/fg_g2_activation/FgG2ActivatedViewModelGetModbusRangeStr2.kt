@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits the Modbus ids as one comma-joined string. It is empty when "ser0.dp" is missing or its
  * first entry is "none".
  */
-private suspend inline fun FlowCollector<String>.emitModbusRangeStr() {
+internal suspend inline fun FlowCollector<String>.emitModbusRangeStr() {
 
     val idRangeStr = StringBuilder()
     // The query is sent before the key is read, so the lookup below can see its reply.
