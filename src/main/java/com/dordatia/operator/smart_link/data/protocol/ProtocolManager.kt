@@ -4,6 +4,7 @@ import android.util.SparseArray
 import com.dordatia.operator.bean.protocol.RegisterBean
 import com.dordatia.operator.bean.protocol.RegisterGroup
 import com.dordatia.operator.mvp.data.repository.local_repository.ProtocolRepository
+import com.dordatia.operator.smart_link.data.repository.inv_repository.InvRepository
 import com.dordatia.operator.smart_link.ui.inv.ModelManager
 
 object ProtocolManager {
@@ -122,6 +123,27 @@ object ProtocolManager {
         registerMap?.clear()
         registerMap = null
         register0x2916 = null
+    }
+
+    /**
+     * Writes the option at index of writeValues (or enumValues) to the inverter and reads it
+     * back, which refreshes register.value. False when it fails or nothing is chosen; null
+     * without a repository.
+     */
+    suspend fun writeListChoice(register: RegisterBean, index: Int): Boolean? {
+        if (index < 0) return false
+        return runCatching {
+            InvRepository.repository?.writeRegister(register, index, true)
+        }.getOrDefault(false)
+    }
+
+    /**
+     * Writes the typed value (formatted by the register's type and scale) and reads it back.
+     */
+    suspend fun writeEditValue(register: RegisterBean, value: String): Boolean? {
+        return runCatching {
+            InvRepository.repository?.writeRegister(register, value, true)
+        }.getOrDefault(false)
     }
 
 }

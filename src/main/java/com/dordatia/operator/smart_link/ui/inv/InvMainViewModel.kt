@@ -123,7 +123,7 @@ class InvMainViewModel : BaseViewModel() {
                     runCatching {
                         // Trimming every char at or below space also strips NUL and other control
                         // characters from both ends, not just blanks.
-                        InvRepository.getRepository()?.readRegister(it)?.value?.trim { c -> c <= ' ' }
+                        InvRepository.repository?.readRegister(it)?.value?.trim { c -> c <= ' ' }
                     }.onFailure {
                         it.printStackTrace()
                     }.getOrNull()?.let { model ->
@@ -136,7 +136,7 @@ class InvMainViewModel : BaseViewModel() {
                 // 查询 SN，不足 13 位补零
                 runCatching {
                     ProtocolManager.currentProtocolRegisterMap?.get(6)?.let {
-                        InvRepository.getRepository()?.readRegister(it)
+                        InvRepository.repository?.readRegister(it)
                     }
                 }.getOrNull()?.let { snBean ->
                     _snLiveData.postValue(String.format("%013d", snBean.value.toLongOrNull() ?: 0L))
@@ -146,7 +146,7 @@ class InvMainViewModel : BaseViewModel() {
                 // 查询机器状态
                 runCatching {
                     ProtocolManager.currentProtocolRegisterMap?.get(47)?.let {
-                        InvRepository.getRepository()?.readRegister(it)
+                        InvRepository.repository?.readRegister(it)
                     }
                 }.getOrNull().let {
                     _runStatusLiveData.postValue(it)
@@ -154,7 +154,7 @@ class InvMainViewModel : BaseViewModel() {
                 // 读取当前安装商密码
                 runCatching {
                     ProtocolManager.currentProtocolRegisterMap?.get(11016)?.let {
-                        InvRepository.getRepository()?.readRegister(it)
+                        InvRepository.repository?.readRegister(it)
                     }
                 }.getOrNull()?.let {
                     // Only replaced on a successful read; on failure the previous normalPassword
@@ -164,7 +164,7 @@ class InvMainViewModel : BaseViewModel() {
                 // 读取寄存器 9984，结果不使用
                 runCatching {
                     ProtocolManager.currentProtocolRegisterMap?.get(9984)?.let {
-                        InvRepository.getRepository()?.readRegister(it)
+                        InvRepository.repository?.readRegister(it)
                     }
                 }
                 // Posted true even when every read above failed; it marks completion, not success.
@@ -192,13 +192,13 @@ class InvMainViewModel : BaseViewModel() {
                     // 寄存器 10516 非 0 时使用 PvLink 版 DC 页面
                     val pvLink125 = runCatching {
                         ProtocolManager.currentProtocolRegisterMap?.get(10516)?.let {
-                            InvRepository.getRepository()?.readRegister(it)
+                            InvRepository.repository?.readRegister(it)
                         }
                     }.getOrNull()?.originalValue?.toIntOrNull(16) ?: 0
                     // 寄存器 10509 为 0x5A5A 时使用带 N 线的 AC 页面
                     val pvLink = runCatching {
                         ProtocolManager.currentProtocolRegisterMap?.get(10509)?.let {
-                            InvRepository.getRepository()?.readRegister(it)
+                            InvRepository.repository?.readRegister(it)
                         }
                     }.getOrNull()?.originalValue?.toIntOrNull(16) ?: 0
                     // The when below replaces pages by index, so the order of these five adds must
@@ -277,7 +277,7 @@ class InvMainViewModel : BaseViewModel() {
                 type = "7"
             }.let {
                 runCatching {
-                    InvRepository.getRepository()?.readRegister(it)?.value?.trim { c -> c <= ' ' }
+                    InvRepository.repository?.readRegister(it)?.value?.trim { c -> c <= ' ' }
                 }.onFailure {
                     it.printStackTrace()
                 }.getOrNull()?.let { model ->
@@ -292,16 +292,16 @@ class InvMainViewModel : BaseViewModel() {
                 // The main-control and hardware-version registers are parsed as hex, while power
                 // rate and PvLink are parsed as decimal; a reply not valid in that radix becomes
                 // null.
-                InvRepository.getRepository()?.readRegister(4, 0, 1)?.toIntOrNull(16)
+                InvRepository.repository?.readRegister(4, 0, 1)?.toIntOrNull(16)
             }.getOrNull()
 	        val hardwareVersion = runCatching {
-		        InvRepository.getRepository()?.readRegister(3, 10507, 1)?.toIntOrNull(16)
+		        InvRepository.repository?.readRegister(3, 10507, 1)?.toIntOrNull(16)
 	        }.getOrNull()
             val powerRate = runCatching {
-                InvRepository.getRepository()?.readRegister(3, 11035, 1)?.toIntOrNull()
+                InvRepository.repository?.readRegister(3, 11035, 1)?.toIntOrNull()
             }.getOrNull()
             val pvLink = runCatching {
-                InvRepository.getRepository()?.readRegister(3, 10518, 1)?.toIntOrNull()
+                InvRepository.repository?.readRegister(3, 10518, 1)?.toIntOrNull()
             }.getOrNull()
             // 根据读取到的寄存器自动选择协议与机型
             if (mainMHd != null) {
@@ -320,7 +320,7 @@ class InvMainViewModel : BaseViewModel() {
             } else {
                 val invStatus = runCatching {
                     ProtocolManager.currentProtocolRegisterMap?.get(10508)?.let {
-                        InvRepository.getRepository()
+                        InvRepository.repository
                             ?.readRegister(it, 2000L, 0)
                     }
                 }.getOrNull()

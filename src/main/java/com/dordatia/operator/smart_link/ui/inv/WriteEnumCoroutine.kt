@@ -16,12 +16,12 @@ suspend fun Solar4InvActivity.writeEnumValue(
         byteString = byteString.substring(0..3)
     }
     val result = runCatching {
-        // The id is sent in hex without padding, followed by the swapped four-digit value.
+        // The id is sent as two hex digits, followed by the swapped four-digit value.
         write(
             "{\"reqShd\":{\"dev_type\":530,\"c_hdr\":\"1005\",\"c_type\":0,\"c_rsl\":7, \"c_rel\":3,\"c_red\":\"${
                 id.toString(
                     radix = 16
-                )
+                ).padStart(2, '0')
             }${byteString.switchHL()}\"}}"
         )
     }

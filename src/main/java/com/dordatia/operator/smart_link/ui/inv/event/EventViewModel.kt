@@ -108,7 +108,7 @@ class EventViewModel : BaseViewModel(), IHandleRegister {
             val firmwareReg = ProtocolManager.getCurrentProtocolRegisterMap()?.get(2562)
                 ?: return 73
             val firmwareValueRegister = runCatching {
-                InvRepository.getRepository()?.readRegister(firmwareReg)
+                InvRepository.repository?.readRegister(firmwareReg)
             }.getOrNull()
             val firmwareValue = firmwareValueRegister?.value?.toDoubleOrNull()
             // The value is parsed as a number, so "2.1" gives 66 while "2.3" gives 73.
@@ -135,7 +135,7 @@ class EventViewModel : BaseViewModel(), IHandleRegister {
             // Read failures are turned into null, and the handler's result is still posted.
             // Observers therefore get one post per request, even on failure.
             val reportArray = try {
-                InvRepository.getRepository()
+                InvRepository.repository
                     ?.readRegister(resultFCode, currentAddress, pageSize)
             } catch (e: Throwable) {
                 e.printStackTrace()
@@ -157,7 +157,7 @@ class EventViewModel : BaseViewModel(), IHandleRegister {
             val resultFCode = fCode ?: return@launch
             val reportArray =
                 try {
-                    InvRepository.getRepository()
+                    InvRepository.repository
                         ?.readRegister(resultFCode, currentAddress, pageSize)
                 } catch (e: Throwable) {
                     e.printStackTrace()
@@ -179,7 +179,7 @@ class EventViewModel : BaseViewModel(), IHandleRegister {
             // Unlike the alarm reads, a failure here is swallowed without a stack trace.
             val reportArray =
                 runCatching {
-                    InvRepository.getRepository()
+                    InvRepository.repository
                         ?.readRegister(resultFCode, currentAddress, pageSize)
                 }.getOrNull()
             _runStatusListLiveData.postValue(eventDataHandle.getNoScreenHistoryRunRecord(reportArray))
@@ -196,7 +196,7 @@ class EventViewModel : BaseViewModel(), IHandleRegister {
             }
             val resultFCode = fCode ?: return@launch
             val reportArray = try {
-                InvRepository.getRepository()
+                InvRepository.repository
                     ?.readRegister(resultFCode, currentAddress, pageSize)
             } catch (e: Throwable) {
                 e.printStackTrace()
@@ -218,7 +218,7 @@ class EventViewModel : BaseViewModel(), IHandleRegister {
             val resultFCode = fCode ?: return@launch
             val reportArray =
                 runCatching {
-                    InvRepository.getRepository()
+                    InvRepository.repository
                         ?.readRegister(resultFCode, currentAddress, pageSize)
                 }.getOrNull()
             _esRunStatusListLiveData.postValue(eventDataHandle.getBankHistoryRunRecord(reportArray))
@@ -249,7 +249,7 @@ class EventViewModel : BaseViewModel(), IHandleRegister {
                 val resultFCode = fCode ?: return@forEach
                 val reportArray =
                     runCatching {
-                        InvRepository.getRepository()
+                        InvRepository.repository
                             ?.readRegister(resultFCode, address, 1)
                     }.getOrNull()
                 _esBmsAlarmListLiveData.postValue(
@@ -284,7 +284,7 @@ class EventViewModel : BaseViewModel(), IHandleRegister {
                 val resultFCode = fCode ?: return@forEach
                 val reportArray =
                     runCatching {
-                        InvRepository.getRepository()
+                        InvRepository.repository
                             ?.readRegister(resultFCode, address, 1)
                     }.getOrNull()
                 _esPcsListLiveData.postValue(
@@ -309,7 +309,7 @@ class EventViewModel : BaseViewModel(), IHandleRegister {
             val modelPnReadRegister = runCatching {
                 val modelPnReg = ProtocolManager.getCurrentProtocolRegisterMap()?.get(10)
                     ?: return@runCatching null
-                InvRepository.getRepository()?.readRegister(modelPnReg)
+                InvRepository.repository?.readRegister(modelPnReg)
             }.onFailure { it.printStackTrace() }.getOrNull()
 
             // A value is posted only when formatRegister accepts the register. A rejected or
@@ -322,7 +322,7 @@ class EventViewModel : BaseViewModel(), IHandleRegister {
             val snReadRegister = runCatching {
                 val snReg = ProtocolManager.getCurrentProtocolRegisterMap()?.get(6)
                     ?: return@runCatching null
-                InvRepository.getRepository()?.readRegister(snReg)
+                InvRepository.repository?.readRegister(snReg)
             }.getOrNull()
 
             // The serial is zero-padded to 13 digits, so "12345" becomes "0000000012345". A

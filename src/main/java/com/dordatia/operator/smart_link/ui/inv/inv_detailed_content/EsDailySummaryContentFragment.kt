@@ -32,7 +32,7 @@ class EsDailySummaryContentFragment : TableFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         // Inflate the layout for this fragment
         val rootView = inflater.inflate(R.layout.fragment_inv_summary, container, false)
         rootView?.let {

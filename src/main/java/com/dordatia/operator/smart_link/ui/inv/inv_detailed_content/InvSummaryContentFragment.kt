@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
-import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -35,7 +34,7 @@ class InvSummaryContentFragment : TableFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         // Inflate the layout for this fragment
         val rootView = inflater.inflate(R.layout.fragment_inv_summary, container, false)
         rootView?.let {
@@ -107,7 +106,7 @@ class InvSummaryContentFragment : TableFragment() {
             val second = list.getOrNull(i + 1) ?: ""
             showList.add(Pair(first, second))
         }
-        table2?.isVisible = true
+        table2?.visibility = View.VISIBLE
         summaryListAdapter.setList(showList)
     }
 

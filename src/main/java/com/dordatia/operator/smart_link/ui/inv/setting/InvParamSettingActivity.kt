@@ -50,7 +50,7 @@ class InvParamSettingActivity : KeepScreenOnActivity(),CoroutineScope by MainSco
         const val RS485 = "RS485"
     }
 
-    private val listAdapter = ListAdapter()
+    val listAdapter = ListAdapter()
     var gridDialog: AlertDialog? = null
     private var passwordDialog: AlertDialog? = null
     private var viewModel: InvParamSettingViewModel? = null
@@ -394,11 +394,11 @@ class InvParamSettingActivity : KeepScreenOnActivity(),CoroutineScope by MainSco
                 var value2: String? = null
                 register1?.let {
                     value1 =
-                        runCatching { InvRepository.getRepository()?.readRegister(it)?.value }.getOrNull()
+                        runCatching { InvRepository.repository?.readRegister(it)?.value }.getOrNull()
                 }
                 register2?.let {
                     value2 =
-                        runCatching { InvRepository.getRepository()?.readRegister(it)?.value }.getOrNull()
+                        runCatching { InvRepository.repository?.readRegister(it)?.value }.getOrNull()
                 }
                 // The results are handed back on the main thread because onRegisterValuesLoaded
                 // runs there.

@@ -40,7 +40,7 @@ class InvParamSettingViewModel : BaseViewModel() {
             // A failed batch read is swallowed so every item is still filled in. Registers without
             // a value are skipped below, and those items keep whatever value they already had.
             runCatching {
-                InvRepository.getRepository()?.readASetOfRegisters(registerList)
+                InvRepository.repository?.readASetOfRegisters(registerList)
             }
             for (item in itemList) {
                 when (val key = item.key) {
@@ -67,13 +67,13 @@ class InvParamSettingViewModel : BaseViewModel() {
                                 val berId = ProtocolManager.currentProtocolRegisterMap?.get(11014)
                                     ?.let {
                                         runCatching {
-                                            InvRepository.getRepository()?.readRegister(it)
+                                            InvRepository.repository?.readRegister(it)
                                         }.getOrNull()?.value
                                     }
                                 val baudRate = ProtocolManager.currentProtocolRegisterMap?.get(11015)
                                     ?.let {
                                         runCatching {
-                                            InvRepository.getRepository()?.readRegister(it)
+                                            InvRepository.repository?.readRegister(it)
                                         }.getOrNull()?.value
                                     }
                                 // Each half reads independently, so one failed read still shows
@@ -84,7 +84,7 @@ class InvParamSettingViewModel : BaseViewModel() {
                                 val sn = runCatching {
                                     ProtocolManager.currentProtocolRegisterMap?.get(6)
                                         ?.let {
-                                            InvRepository.getRepository()?.readRegister(it)
+                                            InvRepository.repository?.readRegister(it)
                                         }
                                 }.getOrNull()
                                 item.value = if (sn != null) {
@@ -111,7 +111,7 @@ class InvParamSettingViewModel : BaseViewModel() {
         val originalValue: String? = ProtocolManager.currentProtocolRegisterMap?.get(10508)
             ?.let {
                 runCatching {
-                    InvRepository.getRepository()?.readRegister(it)?.originalValue
+                    InvRepository.repository?.readRegister(it)?.originalValue
                 }.getOrNull()
             }
         // The raw register text is parsed as hex, so "1A" gives 26. A missing or non-hex value
@@ -126,18 +126,18 @@ class InvParamSettingViewModel : BaseViewModel() {
         val modelCode = kotlin.runCatching {
             ProtocolManager.currentProtocolRegisterMap?.get(0)?.value
                 ?.takeIf { it.isNotBlank() }
-                ?: InvRepository.getRepository()?.readRegister(4, 0, 1)
+                ?: InvRepository.repository?.readRegister(4, 0, 1)
         }.getOrNull()
         val countryCodeString = ProtocolManager.currentProtocolRegisterMap?.get(10507)
             ?.let {
                 runCatching {
-                    InvRepository.getRepository()?.readRegister(it)?.originalValue
+                    InvRepository.repository?.readRegister(it)?.originalValue
                 }.getOrNull()
             }
         val installationMethod = ProtocolManager.currentProtocolRegisterMap?.get(11035)
             ?.let {
                 runCatching {
-                    InvRepository.getRepository()?.readRegister(it)?.originalValue
+                    InvRepository.repository?.readRegister(it)?.originalValue
                 }.getOrNull()
             }
         val gridList = PowerGridRegulationsRepository.getCurrentInverterGridList(

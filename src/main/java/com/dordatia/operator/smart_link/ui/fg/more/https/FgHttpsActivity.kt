@@ -215,7 +215,7 @@ class FgHttpsActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                 switchView.isChecked = item.isExpanded
                 switchView.setOnCheckedChangeListener { buttonView, _ ->
                     if (buttonView.isPressed) {
-                        adapter?.expandOrCollapse(helper.adapterPosition)
+                        getAdapter()?.expandOrCollapse(helper.adapterPosition)
                     }
                 }
             }

@@ -316,7 +316,7 @@ class FgMqttActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                 // expanding or collapsing a row.
                 switchView.setOnCheckedChangeListener { buttonView, isChecked ->
                     if (buttonView.isPressed) {
-                        adapter?.expandOrCollapse(helper.adapterPosition)
+                        getAdapter()?.expandOrCollapse(helper.adapterPosition)
                     }
                 }
             }

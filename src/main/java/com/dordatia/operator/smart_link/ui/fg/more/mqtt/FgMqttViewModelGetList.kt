@@ -34,47 +34,47 @@ suspend fun FlowCollector<List<BaseExpandNode>>.emitMqttNodes() {
                 FgMqttActivity.SecondNode(
                     null,
                     key = "MQTT0_SERVER_ADDRESS",
-                    title = Utils.getApp().getString(R.string.fg_server_address),
-                    subTitle = mAddr0,
-                    isChild = false
+                    name = Utils.getApp().getString(R.string.fg_server_address),
+                    value = mAddr0,
+                    operable = false
                 ),
                 FgMqttActivity.SecondNode(
                     null,
                     key = "MQTT0_PORT",
-                    title = Utils.getApp().getString(R.string.fgmore_tcp_port),
-                    subTitle = mPort0,
-                    isChild = false
+                    name = Utils.getApp().getString(R.string.fgmore_tcp_port),
+                    value = mPort0,
+                    operable = false
                 ),
                 FgMqttActivity.SecondNode(
                     null,
                     key = "MQTT0_UPLOAD_INTERVAL",
-                    title = Utils.getApp().getString(R.string.fg_gw_interval),
-                    subTitle = uInterVal0,
-                    isChild = true
+                    name = Utils.getApp().getString(R.string.fg_gw_interval),
+                    value = uInterVal0,
+                    operable = true
                 )
             ), key = "MASTER_MQTT",
-                title = Utils.getApp().getString(R.string.fg_master_mqtt),
-                desc = null
+                name = Utils.getApp().getString(R.string.fg_master_mqtt),
+                value = null
             ) as BaseExpandNode,
             FgMqttActivity.SwitchOptionNode(mutableListOf(
                 FgMqttActivity.SecondNode(
                     null,
                     key = "MQTT1_SERVER_ADDRESS",
-                    title = Utils.getApp().getString(R.string.fg_server_address),
-                    subTitle = mAddr1,
-                    isChild = true
+                    name = Utils.getApp().getString(R.string.fg_server_address),
+                    value = mAddr1,
+                    operable = true
                 ),
                 FgMqttActivity.SecondNode(
                     null,
                     key = "MQTT1_PORT",
-                    title = Utils.getApp().getString(R.string.fgmore_tcp_port),
-                    subTitle = mPort1,
-                    isChild = true
+                    name = Utils.getApp().getString(R.string.fgmore_tcp_port),
+                    value = mPort1,
+                    operable = true
                 )
             ), key = "THIRD_PARTY_MQTT",
-                title = Utils.getApp().getString(R.string.fg_third_party),
-                desc = Utils.getApp().getString(R.string.fg_third_party),
-                null
+                name = Utils.getApp().getString(R.string.fg_third_party),
+                expandName = Utils.getApp().getString(R.string.fg_third_party),
+                value = null
             ).apply {
                 // A missing "mqtt1.enabled" counts as disabled, so the third-party toggle starts
                 // collapsed.
@@ -92,28 +92,28 @@ suspend fun FlowCollector<List<BaseExpandNode>>.emitMqttNodes() {
                 FgMqttActivity.SecondNode(
                     null,
                     key = "MQTT0_SERVER_ADDRESS",
-                    title = Utils.getApp().getString(R.string.fg_server_address),
-                    subTitle = mAddr0,
-                    isChild = false
+                    name = Utils.getApp().getString(R.string.fg_server_address),
+                    value = mAddr0,
+                    operable = false
                 ),
                 FgMqttActivity.SecondNode(
                     null,
                     key = "MQTT0_PORT",
-                    title = Utils.getApp().getString(R.string.fgmore_tcp_port),
-                    subTitle = mPort0,
-                    isChild = false
+                    name = Utils.getApp().getString(R.string.fgmore_tcp_port),
+                    value = mPort0,
+                    operable = false
                 ),
                 FgMqttActivity.SecondNode(
                     null,
                     key = "MQTT0_UPLOAD_INTERVAL",
-                    title = Utils.getApp().getString(R.string.fg_gw_interval),
-                    subTitle = uInterVal0,
-                    isChild = false
+                    name = Utils.getApp().getString(R.string.fg_gw_interval),
+                    value = uInterVal0,
+                    operable = false
                 )
             ), key = "MASTER_MQTT",
-                title = Utils.getApp().getString(R.string.fg_master_mqtt),
-                desc = Utils.getApp().getString(R.string.fg_master_mqtt),
-                null
+                name = Utils.getApp().getString(R.string.fg_master_mqtt),
+                expandName = Utils.getApp().getString(R.string.fg_master_mqtt),
+                value = null
             ).apply {
                 // Expanded state mirrors the master toggle, which is on when not silent.
                 isExpanded = !silent
@@ -122,27 +122,27 @@ suspend fun FlowCollector<List<BaseExpandNode>>.emitMqttNodes() {
                 FgMqttActivity.SecondNode(
                     null,
                     key = "HES_IP_ADDRESS",
-                    title = Utils.getApp().getString(R.string.fg_server_address),
-                    subTitle = mAddr1,
-                    isChild = true
+                    name = Utils.getApp().getString(R.string.fg_server_address),
+                    value = mAddr1,
+                    operable = true
                 ),
                 FgMqttActivity.SecondNode(
                     null,
                     key = "HES_PORT",
-                    title = Utils.getApp().getString(R.string.fgmore_tcp_port),
-                    subTitle = mPort1,
-                    isChild = true
+                    name = Utils.getApp().getString(R.string.fgmore_tcp_port),
+                    value = mPort1,
+                    operable = true
                 ),
                 FgMqttActivity.SecondNode(
                     null,
                     key = "HES_UPLOAD_INTERVAL",
-                    title = Utils.getApp().getString(R.string.fg_gw_interval),
-                    subTitle = uInterval1,
-                    isChild = true
+                    name = Utils.getApp().getString(R.string.fg_gw_interval),
+                    value = uInterval1,
+                    operable = true
                 )
             ), key = "HES_MQTT",
-                title = "HES",
-                desc = null
+                name = "HES",
+                value = null
             )
         ))
     }

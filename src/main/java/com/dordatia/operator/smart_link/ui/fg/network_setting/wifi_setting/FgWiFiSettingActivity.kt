@@ -217,7 +217,7 @@ class FgWiFiSettingActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
             helper.getView<SwitchMaterial>(R.id.switchView).apply {
                 isChecked = !item.isExpanded
                 setOnCheckedChangeListener { buttonView, _ ->
-                    if (buttonView.isPressed) adapter?.expandOrCollapse(helper.adapterPosition)
+                    if (buttonView.isPressed) getAdapter()?.expandOrCollapse(helper.adapterPosition)
                 }
             }
         }

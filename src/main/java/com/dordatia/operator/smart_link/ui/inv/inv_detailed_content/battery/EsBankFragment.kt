@@ -35,7 +35,7 @@ class EsBankFragment : TableFragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         // The shared layout's pull-to-refresh is switched off below, so reloading only happens
         // through the retry tap in loadFail.
         val root = inflater.inflate(R.layout.fragment_list_with_refresh, container, false)

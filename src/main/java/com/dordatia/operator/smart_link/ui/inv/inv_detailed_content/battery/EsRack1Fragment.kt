@@ -35,7 +35,7 @@ class EsRack1Fragment : TableFragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val root = inflater.inflate(R.layout.fragment_list_with_refresh, container, false)
         recyclerView = root.findViewById(R.id.recyclerView)
         (root.findViewById(R.id.swipeRefresh) as SwipeRefreshLayout).isEnabled = false

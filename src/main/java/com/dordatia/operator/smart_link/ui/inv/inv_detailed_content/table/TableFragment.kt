@@ -33,7 +33,7 @@ abstract class TableFragment : Fragment() {
 
     protected var loadingGroup: View? = null
 
-    abstract fun getRegisterAddressList(): Array<Any>
+    abstract fun getRegisterAddressList(): Array<out Any?>
 
     abstract fun initTable1()
 

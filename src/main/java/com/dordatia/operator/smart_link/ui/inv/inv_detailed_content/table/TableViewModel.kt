@@ -24,7 +24,7 @@ class TableViewModel : BaseViewModel(), IHandleRegister by HandleRegister() {
     private val _queryEndLiveData = MutableLiveData<List<String>>()
     val queryEndLiveData: LiveData<List<String>> = _queryEndLiveData
 
-    fun queryData(cellArray: Array<Any>) {
+    fun queryData(cellArray: Array<out Any?>) {
         // Cancel any running query first so an older, slower query cannot post its result after a
         // newer one.
         queryJob?.cancel()
@@ -42,7 +42,7 @@ class TableViewModel : BaseViewModel(), IHandleRegister by HandleRegister() {
             // A failed bulk read is only logged. The loop below still runs on whatever values the
             // register map already holds, and formatRegister decides whether each one is shown.
             kotlin.runCatching {
-                InvRepository.getRepository()?.readASetOfRegisters(registers)
+                InvRepository.repository?.readASetOfRegisters(registers)
             }.onFailure { it.printStackTrace() }
 
             val result = arrayListOf<String>()
@@ -78,7 +78,7 @@ class TableViewModel : BaseViewModel(), IHandleRegister by HandleRegister() {
                         result.add(cell.toString())
                     }
                     is SpecialRegisterCell -> {
-                        result.add(cell.getValue())
+                        result.add(cell.getValue() ?: "- -")
                     }
 
                     is SpecialCellName -> {
@@ -104,7 +104,7 @@ class TableViewModel : BaseViewModel(), IHandleRegister by HandleRegister() {
     private suspend fun getGridValueByRegister(): String {
         val gridRegister = ProtocolManager.currentProtocolRegisterMap?.get(10508)
         val checkCodeId =
-            kotlin.runCatching { InvRepository.getRepository()?.readRegister(gridRegister!!)?.originalValue }.getOrNull()
+            kotlin.runCatching { InvRepository.repository?.readRegister(gridRegister!!)?.originalValue }.getOrNull()
         // originalValue is parsed as hex. A failed read or a non-hex value becomes -1, and if no
         // grid matches, an empty name is returned.
         val currentCheckCodeId = checkCodeId?.toIntOrNull(16)?:-1
@@ -118,11 +118,11 @@ class TableViewModel : BaseViewModel(), IHandleRegister by HandleRegister() {
                 // A blank cached value counts as absent and falls back to reading function 4,
                 // address 0, length 1.
                 ProtocolManager.currentProtocolRegisterMap?.get(0x00)?.value?.takeIf { it.isNotBlank() }
-                    ?: InvRepository.getRepository()
+                    ?: InvRepository.repository
                         ?.readRegister(
-                            function = 4,
-                            address = 0x0,
-                            len = 1
+                            fCode = 4,
+                            rAddress = 0x0,
+                            registerCount = 1
                         )
             }.getOrNull()
 
@@ -134,7 +134,7 @@ class TableViewModel : BaseViewModel(), IHandleRegister by HandleRegister() {
         val checkCodeId =
             kotlin.runCatching {
                 checkCodeIdRegister?.let{ it ->
-                    InvRepository.getRepository()
+                    InvRepository.repository
                         ?.readRegister(it
                         )?.originalValue
                 }
@@ -148,7 +148,7 @@ class TableViewModel : BaseViewModel(), IHandleRegister by HandleRegister() {
         val voltageLevelId =
             kotlin.runCatching {
                 voltageLevelIdRegister?.let { it ->
-                    InvRepository.getRepository()
+                    InvRepository.repository
                         ?.readRegister(it
                         )?.originalValue
                 }

@@ -41,7 +41,7 @@ class RwRegisterActivity : KeepScreenOnActivity(), CoroutineScope by MainScope()
 
 	private val listData: MutableList<MultiItemEntity> = ArrayList()
 	private val listDataSet = SparseArray<RegisterOperating<Int>>()
-	private val myRvAdapter = MyRvAdapter()
+	val myRvAdapter = MyRvAdapter()
 	
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -67,13 +67,13 @@ class RwRegisterActivity : KeepScreenOnActivity(), CoroutineScope by MainScope()
 			var groupId = intent.getStringExtra("GROUP_ID") ?: return@launch
 			// A failed or empty read changes no values, but the views are still refreshed.
 			runCatching {
-				InvRepository.getRepository()
+				InvRepository.repository
 					?.readRegistersByGroupId(groupId)
 			}.getOrNull()?.forEach {
 				val registerBean = it ?: return@forEach
 				val adr = registerBean.startAddr ?: return@forEach
 				val regOperating = listDataSet[adr] ?: return@forEach
-				regOperating.setValue(registerBean.value)
+				regOperating.value = registerBean.value ?: ""
 			}
 			withContext(Dispatchers.Main) {
 				refreshRegisterViews(this@RwRegisterActivity)
@@ -197,7 +197,7 @@ class RwRegisterActivity : KeepScreenOnActivity(), CoroutineScope by MainScope()
 			val intAddr = addr.toIntOrNull(16) ?: return it
 			val r = ProtocolManager.currentProtocolRegisterMap?.get(intAddr) ?: return@forEach
 			val value = r.originalValue ?: runCatching {
-				InvRepository.getRepository()?.readRegister(r)?.originalValue
+				InvRepository.repository?.readRegister(r)?.originalValue
 			}.getOrElse { e ->
 				if (e is TimeoutCancellationException) null else {
 					r.originalValue = "0000"
@@ -309,7 +309,7 @@ class RwRegisterActivity : KeepScreenOnActivity(), CoroutineScope by MainScope()
 					val registerOperating = item as? RegisterOperating<*> ?: return
 					holder.setText(R.id.tv_key, registerOperating.name)
 					holder.setText(R.id.tv_value, registerOperating.value)
-					if ((item.getItemType() and 3) == 0) { //注释,不可跳转
+					if ((item.itemType and 3) == 0) { //注释,不可跳转
 						holder.setBackgroundResource(R.id.itemLayout, R.color.inoperable_gray)
 						holder.setGone(R.id.tv_right_arrow, true)
 					} else {

@@ -97,8 +97,8 @@ class EnergyStorageChartFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // This view model is scoped to this fragment, not to the activity.
-        viewModel = ViewModelProviders.of(this).get(EnergyStorageChartViewModel::class.java)
+        // Scoped to the activity, so the chart pages hear its refresh signal.
+        viewModel = ViewModelProviders.of(requireActivity()).get(EnergyStorageChartViewModel::class.java)
         viewModel?.apply {
             getInfo()
             totalChargeLiveData.observe(this@EnergyStorageChartFragment, Observer {

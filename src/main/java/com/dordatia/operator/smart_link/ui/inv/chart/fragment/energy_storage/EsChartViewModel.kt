@@ -62,7 +62,7 @@ class EsChartViewModel : BaseViewModel() {
                 kotlin.runCatching {
                     // runCatching turns a thrown read into null, which also leads to the 0x49
                     // fallback.
-                    InvRepository.getRepository()?.readRegister(register)
+                    InvRepository.repository?.readRegister(register)
                 }.getOrNull()?.let { registerBean ->
                     registerBean.value?.toDoubleOrNull()?.let { dsp ->
                         return if (dsp < 2.28f) {
@@ -94,7 +94,7 @@ class EsChartViewModel : BaseViewModel() {
 
                     // A null repository or any exception from the read becomes null here.
                     val result = kotlin.runCatching {
-                        InvRepository.getRepository()?.readRegister(
+                        InvRepository.repository?.readRegister(
                             code,
                             startAddress,
                             pageSize

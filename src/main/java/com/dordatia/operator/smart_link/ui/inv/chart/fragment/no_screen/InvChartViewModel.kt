@@ -34,7 +34,7 @@ class InvChartViewModel : BaseViewModel() {
             for (i in intRange) {
                 // A failed read becomes null, which Create rejects, so that address is skipped.
                 val address = try {
-                    InvRepository.getRepository()?.readRegister(fCode, i, 1)
+                    InvRepository.repository?.readRegister(fCode, i, 1)
                 } catch (e: Throwable) {
                     null
                 }

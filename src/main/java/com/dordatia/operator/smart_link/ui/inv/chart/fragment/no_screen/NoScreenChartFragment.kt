@@ -75,7 +75,7 @@ class NoScreenChartFragment: Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        viewModel = ViewModelProviders.of(this).get(NoScreenChartViewModel::class.java)
+        viewModel = ViewModelProviders.of(requireActivity()).get(NoScreenChartViewModel::class.java)
 
 
         viewModel?.let {

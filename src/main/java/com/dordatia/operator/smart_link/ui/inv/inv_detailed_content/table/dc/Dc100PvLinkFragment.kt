@@ -5,24 +5,15 @@ import com.dordatia.operator.R
 
 class Dc100PvLinkFragment : PvLinkTableFragment() {
 
-    /**
-     * Replaces the table2 entry count. Any value other than the address list length minus the four
-     * table1 entries puts the two out of step.
-     */
-    override fun setTable2Size(it: Int) {
-        table2Size = it
-    }
 
-    override fun getTable2Size(): Int {
-        return table2Size
-    }
 
     /**
      * 6 × 9 = 54 table2 entries, in nine MPPT groups of six: MPPT label, two PV labels, then the
      * MPPT address and two PV addresses. This must equal the number of entries after index 3 in
      * getRegisterAddressList.
      */
-    private var table2Size = 6*9
+    override var table2Size = 6*9
+        protected set
 
     companion object {
         @JvmStatic

@@ -5,23 +5,14 @@ import com.dordatia.operator.R
 
 class Dc136PvLinkFragment : PvLinkTableFragment() {
 
-    override fun getTable2Size(): Int {
-        return table2Size
-    }
 
-    /**
-     * Replaces the table2 entry count. It must stay equal to the address list length minus the
-     * four table1 entries.
-     */
-    override fun setTable2Size(it: Int) {
-        this.table2Size = it
-    }
 
     /**
      * 6 × 12 = 72 table2 entries, one group of six for each of twelve MPPTs. This must match the
      * entries from index 4 to 75.
      */
-    private var table2Size = 6 * 12
+    override var table2Size = 6 * 12
+        protected set
     companion object {
         @JvmStatic
         fun newInstance() = Dc136PvLinkFragment().apply {

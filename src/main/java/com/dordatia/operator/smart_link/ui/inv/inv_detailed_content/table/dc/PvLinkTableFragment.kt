@@ -29,7 +29,7 @@ abstract class PvLinkTableFragment : TableFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val view = inflater.inflate(R.layout.fragment_inv_table_pvlink, container, false)
         recyclerView = view.findViewById(R.id.recyclerView)
         // table2 points at the same RecyclerView, so base-class code that hides or shows table2

@@ -49,7 +49,7 @@ class DcInvStartUpgradeViewModel(
     fun start() = launch(Dispatchers.IO) {
         val bean = firmwareInfo ?: return@launch
         runCatching {
-            val repository = InvRepository.getRepository() ?: return@runCatching null
+            val repository = InvRepository.repository ?: return@runCatching null
             //开始更新命令
             val registerBean = RegisterBean()
             val startAddr = 65295

@@ -7,7 +7,7 @@ class DcInvStartUpgradeViewModelFactory(
     val firmwareId: String?
 ) : ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // The unchecked cast holds because only this view model or a supertype passes the check;
         // any other class throws.
         if (DcInvStartUpgradeViewModel::class.java.isAssignableFrom(modelClass)) {

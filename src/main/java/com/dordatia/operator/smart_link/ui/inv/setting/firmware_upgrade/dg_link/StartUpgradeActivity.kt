@@ -166,8 +166,8 @@ class StartUpgradeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                     // Any open dialog is dismissed first so only one is on screen.
                     cupertinoDialog?.dismiss()
                     cupertinoDialog = CupertinoDialog(this@StartUpgradeActivity).apply {
-                        iconResource = R.drawable.ic_success_1
-                        message = msg
+                        setIconResource(R.drawable.ic_success_1)
+                        setMessage(msg)
 
                         setLeftButton(getString(R.string.common_ok)) { dialog ->
                             dialog.dismiss()
@@ -250,8 +250,8 @@ class StartUpgradeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
     fun exit() {
         cupertinoDialog?.dismiss()
         cupertinoDialog = CupertinoDialog(this).apply {
-            iconResource = R.drawable.ic_login_error_hint
-            message = getString(R.string.upgrade_tip)
+            setIconResource(R.drawable.ic_login_error_hint)
+            setMessage(getString(R.string.upgrade_tip))
             setLeftButton(getString(R.string.common_ok)) {
                 // This result code lets the caller tell a confirmed exit apart from other
                 // finishes, which set no result.
@@ -281,8 +281,8 @@ class StartUpgradeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                 if (connector?.connectStatus == true) {
                     cupertinoDialog?.dismiss()
                     cupertinoDialog = CupertinoDialog(this@StartUpgradeActivity).apply {
-                        iconResource = R.drawable.ic_success_1
-                        message = getString(R.string.common_firmware_upgrade_success)
+                        setIconResource(R.drawable.ic_success_1)
+                        setMessage(getString(R.string.common_firmware_upgrade_success))
 
                         setLeftButton(getString(R.string.common_ok)) {
                             myFinish()

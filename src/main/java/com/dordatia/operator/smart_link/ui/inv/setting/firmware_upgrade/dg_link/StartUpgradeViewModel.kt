@@ -168,7 +168,7 @@ internal class StartUpgradeViewModel(private val firmwareId: String? /*为空表
                     0x40,
                     startUpgradeData,
                     timeout = 10_000,
-                    retryCount = 2,
+                    retryTimes = 2,
                 )
             }
             .getOrNull()

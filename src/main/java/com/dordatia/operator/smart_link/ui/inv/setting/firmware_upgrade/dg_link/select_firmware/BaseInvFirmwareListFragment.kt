@@ -39,7 +39,7 @@ abstract class BaseInvFirmwareListFragment : Fragment() {
                 item.isCheck = true
                 listAdapter.notifyDataSetChanged()
                 currentPagerSelectFirmwareId = item._id
-                parentFragmentViewModel?.setCurrentSelectFirmwareId(currentPagerSelectFirmwareId)
+                parentFragmentViewModel?.currentSelectFirmwareId = currentPagerSelectFirmwareId
             }
         }
     }
@@ -48,7 +48,7 @@ abstract class BaseInvFirmwareListFragment : Fragment() {
         super.onResume()
         // Re-sent on each resume so the shared model follows the visible page. This is null until
         // a list arrives or an item is tapped.
-        parentFragmentViewModel?.setCurrentSelectFirmwareId(currentPagerSelectFirmwareId)
+        parentFragmentViewModel?.currentSelectFirmwareId = currentPagerSelectFirmwareId
     }
 
     fun setList(list: List<FirmwareInfo>?) {
@@ -62,7 +62,7 @@ abstract class BaseInvFirmwareListFragment : Fragment() {
             } else {
                 currentPagerSelectFirmwareId = checkItem._id
             }
-            parentFragmentViewModel?.setCurrentSelectFirmwareId(currentPagerSelectFirmwareId)
+            parentFragmentViewModel?.currentSelectFirmwareId = currentPagerSelectFirmwareId
         }
         listAdapter.setList(list)
     }

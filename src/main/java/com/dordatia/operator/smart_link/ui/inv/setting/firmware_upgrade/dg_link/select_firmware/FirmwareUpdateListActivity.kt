@@ -31,10 +31,9 @@ class FirmwareUpdateListActivity : KeepScreenOnActivity(), Tips by TipsDelegate(
         setSupportActionBar(findViewById<TitleBar>(R.id.titleBar))
         viewModel = ViewModelProviders.of(this).get(FirmwareUpdateListViewModel::class.java)
         viewModel?.apply {
-            // Both properties are read only for whatever their getters do; the values themselves
-            // are discarded.
-            ver
-            model
+            // Starts the reads of the versions and the model; the results arrive on the live data.
+            getVer()
+            getModel()
             lcdBootVerLiveData.observe(this@FirmwareUpdateListActivity, Observer {
                 findViewById<TextView>(R.id.app_lcd_boot_tv).text = it ?: ""
             })
@@ -90,11 +89,11 @@ class FirmwareUpdateListActivity : KeepScreenOnActivity(), Tips by TipsDelegate(
                 // falls back to ID 1.
                 val deviceSnList = arrayOf(InvRepository.repository?.modbusId?.toString() ?: return@setOnClickListener)
                 FgStartUpgradeActivity.start(
-                    origin = this,
-                    deviceType = firmwareType,
+                    activity = this,
+                    upgradeType = firmwareType,
                     firmwareId = firmwareId,
                     currentVer = currentVer,
-                    deviceSnList = deviceSnList
+                    modbusIdList = deviceSnList
                 )
 
             } else {

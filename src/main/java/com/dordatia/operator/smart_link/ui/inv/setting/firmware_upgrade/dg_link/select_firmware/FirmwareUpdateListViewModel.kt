@@ -36,14 +36,14 @@ class FirmwareUpdateListViewModel : BaseViewModel() {
                 // If register 11020 is missing or the read throws, nothing is posted, so the boot
                 // version keeps its last value.
                 ProtocolManager.currentProtocolRegisterMap?.get(11020)?.let {
-                    InvRepository.getRepository()?.readRegister(it)
+                    InvRepository.repository?.readRegister(it)
                 }
             }.getOrNull()?.also { registerBean ->
                 _lcdBootVerLiveData.postValue(registerBean.value)
             }
             // The LCD version register holds a hex number, shown as "xx.yy"; "--" when unavailable
             val lcdVer = ProtocolManager.currentProtocolRegisterMap?.get(11021)?.let {
-                runCatching { InvRepository.getRepository()?.readRegister(it) }.getOrNull()
+                runCatching { InvRepository.repository?.readRegister(it) }.getOrNull()
             }?.originalValue?.toIntOrNull(16)?.let {
                 // Pads to four hex digits before splitting, e.g. 0x102 becomes "0102" and is shown
                 // as "01.02".
@@ -53,7 +53,7 @@ class FirmwareUpdateListViewModel : BaseViewModel() {
             _lcdVerLiveData.postValue(lcdVer)
             runCatching {
                 ProtocolManager.currentProtocolRegisterMap?.get(10497)?.let {
-                    InvRepository.getRepository()?.readRegister(it)
+                    InvRepository.repository?.readRegister(it)
                 }
             }.getOrNull()?.also { dspResult ->
                 _dspVerLiveData.postValue(runCatching {
@@ -68,7 +68,7 @@ class FirmwareUpdateListViewModel : BaseViewModel() {
     fun getModel() = launch(Dispatchers.IO) {
         runCatching {
             ProtocolManager.currentProtocolRegisterMap?.get(10)?.let {
-                InvRepository.getRepository()?.readRegister(it)
+                InvRepository.repository?.readRegister(it)
             }
         }.getOrNull()?.also { registerBean ->
             _modelLiveData.postValue(registerBean.value)

@@ -9,9 +9,8 @@ class InvDspFirmwareListFragment : BaseInvFirmwareListFragment() {
      * Must equal the "DSP" string getFirmwareList checks, or nothing reaches
      * dspFirmwareListLiveData.
      */
-    override fun getModule(): String {
-        return "DSP"
-    }
+    override val module: String
+        get() = "DSP"
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)

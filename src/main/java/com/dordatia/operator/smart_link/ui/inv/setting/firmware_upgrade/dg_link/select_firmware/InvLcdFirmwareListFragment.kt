@@ -9,9 +9,8 @@ class InvLcdFirmwareListFragment : BaseInvFirmwareListFragment() {
      * Must equal the "LCD" string getFirmwareList checks, or nothing reaches
      * lcdFirmwareListLiveData.
      */
-    override fun getModule(): String {
-        return "LCD"
-    }
+    override val module: String
+        get() = "LCD"
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
