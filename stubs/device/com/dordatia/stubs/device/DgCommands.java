@@ -13,8 +13,9 @@ import java.util.Map;
  * commands of a DG link, answered from the Gateway's state. Command codes as the app sends them
  * (DgRepository, DgInfo, DgLinkInv(Ascii)Repository, smart_link/ui/dg/DgCommand.kt):
  * 0x00 login and 0x01 heartbeat/MTU test -> {"r":0}; 0x02 -> the gateway information (DgGwInfo
- * keys); 0x06 {"getMb":{n,f,s,a}} -> {"r":0,"v":hex} or {"r":1,"mbe":code}; 0x07
- * {"setMb":{n,f,s,a,v}} -> {"r":0} or {"r":1,"mbe":code}; 0x0A setBleName, 0x0B reset the name,
+ * keys); 0x06 {"getMb":{id,s,n,f}} (id = slave, s = start address) -> {"r":0,"v":hex} or
+ * {"r":1,"mbe":code}; 0x07 {"setMb":{id,s,n,f,v}} -> {"r":0} or {"r":1,"mbe":code}; 0x0A
+ * setBleName, 0x0B reset the name,
  * 0x0C setAp, 0x0D setApn, 0x0E factory reset, 0x0F reboot, 0x11 setNetu, 0x12 setDmu -> {"r":0}
  * (or {"r":1} for a value the gateway does not support), and 0x02 shows the change; 0x20 -> the
  * protocols and ID ranges of the config table; 0x30 transparent Modbus (payload: slave, FF FF FF,
@@ -129,11 +130,11 @@ final class DgCommands {
             return json(Map.of("r", 1L));
         }
         try {
-            RegisterMap map = gateway.slave(num(m, "s"));
+            RegisterMap map = gateway.slave(num(m, "id"));
             if (map == null) {
                 return json(Map.of("r", 2L));
             }
-            int[] values = map.read(num(m, "f"), num(m, "a"), num(m, "n"));
+            int[] values = map.read(num(m, "f"), num(m, "s"), num(m, "n"));
             return json(Map.of("r", 0L, "v", ModbusWire.wordsHex(values)));
         } catch (IllegalArgumentException e) {
             return json(Map.of("r", 1L));
@@ -147,7 +148,7 @@ final class DgCommands {
             return json(Map.of("r", 1L));
         }
         try {
-            RegisterMap map = gateway.slave(num(m, "s"));
+            RegisterMap map = gateway.slave(num(m, "id"));
             if (map == null) {
                 return json(Map.of("r", 2L));
             }
@@ -160,7 +161,7 @@ final class DgCommands {
             if (f != 0x06 && f != 0x10) {
                 return json(Map.of("r", 1L, "mbe", 1L));
             }
-            map.write(num(m, "a"), values);
+            map.write(num(m, "s"), values);
             return ok();
         } catch (IllegalArgumentException e) {
             return json(Map.of("r", 1L));

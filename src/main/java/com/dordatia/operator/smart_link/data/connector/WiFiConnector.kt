@@ -3,6 +3,7 @@ package com.dordatia.operator.smart_link.data.connector
 import android.content.Context
 import android.net.ConnectivityManager
 import com.blankj.utilcode.util.Utils
+import com.dordatia.operator.util.tcputil.DeviceAddress
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetSocketAddress
@@ -114,20 +115,16 @@ class WiFiConnector(
 
     companion object {
 
-        // 设备热点下网关的默认地址
-        const val DEFAULT_HOST = "192.168.80.65"
-        const val DEFAULT_PORT = 7378
-
         private const val CONNECT_TIMEOUT = 10_000
 
         /**
-         * 设备地址：默认网关地址，可由系统属性 device.host / device.port 指向别处（如本机的模拟设备）
+         * 设备地址：由 DeviceAddress 给出（默认网关地址，可由设置指向别处，如本机的模拟设备）
          */
         @JvmStatic
-        fun deviceHost(): String = System.getProperty("device.host")?.takeIf { it.isNotBlank() } ?: DEFAULT_HOST
+        fun deviceHost(): String = DeviceAddress.host()
 
         @JvmStatic
-        fun devicePort(): Int = System.getProperty("device.port")?.toIntOrNull() ?: DEFAULT_PORT
+        fun devicePort(): Int = DeviceAddress.port()
 
         /**
          * Android Q 及以上连接设备热点时请求网络的回调，断开时需要注销

@@ -45,7 +45,7 @@ class FlexGwRepository {
                 LinKITPacket::class.java
             ) {
                 if (it.isCorrect)
-                    callback.invoke(String(it.data).trimEnd())
+                    callback.invoke(String(it.getData()).trimEnd())
             }
         }
     }

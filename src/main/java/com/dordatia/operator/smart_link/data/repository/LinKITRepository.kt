@@ -42,7 +42,7 @@ class LinKITRepository : LinkRepository {
         needHeartbeat()
 
         // The reply payload, decoded with the default charset, is the model number.
-        return String(dataPacket.data)
+        return String(dataPacket.getData())
     }
 
     override suspend fun send(functionCode: Byte, params: ByteArray?, timeout: Long, retryTimes: Int): ByteArray {
@@ -51,7 +51,7 @@ class LinKITRepository : LinkRepository {
         if (!result.isCorrect) {
             throw CommandFailedThrowable("命令发送失败")
         }
-        return result.data
+        return result.getData()
     }
 
     override suspend fun needHeartbeat() {

@@ -68,6 +68,7 @@ class DgMainViewModel : BaseViewModel() {
                                         0 -> nextItem.value.append(" NONE")
                                         1 -> nextItem.value.append(" ODD")
                                         2 -> nextItem.value.append(" EVEN")
+                                        else -> {}
                                     }
                                 }
                                 gwInfo.bd!!.s?.let { nextItem.value.append(" ").append(it.toString()) }

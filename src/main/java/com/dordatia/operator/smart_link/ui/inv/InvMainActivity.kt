@@ -517,7 +517,7 @@ class InvMainActivity : KeepScreenOnActivity(), Tips by TipsDelegate(),
                                 InvRepository.repository?.writeRegister(
                                     it,
                                     checkedItem,
-                                    justWrite = true
+                                    readValidation = false
                                 )
                             }
                         }.onSuccess {
@@ -579,7 +579,7 @@ class InvMainActivity : KeepScreenOnActivity(), Tips by TipsDelegate(),
                         InvRepository.repository?.writeRegister(
                             registerBean,
                             checkedItem,
-                            justWrite = true
+                            readValidation = false
                         )
                     }.onSuccess {
                         withContext(Dispatchers.Main) {

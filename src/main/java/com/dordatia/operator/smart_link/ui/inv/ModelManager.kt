@@ -4,7 +4,7 @@ package com.dordatia.operator.smart_link.ui.inv
  * Process-wide record of the last connected model, derived from register 0x0000.
  */
 object ModelManager {
-    var currentlyConnectedModel: Int = UNKNOWN
+    var currentlyConnectedModel: Int = ModelManager.UNKNOWN
         private set
     var currentlyConnected0000: Int? = null
         private set

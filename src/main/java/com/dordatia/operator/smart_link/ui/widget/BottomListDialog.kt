@@ -101,7 +101,7 @@ class BottomListDialog(
             // This runs after the check state and the change listener are updated. For a content
             // row it runs after the dialog has been dismissed, so the listener must not assume the
             // dialog is still showing.
-            onItemClickListener?.invoke(item, position, this@BottomListDialog)
+            onItemClickListener?.invoke(adapter.getItem(position), position, this@BottomListDialog)
         }
 
         (ActivityUtils.getActivityByContext(context) as? ComponentActivity)?.lifecycle?.addObserver(

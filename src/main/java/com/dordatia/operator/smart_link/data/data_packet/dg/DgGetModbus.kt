@@ -3,15 +3,15 @@ package com.dordatia.operator.smart_link.data.data_packet.dg
 import com.google.gson.annotations.SerializedName
 
 /**
- * 读寄存器请求（命令 0x06）：{"getMb":{"n":数量,"f":功能码,"s":从站,"a":起始地址}}
+ * 读寄存器请求（命令 0x06）：{"getMb":{"n":数量,"f":功能码,"id":从站,"s":起始地址}}
  */
 class DgGetModbus(@SerializedName("getMb") val getMb: GetMb)
 
 class GetMb(
     @SerializedName("n") val registerNumber: Int,
     @SerializedName("f") val functionCode: Int,
-    @SerializedName("s") val slave: Int,
-    @SerializedName("a") val registerAddress: Int
+    @SerializedName("id") val slave: Int,
+    @SerializedName("s") val registerAddress: Int
 )
 
 /**

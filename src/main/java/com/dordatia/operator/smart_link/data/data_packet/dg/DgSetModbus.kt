@@ -3,15 +3,15 @@ package com.dordatia.operator.smart_link.data.data_packet.dg
 import com.google.gson.annotations.SerializedName
 
 /**
- * 写寄存器请求（命令 0x07）：{"setMb":{"n":数量,"f":功能码,"s":从站,"a":起始地址,"v":十六进制值}}
+ * 写寄存器请求（命令 0x07）：{"setMb":{"n":数量,"f":功能码,"id":从站,"s":起始地址,"v":十六进制值}}
  */
 class DgSetModbus(@SerializedName("setMb") val setMb: SetMb)
 
 class SetMb(
     @SerializedName("n") val registerNumber: Int,
     @SerializedName("f") val functionCode: Int,
-    @SerializedName("s") val slave: Int,
-    @SerializedName("a") val registerAddress: Int,
+    @SerializedName("id") val slave: Int,
+    @SerializedName("s") val registerAddress: Int,
     @SerializedName("v") val value: String
 )
 

@@ -50,7 +50,7 @@ class DgLinkInvAsciiRepository : InvRepository, IHandleRegister {
         // Replies that fail the packet check raise CommandFailedThrowable instead of returning
         // partial data.
         if (dataReceived.isCorrect) {
-            return dataReceived.data
+            return dataReceived.getData()
         } else {
             throw CommandFailedThrowable("failed to accept data")
         }
@@ -128,7 +128,7 @@ class DgLinkInvAsciiRepository : InvRepository, IHandleRegister {
             retryTimes
         ) as DgPacket
         return if (dataReceived.isCorrect) {
-            String(dataReceived.data)
+            String(dataReceived.getData())
         } else {
             throw CommandFailedThrowable("failed to accept data")
         }
@@ -206,7 +206,7 @@ class DgLinkInvAsciiRepository : InvRepository, IHandleRegister {
             return if (dataReceived.isCorrect) {
                 val getModbusResponse = Gson().fromJson(
                     String(
-                        dataReceived.data
+                        dataReceived.getData()
                     ), DgGetModbusResponse::class.java
                 )
                 // A reply with r == 0 but no v is still a failure. The error code is mbe if

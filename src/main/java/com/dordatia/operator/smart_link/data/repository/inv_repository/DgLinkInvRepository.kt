@@ -113,7 +113,7 @@ class DgLinkInvRepository : InvRepository, IHandleRegister by HandleRegister() {
             ), timeout, retryTimes
         ) as DgPacket
         if (packet.isCorrect) {
-            return packet.data.toString(Charsets.UTF_8)
+            return packet.getData().toString(Charsets.UTF_8)
         }
         throw CommandFailedThrowable("failed to accept data")
     }
@@ -184,7 +184,7 @@ class DgLinkInvRepository : InvRepository, IHandleRegister by HandleRegister() {
         ) as DgPacket
         if (packet.isCorrect) {
             val response: DgGetModbusResponse = Gson().fromJson(
-                packet.data.toString(Charsets.UTF_8),
+                packet.getData().toString(Charsets.UTF_8),
                 DgGetModbusResponse::class.java
             )
             // A reply with r == 0 but a null v also throws. The error code is taken from mbe

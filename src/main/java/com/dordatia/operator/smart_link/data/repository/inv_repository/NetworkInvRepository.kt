@@ -34,7 +34,7 @@ class NetworkInvRepository(
     ): Boolean {
         val postParam = WriteRegisterPost()
         postParam.keyId = register.id
-        postParam.value = value
+        postParam.value = value?.toString()
         val list = mutableListOf<String>()
         // The remote device key is "locationId-modbusId" and uses the modbusId argument, not the
         // property, so a caller can address another unit at the same location.

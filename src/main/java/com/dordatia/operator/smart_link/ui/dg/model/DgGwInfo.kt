@@ -11,7 +11,7 @@ class DgGwInfo(
     val fwVer: String? = null,
     /** 云服务器地址、端口与连接状态 */
     val mqHost: String? = null,
-    val mqPort: Int? = null,
+    val mqPort: String? = null,
     val mqSta: Int? = null,
     /** 逆变器口的串口参数 */
     val bd: Bd? = null,

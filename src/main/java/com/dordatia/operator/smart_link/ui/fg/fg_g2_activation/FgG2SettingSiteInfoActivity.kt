@@ -122,7 +122,7 @@ class FgG2SettingSiteInfoActivity : KeepScreenOnActivity(), Tips by TipsDelegate
                         showTipsWillUserClose(
                             getString(R.string.fg_activate_success),
                             iconRes = R.drawable.ic_success_1,
-                            cancelListener = { dialog -> dialog.dismiss() }
+                            cancelListener = { dismiss() }
                         )
                     }
                 }

@@ -166,10 +166,10 @@ data class FgConfigInfoItem(
             // writeToParcel. Swapping two lines shifts every later read. A list written with size
             // 0 comes back as an empty ArrayList, not null.
             return FgConfigInfoItem(
-                biz = if (parcel.readInt() == 0) null else ArrayList<Biz?>().apply { repeat(parcel.readInt()) { add(if (parcel.readInt() == 0) null else Biz.createFromParcel(parcel)) } },
-                cust = if (parcel.readInt() == 0) null else ArrayList<Cust?>().apply { repeat(parcel.readInt()) { add(if (parcel.readInt() == 0) null else Cust.createFromParcel(parcel)) } },
+                biz = if (parcel.readInt() == 0) null else ArrayList<Biz?>().apply { repeat(parcel.readInt()) { add(if (parcel.readInt() == 0) null else Biz.CREATOR.createFromParcel(parcel)) } },
+                cust = if (parcel.readInt() == 0) null else ArrayList<Cust?>().apply { repeat(parcel.readInt()) { add(if (parcel.readInt() == 0) null else Cust.CREATOR.createFromParcel(parcel)) } },
                 dIntv = if (parcel.readInt() == 0) null else parcel.readInt(),
-                evt = if (parcel.readInt() == 0) null else Evt.createFromParcel(parcel),
+                evt = if (parcel.readInt() == 0) null else Evt.CREATOR.createFromParcel(parcel),
                 idL = if (parcel.readInt() == 0) null else ArrayList<IdL?>().apply { repeat(parcel.readInt()) { add(if (parcel.readInt() == 0) null else IdL.createFromParcel(parcel)) } },
                 info = if (parcel.readInt() == 0) null else ArrayList<Info?>().apply { repeat(parcel.readInt()) { add(if (parcel.readInt() == 0) null else Info.createFromParcel(parcel)) } },
                 jsonUp = if (parcel.readInt() == 0) null else parcel.readInt(),
@@ -177,7 +177,7 @@ data class FgConfigInfoItem(
                 pTs = if (parcel.readInt() == 0) null else parcel.readInt(),
                 rspT = if (parcel.readInt() == 0) null else parcel.readInt(),
                 sIntv = if (parcel.readInt() == 0) null else parcel.readInt(),
-                sn = if (parcel.readInt() == 0) null else Sn.createFromParcel(parcel),
+                sn = if (parcel.readInt() == 0) null else Sn.CREATOR.createFromParcel(parcel),
                 type = if (parcel.readInt() == 0) null else parcel.readInt()
             )
         }

@@ -334,7 +334,7 @@ class FgMoreActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
         // registered again.
         viewModel.error_2.observe(this) {
             if (null != it) {
-                showTipsWillUserClose(it) { _ ->
+                showTipsWillUserClose(it) {
                     findViewById<ConnectStatusLayout>(R.id.connectStatusLayout).registerDisconnectedListener()
                 }
             }

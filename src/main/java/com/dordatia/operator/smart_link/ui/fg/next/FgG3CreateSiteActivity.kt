@@ -161,7 +161,7 @@ class FgG3CreateSiteActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                         .show()
                 }
                 TIME_ZONE -> {
-                    val bottomListDialog2 = BottomListDialog2<String>(this).apply {
+                    val bottomListDialog2 = BottomListDialog2(this).apply {
                         setTitle(item.name)
                         setList(
                             StaticCache.countryAndTimezone?.timeZoneData?.mapNotNull {
@@ -176,7 +176,7 @@ class FgG3CreateSiteActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                                         name ?: "",
                                         "",
                                         ITEM_TYPE,
-                                        selected = item.value == name
+                                        isChecked = item.value == name
                                     )
                                 }
                             }
@@ -201,7 +201,7 @@ class FgG3CreateSiteActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                         .show()
                 }
                 COUNTRY -> {
-                    val bottomListDialog2 = BottomListDialog2<String>(this).apply {
+                    val bottomListDialog2 = BottomListDialog2(this).apply {
                         setTitle(item.name)
                         setList(
                             StaticCache.countryAndTimezone?.countryData?.mapNotNull {
@@ -216,7 +216,7 @@ class FgG3CreateSiteActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                                         name ?: "",
                                         "",
                                         ITEM_TYPE,
-                                        selected = item.value == name
+                                        isChecked = item.value == name
                                     )
                                 }
                             }
@@ -258,10 +258,10 @@ class FgG3CreateSiteActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                 lifecycleScope.launchWhenCreated {
                     showLoading()
                     viewModel.create(
-                        siteName,
-                        gwName,
-                        country,
-                        tz
+                        siteName!!,
+                        gwName!!,
+                        country!!,
+                        tz!!
                     ).observe(this@FgG3CreateSiteActivity) {
                         cancelTips()
                         FgG3CreateSuccessActivity.start(this@FgG3CreateSiteActivity)

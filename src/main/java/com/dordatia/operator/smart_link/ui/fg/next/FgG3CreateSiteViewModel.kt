@@ -66,7 +66,7 @@ class FgG3CreateSiteViewModel : BaseViewModel() {
             // present.
             if (statusInfo.sta != true) {
                 throw ServerKnownErrorException(
-                    info = statusInfo.msg ?: Utils.getApp().getString(R.string.dg_r_returnStatus_n1)
+                    statusInfo.msg ?: Utils.getApp().getString(R.string.dg_r_returnStatus_n1)
                 )
             }
             // Errors go to postError, so observers then receive no value.

@@ -257,7 +257,7 @@ class EventViewModel : BaseViewModel(), IHandleRegister {
                         address,
                         reportArray,
                         bms
-                    )
+                    )?.filterNotNull()
                 )
             }
             // Posted after the loop even when no address was read, so observers can always detect
@@ -292,7 +292,7 @@ class EventViewModel : BaseViewModel(), IHandleRegister {
                         address,
                         reportArray,
                         pcs
-                    )
+                    )?.filterNotNull()
                 )
             }
             _esPcsListEndLiveData.postValue(true)

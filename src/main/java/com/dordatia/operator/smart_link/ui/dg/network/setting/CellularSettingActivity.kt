@@ -447,7 +447,7 @@ class CellularSettingActivity : KeepScreenOnActivity(), Tips by TipsDelegate(),
         // child row is dropped because all four S_APN_* keys begin with "sApn", while the AUTO_APN
         // row ("autoApn") is kept.
         for (i in cellularListAdapter.data.size - 1 downTo 0) {
-            if (cellularListAdapter.data[i].key.startsWith("sApn")) {
+            if (cellularListAdapter.data[i].key?.startsWith("sApn") == true) {
                 cellularListAdapter.removeAt(i)
             }
         }

@@ -153,7 +153,7 @@ class NetworkSettingActivity : KeepScreenOnActivity() {
             // The refresh is skipped if either field is null. runCatching swallows any exception
             // thrown during the refresh.
             if (nets != null && netu != null) {
-                runCatching {
+                kotlin.runCatching {
                     refreshView(nets = nets, netu = netu)
                 }
             }

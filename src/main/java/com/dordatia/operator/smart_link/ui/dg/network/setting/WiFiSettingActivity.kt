@@ -459,7 +459,7 @@ class WiFiSettingActivity : KeepScreenOnActivity(), Tips by TipsDelegate(), Coro
                     // isChecked during bind, or a listener left on a recycled view, is ignored.
                     setOnCheckedChangeListener { buttonView, _ ->
                         if (buttonView.isPressed) {
-                            adapter?.expandOrCollapse(helper.adapterPosition)
+                            getAdapter()?.expandOrCollapse(helper.adapterPosition)
                         }
                     }
                 }

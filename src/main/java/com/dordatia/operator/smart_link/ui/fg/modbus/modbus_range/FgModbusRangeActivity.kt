@@ -89,8 +89,8 @@ class FgModbusRangeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                     // appended, not written over the row edited last.
                     modifiedItem = -1
                     selectModbusIdRangeBottomDialog?.run {
-                        setSelectedStartId("1")
-                        setSelectedEndId("1")
+                        selectedStartId = "1"
+                        selectedEndId = "1"
                         show()
                     }
                 }
@@ -110,8 +110,8 @@ class FgModbusRangeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
             modifiedItem = position
             val info = adapter.getItem(position)
             selectModbusIdRangeBottomDialog?.run {
-                setSelectedStartId(info.idRange.first.toString())
-                setSelectedEndId(info.idRange.last.toString())
+                selectedStartId = info.idRange.first.toString()
+                selectedEndId = info.idRange.last.toString()
                 show()
             }
         }

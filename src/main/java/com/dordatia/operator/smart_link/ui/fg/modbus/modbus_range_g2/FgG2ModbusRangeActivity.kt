@@ -90,8 +90,8 @@ class FgG2ModbusRangeActivity : KeepScreenOnActivity(), Tips {
                     // tapped. Both ids start at 1.
                     modifiedItem = -1
                     selectModbusIdRangeBottomDialog?.apply {
-                        setSelectedStartId("1")
-                        setSelectedEndId("1")
+                        selectedStartId = "1"
+                        selectedEndId = "1"
                         show()
                     }
                 }
@@ -113,8 +113,8 @@ class FgG2ModbusRangeActivity : KeepScreenOnActivity(), Tips {
             modifiedItem = position
             val item = adapter.getItem(position)
             selectModbusIdRangeBottomDialog?.apply {
-                setSelectedStartId(item.idRange.first.toString())
-                setSelectedEndId(item.idRange.last.toString())
+                selectedStartId = item.idRange.first.toString()
+                selectedEndId = item.idRange.last.toString()
                 show()
             }
         }

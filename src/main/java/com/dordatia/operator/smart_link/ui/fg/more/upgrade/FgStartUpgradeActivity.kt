@@ -20,7 +20,14 @@ import com.dordatia.operator.ui.widget.HorProgressView
 import com.dordatia.operator.util.CommApi
 import com.dordatia.operator.util.dialog.Tips
 import com.dordatia.operator.util.dialog.TipsDelegate
+import com.dordatia.operator.smart_link.data.data_source.HardwareDataSource
+import com.dordatia.operator.smart_link.data.repository.RebootStartedListener
+import com.dordatia.operator.smart_link.ui.fg.FgInfo
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.coroutines.resume
 import kotlinx.coroutines.withContext
 
 class FgStartUpgradeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
@@ -41,6 +48,9 @@ class FgStartUpgradeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
         private const val MODBUS_ID_LIST = "MODBUS_ID_LIST"
 
         private const val CLOSE_DISCONNECT = "CLOSE_DISCONNECT"
+
+        private const val RESTART_TIMEOUT = 60 * 1000L
+        private const val INV_RESTART_DELAY = 10 * 1000L
 
         /**
          * 开始固件升级详情
@@ -266,6 +276,34 @@ class FgStartUpgradeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
             }
             it.setRightButton(getString(R.string.common_cancel))
             it.show()
+        }
+    }
+
+    /**
+     * The upgraded devices restart once all are done. After a gateway upgrade this waits for the
+     * gateway's "Started" line or for the link to drop; after an inverter upgrade it gives the
+     * inverters a fixed time to come back. Either way it returns within RESTART_TIMEOUT.
+     */
+    private suspend fun waitForRestart() {
+        if (intent.getStringExtra(UPGRADE_TYPE) != CPS_FG4E_US) {
+            delay(INV_RESTART_DELAY)
+            return
+        }
+        var onDisconnected: ((Boolean) -> Unit)? = null
+        try {
+            withTimeoutOrNull(RESTART_TIMEOUT) {
+                suspendCancellableCoroutine<Boolean> { continuation ->
+                    FgInfo.flexGwRepository.setDataListener(RebootStartedListener(continuation))
+                    val listener: (Boolean) -> Unit = { disconnected ->
+                        if (disconnected && continuation.isActive) continuation.resume(true)
+                    }
+                    onDisconnected = listener
+                    HardwareDataSource.registerDisconnectedListener(listener)
+                }
+            }
+        } finally {
+            FgInfo.flexGwRepository.setDataListener(null)
+            onDisconnected?.let { HardwareDataSource.unregisterDisconnectedListener(it) }
         }
     }
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 
 class FgUpgradeSelectModelViewModel : BaseViewModel {
-    private val id: String
+    private lateinit var id: String
 
     constructor(id: String) {
         this.id = id
@@ -79,26 +79,29 @@ class FgUpgradeSelectModelViewModel : BaseViewModel {
                                 val sn = if (0 <= cmdStrings.lastIndex)
                                     cmdStrings[0]
                                 else null
-                                if (isAllowedSelectedItem && sn != null) {
-                                    // A set, so an SN repeated across replies is kept once, while
-                                    // the list keeps every record.
-                                    idSet.add(sn)
+                                val addr = if (1 <= cmdStrings.lastIndex)
+                                    cmdStrings[1]
+                                else ""
+                                // The upgrade names its hosts by Modbus address (as the list
+                                // taps do), so the preselection keeps the address too.
+                                if (isAllowedSelectedItem && addr.isNotEmpty()) {
+                                    // A set, so an address repeated across replies is kept once,
+                                    // while the list keeps every record.
+                                    idSet.add(addr)
                                 }
                                 list
                                         .add(
                                                 Inverter(
+                                                        modbusId = addr,//设备地址
                                                         sn = sn
                                                                 ?: "",//设备SN
-                                                        addr = if (1 <= cmdStrings.lastIndex)
-                                                            cmdStrings[1]
-                                                        else "",//设备地址
-                                                        hardware = hardWareModel,//硬件型号
                                                         model = if (3 <= cmdStrings.lastIndex)
                                                             cmdStrings[3]
                                                         else "",//机型
-                                                        software = software,//软件版本
-                                                        isEnable = isAllowedSelectedItem,//true:可选项
-                                                        isSelected = isAllowedSelectedItem//true，已选中
+                                                        lcdVersion = software,//软件版本
+                                                        dspVersion = "",
+                                                        check = isAllowedSelectedItem,//true，已选中
+                                                        selectable = isAllowedSelectedItem//true:可选项
                                                 )
                                         )
                             }
