@@ -2,6 +2,7 @@ package com.dordatia.g3.common;
 
 import android.content.Context;
 
+import com.dordatia.g3.model.UserInfoModel;
 import com.dordatia.operator.Event.LogoutEventBus;
 
 import de.greenrobot.event.EventBus;
@@ -30,5 +31,10 @@ public final class CommonUtil {
     public static void logout(Context context) {
         com.dordatia.operator.common.CommonUtil.myLogout(context);
         EventBus.getDefault().post(new LogoutEventBus(true));
+    }
+
+    /** The cached profile of the user logged in with this token, or null (see UserInfoModel). */
+    public static UserInfoModel getUserInfoModel(Context context, String token) {
+        return UserInfoModel.load(context, token);
     }
 }

@@ -11,7 +11,22 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.dordatia.g3.model.UserInfoModel;
+import com.dordatia.operator.StaticCache;
+import com.dordatia.operator.bean.LcdLessRegisterConfig;
+import com.dordatia.operator.bean.protocol.RegisterBean;
+import com.dordatia.operator.bean.protocol.RegisterGroup;
+import com.dordatia.operator.db.dao.Protocols;
+import com.dordatia.operator.httpservice.resultbean.UserProfileResult;
+import com.dordatia.operator.mvp.data.repository.local_repository.ProtocolRepository;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Date;
 import java.util.Locale;
 
@@ -34,6 +49,11 @@ public final class CommonUtil {
      * Language code of the app's current locale ("zh", "en", "pt", ...): that of the application
      * resources once initParams ran, else the default locale.
      */
+    /** The application context given to initParams, or null before it. */
+    public static Context getAppContext() {
+        return appContext;
+    }
+
     public static String getLanguage() {
         Locale locale = null;
         if (appContext != null) {
@@ -110,8 +130,9 @@ public final class CommonUtil {
     }
 
     /**
-     * Local logout: forgets the tokens, user id and saved password (the user name stays for the
-     * login form). Posts no event: InstallerMainActivity calls this from its LogoutEventBus handler.
+     * Local logout: forgets the tokens, user id, saved password, cached profile, role and
+     * privileges (the user name stays for the login form). Posts no event: InstallerMainActivity
+     * calls this from its LogoutEventBus handler.
      */
     public static void myLogout(Context context) {
         setToken("");
@@ -120,5 +141,137 @@ public final class CommonUtil {
         SPUtils.put(context, Constant.SUPER_USER_TOKEN, "");
         SPUtils.put(context, Constant.USER_ID, "");
         SPUtils.put(context, com.dordatia.g3.common.Constant.PASSWORD, "");
+        StaticCache.INSTANCE.setUsername(null);
+        // The cached profile, role and privileges belong to the user who leaves.
+        UserInfoModel.save(context, null);
+        com.dordatia.operator.util.SharedPrefUtil prefs = com.dordatia.operator.util.SharedPrefUtil.Companion.with(context);
+        com.dordatia.operator.util.Constants.Companion keys = com.dordatia.operator.util.Constants.Companion;
+        prefs.saveEntity(keys.getROLE(), "");
+        prefs.saveEntity(keys.getPARENTROLE(), "");
+        for (String privilege : new String[]{keys.getExpertReadRegister(), keys.getExpertReadWriteRegister(),
+                keys.getLimitedReadRegisters(), keys.getLimitedReadWriteRegisters(), keys.getUpgradeFirmware(),
+                keys.getSettingGateway(), keys.getReceiveEvent()}) {
+            prefs.saveEntity(privilege, false);
+        }
+    }
+
+    /** groupType of the registers that newer firmware adds (see ProtocolRepository.useNewRegister). */
+    private static final int NEW_REGISTER_GROUP_TYPE = 11;
+
+    /**
+     * The register of protocol pId that holds the device model (read during a Modbus-id scan to
+     * tell which device answers): the first register tagged or named "model". Null when the
+     * protocol is not stored or has no such register.
+     */
+    public static RegisterBean getModelRegisterBean(Context context, int pId) {
+        return findModelRegister(pId, false);
+    }
+
+    /** As getModelRegisterBean, but registers of the newer-firmware groups (type 11) come first. */
+    public static RegisterBean getNewModelRegisterBean(Context context, int pId) {
+        return findModelRegister(pId, true);
+    }
+
+    private static RegisterBean findModelRegister(int pId, boolean newFirst) {
+        LcdLessRegisterConfig config = ProtocolRepository.INSTANCE.takeProtocolContent(String.valueOf(pId));
+        if (config == null || config.getList() == null) {
+            return null;
+        }
+        List<RegisterGroup> groups = new ArrayList<>();
+        for (RegisterGroup g : config.getList()) {
+            if (g != null && (!newFirst || g.getGroupType() == NEW_REGISTER_GROUP_TYPE)) groups.add(g);
+        }
+        if (newFirst) {
+            for (RegisterGroup g : config.getList()) {
+                if (g != null && g.getGroupType() != NEW_REGISTER_GROUP_TYPE) groups.add(g);
+            }
+        }
+        // A tag names the register exactly; the name is the fallback.
+        for (RegisterGroup g : groups) {
+            if (g.getTemplateList() == null) continue;
+            for (RegisterBean r : g.getTemplateList()) {
+                if (r != null && r.getAppFieldTagName() != null
+                        && r.getAppFieldTagName().toLowerCase(Locale.US).contains("model")) {
+                    return r;
+                }
+            }
+        }
+        for (RegisterGroup g : groups) {
+            if (g.getTemplateList() == null) continue;
+            for (RegisterBean r : g.getTemplateList()) {
+                if (r != null && r.getName() != null && r.getName().toLowerCase(Locale.US).contains("model")) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Device type of a stored protocol: 2 inverter, 5 sensor, 6 meter; 0 when the protocol is not
+     * stored. The protocol list carries no type field, so the type is read from the protocol's
+     * name and models (meters and sensors say so; everything else is an inverter protocol).
+     */
+    public static int getDeviceTypeByPid(Context context, String protocolNumber) {
+        if (protocolNumber == null) {
+            return 0;
+        }
+        Protocols protocol = ProtocolRepository.INSTANCE.takeProtocol(protocolNumber);
+        if (protocol == null) {
+            return 0;
+        }
+        String text = ((protocol.getProtocolName() == null ? "" : protocol.getProtocolName()) + " "
+                + (protocol.getDisplayName() == null ? "" : protocol.getDisplayName()) + " "
+                + (protocol.getSuitModels() == null ? "" : protocol.getSuitModels())).toLowerCase(Locale.US);
+        if (text.contains("meter")) {
+            return 6;
+        }
+        if (text.contains("sensor") || text.contains("irradiance") || text.contains("weather")) {
+            return 5;
+        }
+        return 2;
+    }
+
+    /**
+     * Keeps the profile of the user who just logged in: user id and name for the screens (and the
+     * g3 user cache of this token), role for the privilege checks.
+     */
+    public static void addUserInfoToDatabase(Context context, UserProfileResult profile) {
+        if (context == null || profile == null) {
+            return;
+        }
+        String userToken = (String) SPUtils.get(context, Constant.USER_TOKEN, "");
+        SPUtils.put(context, Constant.USER_ID, profile.getUserId() == null ? "" : profile.getUserId());
+        StaticCache.INSTANCE.setUsername(profile.getUserName());
+        if (profile.getRole() != null) {
+            com.dordatia.operator.util.SharedPrefUtil.Companion.with(context)
+                    .saveEntity(com.dordatia.operator.util.Constants.Companion.getROLE(), profile.getRole());
+        }
+        UserInfoModel old = UserInfoModel.load(context, userToken);
+        UserInfoModel.save(context, new UserInfoModel(userToken, profile.getUserId(), profile.getUserName(),
+                profile.getRole(), old == null ? null : old.getParentRole(), profile.getEmail(),
+                old == null ? null : old.getMobile()));
+    }
+
+    /**
+     * A copy of the list whose elements share nothing with the original (they are copied through
+     * Java serialization, so they must be Serializable). Null gives null; a failed copy gives null.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> deepCopy(List<T> src) {
+        if (src == null) {
+            return null;
+        }
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(new ArrayList<>(src));
+            out.close();
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+            return (List<T>) in.readObject();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 }
