@@ -12,10 +12,13 @@ import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
 import com.blankj.utilcode.util.LanguageUtils;
+import com.dordatia.operator.bean.LcdLessRegisterConfig;
 import com.dordatia.operator.bean.Operator;
 import com.dordatia.operator.common.CommonUtil;
 import com.dordatia.operator.common.Constant;
 import com.dordatia.operator.common.SPUtils;
+import com.dordatia.operator.db.dao.Protocols;
+import com.dordatia.operator.mvp.data.repository.local_repository.ProtocolRepository;
 import com.dordatia.operator.receiver.NetWorkStateReceiver;
 import com.dordatia.operator.webview.WVJBWebView;
 import com.github.mikephil.charting.utils.Utils;
@@ -71,6 +74,18 @@ public class MyApplication extends MultiDexApplication {
         getIsSuperUser();
         CommonUtil.initParams(this);
         com.dordatia.g3.common.CommonUtil.initParams(this);
+        // The scan helpers of CommonUtil read the stored protocols through the repository.
+        CommonUtil.setProtocolSource(new CommonUtil.ProtocolSource() {
+            @Override
+            public LcdLessRegisterConfig takeProtocolContent(String protocolNumber) {
+                return ProtocolRepository.INSTANCE.takeProtocolContent(protocolNumber);
+            }
+
+            @Override
+            public Protocols takeProtocol(String protocolNumber) {
+                return ProtocolRepository.INSTANCE.takeProtocol(protocolNumber);
+            }
+        });
 
         TEmptyView.init(TViewUtil.EmptyViewBuilder.
                 getInstance(this).

@@ -25,11 +25,13 @@ public final class CommonUtil {
     }
 
     /**
-     * Site-owner logout: clears the local login (operator myLogout), then posts LogoutEventBus so
+     * Site-owner logout: clears the local login (operator myLogout) and the cached profile, then posts LogoutEventBus so
      * a live InstallerMainActivity resets its tabs. Callers finish or leave their screen.
      */
     public static void logout(Context context) {
         com.dordatia.operator.common.CommonUtil.myLogout(context);
+        // The cached profile belongs to the user who leaves.
+        UserInfoModel.save(context, null);
         EventBus.getDefault().post(new LogoutEventBus(true));
     }
 

@@ -11,14 +11,13 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.dordatia.g3.model.UserInfoModel;
-import com.dordatia.operator.StaticCache;
 import com.dordatia.operator.bean.LcdLessRegisterConfig;
 import com.dordatia.operator.bean.protocol.RegisterBean;
 import com.dordatia.operator.bean.protocol.RegisterGroup;
 import com.dordatia.operator.db.dao.Protocols;
-import com.dordatia.operator.httpservice.resultbean.UserProfileResult;
-import com.dordatia.operator.mvp.data.repository.local_repository.ProtocolRepository;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -130,8 +129,7 @@ public final class CommonUtil {
     }
 
     /**
-     * Local logout: forgets the tokens, user id, saved password, cached profile, role and
-     * privileges (the user name stays for the login form). Posts no event: InstallerMainActivity
+     * Local logout: forgets the tokens, user id, saved password, role and privileges (the user name stays for the login form). Posts no event: InstallerMainActivity
      * calls this from its LogoutEventBus handler.
      */
     public static void myLogout(Context context) {
@@ -141,9 +139,7 @@ public final class CommonUtil {
         SPUtils.put(context, Constant.SUPER_USER_TOKEN, "");
         SPUtils.put(context, Constant.USER_ID, "");
         SPUtils.put(context, com.dordatia.g3.common.Constant.PASSWORD, "");
-        StaticCache.INSTANCE.setUsername(null);
-        // The cached profile, role and privileges belong to the user who leaves.
-        UserInfoModel.save(context, null);
+        // The role and privileges belong to the user who leaves.
         com.dordatia.operator.util.SharedPrefUtil prefs = com.dordatia.operator.util.SharedPrefUtil.Companion.with(context);
         com.dordatia.operator.util.Constants.Companion keys = com.dordatia.operator.util.Constants.Companion;
         prefs.saveEntity(keys.getROLE(), "");
@@ -153,6 +149,24 @@ public final class CommonUtil {
                 keys.getSettingGateway(), keys.getReceiveEvent()}) {
             prefs.saveEntity(privilege, false);
         }
+    }
+
+    /**
+     * Where the stored protocols are read (ProtocolRepository; MyApplication sets it, so this
+     * class needs nothing of the data layer).
+     */
+    public interface ProtocolSource {
+        /** The protocol's content, or null when it is not stored. */
+        LcdLessRegisterConfig takeProtocolContent(String protocolNumber);
+
+        /** The protocol's list entry, or null when it is not stored. */
+        Protocols takeProtocol(String protocolNumber);
+    }
+
+    private static ProtocolSource protocolSource;
+
+    public static void setProtocolSource(ProtocolSource source) {
+        protocolSource = source;
     }
 
     /** groupType of the registers that newer firmware adds (see ProtocolRepository.useNewRegister). */
@@ -173,7 +187,8 @@ public final class CommonUtil {
     }
 
     private static RegisterBean findModelRegister(int pId, boolean newFirst) {
-        LcdLessRegisterConfig config = ProtocolRepository.INSTANCE.takeProtocolContent(String.valueOf(pId));
+        LcdLessRegisterConfig config = protocolSource == null ? null
+                : protocolSource.takeProtocolContent(String.valueOf(pId));
         if (config == null || config.getList() == null) {
             return null;
         }
@@ -213,10 +228,10 @@ public final class CommonUtil {
      * name and models (meters and sensors say so; everything else is an inverter protocol).
      */
     public static int getDeviceTypeByPid(Context context, String protocolNumber) {
-        if (protocolNumber == null) {
+        if (protocolNumber == null || protocolSource == null) {
             return 0;
         }
-        Protocols protocol = ProtocolRepository.INSTANCE.takeProtocol(protocolNumber);
+        Protocols protocol = protocolSource.takeProtocol(protocolNumber);
         if (protocol == null) {
             return 0;
         }
@@ -233,24 +248,31 @@ public final class CommonUtil {
     }
 
     /**
-     * Keeps the profile of the user who just logged in: user id and name for the screens (and the
-     * g3 user cache of this token), role for the privilege checks.
+     * Keeps the profile (the cloud's user profile result) of the user who just logged in: the
+     * user id for the screens and the role for the privilege checks. The profile is read by its
+     * field names (userId, role), so any profile bean of the cloud clients fits.
      */
-    public static void addUserInfoToDatabase(Context context, UserProfileResult profile) {
+    public static void addUserInfoToDatabase(Context context, Object profile) {
         if (context == null || profile == null) {
             return;
         }
-        String userToken = (String) SPUtils.get(context, Constant.USER_TOKEN, "");
-        SPUtils.put(context, Constant.USER_ID, profile.getUserId() == null ? "" : profile.getUserId());
-        StaticCache.INSTANCE.setUsername(profile.getUserName());
-        if (profile.getRole() != null) {
-            com.dordatia.operator.util.SharedPrefUtil.Companion.with(context)
-                    .saveEntity(com.dordatia.operator.util.Constants.Companion.getROLE(), profile.getRole());
+        JsonElement tree = new Gson().toJsonTree(profile);
+        if (!tree.isJsonObject()) {
+            return;
         }
-        UserInfoModel old = UserInfoModel.load(context, userToken);
-        UserInfoModel.save(context, new UserInfoModel(userToken, profile.getUserId(), profile.getUserName(),
-                profile.getRole(), old == null ? null : old.getParentRole(), profile.getEmail(),
-                old == null ? null : old.getMobile()));
+        JsonObject json = tree.getAsJsonObject();
+        String userId = string(json, "userId");
+        String role = string(json, "role");
+        SPUtils.put(context, Constant.USER_ID, userId == null ? "" : userId);
+        if (role != null) {
+            com.dordatia.operator.util.SharedPrefUtil.Companion.with(context)
+                    .saveEntity(com.dordatia.operator.util.Constants.Companion.getROLE(), role);
+        }
+    }
+
+    private static String string(JsonObject json, String name) {
+        JsonElement e = json.get(name);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
     }
 
     /**

@@ -320,11 +320,21 @@ public class RegisterBean implements Serializable {
         return error;
     }
 
+    /** Same as getError, for Kotlin's isError property. */
+    public boolean isError() {
+        return error;
+    }
+
     public void setError(boolean error) {
         this.error = error;
     }
 
     public boolean getChange() {
+        return change;
+    }
+
+    /** Same as getChange, for Kotlin's isChange property. */
+    public boolean isChange() {
         return change;
     }
 
