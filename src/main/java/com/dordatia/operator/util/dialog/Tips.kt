@@ -45,43 +45,44 @@ interface Tips {
     /*
      * The same tips with the Context as first argument (tipsDelegate.cancelTips(context),
      * showLoading(this, msg)). The JVM names differ from the extension forms', which Java screens
-     * implement. Java implementors need Kotlin's -Xjvm-default=all so these bodies are interface
-     * default methods.
+     * implement. The first parameter is Any, not Context: Kotlin would otherwise take a Java
+     * screen's showLoading(Context, String) as overriding both forms and refuse it. Java
+     * implementors need Kotlin's -Xjvm-default=all so these bodies are interface default methods.
      */
 
     @Suppress("INAPPLICABLE_JVM_NAME")
     @JvmName("showLoadingOf")
-    fun showLoading(context: Context, msg: String = "") {
-        context.showLoading(msg)
+    fun showLoading(context: Any, msg: String = "") {
+        (context as Context).showLoading(msg)
     }
 
     @Suppress("INAPPLICABLE_JVM_NAME")
     @JvmName("showTipsByDialogOf")
-    fun showTipsByDialog(context: Context, msg: String, iconRes: Int? = null) {
-        context.showTipsByDialog(msg, iconRes)
+    fun showTipsByDialog(context: Any, msg: String, iconRes: Int? = null) {
+        (context as Context).showTipsByDialog(msg, iconRes)
     }
 
     @Suppress("INAPPLICABLE_JVM_NAME")
     @JvmName("showTipsByToastOf")
-    fun showTipsByToast(context: Context, msg: String, duration: Int = Toast.LENGTH_SHORT, iconRes: Int? = null) {
-        context.showTipsByToast(msg, duration, iconRes)
+    fun showTipsByToast(context: Any, msg: String, duration: Int = Toast.LENGTH_SHORT, iconRes: Int? = null) {
+        (context as Context).showTipsByToast(msg, duration, iconRes)
     }
 
     @Suppress("INAPPLICABLE_JVM_NAME")
     @JvmName("cancelTipsOf")
-    fun cancelTips(context: Context) {
-        context.cancelTips()
+    fun cancelTips(context: Any) {
+        (context as Context).cancelTips()
     }
 
     @Suppress("INAPPLICABLE_JVM_NAME")
     @JvmName("showTipsWillUserCloseOf")
     fun showTipsWillUserClose(
-        context: Context,
+        context: Any,
         msg: String,
         closeButtonNameStrRes: Int = R.string.common_back,
         iconRes: Int? = null,
         cancelListener: (CupertinoDialog.() -> Unit)? = null
     ) {
-        context.showTipsWillUserClose(msg, closeButtonNameStrRes, iconRes, cancelListener)
+        (context as Context).showTipsWillUserClose(msg, closeButtonNameStrRes, iconRes, cancelListener)
     }
 }

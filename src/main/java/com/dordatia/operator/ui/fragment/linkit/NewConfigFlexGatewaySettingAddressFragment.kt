@@ -320,24 +320,24 @@ class NewConfigFlexGatewaySettingAddressFragment :
     private val tipsDelegate = TipsDelegate()
 
     //显示loading
-    override fun showLoading(context: Context, hintMessage: String) {
-        tipsDelegate.showLoading(context, hintMessage)
+    override fun Context.showLoading(hintMessage: String) {
+        tipsDelegate.showLoading(this, hintMessage)
     }
 
-    override fun showTipsByDialog(context: Context, tip: String, iconResId: Int?) {
-        tipsDelegate.showTipsByDialog(context, tip, iconResId)
+    override fun Context.showTipsByDialog(tip: String, iconResId: Int?) {
+        tipsDelegate.showTipsByDialog(this, tip, iconResId)
     }
 
-    override fun cancelTips(context: Context) {
-        tipsDelegate.cancelTips(context)
+    override fun Context.cancelTips() {
+        tipsDelegate.cancelTips(this)
     }
 
-    override fun showTipsByToast(context: Context, tip: String, length: Int, iconResId: Int?) {
-        tipsDelegate.showTipsByToast(context, tip, length, iconResId)
+    override fun Context.showTipsByToast(tip: String, length: Int, iconResId: Int?) {
+        tipsDelegate.showTipsByToast(this, tip, length, iconResId)
     }
 
-    override fun showTipsWillUserClose(context: Context, hintMessage: String, positiveButtonStrId: Int, iconResId: Int?, cancelListener: ((alertDialog: CupertinoDialog) -> Unit)?) {
-        tipsDelegate.showTipsWillUserClose(context, hintMessage, positiveButtonStrId, iconResId, cancelListener)
+    override fun Context.showTipsWillUserClose(hintMessage: String, positiveButtonStrId: Int, iconResId: Int?, cancelListener: (CupertinoDialog.() -> Unit)?) {
+        tipsDelegate.showTipsWillUserClose(this, hintMessage, positiveButtonStrId, iconResId, cancelListener)
     }
 
 
