@@ -571,7 +571,7 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
             }
         }
         mConfigDialog?.firstKey = id
-        mConfigDialog?.setTitle(title)
+        mConfigDialog?.title = title
         mConfigDialog?.content = siteName
         mConfigDialog?.showMyDialog("")
     }

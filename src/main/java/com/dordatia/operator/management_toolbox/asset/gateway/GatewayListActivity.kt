@@ -280,16 +280,16 @@ class GatewayListActivity : BaseActivity(), CoroutineScope, Tips by TipsDelegate
     private fun showEditDialog(id: String, str: String, s: String) {
         mConfigDialog = ConfigEditDialog(this)
         mConfigDialog?.setOnOkClickListener {
-            val siteId = mConfigDialog?.getFirstKey()
-            val siteName = mConfigDialog?.getContent()
+            val siteId = mConfigDialog?.firstKey
+            val siteName = mConfigDialog?.content
             // The rename is sent only when the dialog holds a site id and a non-empty name.
             if (!TextUtils.isEmpty(siteName) && siteId != null && siteName != null) {
                 powerCenterViewModel.renameSite(RenameDeviceRq(siteId, siteName))
             }
         }
-        mConfigDialog?.setFirstKey(id)
-        mConfigDialog?.setTitle(str)
-        mConfigDialog?.setContent(s)
+        mConfigDialog?.firstKey = id
+        mConfigDialog?.title = str
+        mConfigDialog?.content = s
         mConfigDialog?.showMyDialog("")
     }
 

@@ -305,7 +305,7 @@ class GatewayListFragment : Fragment(), CoroutineScope by MainScope(), Tips by T
         }
         // firstKey carries the site id through the dialog to the OK handler.
         mConfigDialog?.firstKey = id
-        mConfigDialog?.setTitle(title)
+        mConfigDialog?.title = title
         mConfigDialog?.content = name
         mConfigDialog?.showMyDialog("")
     }

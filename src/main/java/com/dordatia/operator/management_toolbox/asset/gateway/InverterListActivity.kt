@@ -164,7 +164,7 @@ class InverterListActivity : BaseActivity(), Tips by TipsDelegate() {
                         // Both ids are required; if either is null the tap ends silently.
                         val modbusId = currentInverter.modbusId?: return@setOnItemChildClickListener
                         val modbusId2 = currentInverter.gatewayLocationId?: return@setOnItemChildClickListener
-                        InvRepository.setRepository(
+                        InvRepository.repository =
                             NetworkInvRepository(
                                 modbusId,
                                 modbusId2,
@@ -173,9 +173,8 @@ class InverterListActivity : BaseActivity(), Tips by TipsDelegate() {
                                 currentInverter.statusDesc?: "",
                                 currentInverter.id
                             )
-                        )
                         // A missing or non-numeric versionNumber is passed as -1.
-                        ProtocolManager.setCurrentProtocolNumber((currentInverter.versionNumber?.toLongOrNull() ?: -1))
+                        ProtocolManager.currentProtocolNumber = (currentInverter.versionNumber?.toLongOrNull() ?: -1)
                         startActivity(Intent(this, InvMainActivity::class.java))
                     }
                 }

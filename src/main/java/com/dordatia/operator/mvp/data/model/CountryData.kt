@@ -10,6 +10,6 @@ data class CountryData(
     var countryCN: String? = null,
     @SerializedName(value = "country_EN")
     var countryEN: String? = null,
-    var countryValue: String? = null,
+    var countryValue: Int? = null,
     var rateName: String? = null
 )

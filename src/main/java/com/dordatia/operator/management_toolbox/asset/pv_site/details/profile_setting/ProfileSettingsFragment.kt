@@ -217,7 +217,7 @@ class ProfileSettingsFragment : BaseFragment(), Tips by TipsDelegate() {
                     setList(list)
                     setOnItemClickListener { item, _ ->
                         dismiss()
-                        when (item.key) {
+                        when (item?.key) {
                             CAPTURE -> {
                                 checkCameraPermission()
                             }
