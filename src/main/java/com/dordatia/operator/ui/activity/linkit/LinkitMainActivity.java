@@ -20,10 +20,11 @@ import com.dordatia.operator.ui.fragment.linkit.LcdLessInitialFragment;
 import com.dordatia.operator.ui.fragment.linkit.LcdlessFirmChooseFragment;
 import com.dordatia.operator.ui.fragment.linkit.TcpReceiveInterface;
 import com.dordatia.operator.ui.widget.LinkitDialog;
+import com.dordatia.operator.util.LinKitProtocol;
+import com.dordatia.operator.util.tcputil.DeviceAddress;
 import com.dordatia.operator.util.tcputil.TCPSocketConnect;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -55,18 +56,15 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
     public static final String EXTRA_HOST = "host";
     public static final String EXTRA_PORT = "port";
 
-    /** The gateway's own address on its access point; the system properties point it elsewhere. */
-    public static final String DEFAULT_HOST = "192.168.80.65";
-    public static final int DEFAULT_PORT = 7378;
-
-    // Frame: 0x50, type, 2-byte big-endian payload length, payload, 2 zero bytes.
-    private static final byte FRAME_HEADER = 0x50;
+    // Frames as LinKitProtocol builds them (0x50, type, 2-byte big-endian content length, content,
+    // 2 zero bytes); a reply carries the type of the command it answers: LinKitProtocol.TYPE_MODBUS
+    // (0x40) for a Modbus pass-through, the command's number for an agent command. The session
+    // frames are the host's: the gateway reports 0x00 on connect, the app logs in with 0x01, the
+    // gateway replies 0x02 (its model); the app sends heartbeat 0x21 every 12 s.
     private static final byte TYPE_REPORT = 0x00;
     private static final byte TYPE_LOGIN = 0x01;
     private static final byte TYPE_LOGIN_REPLY = 0x02;
     private static final byte TYPE_HEARTBEAT = 0x21;
-    /** Agent (text) commands; every other type is a Modbus pass-through. */
-    private static final byte TYPE_AGENT = (byte) 0x81;
 
     private static final long CONNECT_TIME_OUT = 20 * 1000L;
     private static final long HEARTBEAT_INTERVAL = 12 * 1000L;
@@ -120,7 +118,7 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
                     onCommandTimeOut((LinkitCommand) msg.obj);
                     break;
                 case MSG_HEARTBEAT:
-                    write(frame(TYPE_HEARTBEAT, new byte[0]));
+                    write(LinKitProtocol.frame(TYPE_HEARTBEAT, new byte[0]));
                     sendEmptyMessageDelayed(MSG_HEARTBEAT, HEARTBEAT_INTERVAL);
                     break;
                 case MSG_CONNECT_TIME_OUT:
@@ -165,9 +163,10 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
         mUpgradeId = getIntent().getStringExtra(EXTRA_UPGRADE_ID);
         mHost = getIntent().getStringExtra(EXTRA_HOST);
         if (TextUtils.isEmpty(mHost)) {
-            mHost = System.getProperty("dordatia.linkit.host", DEFAULT_HOST);
+            // the gateway address setting (device.host / device.port)
+            mHost = DeviceAddress.host();
         }
-        mPort = getIntent().getIntExtra(EXTRA_PORT, Integer.getInteger("dordatia.linkit.port", DEFAULT_PORT));
+        mPort = getIntent().getIntExtra(EXTRA_PORT, DeviceAddress.port());
         connect();
     }
 
@@ -206,15 +205,14 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
         byte[] data = mReceiveCache.toByteArray();
         int start = 0;
         while (start < data.length) {
-            if (data[start] != FRAME_HEADER) {
+            if (data[start] != LinKitProtocol.HEADER) {
                 start++;
                 continue;
             }
             if (data.length - start < 4) {
                 break;
             }
-            int length = ((data[start + 2] & 0xff) << 8) | (data[start + 3] & 0xff);
-            int total = length + 6;
+            int total = LinKitProtocol.getLength(Arrays.copyOfRange(data, start, start + 4)) + 6;
             if (data.length - start < total) {
                 break;
             }
@@ -229,19 +227,19 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
 
     private void handleFrame(byte[] frame) {
         byte type = frame[1];
-        if (type == TYPE_REPORT) {
-            if (!mLoggedIn) {
-                // The login echoes bytes 4..7 of the report's payload.
-                byte[] payload = payloadOf(frame);
-                byte[] stamp = payload.length >= 8 ? Arrays.copyOfRange(payload, 4, 8) : payload;
-                write(frame(TYPE_LOGIN, stamp));
-            }
+        if (type == TYPE_HEARTBEAT) {
+            // the heartbeat's echo
             return;
         }
-        if (type == TYPE_LOGIN_REPLY) {
-            if (!mLoggedIn) {
+        if (!mLoggedIn) {
+            if (type == TYPE_REPORT) {
+                // The login echoes bytes 4..7 of the report's payload.
+                byte[] payload = LinKitProtocol.getDataContent(frame);
+                byte[] stamp = payload.length >= 8 ? Arrays.copyOfRange(payload, 4, 8) : payload;
+                write(LinKitProtocol.frame(TYPE_LOGIN, stamp));
+            } else if (type == TYPE_LOGIN_REPLY) {
                 mLoggedIn = true;
-                mModel = new String(payloadOf(frame), StandardCharsets.UTF_8).trim();
+                mModel = LinKitProtocol.getDataContentString(frame).trim();
                 mHandler.removeMessages(MSG_CONNECT_TIME_OUT);
                 showWaitStatus(false, "");
                 mHandler.sendEmptyMessageDelayed(MSG_HEARTBEAT, HEARTBEAT_INTERVAL);
@@ -249,12 +247,10 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
             }
             return;
         }
-        if (type == TYPE_HEARTBEAT) {
-            return;
-        }
         LinkitCommand command = mWaitingCommand;
-        if (command == null) {
-            // Nobody asked for it.
+        byte[] waiting = command == null ? null : command.getBody();
+        if (LinKitProtocol.getAgentCommandType(waiting) != (type & 0xff)) {
+            // Nobody asked for it (agent types 0 and 2 are replies only while such a command waits).
             Log.d(TAG, "unrequested frame of type " + (type & 0xff));
             return;
         }
@@ -264,32 +260,15 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
             mCommandForSend.poll();
         }
         byte[] sent = command.getBody();
-        boolean agent = sent != null && sent.length > 1 && sent[1] == TYPE_AGENT;
+        boolean modbus = LinKitProtocol.isModbusCommand(sent);
         for (TcpReceiveInterface listener : mListeners) {
-            if (agent) {
-                listener.receiveAgent(sent, frame);
-            } else {
+            if (modbus) {
                 listener.receiveModbus(sent, frame);
+            } else {
+                listener.receiveAgent(sent, frame);
             }
         }
         startSendCommand();
-    }
-
-    private static byte[] payloadOf(byte[] frame) {
-        if (frame.length <= 6) {
-            return new byte[0];
-        }
-        return Arrays.copyOfRange(frame, 4, frame.length - 2);
-    }
-
-    private static byte[] frame(byte type, byte[] payload) {
-        byte[] frame = new byte[payload.length + 6];
-        frame[0] = FRAME_HEADER;
-        frame[1] = type;
-        frame[2] = (byte) ((payload.length >> 8) & 0xff);
-        frame[3] = (byte) (payload.length & 0xff);
-        System.arraycopy(payload, 0, frame, 4, payload.length);
-        return frame;
     }
 
     /** The first screen for the start type. */
