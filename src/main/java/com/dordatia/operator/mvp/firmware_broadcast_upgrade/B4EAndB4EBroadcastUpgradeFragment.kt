@@ -208,7 +208,7 @@ class B4EAndB4EBroadcastUpgradeFragment : BaseSupportFragment() {
         // viewModel exists only after start(). Until then the receive listener forwards nothing.
         viewModel = ViewModelProviders.of(this, BroadcastUpgradeSelectModelViewModelFactory(firmwareId)).get(BroadcastUpgradeViewModel::class.java)
                 .also { viewModel ->
-                    viewModel.setMainActivity(getMainActivity())
+                    viewModel.mainActivity = getMainActivity()
                     viewModel.showBasicInfo().observe(viewLifecycleOwner) {info ->
                         info?.let {
                             titleTV?.text = it.hardwareModel

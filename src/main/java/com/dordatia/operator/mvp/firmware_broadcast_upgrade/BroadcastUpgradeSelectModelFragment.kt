@@ -214,7 +214,7 @@ class BroadcastUpgradeSelectModelFragment : BaseSupportFragment() {
             if (activity is Connecter) {
                 // The view model needs the Connecter before sendQryInvModVers below can send the
                 // query.
-                viewModel.setMainActivity(activity as Connecter)
+                viewModel.mainActivity = activity as Connecter
             }
             val firmwareTitleLiveDataObserver = Observer<String> { title ->
                 titleTV?.text = if (title.isNullOrBlank()) {
@@ -223,7 +223,7 @@ class BroadcastUpgradeSelectModelFragment : BaseSupportFragment() {
                     title
                 }
             }
-            viewModel.titleLiveData.observe(viewLifecycleOwner, firmwareTitleLiveDataObserver)
+            viewModel.getTitleLiveData().observe(viewLifecycleOwner, firmwareTitleLiveDataObserver)
 
             // 初次加载数据
             viewModel.sendQryInvModVers()

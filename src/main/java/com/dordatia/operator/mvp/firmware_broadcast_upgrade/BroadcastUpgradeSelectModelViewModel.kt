@@ -140,15 +140,15 @@ class BroadcastUpgradeSelectModelViewModel(val id: String) : BaseViewModel(), Li
         return linKitDataHandleDelegate.getDataType(byteArray)
     }
 
-    override fun getResultHexValue(resultData: ByteArray?): String {
+    override fun getResultHexValue(resultData: ByteArray?): String? {
         return linKitDataHandleDelegate.getResultHexValue(resultData)
     }
 
-    override fun getResultHexValueByDataContent(dataContent: ByteArray?): String {
+    override fun getResultHexValueByDataContent(dataContent: ByteArray?): String? {
         return linKitDataHandleDelegate.getResultHexValueByDataContent(dataContent)
     }
 
-    override fun getResultHexValueByStrDataContent(strDataContent: String?): String {
+    override fun getResultHexValueByStrDataContent(strDataContent: String?): String? {
         return linKitDataHandleDelegate.getResultHexValueByStrDataContent(strDataContent)
     }
 
@@ -160,7 +160,7 @@ class BroadcastUpgradeSelectModelViewModel(val id: String) : BaseViewModel(), Li
         return linKitDataHandleDelegate.getStrDataContent(retData)
     }
 
-    override fun getUnitStr(unit: String?): String {
+    override fun getUnitStr(unit: String?): String? {
         return linKitDataHandleDelegate.getUnitStr(unit)
     }
 

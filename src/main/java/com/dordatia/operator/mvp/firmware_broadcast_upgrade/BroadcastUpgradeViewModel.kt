@@ -376,7 +376,7 @@ class BroadcastUpgradeViewModel(id: String) : BaseViewModel(),
         }
     }
 
-    fun commandTimeOut(lastSendCommand: ByteArray, errStr: String?) {
+    fun commandTimeOut(lastSendCommand: ByteArray?, errStr: String?) {
         error.postValue(errStr)
     }
 }

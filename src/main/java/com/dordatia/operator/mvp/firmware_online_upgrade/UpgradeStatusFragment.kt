@@ -134,7 +134,7 @@ class UpgradeStatusFragment : Fragment(), Tips by TipsDelegate() {
             holder.getView<HorProgressView>(R.id.progress_view).apply {
                 // A null step prints empty and a null process prints and draws 0: step Writing
                 // with process 45 gives "Writing 45%" and a bar at 45.
-                showInfo = "${item.step ?: ""} ${item.process ?: 0}%"
+                setShowInfo("${item.step ?: ""} ${item.process ?: 0}%")
                 progress = item.process?.toFloat() ?: 0f
             }
         }

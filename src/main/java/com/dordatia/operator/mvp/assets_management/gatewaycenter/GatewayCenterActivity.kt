@@ -593,8 +593,8 @@ class GatewayCenterActivity : BaseActivity(), View.OnClickListener, CoroutineSco
     private fun showEditDialog(firstKey: String?, title: String?, content: String?) {
         mConfigDialog = ConfigEditDialog(this)
         mConfigDialog?.setOnOkClickListener {
-            val firstKey1 = mConfigDialog?.getFirstKey()
-            val content1 = mConfigDialog?.getContent()
+            val firstKey1 = mConfigDialog?.firstKey
+            val content1 = mConfigDialog?.content
             // A rename is only sent when both the key and a non-empty new name are present;
             // otherwise OK sends nothing.
             if (!TextUtils.isEmpty(content1) && firstKey1 != null && content1 != null) {
@@ -602,9 +602,9 @@ class GatewayCenterActivity : BaseActivity(), View.OnClickListener, CoroutineSco
                 powerCenterViewModel.renameSite(renameDeviceRq)
             }
         }
-        mConfigDialog?.setFirstKey(firstKey)
-        mConfigDialog?.setTitle(title)
-        mConfigDialog?.setContent(content)
+        mConfigDialog?.firstKey = firstKey
+        mConfigDialog?.title = title
+        mConfigDialog?.content = content
         mConfigDialog?.showMyDialog("")
     }
 

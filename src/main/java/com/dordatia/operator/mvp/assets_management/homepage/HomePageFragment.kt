@@ -464,9 +464,9 @@ class HomePageFragment : Fragment() {
             )
             homeViewModel.renameSite(renameRequest)
         }
-        mConfigDialog?.setFirstKey(firstKey)
-        mConfigDialog?.setTitle(title)
-        mConfigDialog?.setContent(content)
+        mConfigDialog?.firstKey = firstKey
+        mConfigDialog?.title = title
+        mConfigDialog?.content = content
         mConfigDialog?.showMyDialog("")
     }
 

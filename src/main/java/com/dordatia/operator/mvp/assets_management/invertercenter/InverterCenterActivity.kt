@@ -517,8 +517,8 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
         }
         // firstKey carries the selected id so the OK handler can build the request.
         mConfigDialog?.firstKey = siteId
-        mConfigDialog?.setTitle(title)
-        mConfigDialog?.setContent(siteName)
+        mConfigDialog?.title = title
+        mConfigDialog?.content = siteName
         mConfigDialog?.showMyDialog("")
     }
     private fun multiChoiceDialog() {

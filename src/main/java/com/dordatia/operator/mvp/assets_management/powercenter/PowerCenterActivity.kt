@@ -823,7 +823,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
             }
         })
         mConfigDialog?.firstKey = deviceSn
-        mConfigDialog?.setTitle(title)
+        mConfigDialog?.title = title
         mConfigDialog?.content = content
         mConfigDialog?.showMyDialog("")
     }

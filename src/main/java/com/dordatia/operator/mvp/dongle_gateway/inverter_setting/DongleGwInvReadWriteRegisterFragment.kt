@@ -67,8 +67,8 @@ class DongleGwInvReadWriteRegisterFragment : BaseSupportFragment(), INumberHandl
 
         override fun convert(holder: BaseViewHolder, item: MultiItemEntity) {
             if (item.itemType != Int.MAX_VALUE && item is RegisterOperating<*>) {
-                holder.setText(R.id.tv_key, item.getName())
-                holder.setText(R.id.tv_value, item.getValue())
+                holder.setText(R.id.tv_key, item.name)
+                holder.setText(R.id.tv_value, item.value)
                 //  类型的低两位都没置位时，显示为不可操作
                 if ((item.itemType and 3) == 0) {
                     holder.setBackgroundResource(R.id.itemLayout, R.color.inoperable_gray)

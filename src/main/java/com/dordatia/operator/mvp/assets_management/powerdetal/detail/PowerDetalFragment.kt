@@ -457,7 +457,7 @@ class PowerDetalFragment : Fragment(), CoroutineScope by MainScope() {
             }
         }
         mConfigDialog!!.firstKey = id
-        mConfigDialog!!.setTitle(title)
+        mConfigDialog!!.title = title
         mConfigDialog!!.content = siteName
         mConfigDialog!!.showMyDialog("")
     }

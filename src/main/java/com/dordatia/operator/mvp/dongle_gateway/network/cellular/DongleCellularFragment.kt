@@ -81,7 +81,7 @@ class DongleCellularFragment : BaseSupportFragment() {
             context?.let {
                 LinkitDialog(it).apply {
                     setTitleIcon(getString(R.string.fa_warning))
-                    showCancelBtn()
+                    setOnCancelListener()
                     setCancelAble(true)
                     setContent(getString(R.string.dginfo_cellular_save_edit_config))
                     setOnOkClickListener(object : LinkitDialog.OkOnClickListener {

@@ -113,7 +113,7 @@ class DgStartUpgradeFragment : Fragment(), Tips by TipsDelegate() {
             .get(DgStartUpgradeViewModel::class.java)
         viewModel?.run {
             val currentVer = arguments?.getString("CURRENT_VER")?:""
-            setCurrentVer(currentVer)
+            this.currentVer = currentVer
             start()
             showBasicInfo().observe(viewLifecycleOwner){
                 if (it!=null){
