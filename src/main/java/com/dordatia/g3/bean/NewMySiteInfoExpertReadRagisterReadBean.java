@@ -13,6 +13,11 @@ public class NewMySiteInfoExpertReadRagisterReadBean {
     public NewMySiteInfoExpertReadRagisterReadBean() {
     }
 
+    /** One device, named "gatewayLocationId-modbusId". */
+    public NewMySiteInfoExpertReadRagisterReadBean(String readCode, String count, String startAddress, String device) {
+        this(readCode, count, startAddress, new ArrayList<>(java.util.Collections.singletonList(device)));
+    }
+
     public NewMySiteInfoExpertReadRagisterReadBean(String readCode, String count, String startAddress, ArrayList<String> devices) {
         this.readCode = readCode;
         this.count = count;

@@ -14,6 +14,11 @@ public class NewMySiteInfoExpertWriteRagisterReadBean {
     public NewMySiteInfoExpertWriteRagisterReadBean() {
     }
 
+    /** One device, named "gatewayLocationId-modbusId". */
+    public NewMySiteInfoExpertWriteRagisterReadBean(String writeCode, String count, String startAddress, String value, String device) {
+        this(writeCode, count, startAddress, value, new ArrayList<>(java.util.Collections.singletonList(device)));
+    }
+
     public NewMySiteInfoExpertWriteRagisterReadBean(String writeCode, String count, String startAddress, String value, ArrayList<String> devices) {
         this.writeCode = writeCode;
         this.count = count;

@@ -152,7 +152,7 @@ class MySiteInfoActivity : BaseActivity(),
         gatewayListAdapter = MySiteInfoGatewayListAdapter()
         // The adapter shares this list by reference; showSiteInfoGatewayList mutates it in place.
         gatewayListAdapter!!.list = itemList
-        gatewayListAdapter!!.setOnRecyclerTypeTwoListener(this)
+        gatewayListAdapter!!.onRecyclerTypeTwoListener = this
         gatewayRecyclerView.adapter = gatewayListAdapter
         gatewayListAdapter!!.notifyDataSetChanged()
         titleTV.text = title
@@ -435,7 +435,7 @@ class MySiteInfoActivity : BaseActivity(),
 
     override fun onViewPage(list: ArrayList<View>) {
         adapter = MySiteInfoViewPageAdapter()
-        adapter!!.setViews(list)
+        adapter!!.views = list
         viewPager.adapter = adapter
     }
 

@@ -83,7 +83,7 @@ class MySiteSettingDetailActivity : BaseActivity(), View.OnClickListener, MySite
                 // or the list is empty, bid is null and the range screen opens.
                 if (bid == 18047666 || bid == 18048022 || bid == 18048698 || bid == 18047638 || bid == 18058082 || bid == 20040818) {
 
-                    showTipsWillUserClose(this, getString(R.string.cm_the_feature_not_open))
+                    showTipsWillUserClose(getString(R.string.cm_the_feature_not_open))
                     return
                 }
 

@@ -47,8 +47,8 @@ class NewInverterSettingModeListActivity : BaseActivity(), NewInverterSettingMod
         recyclerView.layoutManager = LinearLayoutManager(this@NewInverterSettingModeListActivity)
         adapter = NewInverterSettingModeListAdapter()
         // The list and listener are set before the adapter is attached to the view.
-        adapter!!.setList(list)
-        adapter!!.setOnRecyclerListener(this@NewInverterSettingModeListActivity)
+        adapter!!.list = list
+        adapter!!.onRecyclerListener = this@NewInverterSettingModeListActivity
         recyclerView.adapter = adapter
         adapter!!.notifyDataSetChanged()
         presenter = NewInverterSettingModeListPresenter(this@NewInverterSettingModeListActivity)

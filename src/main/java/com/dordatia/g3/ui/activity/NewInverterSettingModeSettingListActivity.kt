@@ -80,8 +80,8 @@ class NewInverterSettingModeSettingListActivity : BaseActivity(), NewInverterSet
         itemList!!.addAll(list!![position].keys)
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
         adapter = NewInverterSettingModeSettingListAdapter()
-        adapter!!.setList(itemList)
-        adapter!!.setOnRecyclerListener(this)
+        adapter!!.list = itemList
+        adapter!!.onRecyclerListener = this
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         adapter!!.notifyDataSetChanged()
 

@@ -99,7 +99,7 @@ class MyEventListFragment : BaseSupportFragment(), View.OnClickListener, MyEvent
         //初始化RecyclerView相關
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(onContext())
         adapter = MyEventListAdapter()
-        adapter!!.setList(list)
+        adapter!!.list = list
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         adapter!!.notifyDataSetChanged()
 

@@ -39,8 +39,8 @@ class MyInverterSettingFragment : BaseSupportFragment(),MyInverterSettingView,On
         itemList= ArrayList()
         recyclerView.setLayoutManager(LinearLayoutManager(onContext()))
         adapter= NewInverterSettingModeSettingListAdapter()
-        adapter!!.setList(itemList)
-        adapter!!.setOnRecyclerListener(this)
+        adapter!!.list = itemList
+        adapter!!.onRecyclerListener = this
         recyclerView.setAdapter(adapter)
         adapter!!.notifyDataSetChanged()
         presenter= MyInverterSettingPresenter(onContext())

@@ -178,8 +178,8 @@ class NewMySiteFragment : BaseSupportFragment(),NewMySiteView, OnRecyclerTypeLis
         adapter = NewMySiteAdapter()
         // The adapter holds this same list instance; getSiteList mutates it in place and hands it
         // back.
-        adapter!!.setList(list)
-        adapter!!.setOnRecyclerTypeListener(this)
+        adapter!!.list = list
+        adapter!!.onRecyclerTypeListener = this
         view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         adapter!!.notifyDataSetChanged()
 
@@ -325,7 +325,7 @@ class NewMySiteFragment : BaseSupportFragment(),NewMySiteView, OnRecyclerTypeLis
             list!!.clear()
         }
         list!!.addAll(bean.getSiteInformations())
-        adapter!!.setList(list)
+        adapter!!.list = list
         adapter!!.notifyDataSetChanged()
 
         //統計 列表
