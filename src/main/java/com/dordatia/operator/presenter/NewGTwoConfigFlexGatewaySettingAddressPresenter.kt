@@ -31,7 +31,7 @@ class NewGTwoConfigFlexGatewaySettingAddressPresenter(context: Context) :
         val values3 = serverInfoList["Gateway"]!! as String
         val values4 = serverInfoList["DNS1"]!! as String
         val values5 = serverInfoList["DNS2"]!! as String
-        mvpView.onAddress(values, values2, values3, values4, values5)
+        getMvpView().onAddress(values, values2, values3, values4, values5)
     }
 
     fun showEditDialog(key: String, senKey: String, values: String, position: Int) {
@@ -58,11 +58,10 @@ class NewGTwoConfigFlexGatewaySettingAddressPresenter(context: Context) :
             val key = dialog.firstKey
             val senKey = dialog.secondKey
             val value = dialog.content
-            mvpView.onSettingEdit(value, position)
-            // Rebuilt per click, so only the slot named by the dialog tag is filled before the
-            // slots are space-joined.
-            val address = arrayOf("", "", "")
-            val dnsAddress = arrayOf("", "")
+            getMvpView().onSettingEdit(value, position)
+            // The parts not edited keep their current values.
+            val address = currentValues(key, "ip", 3)
+            val dnsAddress = currentValues(key, "dns", 2)
             if (TextUtils.isEmpty(value)) return@setOnOkClickListener
             val senKey2 = dialog.position
             val senKey2Only = dialog.secondKey
@@ -77,7 +76,7 @@ class NewGTwoConfigFlexGatewaySettingAddressPresenter(context: Context) :
                 }
                 val address_v =
                     "" + address[0] + " " + address[1] + " " + address[2]
-                mvpView.onSureAddress("$key.$senKey2Only", address_v)
+                getMvpView().onSureAddress("$key.$senKey2Only", address_v)
             } else if (senKey2Only == "dns") {
                 val tag = dialog.tag
                 if ("dns0" == tag) {
@@ -90,10 +89,10 @@ class NewGTwoConfigFlexGatewaySettingAddressPresenter(context: Context) :
                         dnsAddress[1]
                     )
                 ) address_v = "$address_v " + dnsAddress[1]
-                mvpView.onSureAddress("$key.$senKey2Only", address_v)
+                getMvpView().onSureAddress("$key.$senKey2Only", address_v)
             } else {
                 // key and senKey here are the dialog's fields, so senKey is the collapsed preVal.
-                mvpView.onSureAddress("$key.$senKey", value)
+                getMvpView().onSureAddress("$key.$senKey", value)
             }
         }
         // The handler reads these fields back, so they must be set before the dialog is shown.
@@ -114,5 +113,11 @@ class NewGTwoConfigFlexGatewaySettingAddressPresenter(context: Context) :
         if (selectorValueList != null && selectorValueList.size > 0) dialog.showMyDialog(
             selectorValueList[0]
         ) else dialog.showMyDialog("")
+    }
+
+    /** The current values of key.attr (e.g. eth0 ip: address, mask, gateway), "" where missing. */
+    private fun currentValues(key: String?, attr: String, size: Int): Array<String> {
+        val values = runCatching { Analysis.getInstance().getKeyValues(key ?: "eth0", attr) as? List<*> }.getOrNull()
+        return Array(size) { values?.getOrNull(it)?.toString() ?: "" }
     }
 }
