@@ -113,10 +113,9 @@ class DeviceListActivity : BaseActivity(), MySiteInfoView, View.OnClickListener,
         }
         val modbusId = inv.modbusId.toIntOrNull() ?: return
         val gatewayLocationId = inv.gatewayLocationId ?: return
-        InvRepository.setRepository(
+        InvRepository.repository =
             NetworkInvRepository(modbusId, gatewayLocationId, inv.model, inv.sn, inv.statusEn, inv.id)
-        )
-        ProtocolManager.setCurrentProtocolNumber(inv.versionNumber.toLongOrNull() ?: -1L)
+        ProtocolManager.currentProtocolNumber = inv.versionNumber.toLongOrNull() ?: -1L
         startActivity(Intent(this, InvMainActivity::class.java))
     }
 

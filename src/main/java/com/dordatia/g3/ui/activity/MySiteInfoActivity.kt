@@ -336,7 +336,7 @@ class MySiteInfoActivity : BaseActivity(),
                         inv.gatewayLocationId?.let {
                             // The repository and protocol number must be set before
                             // InvMainActivity starts, because that screen reads them.
-                            InvRepository.setRepository(
+                            InvRepository.repository =
                                 NetworkInvRepository(
                                     modbusId,
                                     it,
@@ -345,9 +345,8 @@ class MySiteInfoActivity : BaseActivity(),
                                     inv.statusEn,
                                     inv.id
                                 )
-                            )
                             // A versionNumber that is not numeric is passed on as -1.
-                            ProtocolManager.setCurrentProtocolNumber(inv.versionNumber.toLongOrNull() ?: -1L)
+                            ProtocolManager.currentProtocolNumber = inv.versionNumber.toLongOrNull() ?: -1L
                             startActivity(Intent(this@MySiteInfoActivity, InvMainActivity::class.java))
                         }
                     }
