@@ -4,7 +4,13 @@ package com.dordatia.operator.smart_link.ui.inv
  * Process-wide record of the last connected model, derived from register 0x0000.
  */
 object ModelManager {
-    var currentlyConnectedModel: Int = ModelManager.UNKNOWN
+    /**
+     * Integer.MIN_VALUE lies outside every type code below, so it cannot collide with a real
+     * model.
+     */
+    const val UNKNOWN = Integer.MIN_VALUE
+
+    var currentlyConnectedModel: Int = UNKNOWN
         private set
     var currentlyConnected0000: Int? = null
         private set
@@ -25,12 +31,6 @@ object ModelManager {
 
     const val CPS_TYPE_HPC_100HL_HYUNDAI_INVERTER = 162
     const val CPS_TYPE_25KW_CN_PGCI_INVERTER = 177
-
-    /**
-     * Integer.MIN_VALUE lies outside every type code above, so it cannot collide with a real
-     * model.
-     */
-    const val UNKNOWN = Integer.MIN_VALUE
 
     var modelString: String? = null
 
