@@ -13,6 +13,7 @@ import androidx.multidex.MultiDexApplication;
 
 import com.blankj.utilcode.util.LanguageUtils;
 import com.dordatia.operator.bean.LcdLessRegisterConfig;
+import com.dordatia.operator.bean.protocol.RegisterGroup;
 import com.dordatia.operator.bean.Operator;
 import com.dordatia.operator.common.CommonUtil;
 import com.dordatia.operator.common.Constant;
@@ -29,6 +30,7 @@ import com.pgyersdk.crash.PgyCrashManager;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -77,8 +79,9 @@ public class MyApplication extends MultiDexApplication {
         // The scan helpers of CommonUtil read the stored protocols through the repository.
         CommonUtil.setProtocolSource(new CommonUtil.ProtocolSource() {
             @Override
-            public LcdLessRegisterConfig takeProtocolContent(String protocolNumber) {
-                return ProtocolRepository.INSTANCE.takeProtocolContent(protocolNumber);
+            public List<RegisterGroup> takeProtocolGroups(String protocolNumber) {
+                LcdLessRegisterConfig content = ProtocolRepository.INSTANCE.takeProtocolContent(protocolNumber);
+                return content == null ? null : content.getList();
             }
 
             @Override

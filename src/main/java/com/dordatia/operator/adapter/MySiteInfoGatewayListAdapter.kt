@@ -23,7 +23,11 @@ import com.dordatia.operator.util.view.OnRecyclerTypeTwoListener
 class MySiteInfoGatewayListAdapter: RecyclerView.Adapter<MySiteInfoGatewayListAdapter.Holder>() {
     var context: Context? = null
     var list: ArrayList<MySiteInfoGatewayBean>? = null
-    var onRecyclerTypeTwoListener: OnRecyclerTypeTwoListener? = null
+    private var onRecyclerTypeTwoListener: OnRecyclerTypeTwoListener? = null
+
+    fun setOnRecyclerTypeTwoListener(listener: OnRecyclerTypeTwoListener?) {
+        onRecyclerTypeTwoListener = listener
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         context = parent.context

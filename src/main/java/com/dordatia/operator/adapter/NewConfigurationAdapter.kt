@@ -19,9 +19,17 @@ import java.util.ArrayList
  * null list shows no rows.
  */
 class NewConfigurationAdapter() : RecyclerView.Adapter<NewConfigurationAdapter.Holder>() {
-    var list:ArrayList<NewConfigurationMoreBean>?=null
+    private var list:ArrayList<NewConfigurationMoreBean>?=null
     var context: Context? =null
-    var onRecyclerListener: OnRecyclerListener?=null
+    private var onRecyclerListener: OnRecyclerListener?=null
+
+    fun setList(list: ArrayList<NewConfigurationMoreBean>?) {
+        this.list = list
+    }
+
+    fun setOnRecyclerListener(onRecyclerListener: OnRecyclerListener?) {
+        this.onRecyclerListener = onRecyclerListener
+    }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         context=parent.context;
         val view = LayoutInflater.from(context).inflate(R.layout.item_new_configuration, parent, false)

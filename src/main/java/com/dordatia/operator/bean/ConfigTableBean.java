@@ -82,6 +82,15 @@ public class ConfigTableBean implements Serializable {
         this.pId = pId;
     }
 
+    /** Same as getpId; Kotlin reads it as the property pId. */
+    public int getPId() {
+        return pId;
+    }
+
+    public void setPId(int pId) {
+        this.pId = pId;
+    }
+
     public List<IDL> getIdL() {
         return idL;
     }

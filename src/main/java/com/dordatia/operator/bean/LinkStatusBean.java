@@ -8,11 +8,12 @@ import java.io.Serializable;
 public class LinkStatusBean implements Serializable {
     private String sta;
     private String type;
-    private String IP4;
+    // Public: Kotlin reads these upper-case names as fields (its property from getIP4 is ip4).
+    public String IP4;
     private String mask;
     private String gateway;
-    private String DNS1;
-    private String DNS2;
+    public String DNS1;
+    public String DNS2;
     private String mac;
 
     public String getSta() {

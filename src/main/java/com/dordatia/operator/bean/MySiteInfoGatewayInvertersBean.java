@@ -21,6 +21,10 @@ public class MySiteInfoGatewayInvertersBean implements Serializable {
     private String eToday;
     private String productBrandType;
     private String versionNumber;
+    private String siteId;
+    private String siteName;
+    private String createdAt;
+    private String connected;
     private ArrayList<ModuleVersionBean> moduleVersion = new ArrayList<>();
 
     public String getId() {
@@ -133,5 +137,38 @@ public class MySiteInfoGatewayInvertersBean implements Serializable {
 
     public void setModuleVersion(ArrayList<ModuleVersionBean> moduleVersion) {
         this.moduleVersion = moduleVersion;
+    }
+
+    public String getSiteId() {
+        return siteId;
+    }
+
+    public void setSiteId(String siteId) {
+        this.siteId = siteId;
+    }
+
+    public String getSiteName() {
+        return siteName;
+    }
+
+    public void setSiteName(String siteName) {
+        this.siteName = siteName;
+    }
+
+    public String getCreatedAt() {
+        return createdAt;
+    }
+
+    public void setCreatedAt(String createdAt) {
+        this.createdAt = createdAt;
+    }
+
+    /** "true" or "false" as the asset list gives it; "null" when it gave none. */
+    public String getConnected() {
+        return connected;
+    }
+
+    public void setConnected(String connected) {
+        this.connected = connected;
     }
 }

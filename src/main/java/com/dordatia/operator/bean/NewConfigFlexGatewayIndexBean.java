@@ -6,9 +6,10 @@ import java.io.Serializable;
  * One row of the FlexGateway configuration screens: a name and its value, with an optional second
  * value (valueTwo). type colours the value (0 normal, 1 warning, 2 good); nameType 1 marks a
  * device-id row. Rows from a Modbus-id scan have scan set, the id scanned and the model found as
- * title.
+ * title. key names a row that is looked up again later (e.g. the status row).
  */
 public class NewConfigFlexGatewayIndexBean implements Serializable {
+    private String key;
     private String name;
     private String value;
     private CharSequence valueTwo;
@@ -19,6 +20,14 @@ public class NewConfigFlexGatewayIndexBean implements Serializable {
     private boolean scan;
     private boolean indexScan;
     private boolean show;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
 
     public String getName() {
         return name;

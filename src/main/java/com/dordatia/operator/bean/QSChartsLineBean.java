@@ -35,6 +35,15 @@ public class QSChartsLineBean {
         this.xType = xType;
     }
 
+    /** Same as getxType; Kotlin reads it as the property xType. */
+    public String getXType() {
+        return xType;
+    }
+
+    public void setXType(String xType) {
+        this.xType = xType;
+    }
+
     public ArrayList<Object> getLineData() {
         return lineData;
     }

@@ -11,7 +11,6 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.dordatia.operator.bean.LcdLessRegisterConfig;
 import com.dordatia.operator.bean.protocol.RegisterBean;
 import com.dordatia.operator.bean.protocol.RegisterGroup;
 import com.dordatia.operator.db.dao.Protocols;
@@ -156,8 +155,8 @@ public final class CommonUtil {
      * class needs nothing of the data layer).
      */
     public interface ProtocolSource {
-        /** The protocol's content, or null when it is not stored. */
-        LcdLessRegisterConfig takeProtocolContent(String protocolNumber);
+        /** The register groups of the protocol's content, or null when it is not stored. */
+        List<RegisterGroup> takeProtocolGroups(String protocolNumber);
 
         /** The protocol's list entry, or null when it is not stored. */
         Protocols takeProtocol(String protocolNumber);
@@ -187,17 +186,17 @@ public final class CommonUtil {
     }
 
     private static RegisterBean findModelRegister(int pId, boolean newFirst) {
-        LcdLessRegisterConfig config = protocolSource == null ? null
-                : protocolSource.takeProtocolContent(String.valueOf(pId));
-        if (config == null || config.getList() == null) {
+        List<RegisterGroup> all = protocolSource == null ? null
+                : protocolSource.takeProtocolGroups(String.valueOf(pId));
+        if (all == null) {
             return null;
         }
         List<RegisterGroup> groups = new ArrayList<>();
-        for (RegisterGroup g : config.getList()) {
+        for (RegisterGroup g : all) {
             if (g != null && (!newFirst || g.getGroupType() == NEW_REGISTER_GROUP_TYPE)) groups.add(g);
         }
         if (newFirst) {
-            for (RegisterGroup g : config.getList()) {
+            for (RegisterGroup g : all) {
                 if (g != null && g.getGroupType() != NEW_REGISTER_GROUP_TYPE) groups.add(g);
             }
         }

@@ -2,6 +2,10 @@ package com.dordatia.operator.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.text.InputType;
+import android.widget.EditText;
+
+import com.dordatia.operator.R;
 
 /**
  * Edits a longer text setting (address, URL, Wi-Fi name or password) over several lines; OK hands
@@ -35,6 +39,22 @@ public class MySiteSettingEditDialog {
                 builder.onClick.onNextClick(text);
             }
         });
+    }
+
+    /**
+     * Sets the input type of the text field, e.g. TYPE_TEXT_VARIATION_VISIBLE_PASSWORD; a bare
+     * variation is taken as a text variation.
+     */
+    public MySiteSettingEditDialog setEditType(int inputType) {
+        EditText contentEt = dialog.findViewById(R.id.configEditContentEt);
+        if (contentEt != null) {
+            if ((inputType & InputType.TYPE_MASK_CLASS) == 0) {
+                inputType |= InputType.TYPE_CLASS_TEXT;
+            }
+            contentEt.setInputType(inputType);
+            contentEt.setSelection(contentEt.getText().length());
+        }
+        return this;
     }
 
     public void dismiss() {

@@ -15,25 +15,25 @@ import java.util.Locale;
  */
 public class SelectTimeDialog {
 
-    public interface OnSelect {
-        void onSelect(String start, String end);
+    public interface OnClick {
+        void onClick(String start, String end);
     }
 
     public static class SelectTimeDialogBuilder {
         final Context context;
         final int maxDays;
         final String hint;
-        final OnSelect onSelect;
+        final OnClick onSelect;
 
-        public SelectTimeDialogBuilder(Context context, OnSelect onSelect) {
+        public SelectTimeDialogBuilder(Context context, OnClick onSelect) {
             this(context, 0, null, onSelect);
         }
 
-        public SelectTimeDialogBuilder(Context context, int maxDays, OnSelect onSelect) {
+        public SelectTimeDialogBuilder(Context context, int maxDays, OnClick onSelect) {
             this(context, maxDays, null, onSelect);
         }
 
-        public SelectTimeDialogBuilder(Context context, int maxDays, String hint, OnSelect onSelect) {
+        public SelectTimeDialogBuilder(Context context, int maxDays, String hint, OnClick onSelect) {
             this.context = context;
             this.maxDays = maxDays;
             this.hint = hint;
@@ -74,7 +74,7 @@ public class SelectTimeDialog {
                 return;
             }
             if (builder.onSelect != null) {
-                builder.onSelect.onSelect(format.format(start.getTime()), format.format(end.getTime()));
+                builder.onSelect.onClick(format.format(start.getTime()), format.format(end.getTime()));
             }
         }, start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
         d.getDatePicker().setMinDate(start.getTimeInMillis());

@@ -1,5 +1,7 @@
 package com.dordatia.operator.bean.protocol;
 
+import com.dordatia.operator.common.CommonUtil;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -41,6 +43,58 @@ public class RegisterBean implements Serializable {
     private boolean secondaryAuthority;
     private String secondaryAuthorityRW;
     private List<OptionsBean> options;
+    private List<BitValue> bitValue;
+
+    /**
+     * The name of one state of one bit of a bit-field register: bit is the bit number and value
+     * "0" or "1", both as decimal strings; name is the Chinese name, enName the English one.
+     */
+    public static class BitValue implements Serializable {
+        private String bit;
+        private String value;
+        private String name;
+        private String enName;
+
+        public String getBit() {
+            return bit;
+        }
+
+        public void setBit(String bit) {
+            this.bit = bit;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        public void setValue(String value) {
+            this.value = value;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public String getEnName() {
+            return enName;
+        }
+
+        public void setEnName(String enName) {
+            this.enName = enName;
+        }
+
+        /** The Chinese name under a Chinese locale, otherwise the English one when there is one. */
+        public String getNameOfCurrentLanguage() {
+            if (CommonUtil.languageIsChinese() || enName == null || enName.isEmpty()) {
+                return name;
+            }
+            return enName;
+        }
+    }
 
     /** One choice of an enum register: name shown, value as a decimal string. */
     public static class EnumValue implements Serializable {
@@ -388,5 +442,13 @@ public class RegisterBean implements Serializable {
 
     public void setOptions(List<OptionsBean> options) {
         this.options = options;
+    }
+
+    public List<BitValue> getBitValue() {
+        return bitValue;
+    }
+
+    public void setBitValue(List<BitValue> bitValue) {
+        this.bitValue = bitValue;
     }
 }

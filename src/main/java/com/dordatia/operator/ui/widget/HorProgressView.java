@@ -68,6 +68,10 @@ public class HorProgressView extends LinearLayout {
         mInfoTv.setText(info);
     }
 
+    public String getShowInfo() {
+        return mInfoTv.getText() == null ? null : mInfoTv.getText().toString();
+    }
+
     /** Progress in percent; values outside 0..100 are clamped. */
     public void setProgress(float progress) {
         mProgress = Math.max(0f, Math.min(100f, progress));

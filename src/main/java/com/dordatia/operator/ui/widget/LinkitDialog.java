@@ -30,6 +30,7 @@ public class LinkitDialog {
     private final TextView mCancelTv;
     private final View mSplitLine;
     private OkOnClickListener mListener;
+    private boolean cancelAble = true;
     private Object mTag;
 
     public LinkitDialog(Context context) {
@@ -104,9 +105,14 @@ public class LinkitDialog {
         return this;
     }
 
-    public LinkitDialog setCancelAble(boolean cancelAble) {
+    /** Whether back closes the dialog. */
+    public void setCancelAble(boolean cancelAble) {
+        this.cancelAble = cancelAble;
         mDialog.setCancelable(cancelAble);
-        return this;
+    }
+
+    public boolean getCancelAble() {
+        return cancelAble;
     }
 
     public void setTag(Object tag) {

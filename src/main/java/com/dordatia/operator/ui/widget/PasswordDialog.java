@@ -25,6 +25,7 @@ public class PasswordDialog {
     private PasswordView mPasswordView;
     private PasswordView mPassword6View;
     private OkOnClickListener mActionListener = null;
+    private boolean mCancelByBack = true;
 
     public interface OkOnClickListener {
         void onOkClick();
@@ -132,10 +133,20 @@ public class PasswordDialog {
         }
     }
 
+    public String getTitle() {
+        return mTitle == null || mTitle.getText() == null ? null : mTitle.getText().toString();
+    }
+
     public void setCancelByBack(boolean c) {
+        mCancelByBack = c;
         if (mDialog != null) {
             mDialog.setCancelable(c);
         }
+    }
+
+    /** Whether back closes the dialog. */
+    public boolean getCancelByBack() {
+        return mCancelByBack;
     }
 
     /**

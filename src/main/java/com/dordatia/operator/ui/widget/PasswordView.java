@@ -15,6 +15,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * PIN entry: one box per digit showing a dot once typed, over an input field that takes the
  * digits. When the last digit is typed the OnPasswordInputFinish listener runs.
@@ -26,7 +29,7 @@ public class PasswordView extends LinearLayout {
     private final LinearLayout boxes;
     private final EditText input;
     private int numberCount = DEFAULT_COUNT;
-    private OnPasswordInputFinish onFinishInput;
+    private Function0<Unit> onFinishInput;
 
     public PasswordView(Context context) {
         this(context, null);
@@ -64,7 +67,7 @@ public class PasswordView extends LinearLayout {
             public void afterTextChanged(Editable s) {
                 refreshBoxes();
                 if (s.length() == numberCount && onFinishInput != null) {
-                    onFinishInput.inputFinish();
+                    onFinishInput.invoke();
                 }
             }
         });
@@ -125,7 +128,19 @@ public class PasswordView extends LinearLayout {
     }
 
     public void setOnFinishInput(OnPasswordInputFinish onFinishInput) {
+        this.onFinishInput = onFinishInput == null ? null : () -> {
+            onFinishInput.inputFinish();
+            return Unit.INSTANCE;
+        };
+    }
+
+    /** Runs once the last digit is typed. */
+    public void setOnFinishInput(Function0<Unit> onFinishInput) {
         this.onFinishInput = onFinishInput;
+    }
+
+    public Function0<Unit> getOnFinishInput() {
+        return onFinishInput;
     }
 
     private int dp(int value) {

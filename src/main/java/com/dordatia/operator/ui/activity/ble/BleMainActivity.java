@@ -10,6 +10,7 @@ import android.view.WindowManager;
 
 import com.dordatia.operator.R;
 import com.dordatia.operator.bean.ble.BleCommand;
+import com.dordatia.operator.mvp.data.BleConnecter;
 import com.dordatia.operator.mvp.ble.BleMainContract;
 import com.dordatia.operator.mvp.ble.BleMainPresenter;
 import com.dordatia.operator.ui.activity.BaseActivity;
@@ -43,7 +44,7 @@ import java.util.UUID;
 import static com.inuker.bluetooth.library.Constants.REQUEST_SUCCESS;
 import static com.inuker.bluetooth.library.Constants.STATUS_CONNECTED;
 
-public class BleMainActivity extends BaseActivity implements BleMainContract.View {
+public class BleMainActivity extends BaseActivity implements BleMainContract.View, BleConnecter {
 
     private BleMainContract.Presenter mPresenter;
 

@@ -115,7 +115,7 @@ object RemoteDataSource : DataSource, IHandleResponse by HandleResponse(), GetHt
             /**
              * 获取用户选中的语言.
              */
-            var lang = SharedPrefUtil.with(MyApplication.instance)
+            var lang = SharedPrefUtil.with(MyApplication.getInstance())
                 .getStringEntity(Constants.APP_LANGUAGE)
 
             /**
