@@ -373,7 +373,7 @@ class HistoryDataHandle() {
                         }
 
                         // Word i is the register at address + i, with its own alarm list.
-                        val alarmList: List<Alarm>? = protocolData?.find { bean ->
+                        val alarmList: List<Alarm?>? = protocolData?.find { bean ->
                             bean?.address != null && bean.address == address + i
                         }?.alarm
 

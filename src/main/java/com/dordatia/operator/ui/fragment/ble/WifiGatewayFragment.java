@@ -189,7 +189,7 @@ public class WifiGatewayFragment extends BaseSupportFragment {
     }
 
     void configRouter() {
-        notAvailable();
+        start(ConfigRouteFragment.newInstance());
     }
 
     void advanceSettings() {

@@ -59,8 +59,8 @@ class GTwoNewConfigurationFragment : BaseSupportFragment(), NewConfigurationView
         presenter!!.attachView(this)
         recyclerView.layoutManager = LinearLayoutManager(onContext())
         adapter = NewConfigurationAdapter()
-        adapter!!.setList(list)
-        adapter!!.setOnRecyclerListener(this)
+        adapter!!.list = list
+        adapter!!.onRecyclerListener = this
         recyclerView.adapter = adapter
         adapter!!.notifyDataSetChanged()
         presenter!!.onList()
@@ -122,7 +122,7 @@ class GTwoNewConfigurationFragment : BaseSupportFragment(), NewConfigurationView
 
     override fun onList(list: ArrayList<NewConfigurationMoreBean>) {
         this.list = list
-        adapter!!.setList(list)
+        adapter!!.list = list
         adapter!!.notifyDataSetChanged()
     }
 

@@ -346,7 +346,7 @@ class NewBankMainFragment : BaseSupportFragment(), View.OnClickListener, Tips {
 
     private fun handleBack(){
         val backDialog = LinkitDialog(_mActivity)
-        backDialog.cancelAble = false
+        backDialog.setCancelAble(false)
         backDialog.setContent(getString(R.string.connect_disconnect_wifidongle))
         backDialog.setTitleIcon(getString(R.string.fa_dislink))
         backDialog.setOnOkClickListener(object : LinkitDialog.OkOnClickListener {
@@ -440,13 +440,13 @@ class NewBankMainFragment : BaseSupportFragment(), View.OnClickListener, Tips {
             return
         }
         val passwordDialog = PasswordDialog(context)
-        passwordDialog.cancelByBack = true
-        passwordDialog.title = getString(R.string.common_password)
+        passwordDialog.setCancelByBack(true)
+        passwordDialog.setTitle(getString(R.string.common_password))
         val passwordView = passwordDialog.passwordView
-        passwordView.onFinishInput = {
+        passwordView.setOnFinishInput {
             val strPassword = passwordView.strPassword
             val modbus_PASSWORD =
-                    ModbusAnalysis.getInstance().modbusRunningConfig.MODBUS_PASSWORD
+                    ModbusAnalysis.getInstance().modbusRunningConfig.getMODBUS_PASSWORD()
             if (strPassword != modbus_PASSWORD &&
                 strPassword != ModbusAnalysis.getInstance().superPasswd
             ) {

@@ -100,13 +100,13 @@ class NewConfigFlexGatewayScanFragment : BaseSupportFragment(), NewConfigFlexGat
             pauseScan()
         } else if (type == BUTTON_STATE_DONE) {
             EventBus.getDefault().post(CommandScanButtonStateEventBus(BUTTON_STATE_STOP))
-            presenter!!.onClearScanList(list!!)
+            presenter!!.onClearScanList(ArrayList(list!!))
         }
     }
 
     @Subscribe
     fun onEventMainThread(event: ClickScanResultEventBus) {
-        presenter!!.onCheckScanList(list!!)
+        presenter!!.onCheckScanList(ArrayList(list!!))
     }
 
     override fun onAddScanData(bean: NewConfigFlexGatewayIndexBean) {
@@ -262,14 +262,14 @@ class NewConfigFlexGatewayScanFragment : BaseSupportFragment(), NewConfigFlexGat
         val configTableBean = getConfigTableBeanbyId(id)
         // currentModbusId only returns ids that lie inside some range, so this lookup finds a
         // bean.
-        val pId = configTableBean!!.pId
+        val pId = configTableBean!!.getpId()
         // Register beans are cached per pId so that ids of the same model share one lookup. A null
         // result is stored too, so it is looked up again on the next id.
         var bean = mCacheRegisterMap[pId]
         if (null == bean) {
             bean = CommonUtil.getModelRegisterBean(
                 activity,
-                configTableBean.pId
+                configTableBean.getpId()
             )
             mCacheRegisterMap[pId] = bean
         }
@@ -382,7 +382,7 @@ class NewConfigFlexGatewayScanFragment : BaseSupportFragment(), NewConfigFlexGat
                         // Only one scan query is in flight at a time, since the next is sent only
                         // after this response or a timeout. So mCurrentId is still the id this
                         // reply belongs to.
-                        val pId = getConfigTableBeanbyId(mCurrentId)!!.pId
+                        val pId = getConfigTableBeanbyId(mCurrentId)!!.getpId()
                         var bean = mCacheRegisterMap[pId]
                         if (null == bean) {
                             presenter!!.onAddScanData(mCurrentId, "Null")
@@ -402,7 +402,7 @@ class NewConfigFlexGatewayScanFragment : BaseSupportFragment(), NewConfigFlexGat
                                 // string to match enum values, e.g. "000A" becomes "10". If no
                                 // enum matches, the raw hex is shown.
                                 val dataStr =
-                                    "" + java.lang.Int.parseInt(data, 16)
+                                    "" + java.lang.Integer.parseInt(data, 16)
                                 for (enumValue in bean.getEnumValues()) {
                                     if (enumValue.value == dataStr) {
                                         isShowEnumName = true

@@ -60,8 +60,8 @@ class NewConfigurationFragment : BaseSupportFragment(), NewConfigurationView,
             LinearLayoutManager(onContext())
         // The adapter starts with an empty list, and presenter.onList() fills it later.
         adapter = NewConfigurationAdapter()
-        adapter?.setList(list)
-        adapter?.setOnRecyclerListener(this)
+        adapter?.list = list
+        adapter?.onRecyclerListener = this
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         adapter?.notifyDataSetChanged()
         presenter?.onList()
@@ -141,7 +141,7 @@ class NewConfigurationFragment : BaseSupportFragment(), NewConfigurationView,
     override fun onList(list: ArrayList<NewConfigurationMoreBean>) {
         this.list!!.clear()
         this.list = list
-        adapter!!.setList(list)
+        adapter!!.list = list
         adapter!!.notifyDataSetChanged()
     }
 

@@ -45,7 +45,7 @@ class NewGTwoScanDaisyChainFragment : BaseSupportFragment(), OnRecyclerListener,
         recyclerView.layoutManager = LinearLayoutManager(onContext())
         adapter = NewScanDaisyChainItemAdapter()
         adapter!!.onRecyclerListener = this
-        adapter!!.setList(list)
+        adapter!!.list = list
         adapter!!.onClick = this
         recyclerView.adapter = adapter
         adapter!!.notifyDataSetChanged()
