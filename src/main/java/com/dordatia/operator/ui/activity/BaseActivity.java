@@ -731,28 +731,30 @@ public class BaseActivity extends SupportActivity implements MvpView, Tips {
 
 
 
+	// The Tips forms with the Context first carry these JVM names (showLoadingOf ...); the names
+	// of the Context extension forms would clash in Kotlin with both super members.
 	@Override
-	public void showLoading(Context context, String message) {
+	public void showLoadingOf(Context context, String message) {
 		tipsDelegate.showLoading(context, message);
 	}
 
 	@Override
-	public void showTipsByDialog(Context context, String title, Integer tipsType) {
+	public void showTipsByDialogOf(Context context, String title, Integer tipsType) {
 		tipsDelegate.showTipsByDialog(context, title,tipsType);
 	}
 
 	@Override
-	public void showTipsByToast(Context context, String title, int toastBottom, Integer tipsType) {
+	public void showTipsByToastOf(Context context, String title, int toastBottom, Integer tipsType) {
 		tipsDelegate.showTipsByToast(context,title, toastBottom,tipsType);
 	}
 
 	@Override
-	public void cancelTips(Context context) {
+	public void cancelTipsOf(Context context) {
 		tipsDelegate.cancelTips(context);
 	}
 
 	@Override
-	public void showTipsWillUserClose(Context context, String title, int toastBottom, Integer tipsType, Function1<? super CupertinoDialog, Unit> onClick) {
+	public void showTipsWillUserCloseOf(Context context, String title, int toastBottom, Integer tipsType, Function1<? super CupertinoDialog, Unit> onClick) {
 		tipsDelegate.showTipsWillUserClose(context,title,toastBottom,tipsType,onClick);
 	}
 
