@@ -731,30 +731,28 @@ public class BaseActivity extends SupportActivity implements MvpView, Tips {
 
 
 
-	// The Tips forms with the Context first carry these JVM names (showLoadingOf ...); the names
-	// of the Context extension forms would clash in Kotlin with both super members.
 	@Override
-	public void showLoadingOf(Context context, String message) {
+	public void showLoading(Context context, String message) {
 		tipsDelegate.showLoading(context, message);
 	}
 
 	@Override
-	public void showTipsByDialogOf(Context context, String title, Integer tipsType) {
+	public void showTipsByDialog(Context context, String title, Integer tipsType) {
 		tipsDelegate.showTipsByDialog(context, title,tipsType);
 	}
 
 	@Override
-	public void showTipsByToastOf(Context context, String title, int toastBottom, Integer tipsType) {
+	public void showTipsByToast(Context context, String title, int toastBottom, Integer tipsType) {
 		tipsDelegate.showTipsByToast(context,title, toastBottom,tipsType);
 	}
 
 	@Override
-	public void cancelTipsOf(Context context) {
+	public void cancelTips(Context context) {
 		tipsDelegate.cancelTips(context);
 	}
 
 	@Override
-	public void showTipsWillUserCloseOf(Context context, String title, int toastBottom, Integer tipsType, Function1<? super CupertinoDialog, Unit> onClick) {
+	public void showTipsWillUserClose(Context context, String title, int toastBottom, Integer tipsType, Function1<? super CupertinoDialog, Unit> onClick) {
 		tipsDelegate.showTipsWillUserClose(context,title,toastBottom,tipsType,onClick);
 	}
 
