@@ -23,11 +23,7 @@ import com.dordatia.operator.util.view.OnRecyclerTypeTwoListener
 class MySiteInfoGatewayListAdapter: RecyclerView.Adapter<MySiteInfoGatewayListAdapter.Holder>() {
     var context: Context? = null
     var list: ArrayList<MySiteInfoGatewayBean>? = null
-    private var onRecyclerTypeTwoListener: OnRecyclerTypeTwoListener? = null
-
-    fun setOnRecyclerTypeTwoListener(listener: OnRecyclerTypeTwoListener?) {
-        onRecyclerTypeTwoListener = listener
-    }
+    var onRecyclerTypeTwoListener: OnRecyclerTypeTwoListener? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         context = parent.context

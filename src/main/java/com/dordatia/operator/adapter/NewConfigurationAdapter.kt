@@ -19,17 +19,9 @@ import java.util.ArrayList
  * null list shows no rows.
  */
 class NewConfigurationAdapter() : RecyclerView.Adapter<NewConfigurationAdapter.Holder>() {
-    private var list:ArrayList<NewConfigurationMoreBean>?=null
+    var list:ArrayList<NewConfigurationMoreBean>?=null
     var context: Context? =null
-    private var onRecyclerListener: OnRecyclerListener?=null
-
-    fun setList(list: ArrayList<NewConfigurationMoreBean>?) {
-        this.list = list
-    }
-
-    fun setOnRecyclerListener(onRecyclerListener: OnRecyclerListener?) {
-        this.onRecyclerListener = onRecyclerListener
-    }
+    var onRecyclerListener: OnRecyclerListener?=null
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         context=parent.context;
         val view = LayoutInflater.from(context).inflate(R.layout.item_new_configuration, parent, false)

@@ -22,7 +22,7 @@ import java.util.ArrayList
  */
 class NewScanDaisyChainItemAdapter : RecyclerView.Adapter<NewScanDaisyChainItemAdapter.Holder?>(),
     NewScanDaisyChainAdapter.OnClick {
-    private var list: ArrayList<ScanDaisyChainBean>? = null
+    var list: ArrayList<ScanDaisyChainBean>? = null
     var context: Context? = null
 
     /** 事件监听 */
@@ -30,10 +30,6 @@ class NewScanDaisyChainItemAdapter : RecyclerView.Adapter<NewScanDaisyChainItemA
 
 
     var onClick: OnClick? = null
-
-    fun setList(list: ArrayList<ScanDaisyChainBean>?) {
-        this.list = list
-    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         context = parent.context

@@ -57,6 +57,11 @@ public class MyItemViewWithRightText extends LinearLayout {
         rightTv.setText(text);
     }
 
+    /** The value shown on the right; "" when there is none. */
+    public String getRightContent() {
+        return rightTv.getText() == null ? "" : rightTv.getText().toString();
+    }
+
     public void showRightArrow(boolean show) {
         arrowTv.setVisibility(show ? VISIBLE : GONE);
     }
