@@ -28,7 +28,7 @@ public class AgentListBean {
         private String id;
         private String name;
         private String timezone;
-        private String version;
+        private int version;
         private List<AgentListEntity> agentList;
 
         public String getId() {
@@ -43,7 +43,7 @@ public class AgentListBean {
             return timezone;
         }
 
-        public String getVersion() {
+        public int getVersion() {
             return version;
         }
 

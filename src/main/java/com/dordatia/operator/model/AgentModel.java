@@ -13,7 +13,7 @@ public class AgentModel implements Serializable {
     private String siteId;
     private String timeZone;
     private String gatewayId;
-    private String version;
+    private int version;
     private int installType;
 
     public AgentModel() {
@@ -90,11 +90,11 @@ public class AgentModel implements Serializable {
         this.gatewayId = gatewayId;
     }
 
-    public String getVersion() {
+    public int getVersion() {
         return version;
     }
 
-    public void setVersion(String version) {
+    public void setVersion(int version) {
         this.version = version;
     }
 

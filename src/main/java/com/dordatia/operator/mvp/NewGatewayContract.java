@@ -24,6 +24,10 @@ public interface NewGatewayContract {
         Connecter getMainActivity();
 
         void setPresenter(Presenter presenter);
+
+        void gotoLinkit();
+
+        void sendResetCommand();
     }
 
     interface Presenter {

@@ -56,7 +56,7 @@ public class NewGatewayPresenter implements NewGatewayContract.Presenter {
         }
 
         //启用已生效的模块
-        List<String> commands = new ArrayList<>();
+        List<byte[]> commands = new ArrayList<>();
         // There is no scheduler here, so this runs synchronously and commands is complete before
         // the next line.
         Observable.fromIterable(Analysis.getInstance().getAllEnabled())

@@ -66,7 +66,7 @@ public final class AppUtils {
             for (CountryData c : info.getCountryData()) {
                 if (c != null) {
                     bean.getCountryData().add(new CountryTimeDataBean.CountryDataBean(
-                            c.getCountryCN(), c.getCountryEN(), c.getCountryValue(), c.getRateName()));
+                            c.getCountryCN(), c.getCountryEN(), c.getCountryValue() == null ? null : String.valueOf(c.getCountryValue()), c.getRateName()));
                 }
             }
         }

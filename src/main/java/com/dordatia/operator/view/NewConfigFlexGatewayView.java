@@ -1,5 +1,6 @@
 package com.dordatia.operator.view;
 
+import com.dordatia.operator.ui.fragment.linkit.TcpReceiveInterface;
 import com.dordatia.operator.base.MvpView;
 import com.dordatia.operator.bean.LinkStatusBean;
 import com.dordatia.operator.bean.NewConfigFlexGatewayIndexBean;
@@ -28,6 +29,8 @@ public interface NewConfigFlexGatewayView extends MvpView {
     void onNextSuccess();
     void onNextFail();
     void onLinkitQuit();
+    void onClearTCP(boolean isRemove, TcpReceiveInterface listener);
+    void onAddCommand(String command, String commandKey);
     void onContentConnectStatus(String connectStatus);
     void onNotModbusId();
 }

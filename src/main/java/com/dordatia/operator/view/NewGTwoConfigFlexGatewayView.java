@@ -1,5 +1,6 @@
 package com.dordatia.operator.view;
 
+import com.dordatia.operator.ui.fragment.linkit.TcpReceiveInterface;
 import com.dordatia.operator.base.MvpView;
 import com.dordatia.operator.bean.LinkStatusBean;
 import com.dordatia.operator.bean.NewConfigFlexGatewayIndexBean;
@@ -27,6 +28,9 @@ public interface NewGTwoConfigFlexGatewayView extends MvpView {
     void onScanDone();
     void onEditHandleLog(SendHandleLogBean bean);
     void onLinkitQuit();
+    void onClearTCP(boolean isRemove, TcpReceiveInterface listener);
+    void onAddCommand(String command, String commandKey);
+    void onNextSuccess();
     void onContentConnectStatus(String connectStatus);
     void onNotModbusId();
 }

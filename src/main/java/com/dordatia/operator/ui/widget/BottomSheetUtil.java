@@ -1,6 +1,7 @@
 package com.dordatia.operator.ui.widget;
 
 import android.app.Activity;
+import android.content.Context;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -20,7 +21,7 @@ public class BottomSheetUtil {
 
     private final BottomSheetDialog dialog;
 
-    public BottomSheetUtil(Activity activity, String title, List<String> items, final MyOnClickListener listener) {
+    public BottomSheetUtil(Context activity, String title, List<String> items, final MyOnClickListener listener) {
         dialog = new BottomSheetDialog(activity);
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);

@@ -3,6 +3,7 @@ package com.dordatia.operator.util.modbusanalysis;
 import android.content.Context;
 
 import com.dordatia.operator.bean.AlarmHistoryBean;
+import com.dordatia.operator.util.CommApi;
 import com.dordatia.operator.bean.LcdLessRegisterConfig;
 import com.dordatia.operator.bean.protocol.RegisterBean;
 import com.dordatia.operator.mvp.data.repository.local_repository.ProtocolRepository;
@@ -146,7 +147,7 @@ public class ModbusAnalysis {
             int address = ModbusProtocol.R_CURRENT_ALARM + i;
             RegisterBean bean = registers.get(address);
             String name = bean != null && bean.getName() != null ? bean.getName() : "Alarm " + address;
-            ret.add(new AlarmHistoryBean(name, String.format(Locale.US, "%04X", value), current));
+            ret.add(new AlarmHistoryBean(current ? CommApi.getCurrentTime2() : "", String.format(Locale.US, "%04X", value), name));
         }
         return ret;
     }

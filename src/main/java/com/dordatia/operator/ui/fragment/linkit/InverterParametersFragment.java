@@ -96,7 +96,7 @@ public class InverterParametersFragment extends BaseSupportFragment {
         }
         for (RegisterBean bean : ProtocolRepository.INSTANCE.getRegisterMap(protocolNumber).values()) {
             String rw = bean.getRw();
-            if (rw != null && rw.contains("r") && rw.contains("w") && bean.getStartAddr() != null && bean.getSize() != null) {
+            if (rw != null && rw.contains("r") && rw.contains("w") && bean.getSize() != null) {
                 parameters.add(bean);
             }
         }
