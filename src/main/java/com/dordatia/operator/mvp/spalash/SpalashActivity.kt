@@ -50,7 +50,12 @@ class SpalashActivity : BaseActivity() {
 
         viewModel = ViewModelProviders.of(this).get(SyncDataViewModel::class.java).apply {
             newVerLiveData.observe(this@SpalashActivity, Observer { data ->
-                data?.let { showNewVersion(it) }
+                // Only a version newer than this build is offered; otherwise the sync goes on.
+                if (data != null && (data.versionCode ?: 0) > BuildConfig.VERSION_CODE) {
+                    showNewVersion(data)
+                } else if (data != null) {
+                    startSyncData()
+                }
             })
             process.observe(this@SpalashActivity, Observer {
                 if (it != null) {

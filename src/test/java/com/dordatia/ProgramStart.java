@@ -1,0 +1,121 @@
+package com.dordatia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import org.robolectric.RuntimeEnvironment;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import com.dordatia.stubs.cloud.CloudServer;
+import com.dordatia.stubs.cloud.Store;
+
+/**
+ * The README's start command: launches the app from its launcher activity under Robolectric,
+ * follows the activities the start path opens, then prints the activity that shows and its
+ * visible texts and saves a PNG of its screen to target/screenshots/start.png.
+ * Run by: mvn -B test -Dtest=ProgramStart (the normal test run leaves it out).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProgramStart {
+
+    @Test
+    public void start() throws Exception {
+        CloudServer cloud = startCloud();
+        online(true);
+        Activity shown = follow(launch(), Long.getLong("start.wait.ms", 8000));
+        cloud.stop();
+        System.out.println("Showing: " + shown.getClass().getName());
+        for (String text : visibleTexts(shown.getWindow().getDecorView())) {
+            System.out.println("  " + text);
+        }
+        System.out.println("Screenshot: " + screenshot(shown, "start").getAbsolutePath());
+    }
+
+    /** The cloud stand-in on a free local port, with the app's clients pointed at it. */
+    static CloudServer startCloud() throws Exception {
+        CloudServer cloud = new CloudServer(Store.seeded());
+        cloud.start(0);
+        System.setProperty("cloud.base.url", cloud.baseUrl());
+        return cloud;
+    }
+
+    /** Robolectric's active network, with or without Internet access. */
+    static void online(boolean internet) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        if (internet) {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** The launcher activity of the manifest, created, started and resumed. */
+    static Activity launch() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Runs the main looper and opens each activity the shown one starts, until none follows for waitMs. */
+    static Activity follow(Activity current, long waitMs) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long deadline = System.currentTimeMillis() + waitMs;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) {
+                Thread.sleep(50);
+                continue;
+            }
+            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            current = Robolectric.buildActivity(cls, next).setup().get();
+            deadline = System.currentTimeMillis() + waitMs;
+        }
+        return current;
+    }
+
+    static List<String> visibleTexts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) out.addAll(visibleTexts(group.getChildAt(i)));
+        }
+        return out;
+    }
+
+    static File screenshot(Activity activity, String name) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File("target/screenshots/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
