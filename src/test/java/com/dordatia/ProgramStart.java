@@ -51,7 +51,7 @@ public class ProgramStart {
     }
 
     /** The cloud stand-in on a free local port, with the app's clients pointed at it. */
-    static CloudServer startCloud() throws Exception {
+    public static CloudServer startCloud() throws Exception {
         CloudServer cloud = new CloudServer(Store.seeded());
         cloud.start(0);
         System.setProperty("cloud.base.url", cloud.baseUrl());
@@ -59,7 +59,7 @@ public class ProgramStart {
     }
 
     /** Robolectric's active network, with or without Internet access. */
-    static void online(boolean internet) {
+    public static void online(boolean internet) {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         if (internet) {
@@ -69,7 +69,7 @@ public class ProgramStart {
     }
 
     /** The launcher activity of the manifest, created, started and resumed. */
-    static Activity launch() throws ClassNotFoundException {
+    public static Activity launch() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -77,7 +77,7 @@ public class ProgramStart {
     }
 
     /** Runs the main looper and opens each activity the shown one starts, until none follows for waitMs. */
-    static Activity follow(Activity current, long waitMs) throws Exception {
+    public static Activity follow(Activity current, long waitMs) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long deadline = System.currentTimeMillis() + waitMs;
         while (System.currentTimeMillis() < deadline) {
@@ -94,7 +94,7 @@ public class ProgramStart {
         return current;
     }
 
-    static List<String> visibleTexts(View view) {
+    public static List<String> visibleTexts(View view) {
         List<String> out = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) return out;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -107,7 +107,7 @@ public class ProgramStart {
         return out;
     }
 
-    static File screenshot(Activity activity, String name) throws Exception {
+    public static File screenshot(Activity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
