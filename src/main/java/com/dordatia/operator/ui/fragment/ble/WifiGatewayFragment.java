@@ -16,8 +16,10 @@ import butterknife.Unbinder;
 
 import com.dordatia.operator.R;
 import com.dordatia.operator.bean.ble.BleCommand;
+import com.dordatia.operator.cupertino.CupertinoDialog;
 import com.dordatia.operator.mvp.data.BleConnecter;
 import com.dordatia.operator.ui.fragment.BaseSupportFragment;
+import com.dordatia.operator.ui.widget.EditDialog;
 import com.dordatia.operator.ui.widget.MyTextView;
 import com.dordatia.operator.ui.widget.MyToolBar;
 import com.dordatia.operator.util.bleanalysis.BleAnalysis;
@@ -29,9 +31,12 @@ import com.google.gson.JsonParser;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import kotlin.Unit;
+
 /**
  * Home of a Wi-Fi gateway reached over BLE: reads the gateway's status info when shown (name,
- * cloud link, Modbus frame format) and leads to the quick check and the inverter settings.
+ * cloud link, Modbus frame format), renames or resets the gateway and leads to the quick check,
+ * the router configuration and the inverter settings.
  */
 public class WifiGatewayFragment extends BaseSupportFragment {
 
@@ -40,6 +45,10 @@ public class WifiGatewayFragment extends BaseSupportFragment {
      * Read by the BLE register reads.
      */
     public static int MOD_SF = 0;
+
+    /** Gateway commands of this screen: rename the BLE name ({"setBleName":{"name":..}}), factory reset. */
+    private static final byte TYPE_SET_BLE_NAME = 0x0A;
+    private static final byte TYPE_FACTORY_RESET = 0x0E;
 
     private static final String NAME = "NAME";
     private static final String MAC = "MAC";
@@ -120,6 +129,16 @@ public class WifiGatewayFragment extends BaseSupportFragment {
     private final BleReceiveInterface receiveInterface = new BleReceiveInterface() {
         @Override
         public void receiveFromBle(byte[] command, byte[] receive) {
+            byte type = BleProtocol.getDataType(command);
+            if (type == TYPE_SET_BLE_NAME || type == TYPE_FACTORY_RESET) {
+                byte[] content = BleProtocol.getDataContent(receive);
+                boolean success = BleProtocol.getDataType(receive) == type && content != null
+                        && BleProtocol.isSuccessResponse(new String(content, StandardCharsets.UTF_8));
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> onCommandDone(type, success));
+                }
+                return;
+            }
             if (!Arrays.equals(command, BleProtocol.getGatewayStatusInfo())) {
                 return;
             }
@@ -132,6 +151,16 @@ public class WifiGatewayFragment extends BaseSupportFragment {
 
         @Override
         public void commandTimeOut(byte[] command, String tips) {
+            byte type = BleProtocol.getDataType(command);
+            if (type == TYPE_SET_BLE_NAME || type == TYPE_FACTORY_RESET) {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> {
+                        cancelTips();
+                        showToast(getString(R.string.command_timeout_warn));
+                    });
+                }
+                return;
+            }
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> {
                     if (mWifiStatusDes != null) {
@@ -179,13 +208,61 @@ public class WifiGatewayFragment extends BaseSupportFragment {
         start(InverterSettingFragment.newInstance());
     }
 
-    /** The BLE link of this screen carries no command for these; they are shown as unavailable. */
+    /** Without the host's BLE link, or for actions the gateway has no command for. */
     private void notAvailable() {
         showToast(getString(R.string.ble_function_not_available));
     }
 
     void changeBleName() {
-        notAvailable();
+        BleConnecter connecter = getMainActivity();
+        if (connecter == null) {
+            notAvailable();
+            return;
+        }
+        EditDialog dialog = new EditDialog(_mActivity);
+        dialog.setTitle(getString(R.string.main_rename_wifi_dongle));
+        dialog.setHint(myToolBar == null ? getName() : myToolBar.getTvCenter());
+        dialog.setOnOkClickListener(new EditDialog.OkOnClickListener() {
+            @Override
+            public void onOkClick() {
+                String name = dialog.getNameEdit().getText().toString().trim();
+                if (name.isEmpty()) {
+                    showToast(getString(R.string.illegal_character));
+                    return;
+                }
+                JsonObject setBleName = new JsonObject();
+                setBleName.addProperty("name", name);
+                JsonObject body = new JsonObject();
+                body.add("setBleName", setBleName);
+                sendGatewayCommand(connecter, TYPE_SET_BLE_NAME, body.toString());
+            }
+
+            @Override
+            public void onCancelClick() {
+            }
+        });
+        dialog.showMyDialog();
+    }
+
+    /** Sends a JSON gateway command through the host's queue; the reply comes to receiveInterface. */
+    private void sendGatewayCommand(BleConnecter connecter, byte type, String json) {
+        byte[] command = BleProtocol.getCommandByContent(json.getBytes(StandardCharsets.UTF_8), type);
+        showLoading(getString(R.string.saving));
+        connecter.sendCommand(new BleCommand(command, getUuid()));
+    }
+
+    /** A rename or reset answered: the status is read again so the screen shows the new state. */
+    private void onCommandDone(byte type, boolean success) {
+        cancelTips();
+        if (!success) {
+            showToast(getString(R.string.string_failed));
+            return;
+        }
+        showToast(getString(type == TYPE_FACTORY_RESET ? R.string.common_reset_success : R.string.common_save_success));
+        BleConnecter connecter = getMainActivity();
+        if (connecter != null) {
+            connecter.sendCommand(new BleCommand(BleProtocol.getGatewayStatusInfo(), getUuid()));
+        }
     }
 
     void configRouter() {
@@ -196,8 +273,22 @@ public class WifiGatewayFragment extends BaseSupportFragment {
         notAvailable();
     }
 
+    /** Factory reset of the gateway, after the user confirms. */
     void reset() {
-        notAvailable();
+        BleConnecter connecter = getMainActivity();
+        if (connecter == null) {
+            notAvailable();
+            return;
+        }
+        new CupertinoDialog(_mActivity)
+                .setIconResource(R.drawable.ic_login_error_hint)
+                .setMessage(getString(R.string.reset_action_tip))
+                .setLeftButton(getString(R.string.common_cancel), null)
+                .setRightButton(getString(R.string.common_reset), d -> {
+                    sendGatewayCommand(connecter, TYPE_FACTORY_RESET, "");
+                    return Unit.INSTANCE;
+                })
+                .show();
     }
 
     void connectionModeLlClick() {

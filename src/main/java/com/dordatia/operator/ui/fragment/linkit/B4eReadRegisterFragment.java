@@ -215,7 +215,7 @@ public class B4eReadRegisterFragment extends BaseSupportFragment implements Tips
         // The sheet is built once and reused, so the options list and callback from the first call
         // stay in effect.
         if (bottomSheetUtil == null) {
-            bottomSheetUtil = new BottomSheetUtil(getContext(), "Select a type", strings, new MyOnClickListener() {
+            bottomSheetUtil = new BottomSheetUtil(_mActivity, "Select a type", strings, new MyOnClickListener() {
                 @Override
                 public void onClick(int pos) {
                     mTvType.setText(strings.get(pos));

@@ -616,7 +616,7 @@ public class GTwoModbusRangeFragment extends BaseSupportFragment implements Tips
         isChange = true;
     }
 
-    @OnClick(R.id.btn_save)
+    @OnClick(R.id.tv_right_icon)
     public void doSave() {
         // Pass-through commands are added only when the ID list was edited. mListConfigs is
         // non-empty only after a delete or an add.
