@@ -164,11 +164,11 @@ class NewConfigFlexGatewayTestPresenter(context: Context) : BasePresenter<NewCon
         // Keys absent from the status string leave the matching field null.
         bean.sta = con1["Sta"]
         bean.type = con1["Type"]
-        bean.setIP4(con1["IP4"])
+        bean.IP4 = con1["IP4"]
         bean.mask = con1["Mask"]
         bean.gateway = con1["Gateway"]
-        bean.setDNS1(con1["DNS1"])
-        bean.setDNS2(con1["DNS2"])
+        bean.DNS1 = con1["DNS1"]
+        bean.DNS2 = con1["DNS2"]
         bean.mac = con1["Mac"]
         getMvpView().onCheckStatus(bean)
     }

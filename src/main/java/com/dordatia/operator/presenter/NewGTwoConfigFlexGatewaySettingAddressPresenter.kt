@@ -60,8 +60,8 @@ class NewGTwoConfigFlexGatewaySettingAddressPresenter(context: Context) :
             val value = dialog.content
             getMvpView().onSettingEdit(value, position)
             // The parts not edited keep their current values.
-            val address: Array<String?> = arrayOf(*currentValues(key, "ip", 3))
-            val dnsAddress: Array<String?> = arrayOf(*currentValues(key, "dns", 2))
+            val address = currentValues(key, "ip", 3)
+            val dnsAddress = currentValues(key, "dns", 2)
             if (TextUtils.isEmpty(value)) return@setOnOkClickListener
             val senKey2 = dialog.position
             val senKey2Only = dialog.secondKey

@@ -78,7 +78,7 @@ class NewMoudbusRangePresenter(context: Context) : BasePresenter<NewMoudbusRange
             for (list in mSendConfigTableBean) {
                 // Every bean whose pId matches gets the new interval, not just the first. These
                 // beans are also the ones held in sendList.
-                if (protocolNumber == list.getpId().toString()) {
+                if (protocolNumber == list.pId.toString()) {
                     val idl = IDL()
                     idl.s = startID.toInt()
                     idl.e = endId.toInt()

@@ -97,7 +97,7 @@ class GTwoMQTTServerTwoFragment : BaseSupportFragment(), View.OnClickListener, T
         mConfigDialog = ConfigEditDialog(activity)
         mConfigDialog!!.onOkClickListener = {
             val firstKey = mConfigDialog!!.firstKey
-            val content = mConfigDialog!!.content ?: ""
+            val content = mConfigDialog!!.content
             if (!TextUtils.isEmpty(content)) {
                 if(position == 0){
                     // A secondary server equal to the primary one is rejected. The primary URL

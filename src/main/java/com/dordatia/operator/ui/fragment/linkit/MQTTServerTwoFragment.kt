@@ -167,7 +167,7 @@ class MQTTServerTwoFragment : BaseSupportFragment(), View.OnClickListener,Tips b
         mConfigDialog = ConfigEditDialog(activity)
         mConfigDialog!!.setOnOkClickListener {
             val firstKey = mConfigDialog!!.firstKey
-            val content = mConfigDialog!!.content ?: ""
+            val content = mConfigDialog!!.content
             if (!TextUtils.isEmpty(content)) {
                 if (position == 0) {
                     // The secondary address must differ from the primary URL passed to newInstance

@@ -346,7 +346,7 @@ class NewBankMainFragment : BaseSupportFragment(), View.OnClickListener, Tips {
 
     private fun handleBack(){
         val backDialog = LinkitDialog(_mActivity)
-        backDialog.setCancelAble(false)
+        backDialog.cancelAble = false
         backDialog.setContent(getString(R.string.connect_disconnect_wifidongle))
         backDialog.setTitleIcon(getString(R.string.fa_dislink))
         backDialog.setOnOkClickListener(object : LinkitDialog.OkOnClickListener {
@@ -440,10 +440,10 @@ class NewBankMainFragment : BaseSupportFragment(), View.OnClickListener, Tips {
             return
         }
         val passwordDialog = PasswordDialog(context)
-        passwordDialog.setCancelByBack(true)
-        passwordDialog.setTitle(getString(R.string.common_password))
+        passwordDialog.cancelByBack = true
+        passwordDialog.title = getString(R.string.common_password)
         val passwordView = passwordDialog.passwordView
-        passwordView.setOnFinishInput {
+        passwordView.onFinishInput = {
             val strPassword = passwordView.strPassword
             val modbus_PASSWORD =
                     ModbusAnalysis.getInstance().modbusRunningConfig.getMODBUS_PASSWORD()

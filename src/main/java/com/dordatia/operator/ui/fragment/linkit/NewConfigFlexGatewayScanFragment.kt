@@ -262,14 +262,14 @@ class NewConfigFlexGatewayScanFragment : BaseSupportFragment(), NewConfigFlexGat
         val configTableBean = getConfigTableBeanbyId(id)
         // currentModbusId only returns ids that lie inside some range, so this lookup finds a
         // bean.
-        val pId = configTableBean!!.getpId()
+        val pId = configTableBean!!.pId
         // Register beans are cached per pId so that ids of the same model share one lookup. A null
         // result is stored too, so it is looked up again on the next id.
         var bean = mCacheRegisterMap[pId]
         if (null == bean) {
             bean = CommonUtil.getModelRegisterBean(
                 activity,
-                configTableBean.getpId()
+                configTableBean.pId
             )
             mCacheRegisterMap[pId] = bean
         }
@@ -382,7 +382,7 @@ class NewConfigFlexGatewayScanFragment : BaseSupportFragment(), NewConfigFlexGat
                         // Only one scan query is in flight at a time, since the next is sent only
                         // after this response or a timeout. So mCurrentId is still the id this
                         // reply belongs to.
-                        val pId = getConfigTableBeanbyId(mCurrentId)!!.getpId()
+                        val pId = getConfigTableBeanbyId(mCurrentId)!!.pId
                         var bean = mCacheRegisterMap[pId]
                         if (null == bean) {
                             presenter!!.onAddScanData(mCurrentId, "Null")

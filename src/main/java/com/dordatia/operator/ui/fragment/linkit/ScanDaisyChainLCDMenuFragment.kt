@@ -45,7 +45,7 @@ class ScanDaisyChainLCDMenuFragment : BaseSupportFragment(), ScanDaisyChainLCDMe
         presneter!!.attachView(this)
         // Requests the register groups for this title, type and protocol id as a string. The
         // result arrives in onCheckTypeList.
-        presneter!!.onCheckTypeList(title, type, mConfigTableBean!!.getpId().toString())
+        presneter!!.onCheckTypeList(title, type, mConfigTableBean!!.pId.toString())
 
     }
 
