@@ -1,0 +1,70 @@
+package com.dordatia.operator.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+import com.dordatia.ProgramStart;
+import com.dordatia.operator.R;
+import com.dordatia.operator.common.Constant;
+import com.dordatia.operator.common.SPUtils;
+import com.dordatia.operator.util.Constants;
+import com.dordatia.operator.util.SharedPrefUtil;
+import com.dordatia.stubs.cloud.CloudServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Logging in on MainActivity against the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private CloudServer cloud;
+
+    @Before
+    public void startCloud() throws Exception {
+        cloud = ProgramStart.startCloud();
+        ProgramStart.online(true);
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.stop();
+    }
+
+    private String logIn(String email, String password) throws InterruptedException {
+        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_account_et)).setText(email);
+        ((EditText) login.findViewById(R.id.login_pwd_et)).setText(password);
+        login.findViewById(R.id.login_tv).performClick();
+        for (int i = 0; i < 100; i++) {   // the reply comes back on the main looper
+            shadowOf(Looper.getMainLooper()).idle();
+            String token = (String) SPUtils.get(login, Constant.USER_TOKEN, "");
+            if (!token.isEmpty()) return token;
+            Thread.sleep(50);
+        }
+        return "";
+    }
+
+    @Test
+    public void rightPasswordStoresTokenAndRole() throws Exception {
+        assertFalse(logIn("installer@example.com", "Demo1234").isEmpty());
+        assertFalse(SharedPrefUtil.Companion.with(RuntimeEnvironment.getApplication())
+                .getStringEntity(Constants.Companion.getROLE()).isEmpty());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        assertEquals("", logIn("installer@example.com", "wrong-password"));
+    }
+
+    @Test
+    public void badEmailNeverReachesTheServer() throws Exception {
+        assertEquals("", logIn("not-an-email", "Demo1234"));
+    }
+}
