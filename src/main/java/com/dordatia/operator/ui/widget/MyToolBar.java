@@ -53,6 +53,9 @@ public class MyToolBar extends LinearLayout {
         mTvCenterIcon = makeSlot(context, POSITION_CENTER, Gravity.CENTER);
         mTvRightIcon = makeSlot(context, POSITION_RIGHT, Gravity.END | Gravity.CENTER_VERTICAL);
         mTvCenterIcon.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+        mTvLeftIcon.setId(R.id.tv_left_icon);
+        mTvCenterIcon.setId(R.id.tv_center_icon);
+        mTvRightIcon.setId(R.id.tv_right_icon);
         addView(mTvLeftIcon, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
         addView(mTvCenterIcon, new LayoutParams(0, LayoutParams.MATCH_PARENT, 2f));
         addView(mTvRightIcon, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
