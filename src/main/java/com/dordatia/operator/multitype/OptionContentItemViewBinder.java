@@ -42,7 +42,7 @@ public class OptionContentItemViewBinder extends ItemViewBinder<OptionContentIte
         }
         // Child rows are indented; the margin is reset for recycled holders.
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) holder.mTvKey.getLayoutParams();
-        int indent = item.isChildItem ? (int) (30 * holder.itemView.getResources().getDisplayMetrics().density) : 0;
+        int indent = item.isChildItem() ? (int) (30 * holder.itemView.getResources().getDisplayMetrics().density) : 0;
         lp.setMargins(indent, 0, 0, 0);
         holder.mTvKey.setLayoutParams(lp);
 
