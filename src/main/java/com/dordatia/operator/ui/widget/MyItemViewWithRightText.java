@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * A settings row (operator twin of g3.ui.widget.MyItemViewWithRightText): label on the left, value on the right, an optional arrow at the end.
+ * A settings row: label on the left, value on the right, an optional arrow at the end.
  */
 public class MyItemViewWithRightText extends LinearLayout {
 
