@@ -21,6 +21,7 @@ import com.dordatia.operator.ui.fragment.linkit.LcdlessFirmChooseFragment;
 import com.dordatia.operator.ui.fragment.linkit.TcpReceiveInterface;
 import com.dordatia.operator.ui.widget.LinkitDialog;
 import com.dordatia.operator.util.LinKitProtocol;
+import com.dordatia.operator.util.linkitanalysis.Analysis;
 import com.dordatia.operator.util.tcputil.DeviceAddress;
 import com.dordatia.operator.util.tcputil.TCPSocketConnect;
 
@@ -243,7 +244,10 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
                 mHandler.removeMessages(MSG_CONNECT_TIME_OUT);
                 showWaitStatus(false, "");
                 mHandler.sendEmptyMessageDelayed(MSG_HEARTBEAT, HEARTBEAT_INTERVAL);
-                loadRootFragment(R.id.fl_container, firstFragment());
+                // The screens show the settings and status Analysis holds: read them first.
+                addReceiveListener(mFirstRead);
+                sendCommand(new LinkitCommand(LinKitProtocol.getMgetAllCommand()));
+                sendCommand(new LinkitCommand(LinKitProtocol.getShowCommand()));
             }
             return;
         }
@@ -269,6 +273,38 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
             }
         }
         startSendCommand();
+    }
+
+    /** Reads "mget all" and "show" into Analysis, then shows the first screen. */
+    private final TcpReceiveInterface mFirstRead = new TcpReceiveInterface() {
+        @Override
+        public void receiveModbus(byte[] sentBytes, byte[] receivedBytes) {
+        }
+
+        @Override
+        public void receiveAgent(byte[] sentBytes, byte[] receivedBytes) {
+            if (LinKitProtocol.getAgentCommandType(sentBytes) == LinKitProtocol.TYPE_MGET_ALL) {
+                Analysis.getInstance().analysisAll(receivedBytes, true);
+            } else {
+                Analysis.getInstance().analysisServerInfo(receivedBytes);
+                showFirstScreen();
+            }
+        }
+
+        @Override
+        public void commandTimeOut(byte[] sentBytes, String errorMessage) {
+            popCommand();
+            if (LinKitProtocol.getAgentCommandType(sentBytes) == LinKitProtocol.TYPE_MGET_ALL) {
+                startSendCommand();
+            } else {
+                showFirstScreen();
+            }
+        }
+    };
+
+    private void showFirstScreen() {
+        removeReceiveListener(mFirstRead);
+        loadRootFragment(R.id.fl_container, firstFragment());
     }
 
     /** The first screen for the start type. */
@@ -327,6 +363,10 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
         }
         for (TcpReceiveInterface listener : mListeners) {
             listener.commandTimeOut(command.getBody(), command.getErrStr());
+        }
+        if (mCommandForSend.peek() != command) {
+            // a listener popped it: the next queued command goes on
+            startSendCommand();
         }
     }
 
