@@ -5,14 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dordatia.operator.util.linkitanalysis.Analysis;
 import com.dordatia.operator.util.modbusanalysis.ModbusProtocol;
 
 import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
-/** The rules the LinKIT link rests on: framing, reply markers, Modbus ASCII LRC and RTU CRC. */
+/** The rules the LinKIT link rests on: framing and lengths, reply markers and parsing, Modbus ASCII LRC and RTU CRC. */
 public class LinKitProtocolTest {
 
     @Test
@@ -58,5 +60,38 @@ public class LinKitProtocolTest {
     public void modbusRtuCrcLowByteFirst() {
         byte[] content = LinKitProtocol.getDataContent(ModbusProtocol.rtuFrame("01030000000A"));
         assertArrayEquals(new byte[]{0x01, 0x03, 0x00, 0x00, 0x00, 0x0A, (byte) 0xC5, (byte) 0xCD}, content);
+    }
+
+    @Test
+    public void lengthOverOneByteIsBigEndian() {
+        byte[] content = new byte[300];
+        byte[] frame = LinKitProtocol.frame(LinKitProtocol.TYPE_MGET_ALL, content);
+        assertEquals(1, frame[2]);
+        assertEquals(44, frame[3]);
+        assertEquals(300, LinKitProtocol.getLength(frame));
+        assertEquals(306, frame.length);
+    }
+
+    @Test
+    public void settingsStatusAndRegisterRepliesAreParsed() {
+        Analysis analysis = Analysis.getInstance();
+        analysis.analysisAll(LinKitProtocol.frame(LinKitProtocol.TYPE_MGET_ALL, ("SN: FG1\r\nFirmware Ver: V1.2\r\n"
+                + "ser0.line 9600 8 N 1\r\neth0.enabled Y\r\nmqtt0.uinterval 5\r\n").getBytes(StandardCharsets.US_ASCII)), true);
+        assertEquals("FG1", analysis.getAgentSN());
+        assertEquals("V1.2", analysis.getLinkitVersion());
+        assertEquals(List.of("9600", "8", "N", "1"), analysis.getKeyValues("ser0", "line"));
+        assertEquals(Boolean.TRUE, analysis.getKeyValues("eth0", "enabled"));
+        assertEquals("5", analysis.getKeyValues("mqtt0", "uinterval"));
+        analysis.analysisServerInfo(LinKitProtocol.frame(LinKitProtocol.TYPE_SHOW, ("Status: LINK_ON\r\nIp Address: 10.0.0.2\r\n"
+                + "[wifi]\r\nssid: 4F6666696365\r\n[mqtt0]\r\nStatus: CONNECT\r\n").getBytes(StandardCharsets.US_ASCII)));
+        assertEquals("10.0.0.2", analysis.getServerInfoList().get("Ip Address"));
+        assertEquals("4F6666696365", analysis.getWifiList().get("ssid"));
+        assertEquals("CONNECT", analysis.getMqtt0List().get("Status"));
+        assertFalse(analysis.getServerInfoList().containsKey("ssid"));
+        // a read reply: function at characters 3-4, the n-th register from character 7
+        String reply = ":01030400011234B1\r\n";
+        assertEquals(3, ModbusProtocol.getType(reply.toCharArray()));
+        assertEquals("1234", ModbusProtocol.getValue(reply, 2));
+        assertEquals("", ModbusProtocol.getValue(reply, 4));
     }
 }
