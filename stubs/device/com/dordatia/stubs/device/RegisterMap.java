@@ -170,11 +170,10 @@ public final class RegisterMap {
         range(put(RW_PV_CODE, 1, true), 0, 3, null);
         LocalDateTime now = LocalDateTime.now();
         range(put(RW_CLOCK, now.getYear(), true), 2000, 2099, null);
-        range(put(RW_CLOCK + 1, now.getMonthValue(), true), 1, 12, null);
-        range(put(RW_CLOCK + 2, now.getDayOfMonth(), true), 1, 31, null);
-        range(put(RW_CLOCK + 3, now.getHour(), true), 0, 23, null);
-        range(put(RW_CLOCK + 4, now.getMinute(), true), 0, 59, null);
-        range(put(RW_CLOCK + 5, now.getSecond(), true), 0, 59, null);
+        // The clock's other three registers hold month/day, hour/minute and second/0 a byte each.
+        put(RW_CLOCK + 1, now.getMonthValue() << 8 | now.getDayOfMonth(), true);
+        put(RW_CLOCK + 2, now.getHour() << 8 | now.getMinute(), true);
+        put(RW_CLOCK + 3, now.getSecond() << 8, true);
         range(put(RW_RS485_ADDRESS, slave, true), 1, 247, null);
         range(put(RW_RS485_RATE, 2, true), 1, 4, null);
         // The screens read the password as 4 hex characters holding decimal digits ("1111").

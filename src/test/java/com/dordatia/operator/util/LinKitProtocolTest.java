@@ -57,6 +57,13 @@ public class LinKitProtocolTest {
     }
 
     @Test
+    public void clockWriteStopsBeforeTheRs485Address() {
+        // 11010 (0x2B02), four registers, so 11014/11015 (RS485 address and rate) stay as they are.
+        String text = LinKitProtocol.getDataContentString(ModbusProtocol.getSetSyncTime("20261215101112"));
+        assertTrue(text, text.startsWith(":01102B02000408" + "07EA0C0F0A0B0C00"));
+    }
+
+    @Test
     public void modbusRtuCrcLowByteFirst() {
         byte[] content = LinKitProtocol.getDataContent(ModbusProtocol.rtuFrame("01030000000A"));
         assertArrayEquals(new byte[]{0x01, 0x03, 0x00, 0x00, 0x00, 0x0A, (byte) 0xC5, (byte) 0xCD}, content);

@@ -244,17 +244,21 @@ public final class ModbusProtocol {
         return writeMultiple(RW_PV_CONNECTION, 1, hex(value, 2));
     }
 
-    /** "yyyyMMddHHmmss" as six registers: year, month, day, hour, minute, second. */
+    /**
+     * "yyyyMMddHHmmss" as the four clock registers before the RS485 address (11014): the year in
+     * one register, then month, day, hour, minute and second a byte each, padded with "00".
+     */
     public static byte[] getSetSyncTime(String time) {
         String t = time == null ? "" : time.replaceAll("[^0-9]", "");
         StringBuilder data = new StringBuilder();
         if (t.length() >= 14) {
             data.append(hex(Integer.parseInt(t.substring(0, 4)), 2));
             for (int i = 4; i < 14; i += 2) {
-                data.append(hex(Integer.parseInt(t.substring(i, i + 2)), 2));
+                data.append(hex(Integer.parseInt(t.substring(i, i + 2)), 1));
             }
+            data.append("00");
         }
-        return writeMultiple(RW_SYNC_TIME, 6, data.toString());
+        return writeMultiple(RW_SYNC_TIME, 4, data.toString());
     }
 
     public static byte[] getSetRs485(int rate) {
