@@ -50,10 +50,18 @@ interface Tips {
      * implementors need Kotlin's -Xjvm-default=all so these bodies are interface default methods.
      */
 
+    // No default message here, so showLoading("text") stays the extension form; the
+    // Context-only form below stands for it.
     @Suppress("INAPPLICABLE_JVM_NAME")
     @JvmName("showLoadingOf")
-    fun showLoading(context: Any, msg: String = "") {
+    fun showLoading(context: Any, msg: String) {
         (context as Context).showLoading(msg)
+    }
+
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("showLoadingOf")
+    fun showLoading(context: Context) {
+        context.showLoading("")
     }
 
     @Suppress("INAPPLICABLE_JVM_NAME")
