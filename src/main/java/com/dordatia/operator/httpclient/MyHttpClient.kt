@@ -14,6 +14,7 @@ import com.dordatia.g3.bean.NewRegisterGroupBean
 import com.dordatia.g3.bean.SiteChartDataBean
 import com.dordatia.g3.bean.site.NewSiteListBean
 import com.dordatia.operator.BuildConfig
+import com.dordatia.operator.Event.UserTokenErrorEventBus
 import com.dordatia.operator.bean.ChangePasswordBean
 import com.dordatia.operator.bean.EditSiteDetailBean
 import com.dordatia.operator.bean.ModelsListBean
@@ -34,6 +35,7 @@ import com.dordatia.operator.httpclient.result.HttpResult
 import com.dordatia.operator.mvp.data.datasource.remote_datasource.retrofit.NoLoginException
 import com.dordatia.operator.mvp.data.datasource.remote_datasource.retrofit.ServerKnownErrorException
 import com.google.gson.JsonObject
+import de.greenrobot.event.EventBus
 import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import io.reactivex.Observable
 import okhttp3.OkHttpClient
@@ -181,7 +183,8 @@ class MyHttpClient private constructor() {
         result.code == HttpResult.CODE_OK -> null
         result.code == null && result.status == "success" -> null
         account -> LoginError(result.message)
-        result.code == HttpResult.CODE_NOT_LOGGED_IN -> NoLoginException(result.message)
+        // BaseActivity answers with the session-expired prompt
+        result.code == HttpResult.CODE_NOT_LOGGED_IN -> NoLoginException(result.message).also { EventBus.getDefault().post(UserTokenErrorEventBus()) }
         else -> ServerKnownErrorException(result.message)
     }
 

@@ -2,6 +2,7 @@ package com.dordatia.operator.httpservice
 
 import android.content.Context
 import com.dordatia.operator.BuildConfig
+import com.dordatia.operator.Event.UserTokenErrorEventBus
 import com.dordatia.operator.bean.AgentListBean
 import com.dordatia.operator.bean.ModelBean
 import com.dordatia.operator.bean.site.DeviceStatistics
@@ -24,6 +25,7 @@ import com.dordatia.operator.mvp.data.datasource.remote_datasource.retrofit.NoLo
 import com.dordatia.operator.mvp.data.datasource.remote_datasource.retrofit.ServerKnownErrorException
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import de.greenrobot.event.EventBus
 import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import io.reactivex.Observable
 import okhttp3.OkHttpClient
@@ -128,7 +130,11 @@ class OperatorHttpClient private constructor() {
         flatMap { result ->
             val data = result.data
             when {
-                result.code == HttpResult.CODE_NOT_LOGGED_IN -> Observable.error(NoLoginException(result.message))
+                result.code == HttpResult.CODE_NOT_LOGGED_IN -> {
+                    // BaseActivity answers with the session-expired prompt
+                    EventBus.getDefault().post(UserTokenErrorEventBus())
+                    Observable.error(NoLoginException(result.message))
+                }
                 result.code != HttpResult.CODE_OK && !(result.code == null && result.status == "success") ->
                     Observable.error(ServerKnownErrorException(result.message))
                 data != null -> Observable.just(data)
