@@ -168,8 +168,8 @@ public final class Store {
         u.put("userName", userName != null && !userName.isBlank() ? userName : email.substring(0, email.indexOf('@')));
         u.put("email", email.trim());
         u.put("password", passwordMd5.trim().toLowerCase());
-        u.put("role", role == null || role.isBlank() ? "endUser" : role);
-        u.put("parentRole", "installer");
+        u.put("role", role == null || role.isBlank() ? "END_USER" : role);
+        u.put("parentRole", "CUSTOMER");
         u.put("companyName", "");
         u.put("phone", "");
         users.add(u);
