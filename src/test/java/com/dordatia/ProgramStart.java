@@ -50,10 +50,13 @@ public class ProgramStart {
         System.out.println("Screenshot: " + screenshot(shown, "start").getAbsolutePath());
     }
 
-    /** The cloud stand-in on a free local port, with the app's clients pointed at it. */
+    /** The port of the first stand-in: the app's clients are singletons that keep the address they were built with. */
+    private static int cloudPort;
+
+    /** The cloud stand-in, freshly seeded, on a free local port (the same for every test), with the app's clients pointed at it. */
     public static CloudServer startCloud() throws Exception {
         CloudServer cloud = new CloudServer(Store.seeded());
-        cloud.start(0);
+        cloudPort = cloud.start(cloudPort);
         System.setProperty("cloud.base.url", cloud.baseUrl());
         return cloud;
     }

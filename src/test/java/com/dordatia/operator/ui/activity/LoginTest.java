@@ -2,8 +2,10 @@ package com.dordatia.operator.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
 import com.dordatia.ProgramStart;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Logging in on MainActivity against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,25 +49,39 @@ public class LoginTest {
             shadowOf(Looper.getMainLooper()).idle();
             String token = (String) SPUtils.get(login, Constant.USER_TOKEN, "");
             if (!token.isEmpty()) return token;
+            Dialog dialog = ShadowDialog.getLatestDialog();   // a message: refused
+            if (dialog != null && dialog.isShowing() && !ProgramStart.visibleTexts(dialog.getWindow().getDecorView()).isEmpty()) break;
             Thread.sleep(50);
         }
         return "";
     }
 
     @Test
-    public void rightPasswordStoresTokenAndRole() throws Exception {
+    public void rightPasswordStoresTokenRoleAndPrivileges() throws Exception {
         assertFalse(logIn("installer@example.com", "Demo1234").isEmpty());
-        assertFalse(SharedPrefUtil.Companion.with(RuntimeEnvironment.getApplication())
-                .getStringEntity(Constants.Companion.getROLE()).isEmpty());
+        SharedPrefUtil prefs = SharedPrefUtil.Companion.with(RuntimeEnvironment.getApplication());
+        assertEquals(Constants.Companion.getCUSTOMER(), prefs.getStringEntity(Constants.Companion.getROLE()));
+        assertTrue(prefs.getBooleanEntity(Constants.Companion.getUpgradeFirmware()));
+        assertFalse(prefs.getBooleanEntity(Constants.Companion.getLimitedReadRegisters()));
     }
 
     @Test
-    public void wrongPasswordIsRefused() throws Exception {
+    public void wrongPasswordIsRefusedWithTheServersMessage() throws Exception {
         assertEquals("", logIn("installer@example.com", "wrong-password"));
+        assertTrue(dialogShows("wrong user name or password"));
     }
 
     @Test
-    public void badEmailNeverReachesTheServer() throws Exception {
+    public void badEmailOrShortPasswordNeverReachesTheServer() throws Exception {
         assertEquals("", logIn("not-an-email", "Demo1234"));
+        assertTrue(dialogShows("Error email format incorrect"));
+        assertEquals("", logIn("installer@example.com", "Demo"));
+        assertTrue(dialogShows("Error password length error"));
+    }
+
+    private static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing()
+                && ProgramStart.visibleTexts(dialog.getWindow().getDecorView()).contains(text);
     }
 }
