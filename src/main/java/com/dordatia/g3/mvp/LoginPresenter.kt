@@ -6,6 +6,7 @@ import com.dordatia.g3.common.MD5Util
 import com.dordatia.g3.common.SPUtils
 import com.dordatia.g3.model.UserInfoModel
 import com.dordatia.operator.R
+import com.dordatia.operator.StaticCache
 import com.dordatia.operator.common.CommonUtil
 import com.dordatia.operator.httpclient.MyHttpClient
 import com.dordatia.operator.httpclient.reslutbean.TokenResult
@@ -79,6 +80,7 @@ class LoginPresenter(private val view: LoginContract.View, private val context: 
         prefs.saveEntity(Constants.settingGateway, privileges?.settingGateway == true)
         prefs.saveEntity(Constants.receiveEvent, privileges?.receiveEvent == true)
 
+        StaticCache.username = user.userName ?: user.email
         UserInfoModel.save(
             context,
             UserInfoModel(token, user.userId, user.userName ?: user.email, user.role, user.parentRole, user.email, null)
