@@ -1,6 +1,7 @@
 package com.dordatia.operator.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,7 +106,7 @@ public class AccountTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", SPUtils.get(profile, Constant.USER_TOKEN, ""));
 
-        assertTrue(!logIn(Robolectric.buildActivity(MainActivity.class).setup().get(), "installer@example.com", "Demo1234"));
+        assertFalse(logIn(Robolectric.buildActivity(MainActivity.class).setup().get(), "installer@example.com", "Demo1234"));
         assertTrue(logIn(Robolectric.buildActivity(MainActivity.class).setup().get(), "installer@example.com", "Changed55"));
     }
 
