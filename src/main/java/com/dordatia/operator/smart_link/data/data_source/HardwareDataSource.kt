@@ -40,7 +40,8 @@ object HardwareDataSource {
             }
             field = value
             value?.setDisconnectedListener(disconnectedDispatcher)
-            value?.setDataListener(true, byteListener)
+            // 没有监听器时让连接器暂存主动上报的数据，设置监听器时补发
+            if (synchronized(dataListeners) { dataListeners.isNotEmpty() }) value?.setDataListener(true, byteListener)
         }
 
     fun getConnector(): Connector? = connector
@@ -82,6 +83,8 @@ object HardwareDataSource {
         heartbeatJob = scope.launch {
             try {
                 runHeartbeat(intervalMs, packet)
+            } catch (e: CommandFailedThrowable) {
+                // 连接已断开（发送时未连接，或等待中断开），心跳随之结束
             } finally {
                 releaseHeartbeat(packet)
             }
@@ -153,6 +156,7 @@ object HardwareDataSource {
         synchronized(dataListeners) {
             if (listener == null) dataListeners.remove(clazz)
             else dataListeners[clazz] = TypedListener(clazz, listener)
+            if (dataListeners.isEmpty()) connector?.setDataListener(false, null)
         }
         // 连接器上先前错过的数据随之补发
         if (listener != null) connector?.setDataListener(true, byteListener)
