@@ -1,0 +1,168 @@
+package com.dordatia.operator.smart_link.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.GridView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import com.dordatia.BleRadio;
+import com.dordatia.ProgramStart;
+import com.dordatia.operator.R;
+import com.dordatia.operator.smart_link.data.connector.WiFiConnector;
+import com.dordatia.operator.smart_link.data.data_source.HardwareDataSource;
+import com.dordatia.operator.smart_link.data.repository.LinkRepository;
+import com.dordatia.operator.smart_link.ui.connect_dev.ReconnectDevActivity;
+import com.dordatia.operator.smart_link.ui.fg.FgMainActivity;
+import com.dordatia.operator.smart_link.ui.scan_ble.CheckBeforeConnectActivity;
+import com.dordatia.operator.smart_link.ui.scan_ble.ScanBleDevActivity;
+import com.dordatia.operator.ui.activity.InstallerMainActivity;
+import com.dordatia.stubs.device.DeviceServer;
+import com.dordatia.stubs.device.Gateway;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Smart Link from the home: the pre-connection check, the BLE scan, connecting, and reconnecting a cut link. */
+@RunWith(RobolectricTestRunner.class)
+public class SmartLinkTest {
+    private DeviceServer device;
+    private BleRadio radio;
+    private int port;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startDevice() throws Exception {
+        device = new DeviceServer(Gateway.seeded());
+        port = device.start(0);
+        radio = BleRadio.advertise(port, device.gateway());
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+    }
+
+    @After
+    public void stopDevice() {
+        LinkRepository repository = LinkRepository.Companion.getRepository();
+        if (repository != null) repository.disconnect();   // as the console does when it closes
+        radio.stop();
+        device.stop();
+        System.clearProperty("device.host");
+        System.clearProperty("device.port");
+    }
+
+    private static void until(long ms, BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        return ProgramStart.visibleTexts(activity.getWindow().getDecorView()).contains(text);
+    }
+
+    private static Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Home → "Smart Link" → the check screen. */
+    private static Activity checkScreen() throws Exception {
+        InstallerMainActivity home = Robolectric.buildActivity(InstallerMainActivity.class).setup().get();
+        GridView grid = (GridView) ((ViewPager) home.findViewById(R.id.view_pager)).getChildAt(0);
+        grid.performItemClick(grid, 5, 5);   // "Smart Link"
+        return open(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void checkThenScanListsTheStandInDevice() throws Exception {
+        Activity check = checkScreen();
+        assertEquals(CheckBeforeConnectActivity.class, check.getClass());
+        shadowOf(check).clickMenuItem(R.id.next);              // location permission missing: no way on
+        assertNull(shadowOf(check).getNextStartedActivity());
+        check.findViewById(R.id.locationView).performClick();  // opens the app's settings page
+        Intent settings = shadowOf(check).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);   // the user grants it there
+        shadowOf(check).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        shadowOf(check).clickMenuItem(R.id.next);
+        Activity scan = open(shadowOf(check).getNextStartedActivity());
+        assertEquals(ScanBleDevActivity.class, scan.getClass());
+        until(3000, () -> shows(scan, device.gateway().bleName()));
+        assertTrue(shows(scan, device.gateway().bleName()));
+    }
+
+    /** The scan screen, reached from the home with the permission granted, once it lists the device. */
+    private Activity scanScreen() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity check = checkScreen();
+        shadowOf(check).clickMenuItem(R.id.next);
+        Activity scan = open(shadowOf(check).getNextStartedActivity());
+        RecyclerView list = scan.findViewById(R.id.bleListRv);
+        until(3000, () -> list.getAdapter().getItemCount() > 0);
+        return scan;
+    }
+
+    /** From the home with the permission granted: scan, tap the device, follow the screens the connect screen hands on to. */
+    private Activity connect() throws Exception {
+        Activity scan = scanScreen();
+        RecyclerView list = scan.findViewById(R.id.bleListRv);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        return ProgramStart.follow(open(shadowOf(scan).getNextStartedActivity()), 3000);
+    }
+
+    @Test
+    public void connectLogsInAndOpensTheConsole() throws Exception {
+        Activity console = connect();
+        assertEquals(FgMainActivity.class, console.getClass());
+        assertTrue(radio.connected());
+        assertTrue(shows(console, "FG2024000001"));   // the serial number the device reported over the link
+    }
+
+    @Test
+    public void aCutLinkShowsTheBannerAndReconnects() throws Exception {
+        Activity console = connect();
+        View banner = console.findViewById(R.id.connectStatusLayout);
+        assertEquals(View.GONE, banner.getVisibility());
+        radio.cut();
+        until(2000, () -> banner.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        banner.performClick();
+        Activity reconnect = open(shadowOf(console).getNextStartedActivity());
+        assertEquals(ReconnectDevActivity.class, reconnect.getClass());
+        String success = reconnect.getString(R.string.dg_reconnect_success);
+        until(5000, () -> shows(reconnect, success));
+        assertTrue(shows(reconnect, success));
+        assertTrue(radio.connected());
+    }
+
+    @Test
+    public void wifiModeConnectsToTheDeviceAddress() throws Exception {
+        System.setProperty("device.host", "127.0.0.1");   // the phone is on the device's hotspot
+        System.setProperty("device.port", String.valueOf(port));
+        Activity scan = scanScreen();
+        shadowOf(scan).clickMenuItem(R.id.wifiModeMenuItem);
+        Activity teaching = open(shadowOf(scan).getNextStartedActivity());
+        teaching.findViewById(R.id.connectBtn).performClick();
+        Activity console = ProgramStart.follow(open(shadowOf(teaching).getNextStartedActivity()), 3000);
+        assertEquals(FgMainActivity.class, console.getClass());
+        assertTrue(HardwareDataSource.INSTANCE.connector() instanceof WiFiConnector);
+        assertTrue(HardwareDataSource.INSTANCE.connector().getConnectStatus());
+    }
+}
