@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import com.dordatia.operator.R;
 import com.dordatia.operator.bean.LinkitMessage.LinkitCommand;
 import com.dordatia.operator.mvp.base.ConnectCallback;
+import com.dordatia.operator.mvp.data.CommandQueue;
 import com.dordatia.operator.mvp.data.Connecter;
 import com.dordatia.operator.ui.activity.BaseActivity;
 import com.dordatia.operator.ui.activity.NewConfigFlexGatewayFragment;
@@ -27,18 +28,13 @@ import com.dordatia.operator.util.tcputil.TCPSocketConnect;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.List;
-import java.util.Queue;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.yokeyword.fragmentation.ISupportFragment;
 
 /**
  * Host of the LinKIT screens. Opens the TCP link to the gateway (its Wi-Fi access point), logs in,
- * keeps the link alive, and sends the screens' commands one at a time: a reply takes its command
- * off the queue and goes to every TcpReceiveInterface listener, a command without reply is re-sent
- * retryTimes times and then reported as commandTimeOut (the listener pops it).
+ * keeps the link alive, and sends the screens' commands one at a time through its CommandQueue.
  * Started with the extras "type" (one of the *_TYPE constants) and "roleType" (0 = installer).
  */
 public class LinkitMainActivity extends BaseActivity implements Connecter {
@@ -73,14 +69,20 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
     private static final int MSG_CONNECTED = 1;
     private static final int MSG_RECEIVE = 2;
     private static final int MSG_DISCONNECTED = 3;
-    private static final int MSG_SEND = 4;
-    private static final int MSG_TIME_OUT = 5;
     private static final int MSG_HEARTBEAT = 6;
     private static final int MSG_CONNECT_TIME_OUT = 7;
 
-    private final Queue<LinkitCommand> mCommandForSend = new LinkedList<>();
-    /** Listeners may add or remove themselves while a reply is dispatched. */
-    private final List<TcpReceiveInterface> mListeners = new CopyOnWriteArrayList<>();
+    private final CommandQueue mQueue = new CommandQueue(new CommandQueue.Link() {
+        @Override
+        public boolean isConnected() {
+            return LinkitMainActivity.this.isConnected();
+        }
+
+        @Override
+        public void write(byte[] body) {
+            LinkitMainActivity.this.write(body);
+        }
+    }, false);
     private final ByteArrayOutputStream mReceiveCache = new ByteArrayOutputStream();
 
     private TCPSocketConnect mTcp;
@@ -96,8 +98,6 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
     private boolean mLoggedIn = false;
     private boolean mDisconnectByUser = false;
     private boolean mDisconnectShown = false;
-    /** The command on the wire, waiting for its reply (null when none). */
-    private LinkitCommand mWaitingCommand;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -111,12 +111,6 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
                     break;
                 case MSG_DISCONNECTED:
                     onLinkLost();
-                    break;
-                case MSG_SEND:
-                    writeWaitingCommand((LinkitCommand) msg.obj);
-                    break;
-                case MSG_TIME_OUT:
-                    onCommandTimeOut((LinkitCommand) msg.obj);
                     break;
                 case MSG_HEARTBEAT:
                     write(LinKitProtocol.frame(TYPE_HEARTBEAT, new byte[0]));
@@ -176,8 +170,7 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
         mDisconnectByUser = true;
         mHandler.removeCallbacksAndMessages(null);
         closeSocket();
-        mListeners.clear();
-        mCommandForSend.clear();
+        mQueue.release();
         super.onDestroy();
     }
 
@@ -251,28 +244,14 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
             }
             return;
         }
-        LinkitCommand command = mWaitingCommand;
+        LinkitCommand command = mQueue.getWaitingCommand();
         byte[] waiting = command == null ? null : command.getBody();
         if (LinKitProtocol.getAgentCommandType(waiting) != (type & 0xff)) {
             // Nobody asked for it (agent types 0 and 2 are replies only while such a command waits).
             Log.d(TAG, "unrequested frame of type " + (type & 0xff));
             return;
         }
-        mWaitingCommand = null;
-        mHandler.removeMessages(MSG_TIME_OUT);
-        if (mCommandForSend.peek() == command) {
-            mCommandForSend.poll();
-        }
-        byte[] sent = command.getBody();
-        boolean modbus = LinKitProtocol.isModbusCommand(sent);
-        for (TcpReceiveInterface listener : mListeners) {
-            if (modbus) {
-                listener.receiveModbus(sent, frame);
-            } else {
-                listener.receiveAgent(sent, frame);
-            }
-        }
-        startSendCommand();
+        mQueue.answer(frame, LinKitProtocol.isModbusCommand(waiting));
     }
 
     /** Reads "mget all" and "show" into Analysis, then shows the first screen. */
@@ -336,127 +315,44 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
         }
     }
 
-    private void writeWaitingCommand(LinkitCommand command) {
-        if (command != mWaitingCommand) {
-            return;
-        }
-        write(command.getBody());
-        mHandler.removeMessages(MSG_TIME_OUT);
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_TIME_OUT, command), command.getTimeOut());
-    }
-
-    private void onCommandTimeOut(LinkitCommand command) {
-        if (command != mWaitingCommand) {
-            return;
-        }
-        int retry = command.getRetryTimes();
-        if (retry > 0) {
-            command.setRetryTimes(retry - 1);
-            writeWaitingCommand(command);
-            return;
-        }
-        mWaitingCommand = null;
-        if (mListeners.isEmpty()) {
-            popCommand();
-            startSendCommand();
-            return;
-        }
-        for (TcpReceiveInterface listener : mListeners) {
-            listener.commandTimeOut(command.getBody(), command.getErrStr());
-        }
-        if (mCommandForSend.peek() != command) {
-            // a listener popped it: the next queued command goes on
-            startSendCommand();
-        }
-    }
-
-    private boolean onMainThread() {
-        return Looper.myLooper() == Looper.getMainLooper();
-    }
-
     @Override
     public void sendCommand(LinkitCommand command) {
-        if (command == null || command.getBody() == null) {
-            return;
-        }
-        if (!onMainThread()) {
-            // The queue belongs to the main thread; reads asked from a coroutine are posted there.
-            mHandler.post(() -> sendCommand(command));
-            return;
-        }
-        mCommandForSend.offer(command);
-        if (mWaitingCommand == null) {
-            startSendCommand();
-        }
+        mQueue.sendCommand(command);
     }
 
     @Override
     public void sendCommandList(List<byte[]> commands) {
-        if (commands == null) {
-            return;
-        }
-        for (byte[] body : commands) {
-            sendCommand(new LinkitCommand(body));
-        }
+        mQueue.sendCommandList(commands);
     }
 
     @Override
     public LinkitCommand popCommand() {
-        LinkitCommand command = mCommandForSend.poll();
-        if (command != null && command == mWaitingCommand) {
-            mWaitingCommand = null;
-            mHandler.removeMessages(MSG_TIME_OUT);
-            mHandler.removeMessages(MSG_SEND);
-        }
-        return command;
+        return mQueue.popCommand();
     }
 
     @Override
     public void clearCommndQueue() {
-        if (!onMainThread()) {
-            mHandler.post(this::clearCommndQueue);
-            return;
-        }
-        mCommandForSend.clear();
-        mWaitingCommand = null;
-        mHandler.removeMessages(MSG_TIME_OUT);
-        mHandler.removeMessages(MSG_SEND);
+        mQueue.clearCommndQueue();
     }
 
     @Override
     public boolean isCommandEmpty() {
-        return mCommandForSend.isEmpty();
+        return mQueue.isCommandEmpty();
     }
 
     @Override
     public void startSendCommand() {
-        LinkitCommand head = mCommandForSend.peek();
-        if (head == null) {
-            return;
-        }
-        if (head == mWaitingCommand) {
-            // already on the wire
-            return;
-        }
-        if (!isConnected()) {
-            clearCommndQueue();
-            return;
-        }
-        mWaitingCommand = head;
-        mHandler.removeMessages(MSG_TIME_OUT);
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_SEND, head), Math.max(0, head.getDelayMillSeconds()));
+        mQueue.startSendCommand();
     }
 
     @Override
     public void addReceiveListener(TcpReceiveInterface listener) {
-        if (listener != null && !mListeners.contains(listener)) {
-            mListeners.add(listener);
-        }
+        mQueue.addReceiveListener(listener);
     }
 
     @Override
     public void removeReceiveListener(TcpReceiveInterface listener) {
-        mListeners.remove(listener);
+        mQueue.removeReceiveListener(listener);
     }
 
     // ---- link ----

@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.dordatia.operator.R;
 import com.dordatia.operator.bean.LinkitMessage.LinkitCommand;
+import com.dordatia.operator.mvp.data.CommandQueue;
 import com.dordatia.operator.mvp.data.Connecter;
 import com.dordatia.operator.mvp.data.repository.hardware_repository.DongleGatewayBleRepository;
 import com.dordatia.operator.ui.activity.BaseActivity;
@@ -20,10 +21,7 @@ import com.dordatia.operator.ui.fragment.linkit.LcdLessMainFragment;
 import com.dordatia.operator.ui.fragment.linkit.TcpReceiveInterface;
 import com.dordatia.operator.ui.widget.LinkitDialog;
 
-import java.util.LinkedList;
 import java.util.List;
-import java.util.Queue;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.Unit;
 
@@ -31,8 +29,8 @@ import kotlin.Unit;
  * Host of the LCD-less inverter screens for an inverter behind a DG25 dongle, over BLE (extra
  * BLE_MAC). It is the screens' Connecter: their LinKIT Modbus frames go out one at a time as DG
  * packets through Dg25InverterSettingViewModel, and each reply, reshaped into a LinKIT frame, goes
- * to the TcpReceiveInterface listeners; a command without reply is re-sent retryTimes times and then
- * reported as commandTimeOut (the listener pops it).
+ * to the TcpReceiveInterface listeners, all through its CommandQueue (a command is re-sent only
+ * while the link is up).
  */
 public class Dg25InverterSettingActivityJ extends BaseActivity implements Connecter {
 
@@ -45,32 +43,30 @@ public class Dg25InverterSettingActivityJ extends BaseActivity implements Connec
     private static final byte TYPE_AGENT = (byte) 0x81;
     private static final long CONNECT_TIME_OUT = 20 * 1000L;
 
-    private static final int MSG_SEND = 1;
-    private static final int MSG_TIME_OUT = 2;
     private static final int MSG_CONNECT_TIME_OUT = 3;
 
-    private final Queue<LinkitCommand> mCommandForSend = new LinkedList<>();
-    /** Listeners may add or remove themselves while a reply is dispatched. */
-    private final List<TcpReceiveInterface> mListeners = new CopyOnWriteArrayList<>();
+    private final CommandQueue mQueue = new CommandQueue(new CommandQueue.Link() {
+        @Override
+        public boolean isConnected() {
+            return Dg25InverterSettingActivityJ.this.isConnected();
+        }
+
+        @Override
+        public void write(byte[] body) {
+            viewModel.write(body);
+        }
+    }, true);
 
     private Dg25InverterSettingViewModel viewModel;
     private String mac;
     private boolean mDisconnectByUser = false;
     private boolean mDialogShown = false;
     private boolean mRootLoaded = false;
-    /** The command on the air, waiting for its reply (null when none). */
-    private LinkitCommand mWaitingCommand;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case MSG_SEND:
-                    writeWaitingCommand((LinkitCommand) msg.obj);
-                    break;
-                case MSG_TIME_OUT:
-                    onCommandTimeOut((LinkitCommand) msg.obj);
-                    break;
                 case MSG_CONNECT_TIME_OUT:
                     if (!isConnected()) {
                         showLinkDialog(getString(R.string.connect_connect_failed));
@@ -170,142 +166,56 @@ public class Dg25InverterSettingActivityJ extends BaseActivity implements Connec
         if (frame == null) {
             return;
         }
-        LinkitCommand command = mWaitingCommand;
+        LinkitCommand command = mQueue.getWaitingCommand();
         if (command == null) {
             // Nobody asked for it.
             return;
         }
-        mWaitingCommand = null;
-        mHandler.removeMessages(MSG_TIME_OUT);
-        if (mCommandForSend.peek() == command) {
-            mCommandForSend.poll();
-        }
         byte[] sent = command.getBody();
         boolean agent = sent != null && sent.length > 1 && sent[1] == TYPE_AGENT;
-        for (TcpReceiveInterface listener : mListeners) {
-            if (agent) {
-                listener.receiveAgent(sent, frame);
-            } else {
-                listener.receiveModbus(sent, frame);
-            }
-        }
-        startSendCommand();
+        mQueue.answer(frame, !agent);
     }
 
     // ---- sending ----
 
-    private void writeWaitingCommand(LinkitCommand command) {
-        if (command != mWaitingCommand) {
-            return;
-        }
-        viewModel.write(command.getBody());
-        mHandler.removeMessages(MSG_TIME_OUT);
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_TIME_OUT, command), command.getTimeOut());
-    }
-
-    private void onCommandTimeOut(LinkitCommand command) {
-        if (command != mWaitingCommand) {
-            return;
-        }
-        int retry = command.getRetryTimes();
-        if (retry > 0 && isConnected()) {
-            command.setRetryTimes(retry - 1);
-            writeWaitingCommand(command);
-            return;
-        }
-        mWaitingCommand = null;
-        if (mListeners.isEmpty()) {
-            popCommand();
-            startSendCommand();
-            return;
-        }
-        for (TcpReceiveInterface listener : mListeners) {
-            listener.commandTimeOut(command.getBody(), command.getErrStr());
-        }
-    }
-
-    private boolean onMainThread() {
-        return Looper.myLooper() == Looper.getMainLooper();
-    }
-
     @Override
     public void sendCommand(LinkitCommand command) {
-        if (command == null || command.getBody() == null) {
-            return;
-        }
-        if (!onMainThread()) {
-            mHandler.post(() -> sendCommand(command));
-            return;
-        }
-        mCommandForSend.offer(command);
-        if (mWaitingCommand == null) {
-            startSendCommand();
-        }
+        mQueue.sendCommand(command);
     }
 
     @Override
     public void sendCommandList(List<byte[]> commands) {
-        if (commands == null) {
-            return;
-        }
-        for (byte[] body : commands) {
-            sendCommand(new LinkitCommand(body));
-        }
+        mQueue.sendCommandList(commands);
     }
 
     @Override
     public LinkitCommand popCommand() {
-        LinkitCommand command = mCommandForSend.poll();
-        if (command != null && command == mWaitingCommand) {
-            mWaitingCommand = null;
-            mHandler.removeMessages(MSG_TIME_OUT);
-            mHandler.removeMessages(MSG_SEND);
-        }
-        return command;
+        return mQueue.popCommand();
     }
 
     @Override
     public void clearCommndQueue() {
-        if (!onMainThread()) {
-            mHandler.post(this::clearCommndQueue);
-            return;
-        }
-        mCommandForSend.clear();
-        mWaitingCommand = null;
-        mHandler.removeMessages(MSG_TIME_OUT);
-        mHandler.removeMessages(MSG_SEND);
+        mQueue.clearCommndQueue();
     }
 
     @Override
     public boolean isCommandEmpty() {
-        return mCommandForSend.isEmpty();
+        return mQueue.isCommandEmpty();
     }
 
     @Override
     public void startSendCommand() {
-        LinkitCommand head = mCommandForSend.peek();
-        if (head == null || head == mWaitingCommand) {
-            return;
-        }
-        if (!isConnected()) {
-            clearCommndQueue();
-            return;
-        }
-        mWaitingCommand = head;
-        mHandler.removeMessages(MSG_TIME_OUT);
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_SEND, head), Math.max(0, head.getDelayMillSeconds()));
+        mQueue.startSendCommand();
     }
 
     @Override
     public void addReceiveListener(TcpReceiveInterface listener) {
-        if (listener != null && !mListeners.contains(listener)) {
-            mListeners.add(listener);
-        }
+        mQueue.addReceiveListener(listener);
     }
 
     @Override
     public void removeReceiveListener(TcpReceiveInterface listener) {
-        mListeners.remove(listener);
+        mQueue.removeReceiveListener(listener);
     }
 
     // ---- link ----
@@ -367,8 +277,7 @@ public class Dg25InverterSettingActivityJ extends BaseActivity implements Connec
     protected void onDestroy() {
         mDisconnectByUser = true;
         mHandler.removeCallbacksAndMessages(null);
-        mListeners.clear();
-        mCommandForSend.clear();
+        mQueue.release();
         if (mac != null) {
             DongleGatewayBleRepository.INSTANCE.disconnect(mac);
         }
