@@ -3,29 +3,17 @@ package com.dordatia.operator.smart_link.ui.fg.network_setting.wifi_setting
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
-import android.view.Menu
-import android.view.MenuItem
 import androidx.lifecycle.lifecycleScope
-import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.blankj.utilcode.util.RegexUtils
-import com.chad.library.adapter.base.BaseNodeAdapter
 import com.chad.library.adapter.base.entity.node.BaseExpandNode
 import com.chad.library.adapter.base.entity.node.BaseNode
 import com.chad.library.adapter.base.provider.BaseNodeProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.dordatia.operator.R
 import com.dordatia.operator.dialog.EditTextDialog
-import com.dordatia.operator.smart_link.ui.ConnectStatusLayout
-import com.dordatia.operator.smart_link.ui.KeepScreenOnActivity
-import com.dordatia.operator.smart_link.ui.TitleBar
-import com.dordatia.operator.util.dialog.Tips
-import com.dordatia.operator.util.dialog.TipsDelegate
-import com.google.android.material.switchmaterial.SwitchMaterial
+import com.dordatia.operator.smart_link.ui.fg.network_setting.NetworkAddressSettingActivity
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.catch
-import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -33,59 +21,18 @@ import kotlinx.coroutines.withContext
  * FlexGateway Wi-Fi 设置：SSID、密码（以十六进制发送），DHCP 或静态地址、掩码、网关、DNS。
  * 保存见 saveWifiSetting：mset wifi.*，然后 msave 并重启网关。
  */
-class FgWiFiSettingActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
+class FgWiFiSettingActivity : NetworkAddressSettingActivity(R.string.connect_wifi_setting) {
 
     companion object {
         fun getIntent(context: Context) = Intent(context, FgWiFiSettingActivity::class.java)
     }
 
-    private val listAdapter = SettingAdapter()
+    override val listAdapter = SettingAdapter()
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_smartlink_with_title_list)
-        lifecycle.addObserver(findViewById<ConnectStatusLayout>(R.id.connectStatusLayout))
-        setSupportActionBar(findViewById<TitleBar>(R.id.titleBar))
-        title = getString(R.string.connect_wifi_setting)
-        findViewById<RecyclerView>(R.id.recyclerView).adapter = listAdapter
-        findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).apply {
-            setOnRefreshListener { load() }
-        }
-        listAdapter.setOnItemClickListener { _, _, position ->
-            when (val node = listAdapter.data[position]) {
-                is SwitchOptionNode -> listAdapter.expandOrCollapse(position)
-                is SecondNode -> editIp(node, position)
-                is OptionNode -> editText(node, position)
-            }
-        }
-        load()
-    }
+    override suspend fun loadList(): Flow<List<BaseNode>> = loadWifiSettingList()
 
-    private fun load() {
-        val refresh = findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-        refresh.isRefreshing = true
-        lifecycleScope.launchWhenCreated {
-            loadWifiSettingList()
-                .flowOn(Dispatchers.IO)
-                .catch { showTipsWillUserClose(getString(R.string.sl_get_gateway_data_failed)) }
-                .collect { listAdapter.setList(it) }
-            refresh.isRefreshing = false
-        }
-    }
-
-    private fun editIp(node: SecondNode, position: Int) {
-        EditTextDialog(this)
-            .setTitle(node.title)
-            .setValue(node.content ?: "")
-            .setOkListener {
-                val value = it?.trim() ?: ""
-                if (RegexUtils.isIP(value)) {
-                    node.content = value
-                    listAdapter.notifyItemChanged(position)
-                } else {
-                    showTipsWillUserClose(getString(R.string.common_formatter_error))
-                }
-            }.show()
+    override fun onItemClick(node: BaseNode, position: Int) {
+        if (node is OptionNode) editText(node, position) else super.onItemClick(node, position)
     }
 
     private fun editText(node: OptionNode, position: Int) {
@@ -103,25 +50,11 @@ class FgWiFiSettingActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
         }.show()
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        menuInflater.inflate(R.menu.titlebar_right_text_menu, menu)
-        menu?.findItem(R.id.menu1)?.title = getString(R.string.common_save)
-        return super.onCreateOptionsMenu(menu)
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        when (item.itemId) {
-            android.R.id.home -> finish()
-            R.id.menu1 -> save()
-        }
-        return super.onOptionsItemSelected(item)
-    }
-
     /**
      * SSID and password are always written; static mode adds the address rows (see
      * saveWifiSetting).
      */
-    private fun save() {
+    override fun save() {
         val options = listAdapter.data.filterIsInstance<OptionNode>()
         val ssid = options.find { it.key == "ssid" }?.content ?: ""
         val pwd = options.find { it.key == "pwd" }?.content ?: ""
@@ -159,11 +92,6 @@ class FgWiFiSettingActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        cancelTips()
-    }
-
     /** SSID or password row. */
     class OptionNode(
         val key: String,
@@ -187,65 +115,17 @@ class FgWiFiSettingActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
         }
     }
 
-    /** An address row. */
-    class SecondNode(
-        val key: String,
-        val title: String,
-        var content: String?,
-    ) : BaseExpandNode() {
-        override val childNode: MutableList<BaseNode>? = null
-    }
+    class SecondNode(key: String, title: String, content: String?) : AddressNode(key, title, content)
 
-    /** The DHCP switch: expanded means static, with the address rows as children. */
-    class SwitchOptionNode(
-        val key: String,
-        val title: String,
-        val subTitle: String,
-        childNode: List<SecondNode>,
-    ) : BaseExpandNode() {
-        val children: List<SecondNode> = childNode
-        override val childNode: MutableList<BaseNode> = childNode.toMutableList()
-    }
+    class SwitchOptionNode(key: String, title: String, subTitle: String, childNode: List<SecondNode>) :
+        SwitchNode(key, title, subTitle, childNode)
 
-    class SwitchProvider : BaseNodeProvider() {
-        override val itemViewType = 1
-        override val layoutId = R.layout.item_option_switch
-        override fun convert(helper: BaseViewHolder, item: BaseNode) {
-            if (item !is SwitchOptionNode) return
-            helper.setText(R.id.tv_key, item.title)
-            helper.setText(R.id.tv_value, if (item.isExpanded) item.subTitle else "")
-            helper.getView<SwitchMaterial>(R.id.switchView).apply {
-                isChecked = !item.isExpanded
-                setOnCheckedChangeListener { buttonView, _ ->
-                    if (buttonView.isPressed) getAdapter()?.expandOrCollapse(helper.adapterPosition)
-                }
-            }
-        }
-    }
-
-    class SecondProvider : BaseNodeProvider() {
-        override val itemViewType = 2
-        override val layoutId = R.layout.item_option_child
-        override fun convert(helper: BaseViewHolder, item: BaseNode) {
-            if (item !is SecondNode) return
-            helper.setText(R.id.tv_key, item.title)
-            helper.setText(R.id.tv_value, item.content)
-            helper.setVisible(R.id.tv_right_arrow, true)
-        }
-    }
-
-    class SettingAdapter : BaseNodeAdapter() {
+    class SettingAdapter : AddressSettingAdapter() {
         init {
-            addNodeProvider(SwitchProvider())
-            addNodeProvider(SecondProvider())
             addNodeProvider(OptionProvider())
         }
 
-        override fun getItemType(data: List<BaseNode>, position: Int) = when (data[position]) {
-            is SwitchOptionNode -> 1
-            is SecondNode -> 2
-            is OptionNode -> 3
-            else -> -1
-        }
+        override fun getItemType(data: List<BaseNode>, position: Int) =
+            if (data[position] is OptionNode) 3 else super.getItemType(data, position)
     }
 }
