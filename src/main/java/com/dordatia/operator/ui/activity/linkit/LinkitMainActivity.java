@@ -12,7 +12,7 @@ import com.dordatia.operator.R;
 import com.dordatia.operator.bean.LinkitMessage.LinkitCommand;
 import com.dordatia.operator.mvp.base.ConnectCallback;
 import com.dordatia.operator.mvp.data.CommandQueue;
-import com.dordatia.operator.mvp.data.Connecter;
+import com.dordatia.operator.mvp.data.QueueConnecter;
 import com.dordatia.operator.ui.activity.BaseActivity;
 import com.dordatia.operator.ui.activity.NewConfigFlexGatewayFragment;
 import com.dordatia.operator.ui.activity.NewGTwoConfigFlexGatewayFragment;
@@ -28,7 +28,6 @@ import com.dordatia.operator.util.tcputil.TCPSocketConnect;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-import java.util.List;
 
 import me.yokeyword.fragmentation.ISupportFragment;
 
@@ -37,7 +36,7 @@ import me.yokeyword.fragmentation.ISupportFragment;
  * keeps the link alive, and sends the screens' commands one at a time through its CommandQueue.
  * Started with the extras "type" (one of the *_TYPE constants) and "roleType" (0 = installer).
  */
-public class LinkitMainActivity extends BaseActivity implements Connecter {
+public class LinkitMainActivity extends BaseActivity implements QueueConnecter {
 
     private static final String TAG = "LinkitMainActivity";
 
@@ -316,43 +315,8 @@ public class LinkitMainActivity extends BaseActivity implements Connecter {
     }
 
     @Override
-    public void sendCommand(LinkitCommand command) {
-        mQueue.sendCommand(command);
-    }
-
-    @Override
-    public void sendCommandList(List<byte[]> commands) {
-        mQueue.sendCommandList(commands);
-    }
-
-    @Override
-    public LinkitCommand popCommand() {
-        return mQueue.popCommand();
-    }
-
-    @Override
-    public void clearCommndQueue() {
-        mQueue.clearCommndQueue();
-    }
-
-    @Override
-    public boolean isCommandEmpty() {
-        return mQueue.isCommandEmpty();
-    }
-
-    @Override
-    public void startSendCommand() {
-        mQueue.startSendCommand();
-    }
-
-    @Override
-    public void addReceiveListener(TcpReceiveInterface listener) {
-        mQueue.addReceiveListener(listener);
-    }
-
-    @Override
-    public void removeReceiveListener(TcpReceiveInterface listener) {
-        mQueue.removeReceiveListener(listener);
+    public CommandQueue commandQueue() {
+        return mQueue;
     }
 
     // ---- link ----

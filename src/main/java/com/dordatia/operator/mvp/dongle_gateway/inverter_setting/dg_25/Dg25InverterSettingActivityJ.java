@@ -13,15 +13,12 @@ import androidx.lifecycle.ViewModelProviders;
 import com.dordatia.operator.R;
 import com.dordatia.operator.bean.LinkitMessage.LinkitCommand;
 import com.dordatia.operator.mvp.data.CommandQueue;
-import com.dordatia.operator.mvp.data.Connecter;
+import com.dordatia.operator.mvp.data.QueueConnecter;
 import com.dordatia.operator.mvp.data.repository.hardware_repository.DongleGatewayBleRepository;
 import com.dordatia.operator.ui.activity.BaseActivity;
 import com.dordatia.operator.ui.activity.linkit.LinkitMainActivity;
 import com.dordatia.operator.ui.fragment.linkit.LcdLessMainFragment;
-import com.dordatia.operator.ui.fragment.linkit.TcpReceiveInterface;
 import com.dordatia.operator.ui.widget.LinkitDialog;
-
-import java.util.List;
 
 import kotlin.Unit;
 
@@ -32,7 +29,7 @@ import kotlin.Unit;
  * to the TcpReceiveInterface listeners, all through its CommandQueue (a command is re-sent only
  * while the link is up).
  */
-public class Dg25InverterSettingActivityJ extends BaseActivity implements Connecter {
+public class Dg25InverterSettingActivityJ extends BaseActivity implements QueueConnecter {
 
     public static final String BLE_MAC = "BLE_MAC";
     /** Request code of the firmware upgrade started from the settings page. */
@@ -179,43 +176,8 @@ public class Dg25InverterSettingActivityJ extends BaseActivity implements Connec
     // ---- sending ----
 
     @Override
-    public void sendCommand(LinkitCommand command) {
-        mQueue.sendCommand(command);
-    }
-
-    @Override
-    public void sendCommandList(List<byte[]> commands) {
-        mQueue.sendCommandList(commands);
-    }
-
-    @Override
-    public LinkitCommand popCommand() {
-        return mQueue.popCommand();
-    }
-
-    @Override
-    public void clearCommndQueue() {
-        mQueue.clearCommndQueue();
-    }
-
-    @Override
-    public boolean isCommandEmpty() {
-        return mQueue.isCommandEmpty();
-    }
-
-    @Override
-    public void startSendCommand() {
-        mQueue.startSendCommand();
-    }
-
-    @Override
-    public void addReceiveListener(TcpReceiveInterface listener) {
-        mQueue.addReceiveListener(listener);
-    }
-
-    @Override
-    public void removeReceiveListener(TcpReceiveInterface listener) {
-        mQueue.removeReceiveListener(listener);
+    public CommandQueue commandQueue() {
+        return mQueue;
     }
 
     // ---- link ----
