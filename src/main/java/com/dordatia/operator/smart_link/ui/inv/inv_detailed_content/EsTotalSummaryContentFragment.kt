@@ -1,23 +1,12 @@
 package com.dordatia.operator.smart_link.ui.inv.inv_detailed_content
 
 import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import android.widget.ProgressBar
-import android.widget.TextView
-import androidx.constraintlayout.widget.Group
-import androidx.recyclerview.widget.RecyclerView
-import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.dordatia.operator.R
-import com.dordatia.operator.smart_link.ui.inv.inv_detailed_content.table.TableFragment
 import com.dordatia.operator.smart_link.ui.inv.inv_detailed_content.table.special_cell.NameAndUtil
 
 /**
  * 储能累计汇总：累计充/放电次数、时长、Ah、kWh（寄存器 2565–2576），与当日汇总同样两项一行
  */
-class EsTotalSummaryContentFragment : TableFragment() {
+class EsTotalSummaryContentFragment : SummaryListContentFragment() {
 
     companion object {
         @JvmStatic
@@ -26,54 +15,6 @@ class EsTotalSummaryContentFragment : TableFragment() {
                 arguments = Bundle().apply {
                 }
             }
-    }
-
-    private val summaryListAdapter = SummaryListAdapter()
-
-    override fun onCreateView(
-        inflater: LayoutInflater,
-        container: ViewGroup?,
-        savedInstanceState: Bundle?
-    ): View {
-        // Inflate the layout for this fragment
-        val rootView = inflater.inflate(R.layout.fragment_inv_summary, container, false)
-        rootView?.let {
-            it.findViewById<RecyclerView>(R.id.summaryList)?.let { summaryListRV ->
-                summaryListRV.adapter = summaryListAdapter
-                summaryListAdapter.setEmptyView(R.layout.empty_list)
-                // The lookup runs on the list itself, which matches its own id, so table2 is this
-                // same RecyclerView.
-                table2 = summaryListRV.findViewById<RecyclerView>(R.id.summaryList)
-            }
-        }
-
-
-        loadingGroup = rootView.findViewById<Group>(R.id.loadingGroup)
-        loadingProgressBar = rootView.findViewById<ProgressBar>(R.id.loadingProgressBar)
-
-        return rootView
-    }
-
-    override fun loadFail() {
-        super.loadFail()
-        // Returns without showing the error view when the fragment has no context.
-        val view = context?.run { View.inflate(this, R.layout.empty_list, null) } ?: return
-        view.findViewById<TextView>(R.id.messageTv).text =
-            getString(R.string.error_load_faild_retry)
-        summaryListAdapter.setEmptyView(view)
-        view.setOnClickListener {
-            // Disabled at once so that repeated taps cannot start several queries. The default
-            // empty view is restored before retrying.
-            view.isClickable = false
-            summaryListAdapter.setEmptyView(R.layout.empty_list)
-            queryData()
-        }
-    }
-
-    override fun initTable2() {
-    }
-
-    override fun initTable1() {
     }
 
     /**
@@ -98,29 +39,5 @@ class EsTotalSummaryContentFragment : TableFragment() {
             NameAndUtil("%s-%s", 2573),
             2573,
         )
-    }
-
-    // 两个值一对
-    override fun refreshView(list: List<String>) {
-        // 调用父类方法
-        super.refreshView(list)
-        val showList = mutableListOf<Pair<String, String>>()
-        // Values are grouped two per row. An odd count leaves the second cell of the last row
-        // empty: for example, 5 values give 3 rows, the last being (v5, "").
-        for (i in list.indices step 2) {
-            val first = list.getOrNull(i) ?: ""
-            val second = list.getOrNull(i + 1) ?: ""
-            showList.add(Pair(first, second))
-        }
-        table2?.visibility = View.VISIBLE
-        summaryListAdapter.setList(showList)
-    }
-
-    class SummaryListAdapter :
-        BaseQuickAdapter<Pair<String, String>, BaseViewHolder>(R.layout.item_inv_summary) {
-        override fun convert(holder: BaseViewHolder, item: Pair<String, String>) {
-            holder.setText(R.id.nameTv, item.first)
-            holder.setText(R.id.valueTv, item.second)
-        }
     }
 }
