@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.SystemClock;
 import java.io.IOException;
@@ -18,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -30,7 +32,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 /**
  * The BLE radio between the app and the stand-in device under Robolectric: Robolectric shadows
  * android.bluetooth (adapter, LE scanner, GATT); this advertises the stand-in device under its BLE
- * name and carries each GATT link to one TCP connection to the stand-in (stubs/device
+ * name (in the device name and the advertised scan record) and carries each GATT link to one TCP connection to the stand-in (stubs/device
  * DeviceServer), opened with the app's first write (a dongle gateway waits for the login): what the app writes to characteristic c303 goes to the device, what the device
  * sends comes back as notifications of c305 (service a002), at most MTU - 3 bytes each. The
  * callbacks come on the radio's own thread, as a phone's come on a binder thread. Both BLE paths
@@ -68,8 +70,16 @@ public final class BleRadio {
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(radio::open);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(device, null, -50, SystemClock.elapsedRealtimeNanos()));
+        byte[] bytes = name.getBytes(StandardCharsets.UTF_8);   // the advertisement: flags, complete local name
+        byte[] record = new byte[5 + bytes.length];
+        record[0] = 2;
+        record[1] = 0x01;
+        record[2] = 0x06;
+        record[3] = (byte) (bytes.length + 1);
+        record[4] = 0x09;
+        System.arraycopy(bytes, 0, record, 5, bytes.length);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device,
+                ScanRecord.parseFromBytes(record), -50, SystemClock.elapsedRealtimeNanos()));
         return radio;
     }
 
