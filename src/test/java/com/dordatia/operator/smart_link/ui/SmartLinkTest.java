@@ -14,11 +14,15 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.dordatia.BleRadio;
 import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
+import com.dordatia.operator.mvp.data.repository.hardware_repository.DongleGatewayBleRepository;
+import com.dordatia.operator.mvp.dongle_gateway.DongleGatewayBleListActivity;
+import com.dordatia.operator.mvp.dongle_gateway.main.DGMainActivityJ;
 import com.dordatia.operator.smart_link.data.connector.WiFiConnector;
 import com.dordatia.operator.smart_link.data.data_source.HardwareDataSource;
 import com.dordatia.operator.smart_link.data.repository.LinkRepository;
@@ -58,6 +62,7 @@ public class SmartLinkTest {
     public void stopDevice() {
         LinkRepository repository = LinkRepository.Companion.getRepository();
         if (repository != null) repository.disconnect();   // as the console does when it closes
+        DongleGatewayBleRepository.INSTANCE.disconnect(device.gateway().mac());   // as DGMainActivityJ does
         radio.stop();
         device.stop();
         System.clearProperty("device.host");
@@ -82,12 +87,17 @@ public class SmartLinkTest {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Home → "Smart Link" → the check screen. */
-    private static Activity checkScreen() throws Exception {
+    /** Home → the grid entry at position → the screen it opens. */
+    private static Activity fromHome(int position) throws Exception {
         InstallerMainActivity home = Robolectric.buildActivity(InstallerMainActivity.class).setup().get();
         GridView grid = (GridView) ((ViewPager) home.findViewById(R.id.view_pager)).getChildAt(0);
-        grid.performItemClick(grid, 5, 5);   // "Smart Link"
+        grid.performItemClick(grid, position, position);
         return open(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** Home → "Smart Link" → the check screen. */
+    private static Activity checkScreen() throws Exception {
+        return fromHome(5);
     }
 
     @Test
@@ -149,6 +159,25 @@ public class SmartLinkTest {
         String success = reconnect.getString(R.string.dg_reconnect_success);
         until(5000, () -> shows(reconnect, success));
         assertTrue(shows(reconnect, success));
+        assertTrue(radio.connected());
+    }
+
+    @Test
+    public void dongleGatewayListOpensTheGatewayOverTheOlderBlePath() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity list = fromHome(1);   // the dongle gateway's BLE list
+        assertEquals(DongleGatewayBleListActivity.class, list.getClass());
+        RecyclerView devices = list.findViewById(R.id.blelist_recylerview);
+        until(3000, () -> shows(list, device.gateway().bleName()));
+        devices.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity gateway = open(shadowOf(list).getNextStartedActivity());
+        assertEquals(DGMainActivityJ.class, gateway.getClass());
+        BooleanSupplier status = () -> {   // the gateway's page after the login, with the status the device sent
+            TextView text = gateway.findViewById(R.id.statusTv);
+            return text != null && text.getText().toString().contains("sn : FG2024000001");
+        };
+        until(5000, status);
+        assertTrue(status.getAsBoolean());
         assertTrue(radio.connected());
     }
 
