@@ -38,7 +38,7 @@ public abstract class BaseSupportFragment extends SupportFragment implements Mvp
     private final TipsDelegate tipsDelegate = new TipsDelegate();
     /** Random per-instance id; commands can name the fragment that sent them. */
     private final String uuid = UUID.randomUUID().toString().replace("-", "").toLowerCase();
-    /** The view inflated from setLayoutId(), null for fragments that inflate their own. */
+    /** The fragment's view, however it was inflated (Kotlin subclasses read this field as view). */
     protected View view;
 
     /** The layout this fragment inflates; 0 when the subclass overrides onCreateView. */
@@ -79,6 +79,7 @@ public abstract class BaseSupportFragment extends SupportFragment implements Mvp
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        this.view = view;
         if (setLayoutId() != 0) {
             myInitView();
         }

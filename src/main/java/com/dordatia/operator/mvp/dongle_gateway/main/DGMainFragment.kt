@@ -90,6 +90,6 @@ class DGMainFragment : BaseSupportFragment() {
         obj.entrySet().forEach { (key, value) ->
             if (value.isJsonPrimitive) text.append(key).append(" : ").append(value.asString).append('\n')
         }
-        getView()?.findViewById<TextView>(R.id.statusTv)?.text = text.toString().trimEnd()   // view is BaseSupportFragment's field, null here
+        view?.findViewById<TextView>(R.id.statusTv)?.text = text.toString().trimEnd()
     }
 }
