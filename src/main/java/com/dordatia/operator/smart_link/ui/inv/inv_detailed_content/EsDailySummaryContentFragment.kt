@@ -15,7 +15,7 @@ import com.dordatia.operator.R
 import com.dordatia.operator.smart_link.ui.inv.inv_detailed_content.table.TableFragment
 import com.dordatia.operator.smart_link.ui.inv.inv_detailed_content.table.special_cell.NameAndUtil
 
-class EsDailySummaryContentFragment : TableFragment() {
+open class EsDailySummaryContentFragment : TableFragment() {
 
     companion object {
         @JvmStatic

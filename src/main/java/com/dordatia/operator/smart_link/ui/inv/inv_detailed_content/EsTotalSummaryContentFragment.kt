@@ -6,7 +6,7 @@ import com.dordatia.operator.smart_link.ui.inv.inv_detailed_content.table.specia
 /**
  * 储能累计汇总：累计充/放电次数、时长、Ah、kWh（寄存器 2565–2576），与当日汇总同样两项一行
  */
-class EsTotalSummaryContentFragment : SummaryListContentFragment() {
+class EsTotalSummaryContentFragment : EsDailySummaryContentFragment() {
 
     companion object {
         @JvmStatic

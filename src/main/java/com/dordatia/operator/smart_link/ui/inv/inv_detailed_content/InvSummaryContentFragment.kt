@@ -7,7 +7,7 @@ import com.dordatia.operator.smart_link.ui.inv.inv_detailed_content.table.specia
 /**
  * 逆变器汇总：当前功率、当日发电量、累计发电量（寄存器 29、24、22，与图表页相同）和电网标准
  */
-class InvSummaryContentFragment : SummaryListContentFragment() {
+class InvSummaryContentFragment : EsDailySummaryContentFragment() {
 
     companion object {
         @JvmStatic
