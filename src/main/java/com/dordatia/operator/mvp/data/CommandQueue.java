@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.dordatia.operator.bean.LinkitMessage.LinkitCommand;
+import com.dordatia.operator.util.LinKitProtocol;
 import com.dordatia.operator.ui.fragment.linkit.TcpReceiveInterface;
 
 import java.util.LinkedList;
@@ -39,6 +40,8 @@ public class CommandQueue {
     private final boolean mRetryOnlyConnected;
     /** The command on the wire, waiting for its reply (null when none). */
     private LinkitCommand mWaitingCommand;
+    /** The command answered last: a gateway pushes more after some replies ("started" after a reset). */
+    private LinkitCommand mLastAnswered;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -68,6 +71,7 @@ public class CommandQueue {
     public void answer(byte[] frame, boolean modbus) {
         LinkitCommand command = mWaitingCommand;
         mWaitingCommand = null;
+        mLastAnswered = command;
         mHandler.removeMessages(MSG_TIME_OUT);
         if (mCommandForSend.peek() == command) {
             mCommandForSend.poll();
@@ -81,6 +85,21 @@ public class CommandQueue {
             }
         }
         startSendCommand();
+    }
+
+    /**
+     * A frame no waiting command asked for, of the type of the command answered last (a push after
+     * its reply): handed on to the listeners as a further answer to it. False when it is not one.
+     */
+    public boolean answerPushed(byte[] frame, int type) {
+        LinkitCommand last = mLastAnswered;
+        if (last == null || LinKitProtocol.getAgentCommandType(last.getBody()) != type) {
+            return false;
+        }
+        for (TcpReceiveInterface listener : mListeners) {
+            listener.receiveAgent(last.getBody(), frame);
+        }
+        return true;
     }
 
     private void writeWaitingCommand(LinkitCommand command) {

@@ -240,14 +240,22 @@ public class LinkitMainActivity extends BaseActivity implements QueueConnecter {
                 addReceiveListener(mFirstRead);
                 sendCommand(new LinkitCommand(LinKitProtocol.getMgetAllCommand()));
                 sendCommand(new LinkitCommand(LinKitProtocol.getShowCommand()));
+                if (ONLY_B4E_TYPE.equals(mStartType)) {
+                    // the Flex gateway's Modbus ID ranges and protocols, which its scan walks
+                    sendCommand(new LinkitCommand(LinKitProtocol.getConfigTable()));
+                }
             }
             return;
         }
         LinkitCommand command = mQueue.getWaitingCommand();
         byte[] waiting = command == null ? null : command.getBody();
         if (LinKitProtocol.getAgentCommandType(waiting) != (type & 0xff)) {
-            // Nobody asked for it (agent types 0 and 2 are replies only while such a command waits).
-            Log.d(TAG, "unrequested frame of type " + (type & 0xff));
+            // Not the waiting command's reply: a push after the reply of the last answered command
+            // of its type (the reboot's "started" after a reset's "restart"), or nobody asked for it
+            // (type 0 is also the gateway's report).
+            if (type == TYPE_REPORT || !mQueue.answerPushed(frame, type & 0xff)) {
+                Log.d(TAG, "unrequested frame of type " + (type & 0xff));
+            }
             return;
         }
         mQueue.answer(frame, LinKitProtocol.isModbusCommand(waiting));
@@ -261,18 +269,26 @@ public class LinkitMainActivity extends BaseActivity implements QueueConnecter {
 
         @Override
         public void receiveAgent(byte[] sentBytes, byte[] receivedBytes) {
-            if (LinKitProtocol.getAgentCommandType(sentBytes) == LinKitProtocol.TYPE_MGET_ALL) {
+            int type = LinKitProtocol.getAgentCommandType(sentBytes);
+            if (type == LinKitProtocol.TYPE_MGET_ALL) {
                 Analysis.getInstance().analysisAll(receivedBytes, true);
+            } else if (type == LinKitProtocol.TYPE_GET_CONFIG_TABLE) {
+                Analysis.getInstance().analysisConfigTable(receivedBytes);
+                showFirstScreen();
             } else {
                 Analysis.getInstance().analysisServerInfo(receivedBytes);
-                showFirstScreen();
+                if (!ONLY_B4E_TYPE.equals(mStartType)) {
+                    showFirstScreen();
+                }
             }
         }
 
         @Override
         public void commandTimeOut(byte[] sentBytes, String errorMessage) {
             popCommand();
-            if (LinKitProtocol.getAgentCommandType(sentBytes) == LinKitProtocol.TYPE_MGET_ALL) {
+            int type = LinKitProtocol.getAgentCommandType(sentBytes);
+            if (type == LinKitProtocol.TYPE_MGET_ALL
+                    || type == LinKitProtocol.TYPE_SHOW && ONLY_B4E_TYPE.equals(mStartType)) {
                 startSendCommand();
             } else {
                 showFirstScreen();

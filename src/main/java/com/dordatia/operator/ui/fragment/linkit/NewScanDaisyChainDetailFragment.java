@@ -97,14 +97,13 @@ public class NewScanDaisyChainDetailFragment extends BaseSupportFragment impleme
         @Override
         public void receiveAgent(byte[] sendcommand, byte[] resultCommand) {
             String str = AppUtils.onChangeString(LinKitProtocol.getDataContent(resultCommand));
-            // The length check keeps substring(13, 17) in range. Shorter replies update nothing
-            // but still hide the wait indicator.
-            if(str.length()>=17){
-                String content = str.substring(13, 17);
-                // Characters 8..10 pick the reading. These labels match the numbers passed to
-                // getModiModel in initView, so change both together. The value is four hex digits,
-                // e.g. "00FA" gives 250. Content that is not hex makes parseInt throw.
-                switch (str.substring(8, 10)) {
+            // The reply to getModiModel: "<word> <id> <state> <address> <data>" (as the scan reads
+            // it); the address picks the reading. These match the numbers passed to getModiModel in
+            // initView, so change both together. The value is four hex digits, e.g. "00FA" gives 250.
+            String[] fields = str.trim().split(" ");
+            if (fields.length >= 5 && fields[4].length() >= 4) {
+                String content = fields[4].substring(0, 4);
+                switch (fields[3]) {
                     case "38":
                         dcTV.setText(getString(R.string.fg_invsetting_dc_voltage) + " " + Integer.parseInt(content, 16) + " V");
                         break;

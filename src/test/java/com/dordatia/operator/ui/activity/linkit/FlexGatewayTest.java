@@ -1,0 +1,288 @@
+package com.dordatia.operator.ui.activity.linkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import com.dordatia.ProgramStart;
+import com.dordatia.operator.R;
+import com.dordatia.operator.util.LinKitProtocol;
+import com.dordatia.stubs.cloud.CloudServer;
+import com.dordatia.stubs.device.DeviceServer;
+import com.dordatia.stubs.device.Gateway;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * FlexGateway configuration over LinKIT against the device stand-in: LinkitMainActivity started with
+ * ONLY_B4E_TYPE as InstallerMainActivity.connectFlexGateway starts it (no home entry calls that method).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FlexGatewayTest {
+    private DeviceServer device;
+
+    @Before
+    public void startDevice() throws Exception {
+        device = new DeviceServer(Gateway.seeded());
+        System.setProperty("device.host", "127.0.0.1");
+        System.setProperty("device.port", String.valueOf(device.start(0)));
+    }
+
+    @After
+    public void stopDevice() {
+        device.stop();
+    }
+
+    static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+        return done.getAsBoolean();
+    }
+
+    static boolean shows(Activity activity, String text) throws InterruptedException {
+        boolean shown = waitFor(() -> ProgramStart.visibleTexts(activity.getWindow().getDecorView()).contains(text));
+        if (!shown) {
+            System.out.println("not shown: " + text + " in " + ProgramStart.visibleTexts(activity.getWindow().getDecorView()));
+        }
+        return shown;
+    }
+
+    static LinkitMainActivity open(String type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LinkitMainActivity.class)
+                .putExtra("type", type).putExtra("roleType", 0);
+        return Robolectric.buildActivity(LinkitMainActivity.class, intent).setup().get();
+    }
+
+    /** The shown view with this id (hidden fragments' views are skipped). */
+    static View visible(View root, int id) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root.getId() == id) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = visible(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void click(Activity activity, int id) throws InterruptedException {
+        View view = visible(activity.getWindow().getDecorView(), id);
+        assertNotNull(activity.getResources().getResourceEntryName(id), view);
+        assertTrue(view.performClick());
+        waitFor(() -> false == false);
+    }
+
+    /** The shown view with this text, clicked (or its nearest clickable parent). */
+    static void clickText(Activity activity, String text) throws InterruptedException {
+        assertTrue(text, shows(activity, text));
+        View view = withText(activity.getWindow().getDecorView(), text);
+        while (view != null && !view.isClickable()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        assertNotNull(text, view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = withText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void g3ConsoleTestsTheServerAndScansTheDaisyChain() throws Exception {
+        // the program's start syncs the protocols, whose model register the scan reads
+        CloudServer cloud = ProgramStart.startCloud();
+        try {
+            ProgramStart.online(true);
+            ProgramStart.follow(ProgramStart.launch(), 3000);
+            LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+            // the status rows from mget all / show, then the MQTT test of the gateway's server
+            assertTrue(shows(fg, "FG2024000001"));
+            assertTrue(shows(fg, "Online"));
+            click(fg, R.id.scanTV);
+            // the stand-in's inverters, named by their protocol's model register; the button is back
+            assertTrue(shows(fg, "ID3"));
+            assertTrue(shows(fg, fg.getString(R.string.fgmain_scan_daisy_chain)));
+            List<String> rows = ProgramStart.visibleTexts(fg.getWindow().getDecorView());
+            assertTrue(rows.toString(), rows.containsAll(List.of("ID1", "ID2")) && rows.stream().filter(t -> t.trim().equals("SUN-5K")).count() == 2
+                    && rows.stream().anyMatch(t -> t.trim().equals("ESS-10K")));
+            click(fg, R.id.scanResultTV);
+            assertTrue(waitFor(() -> ProgramStart.visibleTexts(fg.getWindow().getDecorView()).stream()
+                    .anyMatch(t -> t.startsWith("SUN-5K") && t.endsWith(" * 2"))));
+            clickText(fg, "2");
+            assertTrue(shows(fg, "Modbus ID: 2"));
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    /** What the stand-in answers to "get key" (after a reboot: the saved setting). */
+    private String deviceSetting(String key) {
+        return new String(device.gateway().agent(LinKitProtocol.TYPE_GET, ("get " + key + "\r\n").getBytes(StandardCharsets.US_ASCII))
+                .get(0).text().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8).trim();
+    }
+
+    /** Whether a shown dialog holds this text. */
+    static boolean dialogShows(String text) throws InterruptedException {
+        return waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && ProgramStart.visibleTexts(d.getWindow().getDecorView()).contains(text)));
+    }
+
+    /** Types into the latest dialog's field and presses its view with okId. */
+    static void enter(String value, int okId) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText field = (EditText) firstOf(dialog.getWindow().getDecorView(), EditText.class);
+        field.setText(value);
+        dialog.findViewById(okId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View firstOf(View root, Class<?> type) {
+        if (type.isInstance(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = firstOf(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void internetSettingsSaveTheEthernetAddressAndTheChannel() throws Exception {
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "Online"));
+        click(fg, R.id.moreTV);
+        clickText(fg, "Internet");
+        // the Wi-Fi row names the gateway's Wi-Fi network
+        assertTrue(shows(fg, "Office"));
+        click(fg, R.id.ethernetHandleTV);
+        assertTrue(shows(fg, "192.168.1.120"));
+        click(fg, R.id.selectAddressTV);
+        enter("192.168.1.150", R.id.configEditOkTv);
+        click(fg, R.id.tv_right_icon);
+        assertTrue(dialogShows("Successful setup"));
+        assertEquals("eth0.ip 192.168.1.150 255.255.255.0 192.168.1.1", deviceSetting("eth0.ip"));
+        // back on the channel screen: Wi-Fi, saved and rebooted into
+        assertTrue(shows(fg, "Office"));
+        click(fg, R.id.wifiRL);
+        click(fg, R.id.saveTV);
+        assertTrue(dialogShows("Set successfully"));
+        assertEquals("submodule.ichannel 2", deviceSetting("submodule.ichannel"));
+    }
+
+    @Test
+    public void secondaryMqttServerIsSavedToTheGateway() throws Exception {
+        device.gateway().agent(LinKitProtocol.TYPE_SET, "set mqtt1.subserver backup.example 1883\r\n".getBytes(StandardCharsets.US_ASCII));
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "Online"));
+        click(fg, R.id.moreTV);
+        clickText(fg, "Default mqtt");
+        // the secondary server's row: the same server as the primary is refused
+        clickText(fg, "backup.example");
+        enter("platform.example", R.id.configEditOkTv);
+        click(fg, R.id.tv_right_icon);
+        assertEquals(fg.getString(R.string.setting_mqtt_server_url_error_hint), ShadowToast.getTextOfLatestToast());
+        clickText(fg, "platform.example");
+        enter("relay.example", R.id.configEditOkTv);
+        click(fg, R.id.tv_right_icon);
+        // set, save and reset: the gateway reboots into the new server
+        assertTrue(waitFor(() -> deviceSetting("mqtt1.subserver").equals("mqtt1.subserver relay.example 1883")));
+    }
+
+    @Test
+    public void g2ConsoleShowsTheActivatedGatewaysUploads() throws Exception {
+        device.gateway().setModel("FlexGateway-G2");
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        // the gateway answers "activated" with its card and site
+        assertTrue(shows(fg, "Activated"));
+        click(fg, R.id.nextTV);
+        assertTrue(shows(fg, "Server Connection: CONNECT"));
+        assertTrue(shows(fg, "HTTPS Server: DISCONNECT"));
+        assertTrue(shows(fg, "Server URL: https://suns.example/api"));
+    }
+
+    @Test
+    public void modbusIdRangeDeletedIsSavedToTheGateway() throws Exception {
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "FG2024000001"));
+        click(fg, R.id.modbusTV);
+        // the gateway's config table: IDs 1 to 2
+        assertTrue(shows(fg, "1 ~ 2:"));
+        assertTrue(shows(fg, "3:"));
+        // the last row's delete (the storage inverter at ID 3), then save
+        click(fg, R.id.deleteIv);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
+        click(fg, R.id.tv_right_icon);
+        assertTrue(waitFor(() -> !configTable().replace(" ", "").contains("\"s\":3")));
+        assertTrue(configTable().replace(" ", "").contains("\"s\":1,\"e\":2"));
+    }
+
+    private String configTable() {
+        return device.gateway().agent(LinKitProtocol.TYPE_GET_CONFIG_TABLE, "g3getcfg\r\n".getBytes(StandardCharsets.US_ASCII))
+                .get(0).text().trim();
+    }
+
+    @Test
+    public void g3GatewaySiteIsWrittenAndTheInstallSucceeds() throws Exception {
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "Online"));
+        click(fg, R.id.nextTV);
+        // the site information the gateway holds
+        assertTrue(shows(fg, "Demo PV Site"));
+        clickText(fg, "Demo PV Site");
+        enter("Barn roof", R.id.configEditOkTv);
+        click(fg, R.id.tv_active);
+        assertTrue(shows(fg, fg.getString(R.string.common_intall_success)));
+        assertTrue(device.gateway().agent(LinKitProtocol.TYPE_GET_MS_INFO, "getmsinfo\r\n".getBytes(StandardCharsets.US_ASCII))
+                .get(0).text().contains("Barn"));
+    }
+}

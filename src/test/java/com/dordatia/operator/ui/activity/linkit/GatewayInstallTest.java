@@ -1,0 +1,123 @@
+package com.dordatia.operator.ui.activity.linkit;
+
+import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.click;
+import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.clickText;
+import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.dialogShows;
+import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.enter;
+import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.open;
+import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.shows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.widget.EditText;
+import com.dordatia.ProgramStart;
+import com.dordatia.operator.R;
+import com.dordatia.operator.ui.activity.ActivateSiteDialogActivity;
+import com.dordatia.operator.ui.activity.CheckSiteownerActivity;
+import com.dordatia.operator.ui.activity.NewGatewayActivity;
+import com.dordatia.operator.ui.activity.SendEditLogActivity;
+import com.dordatia.operator.ui.activity.SendEditLogErrorActivity;
+import com.dordatia.operator.util.Constants;
+import com.dordatia.operator.util.LinKitProtocol;
+import com.dordatia.stubs.cloud.CloudServer;
+import com.dordatia.stubs.device.DeviceServer;
+import com.dordatia.stubs.device.Gateway;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** New-gateway installation over LinKIT: the G2 console hands a gateway of no site to the site owner's install. */
+@RunWith(RobolectricTestRunner.class)
+public class GatewayInstallTest {
+    private DeviceServer device;
+    private CloudServer cloud;
+
+    @Before
+    public void start() throws Exception {
+        device = new DeviceServer(Gateway.seeded());
+        System.setProperty("device.host", "127.0.0.1");
+        System.setProperty("device.port", String.valueOf(device.start(0)));
+        cloud = ProgramStart.startCloud();
+        ProgramStart.online(true);
+    }
+
+    @After
+    public void stop() {
+        device.stop();
+        cloud.stop();
+    }
+
+    @Test
+    public void installerActivatesAGatewayOnTheOwnersSite() throws Exception {
+        device.gateway().setModel("FlexGateway-G2");
+        // a gateway that no site holds yet
+        device.gateway().agent(LinKitProtocol.TYPE_SET_MS_INFO, "setmsinfo {\"siteName\":\"\"}\r\n".getBytes(StandardCharsets.US_ASCII));
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "Activate"));
+        click(fg, R.id.testTV);
+        assertTrue(shows(fg, "Connected to the server"));
+        click(fg, R.id.nextTV);
+        // save and reboot, then the site owner's check
+        Activity owner = ProgramStart.follow(fg, 4000);
+        assertEquals(CheckSiteownerActivity.class, owner.getClass());
+        ((EditText) owner.findViewById(R.id.site_owner_et)).setText("nobody@example.com");
+        owner.findViewById(R.id.next_tv).performClick();
+        assertTrue(ProgramStart.visibleTexts(owner.getWindow().getDecorView()).toString(), shows(owner, "no site owner nobody@example.com"));
+        ((EditText) owner.findViewById(R.id.site_owner_et)).setText("owner@example.com");
+        owner.findViewById(R.id.next_tv).performClick();
+        Activity install = ProgramStart.follow(owner, 2000);
+        assertEquals(NewGatewayActivity.class, install.getClass());
+        // the owner's sites from the cloud
+        clickText(install, install.getString(R.string.common_site_name) + " :");
+        clickText(install, "Demo PV Site");
+        click(install, R.id.tv_right_icon);
+        clickText(install, install.getString(R.string.common_gateway) + " :");
+        enter("Barn gateway", R.id.configEditOkTv);
+        click(install, R.id.tv_active);
+        Activity activate = ProgramStart.follow(install, 2000);
+        assertEquals(ActivateSiteDialogActivity.class, activate.getClass());
+        assertTrue(dialogShows(activate.getString(R.string.activation_success_string)));
+        assertEquals("Barn gateway", cloud.store.device("FG2024000001").get("assetAlias"));
+    }
+
+    /** The console's send-log entry: the Wi-Fi settings, then the log of the console's rows. */
+    private Activity openLog() throws Exception {
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "Online"));
+        click(fg, R.id.sendLogTV);
+        ShadowDialog.getLatestDialog().findViewById(R.id.hintSureTv).performClick();
+        ShadowActivity shadow = shadowOf(fg);
+        shadow.receiveResult(shadow.peekNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        Activity log = ProgramStart.follow(fg, 1000);
+        assertEquals(SendEditLogActivity.class, log.getClass());
+        return log;
+    }
+
+    @Test
+    public void commissioningLogIsSentToTheCloudOrSavedOffline() throws Exception {
+        Activity log = openLog();
+        log.findViewById(R.id.sendTV).performClick();
+        assertTrue(FlexGatewayTest.waitFor(log::isFinishing));
+        assertEquals(1, cloud.store.logs.size());
+        assertTrue(cloud.store.logs.get(0).toString(), cloud.store.logs.get(0).toString().contains("FG2024000001"));
+        // without a network the log is saved on the device
+        log = openLog();
+        ProgramStart.online(false);
+        log.findViewById(R.id.sendTV).performClick();
+        Activity error = ProgramStart.follow(log, 1000);
+        assertEquals(SendEditLogErrorActivity.class, error.getClass());
+        error.findViewById(R.id.saveTV).performClick();
+        File dir = new File(Environment.getExternalStorageDirectory(), Constants.Companion.getAPP_PIC_PATH() + "/log");
+        String[] saved = dir.list();
+        assertTrue(saved != null && saved.length == 1);
+    }
+}
