@@ -64,7 +64,10 @@ public final class RegisterMap {
     static final int R_FIRMWARE_ISSUE = 11035;
     static final int R_EXHMI_VERSION = 11047;
 
-    /** Model code read at input 0 (ProtocolManager.autoProtocol maps 16435 to protocol 19043360). */
+    /**
+     * Model code read at input 0 when the protocol's register 0 gives none (ProtocolManager.autoProtocol
+     * maps 16435 to protocol 19043360, 16438 to 19040909).
+     */
     static final int MODEL_CODE_19043360 = 16435;
 
     private final TreeMap<Integer, Reg> regs = new TreeMap<>();
@@ -140,8 +143,9 @@ public final class RegisterMap {
     }
 
     private void addFixed() {
-        // Input 0: the model code the app maps to a protocol (the seed's text sample does not fit a word).
-        put(R_MODEL_CODE, MODEL_CODE_19043360, false);
+        // Input 0: the model code the app maps to a protocol (the protocol's sample value of register 0).
+        Reg code = regs.get(R_MODEL_CODE);
+        put(R_MODEL_CODE, code != null && code.value != 0 ? code.value : MODEL_CODE_19043360, false);
         // Input 10000, 22 words: device type, device number, model (8 words ASCII), SN (10 words ASCII), protocol (2 words).
         put(R_BASIC_INFO, 530, false);
         put(R_BASIC_INFO + 1, slave, false);
