@@ -209,8 +209,8 @@ public class FlexGatewayTest {
         click(fg, R.id.selectAddressTV);
         enter("192.168.1.150", R.id.configEditOkTv);
         click(fg, R.id.tv_right_icon);
-        assertTrue(dialogShows("Successful setup"));
-        assertEquals("eth0.ip 192.168.1.150 255.255.255.0 192.168.1.1", deviceSetting("eth0.ip"));
+        // set, save, reboot ("started" closes the page)
+        assertTrue(waitFor(() -> deviceSetting("eth0.ip").equals("eth0.ip 192.168.1.150 255.255.255.0 192.168.1.1")));
         // back on the channel screen: Wi-Fi, saved and rebooted into
         assertTrue(shows(fg, "Office"));
         click(fg, R.id.wifiRL);

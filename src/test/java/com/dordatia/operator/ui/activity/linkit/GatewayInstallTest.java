@@ -15,6 +15,9 @@ import android.os.Environment;
 import android.widget.EditText;
 import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
+import com.dordatia.operator.common.Constant;
+import com.dordatia.operator.common.SPUtils;
+import com.dordatia.operator.ui.activity.MainActivity;
 import com.dordatia.operator.ui.activity.ActivateSiteDialogActivity;
 import com.dordatia.operator.ui.activity.CheckSiteownerActivity;
 import com.dordatia.operator.ui.activity.NewGatewayActivity;
@@ -31,7 +34,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -66,8 +71,9 @@ public class GatewayInstallTest {
         click(fg, R.id.testTV);
         assertTrue(shows(fg, "Connected to the server"));
         click(fg, R.id.nextTV);
-        // save and reboot, then the site owner's check
-        Activity owner = ProgramStart.follow(fg, 4000);
+        // save and reboot (2 s later), then the site owner's check
+        assertTrue(FlexGatewayTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        Activity owner = ProgramStart.follow(fg, 1000);
         assertEquals(CheckSiteownerActivity.class, owner.getClass());
         ((EditText) owner.findViewById(R.id.site_owner_et)).setText("nobody@example.com");
         owner.findViewById(R.id.next_tv).performClick();
@@ -104,6 +110,12 @@ public class GatewayInstallTest {
 
     @Test
     public void commissioningLogIsSentToTheCloudOrSavedOffline() throws Exception {
+        // the installer is logged in (the log goes with the user's token)
+        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_account_et)).setText("installer@example.com");
+        ((EditText) login.findViewById(R.id.login_pwd_et)).setText("Demo1234");
+        login.findViewById(R.id.login_tv).performClick();
+        assertTrue(FlexGatewayTest.waitFor(() -> !((String) SPUtils.get(login, Constant.USER_TOKEN, "")).isEmpty()));
         Activity log = openLog();
         log.findViewById(R.id.sendTV).performClick();
         assertTrue(FlexGatewayTest.waitFor(log::isFinishing));
