@@ -285,4 +285,20 @@ public class FlexGatewayTest {
         assertTrue(device.gateway().agent(LinKitProtocol.TYPE_GET_MS_INFO, "getmsinfo\r\n".getBytes(StandardCharsets.US_ASCII))
                 .get(0).text().contains("Barn"));
     }
+
+    @Test
+    public void factoryResetFromTheMoreMenuRestoresTheGatewaysSettings() throws Exception {
+        for (String command : new String[]{"set mqtt1.subserver backup.example 1883", "save"}) {
+            int type = command.equals("save") ? LinKitProtocol.TYPE_SAVE : LinKitProtocol.TYPE_SET;
+            device.gateway().agent(type, (command + "\r\n").getBytes(StandardCharsets.US_ASCII));
+        }
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "Online"));
+        click(fg, R.id.moreTV);
+        clickText(fg, "Reset");
+        // the question, then the second confirmation
+        ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        assertTrue(waitFor(() -> deviceSetting("mqtt1.subserver").equals("mqtt1.subserver platform.example 1883")));
+    }
 }
