@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
+import com.dordatia.operator.util.CommApi;
 import com.dordatia.operator.util.LinKitProtocol;
 import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.device.DeviceServer;
@@ -300,5 +301,18 @@ public class FlexGatewayTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
         assertTrue(waitFor(() -> deviceSetting("mqtt1.subserver").equals("mqtt1.subserver platform.example 1883")));
+    }
+
+    @Test
+    public void wifiClientSettingsAreSavedToTheGateway() throws Exception {
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "Online"));
+        click(fg, R.id.internetSettingTV);
+        clickText(fg, "Office");
+        click(fg, R.id.selectSSIDTV);
+        enter("Barn-AP", R.id.configEditOkTv);
+        click(fg, R.id.saveTV);
+        // sent hex-encoded, saved, rebooted into
+        assertTrue(waitFor(() -> deviceSetting("wifi.ssid").equals("wifi.ssid " + CommApi.srtToHex("Barn-AP"))));
     }
 }
