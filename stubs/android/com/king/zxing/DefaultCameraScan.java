@@ -6,6 +6,8 @@
  */
 package com.king.zxing;
 
+import com.google.zxing.Result;
+
 import android.util.Log;
 
 import androidx.camera.view.PreviewView;
@@ -16,7 +18,8 @@ import com.king.zxing.analyze.Analyzer;
 
 /**
  * The scanner of a screen with a {@link PreviewView}. Its settings are kept, but no camera is opened:
- * {@link #startCamera()} leaves the preview empty and no result is ever reported.
+ * while started it analyzes each frame handed to the preview ({@link PreviewView#showFrame}) and reports
+ * a decoded one to the result callback.
  */
 public class DefaultCameraScan extends CameraScan {
     private static final String TAG = "DefaultCameraScan";
@@ -40,17 +43,24 @@ public class DefaultCameraScan extends CameraScan {
     @Override
     public void startCamera() {
         started = true;
-        Log.i(TAG, "no camera in this build: the preview stays empty");
+        Log.i(TAG, "no camera in this build: the preview shows only the frames handed to it");
+        previewView.setFrameSink(this::analyze);
+    }
+
+    private void analyze(byte[] luminance, int width, int height) {
+        Result result = analyzer == null ? null : analyzer.analyze(luminance, width, height);
+        if (result != null && callback != null) callback.onScanResultCallback(result);
     }
 
     @Override
     public void stopCamera() {
         started = false;
+        previewView.setFrameSink(null);
     }
 
     @Override
     public void release() {
-        started = false;
+        stopCamera();
     }
 
     public boolean isCameraStarted() {

@@ -44,6 +44,7 @@ final class Routes {
         r.registers(server);
         r.reportsAndSubscriptions(server);
         r.operator(server);
+        r.gatewayDetails(server);
         r.test(server);
     }
 
@@ -196,8 +197,10 @@ final class Routes {
                 if (d != null && t.get("firmwareVersion") != null) d.put("versionNumber", t.get("firmwareVersion"));
             }
             List<Object> logs = new ArrayList<>();
-            logs.add(m("time", Store.now(), "step", "download", "desc", "Downloading firmware " + process + "%"));
-            if (done) logs.add(m("time", Store.now(), "step", "finish", "desc", "Upgraded to " + str(t.get("firmwareVersion"))));
+            long now = System.currentTimeMillis();
+            logs.add(m("time", now, "step", "download", "process", process, "status", done ? "" : "Downloading",
+                    "stepDesc", "Downloading firmware " + process + "%"));
+            if (done) logs.add(m("time", now, "step", "finish", "process", 100, "status", "", "stepDesc", "Upgraded to " + str(t.get("firmwareVersion"))));
             return m("upgradeLogs", logs, "downloadProcess", process, "upgradeStatus", done ? 2 : 1,
                     "upgradeStep", done ? "3" : "1", "upgradeStepDesc", done ? "升级完成" : "下载中",
                     "upgradeStepEn", done ? "Finished" : "Downloading", "upgradeStepDescEn", done ? "Upgrade finished" : "Downloading firmware",
@@ -230,6 +233,22 @@ final class Routes {
                     "firmwareVersion", h.get("firmwareVersion"), "sameTypeFirmware", list));
         });
         return m("firmwareInfo", out);
+    }
+
+    // ------------------------------------------------------------------ gateway details (cloud link of each gateway)
+
+    private void gatewayDetails(CloudServer s) {
+        s.on("POST", "app/gateway/details", c -> {
+            String agentId = first(c.body(), "agentId");
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> g : gatewaysOf(store.sitesOf(store.userByToken(c.token())))) {
+                Object id = g.get("agentId") != null ? g.get("agentId") : g.get("id");
+                if (!blank(agentId) && !agentId.equals(str(id))) continue;
+                out.add(m("agentId", id, "mqttServer", store.map("serverConfig").get("host"),
+                        "agentConfig", g.get("agentConfig"), "agentToken", g.get("agentToken")));
+            }
+            return out;
+        });
     }
 
     // ------------------------------------------------------------------ sites

@@ -9,6 +9,7 @@ import com.dordatia.operator.view.GPRSGatewayView
 import com.dordatia.operator.webview.WVJBWebView
 import com.dordatia.operator.webview.WVJBWebViewClient
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonObject
 import android.webkit.WebView
 import org.json.JSONObject
 
@@ -52,6 +53,10 @@ class GPRSGatewayActivity : BaseActivity(), GPRSGatewayView {
 
     override fun getScanInfo(scanInfo: Any?) {
         infoTV?.text = if (scanInfo == null) "- -" else GsonBuilder().setPrettyPrinting().create().toJson(scanInfo)
+        // Today's chart of the site the gateway belongs to.
+        (scanInfo as? JsonObject)?.get("siteId")?.takeIf { it.isJsonPrimitive }?.let {
+            presenter?.getModeChart(it.asString, 1, "line")
+        }
     }
 
     override fun onChangeChartData(json: JSONObject?) {

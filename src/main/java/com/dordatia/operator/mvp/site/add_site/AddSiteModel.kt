@@ -18,7 +18,7 @@ class AddSiteModel : BaseViewModel() {
         val trimmed = sn.trim()
         if (trimmed.isEmpty()) return
         request({ ok: Boolean? ->
-            if (ok == false) errorStringRes.postValue(R.string.common_execut_fail)
+            if (ok == false) postErrorStringRes2(R.string.common_execut_fail)
             else _successLiveData.postValue(true)
         }) { RemoteDataSource.addSite(trimmed) }
     }

@@ -430,9 +430,8 @@ object RemoteDataSource : DataSource, IHandleResponse by HandleResponse(), GetHt
     suspend fun getInverterStaticData(): InvertercenterBean? =
         apiService.getInverterStaticData()?.execute()?.let { handle(it) }
 
-    suspend fun getGatewayDetailData(body: GatewayDetailRequest): ArrayList<GatewayDetailBean> {
-        return arrayListOf()
-    }
+    suspend fun getGatewayDetailData(body: GatewayDetailRequest): ArrayList<GatewayDetailBean> =
+        apiService.getGatewayDetailData(body)?.execute()?.let { handle(it) } ?: arrayListOf()
 
     suspend fun getSingleSite(id: String): PowerDetailBean? = apiService.getSingleSite(id)?.execute()?.let { handle(it) }
 

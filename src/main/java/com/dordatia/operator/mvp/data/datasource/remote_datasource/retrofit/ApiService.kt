@@ -189,6 +189,11 @@ interface ApiService {
     @GET("app/asset/{id}")
     fun getSingleAsset(@Path("id") id: String): Call<HttpResult<GatewayDetailBean>>
 
+    @POST("app/gateway/details")
+    fun getGatewayDetailData(
+        @Body body: com.dordatia.operator.mvp.smart_link.gateway_details.GatewayDetailRequest
+    ): Call<HttpResult<ArrayList<com.dordatia.operator.mvp.smart_link.gateway_details.GatewayDetailBean>>>
+
     @GET("app/user/profile")
     fun getUserProfile(): Call<HttpResult<PersonalCenterBean>>
 

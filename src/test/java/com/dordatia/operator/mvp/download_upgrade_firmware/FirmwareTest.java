@@ -1,0 +1,158 @@
+package com.dordatia.operator.mvp.download_upgrade_firmware;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import com.dordatia.ProgramStart;
+import com.dordatia.operator.R;
+import com.dordatia.operator.common.Constant;
+import com.dordatia.operator.common.SPUtils;
+import com.dordatia.operator.smart_link.data.repository.inv_repository.InvRepository;
+import com.dordatia.operator.smart_link.data.repository.inv_repository.NetworkInvRepository;
+import com.dordatia.operator.smart_link.ui.inv.setting.InvSettingActivity;
+import com.dordatia.operator.smart_link.ui.scan_ble.CheckBeforeConnectActivity;
+import com.dordatia.operator.ui.activity.InstallerMainActivity;
+import com.dordatia.operator.ui.activity.MainActivity;
+import com.dordatia.stubs.cloud.CloudServer;
+import java.io.File;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The cloud firmware screens against the cloud stand-in: lists, download into the downloaded list, delete, BLE upgrade entry. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareTest {
+    private CloudServer cloud;
+
+    @Before
+    public void startCloud() throws Exception {
+        cloud = ProgramStart.startCloud();
+        ProgramStart.online(true);
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.stop();
+    }
+
+    static void until(long ms, BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static boolean shows(Activity activity, String text) {
+        return ProgramStart.visibleTexts(activity.getWindow().getDecorView()).contains(text);
+    }
+
+    static Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Logs in with the seeded installer, then opens the home's grid entry (tab, position). */
+    static Activity fromHome(int tab, int position) throws Exception {
+        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_account_et)).setText("installer@example.com");
+        ((EditText) login.findViewById(R.id.login_pwd_et)).setText("Demo1234");
+        login.findViewById(R.id.login_tv).performClick();
+        until(5000, () -> !((String) SPUtils.get(login, Constant.USER_TOKEN, "")).isEmpty());
+        InstallerMainActivity home = Robolectric.buildActivity(InstallerMainActivity.class).setup().get();
+        GridView grid = (GridView) ((ViewPager) home.findViewById(R.id.view_pager)).getChildAt(tab);
+        grid.performItemClick(grid, position, position);
+        return open(shadowOf(home).getNextStartedActivity());
+    }
+
+    private static RecyclerView listIn(Activity activity, int container) {
+        return activity.findViewById(container).findViewById(R.id.recyclerView);
+    }
+
+    @Test
+    public void downloadPutsTheFileInTheDownloadedListWhichDeletesIt() throws Exception {
+        Activity firmware = fromHome(1, 1);   // O&M tab: "Firmware"
+        assertEquals(FirmwareActivity.class, firmware.getClass());
+        RecyclerView cloudList = firmware.findViewById(R.id.firmwareListRv);
+        until(5000, () -> shows(firmware, "SUN-5K:dsp"));
+        assertTrue(shows(firmware, "FlexGateway:main"));
+        cloudList.findViewHolderForAdapterPosition(1).itemView.performClick();   // SUN-5K:dsp
+        until(2000, () -> firmware.findViewById(R.id.releasedContainer) != null && listIn(firmware, R.id.releasedContainer) != null);
+        RecyclerView released = listIn(firmware, R.id.releasedContainer);
+        RecyclerView downloaded = listIn(firmware, R.id.downloadedContainer);
+        until(2000, () -> released.getAdapter().getItemCount() == 1);
+        assertTrue(shows(firmware, "V2.0.2"));
+        assertEquals(0, downloaded.getAdapter().getItemCount());
+
+        released.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.download_icon_tv).performClick();
+        until(5000, () -> downloaded.getAdapter().getItemCount() == 1);
+        assertEquals(1, downloaded.getAdapter().getItemCount());
+        File[] stored = new File(firmware.getFilesDir(), "firmware").listFiles(File::isDirectory);
+        File file = stored[0].listFiles()[0];
+        assertEquals("SUN-5K DSP FIRMWARE V2.0.2", new String(java.nio.file.Files.readAllBytes(file.toPath())));
+
+        View row = downloaded.findViewHolderForAdapterPosition(0).itemView;
+        row.findViewById(R.id.upgrade_tv).performClick();   // Bluetooth off: the pre-connection check first
+        assertEquals(CheckBeforeConnectActivity.class.getName(), shadowOf(firmware).getNextStartedActivity().getComponent().getClassName());
+        row.findViewById(R.id.delete_tv).performClick();
+        until(2000, () -> downloaded.getAdapter().getItemCount() == 0);
+        assertEquals(0, downloaded.getAdapter().getItemCount());
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void installerListSearchesByModel() throws Exception {
+        Activity firmware = fromHome(0, 6);   // installation tab: "Firmware"
+        until(5000, () -> shows(firmware, "SUN-5K:dsp"));
+        assertTrue(shows(firmware, "FlexGateway:main"));
+        EditText search = firmware.findViewById(R.id.searchModelET);
+        search.setText("FlexGateway");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        until(5000, () -> !shows(firmware, "SUN-5K:dsp"));
+        assertFalse(shows(firmware, "SUN-5K:dsp"));
+        assertTrue(shows(firmware, "FlexGateway:main"));
+    }
+
+    @Test
+    public void onlineUpgradeOfANetworkedInverterRunsTheCloudTask() throws Exception {
+        InvRepository.Companion.setRepository(new NetworkInvRepository(1, "FG2024000001", "SUN-5K", "INV2024000001", "1", "i1"));
+        Activity settings = Robolectric.buildActivity(InvSettingActivity.class).setup().get();
+        settings.findViewById(R.id.firmwareUpgradeTv).performClick();
+        Activity offers = open(shadowOf(settings).getNextStartedActivity());
+        until(5000, () -> shows(offers, "SUN-5K   dsp"));
+        assertFalse(shows(offers, "FlexGateway   main"));   // only the firmware for the device's model
+        RecyclerView offerList = offers.findViewById(R.id.fbufRecyclerView);
+        offerList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity versions = open(shadowOf(offers).getNextStartedActivity());
+        RecyclerView versionList = versions.findViewById(R.id.recyclerView);
+        until(2000, () -> versionList.getAdapter().getItemCount() == 1);
+        assertTrue(shows(versions, "V2.0.2"));
+        versionList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.upgrade_tv).performClick();
+        Activity status = open(shadowOf(versions).getNextStartedActivity());
+        assertTrue(shows(status, "To:V2.0.2"));
+        String done = status.getString(R.string.common_firmware_upgrade_success);
+        until(10000, () -> dialogShows(done));
+        assertTrue(dialogShows(done));
+    }
+
+    static boolean dialogShows(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && ProgramStart.visibleTexts(dialog.getWindow().getDecorView()).contains(text);
+    }
+}

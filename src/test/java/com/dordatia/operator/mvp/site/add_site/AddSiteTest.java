@@ -1,0 +1,133 @@
+package com.dordatia.operator.mvp.site.add_site;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import androidx.camera.view.PreviewView;
+import com.dordatia.ProgramStart;
+import com.dordatia.g3.ui.activity.HomePageActivity;
+import com.dordatia.operator.R;
+import com.dordatia.operator.common.Constant;
+import com.dordatia.operator.common.SPUtils;
+import com.dordatia.operator.ui.activity.MainActivity;
+import com.dordatia.stubs.cloud.CloudServer;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The site owner's drawer: add a site by its gateway SN, typed or scanned from a QR code. */
+@RunWith(RobolectricTestRunner.class)
+public class AddSiteTest {
+    private CloudServer cloud;
+
+    @Before
+    public void startCloud() throws Exception {
+        cloud = ProgramStart.startCloud();
+        ProgramStart.online(true);
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.stop();
+    }
+
+    static void until(long ms, BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static boolean shows(Activity activity, String text) {
+        return ProgramStart.visibleTexts(activity.getWindow().getDecorView()).contains(text);
+    }
+
+    static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && ProgramStart.visibleTexts(dialog.getWindow().getDecorView()).contains(text);
+    }
+
+    static Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Logs in with the seeded site owner and opens the site owner's home (nothing in the login flow opens it). */
+    static ActivityController<HomePageActivity> ownerHome() throws Exception {
+        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_account_et)).setText("owner@example.com");
+        ((EditText) login.findViewById(R.id.login_pwd_et)).setText("Demo1234");
+        login.findViewById(R.id.login_tv).performClick();
+        until(5000, () -> !((String) SPUtils.get(login, Constant.USER_TOKEN, "")).isEmpty());
+        return Robolectric.buildActivity(HomePageActivity.class).setup();
+    }
+
+    /** A camera frame (luminance, 0 black, 255 white) showing a QR code of text in its middle. */
+    static byte[] qrFrame(String text, int size) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size / 3, size / 3);
+        byte[] frame = new byte[size * size];
+        java.util.Arrays.fill(frame, (byte) 255);
+        int offset = (size - code.getWidth()) / 2;
+        for (int y = 0; y < code.getHeight(); y++)
+            for (int x = 0; x < code.getWidth(); x++)
+                if (code.get(x, y)) frame[(offset + y) * size + offset + x] = 0;
+        return frame;
+    }
+
+    @Test
+    public void aScannedSnAddsTheSiteWhichTheSiteListThenShows() throws Exception {
+        ActivityController<HomePageActivity> home = ownerHome();
+        until(5000, () -> shows(home.get(), "Demo PV Site"));
+        assertFalse(shows(home.get(), "Demo ESS Site"));
+        home.get().findViewById(R.id.addSite).performClick();
+        Activity addSite = open(shadowOf(home.get()).getNextStartedActivity());
+        home.pause();
+        addSite.findViewById(R.id.scanTV).performClick();
+        Intent toScanner = shadowOf(addSite).getNextStartedActivityForResult().intent;
+        Activity scanner = open(toScanner);
+        ((PreviewView) scanner.findViewById(R.id.previewView)).showFrame(qrFrame("FG2024000002", 600), 600, 600);
+        assertTrue(scanner.isFinishing());
+        shadowOf(addSite).receiveResult(toScanner, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals("FG2024000002", ((EditText) addSite.findViewById(R.id.searchSNET)).getText().toString());
+
+        addSite.findViewById(R.id.addSiteTv).performClick();
+        String added = addSite.getString(R.string.leftmenu_add_site_success);
+        until(5000, () -> dialogShows(added));
+        assertTrue(dialogShows(added));
+        home.resume();
+        until(5000, () -> shows(home.get(), "Demo ESS Site"));
+        assertTrue(shows(home.get(), "Demo ESS Site"));
+    }
+
+    @Test
+    public void anUnknownSnShowsTheCloudsMessageAndAnEmptyOneNeverLeaves() throws Exception {
+        ActivityController<HomePageActivity> home = ownerHome();
+        home.get().findViewById(R.id.addSite).performClick();
+        Activity addSite = open(shadowOf(home.get()).getNextStartedActivity());
+        addSite.findViewById(R.id.addSiteTv).performClick();   // nothing typed
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialogShows(addSite.getString(R.string.common_loading)));
+        ((EditText) addSite.findViewById(R.id.searchSNET)).setText("NOPE0001");
+        addSite.findViewById(R.id.addSiteTv).performClick();
+        until(5000, () -> dialogShows("no gateway with SN NOPE0001"));
+        assertTrue(dialogShows("no gateway with SN NOPE0001"));
+    }
+}
