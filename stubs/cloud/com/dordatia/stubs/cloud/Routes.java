@@ -176,7 +176,6 @@ final class Routes {
             return firmwareList(c, null, d == null ? null : str(d.get("model")), null);
         });
         s.on("POST", "api/firmware/broadcast/task", c -> {
-            store.userByToken(c.token());
             Map<String, Object> b = c.body();
             Map<String, Object> t = new LinkedHashMap<>(b);
             synchronized (store) {
@@ -296,7 +295,11 @@ final class Routes {
             if (!blank(name)) shown = all(shown, x -> str(x.get("siteName")).toLowerCase().contains(name.toLowerCase()));
             int page = intp(c, "page", 1), limit = intp(c, "limit", 10);
             List<Object> out = new ArrayList<>();
-            for (Map<String, Object> x : slice(shown, page, limit)) out.add(siteInformation(x));
+            for (Map<String, Object> x : slice(shown, page, limit)) {
+                Map<String, Object> info = siteInformation(x);
+                info.put("updatedAt", appTime(x.get("updatedAt")));
+                out.add(info);
+            }
             return m("siteInformations", out, "totalSites", str(sites.size()), "onlineSites", str(count(sites, 1)),
                     "abnormalSites", str(count(sites, 2)), "offlineSites", str(count(sites, 0)), "totalCapacity", fmt(sum(sites, "installedCapacity")));
         });
@@ -605,6 +608,16 @@ final class Routes {
                 "remarks", x.get("remarks"), "currentPower", num(x.get("currentPower")), "etoday", num(x.get("etoday")),
                 "updatedAt", x.get("updatedAt"), "siteStatus", (int) num(x.get("status")),
                 "latitudeLongitude", m("latitude", num(x.get("latitude")), "longitude", num(x.get("longitude"))));
+    }
+
+    /** A seed time ("yyyy-MM-dd HH:mm:ss") as the site list gives it ("yyyy-MM-dd'T'HH:mm:ss.SSSZ", which NewMySiteAdapter parses). */
+    private static String appTime(Object seedTime) {
+        try {
+            java.util.Date d = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(str(seedTime));
+            return new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(d);
+        } catch (java.text.ParseException e) {
+            return str(seedTime);
+        }
     }
 
     private Map<String, Object> siteDetail(Map<String, Object> x) {

@@ -53,6 +53,7 @@ final class DgCommands {
                 case 0x01:
                     return json(Map.of("r", 0L));
                 case 0x02:
+                    gateway.dgInfo.put("rt", System.currentTimeMillis() - gateway.startedAt);
                     return json(gateway.dgInfo);
                 case 0x06:
                     return getMb(req == null ? null : cast(req.get("getMb")));

@@ -105,7 +105,7 @@ class UpgradeStatusFragment : Fragment(), Tips by TipsDelegate() {
                         }.show()
                 }
             }
-            vm.error.observe(viewLifecycleOwner) { msg ->
+            vm.error_2.observe(viewLifecycleOwner) { msg ->
                 context?.let {
                     AlertDialog.Builder(it)
                         .setMessage(msg)
@@ -115,7 +115,7 @@ class UpgradeStatusFragment : Fragment(), Tips by TipsDelegate() {
                 }
             }
             // Same dialog as error, but the message is a string resource id.
-            vm.errorStringRes.observe(viewLifecycleOwner) { resId ->
+            vm.errorStringRes_2.observe(viewLifecycleOwner) { resId ->
                 context?.let {
                     AlertDialog.Builder(it)
                         .setMessage(resId)

@@ -107,9 +107,9 @@ class UpgradeStatusViewModel : BaseViewModel() {
                     } else it.upgradeLogs.lastOrNull()?.status)
 
                     if (msg?.isNotBlank() == true) {
-                        error.postValue(msg)
+                        postError2(msg)
                     } else {
-                        errorStringRes.value = R.string.common_firmware_upgrade_fail
+                        postErrorStringRes2(R.string.common_firmware_upgrade_fail)
                     }
                 }
             } else {

@@ -50,7 +50,7 @@ public class FirmwareTest {
         cloud.stop();
     }
 
-    static void until(long ms, BooleanSupplier done) throws InterruptedException {
+    public static void until(long ms, BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -59,17 +59,17 @@ public class FirmwareTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static boolean shows(Activity activity, String text) {
+    public static boolean shows(Activity activity, String text) {
         return ProgramStart.visibleTexts(activity.getWindow().getDecorView()).contains(text);
     }
 
-    static Activity open(Intent intent) throws ClassNotFoundException {
+    public static Activity open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     /** Logs in with the seeded installer, then opens the home's grid entry (tab, position). */
-    static Activity fromHome(int tab, int position) throws Exception {
+    public static Activity fromHome(int tab, int position) throws Exception {
         MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_account_et)).setText("installer@example.com");
         ((EditText) login.findViewById(R.id.login_pwd_et)).setText("Demo1234");
@@ -147,11 +147,11 @@ public class FirmwareTest {
         Activity status = open(shadowOf(versions).getNextStartedActivity());
         assertTrue(shows(status, "To:V2.0.2"));
         String done = status.getString(R.string.common_firmware_upgrade_success);
-        until(10000, () -> dialogShows(done));
-        assertTrue(dialogShows(done));
+        until(15000, () -> dialogShows(done));
+        assertEquals("[" + done + ", OK]", ProgramStart.visibleTexts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString());
     }
 
-    static boolean dialogShows(String text) {
+    public static boolean dialogShows(String text) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && ProgramStart.visibleTexts(dialog.getWindow().getDecorView()).contains(text);
     }

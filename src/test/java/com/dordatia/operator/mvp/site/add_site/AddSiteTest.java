@@ -47,7 +47,7 @@ public class AddSiteTest {
         cloud.stop();
     }
 
-    static void until(long ms, BooleanSupplier done) throws InterruptedException {
+    public static void until(long ms, BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -56,22 +56,22 @@ public class AddSiteTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static boolean shows(Activity activity, String text) {
+    public static boolean shows(Activity activity, String text) {
         return ProgramStart.visibleTexts(activity.getWindow().getDecorView()).contains(text);
     }
 
-    static boolean dialogShows(String text) {
+    public static boolean dialogShows(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && ProgramStart.visibleTexts(dialog.getWindow().getDecorView()).contains(text);
     }
 
-    static Activity open(Intent intent) throws ClassNotFoundException {
+    public static Activity open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     /** Logs in with the seeded site owner and opens the site owner's home (nothing in the login flow opens it). */
-    static ActivityController<HomePageActivity> ownerHome() throws Exception {
+    public static ActivityController<HomePageActivity> ownerHome() throws Exception {
         MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_account_et)).setText("owner@example.com");
         ((EditText) login.findViewById(R.id.login_pwd_et)).setText("Demo1234");
@@ -81,7 +81,7 @@ public class AddSiteTest {
     }
 
     /** A camera frame (luminance, 0 black, 255 white) showing a QR code of text in its middle. */
-    static byte[] qrFrame(String text, int size) throws Exception {
+    public static byte[] qrFrame(String text, int size) throws Exception {
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size / 3, size / 3);
         byte[] frame = new byte[size * size];
         java.util.Arrays.fill(frame, (byte) 255);

@@ -1,0 +1,132 @@
+package com.dordatia.operator.mvp.dongle_gateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import com.dordatia.BleRadio;
+import com.dordatia.ProgramStart;
+import com.dordatia.operator.R;
+import com.dordatia.operator.mvp.data.repository.hardware_repository.DongleGatewayBleRepository;
+import com.dordatia.operator.ui.activity.InstallerMainActivity;
+import com.dordatia.stubs.device.DeviceServer;
+import com.dordatia.stubs.device.Gateway;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The dongle gateway over BLE on the older path, from the home's "Wi-Fi gateway" entry. */
+@RunWith(RobolectricTestRunner.class)
+public class DongleGatewayTest {
+    private DeviceServer device;
+    private BleRadio radio;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startDevice() throws Exception {
+        device = new DeviceServer(Gateway.seeded());
+        radio = BleRadio.advertise(device.start(0), device.gateway());
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @After
+    public void stopDevice() {
+        DongleGatewayBleRepository.INSTANCE.disconnect(device.gateway().mac());
+        radio.stop();
+        device.stop();
+    }
+
+    static void until(long ms, BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static boolean shows(Activity activity, String text) {
+        return ProgramStart.visibleTexts(activity.getWindow().getDecorView()).contains(text);
+    }
+
+    static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && ProgramStart.visibleTexts(dialog.getWindow().getDecorView()).contains(text);
+    }
+
+    static Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static String status(Activity gateway) {
+        TextView text = gateway.findViewById(R.id.statusTv);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    /** Home → "Wi-Fi gateway" → the BLE list → a tap on the stand-in → the gateway's page once it shows the status. */
+    private Activity gatewayPage() throws Exception {
+        InstallerMainActivity home = Robolectric.buildActivity(InstallerMainActivity.class).setup().get();
+        GridView grid = (GridView) ((ViewPager) home.findViewById(R.id.view_pager)).getChildAt(0);
+        grid.performItemClick(grid, 1, 1);
+        Activity list = open(shadowOf(home).getNextStartedActivity());
+        RecyclerView devices = list.findViewById(R.id.blelist_recylerview);
+        until(3000, () -> shows(list, device.gateway().bleName()));
+        devices.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity gateway = open(shadowOf(list).getNextStartedActivity());
+        until(5000, () -> status(gateway).contains("sn : FG2024000001"));
+        return gateway;
+    }
+
+    @Test
+    public void aDeviceOutOfRangeDropsTheLink() throws Exception {
+        Activity gateway = gatewayPage();
+        radio.cut();
+        String lost = gateway.getString(R.string.ble_disconnect);
+        until(5000, () -> dialogShows(lost));
+        assertTrue(dialogShows(lost));
+    }
+
+    @Test
+    public void networkPagesShowTheModulesAndTheSwitchRebootsIntoCellular() throws Exception {
+        Activity gateway = gatewayPage();
+        assertTrue(status(gateway).contains("netu : 1"));
+        gateway.findViewById(R.id.networkSettingBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        gateway.findViewById(R.id.moreBtn).performClick();   // Wi-Fi is in use: its module info
+        until(5000, () -> shows(gateway, device.gateway().mac()));
+        assertTrue(shows(gateway, "192.168.1.120"));
+        gateway.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        gateway.findViewById(R.id.cellularRL).performClick();
+        gateway.findViewById(R.id.saveTV).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(dialogShows(gateway.getString(R.string.dg_switch_network_need_restart_prompt)));
+        prompt.findViewById(R.id.cupertinoDialogRightButton).performClick();
+        until(5000, () -> dialogShows(gateway.getString(R.string.dg_restarting)));
+        gateway.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        gateway.findViewById(R.id.refreshBtn).performClick();
+        until(5000, () -> status(gateway).contains("netu : 2"));
+        assertTrue(status(gateway).contains("netu : 2"));
+    }
+}
