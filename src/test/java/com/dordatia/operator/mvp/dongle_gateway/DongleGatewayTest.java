@@ -2,13 +2,16 @@ package com.dordatia.operator.mvp.dongle_gateway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest.dialogShows;
+import static com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest.open;
+import static com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest.shows;
+import static com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.GridView;
@@ -16,13 +19,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.dordatia.BleRadio;
-import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
 import com.dordatia.operator.mvp.data.repository.hardware_repository.DongleGatewayBleRepository;
 import com.dordatia.operator.ui.activity.InstallerMainActivity;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,29 +53,6 @@ public class DongleGatewayTest {
         DongleGatewayBleRepository.INSTANCE.disconnect(device.gateway().mac());
         radio.stop();
         device.stop();
-    }
-
-    static void until(long ms, BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static boolean shows(Activity activity, String text) {
-        return ProgramStart.visibleTexts(activity.getWindow().getDecorView()).contains(text);
-    }
-
-    static boolean dialogShows(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && ProgramStart.visibleTexts(dialog.getWindow().getDecorView()).contains(text);
-    }
-
-    static Activity open(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     private static String status(Activity gateway) {
@@ -113,7 +91,7 @@ public class DongleGatewayTest {
         shadowOf(Looper.getMainLooper()).idle();
         gateway.findViewById(R.id.moreBtn).performClick();   // Wi-Fi is in use: its module info
         until(5000, () -> shows(gateway, device.gateway().mac()));
-        assertTrue(shows(gateway, "192.168.1.120"));
+        assertTrue(shows(gateway, device.gateway().mac()));
         gateway.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
 

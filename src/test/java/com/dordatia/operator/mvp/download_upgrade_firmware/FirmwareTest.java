@@ -68,13 +68,18 @@ public class FirmwareTest {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Logs in with the seeded installer, then opens the home's grid entry (tab, position). */
-    public static Activity fromHome(int tab, int position) throws Exception {
+    /** Logs in on the login screen with a seeded account (password Demo1234). */
+    public static void logIn(String email) throws Exception {
         MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_account_et)).setText("installer@example.com");
+        ((EditText) login.findViewById(R.id.login_account_et)).setText(email);
         ((EditText) login.findViewById(R.id.login_pwd_et)).setText("Demo1234");
         login.findViewById(R.id.login_tv).performClick();
         until(5000, () -> !((String) SPUtils.get(login, Constant.USER_TOKEN, "")).isEmpty());
+    }
+
+    /** Logs in with the seeded installer, then opens the home's grid entry (tab, position). */
+    public static Activity fromHome(int tab, int position) throws Exception {
+        logIn("installer@example.com");
         InstallerMainActivity home = Robolectric.buildActivity(InstallerMainActivity.class).setup().get();
         GridView grid = (GridView) ((ViewPager) home.findViewById(R.id.view_pager)).getChildAt(tab);
         grid.performItemClick(grid, position, position);

@@ -3,10 +3,14 @@ package com.dordatia.operator.mvp.site.add_site;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest.dialogShows;
+import static com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest.logIn;
+import static com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest.open;
+import static com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest.shows;
+import static com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -14,14 +18,10 @@ import androidx.camera.view.PreviewView;
 import com.dordatia.ProgramStart;
 import com.dordatia.g3.ui.activity.HomePageActivity;
 import com.dordatia.operator.R;
-import com.dordatia.operator.common.Constant;
-import com.dordatia.operator.common.SPUtils;
-import com.dordatia.operator.ui.activity.MainActivity;
 import com.dordatia.stubs.cloud.CloudServer;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The site owner's drawer: add a site by its gateway SN, typed or scanned from a QR code. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,36 +46,9 @@ public class AddSiteTest {
         cloud.stop();
     }
 
-    public static void until(long ms, BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static boolean shows(Activity activity, String text) {
-        return ProgramStart.visibleTexts(activity.getWindow().getDecorView()).contains(text);
-    }
-
-    public static boolean dialogShows(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && ProgramStart.visibleTexts(dialog.getWindow().getDecorView()).contains(text);
-    }
-
-    public static Activity open(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
     /** Logs in with the seeded site owner and opens the site owner's home (nothing in the login flow opens it). */
     public static ActivityController<HomePageActivity> ownerHome() throws Exception {
-        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_account_et)).setText("owner@example.com");
-        ((EditText) login.findViewById(R.id.login_pwd_et)).setText("Demo1234");
-        login.findViewById(R.id.login_tv).performClick();
-        until(5000, () -> !((String) SPUtils.get(login, Constant.USER_TOKEN, "")).isEmpty());
+        logIn("owner@example.com");
         return Robolectric.buildActivity(HomePageActivity.class).setup();
     }
 

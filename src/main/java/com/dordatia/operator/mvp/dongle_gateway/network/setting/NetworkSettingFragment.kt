@@ -103,9 +103,10 @@ class NetworkSettingFragment : BaseSupportFragment() {
                 // WIFI支持
                 if (nets and 1 == 1){
                     findViewById<TextView>(R.id.wifiLine).visibility =View.VISIBLE
-                    findViewById<RelativeLayout>(R.id.wifiRL).apply {
-                        visibility = View.VISIBLE
-                        setOnClickListener {
+                    // also, not apply: the ticks are looked up in the page, not in the row
+                    findViewById<RelativeLayout>(R.id.wifiRL).also { row ->
+                        row.visibility = View.VISIBLE
+                        row.setOnClickListener {
                             // Clicking a row only changes the selection and the ticks. Nothing is
                             // sent until save.
                             currentSelectNetu = 1
@@ -118,9 +119,10 @@ class NetworkSettingFragment : BaseSupportFragment() {
                 // Cellular支持
                 if (nets and 2 == 2){
                     findViewById<TextView>(R.id.cellularLine).visibility =View.VISIBLE
-                    findViewById<RelativeLayout>(R.id.cellularRL).apply {
-                        visibility = View.VISIBLE
-                        setOnClickListener {
+                    // also, not apply: the ticks are looked up in the page, not in the row
+                    findViewById<RelativeLayout>(R.id.cellularRL).also { row ->
+                        row.visibility = View.VISIBLE
+                        row.setOnClickListener {
                             currentSelectNetu = 2
                             findViewById<ImageView>(R.id.wifiCheckIV).visibility =View.INVISIBLE
                             findViewById<ImageView>(R.id.ethernetCheckIV).visibility =View.INVISIBLE
