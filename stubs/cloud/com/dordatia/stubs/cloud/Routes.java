@@ -262,9 +262,12 @@ final class Routes {
             return m("pageInfo", pageInfo(sites.size(), page, limit), "siteInformations", out);
         });
         s.on("GET", "app/site/page", c -> {
-            List<Map<String, Object>> sites = filterSites(c, store.sitesOf(store.userByToken(c.token())));
-            String type = c.param("siteType");
-            if (!blank(type)) sites = all(sites, x -> str(x.get("siteType")).equals(type));
+            // the toolbox's status filter: 2 running, 3 offline, 4 abnormal; site type 0: every type
+            String status = c.param("status");
+            int stored = "2".equals(status) ? 1 : "3".equals(status) ? 0 : "4".equals(status) ? 2 : -1;
+            List<Map<String, Object>> sites = all(filterSites(c.param("key"), null, c.param("endUserId"), store.sitesOf(store.userByToken(c.token()))),
+                    x -> blank(status) || num(x.get("status")) == stored);
+            sites = all(sites, x -> ofType(c, x));
             int page = intp(c, "page", 1), limit = intp(c, "limit", 10);
             List<Object> out = new ArrayList<>();
             for (Map<String, Object> x : slice(sites, page, limit)) out.add(assetBean(x));
@@ -284,7 +287,7 @@ final class Routes {
         s.on("GET", "app/site/names", c -> {
             List<Object> out = new ArrayList<>();
             for (Map<String, Object> x : filterSites(c, store.sitesOf(store.userByToken(c.token())))) {
-                if (blank(c.param("siteType")) || str(x.get("siteType")).equals(c.param("siteType"))) out.add(m("siteName", x.get("siteName"), "siteId", x.get("id")));
+                if (ofType(c, x)) out.add(m("siteName", x.get("siteName"), "siteId", x.get("id")));
             }
             return out;
         });
@@ -295,7 +298,7 @@ final class Routes {
         });
         s.on("GET", "app/site/types", c -> {
             List<Map<String, Object>> sites = store.sitesOf(store.userByToken(c.token()));
-            return m("pv", !all(sites, x -> num(x.get("siteType")) != 4).isEmpty(), "ess", !all(sites, x -> num(x.get("siteType")) == 4).isEmpty());
+            return m("pv", !all(sites, x -> num(x.get("siteType")) != 5).isEmpty(), "ess", !all(sites, x -> num(x.get("siteType")) == 5).isEmpty());
         });
         s.on("GET", "app/site/statistics", c -> {
             List<Map<String, Object>> sites = store.sitesOf(store.userByToken(c.token()));
@@ -317,8 +320,8 @@ final class Routes {
             for (Map<String, Object> x : sites) income += num(x.get("etotal")) * num(x.get("electricityPrice"));
             return m("splitInstalledCapacity", fmt(sum(sites, "installedCapacity")), "splitInstalledCapacityUnit", "kWp",
                     "splitEToday", fmt(sum(sites, "etoday")), "splitETodayUnit", "kWh", "splitETotal", fmt(total), "splitETotalUnit", "kWh",
-                    "counter", m("siteCount", sites.size(), "onlineCount", count(sites, 1), "abnormalCount", count(sites, 2),
-                            "offlineCount", count(sites, 0), "deviceCount", gatewaysOf(sites).size() + invertersOf(sites).size()),
+                    "counter", m("site", sites.size(), "runningSite", count(sites, 1), "device", gatewaysOf(sites).size() + invertersOf(sites).size(),
+                            "alarm", all(eventsOf(sites), e -> !Boolean.TRUE.equals(e.get("checked"))).size(), "user", usersOf(sites).size()),
                     "totalIncome", fmt(income), "splitTotalIncomeUnit", "", "currencyUnit", sites.isEmpty() ? "" : sites.get(0).get("rateUnit"));
         });
         s.on("GET", "app/site/chart", c -> {
@@ -365,8 +368,12 @@ final class Routes {
         s.on("GET", "app/site/{id}", siteDetails);
         s.on("GET", "app/ess/site/{sid}", c -> {
             Map<String, Object> site = store.siteOf(store.userByToken(c.token()), c.vars.get("sid"));
+            String key = c.param("key");
+            List<Map<String, Object>> gws = all(gatewaysOf(List.of(site)), g -> blank(key)
+                    || (str(g.get("sn")) + " " + str(g.get("model")) + " " + str(g.get("assetAlias"))).toLowerCase().contains(key.toLowerCase()));
+            int page = intp(c, "page", 1), limit = intp(c, "limit", 10);
             List<Object> devices = new ArrayList<>();
-            for (Map<String, Object> g : gatewaysOf(List.of(site))) {
+            for (Map<String, Object> g : slice(gws, page, limit)) {
                 List<Object> invs = new ArrayList<>();
                 for (Map<String, Object> i : all(store.inverters, i -> str(i.get("gatewayId")).equals(str(g.get("id"))))) {
                     invs.add(m("id", i.get("id"), "model", i.get("model"), "modbusId", i.get("modbusId"), "sn", i.get("sn"),
@@ -389,7 +396,7 @@ final class Routes {
             put(st, "soc", 80, "%");
             put(st, "chargedToday", today * 0.2, "kWh");
             put(st, "dischargedToday", today * 0.15, "kWh");
-            return m("pageInfo", pageInfo(devices.size(), 1, 10),
+            return m("pageInfo", pageInfo(gws.size(), page, limit),
                     "siteInfo", m("address", site.get("address"), "createdStr", site.get("createdAt"), "gatewayInterval", site.get("gatewayInterval"),
                             "updatedStr", site.get("updatedAt"), "timeZone", site.get("timeZone")),
                     "statisticsData", st, "deviceInfo", devices);
@@ -447,7 +454,11 @@ final class Routes {
             Map<String, Object> target = to == null ? null : find(store.users, x -> to.equals(x.get("userId")));
             if (target == null) throw new Refused(Store.NOT_FOUND, "no user " + to);
             for (String id : ids(b.containsKey("plantIds") ? b.get("plantIds") : b.get("siteIds"))) {
-                store.siteOf(u, id);
+                Map<String, Object> site = store.siteOf(u, id);
+                // the site leaves the users of the target's role it had: it changes owner
+                if (site.get("userIds") instanceof List) {
+                    ((List<?>) site.get("userIds")).removeIf(x -> find(store.users, y -> x.equals(y.get("userId")) && str(y.get("role")).equals(str(target.get("role")))) != null);
+                }
                 addUserToSite(id, target);
             }
             return true;
@@ -485,10 +496,25 @@ final class Routes {
             return out;
         });
         s.on("GET", "app/screen/user", c -> {
-            store.userByToken(c.token());
-            List<Object> users = new ArrayList<>();
-            for (Map<String, Object> u : store.users) users.add(m("name", u.get("userName"), "value", u.get("userId")));
-            return screen("endUserId", "User", users);
+            // the levels below the caller's role (a sub-account's parent role): customer admins, their customers,
+            // the customers' end users; a level lists the users whose parentId is the caller (first level) or the
+            // one picked on the level above
+            Map<String, Object> u = store.userByToken(c.token());
+            String[][] levels = {{"CUSTOMER_ADMIN", "customerAdminId", "Customer admin"}, {"CUSTOMER", "customerId", "Customer"},
+                {"END_USER", "endUserId", "End user"}};
+            String role = "SUB_ACCOUNT".equals(u.get("role")) ? str(u.get("parentRole")) : str(u.get("role"));
+            int from = "CUSTOMER".equals(role) ? 2 : "CUSTOMER_ADMIN".equals(role) ? 1 : 0;
+            List<Object> out = new ArrayList<>();
+            for (int k = from; k < levels.length; k++) {
+                String parent = k == from ? str(u.get("userId")) : c.param(levels[k - 1][1]);
+                String levelRole = levels[k][0];
+                List<Object> users = new ArrayList<>();
+                for (Map<String, Object> x : all(store.users, x -> levelRole.equals(x.get("role")) && parent != null && parent.equals(x.get("parentId")))) {
+                    users.add(m("name", x.get("userName"), "value", x.get("userId")));
+                }
+                out.addAll(screen(levels[k][1], levels[k][2], users));
+            }
+            return out;
         });
         // ---- G2 activation (FlexGateway G2)
         s.on("GET", "app/g2/site/list", c -> {
@@ -617,7 +643,10 @@ final class Routes {
     }
 
     private List<Map<String, Object>> filterSites(Call c, List<Map<String, Object>> sites) {
-        String key = c.param("key"), status = c.param("status"), endUser = c.param("endUserId");
+        return filterSites(c.param("key"), c.param("status"), c.param("endUserId"), sites);
+    }
+
+    private List<Map<String, Object>> filterSites(String key, String status, String endUser, List<Map<String, Object>> sites) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> x : sites) {
             if (!blank(key) && !(str(x.get("siteName")) + " " + str(x.get("address"))).toLowerCase().contains(key.toLowerCase())) continue;
@@ -632,7 +661,13 @@ final class Routes {
         String type = c.param("type");
         if (blank(type)) return sites;
         List<Map<String, Object>> out = all(sites, x -> str(x.get("siteType")).equals(type));
-        return out.isEmpty() && "1".equals(type) ? all(sites, x -> num(x.get("siteType")) != 4) : out;
+        return out.isEmpty() && "1".equals(type) ? all(sites, x -> num(x.get("siteType")) != 5) : out;
+    }
+
+    /** The site is of the siteType asked for; none or 0 (the toolbox home's lists): every type. */
+    private static boolean ofType(Call c, Map<String, Object> site) {
+        String type = c.param("siteType");
+        return blank(type) || "0".equals(type) || str(site.get("siteType")).equals(type);
     }
 
     // ------------------------------------------------------------------ gateways and inverters
@@ -922,6 +957,11 @@ final class Routes {
         return out;
     }
 
+    /** The users who see any of these sites. */
+    private List<Map<String, Object>> usersOf(Collection<Map<String, Object>> sites) {
+        return all(store.users, u -> find(sites, x -> x.get("userIds") instanceof List && ((List<?>) x.get("userIds")).contains(u.get("userId"))) != null);
+    }
+
     // ------------------------------------------------------------------ events
 
     private void events(CloudServer s) {
@@ -931,7 +971,7 @@ final class Routes {
         });
         s.on("GET", "app/event/list", c -> {
             List<Map<String, Object>> sites = store.sitesOf(store.userByToken(c.token()));
-            if (!blank(c.param("siteType"))) sites = all(sites, x -> str(x.get("siteType")).equals(c.param("siteType")));
+            sites = all(sites, x -> ofType(c, x));
             if (!blank(c.param("siteId"))) sites = all(sites, x -> str(x.get("id")).equals(c.param("siteId")));
             return eventPage(c, filterEvents(c, eventsOf(sites)));
         });

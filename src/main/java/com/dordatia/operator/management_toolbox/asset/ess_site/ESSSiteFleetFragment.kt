@@ -283,7 +283,7 @@ class ESSSiteFleetFragment : BaseFragment(), Tips by TipsDelegate() {
         adapter.setOnItemClickListener { _, _, position ->
             val item = adapter.getItem(position)
             val intent = Intent(activity, GatewayDetailActivity::class.java)
-            intent.putExtra("", item.gwId)
+            intent.putExtra("id", item.gwId)
             val mySiteInfoGatewayBean = MySiteInfoGatewayBean()
             mySiteInfoGatewayBean.model = item.name
             mySiteInfoGatewayBean.gatewayLocationId = item.gatewayLocationId

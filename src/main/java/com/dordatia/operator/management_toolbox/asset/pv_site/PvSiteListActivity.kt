@@ -197,6 +197,8 @@ class PvSiteListActivity : BaseActivity(), Tips {
             startActivity(intent)
             finish()
         })
+        // the first page, under the spinner started above
+        viewModel.siteList(siteType, currentPageIndex)
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
 
             override fun onQueryTextChange(newText: String?): Boolean {
