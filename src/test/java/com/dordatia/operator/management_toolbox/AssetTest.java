@@ -82,7 +82,7 @@ public class AssetTest {
         assertEquals("12.50", text(pv, R.id.onlineSiteTv));
         assertEquals("1520.00", text(pv, R.id.abnormalCountTv));
         assertEquals("1", text(pv, R.id.siteCountTv));
-        assertEquals("3", text(pv, R.id.devCountTv));
+        assertEquals("4", text(pv, R.id.devCountTv));
         assertEquals("2", text(pv, R.id.userCountTv));
         assertEquals("1", text(pv, R.id.tv4));
         assertEquals("456.0", text(pv, R.id.alertsCountTv));

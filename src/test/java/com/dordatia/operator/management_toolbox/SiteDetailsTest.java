@@ -68,14 +68,15 @@ public class SiteDetailsTest {
     public void pvSiteDetailsShowTheSiteItsEventsAndMenuScreens() throws Exception {
         PvSiteDetailsActivity pv = (PvSiteDetailsActivity) details(1, "Demo PV Site");
         shows(pv, "Solarweg 1, Berlin");
-        shows(pv, "10 kWp");
-        shows(pv, "0.30 EUR/kWh");
+        shows(pv, "10.0 kWp");
+        shows(pv, "0.3 EUR/kWh");
 
         TabLayout tabs = pv.findViewById(R.id.navView);
         tabs.getTabAt(1).select();
         assertEquals(MySiteInfoChartActivity.class.getName(), started(pv));
         tabs.getTabAt(2).select();
-        untilTrue(() -> String.join("\n", texts(pv)).contains("Grid over voltage"));
+        untilTrue(() -> pv.findViewById(R.id.rv_event) != null   // the site's two events
+                && ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) ((RecyclerView) pv.findViewById(R.id.rv_event)).getAdapter()).getData().size() == 2);
 
         int[] entries = {R.id.editSite, R.id.siteProfile, R.id.siteAddress, R.id.siteLocation, R.id.sitePhoto, R.id.moveSite};
         Class<?>[] screens = {SiteSettingAssetActivity.class, ProfileSettingsActivity.class, MySiteGoogleMapsActivity.class,

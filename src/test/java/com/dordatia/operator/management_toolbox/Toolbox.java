@@ -65,7 +65,11 @@ final class Toolbox {
 
     /** Waits until the activity shows a view whose text is exactly the given one. */
     static void shows(Activity activity, String text) throws InterruptedException {
-        untilTrue(() -> texts(activity).contains(text));
+        try {
+            untilTrue(() -> texts(activity).contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; no \"" + text + "\" in " + texts(activity));
+        }
     }
 
     static boolean dialogShows(String text) {

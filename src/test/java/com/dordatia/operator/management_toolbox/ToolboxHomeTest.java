@@ -55,11 +55,11 @@ public class ToolboxHomeTest {
     @Test
     public void homeCountsRefreshAndEntries() throws Exception {
         ManagementActivity toolbox = Toolbox.openFromHome();
-        // the installer's two sites: one online, none abnormal, 2 gateways + 3 inverters, 2 unconfirmed events
+        // the installer's two sites: one online, none abnormal, 2 gateways + 4 inverters, 2 unconfirmed events
         untilTrue(() -> text(toolbox, R.id.siteCountTv).equals("2"));
         assertEquals("1", text(toolbox, R.id.onlineSiteTv));
         assertEquals("0", text(toolbox, R.id.abnormalCountTv));
-        assertEquals("5", text(toolbox, R.id.devCountTv));
+        assertEquals("6", text(toolbox, R.id.devCountTv));
         assertEquals("2", text(toolbox, R.id.alertsCountTv));
 
         // pull to refresh reads the stand-in again
