@@ -95,6 +95,15 @@ public class GatewayInstallTest {
         assertEquals("Barn gateway", cloud.store.device("FG2024000001").get("assetAlias"));
     }
 
+    /** The seeded installer logs in. */
+    private static void logIn() throws Exception {
+        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_account_et)).setText("installer@example.com");
+        ((EditText) login.findViewById(R.id.login_pwd_et)).setText("Demo1234");
+        login.findViewById(R.id.login_tv).performClick();
+        assertTrue(FlexGatewayTest.waitFor(() -> !((String) SPUtils.get(login, Constant.USER_TOKEN, "")).isEmpty()));
+    }
+
     /** The console's send-log entry: the Wi-Fi settings, then the log of the console's rows. */
     private Activity openLog() throws Exception {
         LinkitMainActivity fg = open("ONLY_B4E_TYPE");
@@ -110,12 +119,7 @@ public class GatewayInstallTest {
 
     @Test
     public void commissioningLogIsSentToTheCloudOrSavedOffline() throws Exception {
-        // the installer is logged in (the log goes with the user's token)
-        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_account_et)).setText("installer@example.com");
-        ((EditText) login.findViewById(R.id.login_pwd_et)).setText("Demo1234");
-        login.findViewById(R.id.login_tv).performClick();
-        assertTrue(FlexGatewayTest.waitFor(() -> !((String) SPUtils.get(login, Constant.USER_TOKEN, "")).isEmpty()));
+        logIn();   // the log goes with the user's token
         Activity log = openLog();
         log.findViewById(R.id.sendTV).performClick();
         assertTrue(FlexGatewayTest.waitFor(log::isFinishing));
