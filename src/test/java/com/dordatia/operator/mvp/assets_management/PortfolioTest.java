@@ -121,7 +121,13 @@ public class PortfolioTest {
 
         home.findViewById(R.id.mc_3).performClick();
         Activity power = open(home, PowerCenterActivity.class);
-        waitFor(() -> has(power.findViewById(R.id.rv_homepage), "Demo ESS Site"));
+        RecyclerView sites = power.findViewById(R.id.rv_homepage);
+        waitFor(() -> has(sites, "Demo ESS Site"));
+        press(row(sites, "Demo ESS Site").findViewById(R.id.state_checkbox));
+        power.findViewById(R.id.manager).performClick();
+        row(dialogList(), power.getString(R.string.common_delete)).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
+        waitFor(() -> site("s2") == null && !has(sites, "Demo ESS Site"));
 
         home.findViewById(R.id.mc_4).performClick();
         Activity inverters = open(home, InverterCenterActivity.class);
