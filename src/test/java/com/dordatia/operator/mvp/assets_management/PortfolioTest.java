@@ -119,16 +119,6 @@ public class PortfolioTest {
         waitFor(() -> text(home, R.id.totalIncome).endsWith(" EUR"));
         assertEquals("1", text(home, R.id.onlineSite));
 
-        home.findViewById(R.id.mc_3).performClick();
-        Activity power = open(home, PowerCenterActivity.class);
-        RecyclerView sites = power.findViewById(R.id.rv_homepage);
-        waitFor(() -> has(sites, "Demo ESS Site"));
-        press(row(sites, "Demo ESS Site").findViewById(R.id.state_checkbox));
-        power.findViewById(R.id.manager).performClick();
-        row(dialogList(), power.getString(R.string.common_delete)).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
-        waitFor(() -> site("s2") == null && !has(sites, "Demo ESS Site"));
-
         home.findViewById(R.id.mc_4).performClick();
         Activity inverters = open(home, InverterCenterActivity.class);
         RecyclerView invRows = inverters.findViewById(R.id.rv_homepage);
@@ -149,6 +139,23 @@ public class PortfolioTest {
         row(detailRows, "INV2024000001").findViewById(R.id.cl_root).performClick();
         assertEquals(NewInverterSettingActivity.class.getName(),
                 shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(gateways).clickMenuItem(R.id.filtrate);
+        RecyclerView choices = gateways.findViewById(R.id.rightRV);
+        waitFor(() -> has(choices, "Offline"));
+        press(row(choices, "Offline"));
+        gateways.findViewById(R.id.confirm).performClick();
+        waitFor(() -> has(gwRows, "Battery room") && !has(gwRows, "Roof gateway"));
+
+        home.findViewById(R.id.mc_3).performClick();
+        Activity power = open(home, PowerCenterActivity.class);
+        RecyclerView sites = power.findViewById(R.id.rv_homepage);
+        waitFor(() -> has(sites, "Demo ESS Site"));
+        press(row(sites, "Demo ESS Site").findViewById(R.id.state_checkbox));
+        power.findViewById(R.id.manager).performClick();
+        row(dialogList(), power.getString(R.string.common_delete)).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
+        waitFor(() -> site("s2") == null && !has(sites, "Demo ESS Site"));
     }
 
     @Test
