@@ -139,6 +139,13 @@ public class PortfolioTest {
         row(detailRows, "INV2024000001").findViewById(R.id.cl_root).performClick();
         assertEquals(NewInverterSettingActivity.class.getName(),
                 shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        press(row(detailRows, "INV2024000002").findViewById(R.id.state_checkbox));
+        detail.findViewById(R.id.manager).performClick();
+        row(dialogList(), detail.getString(R.string.cm_rename)).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.configEditContentEt)).setText("West inverter");
+        rename.findViewById(R.id.configEditOkTv).performClick();
+        waitFor(() -> "West inverter".equals(Store.find(cloud.store.inverters, i -> "i2".equals(i.get("id"))).get("assetAlias")));
 
         shadowOf(gateways).clickMenuItem(R.id.filtrate);
         RecyclerView choices = gateways.findViewById(R.id.rightRV);
@@ -291,7 +298,7 @@ public class PortfolioTest {
     @Test
     public void registeredLegacyScreensOpen() throws Exception {
         Activity move = build(OldMoveSiteActivity.class, null);
-        waitFor(() -> has(move.findViewById(R.id.userListRv), "installer"));
+        waitFor(() -> has(move.findViewById(R.id.userListRv), "owner"));
         Activity flex = build(FlexBoxActivity.class, null);
         assertTrue(((RecyclerView) flex.findViewById(R.id.rv_homepage)).getAdapter().getItemCount() > 0);
         Activity inverter = build(InverterDetail.class, null);
