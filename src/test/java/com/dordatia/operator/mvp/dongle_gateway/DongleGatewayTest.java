@@ -12,15 +12,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.dordatia.BleRadio;
 import com.dordatia.operator.R;
 import com.dordatia.operator.mvp.data.repository.hardware_repository.DongleGatewayBleRepository;
+import com.dordatia.operator.mvp.dongle_gateway.network.setting.CellularSettingFragment;
+import com.dordatia.operator.ui.activity.ble.BleMainActivity;
+import com.dordatia.operator.ui.widget.MyToolBar;
 import com.dordatia.operator.ui.activity.InstallerMainActivity;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
@@ -84,7 +90,7 @@ public class DongleGatewayTest {
     }
 
     @Test
-    public void networkPagesShowTheModulesAndTheSwitchRebootsIntoCellular() throws Exception {
+    public void networkPagesShowTheModulesTheSwitchRebootsIntoCellularAndTheApnIsSaved() throws Exception {
         Activity gateway = gatewayPage();
         assertTrue(status(gateway).contains("netu : 1"));
         gateway.findViewById(R.id.networkSettingBtn).performClick();
@@ -106,5 +112,44 @@ public class DongleGatewayTest {
         gateway.findViewById(R.id.refreshBtn).performClick();
         until(5000, () -> status(gateway).contains("netu : 2"));
         assertTrue(status(gateway).contains("netu : 2"));
+
+        gateway.findViewById(R.id.networkSettingBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        gateway.findViewById(R.id.moreBtn).performClick();   // cellular in use: its module info
+        until(5000, () -> shows(gateway, "EC25EFAR06A08M4G"));
+        assertTrue(shows(gateway, "EC25EFAR06A08M4G"));
+        gateway.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        gateway.findViewById(R.id.cellularHandleTV).performClick();   // "Current": the APN settings
+        shadowOf(Looper.getMainLooper()).idle();
+        CellularSettingFragment apn = null;
+        for (Fragment f : ((FragmentActivity) gateway).getSupportFragmentManager().getFragments())
+            if (f instanceof CellularSettingFragment) apn = (CellularSettingFragment) f;
+        RecyclerView rows = apn.getView().findViewById(R.id.cellularList);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();   // auto → custom APN
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MyToolBar) apn.getView().findViewById(R.id.toolbar)).getTvRightIcon().performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
+        String saved = gateway.getString(R.string.config_route_hint_save);
+        until(5000, () -> dialogShows(saved));
+        assertTrue(dialogShows(saved));
+        gateway.onBackPressed();
+        gateway.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        gateway.findViewById(R.id.refreshBtn).performClick();
+        until(5000, () -> status(gateway).contains("autoApn : 0"));
+        assertTrue(status(gateway).contains("autoApn : 0"));
+    }
+
+    @Test
+    public void olderBleGatewayScreenConnectsAndShowsTheGatewayOnline() throws Exception {
+        Intent intent = new Intent(app, BleMainActivity.class)
+                .putExtra("ble_device", device.gateway().mac()).putExtra("name", device.gateway().bleName());
+        BleMainActivity ble = Robolectric.buildActivity(BleMainActivity.class, intent).setup().get();
+        String online = ble.getString(R.string.common_online);
+        until(8000, () -> shows(ble, online));
+        assertTrue(shows(ble, online));
+        ble.disconnectByUser();
     }
 }
+

@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import com.dordatia.operator.R
 import com.dordatia.operator.mvp.base.BaseViewModel
 import com.dordatia.operator.mvp.data.repository.hardware_repository.DongleGatewayBleRepository
+import com.dordatia.operator.util.bleanalysis.BleAnalysis
 import com.dordatia.operator.util.bleanalysis.BleProtocol
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -26,6 +27,8 @@ class DGMainViewModel(private val mac: String) : BaseViewModel() {
             if (json.isNullOrBlank()) {
                 errorStringRes.postValue(R.string.sl_get_gateway_data_failed)
             } else {
+                // the status the network and APN pages read (BleAnalysis's cache)
+                BleAnalysis.getInstance().analysisGatewayStatusInfo(json)
                 _gatewayStatusInfoStrLiveData.postValue(json)
             }
         }

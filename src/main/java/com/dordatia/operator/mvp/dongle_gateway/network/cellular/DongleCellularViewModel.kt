@@ -28,7 +28,7 @@ class DongleCellularViewModel: BaseViewModel() {
             // off the main thread.
             _saveSuccessLiveData.postValue("")
         } else {
-            this.errorStringRes.postValue(R.string.string_failed)
+            postErrorStringRes2(R.string.string_failed)
         }
     }
 
