@@ -19,8 +19,8 @@ import java.util.Map;
  * 0x0C setAp, 0x0D setApn, 0x0E factory reset, 0x0F reboot, 0x11 setNetu, 0x12 setDmu -> {"r":0}
  * (or {"r":1} for a value the gateway does not support), and 0x02 shows the change; 0x20 -> the
  * protocols and ID ranges of the config table; 0x30 transparent Modbus (payload: slave, FF FF FF,
- * RTU or ASCII request) -> result byte 0, slave, FF FF FF, the reply; 0x42 {"opt":0} -> no upgrade
- * running. A slave that is not on the bus gives {"r":2} (0x30: result byte 2).
+ * RTU or ASCII request) -> result byte 0, slave, FF FF FF, the reply; 0x40-0x42
+ * the firmware upgrade of the inverter (DgUpgrade). A slave that is not on the bus gives {"r":2} (0x30: result byte 2).
  */
 final class DgCommands {
 
@@ -34,6 +34,9 @@ final class DgCommands {
     byte[] answer(int type, byte[] payload) {
         if (type == 0x30) {
             return transparent(payload);
+        }
+        if (type == 0x41) {
+            return new byte[] {gateway.dgUpgrade.chunk(payload)};
         }
         String text = new String(payload, StandardCharsets.UTF_8).trim();
         Map<String, Object> req = null;
@@ -88,16 +91,11 @@ final class DgCommands {
                     return choose(req == null ? null : cast(req.get("setDmu")), "dmu", "dms");
                 case 0x20:
                     return json(protocols());
+                case 0x40:
+                    return json(gateway.dgUpgrade.start(req));
                 case 0x42: {
                     Object opt = req == null ? null : req.get("opt");
-                    if (opt instanceof Number n && n.intValue() == 0) {
-                        Map<String, Object> r = new LinkedHashMap<>();
-                        r.put("isExec", false);
-                        r.put("source", 0L);
-                        r.put("step", 0L);
-                        return json(r);
-                    }
-                    return json(Map.of("r", 1L, "msg", "no upgrade file"));
+                    return json(gateway.dgUpgrade.query(opt instanceof Number n ? n.intValue() : 0));
                 }
                 default:
                     return json(Map.of("r", 1L, "msg", "unknown command"));

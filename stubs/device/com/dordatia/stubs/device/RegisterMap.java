@@ -193,6 +193,11 @@ public final class RegisterMap {
         }
     }
 
+    /** A value a firmware upgrade changes (also where the app cannot write). */
+    synchronized void flash(int address, int value) {
+        put(address, value, regs.containsKey(address) && regs.get(address).writable);
+    }
+
     private Reg put(int address, int value, boolean writable) {
         Reg reg = regs.computeIfAbsent(address, a -> new Reg());
         reg.value = value & 0xFFFF;

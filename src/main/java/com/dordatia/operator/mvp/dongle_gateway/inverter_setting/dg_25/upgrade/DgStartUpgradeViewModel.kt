@@ -97,9 +97,9 @@ class DgStartUpgradeViewModel(
             if (result.isExec == true) {
                 // source 0 代表远程升级
                 if (result.source == 0) {
-                    errorStringRes.postValue(R.string.dg_upgrade_error_web_upgrade)
+                    postErrorStringRes2(R.string.dg_upgrade_error_web_upgrade)
                 } else if (result.step == 0 || result.step == 1) {
-                    errorStringRes.postValue(R.string.dg_upgrade_error_file_transfer_interrupted)
+                    postErrorStringRes2(R.string.dg_upgrade_error_file_transfer_interrupted)
                 } else if (result.step == 2 || result.step == 3) {
                     _fileUpdateProgressLiveData.postValue(100F)
                     queryUpgradeProgress()
@@ -114,7 +114,7 @@ class DgStartUpgradeViewModel(
                     sendStartUpgrade()
                 }
             }
-        } ?: errorStringRes.postValue(R.string.upgrade_failed)
+        } ?: postErrorStringRes2(R.string.upgrade_failed)
 
     }
 
@@ -123,7 +123,7 @@ class DgStartUpgradeViewModel(
 
         // 生成开始升级数据
         val startUpgradeData = getStartUpgradeData() ?: run {
-            errorStringRes.postValue(R.string.firmware_not_set_upgrade_paraneters)
+            postErrorStringRes2(R.string.firmware_not_set_upgrade_paraneters)
             return
         }
 
@@ -135,7 +135,7 @@ class DgStartUpgradeViewModel(
         )
 
         if (!isSuccess(statusCode)) {
-            errorStringRes.postValue(R.string.firmware_not_set_upgrade_paraneters)
+            postErrorStringRes2(R.string.firmware_not_set_upgrade_paraneters)
             return
         }
 
@@ -160,7 +160,7 @@ class DgStartUpgradeViewModel(
                 }
                 delay(3000)
             }
-            error.postValue(queryResult?.msg)
+            postError2(queryResult?.msg)
             return@withTimeoutOrNull 0
         }
 
@@ -174,7 +174,7 @@ class DgStartUpgradeViewModel(
                 queryUpgradeProgress()
             }
             null -> {
-                errorStringRes.postValue(R.string.firmware_not_set_upgrade_paraneters)
+                postErrorStringRes2(R.string.firmware_not_set_upgrade_paraneters)
             }
         }
 
@@ -183,7 +183,7 @@ class DgStartUpgradeViewModel(
     /** 发送固件数据 */
     private suspend fun sendFirmwareData() {
         val bytes = firmwareData ?: run {
-            errorStringRes.postValue(R.string.no_firmware)
+            postErrorStringRes2(R.string.no_firmware)
             return
         }
 
@@ -203,7 +203,7 @@ class DgStartUpgradeViewModel(
             val statusCode = DongleGatewayBleRepository.sendWaitingResultsAsync(currentDevMac, data)
 
             if (!isSuccess(statusCode)) {
-                errorStringRes.postValue(R.string.upgrade_failed)
+                postErrorStringRes2(R.string.upgrade_failed)
                 return
             }
 
@@ -256,8 +256,8 @@ class DgStartUpgradeViewModel(
         }
         if (queryResult.step == 3 && isUpgradeEnd) {
             startCheckInvStatus()
-        } else queryResult.msg?.let { error.postValue(it) } ?: run {
-            errorStringRes.postValue(R.string.upgrade_failed)
+        } else queryResult.msg?.let { postError2(it) } ?: run {
+            postErrorStringRes2(R.string.upgrade_failed)
         }
     }
 
@@ -289,7 +289,7 @@ class DgStartUpgradeViewModel(
         if (isRightVer) {
             _allDeviceUpgradeFinishedLiveData.postValue(R.string.common_firmware_upgrade_success)
         } else {
-            errorStringRes.postValue(R.string.upgrade_failed)
+            postErrorStringRes2(R.string.upgrade_failed)
         }
 
     }
@@ -320,7 +320,7 @@ class DgStartUpgradeViewModel(
         val firmwareInfoCopy = firmwareInfo
         val firmareDataCopy = firmwareData
         return if (firmwareInfoCopy == null || firmareDataCopy == null) {
-            errorStringRes.postValue(R.string.firmware_not_set_upgrade_paraneters)
+            postErrorStringRes2(R.string.firmware_not_set_upgrade_paraneters)
             null
         } else {
             val productCode = firmwareInfoCopy.productCode
@@ -367,7 +367,7 @@ class DgStartUpgradeViewModel(
                 )
 
             } ?: run {
-                errorStringRes.postValue(R.string.firmware_not_set_upgrade_paraneters)
+                postErrorStringRes2(R.string.firmware_not_set_upgrade_paraneters)
                 null
             }
         }
