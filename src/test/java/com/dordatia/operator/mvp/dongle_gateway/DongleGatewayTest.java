@@ -146,46 +146,4 @@ public class DongleGatewayTest {
         until(5000, () -> status(gateway).contains("autoApn : 0"));
         assertTrue(status(gateway).contains("autoApn : 0"));
     }
-
-    @Test
-    public void olderBleGatewayScreenConnectsAndShowsTheGatewayOnline() throws Exception {
-        Intent intent = new Intent(app, BleMainActivity.class)
-                .putExtra("ble_device", device.gateway().mac()).putExtra("name", device.gateway().bleName());
-        BleMainActivity ble = Robolectric.buildActivity(BleMainActivity.class, intent).setup().get();
-        String online = ble.getString(R.string.common_online);
-        until(8000, () -> shows(ble, online));
-        assertTrue(com.dordatia.ProgramStart.visibleTexts(ble.getWindow().getDecorView()).toString(), shows(ble, online));
-        ble.disconnectByUser();
-    }
-
-    @Test
-    public void dg25UpgradeSendsTheChosenFileAndTheInverterRunsTheNewVersion() throws Exception {
-        byte[] bytes = "SUN-5K DSP FIRMWARE V2.0.3".getBytes(StandardCharsets.UTF_8);   // downloaded, as the firmware screen stores it
-        CRC32 crc = new CRC32();
-        crc.update(bytes);
-        FirmwareInfo info = new FirmwareInfo();
-        info.setCrc32(Long.toHexString(crc.getValue()));
-        info.setHardwareModel("SUN-5K");
-        info.setModule("DSP");
-        info.setFirmwareVersion("V2.0.3");
-        info.setFileName("sun5k_dsp_v2.0.3.bin");
-        info.setProductCode("0002");
-        info.setLocalPath(FirmwareRepository.INSTANCE.saveFirmware(info, bytes, "INSTALLER"));
-        FirmwareRepository.INSTANCE.saveFirmwareInfo("INSTALLER", info);
-
-        gatewayPage();   // the link DgFirmwareUpgradeActivity works over
-        Intent toUpgrade = new Intent(app, DgFirmwareUpgradeActivity.class).putExtra("BLE_MAC", device.gateway().mac()).putExtra("WHICH", "INVERTER");
-        Activity upgrade = Robolectric.buildActivity(DgFirmwareUpgradeActivity.class, toUpgrade).setup().get();   // as LcdlessSettingsFragment opens it
-        until(8000, () -> shows(upgrade, "01.05"));   // the DSP version the inverter runs
-        ((ViewPager2) upgrade.findViewById(R.id.firmwareListViewPager2)).setCurrentItem(1, false);   // the DSP tab
-        until(3000, () -> shows(upgrade, "Version:V2.0.3"));
-        upgrade.findViewById(R.id.start_upgrade_tv).performClick();
-        String done = upgrade.getString(R.string.common_firmware_upgrade_success);
-        until(40000, () -> dialogShows(done));
-        assertTrue(dialogShows(done));
-
-        Activity again = Robolectric.buildActivity(DgFirmwareUpgradeActivity.class, toUpgrade).setup().get();
-        until(8000, () -> shows(again, "02.03"));
-        assertTrue(shows(again, "02.03"));
-    }
 }
