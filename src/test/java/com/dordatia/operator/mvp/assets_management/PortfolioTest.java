@@ -110,6 +110,9 @@ public class PortfolioTest {
         manage(home, sites, "Storage Park", R.id.tv1);
         ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
         waitFor(() -> !has(sites, "Storage Park") && "1".equals(text(home, R.id.totalSite)));
+
+        ((BottomNavigationView) home.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_notifications);
+        waitFor(() -> ProgramStart.visibleTexts(home.getWindow().getDecorView()).contains("installer@example.com"));
     }
 
     @Test
