@@ -18,24 +18,18 @@ import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
-import androidx.viewpager2.widget.ViewPager2;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.dordatia.BleRadio;
 import com.dordatia.operator.R;
 import com.dordatia.operator.mvp.data.repository.hardware_repository.DongleGatewayBleRepository;
-import com.dordatia.operator.db.dao.FirmwareInfo;
-import com.dordatia.operator.mvp.data.repository.local_repository.FirmwareRepository;
-import com.dordatia.operator.mvp.dongle_gateway.inverter_setting.dg_25.upgrade.DgFirmwareUpgradeActivity;
 import com.dordatia.operator.mvp.dongle_gateway.network.setting.CellularSettingFragment;
 import com.dordatia.operator.ui.activity.ble.BleMainActivity;
 import com.dordatia.operator.ui.widget.MyToolBar;
 import com.dordatia.operator.ui.activity.InstallerMainActivity;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.CRC32;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -145,5 +139,19 @@ public class DongleGatewayTest {
         gateway.findViewById(R.id.refreshBtn).performClick();
         until(5000, () -> status(gateway).contains("autoApn : 0"));
         assertTrue(status(gateway).contains("autoApn : 0"));
+    }
+
+    @Test
+    public void olderBleGatewayScreenConnectsAndShowsTheGatewayOnline() throws Exception {
+        Intent intent = new Intent(app, BleMainActivity.class)
+                .putExtra("ble_device", device.gateway().mac()).putExtra("name", device.gateway().bleName());
+        BleMainActivity ble = Robolectric.buildActivity(BleMainActivity.class, intent).setup().get();
+        String online = ble.getString(R.string.common_online);
+        until(8000, () -> {   // the code opens the Wi-Fi home a second after the login
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return shows(ble, online);
+        });
+        assertTrue(com.dordatia.ProgramStart.visibleTexts(ble.getWindow().getDecorView()).toString(), shows(ble, online));
+        ble.disconnectByUser();
     }
 }
