@@ -25,6 +25,7 @@ import com.dordatia.ProgramStart;
 import com.dordatia.g3.ui.activity.MySiteInfoChartActivity;
 import com.dordatia.g3.ui.activity.NewInverterSettingActivity;
 import com.dordatia.operator.R;
+import com.dordatia.operator.mvp.assets_management.gatewaycenter.AllotGatewayActivity;
 import com.dordatia.operator.mvp.assets_management.gatewaycenter.GatewayCenterActivity;
 import com.dordatia.operator.mvp.assets_management.gatewaycenter.GatewayDetailActivity;
 import com.dordatia.operator.mvp.assets_management.homepage.BottomHomePageActivity;
@@ -129,6 +130,11 @@ public class PortfolioTest {
         row(invRows, "INV2024000002").performClick();
         Intent settings = shadowOf(inverters).getNextStartedActivity();
         assertEquals(NewInverterSettingActivity.class.getName(), settings.getComponent().getClassName());
+        press(row(invRows, "ESS2024000002").findViewById(R.id.state_checkbox));
+        inverters.findViewById(R.id.manager).performClick();
+        row(dialogList(), inverters.getString(R.string.common_delete)).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
+        waitFor(() -> !has(invRows, "ESS2024000002") && Store.find(cloud.store.inverters, i -> "i4".equals(i.get("id"))) == null);
 
         home.findViewById(R.id.mc_5).performClick();
         Activity gateways = open(home, GatewayCenterActivity.class);
@@ -181,6 +187,11 @@ public class PortfolioTest {
         ((EditText) rename.findViewById(R.id.configEditContentEt)).setText("Roof GW");
         rename.findViewById(R.id.configEditOkTv).performClick();
         waitFor(() -> has(gateways, "FG2024000001:Roof GW"));
+
+        manage(detail, gateways, "FG2024000001:Roof GW", R.id.rtv);
+        Intent move = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(AllotGatewayActivity.class.getName(), move.getComponent().getClassName());
+        assertEquals("g1", move.getStringExtra("id"));
     }
 
     @Test
