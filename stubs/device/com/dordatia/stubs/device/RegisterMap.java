@@ -101,7 +101,8 @@ public final class RegisterMap {
     @SuppressWarnings("unchecked")
     private void addTemplate(Map<String, Object> t) {
         int start = ((Number) t.get("startAddr")).intValue();
-        int size = t.get("size") == null ? 1 : ((Number) t.get("size")).intValue();
+        // size counts bytes, as the app's RegisterBean does (2 a register; a size of 1 is one register too)
+        int size = t.get("size") == null ? 1 : Math.max(1, (((Number) t.get("size")).intValue() + 1) / 2);
         String rw = String.valueOf(t.getOrDefault("rw", "R")).toUpperCase();
         Integer min = null;
         Integer max = null;
@@ -146,9 +147,10 @@ public final class RegisterMap {
         // Input 0: the model code the app maps to a protocol (the protocol's sample value of register 0).
         Reg code = regs.get(R_MODEL_CODE);
         put(R_MODEL_CODE, code != null && code.value != 0 ? code.value : MODEL_CODE_19043360, false);
-        // Input 10000, 22 words: device type, device number, model (8 words ASCII), SN (10 words ASCII), protocol (2 words).
+        // Input 10000, 22 words: device type, device number (the model code of input 0, which the
+        // screenless first screen looks its grid codes up by), model (8 words ASCII), SN (10 words ASCII), protocol (2 words).
         put(R_BASIC_INFO, 530, false);
-        put(R_BASIC_INFO + 1, slave, false);
+        put(R_BASIC_INFO + 1, regs.get(R_MODEL_CODE).value, false);
         putAscii(R_BASIC_INFO + 2, 8, model);
         putAscii(R_BASIC_INFO + 10, 10, sn);
         long protocol = Long.parseLong(protocolNumber);
@@ -159,18 +161,22 @@ public final class RegisterMap {
         for (int i = 0; i < 8; i++) {
             put(R_CURRENT_ALARM + i, 0, false);
         }
-        put(R_GRID_THDV, 21, false);
-        put(R_GRID_THDV + 1, 23, false);
-        put(R_GRID_THDV + 2, 22, false);
-        put(R_GRID_THDI, 31, false);
-        put(R_GRID_THDI + 1, 29, false);
-        put(R_GRID_THDI + 2, 30, false);
+        if (!regs.containsKey(R_GRID_THDI)) {
+            // (the energy-storage protocol keeps its state word at 2613)
+            put(R_GRID_THDV, 21, false);
+            put(R_GRID_THDV + 1, 23, false);
+            put(R_GRID_THDV + 2, 22, false);
+            put(R_GRID_THDI, 31, false);
+            put(R_GRID_THDI + 1, 29, false);
+            put(R_GRID_THDI + 2, 30, false);
+        }
         put(RW_LCD_VERSION, 0x0203, false);
         range(put(RW_ON_OFF, 0x5555, true), null, null, Set.of(0x5555, 0x7777));
         put(RW_DEVICE_TYPE, 1, false);
         range(put(RW_GRID_CODE, 1, true), 0, 4, null);
-        range(put(RW_NEUTRAL_LINE, 1, true), 0, 1, null);
-        range(put(RW_PV_CONNECTION, 0, true), 0, 1, null);
+        // neutral line and PV connection: 0x5A5A (connected / independent) or 0xA5A5
+        range(put(RW_NEUTRAL_LINE, 0x5A5A, true), null, null, Set.of(0x5A5A, 0xA5A5));
+        range(put(RW_PV_CONNECTION, 0x5A5A, true), null, null, Set.of(0x5A5A, 0xA5A5));
         range(put(RW_PV_CODE, 1, true), 0, 3, null);
         LocalDateTime now = LocalDateTime.now();
         range(put(RW_CLOCK, now.getYear(), true), 2000, 2099, null);
@@ -184,12 +190,29 @@ public final class RegisterMap {
         put(RW_PASSWORD, 0x1111, true);
         put(R_FIRMWARE_ISSUE, 0x0102, false);
         put(R_EXHMI_VERSION, 0x0101, false);
+        // Record registers of the screenless screens, 10 bytes a record (time as BCD digits
+        // yyyyMMddHHmmss, then three bytes): run status (last byte: 0x10 running, 0x20 standby) from
+        // 0x2C02, alarm history (type, status 0x0F occurred / 0xF0 recovered, alarm group and bit
+        // nibbles) from 0x2C94, current alarms from 0x2D26.
+        putRecord(0x2C02, now.minusHours(1), 0, 0, 0x20);
+        putRecord(0x2C07, now, 0, 0, 0x10);
+        putRecord(0x2C94, now.minusHours(2), 1, 0x0F, 0x01);
+        putRecord(0x2C99, now.minusHours(1), 1, 0xF0, 0x01);
+        putRecord(0x2D26, now, 1, 0x0F, 0x00);
         // Screenless-inverter bootloader window (0xFD00 data frames, 0xFE00 file info, 0xFF00 control):
         // written and read back as plain registers.
         for (int a = 0xFD00; a <= 0xFF0F; a++) {
             if (a < 0xFD44 || (a >= 0xFE00 && a < 0xFE20) || a >= 0xFF00) {
                 put(a, 0, true);
             }
+        }
+    }
+
+    private void putRecord(int address, LocalDateTime time, int b7, int b8, int b9) {
+        String digits = String.format("%04d%02d%02d%02d%02d%02d%02X%02X%02X", time.getYear(), time.getMonthValue(),
+                time.getDayOfMonth(), time.getHour(), time.getMinute(), time.getSecond(), b7, b8, b9);
+        for (int i = 0; i < 5; i++) {
+            put(address + i, Integer.parseInt(digits.substring(4 * i, 4 * i + 4), 16), false);
         }
     }
 

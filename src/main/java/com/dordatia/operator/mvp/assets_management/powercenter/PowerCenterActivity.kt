@@ -861,7 +861,8 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
                         setMessage(getString(R.string.common_delete))
                         setLeftButton(getString(R.string.common_cancel)) {
                         }
-                        setRightButton(getString(R.string.common_ok), PowerCenterRemoveSiteAction(this@PowerCenterActivity))
+                        setRightButton(getString(R.string.common_ok)) {
+                        }
                     }?.show()
 
                 } else if (position == 1) {

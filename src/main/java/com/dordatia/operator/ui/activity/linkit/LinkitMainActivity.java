@@ -19,10 +19,13 @@ import com.dordatia.operator.ui.activity.NewGTwoConfigFlexGatewayFragment;
 import com.dordatia.operator.ui.fragment.NewConfigInternetSettingWifiFragment;
 import com.dordatia.operator.ui.fragment.linkit.LcdLessInitialFragment;
 import com.dordatia.operator.ui.fragment.linkit.LcdlessFirmChooseFragment;
+import com.dordatia.operator.ui.fragment.linkit.NewBankMainFragment;
 import com.dordatia.operator.ui.fragment.linkit.TcpReceiveInterface;
 import com.dordatia.operator.ui.widget.LinkitDialog;
 import com.dordatia.operator.util.LinKitProtocol;
 import com.dordatia.operator.util.linkitanalysis.Analysis;
+import com.dordatia.operator.util.modbusanalysis.ModbusAnalysis;
+import com.dordatia.operator.util.modbusanalysis.ModbusProtocol;
 import com.dordatia.operator.util.tcputil.DeviceAddress;
 import com.dordatia.operator.util.tcputil.TCPSocketConnect;
 
@@ -45,6 +48,9 @@ public class LinkitMainActivity extends BaseActivity implements QueueConnecter {
     public static final String ONLY_LINKIT_TYPE = "ONLY_LINKIT_TYPE";
     public static final String UPGRADE_LCD_TYPE = "UPGRADE_LCD_TYPE";
     public static final String UPGRADE_DSP_TYPE = "UPGRADE_DSP_TYPE";
+
+    /** The protocol of energy-storage inverters (LcdlessSettingsFragment and the bank screens name it). */
+    private static final String ENERGY_STORAGE_PROTOCOL = "19043360";
 
     public static final String EXTRA_TYPE = "type";
     public static final String EXTRA_ROLE_TYPE = "roleType";
@@ -257,6 +263,12 @@ public class LinkitMainActivity extends BaseActivity implements QueueConnecter {
     private final TcpReceiveInterface mFirstRead = new TcpReceiveInterface() {
         @Override
         public void receiveModbus(byte[] sentBytes, byte[] receivedBytes) {
+            // the screenless inverter's basic information: its protocol picks the first screen
+            String reply = LinKitProtocol.getDataContentString(receivedBytes).trim();
+            if (reply.length() > 9) {
+                ModbusAnalysis.getInstance().analyseBaseInfo(reply.substring(7, reply.length() - 2).toCharArray());
+            }
+            showFirstScreen();
         }
 
         @Override
@@ -265,7 +277,11 @@ public class LinkitMainActivity extends BaseActivity implements QueueConnecter {
                 Analysis.getInstance().analysisAll(receivedBytes, true);
             } else {
                 Analysis.getInstance().analysisServerInfo(receivedBytes);
-                showFirstScreen();
+                if (ONLY_LCDLESS_TYPE.equals(mStartType)) {
+                    sendCommand(new LinkitCommand(ModbusProtocol.getBasicInfo()));
+                } else {
+                    showFirstScreen();
+                }
             }
         }
 
@@ -289,6 +305,10 @@ public class LinkitMainActivity extends BaseActivity implements QueueConnecter {
     private ISupportFragment firstFragment() {
         switch (mStartType) {
             case ONLY_LCDLESS_TYPE:
+                // an energy-storage inverter (its protocol) gets the bank dashboard
+                if (ENERGY_STORAGE_PROTOCOL.equals(ModbusAnalysis.getInstance().getProtocolNumber())) {
+                    return new NewBankMainFragment();
+                }
                 return LcdLessInitialFragment.newInstance();
             case UPGRADE_LCD_TYPE:
             case UPGRADE_DSP_TYPE:

@@ -286,7 +286,8 @@ public class LcdlessChartFragment extends BaseSupportFragment {
             if (bean == null) {
                 return;
             }
-            dataHandle.setValue2RegisterBean(retData, bean);
+            // the reply holds bean.getSize() registers from the address: keep each in its register
+            dataHandle.cacheRegisterData(ModbusAnalysis.getInstance().getProtocolNumber(), address, retData);
             switch (address) {
                 case CURRENT_ADDR:
                     showValue(mTvCurrent, mCurrentUnitTv, getString(R.string.lcd_current), bean);

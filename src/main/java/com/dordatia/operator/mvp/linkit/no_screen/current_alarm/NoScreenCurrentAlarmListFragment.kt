@@ -46,7 +46,8 @@ class NoScreenCurrentAlarmListFragment : BaseHistoryFragment<NoScreenHistoryAlar
 
 
     companion object {
-        private const val PAGE_SIZE = 8
+        // registers a page: one record of 10 bytes, as HistoryDataHandle parses them
+        private const val PAGE_SIZE = 5
 
         // Register range of the current alarm records
         const val START_ADDRESS = 0x2D26

@@ -45,7 +45,8 @@ class NoScreenHistoryAlarmFragment : BaseHistoryFragment<NoScreenHistoryAlarmRec
 
 
     companion object {
-        private const val PAGE_SIZE = 8
+        // registers a page: one record of 10 bytes, as HistoryDataHandle parses them
+        private const val PAGE_SIZE = 5
 
         // Register range of the history alarm records
         const val START_ADDRESS = 0x2C94

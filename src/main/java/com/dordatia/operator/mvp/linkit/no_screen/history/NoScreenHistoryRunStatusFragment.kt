@@ -12,7 +12,8 @@ import com.dordatia.operator.mvp.linkit.BaseHistoryViewModel
 class NoScreenHistoryRunStatusFragment : BaseHistoryFragment<NoScreenHistoryRunRecord>() {
 
     companion object {
-        private const val PAGE_SIZE = 8
+        // registers a page: one record of 10 bytes, as HistoryDataHandle parses them
+        private const val PAGE_SIZE = 5
         /**
          * The range spans 0x80 = 128 registers (0x2C82 - 0x2C02).
          */

@@ -314,11 +314,11 @@ open class ReadWriteRegisterFragment : BaseSupportFragment(), LinKitDataHandle b
                 }
                 val internalValue = externalValue.toInt()
 
-                // In this branch enumList is null or empty, so the last argument is always false.
+                // one register (0x06) for a register of 2 bytes, as the list choice writes it
                 val setRegisterStringData = ModbusProtocol.getSetRegister(
                     registerBean.startAddr,
                     internalValue,
-                    enumList?.size == 1
+                    registerBean.size / 2 == 1
                 )
                 var myFormat = "%d"
                 registerBean.offset?.let {
@@ -340,7 +340,7 @@ open class ReadWriteRegisterFragment : BaseSupportFragment(), LinKitDataHandle b
                 val setRegisterStringData = ModbusProtocol.getSetRegister(
                     registerBean.startAddr,
                     indexOfValue,
-                    enumList.size == 1
+                    registerBean.size / 2 == 1
                 )
                 // The shown value is empty when no enum entry matches the input.
                 val nameOfValue = enumList.find { it?.value == valueString }

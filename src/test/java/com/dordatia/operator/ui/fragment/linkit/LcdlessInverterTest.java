@@ -1,0 +1,272 @@
+package com.dordatia.operator.ui.fragment.linkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import com.dordatia.ProgramStart;
+import com.dordatia.operator.R;
+import com.dordatia.operator.ui.activity.linkit.LinkitMainActivity;
+import com.dordatia.stubs.cloud.CloudServer;
+import com.dordatia.stubs.device.DeviceServer;
+import com.dordatia.stubs.device.Gateway;
+import com.dordatia.stubs.device.RegisterMap;
+import com.google.android.material.tabs.TabLayout;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The screenless (LCD-less) inverter over LinKIT, started as InstallerMainActivity.connectInverter
+ * would (nothing calls it), after the program's start synced the protocols and grid codes from the
+ * cloud stand-in; the inverter is the device stand-in's PV inverter (protocol 19040909).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LcdlessInverterTest {
+    private CloudServer cloud;
+    private DeviceServer device;
+    private Activity linkit;
+    private View root;
+
+    @Before
+    public void start() throws Exception {
+        cloud = ProgramStart.startCloud();
+        ProgramStart.online(true);
+        ProgramStart.follow(ProgramStart.launch(), 2000);
+    }
+
+    /** The LinKIT dongle on the inverter of this seeded gateway, reached as connectInverter would. */
+    private void open(String gatewaySn) throws Exception {
+        device = new DeviceServer(Gateway.seeded(gatewaySn));
+        System.setProperty("device.host", "127.0.0.1");
+        System.setProperty("device.port", String.valueOf(device.start(0)));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LinkitMainActivity.class)
+                .putExtra("type", LinkitMainActivity.ONLY_LCDLESS_TYPE).putExtra("roleType", 0);
+        linkit = Robolectric.buildActivity(LinkitMainActivity.class, intent).setup().get();
+        root = linkit.getWindow().getDecorView();
+    }
+
+    @After
+    public void stop() {
+        if (device != null) device.stop();
+        cloud.stop();
+    }
+
+    /** A holding register of the inverter the dongle is plugged into (Modbus 1), as the device now holds it. */
+    private int register(int address) {
+        try {
+            return device.gateway().slave(1).read(3, address, 1)[0];
+        } catch (RegisterMap.ModbusException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper (its clock too) while the link works, until done or ms pass. */
+    private static boolean waitFor(BooleanSupplier done, int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 75 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+        return done.getAsBoolean();
+    }
+
+    private boolean shows(String text) throws InterruptedException {
+        boolean shown = waitFor(() -> ProgramStart.visibleTexts(root).contains(text), 8000);
+        if (!shown) System.out.println("no " + text + " in " + ProgramStart.visibleTexts(root));
+        return shown;
+    }
+
+    /** Whether the latest dialog shows text (a tip may close itself again). */
+    private static boolean dialogShows(String text) throws InterruptedException {
+        return waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && ProgramStart.visibleTexts(d.getWindow().getDecorView()).contains(text);
+        }, 3000);
+    }
+
+    private static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T> T find(View v, Class<T> type) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row (or button) that shows text, as a user does. */
+    private void tap(String text) throws InterruptedException {
+        assertTrue(text, shows(text));
+        View v = findText(root, text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        waitFor(() -> false, 400);
+    }
+
+    private static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Picks a row of the list dialog that shows. */
+    private static void pick(int position) throws InterruptedException {
+        ListView list = find(dialog(), ListView.class);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        waitFor(() -> false, 400);
+    }
+
+    /** The first screen: grid code, neutral line, PV connection, RS485 address and rate, clock, then Next to the dashboard. */
+    private void firstSetup() throws Exception {
+        open("FG2024000001");
+        assertTrue(shows("SUN-5K"));
+        tap(linkit.getString(R.string.common_gridcode));
+        pick(1);
+        tap(linkit.getString(R.string.lcd_nline));
+        pick(0);
+        tap(linkit.getString(R.string.lcd_pv_link_type));
+        pick(0);
+        tap(linkit.getString(R.string.lcd_rs485));
+        tap(linkit.getString(R.string.common_modaddr));
+        ((EditText) dialog().findViewById(R.id.configEditContentEt)).setText("5");
+        dialog().findViewById(R.id.configEditOkTv).performClick();
+        assertTrue(dialogShows(linkit.getString(R.string.string_success)));
+        tap(linkit.getString(R.string.fgmain_baud_rate));
+        pick(2);
+        assertTrue(dialogShows(linkit.getString(R.string.string_success)));
+        linkit.onBackPressed();
+        assertTrue(shows("5/9600"));
+        tap(linkit.getString(R.string.lcd_inverter_clock));
+        dialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        waitFor(() -> false, 1000);
+        linkit.findViewById(com.zeninfor.operator.googleMapChint.R.id.tv_next).performClick();
+        assertTrue(shows("SN : INV2024000001"));
+    }
+
+    private void password(String digits) throws InterruptedException {
+        find(dialog(), EditText.class).setText(digits);
+        waitFor(() -> false, 500);
+    }
+
+    /** The password gate: a wrong password is refused, the device's (register 11020) lets on. */
+    private void passwordGate(int button) throws InterruptedException {
+        linkit.findViewById(button).performClick();
+        waitFor(() -> false, 300);
+        password("0000");
+        assertTrue(dialogShows(linkit.getString(R.string.error_user_password_error)));
+        ShadowDialog.getLatestDialog().dismiss();
+        linkit.findViewById(button).performClick();
+        waitFor(() -> false, 300);
+        password("1111");
+    }
+
+    private void openSettings() throws InterruptedException {
+        passwordGate(R.id.ll_settings);
+        assertTrue(shows(linkit.getString(R.string.lcd_read_write_reg)));
+    }
+
+    @Test
+    public void setupThenDashboardSettingsParametersAndChartShowTheInvertersRegisters() throws Exception {
+        firstSetup();
+        // what the first screen wrote, read back from the inverter
+        assertEquals(2, register(10508));          // EN 50549
+        assertEquals(0x5A5A, register(10509));     // connected to N line
+        assertEquals(0x5A5A, register(10510));     // independent PV connection
+        assertEquals(5, register(11014));
+        assertEquals(3, register(11015));
+        // the dashboard: output power, today, total, running time and mode from the registers
+        for (String value : new String[]{"2.1", "8.1", "990.0", "125", "Grid-connected"}) {
+            assertTrue(value, shows(value));
+        }
+        // the Other page reads the RS485 address and rate back
+        ((ViewPager) linkit.findViewById(com.zeninfor.operator.googleMapChint.R.id.view_pager)).setCurrentItem(2);
+        assertTrue(shows("5 / 3 bps"));
+
+        openSettings();
+        tap(linkit.getString(R.string.lcd_inverter_params));
+        assertTrue(shows("Reconnect time(s)"));
+        assertTrue(shows("60"));
+        linkit.onBackPressed();
+        linkit.onBackPressed();
+
+        linkit.findViewById(R.id.ll_chart).performClick();
+        assertTrue(shows("Total power generation(KWh)"));
+        assertTrue(shows("990.0"));
+    }
+
+    @Test
+    public void historyAlarmsAndRegisterGroupsComeFromTheInverter() throws Exception {
+        firstSetup();
+        linkit.findViewById(R.id.ll_history).performClick();
+        assertTrue(shows("PV insulation fault - Occur"));
+        assertTrue(shows("PV insulation fault - Recover"));
+        find(root, TabLayout.class).getTabAt(1).select();
+        assertTrue(shows("Running"));
+        assertTrue(shows("Standby"));
+        linkit.onBackPressed();
+        assertTrue(shows("Grid-connected"));
+        waitFor(() -> false, 1000);
+        tap("\u26a0");   // the dashboard's alarm icon: current alarms
+        assertTrue(shows("Grid over voltage"));
+        linkit.onBackPressed();
+
+        openSettings();
+        tap(linkit.getString(R.string.lcd_read_write_reg));
+        tap("Grid protection");
+        assertTrue(shows("60 s"));
+        tap("Reconnect time");
+        ((EditText) dialog().findViewById(R.id.contentET)).setText("5");   // below 10 s
+        dialog().findViewById(R.id.sureTV).performClick();
+        assertTrue(dialogShows(linkit.getString(R.string.string_please_input_correct_number)));
+        ShadowDialog.getLatestDialog().dismiss();
+        tap("Reconnect time");
+        ((EditText) dialog().findViewById(R.id.contentET)).setText("120");
+        dialog().findViewById(R.id.sureTV).performClick();
+        assertTrue(shows("120 s"));
+        assertEquals(120, register(4099));
+    }
+
+    @Test
+    public void energyStorageInverterOpensTheBankDashboardWithItsRegisters() throws Exception {
+        open("FG2024000002");   // the ESS site's gateway: its inverter answers protocol 19043360
+        for (String value : new String[]{"85", "98", "10.0", "9.5"}) {
+            assertTrue(value, shows(value));
+        }
+        assertTrue(shows("PCS mode:Peak shaving"));
+        // the password gate, then the bank's settings (no inverter parameters there)
+        passwordGate(R.id.settingRB);
+        assertTrue(shows(linkit.getString(R.string.lcd_read_write_reg)));
+        assertFalse(ProgramStart.visibleTexts(root).contains(linkit.getString(R.string.lcd_inverter_params)));
+    }
+}
