@@ -1322,8 +1322,12 @@ final class Routes {
                 String id = first(b, "subId", "id");
                 Map<String, Object> sub = id == null ? null : find(store.subscriptions, x -> str(x.get("id")).equals(id));
                 if (sub == null) {
-                    store.siteOf(u, first(b, "siteId"));
-                    sub = m("id", store.newId("sub"), "siteId", first(b, "siteId"), "createdAt", Store.now());
+                    // the app's CreatSub names no site: the site is the one of the devices it names
+                    List<String> devices = ids(b.get("notificationIds"));
+                    Map<String, Object> d = devices.isEmpty() ? null : store.device(devices.get(0));
+                    String siteId = first(b, "siteId") != null ? first(b, "siteId") : d == null ? null : str(d.get("siteId"));
+                    store.siteOf(u, siteId);
+                    sub = m("id", store.newId("sub"), "siteId", siteId, "createdAt", Store.now());
                     store.subscriptions.add(sub);
                 }
                 sub.put("email", first(b, "email"));

@@ -17,6 +17,7 @@ import com.dordatia.operator.Event.EventFilePath;
 import com.dordatia.operator.R;
 import com.dordatia.operator.common.CommonUtil;
 import com.dordatia.operator.httpvolley.FormImage;
+import com.dordatia.operator.httpclient.CloudConfig;
 import com.dordatia.operator.httpvolley.PostUploadRequest;
 import com.dordatia.operator.httpvolley.ResponseListener;
 import com.dordatia.operator.ui.widget.MyToolBar;
@@ -122,8 +123,7 @@ public class ActivityImgUpload extends BaseActivity {
         }
         showWaitInfo(true);
 
-        String requestDataUrl =
-                "https://server.example:8443" + "/site/config" + "/picture";
+        String requestDataUrl = CloudConfig.url("https://server.example:8443", "/site/config" + "/picture");
         // The multipart body is the image part named "file", then a description part, then a
         // siteId part.
         List<FormImage> files = new ArrayList<>();

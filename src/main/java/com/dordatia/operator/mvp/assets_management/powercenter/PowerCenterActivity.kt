@@ -861,8 +861,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
                         setMessage(getString(R.string.common_delete))
                         setLeftButton(getString(R.string.common_cancel)) {
                         }
-                        setRightButton(getString(R.string.common_ok)) {
-                        }
+                        setRightButton(getString(R.string.common_ok), PowerCenterRemoveSiteAction(this@PowerCenterActivity))
                     }?.show()
 
                 } else if (position == 1) {

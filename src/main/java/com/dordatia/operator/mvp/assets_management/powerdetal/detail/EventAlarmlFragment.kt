@@ -355,7 +355,7 @@ class EventAlarmlFragment : BaseFragment(),View.OnClickListener, Tips by TipsDel
             }
         }
         viewModel.eventDownloadLiveData().observe(viewLifecycleOwner) {
-            requireActivity().showTipsByDialog(getString(R.string.common_execut_success),R.drawable.ic_login_error_hint)
+            requireActivity().showTipsByDialog(getString(R.string.common_execut_success),R.drawable.ic_success_1)
         }
         viewModel.evenCheckLiveData().observe(viewLifecycleOwner) {
             // After a confirmation, page 1 is reloaded with no filters or time range so that the

@@ -121,8 +121,7 @@ class PowerDetalFragment : Fragment(), CoroutineScope by MainScope() {
     /**
      * Cancels any previous loop before starting, so only one auto-advance job runs at a time. The
      * first advance comes after two 5-second delays (10 s), and each later one comes 5 s apart.
-     * With itemCount 3 and current page 2, the next index 3 falls outside 0 until 3, so the pager
-     * wraps to 0.
+     * From the last page the next index falls outside the adapter, so the pager wraps to 0.
      */
     private fun viewPagerStartLoop() {
         loopJob?.cancel()
@@ -558,11 +557,11 @@ class PowerDetalFragment : Fragment(), CoroutineScope by MainScope() {
             return when (position) {
                 0 -> DataFragment.newInstance(siteInfo)
                 1 -> ImageFragment.newInstance("2")
-                else -> throw IndexOutOfBoundsException("一共只有三个fragment")
+                else -> throw IndexOutOfBoundsException("一共只有两个fragment")
             }
         }
 
-        override fun getItemCount(): Int = 3
+        override fun getItemCount(): Int = 2
     }
 
     /**

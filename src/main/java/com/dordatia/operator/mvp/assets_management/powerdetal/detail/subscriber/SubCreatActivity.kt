@@ -39,7 +39,7 @@ class SubCreatActivity : BaseActivity() , Tips{
   private lateinit var timeZoneList: ArrayList<String>
   private var timeZone: Int? = null
   private var receiveTime: List<String?>? = null
-  private val dateFormat = SimpleDateFormat("", Locale.getDefault())
+  private val dateFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
   private lateinit var email: String
   private var mobile: String? = null
   var notificationIds = arrayListOf<String?>()

@@ -39,7 +39,7 @@ class SubscribeActivity : BaseActivity(), Tips by TipsDelegate() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_subscribe)
         reportViewModel = ViewModelProviders.of(this)[SubscribeViewModel::class.java]
-        val sitesTemp = this.intent.getStringExtra("")
+        val sitesTemp = this.intent.getStringExtra("id")
         if (sitesTemp != null)
             siteId = sitesTemp
 
