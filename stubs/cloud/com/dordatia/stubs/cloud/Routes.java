@@ -562,7 +562,10 @@ final class Routes {
                 store.pictures.put(id, m("id", id, "siteId", b.get("siteId"), "description", b.get("description"),
                         "fileName", file.fileName, "bytes", file.bytes));
                 Map<String, Object> site = find(store.sites, x -> str(x.get("id")).equals(str(b.get("siteId"))));
-                if (site != null) site.put("picture", c.origin() + "site/config/picture/" + id);
+                if (site != null) {
+                    site.put("picture", c.origin() + "site/config/picture/" + id);
+                    site.put("pictureDescription", b.get("description"));
+                }
                 return Reply.raw(m("success", true, "id", id));
             }
         });
@@ -587,7 +590,8 @@ final class Routes {
         String[][] names = {{"siteName", "siteName", "name"}, {"country", "country"}, {"timeZone", "timeZone"}, {"address", "address"},
             {"siteType", "siteType", "type"}, {"gridType", "gridType"}, {"installedCapacity", "installedCapacity"},
             {"electricityPrice", "electricityPrice"}, {"contactMobile", "contactMobile"}, {"gatewayInterval", "gatewayInterval", "uploadInterval"},
-            {"temperatureUnit", "temperatureUnit"}, {"remarks", "remarks", "comments"}, {"rateUnit", "rateUnit", "currencyUnit"}};
+            {"temperatureUnit", "temperatureUnit"}, {"remarks", "remarks", "comments"}, {"rateUnit", "rateUnit", "currencyUnit"},
+            {"latitude", "latitude"}, {"longitude", "longitude"}};
         for (String[] n : names) {
             for (int k = 1; k < n.length; k++) {
                 if (b.get(n[k]) != null) {
@@ -634,7 +638,8 @@ final class Routes {
     }
 
     private Map<String, Object> siteDetailsInfo(Map<String, Object> x) {
-        return m("id", x.get("id"), "name", x.get("siteName"), "config", m("picture", x.get("picture")), "country", (int) num(x.get("country")),
+        return m("id", x.get("id"), "name", x.get("siteName"), "config", m("picture", x.get("picture"), "description", x.get("pictureDescription")),
+                "country", (int) num(x.get("country")),
                 "timeZone", x.get("timeZone"), "address", x.get("address"), "type", (int) num(x.get("siteType")),
                 "electricityPrice", str(x.get("electricityPrice")), "temperatureUnit", x.get("temperatureUnit"), "comments", x.get("remarks"),
                 "uploadInterval", (int) num(x.get("gatewayInterval")), "position", m("latitude", x.get("latitude"), "longitude", x.get("longitude")),

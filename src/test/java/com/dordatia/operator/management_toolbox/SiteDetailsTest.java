@@ -51,22 +51,13 @@ public class SiteDetailsTest {
         cloud.stop();
     }
 
-    /** Logs in, opens the site list of a type as the summary card does, and taps the site's row. */
-    private Activity details(int siteType, String siteName) throws Exception {
-        Toolbox.openFromHome();
-        Activity list = Toolbox.start(new Intent(RuntimeEnvironment.getApplication(), PvSiteListActivity.class).putExtra("SITE_TYPE", siteType));
-        RecyclerView rows = list.findViewById(R.id.pvSiteList);
-        Toolbox.row(rows, siteName).findViewById(R.id.contentView).performClick();
-        return Toolbox.next(list);
-    }
-
     private static String started(Activity from) {
         return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test
     public void pvSiteDetailsShowTheSiteItsEventsAndMenuScreens() throws Exception {
-        PvSiteDetailsActivity pv = (PvSiteDetailsActivity) details(1, "Demo PV Site");
+        PvSiteDetailsActivity pv = (PvSiteDetailsActivity) Toolbox.siteDetails(1, "Demo PV Site");
         shows(pv, "Solarweg 1, Berlin");
         shows(pv, "10.0 kWp");
         shows(pv, "0.3 EUR/kWh");
@@ -98,7 +89,7 @@ public class SiteDetailsTest {
         spare.put("assetAlias", "Spare gateway");
         cloud.store.gateways.add(spare);
 
-        ESSSiteDetailsActivity ess = (ESSSiteDetailsActivity) details(5, "Demo ESS Site");
+        ESSSiteDetailsActivity ess = (ESSSiteDetailsActivity) Toolbox.siteDetails(5, "Demo ESS Site");
         shows(ess, "88 Sunny Road, Shanghai");
         shows(ess, "5.00kW");
         shows(ess, "30.00kW");

@@ -44,6 +44,15 @@ final class Toolbox {
         return (ManagementActivity) next(home);
     }
 
+    /** Logs in, opens the site list of a type as the summary card does, and taps the site's row: its details. */
+    static Activity siteDetails(int siteType, String siteName) throws Exception {
+        openFromHome();
+        Activity list = start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                com.dordatia.operator.management_toolbox.asset.pv_site.PvSiteListActivity.class).putExtra("SITE_TYPE", siteType));
+        row(list.findViewById(R.id.pvSiteList), siteName).findViewById(R.id.contentView).performClick();
+        return next(list);
+    }
+
     /** The activity the given one started last, created and resumed. */
     static Activity next(Activity from) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
@@ -75,6 +84,13 @@ final class Toolbox {
     static boolean dialogShows(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && String.join("\n", texts(dialog.getWindow().getDecorView())).contains(text);
+    }
+
+    /** Taps a view as a user does: in a list, its row. */
+    static void tap(View v) {
+        View row = v;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        (row.getParent() instanceof androidx.recyclerview.widget.RecyclerView ? row : v).performClick();
     }
 
     /** The first view under root that shows exactly this text. */

@@ -1,5 +1,6 @@
 package com.dordatia.operator.ui.activity;
 
+import com.dordatia.operator.httpclient.CloudConfig;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -123,7 +124,7 @@ public class ActivityImgUpload extends BaseActivity {
         showWaitInfo(true);
 
         String requestDataUrl =
-                "https://server.example:8443" + "/site/config" + "/picture";
+                CloudConfig.url("https://server.example:8443", "/site/config" + "/picture");
         // The multipart body is the image part named "file", then a description part, then a
         // siteId part.
         List<FormImage> files = new ArrayList<>();

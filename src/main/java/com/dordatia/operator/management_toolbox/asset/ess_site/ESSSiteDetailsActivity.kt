@@ -80,6 +80,8 @@ class ESSSiteDetailsActivity : BaseActivity(), Tips by TipsDelegate() {
                 siteInformation?.temperatureUnit = site.temperatureUnit
                 siteInformation?.remarks = site.comments
                 siteInformation?.gatewayInterval = site.uploadInterval?.toString()
+                siteInformation?.installedCapacity = site.installedCapacity?.toString()
+                siteInformation?.gridType = site.gridType?.toString()
 
                 // A fresh LatitudeLongitude replaces the old one on every load. If position or one
                 // of its coordinates is null, that coordinate keeps the object's default.

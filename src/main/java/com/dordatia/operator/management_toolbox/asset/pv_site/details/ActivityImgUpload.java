@@ -1,5 +1,6 @@
 package com.dordatia.operator.management_toolbox.asset.pv_site.details;
 
+import com.dordatia.operator.httpclient.CloudConfig;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -200,7 +201,7 @@ public class ActivityImgUpload extends BaseActivity {
         }
         showWaitInfo(true);
 
-        String strUrl = "https://api.example:8443" + "/site/config/picture";
+        String strUrl = CloudConfig.url("https://api.example:8443", "/site/config/picture");
 
         // Parts are added in order: the image under the field name "file", then the description,
         // then the site id.
@@ -218,7 +219,7 @@ public class ActivityImgUpload extends BaseActivity {
         images.add(formParams);
 
         FormImage formSiteId = new FormImage();
-        formParams.setMime("text/plain");
+        formSiteId.setMime("text/plain");
         formSiteId.setSiteId(mSiteId);
         images.add(formSiteId);
 

@@ -90,6 +90,8 @@ class PvSiteDetailsActivity : BaseActivity(), Tips {
                     siteInformation.temperatureUnit = temperatureUnit
                     siteInformation.remarks = comments
                     siteInformation.gatewayInterval = uploadInterval?.toString()
+                    siteInformation.installedCapacity = installedCapacity?.toString()
+                    siteInformation.gridType = gridType?.toString()
                     // A new object on each update, so a coordinate missing from position is not
                     // carried over from an earlier load.
                     val latitudeLongitude = NewSiteListBean.LatitudeLongitude()

@@ -1,0 +1,116 @@
+package com.dordatia.operator.management_toolbox;
+
+import static com.dordatia.operator.management_toolbox.Toolbox.shows;
+import static com.dordatia.operator.management_toolbox.Toolbox.untilTrue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import androidx.fragment.app.FragmentActivity;
+import com.dordatia.ProgramStart;
+import com.dordatia.operator.R;
+import com.dordatia.operator.management_toolbox.asset.pv_site.details.ActivityImgUpload;
+import com.dordatia.operator.ui.widget.MyToolBar;
+import com.dordatia.stubs.cloud.CloudServer;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** M6, M7, M10: the PV site menu's photo upload, map location and older settings form. */
+@RunWith(RobolectricTestRunner.class)
+public class SiteMenuTest {
+    private CloudServer cloud;
+
+    @Before
+    public void startCloud() throws Exception {
+        cloud = ProgramStart.startCloud();
+        ProgramStart.online(true);
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.stop();
+    }
+
+    /** The PV site's details once loaded, and the screen its menu entry opens. */
+    private Activity fromMenu(int entry) throws Exception {
+        Activity pv = Toolbox.siteDetails(1, "Demo PV Site");
+        shows(pv, "Solarweg 1, Berlin");
+        pv.onOptionsItemSelected(new RoboMenuItem(entry));
+        return Toolbox.next(pv);
+    }
+
+    /** A picture picked in the PhotoPicker stand-in, whose system picker answers with the test's file. */
+    static Intent pickedPhoto(Activity from) throws Exception {
+        ShadowActivity.IntentForResult pickerRequest = shadowOf(from).getNextStartedActivityForResult();
+        Activity picker = Toolbox.start(pickerRequest.intent);
+        ShadowActivity.IntentForResult system = shadowOf(picker).getNextStartedActivityForResult();
+        shadowOf(picker).receiveResult(system.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(SiteProfileTest.picture())));
+        assertTrue(picker.isFinishing());
+        shadowOf(from).receiveResult(pickerRequest.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        return pickerRequest.intent;
+    }
+
+    @Test
+    public void sitePhotoIsPickedDescribedAndPosted() throws Exception {
+        ActivityImgUpload upload = (ActivityImgUpload) fromMenu(R.id.sitePhoto);
+        upload.findViewById(R.id.albumBtn).performClick();
+        pickedPhoto(upload);
+        ((EditText) upload.findViewById(R.id.et_description)).setText("Inverter room");
+        ((MyToolBar) upload.findViewById(com.zeninfor.operator.googleMapChint.R.id.toolbar)).getViewByPosition(2).performClick();
+        untilTrue(upload::isFinishing);
+        assertEquals(2002, shadowOf(upload).getResultCode());
+        Map<String, Object> stored = cloud.store.pictures.values().iterator().next();
+        assertEquals("s1", stored.get("siteId"));
+        assertEquals("Inverter room", stored.get("description"));
+    }
+
+    @Test
+    public void mapLocationShowsTheSiteAndSavesTheNewPosition() throws Exception {
+        FragmentActivity map = (FragmentActivity) fromMenu(R.id.siteLocation);
+        SupportMapFragment fragment = (SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.mapFragment);
+        List<Object> moved = new ArrayList<>();
+        fragment.getMapAsync(googleMap -> {
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.14, 11.58), 15));   // the user pans
+            moved.add(googleMap);
+        });
+        untilTrue(() -> !moved.isEmpty());
+        ((EditText) map.findViewById(R.id.address_edit_view)).setText("Marienplatz 1, Munich");
+        ((MyToolBar) map.findViewById(com.zeninfor.operator.googleMapChint.R.id.toolbar)).getViewByPosition(2).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        untilTrue(map::isFinishing);
+        assertEquals(2033, shadowOf(map).getResultCode());
+        Map<String, Object> s1 = cloud.store.sites.get(0);
+        assertEquals(48.14, (Double) s1.get("latitude"), 1e-6);
+        assertEquals("Marienplatz 1, Munich", s1.get("address"));
+    }
+
+    @Test
+    public void olderSettingsFormSavesTheSite() throws Exception {
+        Activity form = fromMenu(R.id.editSite);
+        shows(form, "Demo PV Site");
+        form.findViewById(R.id.siteNameTV).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.configEditContentEt)).setText("Form PV");
+        ShadowDialog.getLatestDialog().findViewById(R.id.configEditOkTv).performClick();
+        form.findViewById(R.id.saveTV).performClick();
+        untilTrue(form::isFinishing);
+        assertEquals(2001, shadowOf(form).getResultCode());
+        assertEquals("Form PV", cloud.store.sites.get(0).get("siteName"));
+    }
+}

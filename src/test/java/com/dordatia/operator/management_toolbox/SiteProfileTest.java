@@ -1,0 +1,100 @@
+package com.dordatia.operator.management_toolbox;
+
+import static com.dordatia.operator.management_toolbox.Toolbox.dialogShows;
+import static com.dordatia.operator.management_toolbox.Toolbox.shows;
+import static com.dordatia.operator.management_toolbox.Toolbox.untilTrue;
+import static com.dordatia.operator.management_toolbox.Toolbox.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import androidx.recyclerview.widget.RecyclerView;
+import com.dordatia.ProgramStart;
+import com.dordatia.operator.R;
+import com.dordatia.operator.management_toolbox.asset.pv_site.details.profile_setting.upload_image.UploadImageActivity;
+import com.dordatia.stubs.cloud.CloudServer;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Map;
+import javax.imageio.ImageIO;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** M5: a site's profile page, a field saved through its dialog, and a new site picture uploaded. */
+@RunWith(RobolectricTestRunner.class)
+public class SiteProfileTest {
+    private CloudServer cloud;
+
+    @Before
+    public void startCloud() throws Exception {
+        cloud = ProgramStart.startCloud();
+        ProgramStart.online(true);
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.stop();
+    }
+
+    /** A small JPEG the album hands over. */
+    static File picture() throws Exception {
+        File file = File.createTempFile("album", ".jpg");
+        ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
+    @Test
+    public void profileFieldIsSavedAndANewPictureUploaded() throws Exception {
+        Activity pv = Toolbox.siteDetails(1, "Demo PV Site");
+        shows(pv, "Solarweg 1, Berlin");
+        pv.onOptionsItemSelected(new RoboMenuItem(R.id.siteProfile));
+        Activity profile = Toolbox.next(pv);
+        shows(profile, "Demo PV Site");
+
+        // the site name's dialog: saved to the stand-in, shown again
+        RecyclerView rows = profile.findViewById(R.id.profileListRv);
+        Toolbox.row(rows, "Demo PV Site").performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.et)).setText("Renamed PV");
+        ((androidx.appcompat.app.AlertDialog) edit).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shows(profile, "Renamed PV");
+        assertEquals("Renamed PV", cloud.store.sites.get(0).get("siteName"));
+
+        // the header picture from the album, to the upload page
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        rows.getChildAt(0).performClick();
+        android.view.View sheet = Toolbox.until(() -> ShadowDialog.getLatestDialog() instanceof com.google.android.material.bottomsheet.BottomSheetDialog
+                ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : null);
+        sheet.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        sheet.layout(0, 0, 480, 800);   // the sheet as the screen lays it out
+        Toolbox.tap(withText(sheet, profile.getString(R.string.sitelist_select_album)));
+        ShadowActivity.IntentForResult album = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
+        shadowOf(profile).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+        Activity upload = Toolbox.next(profile);
+        assertEquals(UploadImageActivity.class, upload.getClass());
+        ((EditText) upload.findViewById(R.id.describeEt)).setText("Roof view");
+        upload.onOptionsItemSelected(new RoboMenuItem(R.id.saveMenuItem));
+        untilTrue(() -> dialogShows(upload.getString(R.string.upload_success)));
+        Map<String, Object> stored = cloud.store.pictures.values().iterator().next();
+        assertEquals("s1", stored.get("siteId"));
+        assertEquals("Roof view", stored.get("description"));
+        assertTrue(((byte[]) stored.get("bytes")).length > 0);
+    }
+}
