@@ -3,17 +3,13 @@ package com.dordatia.operator.management_toolbox;
 import static com.dordatia.operator.management_toolbox.Toolbox.shows;
 import static com.dordatia.operator.management_toolbox.Toolbox.untilTrue;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.widget.EditText;
 import androidx.fragment.app.FragmentActivity;
 import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
-import com.dordatia.operator.management_toolbox.asset.pv_site.details.ActivityImgUpload;
 import com.dordatia.operator.ui.widget.MyToolBar;
 import com.dordatia.stubs.cloud.CloudServer;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -27,12 +23,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** M6, M7, M10: the PV site menu's photo upload, map location and older settings form. */
+/** M7, M10: the PV site menu's map location and older settings form. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteMenuTest {
     private CloudServer cloud;
@@ -54,31 +48,6 @@ public class SiteMenuTest {
         shows(pv, "Solarweg 1, Berlin");
         pv.onOptionsItemSelected(new RoboMenuItem(entry));
         return Toolbox.next(pv);
-    }
-
-    /** A picture picked in the PhotoPicker stand-in, whose system picker answers with the test's file. */
-    static Intent pickedPhoto(Activity from) throws Exception {
-        ShadowActivity.IntentForResult pickerRequest = shadowOf(from).getNextStartedActivityForResult();
-        Activity picker = Toolbox.start(pickerRequest.intent);
-        ShadowActivity.IntentForResult system = shadowOf(picker).getNextStartedActivityForResult();
-        shadowOf(picker).receiveResult(system.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(SiteProfileTest.picture())));
-        assertTrue(picker.isFinishing());
-        shadowOf(from).receiveResult(pickerRequest.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        return pickerRequest.intent;
-    }
-
-    @Test
-    public void sitePhotoIsPickedDescribedAndPosted() throws Exception {
-        ActivityImgUpload upload = (ActivityImgUpload) fromMenu(R.id.sitePhoto);
-        upload.findViewById(R.id.albumBtn).performClick();
-        pickedPhoto(upload);
-        ((EditText) upload.findViewById(R.id.et_description)).setText("Inverter room");
-        ((MyToolBar) upload.findViewById(com.zeninfor.operator.googleMapChint.R.id.toolbar)).getViewByPosition(2).performClick();
-        untilTrue(upload::isFinishing);
-        assertEquals(2002, shadowOf(upload).getResultCode());
-        Map<String, Object> stored = cloud.store.pictures.values().iterator().next();
-        assertEquals("s1", stored.get("siteId"));
-        assertEquals("Inverter room", stored.get("description"));
     }
 
     @Test

@@ -77,7 +77,7 @@ public class SiteProfileTest {
 
         // the header picture from the album, to the upload page
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        rows.getChildAt(0).performClick();
+        ((android.view.ViewGroup) rows.getChildAt(0)).getChildAt(0).performClick();   // the picture in the list's header
         android.view.View sheet = Toolbox.until(() -> ShadowDialog.getLatestDialog() instanceof com.google.android.material.bottomsheet.BottomSheetDialog
                 ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : null);
         sheet.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
