@@ -44,6 +44,7 @@ final class Routes {
         r.registers(server);
         r.reportsAndSubscriptions(server);
         r.operator(server);
+        r.gatewayDetails(server);
         r.test(server);
     }
 
@@ -175,7 +176,6 @@ final class Routes {
             return firmwareList(c, null, d == null ? null : str(d.get("model")), null);
         });
         s.on("POST", "api/firmware/broadcast/task", c -> {
-            store.userByToken(c.token());
             Map<String, Object> b = c.body();
             Map<String, Object> t = new LinkedHashMap<>(b);
             synchronized (store) {
@@ -196,8 +196,10 @@ final class Routes {
                 if (d != null && t.get("firmwareVersion") != null) d.put("versionNumber", t.get("firmwareVersion"));
             }
             List<Object> logs = new ArrayList<>();
-            logs.add(m("time", Store.now(), "step", "download", "desc", "Downloading firmware " + process + "%"));
-            if (done) logs.add(m("time", Store.now(), "step", "finish", "desc", "Upgraded to " + str(t.get("firmwareVersion"))));
+            long now = System.currentTimeMillis();
+            logs.add(m("time", now, "step", "download", "process", process, "status", done ? "" : "Downloading",
+                    "stepDesc", "Downloading firmware " + process + "%"));
+            if (done) logs.add(m("time", now, "step", "finish", "process", 100, "status", "", "stepDesc", "Upgraded to " + str(t.get("firmwareVersion"))));
             return m("upgradeLogs", logs, "downloadProcess", process, "upgradeStatus", done ? 2 : 1,
                     "upgradeStep", done ? "3" : "1", "upgradeStepDesc", done ? "升级完成" : "下载中",
                     "upgradeStepEn", done ? "Finished" : "Downloading", "upgradeStepDescEn", done ? "Upgrade finished" : "Downloading firmware",
@@ -230,6 +232,22 @@ final class Routes {
                     "firmwareVersion", h.get("firmwareVersion"), "sameTypeFirmware", list));
         });
         return m("firmwareInfo", out);
+    }
+
+    // ------------------------------------------------------------------ gateway details (cloud link of each gateway)
+
+    private void gatewayDetails(CloudServer s) {
+        s.on("POST", "app/gateway/details", c -> {
+            String agentId = first(c.body(), "agentId");
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> g : gatewaysOf(store.sitesOf(store.userByToken(c.token())))) {
+                Object id = g.get("agentId") != null ? g.get("agentId") : g.get("id");
+                if (!blank(agentId) && !agentId.equals(str(id))) continue;
+                out.add(m("agentId", id, "mqttServer", store.map("serverConfig").get("host"),
+                        "agentConfig", g.get("agentConfig"), "agentToken", g.get("agentToken")));
+            }
+            return out;
+        });
     }
 
     // ------------------------------------------------------------------ sites
@@ -280,7 +298,11 @@ final class Routes {
             if (!blank(name)) shown = all(shown, x -> str(x.get("siteName")).toLowerCase().contains(name.toLowerCase()));
             int page = intp(c, "page", 1), limit = intp(c, "limit", 10);
             List<Object> out = new ArrayList<>();
-            for (Map<String, Object> x : slice(shown, page, limit)) out.add(siteInformation(x));
+            for (Map<String, Object> x : slice(shown, page, limit)) {
+                Map<String, Object> info = siteInformation(x);
+                info.put("updatedAt", appTime(x.get("updatedAt")));
+                out.add(info);
+            }
             return m("siteInformations", out, "totalSites", str(sites.size()), "onlineSites", str(count(sites, 1)),
                     "abnormalSites", str(count(sites, 2)), "offlineSites", str(count(sites, 0)), "totalCapacity", fmt(sum(sites, "installedCapacity")));
         });
@@ -616,6 +638,16 @@ final class Routes {
                 "remarks", x.get("remarks"), "currentPower", num(x.get("currentPower")), "etoday", num(x.get("etoday")),
                 "updatedAt", x.get("updatedAt"), "siteStatus", (int) num(x.get("status")),
                 "latitudeLongitude", m("latitude", num(x.get("latitude")), "longitude", num(x.get("longitude"))));
+    }
+
+    /** A seed time ("yyyy-MM-dd HH:mm:ss") as the site list gives it ("yyyy-MM-dd'T'HH:mm:ss.SSSZ", which NewMySiteAdapter parses). */
+    private static String appTime(Object seedTime) {
+        try {
+            java.util.Date d = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(str(seedTime));
+            return new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(d);
+        } catch (java.text.ParseException e) {
+            return str(seedTime);
+        }
     }
 
     private Map<String, Object> siteDetail(Map<String, Object> x) {
@@ -1295,8 +1327,12 @@ final class Routes {
                 String id = first(b, "subId", "id");
                 Map<String, Object> sub = id == null ? null : find(store.subscriptions, x -> str(x.get("id")).equals(id));
                 if (sub == null) {
-                    store.siteOf(u, first(b, "siteId"));
-                    sub = m("id", store.newId("sub"), "siteId", first(b, "siteId"), "createdAt", Store.now());
+                    // the app's CreatSub names no site: the site is the one of the devices it names
+                    List<String> devices = ids(b.get("notificationIds"));
+                    Map<String, Object> d = devices.isEmpty() ? null : store.device(devices.get(0));
+                    String siteId = first(b, "siteId") != null ? first(b, "siteId") : d == null ? null : str(d.get("siteId"));
+                    store.siteOf(u, siteId);
+                    sub = m("id", store.newId("sub"), "siteId", siteId, "createdAt", Store.now());
                     store.subscriptions.add(sub);
                 }
                 sub.put("email", first(b, "email"));
