@@ -271,13 +271,19 @@ final class Routes {
             return m("pageInfo", pageInfo(sites.size(), page, limit), "siteInfo", out);
         });
         s.on("GET", "api/site/list", c -> {
+            // This list's status codes: 0 all, 2 normal (stored 1), 3 offline (stored 0), 4 abnormal (stored 2).
             List<Map<String, Object>> sites = store.sitesOf(store.userByToken(c.token()));
-            List<Map<String, Object>> shown = filterSites(c, sites);
-            String name = c.param("siteName");
+            String name = c.param("siteName"), code = c.param("status");
+            List<Map<String, Object>> shown = all(sites, x -> blank(code) || "0".equals(code) || siteCode(x).equals(code));
             if (!blank(name)) shown = all(shown, x -> str(x.get("siteName")).toLowerCase().contains(name.toLowerCase()));
             int page = intp(c, "page", 1), limit = intp(c, "limit", 10);
             List<Object> out = new ArrayList<>();
-            for (Map<String, Object> x : slice(shown, page, limit)) out.add(siteInformation(x));
+            for (Map<String, Object> x : slice(shown, page, limit)) {
+                Map<String, Object> row = siteInformation(x);
+                row.put("siteStatus", Integer.parseInt(siteCode(x)));
+                row.put("updatedAt", stamp(x.get("updatedAt")));
+                out.add(row);
+            }
             return m("siteInformations", out, "totalSites", str(sites.size()), "onlineSites", str(count(sites, 1)),
                     "abnormalSites", str(count(sites, 2)), "offlineSites", str(count(sites, 0)), "totalCapacity", fmt(sum(sites, "installedCapacity")));
         });
@@ -354,7 +360,7 @@ final class Routes {
                     "eTotal", fmt(num(site.get("etotal"))), "currentPowerWithUnit", fmt(num(site.get("currentPower"))) + " kW",
                     "etodayWithUnit", fmt(today) + " kWh", "someDayEtotalUnit", "kWh", "yearTotalWithUnit", fmt(today * 365) + " kWh",
                     "siteInformation", m("id", site.get("id"), "siteName", site.get("siteName"), "address", site.get("address"),
-                            "createdAt", site.get("createdAt"), "timeZone", site.get("timeZone"), "siteStatus", str(site.get("status")),
+                            "createdAt", stamp(site.get("createdAt")), "timeZone", site.get("timeZone"), "siteStatus", siteCode(site),
                             "config", m("picture", site.get("picture"))));
         });
         CloudServer.Route siteDetails = c -> {
@@ -616,6 +622,16 @@ final class Routes {
                 "gridType", (int) num(x.get("gridType")));
     }
 
+    /** A stored "yyyy-MM-dd HH:mm:ss" time as these site screens read it, "yyyy-MM-dd'T'HH:mm:ss.SSSZ". */
+    private static String stamp(Object time) {
+        return str(time).replace(' ', 'T') + ".000+0000";
+    }
+
+    private static String siteCode(Map<String, Object> x) {
+        int status = (int) num(x.get("status"));
+        return status == 1 ? "2" : status == 0 ? "3" : "4";
+    }
+
     private List<Map<String, Object>> filterSites(Call c, List<Map<String, Object>> sites) {
         String key = c.param("key"), status = c.param("status"), endUser = c.param("endUserId");
         List<Map<String, Object>> out = new ArrayList<>();
@@ -792,9 +808,15 @@ final class Routes {
             for (Map<String, Object> g : gatewaysOf(List.of(site))) {
                 if (!blank(c.param("model")) && !c.param("model").equalsIgnoreCase(str(g.get("model")))) continue;
                 List<Object> invs = new ArrayList<>();
-                for (Map<String, Object> i : all(store.inverters, i -> str(i.get("gatewayId")).equals(str(g.get("id"))))) invs.add(inverter(i));
+                for (Map<String, Object> i : all(store.inverters, i -> str(i.get("gatewayId")).equals(str(g.get("id"))))) {
+                    Map<String, Object> row = inverter(i);
+                    row.put("activePower", fmt(num(i.get("activePower"))));
+                    row.put("eToday", fmt(num(i.get("etoday"))));
+                    invs.add(row);
+                }
                 out.add(m("id", g.get("id"), "sn", g.get("sn"), "model", g.get("model"), "gatewayLocationId", g.get("gatewayLocationId"),
-                        "assetAlias", g.get("assetAlias"), "status", g.get("status"), "inverters", invs));
+                        "assetAlias", g.get("assetAlias"), "status", g.get("status"), "statusColor", color(g.get("status")), "thirdParty", "0",
+                        "moduleVersion", List.of(m("module", "main", "value", g.get("versionNumber"))), "inverters", invs));
             }
             return out;
         });
@@ -819,8 +841,9 @@ final class Routes {
                 gws.add(m("gatewayName", g.get("assetAlias"), "inverters", invs));
             }
             List<Object> params = new ArrayList<>();
-            params.add(m("paramValue", List.of(m("value", "activePower", "title", "Active power", "click", false),
-                    m("value", "etoday", "title", "Energy today", "click", false))));
+            // A group is titled by its values' title; each value is a key the chart data route draws.
+            params.add(m("paramValue", List.of(m("value", "activePower", "title", "Power", "click", false))));
+            params.add(m("paramValue", List.of(m("value", "etoday", "title", "Energy", "click", false))));
             return m("gateways", gws, "params", params);
         });
         s.on("POST", "api/site/chart/data", c -> {
@@ -830,9 +853,16 @@ final class Routes {
             List<String> keys = new ArrayList<>();
             if (b.get("keys") instanceof List) for (Object k : (List<?>) b.get("keys")) keys.add(k instanceof Map ? str(((Map<?, ?>) k).get("value")) : str(k));
             if (keys.isEmpty()) keys.add("activePower");
-            for (String k : keys) {
-                double base = k.contains("today") ? num(site.get("etoday")) : num(site.get("currentPower"));
-                out.add(m("data", series(base), "showName", k, "unit", k.contains("today") ? "kWh" : "kW"));
+            // One series per picked inverter ("gatewayLocationId-modbusId") and key, from its stored values; none picked: the site's.
+            List<Object> devices = b.get("device") instanceof List ? (List<Object>) b.get("device") : new ArrayList<>();
+            for (Object d : devices.isEmpty() ? List.of(m("name", site.get("siteName"))) : devices) {
+                String loc = str(((Map<?, ?>) d).get("locationId")), name = str(((Map<?, ?>) d).get("name"));
+                Map<String, Object> inv = find(invertersOf(List.of(site)), i -> loc.equals(str(store.gatewayOf(i).get("gatewayLocationId")) + "-" + str(i.get("modbusId"))));
+                for (String k : keys) {
+                    boolean energy = k.contains("today");
+                    double base = inv != null ? num(inv.get(energy ? "etoday" : "activePower")) : num(site.get(energy ? "etoday" : "currentPower"));
+                    out.add(m("data", series(base), "showName", name + " " + k, "unit", energy ? "kWh" : "kW"));
+                }
             }
             return m("chartArray", out);
         });
@@ -891,7 +921,7 @@ final class Routes {
                 "status", (int) num(i.get("status")), "statusColor", color(i.get("status")), "statusEn", statusEn(i.get("status")),
                 "statusDesc", statusEn(i.get("status")), "siteId", i.get("siteId"), "siteName", site == null ? null : site.get("siteName"),
                 "createdAt", i.get("createdAt"), "updatedAt", Store.now(), "versionNumber", i.get("versionNumber"),
-                "connected", num(i.get("status")) != 0, "thirdParty", 0, "assetType", 2, "productBrandType", "",
+                "connected", num(i.get("status")) != 0, "thirdParty", 0, "assetType", 2, "productBrandType", str(i.get("productBrandType")),
                 "activePowerWithUnit", fmt(num(i.get("activePower"))) + " kW", "eTodayWithUnit", fmt(num(i.get("etoday"))) + " kWh",
                 "eTotalWithUnit", fmt(num(i.get("etotal"))) + " kWh",
                 "moduleVersion", List.of(m("module", "dsp", "value", i.get("versionNumber"))));
@@ -938,7 +968,10 @@ final class Routes {
         s.on("GET", "api/event/list", c -> {
             List<Map<String, Object>> sites = store.sitesOf(store.userByToken(c.token()));
             if (!blank(c.param("siteId"))) sites = all(sites, x -> str(x.get("id")).equals(c.param("siteId")));
-            List<Map<String, Object>> ev = filterEvents(c, eventsOf(sites));
+            // This list's type codes: 0 warning, 1 fault, 2 protect, 3 notice (stored 2, 1, 3, 4).
+            String code = c.param("errorType");
+            int at = blank(code) ? -1 : "0123".indexOf(code);
+            List<Map<String, Object>> ev = filterEvents(c, eventsOf(sites), at < 0 ? null : "2134".substring(at, at + 1));
             int page = intp(c, "page", 1), limit = intp(c, "limit", 10);
             List<Object> out = new ArrayList<>();
             for (Map<String, Object> e : slice(ev, page, limit)) out.add(event(e));
@@ -999,8 +1032,12 @@ final class Routes {
     }
 
     private List<Map<String, Object>> filterEvents(Call c, List<Map<String, Object>> ev) {
+        return filterEvents(c, ev, c.param("errorType") != null ? c.param("errorType") : c.param("eventType"));
+    }
+
+    private List<Map<String, Object>> filterEvents(Call c, List<Map<String, Object>> ev, String type) {
         String key = c.param("key"), checked = c.param("checked"), begin = c.param("begin"), end = c.param("end");
-        String type = c.param("errorType") != null ? c.param("errorType") : c.param("eventType"), reason = c.param("errorReasonType");
+        String reason = c.param("errorReasonType");
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> e : ev) {
             if (!blank(key) && !(str(e.get("content")) + " " + str(e.get("contentZh"))).toLowerCase().contains(key.toLowerCase())) continue;

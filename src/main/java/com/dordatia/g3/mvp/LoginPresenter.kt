@@ -54,7 +54,13 @@ class LoginPresenter(private val view: LoginContract.View, private val context: 
                 }
                 saveLogin(user)
                 view.saveUsernameAndPwd(userName, password)
-                view.goToHomePageG3Activity()
+                // A site owner (an end user, or a sub-account of one) gets the site-owner home.
+                if (user.role == Constants.END_USER ||
+                    (user.role == Constants.SUB_ACCOUNT && user.parentRole == Constants.END_USER)) {
+                    view.goToHomePageG2_5Activity()
+                } else {
+                    view.goToHomePageG3Activity()
+                }
             }, {
                 view.setLoadingView(false)
                 view.showMessage(context.getString(R.string.g3_login_failed))

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import com.dordatia.ProgramStart;
+import com.dordatia.g3.ui.activity.HomePageActivity;
 import com.dordatia.g3.ui.activity.UserSettingActivity;
 import com.dordatia.operator.R;
 import com.dordatia.operator.common.Constant;
@@ -49,7 +50,7 @@ public class AccountTest {
     }
 
     @Test
-    public void newUserRegistersLogsInAndSeesTheSecondTab() throws Exception {
+    public void newUserRegistersAndLogsInToTheSiteOwnerHome() throws Exception {
         InstallerMainActivity home = Robolectric.buildActivity(InstallerMainActivity.class).setup().get();
         TabLayout tabs = home.findViewById(R.id.type_tab_layout);
         tabs.getTabAt(1).select();
@@ -64,9 +65,12 @@ public class AccountTest {
         untilTrue(() -> dialogShows(home.getString(R.string.registered)));
 
         assertTrue(logIn(login, "new.user@example.com", "Secret99"));
-        assertTrue(login.isFinishing());
-        shadowOf(home).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        assertEquals(1, tabs.getSelectedTabPosition());
+        // the sign-up screen registers a site owner (an end user): the login opens the site-owner home
+        boolean ownerHome = false;
+        for (Intent next; (next = shadowOf(login).getNextStartedActivity()) != null; ) {
+            ownerHome |= HomePageActivity.class.getName().equals(next.getComponent().getClassName());
+        }
+        assertTrue(ownerHome);
     }
 
     @Test
