@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +19,7 @@ import com.dordatia.ProgramStart;
 import com.dordatia.g3.common.Constant;
 import com.dordatia.g3.common.SPUtils;
 import com.dordatia.operator.R;
+import com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest;
 import com.dordatia.operator.ui.activity.InstallerMainActivity;
 import com.dordatia.operator.ui.activity.MainActivity;
 import com.dordatia.stubs.cloud.CloudServer;
@@ -225,11 +225,7 @@ public class SiteOwnerHomeTest {
     static Activity open(Activity from) throws Exception {
         Intent[] next = new Intent[1];
         assertTrue(waitFor(() -> next[0] != null || (next[0] = shadowOf(from).getNextStartedActivity()) != null));
-        try {
-            return Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return FirmwareTest.open(next[0]);
     }
 
     private static int rows(Activity a) {
@@ -252,11 +248,6 @@ public class SiteOwnerHomeTest {
 
     static boolean showsPart(Activity a, String part) throws InterruptedException {
         return waitFor(() -> texts(a).stream().anyMatch(t -> t.contains(part)));
-    }
-
-    static boolean dialogShows(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && ProgramStart.visibleTexts(dialog.getWindow().getDecorView()).contains(text);
     }
 
     static boolean waitFor(BooleanSupplier done) throws InterruptedException {
