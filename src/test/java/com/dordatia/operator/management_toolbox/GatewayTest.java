@@ -80,6 +80,16 @@ public class GatewayTest {
         GatewayDetailActivity console = (GatewayDetailActivity) next(toolbox);
         untilTrue(() -> texts(console).containsAll(java.util.List.of("FlexGateway", "FG2024000001", "2024-01-10 08:10:00")));
 
+        // the baud rate dialog: 19200 saved to the stand-in
+        console.findViewById(R.id.invSettingBtn).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        dialog.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        dialog.layout(0, 0, 480, 1600);
+        Toolbox.tap(Toolbox.withText(dialog.findViewById(R.id.speedRV), "19200"));
+        dialog.findViewById(R.id.sureTV).performClick();
+        untilTrue(() -> Toolbox.dialogShows(console.getString(R.string.common_save_success)));
+        assertEquals("19200", ((java.util.Map<?, ?>) cloud.store.gateways.get(0).get("baudRate")).get("baudRate"));
+
         console.findViewById(R.id.moreBtn).performClick();
         assertEquals(MySiteSettingDetailActivity.class.getName(), shadowOf(console).getNextStartedActivity().getComponent().getClassName());
 
