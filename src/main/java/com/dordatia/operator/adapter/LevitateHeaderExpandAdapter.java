@@ -114,9 +114,10 @@ public class LevitateHeaderExpandAdapter extends BaseExpandableListAdapter
             convertView = LayoutInflater.from(context).inflate(R.layout.item_register_expand_child, parent, false);
         }
         KeyEntry entry = groups.get(groupPosition).get(childPosition);
-        TextView nameTV = ViewHolder.get(convertView, R.id.nameTV);
-        TextView valueTV = ViewHolder.get(convertView, R.id.valueTV);
-        TextView arrowTV = ViewHolder.get(convertView, R.id.arrowTV);
+        // looked up directly: the row's tag holds its entry (the click listener reads it), not a ViewHolder cache
+        TextView nameTV = convertView.findViewById(R.id.nameTV);
+        TextView valueTV = convertView.findViewById(R.id.valueTV);
+        TextView arrowTV = convertView.findViewById(R.id.arrowTV);
         nameTV.setText(entry.getName());
         valueTV.setText(entry.getValue());
         valueTV.setTextColor(ContextCompat.getColor(context, entry.getValueColor()));
