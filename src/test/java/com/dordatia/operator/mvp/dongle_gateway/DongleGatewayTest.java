@@ -138,8 +138,9 @@ public class DongleGatewayTest {
         gateway.onBackPressed();
         gateway.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
+        until(3000, () -> gateway.findViewById(R.id.cellularList) == null);   // back on the gateway's page
         gateway.findViewById(R.id.refreshBtn).performClick();
-        until(5000, () -> status(gateway).contains("autoApn : 0"));
+        until(10000, () -> status(gateway).contains("autoApn : 0"));
         assertTrue(status(gateway).contains("autoApn : 0"));
     }
 

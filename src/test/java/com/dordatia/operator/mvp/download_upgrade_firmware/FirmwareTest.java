@@ -22,6 +22,7 @@ import com.dordatia.operator.smart_link.data.repository.inv_repository.InvReposi
 import com.dordatia.operator.smart_link.data.repository.inv_repository.NetworkInvRepository;
 import com.dordatia.operator.smart_link.ui.inv.setting.InvSettingActivity;
 import com.dordatia.operator.smart_link.ui.scan_ble.CheckBeforeConnectActivity;
+import com.dordatia.operator.ui.activity.AccountTest;
 import com.dordatia.operator.ui.activity.InstallerMainActivity;
 import com.dordatia.operator.ui.activity.MainActivity;
 import com.dordatia.stubs.cloud.CloudServer;
@@ -70,11 +71,7 @@ public class FirmwareTest {
 
     /** Logs in on the login screen with a seeded account (password Demo1234). */
     public static void logIn(String email) throws Exception {
-        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_account_et)).setText(email);
-        ((EditText) login.findViewById(R.id.login_pwd_et)).setText("Demo1234");
-        login.findViewById(R.id.login_tv).performClick();
-        until(5000, () -> !((String) SPUtils.get(login, Constant.USER_TOKEN, "")).isEmpty());
+        assertTrue(AccountTest.logIn(Robolectric.buildActivity(MainActivity.class).setup().get(), email, "Demo1234"));
     }
 
     /** Logs in with the seeded installer, then opens the home's grid entry (tab, position). */
