@@ -17,6 +17,7 @@ import com.dordatia.g3.ui.activity.MySiteSettingDetailActivity;
 import com.dordatia.operator.R;
 import com.dordatia.operator.management_toolbox.asset.gateway.GatewayDetailActivity;
 import com.dordatia.operator.management_toolbox.asset.gateway.InverterListActivity;
+import com.dordatia.operator.mvp.power_station.gateway.ModbusIdRangeActivity;
 import com.dordatia.operator.smart_link.ui.inv.InvMainActivity;
 import com.dordatia.stubs.cloud.CloudServer;
 import com.google.android.material.tabs.TabLayout;
@@ -89,6 +90,9 @@ public class GatewayTest {
         dialog.findViewById(R.id.sureTV).performClick();
         untilTrue(() -> Toolbox.dialogShows(console.getString(R.string.common_save_success)));
         assertEquals("19200", ((java.util.Map<?, ?>) cloud.store.gateways.get(0).get("baudRate")).get("baudRate"));
+
+        console.findViewById(R.id.internetSettingBtn).performClick();   // the Modbus ID range of this gateway
+        assertEquals(ModbusIdRangeActivity.class.getName(), shadowOf(console).getNextStartedActivity().getComponent().getClassName());
 
         console.findViewById(R.id.moreBtn).performClick();
         assertEquals(MySiteSettingDetailActivity.class.getName(), shadowOf(console).getNextStartedActivity().getComponent().getClassName());
