@@ -3,9 +3,12 @@ package com.dordatia.operator.management_toolbox;
 import static com.dordatia.operator.management_toolbox.Toolbox.shows;
 import static com.dordatia.operator.management_toolbox.Toolbox.untilTrue;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import androidx.fragment.app.FragmentActivity;
 import com.dordatia.ProgramStart;
@@ -24,9 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** M7, M10: the PV site menu's map location and older settings form. */
+/** M6, M7, M10: the PV site menu's site photo, map location and older settings form. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteMenuTest {
     private CloudServer cloud;
@@ -48,6 +52,26 @@ public class SiteMenuTest {
         shows(pv, "Solarweg 1, Berlin");
         pv.onOptionsItemSelected(new RoboMenuItem(entry));
         return Toolbox.next(pv);
+    }
+
+    @Test
+    public void sitePhotoFromThePickerIsUploaded() throws Exception {
+        Activity upload = fromMenu(R.id.sitePhoto);
+        upload.findViewById(R.id.albumBtn).performClick();
+        ShadowActivity.IntentForResult toPicker = shadowOf(upload).getNextStartedActivityForResult();
+        Activity picker = Toolbox.start(toPicker.intent);
+        Intent album = shadowOf(picker).getNextStartedActivityForResult().intent;
+        shadowOf(picker).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(SiteProfileTest.picture())));
+        untilTrue(picker::isFinishing);
+        shadowOf(upload).receiveResult(toPicker.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ((EditText) upload.findViewById(R.id.et_description)).setText("Inverter room");
+        ((MyToolBar) upload.findViewById(com.zeninfor.operator.googleMapChint.R.id.toolbar)).getViewByPosition(2).performClick();
+        untilTrue(upload::isFinishing);
+        assertEquals(2002, shadowOf(upload).getResultCode());
+        Map<String, Object> stored = cloud.store.pictures.values().iterator().next();
+        assertEquals("s1", stored.get("siteId"));
+        assertEquals("Inverter room", stored.get("description"));
+        assertTrue(((byte[]) stored.get("bytes")).length > 0);
     }
 
     @Test
