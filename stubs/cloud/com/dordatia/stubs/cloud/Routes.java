@@ -301,6 +301,7 @@ final class Routes {
             for (Map<String, Object> x : slice(shown, page, limit)) {
                 Map<String, Object> row = siteInformation(x);
                 row.put("siteStatus", Integer.parseInt(siteCode(x)));
+                row.put("gatewayInterval", str(num(x.get("gatewayInterval")) * 60));   // stored in minutes, read in seconds
                 row.put("updatedAt", appTime(x.get("updatedAt")));
                 out.add(row);
             }
@@ -461,6 +462,7 @@ final class Routes {
         s.on("POST", "api/site/edit", c -> {
             Map<String, Object> b = c.body();
             Map<String, Object> site = store.siteOf(store.userByToken(c.token()), first(b, "id", "siteId"));
+            if (b.get("gatewayInterval") != null) b.put("gatewayInterval", str(num(b.get("gatewayInterval")) / 60));   // sent in seconds
             editSite(site, b);
             return true;
         });
@@ -792,7 +794,10 @@ final class Routes {
         });
         CloudServer.Route gatewaySetting = c -> {
             Map<String, Object> g = ownDevice(c, c.vars.containsKey("id") ? c.vars.get("id") : c.param("id"));
-            return m("baudRate", g.get("baudRate"), "httpsConfig", g.get("httpsConfig"), "modbusConfigList", g.get("modbusConfigList"));
+            // the push interval is stored in minutes and read here in seconds
+            Map<String, Object> https = g.get("httpsConfig") instanceof Map ? new LinkedHashMap<>((Map<String, Object>) g.get("httpsConfig")) : m();
+            https.put("interval", str(num(https.get("interval")) * 60));
+            return m("baudRate", g.get("baudRate"), "httpsConfig", https, "modbusConfigList", g.get("modbusConfigList"));
         };
         s.on("GET", "app/gateway/{id}/setting", gatewaySetting);
         s.on("GET", "api/gateway/setting", gatewaySetting);
@@ -809,7 +814,9 @@ final class Routes {
             Map<String, Object> b = c.body();
             Map<String, Object> g = ownDevice(c, first(b, "gatewayLocationId"));
             if (!(b.get("httpsConfig") instanceof Map)) throw new Refused(Store.BAD_REQUEST, "httpsConfig is required");
-            g.put("httpsConfig", b.get("httpsConfig"));
+            Map<String, Object> https = new LinkedHashMap<>((Map<String, Object>) b.get("httpsConfig"));
+            https.put("interval", str(num(https.get("interval")) / 60));   // sent in seconds, stored in minutes
+            g.put("httpsConfig", https);
             return true;
         });
         s.on("POST", "app/gateway/modbus/config", c -> {

@@ -1,0 +1,203 @@
+package com.dordatia.g3.ui.activity;
+
+import static com.dordatia.g3.ui.activity.SiteOwnerHomeTest.ownerHome;
+import static com.dordatia.g3.ui.activity.SiteOwnerHomeTest.shows;
+import static com.dordatia.g3.ui.activity.SiteOwnerHomeTest.showsPart;
+import static com.dordatia.g3.ui.activity.SiteOwnerHomeTest.texts;
+import static com.dordatia.g3.ui.activity.SiteOwnerHomeTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.dordatia.ProgramStart;
+import com.dordatia.operator.R;
+import com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest;
+import com.dordatia.operator.mvp.power_station.gateway.ModbusIdRangeActivity;
+import com.dordatia.stubs.cloud.CloudServer;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The site owner's settings, reached from the site-owner home, against the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SiteOwnerSettingsTest {
+    private CloudServer cloud;
+
+    @Before
+    public void startCloud() throws Exception {
+        cloud = ProgramStart.startCloud();
+        ProgramStart.online(true);
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.stop();
+    }
+
+    @Test
+    public void siteProfileIsSavedAndTheListShowsIt() throws Exception {
+        ProgramStart.follow(ProgramStart.launch(), 3000);   // the splash syncs the country data
+        HomePageActivity home = ownerHome();
+        assertTrue(shows(home, "Demo PV Site"));
+        ((RecyclerView) home.findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.settingIV).performClick();
+        Intent toProfile = next(home);
+        Activity profile = FirmwareTest.open(toProfile);
+        assertEquals(MySiteSettingActivity.class, profile.getClass());
+        assertTrue(texts(profile).toString(), texts(profile).contains("Germany") && texts(profile).contains("Berlin (UTC+1)"));
+        edit(profile, R.id.siteNameTV, "Roof Plant");
+        edit(profile, R.id.capacityTV, "12.5");
+        profile.findViewById(R.id.saveTV).performClick();
+        assertTrue(waitFor(profile::isFinishing));
+        Map<String, Object> site = cloud.store.sites.get(0);
+        assertEquals("Roof Plant", site.get("siteName"));
+        assertEquals("12.5", String.valueOf(site.get("installedCapacity")));
+        shadowOf(home).receiveResult(toProfile, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
+        assertTrue(shows(home, "Roof Plant"));
+    }
+
+    @Test
+    public void gatewaySettingsChangeTheBaudRateRebootAndSaveTheHttpsPush() throws Exception {
+        cloud.store.gateways.get(0).put("model", "FG4-G3");   // HTTPS push is offered on FG4 gateways
+        Activity detail = gatewaySettings();
+        assertTrue(shows(detail, "9600N1"));
+        detail.findViewById(R.id.baudTV).performClick();
+        Dialog baud = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickIn(baud.getWindow().getDecorView(), "19200");
+        clickIn(baud.getWindow().getDecorView(), "EVEN");
+        baud.findViewById(R.id.sureTV).performClick();
+        assertTrue(shows(detail, "19200E1"));
+        assertEquals("19200", ((Map<?, ?>) cloud.store.gateways.get(0).get("baudRate")).get("baudRate"));
+
+        detail.findViewById(R.id.rebootTV).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        assertTrue(waitFor(() -> cloud.store.gateways.get(0).get("rebootedAt") != null));
+
+        detail.findViewById(R.id.modbusTV).performClick();
+        assertEquals(ModbusIdRangeActivity.class.getName(), next(detail).getComponent().getClassName());
+
+        detail.findViewById(R.id.httpsTV).performClick();
+        Activity https = FirmwareTest.open(next(detail));
+        https.findViewById(R.id.enableTV).performClick();   // turns pushing on: its fields show
+        assertTrue(shows(https, "https://suns.example/api"));
+        edit(https, R.id.httpsUrlTV, "");
+        https.findViewById(R.id.saveTV).performClick();   // enabled with an empty URL: refused by the screen
+        String tip = https.getString(R.string.input_complete_tip);
+        assertTrue(waitFor(() -> texts(https).contains(tip) || dialogTexts().contains(tip)));
+        edit(https, R.id.httpsUrlTV, "https://push.example/in");
+        https.findViewById(R.id.httpsUPTV).performClick();
+        android.widget.ListView minutes = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        minutes.performItemClick(minutes.getAdapter().getView(1, null, minutes), 1, 1);   // 2 minutes
+        https.findViewById(R.id.saveTV).performClick();
+        assertTrue(waitFor(() -> "https://push.example/in".equals(((Map<?, ?>) cloud.store.gateways.get(0).get("httpsConfig")).get("url"))));
+        assertEquals(true, ((Map<?, ?>) cloud.store.gateways.get(0).get("httpsConfig")).get("enable"));
+        assertEquals("2", ((Map<?, ?>) cloud.store.gateways.get(0).get("httpsConfig")).get("interval"));
+        Activity again = gatewaySettings();   // read back
+        assertTrue(shows(again, "DHCP enabled"));
+    }
+
+    @Test
+    public void expertPageReadsAndWritesRawRegisters() throws Exception {
+        Activity site = dashboard();
+        Intent invIntent = new Intent(site, NewInverterSettingActivity.class);
+        invIntent.putExtra("inverter", ((com.dordatia.operator.bean.MySiteInfoGatewayBean)
+                ((com.dordatia.operator.adapter.MySiteInfoGatewayListAdapter) ((RecyclerView) site.findViewById(R.id.gatewayRecyclerView)).getAdapter())
+                        .getList().get(0)).getInverters().get(0));   // as the inverter centre hands it on
+        Activity inverter = FirmwareTest.open(invIntent);
+        assertTrue(waitFor(() -> inverter.findViewById(R.id.readRegisterTV) != null));
+        inverter.findViewById(R.id.writeRegisterTV).performClick();
+        Activity write = FirmwareTest.open(next(inverter));
+        type(write, R.id.writeCodeET, "10");
+        type(write, R.id.startET, "0x1000");
+        type(write, R.id.countET, "2");
+        type(write, R.id.valueET, "00C8 0010");
+        write.findViewById(R.id.readTV).performClick();
+        assertTrue(waitFor(() -> ((TextView) write.findViewById(R.id.resultTV)).getText().toString().contains("ok")));
+
+        inverter.findViewById(R.id.readRegisterTV).performClick();
+        Activity read = FirmwareTest.open(next(inverter));
+        type(read, R.id.readCodeET, "03");
+        type(read, R.id.startET, "0x1000");
+        type(read, R.id.countET, "45");
+        assertEquals("32", ((EditText) read.findViewById(R.id.countET)).getText().toString());   // the screen caps the count
+        type(read, R.id.countET, "2");
+        read.findViewById(R.id.readTV).performClick();
+        waitFor(() -> ((TextView) read.findViewById(R.id.resultTV)).getText().length() > 0);
+        assertTrue(((TextView) read.findViewById(R.id.resultTV)).getText().toString(), waitFor(() -> ((TextView) read.findViewById(R.id.resultTV)).getText().toString().contains("\"values\":[\"00C8\",\"0010\"]")));
+    }
+
+    /** The dashboard of the owner's site. */
+    private static Activity dashboard() throws Exception {
+        HomePageActivity home = ownerHome();
+        assertTrue(shows(home, "Demo PV Site"));
+        ((RecyclerView) home.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        Activity site = SiteOwnerHomeTest.open(home);
+        assertTrue(showsPart(site, "Roof gateway"));
+        return site;
+    }
+
+    /** The remote settings of the owner's gateway, from the dashboard's gateway row. */
+    private static Activity gatewaySettings() throws Exception {
+        Activity site = dashboard();
+        ((RecyclerView) site.findViewById(R.id.gatewayRecyclerView)).getChildAt(0).findViewById(R.id.settingIV).performClick();
+        Activity detail = SiteOwnerHomeTest.open(site);
+        assertEquals(MySiteSettingDetailActivity.class, detail.getClass());
+        return detail;
+    }
+
+    private static Intent next(Activity from) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        assertTrue(waitFor(() -> next[0] != null || (next[0] = shadowOf(from).getNextStartedActivity()) != null));
+        return next[0];
+    }
+
+    /** Taps a text row and types into the edit dialog it opens. */
+    private static void edit(Activity a, int row, String value) {
+        a.findViewById(row).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.configEditContentEt)).setText(value);
+        dialog.findViewById(R.id.configEditOkTv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static java.util.List<String> dialogTexts() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? java.util.List.of() : ProgramStart.visibleTexts(d.getWindow().getDecorView());
+    }
+
+    /** Clicks the view showing this text, or its nearest clickable parent. */
+    private static void clickIn(View root, String text) {
+        View v = find(root, text);
+        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        assertTrue(text + ProgramStart.visibleTexts(root), v != null && v.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+}
