@@ -43,6 +43,9 @@ public final class DeviceServer {
     /** How long a new connection is given to speak first (DG) before the LinKIT report is sent. */
     static final int FIRST_WORD_MILLIS = 300;
 
+    /** How long after its reply a dongle that restarts drops the link. */
+    static final int RESTART_MILLIS = 200;
+
     static final int TYPE_REPORT = 0x00;
     static final int TYPE_LOGIN = 0x01;
     static final int TYPE_LOGIN_REPLY = 0x02;
@@ -146,7 +149,7 @@ public final class DeviceServer {
             socket.setSoTimeout(0);
             byte[] first = buf.toByteArray();
             dg = first.length >= 4 && first[0] == 0x50;
-            Link link = dg ? new DgLink(out) : new LinKitLink(out);
+            Link link = dg ? new DgLink(socket, out) : new LinKitLink(out);
             log((dg ? "DG" : "LinKIT") + " link from " + socket.getRemoteSocketAddress());
             link.opened();
             link.feed(first);
@@ -348,9 +351,11 @@ public final class DeviceServer {
     /** DG framing: payload length + 2, CRC16 (Modbus) of header and payload, high byte first. */
     private final class DgLink extends Link {
         private final DgCommands commands = new DgCommands(gateway);
+        private final Socket socket;
 
-        DgLink(OutputStream out) {
+        DgLink(Socket socket, OutputStream out) {
             super(out);
+            this.socket = socket;
         }
 
         @Override
@@ -389,6 +394,16 @@ public final class DeviceServer {
             byte[] reply = commands.answer(type, payload);
             if (reply != null) {
                 send(type, reply);
+            }
+            if (commands.restarts()) {
+                log("restarting: the link drops");
+                timer.schedule(() -> {
+                    try {
+                        socket.close();
+                    } catch (IOException ignored) {
+                        // closed
+                    }
+                }, RESTART_MILLIS, TimeUnit.MILLISECONDS);
             }
         }
     }

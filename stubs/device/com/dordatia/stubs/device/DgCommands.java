@@ -17,7 +17,8 @@ import java.util.Map;
  * {"r":1,"mbe":code}; 0x07 {"setMb":{id,s,n,f,v}} -> {"r":0} or {"r":1,"mbe":code}; 0x0A
  * setBleName, 0x0B reset the name,
  * 0x0C setAp, 0x0D setApn, 0x0E factory reset, 0x0F reboot, 0x11 setNetu, 0x12 setDmu -> {"r":0}
- * (or {"r":1} for a value the gateway does not support), and 0x02 shows the change; 0x20 -> the
+ * (or {"r":1} for a value the gateway does not support), and 0x02 shows the change; after the reply
+ * to 0x0F, and to a switch of 0x11/0x12, the dongle restarts: the link drops (restarts()); 0x20 -> the
  * protocols and ID ranges of the config table; 0x30 transparent Modbus (payload: slave, FF FF FF,
  * RTU or ASCII request) -> result byte 0, slave, FF FF FF, the reply; 0x42 {"opt":0} -> no upgrade
  * running. A slave that is not on the bus gives {"r":2} (0x30: result byte 2).
@@ -25,6 +26,7 @@ import java.util.Map;
 final class DgCommands {
 
     private final Gateway gateway;
+    private boolean restart;
 
     DgCommands(Gateway gateway) {
         this.gateway = gateway;
@@ -80,6 +82,7 @@ final class DgCommands {
                     gateway.dgFactoryReset();
                     return ok();
                 case 0x0F:
+                    restart = true;
                     return ok();
                 case 0x11:
                     return choose(req == null ? null : cast(req.get("setNetu")), "netu", "nets");
@@ -102,6 +105,13 @@ final class DgCommands {
                     return json(Map.of("r", 1L, "msg", "unknown command"));
             }
         }
+    }
+
+    /** Whether the last command restarts the dongle (asked once). */
+    boolean restarts() {
+        boolean r = restart;
+        restart = false;
+        return r;
     }
 
     @SuppressWarnings("unchecked")
@@ -213,6 +223,7 @@ final class DgCommands {
             return json(Map.of("r", 1L));
         }
         gateway.dgInfo.put(key, (long) v);
+        restart = true;
         return ok();
     }
 

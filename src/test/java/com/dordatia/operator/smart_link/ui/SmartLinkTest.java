@@ -69,7 +69,7 @@ public class SmartLinkTest {
         System.clearProperty("device.port");
     }
 
-    private static void until(long ms, BooleanSupplier done) throws InterruptedException {
+    static void until(long ms, BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -78,11 +78,11 @@ public class SmartLinkTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean shows(Activity activity, String text) {
+    static boolean shows(Activity activity, String text) {
         return ProgramStart.visibleTexts(activity.getWindow().getDecorView()).contains(text);
     }
 
-    private static Activity open(Intent intent) throws ClassNotFoundException {
+    static Activity open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
@@ -119,8 +119,8 @@ public class SmartLinkTest {
     }
 
     /** The scan screen, reached from the home with the permission granted, once it lists the device. */
-    private Activity scanScreen() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    private static Activity scanScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Activity check = checkScreen();
         shadowOf(check).clickMenuItem(R.id.next);
         Activity scan = open(shadowOf(check).getNextStartedActivity());
@@ -130,7 +130,7 @@ public class SmartLinkTest {
     }
 
     /** From the home with the permission granted: scan, tap the device, follow the screens the connect screen hands on to. */
-    private Activity connect() throws Exception {
+    static Activity connect() throws Exception {
         Activity scan = scanScreen();
         RecyclerView list = scan.findViewById(R.id.bleListRv);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();

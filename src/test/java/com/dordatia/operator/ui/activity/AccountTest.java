@@ -125,7 +125,7 @@ public class AccountTest {
     }
 
     /** Logs in on the login screen; true when a token was stored. */
-    private static boolean logIn(MainActivity login, String email, String password) throws Exception {
+    public static boolean logIn(MainActivity login, String email, String password) throws Exception {
         SPUtils.put(login, Constant.USER_TOKEN, "");
         type(login, R.id.login_account_et, email);
         type(login, R.id.login_pwd_et, password);

@@ -1,0 +1,240 @@
+package com.dordatia.operator.smart_link.ui;
+
+import static com.dordatia.operator.smart_link.ui.SmartLinkTest.open;
+import static com.dordatia.operator.smart_link.ui.SmartLinkTest.shows;
+import static com.dordatia.operator.smart_link.ui.SmartLinkTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import com.dordatia.BleRadio;
+import com.dordatia.ProgramStart;
+import com.dordatia.operator.R;
+import com.dordatia.operator.smart_link.data.repository.LinkRepository;
+import com.dordatia.operator.smart_link.ui.dg.DgMainActivity;
+import com.dordatia.stubs.device.DeviceServer;
+import com.dordatia.stubs.device.Gateway;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The dongle-gateway console over BLE: nothing in the code starts DgMainActivity, so each test links
+ * the stand-in's dongle as the Smart Link flow does (home, check, scan, connect) and then starts it
+ * with its TITLE extra (the BLE name), as a connect route would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DgConsoleTest {
+    private DeviceServer device;
+    private BleRadio radio;
+
+    @Before
+    public void startDevice() throws Exception {
+        advertise(Gateway.seeded());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).setLocationEnabled(true);
+    }
+
+    private void advertise(Gateway gateway) throws Exception {
+        device = new DeviceServer(gateway);
+        radio = BleRadio.advertise(device.start(0), gateway);
+    }
+
+    @After
+    public void stopDevice() {
+        LinkRepository repository = LinkRepository.Companion.getRepository();
+        if (repository != null) repository.disconnect();
+        radio.stop();
+        device.stop();
+    }
+
+    /** Linked over BLE from the home, then the console of the dongle, once it shows the status it read. */
+    private Activity console() throws Exception {
+        SmartLinkTest.connect();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DgMainActivity.class)
+                .putExtra("TITLE", device.gateway().bleName());
+        Activity console = open(intent);
+        until(8000, () -> shows(console, "FG2024000001"));
+        return console;
+    }
+
+    /** The screen the activity starts next (waiting for one started from a coroutine). */
+    private static Activity next(Activity from) throws Exception {
+        Intent[] started = new Intent[1];
+        until(5000, () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return open(started[0]);
+    }
+
+    private static void click(Activity activity, int row) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static boolean dialogShows(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && ProgramStart.visibleTexts(d.getWindow().getDecorView()).contains(text)) return true;
+        }
+        return false;
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText e = editText(((ViewGroup) view).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    /** Types into the latest (edit) dialog and taps its OK. */
+    private static void enter(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(dialog.getWindow().getDecorView()).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
+    }
+
+    @Test
+    public void consoleShowsTheDongleStatus() throws Exception {
+        Activity console = console();
+        assertEquals(device.gateway().bleName(), console.getTitle().toString());
+        assertTrue(shows(console, "WFGW-G1"));                  // model
+        assertTrue(shows(console, "platform.example 1883"));    // its cloud server
+        assertTrue(shows(console, "Office"));                   // the Wi-Fi it is on
+        assertTrue(shows(console, "9600 NONE 1"));              // its RS485 line
+    }
+
+    @Test
+    public void moreMenuRenamesTheDongleAndResetsItsName() throws Exception {
+        Activity console = console();
+        console.findViewById(R.id.moreBtn).performClick();
+        Activity more = next(console);
+        click(more, 0);                                         // rename
+        enter("gw-01");
+        until(1000, () -> dialogShows(more.getString(R.string.illegal_character)));
+        assertTrue(dialogShows(more.getString(R.string.illegal_character)));
+        click(more, 0);
+        enter("Gw01");
+        until(4000, () -> dialogShows(more.getString(R.string.set_successfully)));
+        assertEquals("Gw01", device.gateway().bleName());
+        click(more, 2);                                         // reset the name
+        confirm();
+        until(4000, () -> dialogShows(more.getString(R.string.common_reset_success)));
+        assertEquals("WFGW-000001", device.gateway().bleName());
+    }
+
+    /** The console's more menu again, after a refresh of the status. */
+    private static Activity moreAfterRefresh(Activity console) throws Exception {
+        console.findViewById(R.id.showStatusBtn).performClick();
+        until(3000, () -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) console.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+        console.findViewById(R.id.moreBtn).performClick();
+        return next(console);
+    }
+
+    @Test
+    public void modeSwitchAndFactoryResetRestartTheDongleAndReconnect() throws Exception {
+        Activity console = console();
+        console.findViewById(R.id.moreBtn).performClick();
+        Activity more = next(console);
+        assertTrue(shows(more, more.getString(R.string.dg_bridge_3rd)));   // the mode the dongle reported
+        click(more, 1);
+        AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(modes.getListView()).performItemClick(0);                // to the platform
+        modes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
+        Activity save = next(more);
+        String done = save.getString(R.string.common_execut_success);
+        until(20000, () -> shows(save, done));                             // saved, restarted, reconnected
+        assertTrue(shows(save, done));
+
+        Activity again = moreAfterRefresh(console);
+        assertTrue(shows(again, again.getString(R.string.dg_gw_fom)));
+        click(again, 3);                                                   // factory reset
+        confirm();
+        Activity reset = next(again);
+        until(20000, () -> shows(reset, done));
+        assertTrue(shows(reset, done));
+        Activity after = moreAfterRefresh(console);
+        assertTrue(shows(after, after.getString(R.string.dg_bridge_3rd)));
+    }
+
+    @Test
+    public void wifiSettingsAreSavedAndReadBack() throws Exception {
+        Activity console = console();
+        console.findViewById(R.id.internetSettingBtn).performClick();
+        Activity network = next(console);
+        assertTrue(shows(network, "Office"));
+        network.findViewById(R.id.moreBtn).performClick();
+        Activity info = next(network);
+        until(4000, () -> shows(info, "192.168.1.120"));
+        assertTrue(shows(info, "Office"));
+
+        network.findViewById(R.id.wifiHandleTV).performClick();
+        Activity wifi = next(network);
+        until(4000, () -> shows(wifi, "Office"));
+        click(wifi, 0);                                                    // the SSID
+        enter(" ");
+        until(1000, () -> dialogShows("Illegal input"));
+        assertTrue(dialogShows("Illegal input"));
+        click(wifi, 0);
+        enter("Lab");
+        shadowOf(wifi).clickMenuItem(R.id.menu1);
+        Intent saveIntent = shadowOf(wifi).getNextStartedActivity();
+        Activity save = open(saveIntent);
+        String connected = save.getString(R.string.config_route_hint_connect);
+        until(8000, () -> shows(save, connected));
+        assertTrue(shows(save, connected));
+        shadowOf(wifi).receiveResult(saveIntent, Activity.RESULT_OK, null);
+        until(4000, () -> shows(wifi, "Lab"));                            // read back from the dongle
+        assertTrue(shows(wifi, "Lab"));
+    }
+
+    @Test
+    public void cellularApnIsSavedAndReadBack() throws Exception {
+        radio.stop();
+        device.stop();
+        advertise(Gateway.seeded().cellular());
+        Activity console = console();
+        console.findViewById(R.id.internetSettingBtn).performClick();
+        Activity network = next(console);
+        network.findViewById(R.id.moreBtn).performClick();
+        Activity info = next(network);
+        until(4000, () -> shows(info, "24"));                             // the signal it reported
+        assertTrue(shows(info, "24"));
+
+        network.findViewById(R.id.cellularHandleTV).performClick();
+        Activity cellular = next(network);
+        until(4000, () -> ((RecyclerView) cellular.findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 0);
+        click(cellular, 0);                                               // automatic -> custom APN
+        click(cellular, 1);                                               // its name
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.configEditContentEt)).setText("");
+        edit.findViewById(R.id.configEditOkTv).performClick();
+        assertTrue(dialogShows(cellular.getString(R.string.apn_name_cannot_be_empty)));
+        ((EditText) edit.findViewById(R.id.configEditContentEt)).setText("iot.example");
+        edit.findViewById(R.id.configEditOkTv).performClick();
+        shadowOf(cellular).clickMenuItem(R.id.menu1);
+        confirm();
+        until(4000, () -> dialogShows(cellular.getString(R.string.common_save_success)));
+        until(4000, () -> shows(cellular, "iot.example"));                // read back from the dongle
+        assertTrue(shows(cellular, "iot.example"));
+    }
+}

@@ -1,0 +1,163 @@
+package com.dordatia.operator.smart_link.ui;
+
+import static com.dordatia.operator.smart_link.ui.SmartLinkTest.open;
+import static com.dordatia.operator.smart_link.ui.SmartLinkTest.shows;
+import static com.dordatia.operator.smart_link.ui.SmartLinkTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
+import com.dordatia.BleRadio;
+import com.dordatia.ProgramStart;
+import com.dordatia.operator.R;
+import com.dordatia.operator.smart_link.data.repository.LinkRepository;
+import com.dordatia.operator.smart_link.ui.fg.scan_result.ModbusScanResultActivity;
+import com.dordatia.operator.smart_link.ui.fg.send_log.FgUploadLogActivity;
+import com.dordatia.operator.smart_link.ui.inv.InvMainActivity;
+import com.dordatia.operator.ui.activity.AccountTest;
+import com.dordatia.operator.ui.activity.MainActivity;
+import com.dordatia.stubs.cloud.CloudServer;
+import com.dordatia.stubs.device.DeviceServer;
+import com.dordatia.stubs.device.Gateway;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The FlexGateway console the Smart Link flow opens over BLE: connection test, Modbus ID scan, log upload. */
+@RunWith(RobolectricTestRunner.class)
+public class FgConsoleTest {
+    private DeviceServer device;
+    private BleRadio radio;
+
+    @Before
+    public void startDevice() throws Exception {
+        device = new DeviceServer(Gateway.seeded());
+        radio = BleRadio.advertise(device.start(0), device.gateway());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).setLocationEnabled(true);
+    }
+
+    @After
+    public void stopDevice() {
+        LinkRepository repository = LinkRepository.Companion.getRepository();
+        if (repository != null) repository.disconnect();
+        radio.stop();
+        device.stop();
+    }
+
+    static Activity next(Activity from) throws Exception {
+        Intent[] started = new Intent[1];
+        until(5000, () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return open(started[0]);
+    }
+
+    private static int rows(Activity console) {
+        return ((RecyclerView) console.findViewById(R.id.consoleRv)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void connectionTestAndModbusScanFindTheInverters() throws Exception {
+        Activity console = SmartLinkTest.connect();
+        int before = rows(console);
+        console.findViewById(R.id.showStatusBtn).performClick();
+        until(5000, () -> rows(console) > before);
+        System.out.println("CONSOLE " + ProgramStart.visibleTexts(console.getWindow().getDecorView()));
+        console.findViewById(R.id.scanModbusBtn).performClick();
+        View results = console.findViewById(R.id.showResultBtn);
+        until(15000, () -> results.getVisibility() == View.VISIBLE);
+        System.out.println("SCAN " + ProgramStart.visibleTexts(console.getWindow().getDecorView()));
+        results.performClick();
+        Activity found = next(console);
+        assertEquals(ModbusScanResultActivity.class, found.getClass());
+        System.out.println("FOUND " + ProgramStart.visibleTexts(found.getWindow().getDecorView()));
+        RecyclerView list = found.findViewById(R.id.recyclerview);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();   // the first inverter found
+        Intent inverter = shadowOf(found).getNextStartedActivity();
+        assertEquals(InvMainActivity.class.getName(), inverter.getComponent().getClassName());
+    }
+
+    @Test
+    public void consoleLogIsUploadedToTheCloud() throws Exception {
+        CloudServer cloud = ProgramStart.startCloud();
+        try {
+            ProgramStart.online(true);
+            MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertTrue(AccountTest.logIn(login, "installer@example.com", "Demo1234"));
+            Activity console = SmartLinkTest.connect();
+            int before = rows(console);
+            console.findViewById(R.id.showStatusBtn).performClick();
+            until(5000, () -> rows(console) > before);
+            console.findViewById(R.id.sendLogBtn).performClick();
+            Activity upload = next(console);
+            assertEquals(FgUploadLogActivity.class, upload.getClass());
+            int logs = cloud.store.logs.size();
+            upload.findViewById(R.id.uploadBtn).performClick();
+            until(5000, () -> cloud.store.logs.size() > logs);
+            assertEquals(logs + 1, cloud.store.logs.size());
+            System.out.println("LOG " + cloud.store.logs.get(cloud.store.logs.size() - 1));
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    private static void click(Activity activity, int row) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static boolean dialogShows(String text) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && ProgramStart.visibleTexts(d.getWindow().getDecorView()).contains(text)) return true;
+        }
+        return false;
+    }
+
+    private static void confirm() {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
+    }
+
+    /** Types into the latest edit dialog and taps its OK. */
+    private static void enter(String text) {
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.et)).setText(text);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void httpsServerIsSavedAndReadBackAndTheGatewayReboots() throws Exception {
+        Activity console = SmartLinkTest.connect();
+        console.findViewById(R.id.moreBtn).performClick();
+        Activity more = next(console);
+        click(more, 4);                                       // HTTPS server
+        Activity https = next(more);
+        RecyclerView list = https.findViewById(R.id.recyclerView);
+        until(5000, () -> list.getAdapter().getItemCount() > 0);
+        System.out.println("HTTPS " + ProgramStart.visibleTexts(https.getWindow().getDecorView()));
+        if (list.getAdapter().getItemCount() == 1) click(https, 0);   // turn it on: its settings show
+        click(https, 3);                                      // the user
+        enter("a b");
+        assertTrue(dialogShows(https.getString(R.string.common_formatter_error)));
+        click(https, 3);
+        enter("solar");
+        shadowOf(https).clickMenuItem(R.id.menu1);
+        until(15000, () -> dialogShows(https.getString(R.string.common_save_success)));
+        assertTrue(dialogShows(https.getString(R.string.common_save_success)));
+        click(more, 4);
+        Activity again = next(more);
+        until(5000, () -> shows(again, "solar"));
+        assertTrue(shows(again, "solar"));
+
+        click(more, 6);                                       // reboot
+        confirm();
+        until(15000, () -> dialogShows(more.getString(R.string.sl_gateway_restarted)));
+        assertTrue(dialogShows(more.getString(R.string.sl_gateway_restarted)));
+    }
+}
