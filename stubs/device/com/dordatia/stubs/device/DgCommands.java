@@ -212,14 +212,15 @@ final class DgCommands {
         }
     }
 
-    /** netu within nets (bits: 1 Wi-Fi, 2 cellular); dmu within dms. */
+    /** netu within nets (bits: 1 Wi-Fi, 2 cellular); dmu 0 (platform) or within dms (bits: 1 bridge, 2 silent). */
     private byte[] choose(Map<String, Object> m, String key, String supportedKey) {
         if (m == null || !(m.get(key) instanceof Number n)) {
             return json(Map.of("r", 1L));
         }
         int v = n.intValue();
         int supported = ((Number) gateway.dgInfo.getOrDefault(supportedKey, 0L)).intValue();
-        if (v != 1 && v != 2 || (supported & v) == 0) {
+        boolean platform = key.equals("dmu") && v == 0;   // the platform mode needs no support bit
+        if (!platform && (v != 1 && v != 2 || (supported & v) == 0)) {
             return json(Map.of("r", 1L));
         }
         gateway.dgInfo.put(key, (long) v);

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
  * with its TITLE extra (the BLE name), as a connect route would.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")   // a tall screen: the console's rows all show
 public class DgConsoleTest {
     private DeviceServer device;
     private BleRadio radio;
@@ -106,6 +108,7 @@ public class DgConsoleTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         editText(dialog.getWindow().getDecorView()).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static void confirm() {
@@ -159,6 +162,7 @@ public class DgConsoleTest {
         AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(modes.getListView()).performItemClick(0);                // to the platform
         modes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         confirm();
         Activity save = next(more);
         String done = save.getString(R.string.common_execut_success);
@@ -217,8 +221,8 @@ public class DgConsoleTest {
         Activity network = next(console);
         network.findViewById(R.id.moreBtn).performClick();
         Activity info = next(network);
-        until(4000, () -> shows(info, "24"));                             // the signal it reported
-        assertTrue(shows(info, "24"));
+        until(4000, () -> shows(info, "24 dBm"));                         // the signal it reported
+        assertTrue(shows(info, "24 dBm"));
 
         network.findViewById(R.id.cellularHandleTV).performClick();
         Activity cellular = next(network);

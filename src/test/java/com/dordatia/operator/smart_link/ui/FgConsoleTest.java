@@ -30,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The FlexGateway console the Smart Link flow opens over BLE: connection test, Modbus ID scan, log upload. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")   // a tall screen: the console's rows all show
 public class FgConsoleTest {
     private DeviceServer device;
     private BleRadio radio;
@@ -68,15 +70,18 @@ public class FgConsoleTest {
         int before = rows(console);
         console.findViewById(R.id.showStatusBtn).performClick();
         until(5000, () -> rows(console) > before);
-        System.out.println("CONSOLE " + ProgramStart.visibleTexts(console.getWindow().getDecorView()));
+        assertTrue(shows(console, "192.168.1.120"));   // the Ethernet address and server link the gateway reports
+        assertTrue(shows(console, "CONNECT"));
         console.findViewById(R.id.scanModbusBtn).performClick();
         View results = console.findViewById(R.id.showResultBtn);
         until(15000, () -> results.getVisibility() == View.VISIBLE);
-        System.out.println("SCAN " + ProgramStart.visibleTexts(console.getWindow().getDecorView()));
+        assertTrue(shows(console, "ID1:"));            // the stand-in's two inverters answered
+        assertTrue(shows(console, "ID2:"));
         results.performClick();
         Activity found = next(console);
         assertEquals(ModbusScanResultActivity.class, found.getClass());
-        System.out.println("FOUND " + ProgramStart.visibleTexts(found.getWindow().getDecorView()));
+        String count = ((android.widget.TextView) found.findViewById(R.id.tv_content)).getText().toString();
+        assertTrue(count, count.contains(found.getString(R.string.fg_scanResult_discovered) + " 2 "));
         RecyclerView list = found.findViewById(R.id.recyclerview);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();   // the first inverter found
         Intent inverter = shadowOf(found).getNextStartedActivity();
@@ -101,7 +106,9 @@ public class FgConsoleTest {
             upload.findViewById(R.id.uploadBtn).performClick();
             until(5000, () -> cloud.store.logs.size() > logs);
             assertEquals(logs + 1, cloud.store.logs.size());
-            System.out.println("LOG " + cloud.store.logs.get(cloud.store.logs.size() - 1));
+            java.util.Map<String, Object> log = cloud.store.logs.get(logs);
+            assertEquals("FG2024000001", log.get("sn"));
+            assertTrue(String.valueOf(log.get("testInfoArray")).contains("192.168.1.120"));   // the console's lines
         } finally {
             cloud.stop();
         }
@@ -129,6 +136,7 @@ public class FgConsoleTest {
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((android.widget.EditText) dialog.findViewById(R.id.et)).setText(text);
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -140,7 +148,6 @@ public class FgConsoleTest {
         Activity https = next(more);
         RecyclerView list = https.findViewById(R.id.recyclerView);
         until(5000, () -> list.getAdapter().getItemCount() > 0);
-        System.out.println("HTTPS " + ProgramStart.visibleTexts(https.getWindow().getDecorView()));
         if (list.getAdapter().getItemCount() == 1) click(https, 0);   // turn it on: its settings show
         click(https, 3);                                      // the user
         enter("a b");
@@ -152,6 +159,9 @@ public class FgConsoleTest {
         assertTrue(dialogShows(https.getString(R.string.common_save_success)));
         click(more, 4);
         Activity again = next(more);
+        RecyclerView rows = again.findViewById(R.id.recyclerView);
+        until(5000, () -> rows.getAdapter().getItemCount() > 0);
+        if (rows.getAdapter().getItemCount() == 1) click(again, 0);
         until(5000, () -> shows(again, "solar"));
         assertTrue(shows(again, "solar"));
 

@@ -2,6 +2,7 @@ package com.dordatia.operator.smart_link.data.repository
 
 import com.dordatia.operator.db.dao.FirmwareInfo
 import com.dordatia.operator.mvp.data.repository.local_repository.FirmwareRepository
+import com.dordatia.operator.smart_link.data.data_packet.DgPacket
 import com.dordatia.operator.smart_link.data.data_packet.LinKITPacket
 import com.dordatia.operator.smart_link.data.data_source.HardwareDataSource
 import com.dordatia.operator.smart_link.data.error.CommandFailedThrowable
@@ -38,7 +39,13 @@ class FlexGwRepository {
     }
 
     fun setDataListener(callback: ((String) -> Unit)?) {
-        if (callback == null) {
+        // The gateway pushes its lines in the framing of the link it is reached over: DG frames
+        // over a dongle's BLE link, LinKIT frames otherwise.
+        if (LinkRepository.repository is DgRepository) {
+            HardwareDataSource.setDataListener(DgPacket::class.java, callback?.let { c ->
+                { it: DgPacket -> if (it.isCorrect) c.invoke(String(it.getData()).trimEnd()) }
+            })
+        } else if (callback == null) {
             HardwareDataSource.setDataListener(LinKITPacket::class.java, listener = null)
         } else {
             HardwareDataSource.setDataListener(
