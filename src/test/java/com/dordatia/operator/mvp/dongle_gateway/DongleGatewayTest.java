@@ -1,0 +1,149 @@
+package com.dordatia.operator.mvp.dongle_gateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest.dialogShows;
+import static com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest.open;
+import static com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest.shows;
+import static com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest.until;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import com.dordatia.BleRadio;
+import com.dordatia.operator.R;
+import com.dordatia.operator.mvp.data.repository.hardware_repository.DongleGatewayBleRepository;
+import com.dordatia.operator.db.dao.FirmwareInfo;
+import com.dordatia.operator.mvp.data.repository.local_repository.FirmwareRepository;
+import com.dordatia.operator.mvp.dongle_gateway.inverter_setting.dg_25.upgrade.DgFirmwareUpgradeActivity;
+import com.dordatia.operator.mvp.dongle_gateway.network.setting.CellularSettingFragment;
+import com.dordatia.operator.ui.activity.ble.BleMainActivity;
+import com.dordatia.operator.ui.widget.MyToolBar;
+import com.dordatia.operator.ui.activity.InstallerMainActivity;
+import com.dordatia.stubs.device.DeviceServer;
+import com.dordatia.stubs.device.Gateway;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.CRC32;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The dongle gateway over BLE on the older path, from the home's "Wi-Fi gateway" entry. */
+@RunWith(RobolectricTestRunner.class)
+public class DongleGatewayTest {
+    private DeviceServer device;
+    private BleRadio radio;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startDevice() throws Exception {
+        device = new DeviceServer(Gateway.seeded());
+        radio = BleRadio.advertise(device.start(0), device.gateway());
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @After
+    public void stopDevice() {
+        DongleGatewayBleRepository.INSTANCE.disconnect(device.gateway().mac());
+        radio.stop();
+        device.stop();
+    }
+
+    private static String status(Activity gateway) {
+        TextView text = gateway.findViewById(R.id.statusTv);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    /** Home → "Wi-Fi gateway" → the BLE list → a tap on the stand-in → the gateway's page once it shows the status. */
+    private Activity gatewayPage() throws Exception {
+        InstallerMainActivity home = Robolectric.buildActivity(InstallerMainActivity.class).setup().get();
+        GridView grid = (GridView) ((ViewPager) home.findViewById(R.id.view_pager)).getChildAt(0);
+        grid.performItemClick(grid, 1, 1);
+        Activity list = open(shadowOf(home).getNextStartedActivity());
+        RecyclerView devices = list.findViewById(R.id.blelist_recylerview);
+        until(3000, () -> shows(list, device.gateway().bleName()));
+        devices.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity gateway = open(shadowOf(list).getNextStartedActivity());
+        until(5000, () -> status(gateway).contains("sn : FG2024000001"));
+        return gateway;
+    }
+
+    @Test
+    public void aDeviceOutOfRangeDropsTheLink() throws Exception {
+        Activity gateway = gatewayPage();
+        radio.cut();
+        String lost = gateway.getString(R.string.ble_disconnect);
+        until(5000, () -> dialogShows(lost));
+        assertTrue(dialogShows(lost));
+    }
+
+    @Test
+    public void networkPagesShowTheModulesTheSwitchRebootsIntoCellularAndTheApnIsSaved() throws Exception {
+        Activity gateway = gatewayPage();
+        assertTrue(status(gateway).contains("netu : 1"));
+        gateway.findViewById(R.id.networkSettingBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        gateway.findViewById(R.id.moreBtn).performClick();   // Wi-Fi is in use: its module info
+        until(5000, () -> shows(gateway, device.gateway().mac()));
+        assertTrue(shows(gateway, device.gateway().mac()));
+        gateway.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        gateway.findViewById(R.id.cellularRL).performClick();
+        gateway.findViewById(R.id.saveTV).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(dialogShows(gateway.getString(R.string.dg_switch_network_need_restart_prompt)));
+        prompt.findViewById(R.id.cupertinoDialogRightButton).performClick();
+        until(5000, () -> dialogShows(gateway.getString(R.string.dg_restarting)));
+        gateway.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        gateway.findViewById(R.id.refreshBtn).performClick();
+        until(5000, () -> status(gateway).contains("netu : 2"));
+        assertTrue(status(gateway).contains("netu : 2"));
+
+        gateway.findViewById(R.id.networkSettingBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        gateway.findViewById(R.id.moreBtn).performClick();   // cellular in use: its module info
+        until(5000, () -> shows(gateway, "EC25EFAR06A08M4G"));
+        assertTrue(shows(gateway, "EC25EFAR06A08M4G"));
+        gateway.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        gateway.findViewById(R.id.cellularHandleTV).performClick();   // "Current": the APN settings
+        shadowOf(Looper.getMainLooper()).idle();
+        CellularSettingFragment apn = null;
+        for (Fragment f : ((FragmentActivity) gateway).getSupportFragmentManager().getFragments())
+            if (f instanceof CellularSettingFragment) apn = (CellularSettingFragment) f;
+        RecyclerView rows = apn.getView().findViewById(R.id.cellularList);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();   // auto → custom APN
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MyToolBar) apn.getView().findViewById(R.id.toolbar)).getTvRightIcon().performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
+        String saved = gateway.getString(R.string.config_route_hint_save);
+        until(5000, () -> dialogShows(saved));
+        assertTrue(dialogShows(saved));
+        gateway.onBackPressed();
+        gateway.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        gateway.findViewById(R.id.refreshBtn).performClick();
+        until(5000, () -> status(gateway).contains("autoApn : 0"));
+        assertTrue(status(gateway).contains("autoApn : 0"));
+    }
+}
