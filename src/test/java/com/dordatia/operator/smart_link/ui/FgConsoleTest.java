@@ -170,4 +170,34 @@ public class FgConsoleTest {
         until(15000, () -> dialogShows(more.getString(R.string.sl_gateway_restarted)));
         assertTrue(dialogShows(more.getString(R.string.sl_gateway_restarted)));
     }
+
+    @Test
+    public void thirdPartyMqttServerIsSavedAndReadBack() throws Exception {
+        Activity console = SmartLinkTest.connect();
+        console.findViewById(R.id.moreBtn).performClick();
+        Activity more = next(console);
+        click(more, 3);                                       // MQTT servers
+        Activity mqtt = next(more);
+        RecyclerView list = mqtt.findViewById(R.id.recyclerView);
+        until(5000, () -> list.getAdapter().getItemCount() > 0);
+        int third = list.getAdapter().getItemCount() - 1;
+        click(mqtt, third);                                   // the third-party server on: its address and port show
+        click(mqtt, third + 1);
+        enter("mqtt.example");
+        click(mqtt, third + 2);
+        enter("70000");
+        assertTrue(dialogShows(mqtt.getString(R.string.common_formatter_error)));
+        click(mqtt, third + 2);
+        enter("1884");
+        shadowOf(mqtt).clickMenuItem(R.id.menu1);
+        until(15000, () -> dialogShows(mqtt.getString(R.string.common_save_success)));
+        assertTrue(dialogShows(mqtt.getString(R.string.common_save_success)));
+        click(more, 3);
+        Activity again = next(more);
+        RecyclerView rows = again.findViewById(R.id.recyclerView);
+        until(5000, () -> rows.getAdapter().getItemCount() > 0);
+        click(again, third);                                  // its settings as the gateway reads them back
+        assertTrue(shows(again, "mqtt.example"));
+        assertTrue(shows(again, "1884"));
+    }
 }
