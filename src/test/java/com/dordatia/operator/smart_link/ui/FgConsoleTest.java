@@ -75,13 +75,14 @@ public class FgConsoleTest {
         console.findViewById(R.id.scanModbusBtn).performClick();
         View results = console.findViewById(R.id.showResultBtn);
         until(15000, () -> results.getVisibility() == View.VISIBLE);
-        assertTrue(shows(console, "ID1:"));            // the stand-in's two inverters answered
-        assertTrue(shows(console, "ID2:"));
+        assertTrue(shows(console, "ID1:"));            // the first inverter answered
         results.performClick();
         Activity found = next(console);
         assertEquals(ModbusScanResultActivity.class, found.getClass());
         String count = ((android.widget.TextView) found.findViewById(R.id.tv_content)).getText().toString();
-        assertTrue(count, count.contains(found.getString(R.string.fg_scanResult_discovered) + " 2 "));
+        int inverters = 0;                              // the stand-in's inverters on the gateway's bus
+        for (int id = 1; id <= 32; id++) if (device.gateway().slave(id) != null) inverters++;
+        assertTrue(count, count.contains(found.getString(R.string.fg_scanResult_discovered) + " " + inverters + " "));
         RecyclerView list = found.findViewById(R.id.recyclerview);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();   // the first inverter found
         Intent inverter = shadowOf(found).getNextStartedActivity();
@@ -199,5 +200,31 @@ public class FgConsoleTest {
         click(again, third);                                  // its settings as the gateway reads them back
         assertTrue(shows(again, "mqtt.example"));
         assertTrue(shows(again, "1884"));
+    }
+
+    @Test
+    public void ethernetAddressIsSavedAndReadBack() throws Exception {
+        Activity console = SmartLinkTest.connect();
+        console.findViewById(R.id.internetSettingBtn).performClick();
+        Activity network = next(console);
+        RecyclerView channels = network.findViewById(R.id.ichannelRv);
+        until(5000, () -> channels.getAdapter().getItemCount() > 0);
+        assertTrue(shows(network, network.getString(R.string.fgmain_ethernet)));   // the channel in use, a fixed address
+        assertTrue(shows(network, network.getString(R.string.common_static)));
+        channels.findViewHolderForAdapterPosition(0).itemView.findViewById(com.zeninfor.operator.googleMapChint.R.id.valueTv).performClick();
+        Activity ethernet = next(network);
+        until(5000, () -> shows(ethernet, "192.168.1.120"));
+        click(ethernet, 1);                                   // its IP address
+        enter("192.168.1.300");
+        assertTrue(dialogShows(ethernet.getString(R.string.common_formatter_error)));
+        click(ethernet, 1);
+        enter("192.168.1.130");
+        shadowOf(ethernet).clickMenuItem(R.id.menu1);
+        until(15000, () -> dialogShows(ethernet.getString(R.string.common_save_success)));
+        assertTrue(dialogShows(ethernet.getString(R.string.common_save_success)));
+        channels.findViewHolderForAdapterPosition(0).itemView.findViewById(com.zeninfor.operator.googleMapChint.R.id.valueTv).performClick();
+        Activity again = next(network);
+        until(5000, () -> shows(again, "192.168.1.130"));
+        assertTrue(shows(again, "192.168.1.130"));
     }
 }
