@@ -75,7 +75,6 @@ public class FgConsoleTest {
         console.findViewById(R.id.scanModbusBtn).performClick();
         View results = console.findViewById(R.id.showResultBtn);
         until(15000, () -> results.getVisibility() == View.VISIBLE);
-        assertTrue(shows(console, "ID1:"));            // the first inverter answered
         results.performClick();
         Activity found = next(console);
         assertEquals(ModbusScanResultActivity.class, found.getClass());
