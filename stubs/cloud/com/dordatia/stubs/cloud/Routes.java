@@ -282,9 +282,8 @@ final class Routes {
         s.on("GET", "app/site/page", c -> {
             // the toolbox's status filter: 2 running, 3 offline, 4 abnormal; site type 0: every type
             String status = c.param("status");
-            int stored = "2".equals(status) ? 1 : "3".equals(status) ? 0 : "4".equals(status) ? 2 : -1;
             List<Map<String, Object>> sites = all(filterSites(c.param("key"), null, c.param("endUserId"), store.sitesOf(store.userByToken(c.token()))),
-                    x -> blank(status) || num(x.get("status")) == stored);
+                    x -> blank(status) || siteCode(x).equals(status));
             sites = all(sites, x -> ofType(c, x));
             int page = intp(c, "page", 1), limit = intp(c, "limit", 10);
             List<Object> out = new ArrayList<>();
@@ -292,16 +291,18 @@ final class Routes {
             return m("pageInfo", pageInfo(sites.size(), page, limit), "siteInfo", out);
         });
         s.on("GET", "api/site/list", c -> {
+            // status 0: all
             List<Map<String, Object>> sites = store.sitesOf(store.userByToken(c.token()));
-            List<Map<String, Object>> shown = filterSites(c, sites);
-            String name = c.param("siteName");
+            String name = c.param("siteName"), code = c.param("status");
+            List<Map<String, Object>> shown = all(sites, x -> blank(code) || "0".equals(code) || siteCode(x).equals(code));
             if (!blank(name)) shown = all(shown, x -> str(x.get("siteName")).toLowerCase().contains(name.toLowerCase()));
             int page = intp(c, "page", 1), limit = intp(c, "limit", 10);
             List<Object> out = new ArrayList<>();
             for (Map<String, Object> x : slice(shown, page, limit)) {
-                Map<String, Object> info = siteInformation(x);
-                info.put("updatedAt", appTime(x.get("updatedAt")));
-                out.add(info);
+                Map<String, Object> row = siteInformation(x);
+                row.put("siteStatus", Integer.parseInt(siteCode(x)));
+                row.put("updatedAt", appTime(x.get("updatedAt")));
+                out.add(row);
             }
             return m("siteInformations", out, "totalSites", str(sites.size()), "onlineSites", str(count(sites, 1)),
                     "abnormalSites", str(count(sites, 2)), "offlineSites", str(count(sites, 0)), "totalCapacity", fmt(sum(sites, "installedCapacity")));
@@ -379,7 +380,7 @@ final class Routes {
                     "eTotal", fmt(num(site.get("etotal"))), "currentPowerWithUnit", fmt(num(site.get("currentPower"))) + " kW",
                     "etodayWithUnit", fmt(today) + " kWh", "someDayEtotalUnit", "kWh", "yearTotalWithUnit", fmt(today * 365) + " kWh",
                     "siteInformation", m("id", site.get("id"), "siteName", site.get("siteName"), "address", site.get("address"),
-                            "createdAt", site.get("createdAt"), "timeZone", site.get("timeZone"), "siteStatus", str(site.get("status")),
+                            "createdAt", appTime(site.get("createdAt")), "timeZone", site.get("timeZone"), "siteStatus", siteCode(site),
                             "config", m("picture", site.get("picture"))));
         });
         CloudServer.Route siteDetails = c -> {
@@ -584,7 +585,10 @@ final class Routes {
                 store.pictures.put(id, m("id", id, "siteId", b.get("siteId"), "description", b.get("description"),
                         "fileName", file.fileName, "bytes", file.bytes));
                 Map<String, Object> site = find(store.sites, x -> str(x.get("id")).equals(str(b.get("siteId"))));
-                if (site != null) site.put("picture", c.origin() + "site/config/picture/" + id);
+                if (site != null) {
+                    site.put("picture", c.origin() + "site/config/picture/" + id);
+                    site.put("pictureDescription", b.get("description"));
+                }
                 return Reply.raw(m("success", true, "id", id));
             }
         });
@@ -609,7 +613,8 @@ final class Routes {
         String[][] names = {{"siteName", "siteName", "name"}, {"country", "country"}, {"timeZone", "timeZone"}, {"address", "address"},
             {"siteType", "siteType", "type"}, {"gridType", "gridType"}, {"installedCapacity", "installedCapacity"},
             {"electricityPrice", "electricityPrice"}, {"contactMobile", "contactMobile"}, {"gatewayInterval", "gatewayInterval", "uploadInterval"},
-            {"temperatureUnit", "temperatureUnit"}, {"remarks", "remarks", "comments"}, {"rateUnit", "rateUnit", "currencyUnit"}};
+            {"temperatureUnit", "temperatureUnit"}, {"remarks", "remarks", "comments"}, {"rateUnit", "rateUnit", "currencyUnit"},
+            {"latitude", "latitude"}, {"longitude", "longitude"}};
         for (String[] n : names) {
             for (int k = 1; k < n.length; k++) {
                 if (b.get(n[k]) != null) {
@@ -666,12 +671,19 @@ final class Routes {
     }
 
     private Map<String, Object> siteDetailsInfo(Map<String, Object> x) {
-        return m("id", x.get("id"), "name", x.get("siteName"), "config", m("picture", x.get("picture")), "country", (int) num(x.get("country")),
+        return m("id", x.get("id"), "name", x.get("siteName"), "config", m("picture", x.get("picture"), "description", x.get("pictureDescription")),
+                "country", (int) num(x.get("country")),
                 "timeZone", x.get("timeZone"), "address", x.get("address"), "type", (int) num(x.get("siteType")),
                 "electricityPrice", str(x.get("electricityPrice")), "temperatureUnit", x.get("temperatureUnit"), "comments", x.get("remarks"),
                 "uploadInterval", (int) num(x.get("gatewayInterval")), "position", m("latitude", x.get("latitude"), "longitude", x.get("longitude")),
                 "createdAtStr", x.get("createdAt"), "currencyUnit", x.get("rateUnit"), "installedCapacity", str(x.get("installedCapacity")),
                 "gridType", (int) num(x.get("gridType")));
+    }
+
+    /** A site's status in the codes the site lists filter by: 2 normal (stored 1), 3 offline (stored 0), 4 abnormal (stored 2). */
+    private static String siteCode(Map<String, Object> x) {
+        int status = (int) num(x.get("status"));
+        return status == 1 ? "2" : status == 0 ? "3" : "4";
     }
 
     private List<Map<String, Object>> filterSites(Call c, List<Map<String, Object>> sites) {
@@ -859,9 +871,15 @@ final class Routes {
             for (Map<String, Object> g : gatewaysOf(List.of(site))) {
                 if (!blank(c.param("model")) && !c.param("model").equalsIgnoreCase(str(g.get("model")))) continue;
                 List<Object> invs = new ArrayList<>();
-                for (Map<String, Object> i : all(store.inverters, i -> str(i.get("gatewayId")).equals(str(g.get("id"))))) invs.add(inverter(i));
+                for (Map<String, Object> i : all(store.inverters, i -> str(i.get("gatewayId")).equals(str(g.get("id"))))) {
+                    Map<String, Object> row = inverter(i);
+                    row.put("activePower", fmt(num(i.get("activePower"))));
+                    row.put("eToday", fmt(num(i.get("etoday"))));
+                    invs.add(row);
+                }
                 out.add(m("id", g.get("id"), "sn", g.get("sn"), "model", g.get("model"), "gatewayLocationId", g.get("gatewayLocationId"),
-                        "assetAlias", g.get("assetAlias"), "status", g.get("status"), "inverters", invs));
+                        "assetAlias", g.get("assetAlias"), "status", g.get("status"), "statusColor", color(g.get("status")), "thirdParty", "0",
+                        "moduleVersion", List.of(m("module", "main", "value", g.get("versionNumber"))), "inverters", invs));
             }
             return out;
         });
@@ -886,8 +904,9 @@ final class Routes {
                 gws.add(m("gatewayName", g.get("assetAlias"), "inverters", invs));
             }
             List<Object> params = new ArrayList<>();
-            params.add(m("paramValue", List.of(m("value", "activePower", "title", "Active power", "click", false),
-                    m("value", "etoday", "title", "Energy today", "click", false))));
+            // A group is titled by its values' title; each value is a key the chart data route draws.
+            params.add(m("paramValue", List.of(m("value", "activePower", "title", "Power", "click", false))));
+            params.add(m("paramValue", List.of(m("value", "etoday", "title", "Energy", "click", false))));
             return m("gateways", gws, "params", params);
         });
         s.on("POST", "api/site/chart/data", c -> {
@@ -897,9 +916,16 @@ final class Routes {
             List<String> keys = new ArrayList<>();
             if (b.get("keys") instanceof List) for (Object k : (List<?>) b.get("keys")) keys.add(k instanceof Map ? str(((Map<?, ?>) k).get("value")) : str(k));
             if (keys.isEmpty()) keys.add("activePower");
-            for (String k : keys) {
-                double base = k.contains("today") ? num(site.get("etoday")) : num(site.get("currentPower"));
-                out.add(m("data", series(base), "showName", k, "unit", k.contains("today") ? "kWh" : "kW"));
+            // One series per picked inverter ("gatewayLocationId-modbusId") and key, from its stored values; none picked: the site's.
+            List<Object> devices = b.get("device") instanceof List ? (List<Object>) b.get("device") : new ArrayList<>();
+            for (Object d : devices.isEmpty() ? List.of(m("name", site.get("siteName"))) : devices) {
+                String loc = str(((Map<?, ?>) d).get("locationId")), name = str(((Map<?, ?>) d).get("name"));
+                Map<String, Object> inv = find(invertersOf(List.of(site)), i -> loc.equals(str(store.gatewayOf(i).get("gatewayLocationId")) + "-" + str(i.get("modbusId"))));
+                for (String k : keys) {
+                    boolean energy = k.contains("today");
+                    double base = inv != null ? num(inv.get(energy ? "etoday" : "activePower")) : num(site.get(energy ? "etoday" : "currentPower"));
+                    out.add(m("data", series(base), "showName", name + " " + k, "unit", energy ? "kWh" : "kW"));
+                }
             }
             return m("chartArray", out);
         });
@@ -958,7 +984,7 @@ final class Routes {
                 "status", (int) num(i.get("status")), "statusColor", color(i.get("status")), "statusEn", statusEn(i.get("status")),
                 "statusDesc", statusEn(i.get("status")), "siteId", i.get("siteId"), "siteName", site == null ? null : site.get("siteName"),
                 "createdAt", i.get("createdAt"), "updatedAt", Store.now(), "versionNumber", i.get("versionNumber"),
-                "connected", num(i.get("status")) != 0, "thirdParty", 0, "assetType", 2, "productBrandType", "",
+                "connected", num(i.get("status")) != 0, "thirdParty", 0, "assetType", 2, "productBrandType", str(i.get("productBrandType")),
                 "activePowerWithUnit", fmt(num(i.get("activePower"))) + " kW", "eTodayWithUnit", fmt(num(i.get("etoday"))) + " kWh",
                 "eTotalWithUnit", fmt(num(i.get("etotal"))) + " kWh",
                 "moduleVersion", List.of(m("module", "dsp", "value", i.get("versionNumber"))));
@@ -1010,7 +1036,10 @@ final class Routes {
         s.on("GET", "api/event/list", c -> {
             List<Map<String, Object>> sites = store.sitesOf(store.userByToken(c.token()));
             if (!blank(c.param("siteId"))) sites = all(sites, x -> str(x.get("id")).equals(c.param("siteId")));
-            List<Map<String, Object>> ev = filterEvents(c, eventsOf(sites));
+            // This list's type codes: 0 warning, 1 fault, 2 protect, 3 notice (stored 2, 1, 3, 4).
+            String code = c.param("errorType");
+            int at = blank(code) ? -1 : "0123".indexOf(code);
+            List<Map<String, Object>> ev = filterEvents(c, eventsOf(sites), at < 0 ? null : "2134".substring(at, at + 1));
             int page = intp(c, "page", 1), limit = intp(c, "limit", 10);
             List<Object> out = new ArrayList<>();
             for (Map<String, Object> e : slice(ev, page, limit)) out.add(event(e));
@@ -1071,8 +1100,12 @@ final class Routes {
     }
 
     private List<Map<String, Object>> filterEvents(Call c, List<Map<String, Object>> ev) {
+        return filterEvents(c, ev, c.param("errorType") != null ? c.param("errorType") : c.param("eventType"));
+    }
+
+    private List<Map<String, Object>> filterEvents(Call c, List<Map<String, Object>> ev, String type) {
         String key = c.param("key"), checked = c.param("checked"), begin = c.param("begin"), end = c.param("end");
-        String type = c.param("errorType") != null ? c.param("errorType") : c.param("eventType"), reason = c.param("errorReasonType");
+        String reason = c.param("errorReasonType");
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> e : ev) {
             if (!blank(key) && !(str(e.get("content")) + " " + str(e.get("contentZh"))).toLowerCase().contains(key.toLowerCase())) continue;
@@ -1322,8 +1355,12 @@ final class Routes {
                 String id = first(b, "subId", "id");
                 Map<String, Object> sub = id == null ? null : find(store.subscriptions, x -> str(x.get("id")).equals(id));
                 if (sub == null) {
-                    store.siteOf(u, first(b, "siteId"));
-                    sub = m("id", store.newId("sub"), "siteId", first(b, "siteId"), "createdAt", Store.now());
+                    // the app's CreatSub names no site: the site is the one of the devices it names
+                    List<String> devices = ids(b.get("notificationIds"));
+                    Map<String, Object> d = devices.isEmpty() ? null : store.device(devices.get(0));
+                    String siteId = first(b, "siteId") != null ? first(b, "siteId") : d == null ? null : str(d.get("siteId"));
+                    store.siteOf(u, siteId);
+                    sub = m("id", store.newId("sub"), "siteId", siteId, "createdAt", Store.now());
                     store.subscriptions.add(sub);
                 }
                 sub.put("email", first(b, "email"));
