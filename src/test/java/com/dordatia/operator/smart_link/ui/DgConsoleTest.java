@@ -73,19 +73,19 @@ public class DgConsoleTest {
     }
 
     /** The screen the activity starts next (waiting for one started from a coroutine). */
-    private static Activity next(Activity from) throws Exception {
+    static Activity next(Activity from) throws Exception {
         Intent[] started = new Intent[1];
         until(5000, () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         return open(started[0]);
     }
 
-    private static void click(Activity activity, int row) {
+    static void click(Activity activity, int row) {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    private static boolean dialogShows(String text) {
+    static boolean dialogShows(String text) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && ProgramStart.visibleTexts(d.getWindow().getDecorView()).contains(text)) return true;
         }
@@ -104,14 +104,14 @@ public class DgConsoleTest {
     }
 
     /** Types into the latest (edit) dialog and taps its OK. */
-    private static void enter(String text) {
+    static void enter(String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         editText(dialog.getWindow().getDecorView()).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    private static void confirm() {
+    static void confirm() {
         ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
     }
 

@@ -1,6 +1,10 @@
 package com.dordatia.operator.smart_link.ui;
 
-import static com.dordatia.operator.smart_link.ui.SmartLinkTest.open;
+import static com.dordatia.operator.smart_link.ui.DgConsoleTest.click;
+import static com.dordatia.operator.smart_link.ui.DgConsoleTest.confirm;
+import static com.dordatia.operator.smart_link.ui.DgConsoleTest.dialogShows;
+import static com.dordatia.operator.smart_link.ui.DgConsoleTest.enter;
+import static com.dordatia.operator.smart_link.ui.DgConsoleTest.next;
 import static com.dordatia.operator.smart_link.ui.SmartLinkTest.shows;
 import static com.dordatia.operator.smart_link.ui.SmartLinkTest.until;
 import static org.junit.Assert.assertEquals;
@@ -54,11 +58,6 @@ public class FgConsoleTest {
         device.stop();
     }
 
-    static Activity next(Activity from) throws Exception {
-        Intent[] started = new Intent[1];
-        until(5000, () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return open(started[0]);
-    }
 
     private static int rows(Activity console) {
         return ((RecyclerView) console.findViewById(R.id.consoleRv)).getAdapter().getItemCount();
@@ -114,30 +113,9 @@ public class FgConsoleTest {
         }
     }
 
-    private static void click(Activity activity, int row) {
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        list.findViewHolderForAdapterPosition(row).itemView.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
 
-    private static boolean dialogShows(String text) {
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && ProgramStart.visibleTexts(d.getWindow().getDecorView()).contains(text)) return true;
-        }
-        return false;
-    }
 
-    private static void confirm() {
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
-    }
 
-    /** Types into the latest edit dialog and taps its OK. */
-    private static void enter(String text) {
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) dialog.findViewById(R.id.et)).setText(text);
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void httpsServerIsSavedAndReadBackAndTheGatewayReboots() throws Exception {
