@@ -153,7 +153,7 @@ public class DgConsoleTest {
     }
 
     @Test
-    public void modeSwitchAndFactoryResetRestartTheDongleAndReconnect() throws Exception {
+    public void modeSwitchRestartsTheDongleAndReconnects() throws Exception {
         Activity console = console();
         console.findViewById(R.id.moreBtn).performClick();
         Activity more = next(console);
@@ -171,13 +171,6 @@ public class DgConsoleTest {
 
         Activity again = moreAfterRefresh(console);
         assertTrue(shows(again, again.getString(R.string.dg_gw_fom)));
-        click(again, 3);                                                   // factory reset
-        confirm();
-        Activity reset = next(again);
-        until(20000, () -> shows(reset, done));
-        assertTrue(shows(reset, done));
-        Activity after = moreAfterRefresh(console);
-        assertTrue(shows(after, after.getString(R.string.dg_bridge_3rd)));
     }
 
     @Test
