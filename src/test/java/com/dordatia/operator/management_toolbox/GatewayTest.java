@@ -17,6 +17,7 @@ import com.dordatia.g3.ui.activity.MySiteSettingDetailActivity;
 import com.dordatia.operator.R;
 import com.dordatia.operator.management_toolbox.asset.gateway.GatewayDetailActivity;
 import com.dordatia.operator.management_toolbox.asset.gateway.InverterListActivity;
+import com.dordatia.operator.mvp.power_station.gateway.ModbusIdRangeActivity;
 import com.dordatia.operator.smart_link.ui.inv.InvMainActivity;
 import com.dordatia.stubs.cloud.CloudServer;
 import com.google.android.material.tabs.TabLayout;
@@ -79,6 +80,19 @@ public class GatewayTest {
         row(gateways, "Roof gateway").findViewById(R.id.contentView).performClick();
         GatewayDetailActivity console = (GatewayDetailActivity) next(toolbox);
         untilTrue(() -> texts(console).containsAll(java.util.List.of("FlexGateway", "FG2024000001", "2024-01-10 08:10:00")));
+
+        // the baud rate dialog: 19200 saved to the stand-in
+        console.findViewById(R.id.invSettingBtn).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        dialog.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        dialog.layout(0, 0, 480, 1600);
+        Toolbox.tap(Toolbox.withText(dialog.findViewById(R.id.speedRV), "19200"));
+        dialog.findViewById(R.id.sureTV).performClick();
+        untilTrue(() -> Toolbox.dialogShows(console.getString(R.string.common_save_success)));
+        assertEquals("19200", ((java.util.Map<?, ?>) cloud.store.gateways.get(0).get("baudRate")).get("baudRate"));
+
+        console.findViewById(R.id.internetSettingBtn).performClick();   // the Modbus ID range of this gateway
+        assertEquals(ModbusIdRangeActivity.class.getName(), shadowOf(console).getNextStartedActivity().getComponent().getClassName());
 
         console.findViewById(R.id.moreBtn).performClick();
         assertEquals(MySiteSettingDetailActivity.class.getName(), shadowOf(console).getNextStartedActivity().getComponent().getClassName());
