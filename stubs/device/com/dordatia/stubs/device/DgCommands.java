@@ -17,7 +17,9 @@ import java.util.Map;
  * {"r":1,"mbe":code}; 0x07 {"setMb":{id,s,n,f,v}} -> {"r":0} or {"r":1,"mbe":code}; 0x0A
  * setBleName, 0x0B reset the name,
  * 0x0C setAp, 0x0D setApn, 0x0E factory reset, 0x0F reboot, 0x11 setNetu, 0x12 setDmu -> {"r":0}
- * (or {"r":1} for a value the gateway does not support), and 0x02 shows the change; 0x20 -> the
+ * (or {"r":1} for a value the gateway does not support), and 0x02 shows the change; after the reply
+ * to 0x0F, and to a switch of 0x12, the dongle restarts: the link drops (restarts()); after 0x11 it
+ * goes on answering on the same link; 0x20 -> the
  * protocols and ID ranges of the config table; 0x30 transparent Modbus (payload: slave, FF FF FF,
  * RTU or ASCII request) -> result byte 0, slave, FF FF FF, the reply; 0x40-0x42
  * the firmware upgrade of the inverter (DgUpgrade). A slave that is not on the bus gives {"r":2} (0x30: result byte 2).
@@ -25,6 +27,7 @@ import java.util.Map;
 final class DgCommands {
 
     private final Gateway gateway;
+    private boolean restart;
 
     DgCommands(Gateway gateway) {
         this.gateway = gateway;
@@ -84,6 +87,7 @@ final class DgCommands {
                     gateway.dgFactoryReset();
                     return ok();
                 case 0x0F:
+                    restart = true;
                     return ok();
                 case 0x11:
                     return choose(req == null ? null : cast(req.get("setNetu")), "netu", "nets");
@@ -101,6 +105,13 @@ final class DgCommands {
                     return json(Map.of("r", 1L, "msg", "unknown command"));
             }
         }
+    }
+
+    /** Whether the last command restarts the dongle (asked once). */
+    boolean restarts() {
+        boolean r = restart;
+        restart = false;
+        return r;
     }
 
     @SuppressWarnings("unchecked")
@@ -201,17 +212,19 @@ final class DgCommands {
         }
     }
 
-    /** netu within nets (bits: 1 Wi-Fi, 2 cellular); dmu within dms. */
+    /** netu within nets (bits: 1 Wi-Fi, 2 cellular); dmu 0 (platform) or within dms (bits: 1 bridge, 2 silent). */
     private byte[] choose(Map<String, Object> m, String key, String supportedKey) {
         if (m == null || !(m.get(key) instanceof Number n)) {
             return json(Map.of("r", 1L));
         }
         int v = n.intValue();
         int supported = ((Number) gateway.dgInfo.getOrDefault(supportedKey, 0L)).intValue();
-        if (v != 1 && v != 2 || (supported & v) == 0) {
+        boolean platform = key.equals("dmu") && v == 0;   // the platform mode needs no support bit
+        if (!platform && (v != 1 && v != 2 || (supported & v) == 0)) {
             return json(Map.of("r", 1L));
         }
         gateway.dgInfo.put(key, (long) v);
+        restart = key.equals("dmu");
         return ok();
     }
 
