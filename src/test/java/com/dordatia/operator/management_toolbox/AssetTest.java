@@ -6,7 +6,6 @@ import static com.dordatia.operator.management_toolbox.Toolbox.texts;
 import static com.dordatia.operator.management_toolbox.Toolbox.until;
 import static com.dordatia.operator.management_toolbox.Toolbox.untilTrue;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -126,6 +125,6 @@ public class AssetTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
         untilTrue(() -> dialogShows(list.getString(R.string.common_execut_success)));
         untilTrue(() -> list.getAdapter().getData().isEmpty());
-        assertFalse(cloud.store.sites.stream().anyMatch(x -> "x11".equals(x.get("id"))));
+        untilTrue(() -> cloud.store.sites.stream().noneMatch(x -> "x11".equals(x.get("id"))));
     }
 }
