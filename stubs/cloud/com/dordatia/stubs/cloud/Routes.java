@@ -554,14 +554,7 @@ final class Routes {
             Map<String, Object> b = c.body();
             synchronized (store) {
                 String siteId = first(b, "siteId");
-                Map<String, Object> site = siteId != null ? store.siteOf(u, siteId)
-                        : find(store.sitesOf(u), x -> same(first(b, "siteName"), x.get("siteName")));
-                if (site == null) {
-                    site = m("id", store.newId("s"), "siteName", first(b, "siteName"), "userIds", new ArrayList<>(List.of(u.get("userId"))),
-                            "timeZone", first(b, "timezone", "timeZone"), "siteType", 1, "status", 1, "createdAt", Store.now(), "country", 1,
-                            "installedCapacity", 0, "electricityPrice", "0", "rateUnit", "EUR", "gatewayInterval", 5, "currentPower", 0, "etoday", 0, "etotal", 0);
-                    store.sites.add(site);
-                }
+                Map<String, Object> site = siteId != null ? store.siteOf(u, siteId) : siteNamed(u, first(b, "siteName"), first(b, "timezone", "timeZone"));
                 String sn = first(b, "sn", "gatewaySn", "deviceSn");
                 Map<String, Object> g = sn == null ? null : store.device(sn);
                 if (sn != null && g == null) {
@@ -1416,6 +1409,18 @@ final class Routes {
         return r;
     }
 
+    /** The user's site of this name; a new one (the user's, in this time zone) when there is none. */
+    private Map<String, Object> siteNamed(Map<String, Object> u, String name, String timeZone) {
+        Map<String, Object> site = find(store.sitesOf(u), x -> same(name, x.get("siteName")));
+        if (site == null) {
+            site = m("id", store.newId("s"), "siteName", name, "userIds", new ArrayList<>(List.of(u.get("userId"))),
+                    "timeZone", timeZone, "siteType", 1, "status", 1, "createdAt", Store.now(), "country", 1,
+                    "installedCapacity", 0, "electricityPrice", "0", "rateUnit", "EUR", "gatewayInterval", 5, "currentPower", 0, "etoday", 0, "etotal", 0);
+            store.sites.add(site);
+        }
+        return site;
+    }
+
     private Map<String, Object> ownSubscription(Call c, String id) {
         Map<String, Object> r = byId(store.subscriptions, id, "subscription");
         store.siteOf(store.userByToken(c.token()), str(r.get("siteId")));
@@ -1433,16 +1438,21 @@ final class Routes {
 
     private void operator(CloudServer s) {
         s.on("POST", "operator/install/config", c -> {
-            store.userByToken(c.token());
+            Map<String, Object> u = store.userByToken(c.token());
             Map<String, Object> b = c.body();
             Map<String, Object> g = store.device(first(b, "agentSn"));
             if (g == null) throw new Refused(Store.NOT_FOUND, "no gateway with SN " + first(b, "agentSn"));
-            g.put("agentId", first(b, "agentId"));
-            g.put("assetAlias", first(b, "agentName") != null ? first(b, "agentName") : g.get("assetAlias"));
-            g.put("installConfig", first(b, "configString"));
-            Map<String, Object> site = find(store.sites, x -> str(x.get("id")).equals(str(g.get("siteId"))));
-            if (site != null && first(b, "siteName") != null) site.put("siteName", first(b, "siteName"));
-            if (site != null && first(b, "timeZone") != null) site.put("timeZone", first(b, "timeZone"));
+            synchronized (store) {
+                g.put("agentId", first(b, "agentId"));
+                g.put("assetAlias", first(b, "agentName") != null ? first(b, "agentName") : g.get("assetAlias"));
+                g.put("installConfig", first(b, "configString"));
+                // the gateway goes to the user's site of that name (a new site when the user has none)
+                if (first(b, "siteName") != null) {
+                    Map<String, Object> site = siteNamed(u, first(b, "siteName"), first(b, "timeZone"));
+                    if (first(b, "timeZone") != null) site.put("timeZone", first(b, "timeZone"));
+                    g.put("siteId", site.get("id"));
+                }
+            }
             return true;
         });
         s.on("POST", "operator/gateway/reset", c -> {

@@ -9,7 +9,9 @@ import com.dordatia.operator.util.LinKitProtocol;
 import com.dordatia.operator.ui.fragment.linkit.TcpReceiveInterface;
 
 import java.util.LinkedList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -40,8 +42,8 @@ public class CommandQueue {
     private final boolean mRetryOnlyConnected;
     /** The command on the wire, waiting for its reply (null when none). */
     private LinkitCommand mWaitingCommand;
-    /** The command answered last: a gateway pushes more after some replies ("started" after a reset). */
-    private LinkitCommand mLastAnswered;
+    /** The command answered last, by type: a gateway pushes more after some replies ("started" after a reset). */
+    private final Map<Integer, LinkitCommand> mLastAnswered = new HashMap<>();
 
     private final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -71,7 +73,7 @@ public class CommandQueue {
     public void answer(byte[] frame, boolean modbus) {
         LinkitCommand command = mWaitingCommand;
         mWaitingCommand = null;
-        mLastAnswered = command;
+        mLastAnswered.put(LinKitProtocol.getAgentCommandType(command.getBody()), command);
         mHandler.removeMessages(MSG_TIME_OUT);
         if (mCommandForSend.peek() == command) {
             mCommandForSend.poll();
@@ -92,8 +94,8 @@ public class CommandQueue {
      * its reply): handed on to the listeners as a further answer to it. False when it is not one.
      */
     public boolean answerPushed(byte[] frame, int type) {
-        LinkitCommand last = mLastAnswered;
-        if (last == null || LinKitProtocol.getAgentCommandType(last.getBody()) != type) {
+        LinkitCommand last = mLastAnswered.get(type);
+        if (last == null) {
             return false;
         }
         for (TcpReceiveInterface listener : mListeners) {

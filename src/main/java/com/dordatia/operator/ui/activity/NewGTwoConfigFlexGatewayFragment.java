@@ -225,6 +225,8 @@ public class NewGTwoConfigFlexGatewayFragment extends BaseSupportFragment implem
         });
         presenter = new NewGTwoConfigFlexGatewayPresenter(onContext());
         presenter.attachView(this);
+        // the platform's server into the preferences, for a gateway that has none
+        presenter.getMqttServer();
         indexRecyclerView.setLayoutManager(new LinearLayoutManager(onContext()));
         adapter = new NewConfigFlexGatewayIndexAdapter();
         adapter.setList(list);

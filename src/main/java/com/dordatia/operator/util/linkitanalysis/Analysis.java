@@ -11,9 +11,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The LinKIT gateway's settings as last read, for every screen of the link.
@@ -22,8 +24,9 @@ import java.util.Map;
  * (SN, MAC, Model, PORTAL, Firmware Ver, Agent ID, TimeZone), "key.attr value ..." lines are
  * settings (e.g. "ser0.line 9600 8 N 1", "eth0.enabled Y", "mqtt0.server host 1883",
  * "sys.dplist mqtt suns"). A setting value "Y"/"N" is read as a Boolean, the values of list
- * attributes (line, ip, dns, server, subserver, dp, rp, List, ids) as an ArrayList of the
- * space-separated words, anything else as the text.
+ * attributes (line, ip, dns, server, subserver, dp, rp, ids) as an ArrayList of the
+ * space-separated words, anything else as the text. A protocol's Modbus IDs come as one
+ * "key.List start [end] [name]" line per range: "List" is the ArrayList of those entries.
  * "show" answers with "Name: value" lines of the link status (Status, Ip Address, Mask, Gateway,
  * DNS1, DNS2, ...), then sections "[submodule]", "[cellular]", "[wifi]", "[mqtt0]" whose
  * "name: value" lines fill those maps (ichannel, state, Auto; state, apnname, imei, iccid; state,
@@ -35,7 +38,7 @@ public class Analysis {
     private static final Analysis INSTANCE = new Analysis();
 
     /** Attributes whose value is a list of words. */
-    private static final List<String> LIST_ATTRS = Arrays.asList("line", "ip", "dns", "server", "subserver", "dp", "rp", "List", "ids");
+    private static final List<String> LIST_ATTRS = Arrays.asList("line", "ip", "dns", "server", "subserver", "dp", "rp", "ids");
     /** Keys of the ports; their dp/rp attributes name the report/acquisition protocols. */
     private static final List<String> PORT_KEYS = Arrays.asList("ser0", "ser1", "eth0");
 
@@ -48,6 +51,8 @@ public class Analysis {
     private final LinkedHashMap<String, String> mqtt0List = new LinkedHashMap<>();
     private List<ConfigTableBean> configTable = new ArrayList<>();
     private String configString = "";
+    /** Keys whose "List" the reply being read has started. */
+    private final Set<String> listsRead = new HashSet<>();
 
     private Analysis() {
     }
@@ -64,6 +69,7 @@ public class Analysis {
             config.clear();
             infoList.clear();
         }
+        listsRead.clear();
         StringBuilder settings = new StringBuilder();
         for (String line : lines(data)) {
             if (isInfoLine(line)) {
@@ -83,6 +89,7 @@ public class Analysis {
         if (clear) {
             config.clear();
         }
+        listsRead.clear();
         for (String line : lines(data)) {
             if (!isInfoLine(line)) {
                 parseSetting(line);
@@ -164,6 +171,15 @@ public class Analysis {
             return false;
         }
         String value = space < 0 ? "" : line.substring(space + 1).trim();
+        String key = keyAttr.substring(0, dot);
+        if ("List".equals(keyAttr.substring(dot + 1))) {
+            List<String> entries = listsRead.add(key) ? new ArrayList<>() : (List<String>) getKeyValues(key, "List");
+            if (!value.isEmpty()) {
+                entries.add(value);
+            }
+            setKeyValues(key, "List", entries);
+            return true;
+        }
         saveKeyInfos(keyAttr.substring(0, dot), keyAttr.substring(dot + 1), value);
         return true;
     }

@@ -64,7 +64,7 @@ public class CloudDevicesTest {
         Activity details = Robolectric.buildActivity(GatewayDetailsActivity.class).setup().get();
         FirmwareTest.until(5000, () -> FirmwareTest.shows(details, "a1f3c9e07b2d4e58"));
         assertTrue(FirmwareTest.shows(details, "g2"));
-        assertTrue(FirmwareTest.shows(details, "mqtt.cloud.example:1883"));
+        assertTrue(FirmwareTest.shows(details, "mqtt.cloud.example 1883"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.widget.EditText;
 import android.content.Intent;
 import android.os.Looper;
@@ -134,7 +135,7 @@ public class FlexGatewayTest {
     }
 
     @Test
-    public void g3ConsoleTestsTheServerAndScansTheDaisyChain() throws Exception {
+    public void g3ConsoleScansTheDaisyChainAndWritesAnInvertersRegister() throws Exception {
         // the program's start syncs the protocols, whose model register the scan reads
         CloudServer cloud = ProgramStart.startCloud();
         try {
@@ -156,6 +157,17 @@ public class FlexGatewayTest {
                     .anyMatch(t -> t.startsWith("SUN-5K") && t.endsWith(" * 2"))));
             clickText(fg, "2");
             assertTrue(shows(fg, "Modbus ID: 2"));
+            // its protocol's operation groups; a group's registers read over Modbus, one written
+            clickText(fg, "Operation");
+            assertTrue(shows(fg, "Active power limit"));
+            assertTrue(shows(fg, "100.0"));
+            clickText(fg, "Active power limit");
+            enter("120", R.id.sureTV);
+            assertTrue(dialogShows(fg.getString(R.string.string_please_input_correct_number)));
+            clickText(fg, "Active power limit");
+            enter("80", R.id.sureTV);
+            assertTrue(shows(fg, "80.0"));
+            assertEquals(80, device.gateway().slave(2).read(3, 4100, 1)[0]);
         } finally {
             cloud.stop();
         }
@@ -314,5 +326,82 @@ public class FlexGatewayTest {
         click(fg, R.id.saveTV);
         // sent hex-encoded, saved, rebooted into
         assertTrue(waitFor(() -> deviceSetting("wifi.ssid").equals("wifi.ssid " + CommApi.srtToHex("Barn-AP"))));
+    }
+
+    @Test
+    public void g2MoreMenuOpensTheModbusRangeWhoseDeleteIsSaved() throws Exception {
+        device.gateway().setModel("FlexGateway-G2");
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "Activated"));
+        click(fg, R.id.moreTV);
+        // the report protocol's ID list, one range per line of the gateway's answer
+        assertTrue(shows(fg, "1~3"));
+        clickText(fg, fg.getString(R.string.common_modbus_range));
+        clickText(fg, "ID: 1~3");
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(fg, R.id.tv_right_icon);
+        // idclear, saved, rebooted into
+        assertTrue(waitFor(() -> deviceSetting("mqtt0.List").equals("mqtt0.List")));
+    }
+
+    @Test
+    public void g2ConsoleSavesTheEthernetAddress() throws Exception {
+        device.gateway().setModel("FlexGateway-G2");
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "Activated"));
+        click(fg, R.id.ipTV);
+        assertTrue(shows(fg, "192.168.1.120"));
+        click(fg, R.id.selectAddressTV);
+        enter("192.168.1.150", R.id.configEditOkTv);
+        click(fg, R.id.tv_right_icon);
+        // DNS and address set, saved, rebooted into
+        assertTrue(waitFor(() -> deviceSetting("eth0.ip").equals("eth0.ip 192.168.1.150 255.255.255.0 192.168.1.1")));
+    }
+
+    @Test
+    public void g2SecondaryMqttServerIsEnabledAndSaved() throws Exception {
+        device.gateway().setModel("FlexGateway-G2");
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "Activated"));
+        click(fg, R.id.moreTV);
+        assertTrue(shows(fg, "2nd Server Disabled"));
+        clickText(fg, fg.getString(R.string.fgmore_default_mqtt));
+        // switched on: the secondary server's page
+        click(fg, R.id.serverIV);
+        assertTrue(shows(fg, fg.getString(R.string.fgmore_secondary_server)));
+        click(fg, R.id.serverRL);
+        enter("relay.example", R.id.configEditOkTv);
+        click(fg, R.id.tcpRL);
+        enter("1883", R.id.configEditOkTv);
+        click(fg, R.id.tv_right_icon);
+        // enabled and server set, saved, rebooted into
+        assertTrue(waitFor(() -> deviceSetting("mqtt1.server").equals("mqtt1.server relay.example 1883")));
+        assertEquals("mqtt1.enabled Y", deviceSetting("mqtt1.enabled"));
+    }
+
+    @Test
+    public void httpsServerIsEnabledAndSaved() throws Exception {
+        device.gateway().setModel("FlexGateway-G2");
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "Activated"));
+        click(fg, R.id.moreTV);
+        clickText(fg, fg.getString(R.string.gfmore_http_server));
+        // switched on, its fields are asked for again
+        click(fg, R.id.sw);
+        clickText(fg, "url");
+        enter("http://relay.example/api", R.id.configEditOkTv);
+        assertTrue(dialogShows(fg.getString(R.string.edit_https_error_hint)));
+        clickText(fg, "url");
+        enter("https://relay.example/api", R.id.configEditOkTv);
+        clickText(fg, "user");
+        enter("installer", R.id.configEditOkTv);
+        assertTrue(shows(fg, "installer"));
+        clickText(fg, "Password");
+        enter("secret", R.id.configEditOkTv);
+        click(fg, R.id.tv_right_icon);
+        // each set, saved, rebooted into
+        assertTrue(waitFor(() -> deviceSetting("suns0.url").equals("suns0.url https://relay.example/api")
+                && deviceSetting("suns0.user").equals("suns0.user installer") && deviceSetting("suns0.enabled").equals("suns0.enabled Y")));
     }
 }

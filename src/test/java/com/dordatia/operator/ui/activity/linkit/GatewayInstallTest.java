@@ -11,8 +11,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.ListView;
+import androidx.test.platform.app.InstrumentationRegistry;
+import java.util.Map;
 import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
 import com.dordatia.operator.common.Constant;
@@ -21,10 +26,12 @@ import com.dordatia.operator.ui.activity.MainActivity;
 import com.dordatia.operator.ui.activity.ActivateSiteDialogActivity;
 import com.dordatia.operator.ui.activity.CheckSiteownerActivity;
 import com.dordatia.operator.ui.activity.NewGatewayActivity;
+import com.dordatia.operator.ui.activity.ResetGatewayDialogActivity;
 import com.dordatia.operator.ui.activity.SendEditLogActivity;
 import com.dordatia.operator.ui.activity.SendEditLogErrorActivity;
 import com.dordatia.operator.util.Constants;
 import com.dordatia.operator.util.LinKitProtocol;
+import com.dordatia.operator.util.MyUserLiteOrm;
 import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
@@ -135,5 +142,83 @@ public class GatewayInstallTest {
         File dir = new File(Environment.getExternalStorageDirectory(), Constants.Companion.getAPP_PIC_PATH() + "/log");
         String[] saved = dir.list();
         assertTrue(saved != null && saved.length == 1);
+    }
+
+    @Test
+    public void g2FactoryResetIsRecordedAndSyncedWhenOnlineAgain() throws Exception {
+        logIn();   // the reset goes with the user's token
+        device.gateway().setModel("FlexGateway-G2");
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "Activated"));
+        click(fg, R.id.moreTV);
+        clickText(fg, fg.getString(R.string.common_reset));
+        ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        // the gateway restarts: the reset is recorded and its upload asked for
+        assertTrue(FlexGatewayTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        Activity reset = ProgramStart.follow(fg, 1000);
+        assertEquals(ResetGatewayDialogActivity.class, reset.getClass());
+        // offline: the Wi-Fi settings; back online, the record is sent
+        ProgramStart.online(false);
+        ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        ShadowActivity shadow = shadowOf(reset);
+        Intent wifi = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, wifi.getAction());
+        ProgramStart.online(true);
+        shadow.receiveResult(wifi, Activity.RESULT_CANCELED, null);
+        assertTrue(dialogShows(reset.getString(R.string.string_sync_success)));
+        assertTrue(cloud.store.device("FG2024000001").get("resetAt") != null);
+        assertTrue(MyUserLiteOrm.getInstance(reset).getRestFactoryList().isEmpty());
+    }
+
+    @Test
+    public void newGatewayIsInstalledOnANewSiteAndUploadedWhenOnline() throws Exception {
+        ProgramStart.follow(ProgramStart.launch(), 3000);   // the synced time zones and server
+        logIn();
+        device.gateway().setModel("FlexGateway-G2");
+        device.gateway().agent(LinKitProtocol.TYPE_SET_MS_INFO, "setmsinfo {\"siteName\":\"\"}\r\n".getBytes(StandardCharsets.US_ASCII));
+        // a role other than the installer's gets the new-gateway form (nothing starts it so)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LinkitMainActivity.class)
+                .putExtra("type", "ONLY_B4E_TYPE").putExtra("roleType", 1);
+        LinkitMainActivity fg = Robolectric.buildActivity(LinkitMainActivity.class, intent).setup().get();
+        assertTrue(shows(fg, "Activate"));
+        click(fg, R.id.testTV);
+        assertTrue(shows(fg, "Connected to the server"));
+        click(fg, R.id.nextTV);
+        assertTrue(shows(fg, fg.getString(R.string.fgnew_creat_gateway)));
+        // the form is checked before anything is sent
+        click(fg, R.id.tv_active);
+        assertTrue(dialogShows(fg.getString(R.string.input_complete_tip)));
+        ShadowDialog.getLatestDialog().dismiss();
+        clickText(fg, fg.getString(R.string.common_site_name) + " :");
+        ((EditText) FlexGatewayTest.visible(fg.getWindow().getDecorView(), R.id.et_content)).setText("Barn Site");
+        click(fg, R.id.tv_right_icon);
+        assertTrue(shows(fg, "Barn Site"));
+        clickText(fg, fg.getString(R.string.common_gateway) + " :");
+        enter("Barn gateway", R.id.configEditOkTv);
+        clickText(fg, fg.getString(R.string.siteEdit_time_zone) + " :");
+        ListView zones = (ListView) FlexGatewayTest.firstOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        zones.performItemClick(null, 1, 1);
+        assertTrue(shows(fg, "Berlin (UTC+1)"));
+        click(fg, R.id.tv_active);
+        // sent, saved, rebooted, read again: the install is recorded, then its upload asked for
+        assertTrue(dialogShows(fg.getString(R.string.sync_action_tip)));
+        assertEquals("Barn Site", MyUserLiteOrm.getInstance(fg).getToInstallList().get(0).getSiteName());
+        assertEquals("mqtt0.server mqtt.cloud.example 1883", new String(device.gateway().agent(LinKitProtocol.TYPE_GET,
+                "get mqtt0.server\r\n".getBytes(StandardCharsets.US_ASCII)).get(0).text().getBytes(StandardCharsets.ISO_8859_1)).trim());
+        // offline: the Wi-Fi settings; back online, the install is uploaded
+        ProgramStart.online(false);
+        ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        Activity activate = ProgramStart.follow(fg, 1000);
+        assertEquals(ActivateSiteDialogActivity.class, activate.getClass());
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activate).getNextStartedActivity().getAction());
+        ProgramStart.online(true);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activate);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activate);
+        assertTrue(dialogShows(activate.getString(R.string.activation_success_string)));
+        assertTrue(MyUserLiteOrm.getInstance(fg).getToInstallList().isEmpty());
+        Map<String, Object> gateway = cloud.store.device("FG2024000001");
+        assertEquals("Barn gateway", gateway.get("assetAlias"));
+        assertTrue(cloud.store.sites.stream().anyMatch(x -> x.get("id").equals(gateway.get("siteId"))
+                && "Barn Site".equals(x.get("siteName")) && "Europe/Berlin".equals(x.get("timeZone"))));
     }
 }
