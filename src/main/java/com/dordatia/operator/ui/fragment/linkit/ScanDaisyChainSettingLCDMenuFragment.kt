@@ -492,8 +492,9 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
                                 if(TextUtils.isEmpty(commandArray[2])) continue
                                 if (commandArray[2] == showList!![i].startAddr.toString()) {
                                     for (j in 0..(showList!!.size - 1)) {
+                                        // the frame's text, without its line end
                                         val lastSendCommandStr =
-                                            AppUtils.onChangeString(lastSendCommand)
+                                            LinKitProtocol.getDataContentString(lastSendCommand).trim()
                                         val commandArray = lastSendCommandStr.split(" ".toRegex()).toTypedArray()
                                         if(TextUtils.isEmpty(commandArray[2])) continue
                                         if (commandArray[2] == showList!![j].startAddr.toString()) {

@@ -41,17 +41,21 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FlexGatewayTest {
     private DeviceServer device;
+    private CloudServer cloud;
 
     @Before
     public void startDevice() throws Exception {
         device = new DeviceServer(Gateway.seeded());
         System.setProperty("device.host", "127.0.0.1");
         System.setProperty("device.port", String.valueOf(device.start(0)));
+        // the G2 console fetches the platform's server
+        cloud = ProgramStart.startCloud();
     }
 
     @After
     public void stopDevice() {
         device.stop();
+        cloud.stop();
     }
 
     static boolean waitFor(BooleanSupplier done) throws InterruptedException {
@@ -137,40 +141,35 @@ public class FlexGatewayTest {
     @Test
     public void g3ConsoleScansTheDaisyChainAndWritesAnInvertersRegister() throws Exception {
         // the program's start syncs the protocols, whose model register the scan reads
-        CloudServer cloud = ProgramStart.startCloud();
-        try {
-            ProgramStart.online(true);
-            ProgramStart.follow(ProgramStart.launch(), 3000);
-            LinkitMainActivity fg = open("ONLY_B4E_TYPE");
-            // the status rows from mget all / show, then the MQTT test of the gateway's server
-            assertTrue(shows(fg, "FG2024000001"));
-            assertTrue(shows(fg, "Online"));
-            click(fg, R.id.scanTV);
-            // the stand-in's inverters, named by their protocol's model register; the button is back
-            assertTrue(shows(fg, "ID3"));
-            assertTrue(shows(fg, fg.getString(R.string.fgmain_scan_daisy_chain)));
-            List<String> rows = ProgramStart.visibleTexts(fg.getWindow().getDecorView());
-            assertTrue(rows.toString(), rows.containsAll(List.of("ID1", "ID2")) && rows.stream().filter(t -> t.trim().equals("SUN-5K")).count() == 2
-                    && rows.stream().anyMatch(t -> t.trim().equals("ESS-10K")));
-            click(fg, R.id.scanResultTV);
-            assertTrue(waitFor(() -> ProgramStart.visibleTexts(fg.getWindow().getDecorView()).stream()
-                    .anyMatch(t -> t.startsWith("SUN-5K") && t.endsWith(" * 2"))));
-            clickText(fg, "2");
-            assertTrue(shows(fg, "Modbus ID: 2"));
-            // its protocol's operation groups; a group's registers read over Modbus, one written
-            clickText(fg, "Operation");
-            assertTrue(shows(fg, "Active power limit"));
-            assertTrue(shows(fg, "100.0"));
-            clickText(fg, "Active power limit");
-            enter("120", R.id.sureTV);
-            assertTrue(dialogShows(fg.getString(R.string.string_please_input_correct_number)));
-            clickText(fg, "Active power limit");
-            enter("80", R.id.sureTV);
-            assertTrue(shows(fg, "80.0"));
-            assertEquals(80, device.gateway().slave(2).read(3, 4100, 1)[0]);
-        } finally {
-            cloud.stop();
-        }
+        ProgramStart.online(true);
+        ProgramStart.follow(ProgramStart.launch(), 3000);
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        // the status rows from mget all / show, then the MQTT test of the gateway's server
+        assertTrue(shows(fg, "FG2024000001"));
+        assertTrue(shows(fg, "Online"));
+        click(fg, R.id.scanTV);
+        // the stand-in's inverters, named by their protocol's model register; the button is back
+        assertTrue(shows(fg, "ID3"));
+        assertTrue(shows(fg, fg.getString(R.string.fgmain_scan_daisy_chain)));
+        List<String> rows = ProgramStart.visibleTexts(fg.getWindow().getDecorView());
+        assertTrue(rows.toString(), rows.containsAll(List.of("ID1", "ID2")) && rows.stream().filter(t -> t.trim().equals("SUN-5K")).count() == 2
+                && rows.stream().anyMatch(t -> t.trim().equals("ESS-10K")));
+        click(fg, R.id.scanResultTV);
+        assertTrue(waitFor(() -> ProgramStart.visibleTexts(fg.getWindow().getDecorView()).stream()
+                .anyMatch(t -> t.startsWith("SUN-5K") && t.endsWith(" * 2"))));
+        clickText(fg, "2");
+        assertTrue(shows(fg, "Modbus ID: 2"));
+        // its protocol's operation groups; a group's registers read over Modbus, one written
+        clickText(fg, "Operation");
+        assertTrue(shows(fg, "Active power limit"));
+        assertTrue(shows(fg, "100.0"));
+        clickText(fg, "Active power limit");
+        enter("120", R.id.sureTV);
+        assertTrue(dialogShows(fg.getString(R.string.string_please_input_correct_number)));
+        clickText(fg, "Active power limit");
+        enter("80", R.id.sureTV);
+        assertTrue(shows(fg, "80.0"));
+        assertEquals(80, device.gateway().slave(2).read(3, 4100, 1)[0]);
     }
 
     /** What the stand-in answers to "get key" (after a reboot: the saved setting). */
