@@ -240,18 +240,18 @@ public class NewGatewayFragment extends BaseSupportFragment implements NewGatewa
     }
 
     /**
-     * Reply handling: an OK to the type 7 command queues reset and save, a "started" reply
+     * Reply handling: an OK to the type 7 command queues save and reset, a "started" reply
      * requests full data, and a type 0 reply completes the install.
      */
     private TcpReceiveInterface mReceiver = new TcpReceiveInterface() {
         @Override
         public void receiveAgent(byte[] cmd, byte[] info) {
             if (LinKitProtocol.isOkResponse(info)) {
-                // after the install command (type 7) succeeds, queue reset and save
+                // after the install command (type 7) succeeds, queue save and reset
                 if (getMainActivity().isCommandEmpty() && 7 == LinKitProtocol.getAgentCommandType(cmd)) {
                     List<byte[]> list = new ArrayList<>();
-                    list.add(LinKitProtocol.getResetCommand());
                     list.add(LinKitProtocol.getSaveCommand());
+                    list.add(LinKitProtocol.getResetCommand());
                     getMainActivity().sendCommandList(list);
                 }
             } else if (LinKitProtocol.isStarted(info)) {

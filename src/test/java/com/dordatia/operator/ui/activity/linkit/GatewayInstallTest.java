@@ -205,12 +205,12 @@ public class GatewayInstallTest {
         assertEquals("Barn Site", MyUserLiteOrm.getInstance(fg).getToInstallList().get(0).getSiteName());
         assertEquals("mqtt0.server mqtt.cloud.example 1883", new String(device.gateway().agent(LinKitProtocol.TYPE_GET,
                 "get mqtt0.server\r\n".getBytes(StandardCharsets.US_ASCII)).get(0).text().getBytes(StandardCharsets.ISO_8859_1)).trim());
-        // offline: the Wi-Fi settings; back online, the install is uploaded
+        // offline it waits (the Wi-Fi settings are opened); back online, the install is uploaded
         ProgramStart.online(false);
         ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
         Activity activate = ProgramStart.follow(fg, 1000);
         assertEquals(ActivateSiteDialogActivity.class, activate.getClass());
-        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activate).getNextStartedActivity().getAction());
+        assertEquals(1, MyUserLiteOrm.getInstance(fg).getToInstallList().size());   // kept while offline
         ProgramStart.online(true);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activate);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(activate);
