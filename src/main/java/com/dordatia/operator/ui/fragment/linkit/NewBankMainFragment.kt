@@ -189,8 +189,9 @@ class NewBankMainFragment : BaseSupportFragment(), View.OnClickListener, Tips {
                                                         ?: return@setPositiveButton
                                         // 设置开关机
                                         val body =
+                                                // one register (0x06) for a control of 2 bytes, as it is read
                                                 ModbusProtocol.getSetRegister(12459, enumValue,
-                                                        false)
+                                                        it.size!! / 2 == 1)
                                         val registerCommand =
                                                 LinkitCommand(body)
                                         val nowConnect = getConnecter()

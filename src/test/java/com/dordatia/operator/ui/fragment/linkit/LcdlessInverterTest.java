@@ -258,14 +258,23 @@ public class LcdlessInverterTest {
     }
 
     @Test
-    public void energyStorageInverterOpensTheBankDashboardWithItsRegisters() throws Exception {
+    public void energyStorageInverterOpensTheBankDashboardWithItsRegistersAndSwitchesOff() throws Exception {
         open("FG2024000002");   // the ESS site's gateway: its inverter answers protocol 19043360
         for (String value : new String[]{"85", "98", "10.0", "9.5"}) {
             assertTrue(value, shows(value));
         }
         assertTrue(shows("PCS mode:Peak shaving"));
-        // the password gate, then the bank's settings (no inverter parameters there)
-        passwordGate(R.id.settingRB);
+        // the password gate, then on/off once the dashboard has read the control (12459)
+        passwordGate(R.id.turnRB);
+        waitFor(() -> false, 5000);
+        linkit.findViewById(R.id.turnRB).performClick();
+        assertTrue(dialogShows("Off"));
+        androidx.appcompat.app.AlertDialog onOff = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        onOff.getListView().performItemClick(null, 0, 0);
+        onOff.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> register(12459) == 0, 5000));
+        // the bank's settings (no inverter parameters there)
+        linkit.findViewById(R.id.settingRB).performClick();
         assertTrue(shows(linkit.getString(R.string.lcd_read_write_reg)));
         assertFalse(ProgramStart.visibleTexts(root).contains(linkit.getString(R.string.lcd_inverter_params)));
     }
