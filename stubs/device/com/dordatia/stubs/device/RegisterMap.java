@@ -62,6 +62,7 @@ public final class RegisterMap {
     static final int RW_RS485_RATE = 11015;
     static final int RW_PASSWORD = 11020;
     static final int R_FIRMWARE_ISSUE = 11035;
+    static final int RW_BANK_ON_OFF = 12459;
     static final int R_EXHMI_VERSION = 11047;
 
     /**
@@ -121,8 +122,10 @@ public final class RegisterMap {
             }
         }
         int value = rawValue(String.valueOf(t.getOrDefault("value", "0")));
+        // a value of two registers is 32 bits, high word first
+        int at = size == 2 ? 1 : 0;
         for (int i = 0; i < size; i++) {
-            Reg reg = put(start + i, i == 0 ? value : 0, rw.contains("W"));
+            Reg reg = put(start + i, i == at ? value : 0, rw.contains("W"));
             reg.min = min;
             reg.max = max;
             reg.allowed = allowed;
@@ -199,6 +202,17 @@ public final class RegisterMap {
         putRecord(0x2C94, now.minusHours(2), 1, 0x0F, 0x01);
         putRecord(0x2C99, now.minusHours(1), 1, 0xF0, 0x01);
         putRecord(0x2D26, now, 1, 0x0F, 0x00);
+        if ("19043360".equals(protocolNumber)) {
+            // The bank's history: run records of 16 bytes from 11138 (state word 2613, operating
+            // side 1 RS485, register type 1 holding, the on/off register's low address byte and
+            // low word, 2 spare bytes) and alarm records of 10 bytes from 11410 (module 1, status 01,
+            // PCS alarm group and bit nibbles).
+            int state = regs.get(R_GRID_THDI).value;
+            int onOff = regs.containsKey(RW_BANK_ON_OFF + 1) ? regs.get(RW_BANK_ON_OFF + 1).value : 0;
+            putRecord(11138, now.minusHours(3), state >> 8, state & 0xFF, 1, 1, RW_BANK_ON_OFF & 0xFF,
+                    onOff >> 8, onOff & 0xFF, 0, 0);
+            putRecord(11410, now.minusHours(2), 1, 0x01, 0x00);
+        }
         // Screenless-inverter bootloader window (0xFD00 data frames, 0xFE00 file info, 0xFF00 control):
         // written and read back as plain registers.
         for (int a = 0xFD00; a <= 0xFF0F; a++) {
@@ -208,10 +222,13 @@ public final class RegisterMap {
         }
     }
 
-    private void putRecord(int address, LocalDateTime time, int b7, int b8, int b9) {
-        String digits = String.format("%04d%02d%02d%02d%02d%02d%02X%02X%02X", time.getYear(), time.getMonthValue(),
-                time.getDayOfMonth(), time.getHour(), time.getMinute(), time.getSecond(), b7, b8, b9);
-        for (int i = 0; i < 5; i++) {
+    private void putRecord(int address, LocalDateTime time, int... bytes) {
+        StringBuilder digits = new StringBuilder(String.format("%04d%02d%02d%02d%02d%02d", time.getYear(),
+                time.getMonthValue(), time.getDayOfMonth(), time.getHour(), time.getMinute(), time.getSecond()));
+        for (int b : bytes) {
+            digits.append(String.format("%02X", b));
+        }
+        for (int i = 0; i < digits.length() / 4; i++) {
             put(address + i, Integer.parseInt(digits.substring(4 * i, 4 * i + 4), 16), false);
         }
     }

@@ -17,6 +17,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.dordatia.operator.R;
 import com.dordatia.operator.bean.LinkitMessage.LinkitCommand;
 import com.dordatia.operator.bean.protocol.RegisterBean;
+import com.dordatia.operator.dialog.NewEditRegisterDialog;
 import com.dordatia.operator.mvp.data.Connecter;
 import com.dordatia.operator.mvp.data.repository.local_repository.ProtocolRepository;
 import com.dordatia.operator.mvp.linkit.no_screen.inverter_parameters.InverterParametersViewModel;
@@ -26,6 +27,7 @@ import com.dordatia.operator.util.InverterUpgrade;
 import com.dordatia.operator.util.modbusanalysis.ModbusAnalysis;
 import com.dordatia.operator.util.modbusanalysis.ModbusProtocol;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -83,6 +85,9 @@ public class InverterParametersFragment extends BaseSupportFragment {
             }
             stopRefreshWhenDone();
         });
+        // a written parameter is read back
+        viewModel.getWriteRegisterResult().observe(getViewLifecycleOwner(), this::read);
+        adapter.setOnItemClickListener((a, v, position) -> edit(parameters.get(position)));
 
         loadParameters();
         adapter.setList(parameters);
@@ -112,16 +117,57 @@ public class InverterParametersFragment extends BaseSupportFragment {
         }
         connecter.clearCommndQueue();
         for (RegisterBean bean : parameters) {
-            int count = Math.max(1, bean.getSize() / 2);
-            String readFunction = count == 1 ? bean.getReadOne() : bean.getReadMultiple();
-            byte[] body = "4".equals(readFunction)
-                    ? ModbusProtocol.getInputModbusCommand(InverterUpgrade.int2CharacterList(bean.getStartAddr(), 2), count)
-                    : ModbusProtocol.getHoldingModbusCommand(InverterUpgrade.int2CharacterList(bean.getStartAddr(), 2), count);
-            LinkitCommand command = new LinkitCommand(body);
-            command.setTimeOut(3000);
-            command.setRetryTimes(1);
-            connecter.sendCommand(command);
+            read(bean);
         }
+    }
+
+    private void read(RegisterBean bean) {
+        Connecter connecter = getMainActivity();
+        if (connecter == null) {
+            return;
+        }
+        int count = Math.max(1, bean.getSize() / 2);
+        String readFunction = count == 1 ? bean.getReadOne() : bean.getReadMultiple();
+        byte[] body = "4".equals(readFunction)
+                ? ModbusProtocol.getInputModbusCommand(InverterUpgrade.int2CharacterList(bean.getStartAddr(), 2), count)
+                : ModbusProtocol.getHoldingModbusCommand(InverterUpgrade.int2CharacterList(bean.getStartAddr(), 2), count);
+        LinkitCommand command = new LinkitCommand(body);
+        command.setTimeOut(3000);
+        command.setRetryTimes(1);
+        connecter.sendCommand(command);
+    }
+
+    /**
+     * A value typed for a parameter (an enumeration's raw value, else the shown value, a multiple of
+     * the offset) written when it lies in the parameter's range, the code's message otherwise.
+     */
+    private void edit(RegisterBean bean) {
+        new NewEditRegisterDialog(new NewEditRegisterDialog.NewEditRegisterDialogBuilder(onContext(), bean, value -> {
+            BigDecimal raw;
+            try {
+                double offset = bean.getOffset() == null || bean.getOffset() == 0 ? 1 : bean.getOffset();
+                raw = new BigDecimal(value).divide(new BigDecimal(Double.toString(offset)));
+            } catch (NumberFormatException | ArithmeticException e) {
+                showTipsByDialog(getString(R.string.only_support_number), null);
+                return;
+            }
+            boolean inRange = bean.getEnumValues() != null && !bean.getEnumValues().isEmpty();
+            if (bean.getValueRange() != null) {
+                for (RegisterBean.Range r : bean.getValueRange()) {
+                    inRange |= raw.compareTo(new BigDecimal(Float.toString(r.getMinValue()))) >= 0
+                            && raw.compareTo(new BigDecimal(Float.toString(r.getMaxValue()))) <= 0;
+                }
+            }
+            if (!inRange || raw.stripTrailingZeros().scale() > 0) {
+                showTipsByDialog(getString(R.string.string_please_input_correct_number), null);
+                return;
+            }
+            Connecter connecter = getMainActivity();
+            if (connecter != null) {
+                connecter.sendCommand(new LinkitCommand(
+                        ModbusProtocol.getSetRegister(bean.getStartAddr(), raw.intValue(), bean.getSize() / 2 == 1)));
+            }
+        }));
     }
 
     private void stopRefreshWhenDone() {
@@ -195,7 +241,7 @@ public class InverterParametersFragment extends BaseSupportFragment {
             String units = item.getUnits();
             holder.setText(R.id.tv_key, TextUtils.isEmpty(units) ? item.getName() : item.getName() + "(" + units + ")");
             holder.setText(R.id.tv_value, TextUtils.isEmpty(item.getValue()) ? "--" : item.getValue());
-            holder.setGone(R.id.tv_right_arrow, true);
+            holder.setGone(R.id.tv_right_arrow, false);
         }
     }
 }

@@ -189,9 +189,8 @@ class NewBankMainFragment : BaseSupportFragment(), View.OnClickListener, Tips {
                                                         ?: return@setPositiveButton
                                         // 设置开关机
                                         val body =
-                                                // one register (0x06) for a control of 2 bytes, as it is read
                                                 ModbusProtocol.getSetRegister(12459, enumValue,
-                                                        it.size!! / 2 == 1)
+                                                        false)
                                         val registerCommand =
                                                 LinkitCommand(body)
                                         val nowConnect = getConnecter()
@@ -331,10 +330,13 @@ class NewBankMainFragment : BaseSupportFragment(), View.OnClickListener, Tips {
             }).attach()
 
         // Device type and password requests go out first, and loading stays up until the queue
-        // empties or a command times out.
-        sendGetDeviceType()
-        // 发送获取密码指令
-        getPwd()
+        // empties or a command times out. They are sent once the page is visible: onSupportVisible
+        // clears the queue.
+        requireView().post {
+            sendGetDeviceType()
+            // 发送获取密码指令
+            getPwd()
+        }
         context?.let { it.showLoading() }
     }
 
@@ -515,6 +517,12 @@ class NewBankMainFragment : BaseSupportFragment(), View.OnClickListener, Tips {
         }
 
         override fun receiveModbus(lastSendCommand: ByteArray, retData: ByteArray) {
+            // the password getPwd asked for: 4 characters after the reply's 7-character head, kept
+            // as LcdLessMainFragment keeps it for the password dialog
+            if (lastSendCommand.contentEquals(ModbusProtocol.getPassword()))
+                bankViewModel?.getStrDataContent(retData)?.takeIf { it.length >= 11 }?.let {
+                    ModbusAnalysis.getInstance().modbusRunningConfig.setMODBUS_PASSWORD(it.substring(7, 11))
+                }
             bankViewModel?.receiveModbus(lastSendCommand, retData)
         }
 

@@ -174,6 +174,18 @@ public class LcdlessInverterTest {
         assertTrue(shows("SN : INV2024000001"));
     }
 
+    /** Edits the row's value: bad (out of range) shows the code's message, then good is sent. */
+    private void edit(String row, String bad, String good) throws InterruptedException {
+        tap(row);
+        ((EditText) dialog().findViewById(R.id.contentET)).setText(bad);
+        dialog().findViewById(R.id.sureTV).performClick();
+        assertTrue(dialogShows(linkit.getString(R.string.string_please_input_correct_number)));
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(row);
+        ((EditText) dialog().findViewById(R.id.contentET)).setText(good);
+        dialog().findViewById(R.id.sureTV).performClick();
+    }
+
     private void password(String digits) throws InterruptedException {
         find(dialog(), EditText.class).setText(digits);
         waitFor(() -> false, 500);
@@ -215,8 +227,10 @@ public class LcdlessInverterTest {
 
         openSettings();
         tap(linkit.getString(R.string.lcd_inverter_params));
-        assertTrue(shows("Reconnect time(s)"));
         assertTrue(shows("60"));
+        edit("Reconnect time(s)", "700", "300");   // 700 s: above 600 s
+        assertTrue(shows("300"));
+        assertEquals(300, register(4099));
         linkit.onBackPressed();
         linkit.onBackPressed();
 
@@ -245,37 +259,103 @@ public class LcdlessInverterTest {
         tap(linkit.getString(R.string.lcd_read_write_reg));
         tap("Grid protection");
         assertTrue(shows("60 s"));
-        tap("Reconnect time");
-        ((EditText) dialog().findViewById(R.id.contentET)).setText("5");   // below 10 s
-        dialog().findViewById(R.id.sureTV).performClick();
-        assertTrue(dialogShows(linkit.getString(R.string.string_please_input_correct_number)));
-        ShadowDialog.getLatestDialog().dismiss();
-        tap("Reconnect time");
-        ((EditText) dialog().findViewById(R.id.contentET)).setText("120");
-        dialog().findViewById(R.id.sureTV).performClick();
+        edit("Reconnect time", "5", "120");   // 5 s: below 10 s
         assertTrue(shows("120 s"));
         assertEquals(120, register(4099));
+        // the arc self-check asks to enable arc detection while the inverter has it off (9732 = 0)
+        linkit.onBackPressed();
+        tap("Arc fault");
+        tap("Arc self-check");
+        dialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        assertTrue(dialogShows(linkit.getString(R.string.arc_enable)));
+        assertEquals(1, register(9989));
     }
 
     @Test
-    public void energyStorageInverterOpensTheBankDashboardWithItsRegistersAndSwitchesOff() throws Exception {
+    public void energyStorageInverterOpensTheBankDashboardWithItsRegisters() throws Exception {
         open("FG2024000002");   // the ESS site's gateway: its inverter answers protocol 19043360
         for (String value : new String[]{"85", "98", "10.0", "9.5"}) {
             assertTrue(value, shows(value));
         }
         assertTrue(shows("PCS mode:Peak shaving"));
-        // the password gate, then on/off once the dashboard has read the control (12459)
+        // the password gate, then the bank's settings (no inverter parameters there)
+        passwordGate(R.id.settingRB);
+        assertTrue(shows(linkit.getString(R.string.lcd_read_write_reg)));
+        assertFalse(ProgramStart.visibleTexts(root).contains(linkit.getString(R.string.lcd_inverter_params)));
+    }
+
+    @Test
+    public void bankSwitchesOffBehindThePassword() throws Exception {
+        open("FG2024000002");
+        assertTrue(shows("PCS mode:Peak shaving"));
         passwordGate(R.id.turnRB);
-        waitFor(() -> false, 5000);
-        linkit.findViewById(R.id.turnRB).performClick();
-        assertTrue(dialogShows("Off"));
+        // the switch dialog exists once the poll has read the control (12459); a tap before that says it failed
+        boolean shown = false;
+        for (int i = 0; i < 8 && !shown; i++) {
+            linkit.findViewById(R.id.turnRB).performClick();
+            shown = dialogShows("Bank on/off");
+        }
+        assertTrue(shown);
         androidx.appcompat.app.AlertDialog onOff = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         onOff.getListView().performItemClick(null, 0, 0);
         onOff.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> register(12459) == 0, 5000));
-        // the bank's settings (no inverter parameters there)
-        linkit.findViewById(R.id.settingRB).performClick();
-        assertTrue(shows(linkit.getString(R.string.lcd_read_write_reg)));
-        assertFalse(ProgramStart.visibleTexts(root).contains(linkit.getString(R.string.lcd_inverter_params)));
+        assertTrue(waitFor(() -> register(12460) == 0, 5000));   // the control's low word
+    }
+
+    /** The time of a record the inverter holds (BCD yyyyMMddHHmmss from address), as the history shows it. */
+    private String recordTime(int address) {
+        StringBuilder t = new StringBuilder();
+        for (int i = 0; i < 4; i++) t.append(String.format("%04X", register(address + i)));
+        return t.substring(0, 4) + "-" + t.substring(4, 6) + "-" + t.substring(6, 8) + " " + t.substring(8, 10) + ":"
+                + t.substring(10, 12) + ":" + t.substring(12, 14);
+    }
+
+    /** Selects the tab that shows text. */
+    private void selectTab(String text) throws InterruptedException {
+        assertTrue(text, shows(text));
+        View tab = findText(root, text);
+        while (!(tab instanceof TabLayout)) tab = (View) tab.getParent();
+        for (int i = 0; i < ((TabLayout) tab).getTabCount(); i++) {
+            if (text.equals(String.valueOf(((TabLayout) tab).getTabAt(i).getText()))) ((TabLayout) tab).getTabAt(i).select();
+        }
+        waitFor(() -> false, 400);
+    }
+
+    @Test
+    public void bankAlarmsChartAndHistoryComeFromTheInverter() throws Exception {
+        open("FG2024000002");
+        assertTrue(shows("85"));
+        // the PCS and BMS alarm words (2624: bit 1, 2625: bit 0)
+        linkit.findViewById(R.id.warningIV).performClick();
+        assertTrue(shows("Fan fault"));
+        selectTab(linkit.getString(R.string.storage_lg_falut));
+        assertTrue(shows("Cell over-voltage"));
+        linkit.onBackPressed();
+        // the chart's totals (total discharge 2571)
+        linkit.findViewById(R.id.chartRB).performClick();
+        assertTrue(shows(linkit.getString(R.string.common_hour)));
+        assertTrue(shows("1410.0"));
+        linkit.onBackPressed();
+        // alarm records (PCS alarm 0 of module 1) and run records
+        linkit.findViewById(R.id.historyRB).performClick();
+        assertTrue(shows(recordTime(11410)));
+        assertTrue(shows(linkit.getString(R.string.storage_module_num) + "\uff1a01"));
+        assertTrue(shows("DC over-voltage"));
+        selectTab(linkit.getString(R.string.lcd_running_status));
+        assertTrue(shows(recordTime(11138)));
+        assertTrue(shows("RS485"));
+    }
+
+
+    @Test
+    public void bankRegisterSettingsWriteAValueAndReadItBack() throws Exception {
+        open("FG2024000002");
+        assertTrue(shows("85"));
+        passwordGate(R.id.settingRB);
+        tap(linkit.getString(R.string.lcd_read_write_reg));
+        tap("Bank settings");
+        edit("Max charge power", "200", "12.5");   // 200 kW: above 100 kW
+        assertTrue(waitFor(() -> register(12471) == 125, 8000));
+        assertTrue(shows("12.5kW"));
     }
 }

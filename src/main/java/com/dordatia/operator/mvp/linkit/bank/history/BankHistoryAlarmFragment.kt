@@ -16,7 +16,8 @@ class BankHistoryAlarmFragment :
     companion object {
         fun newInstance() = BankHistoryAlarmFragment()
         /**
-         * Alarm history is read from register addresses 11410 to 11538, five records per page.
+         * Alarm history is read from register addresses 11410 to 11538, one 10-byte record (5
+         * registers) per page.
          */
         const val START_ADDRESS = 11410
         const val END_ADDRESS = 11538

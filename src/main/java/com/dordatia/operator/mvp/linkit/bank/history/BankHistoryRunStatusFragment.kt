@@ -16,12 +16,12 @@ class BankHistoryRunStatusFragment :
         fun newInstance() = BankHistoryRunStatusFragment()
 
         /**
-         * Running-status history is read from register addresses 11138 to 11394, five records per
-         * page.
+         * Running-status history is read from register addresses 11138 to 11394, one 16-byte
+         * record (8 registers) per page, as HistoryDataHandle parses it.
          */
         const val START_ADDRESS = 11138
         const val END_ADDRESS = 11394
-        private const val PAGE_SIZE = 5
+        private const val PAGE_SIZE = 8
     }
 
     private var viewModel: BankHistoryViewModel? = null
