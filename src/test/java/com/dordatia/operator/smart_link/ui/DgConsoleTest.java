@@ -174,6 +174,23 @@ public class DgConsoleTest {
     }
 
     @Test
+    public void factoryResetRestoresTheNameRestartsAndReconnects() throws Exception {
+        Activity console = console();
+        console.findViewById(R.id.moreBtn).performClick();
+        Activity more = next(console);
+        click(more, 0);                                         // a name of its own first
+        enter("Gw01");
+        until(4000, () -> dialogShows(more.getString(R.string.set_successfully)));
+        click(more, 3);                                         // factory reset
+        confirm();
+        Activity save = next(more);
+        String done = save.getString(R.string.common_execut_success);
+        until(25000, () -> shows(save, done));                  // reset, rebooted, reconnected
+        assertTrue(shows(save, done));
+        assertEquals("WFGW-000001", device.gateway().bleName());
+    }
+
+    @Test
     public void wifiSettingsAreSavedAndReadBack() throws Exception {
         Activity console = console();
         console.findViewById(R.id.internetSettingBtn).performClick();

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The FlexGateway console the Smart Link flow opens over BLE: connection test, Modbus ID scan, log upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,5 +204,107 @@ public class FgConsoleTest {
         Activity again = next(network);
         until(5000, () -> shows(again, "192.168.1.130"));
         assertTrue(shows(again, "192.168.1.130"));
+    }
+
+    /** The view showing this text in the latest dialog (a bottom sheet's row). */
+    private static View textIn(View root, String text) {
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) return root;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                View v = textIn(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void baudRateIsSavedAndAResetRestoresTheFactoryRate() throws Exception {
+        Activity console = SmartLinkTest.connect();
+        console.findViewById(R.id.moreBtn).performClick();
+        Activity more = next(console);
+        assertTrue(shows(more, "9600 N81"));                  // the gateway's line: parity, data bits, stop bits
+        click(more, 0);
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        sheet.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));   // lays the sheet's pages out
+        sheet.layout(0, 0, 1080, 2000);
+        textIn(sheet, "4800").performClick();
+        sheet.findViewById(R.id.saveBtn).performClick();
+        until(8000, () -> dialogShows(more.getString(R.string.common_save_success)));
+        assertEquals("4800 8 N 1", device.gateway().setting("ser0.line"));   // parity, data and stop bits kept
+
+        click(more, 7);                                       // reset
+        confirm();
+        until(15000, () -> dialogShows(more.getString(R.string.sl_gateway_restarted)));
+        assertTrue(dialogShows(more.getString(R.string.sl_gateway_restarted)));
+        assertEquals("9600 8 N 1", device.gateway().setting("ser0.line"));
+    }
+
+    @Test
+    public void modbusRangeIsSavedAndReadBack() throws Exception {
+        CloudServer cloud = ProgramStart.startCloud();
+        try {
+            ProgramStart.online(true);
+            ProgramStart.follow(ProgramStart.launch(), 3000);      // the start stores the protocols
+            Activity console = SmartLinkTest.connect();
+            console.findViewById(R.id.modbusRangeBtn).performClick();
+            Activity range = next(console);
+            until(8000, () -> shows(range, "3:"));
+            assertTrue(shows(range, "1 ~ 2:"));                    // the gateway's table, named by protocol
+            assertTrue(shows(range, "SUN-5K Modbus"));
+            RecyclerView list = range.findViewById(R.id.recyclerView);
+            textIn(list, range.getString(R.string.fgmodbus_nes_device_id)).performClick();   // "add": 1 is taken
+            ShadowDialog.getLatestDialog().findViewById(R.id.confirmTV).performClick();
+            assertTrue(dialogShows(range.getString(R.string.fgmodbus_id_occupied)));
+            list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.deleteIv).performClick();
+            confirm();
+            shadowOf(range).clickMenuItem(R.id.menu1);
+            until(15000, () -> dialogShows(range.getString(R.string.save_config_success)));
+            assertTrue(dialogShows(range.getString(R.string.save_config_success)));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));   // past the button's debounce
+            console.findViewById(R.id.modbusRangeBtn).performClick();
+            Activity again = next(console);
+            until(8000, () -> shows(again, "1 ~ 2:"));
+            assertTrue(shows(again, "1 ~ 2:"));
+            assertTrue(!shows(again, "3:"));
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    @Test
+    public void channelSwitchRestartsIntoWiFiWhoseSettingsAreSaved() throws Exception {
+        Activity console = SmartLinkTest.connect();
+        console.findViewById(R.id.internetSettingBtn).performClick();
+        Activity network = next(console);
+        RecyclerView channels = network.findViewById(R.id.ichannelRv);
+        until(5000, () -> channels.getAdapter().getItemCount() > 1);
+        channels.findViewHolderForAdapterPosition(1).itemView.performClick();   // Wi-Fi
+        shadowOf(network).clickMenuItem(R.id.menu1);
+        confirm();
+        Intent switchIntent = shadowOf(network).getNextStartedActivity();
+        Activity save = SmartLinkTest.open(switchIntent);
+        String switched = save.getString(R.string.cm_switch_success);
+        until(20000, () -> shows(save, switched));             // saved, restarted, submodule found
+        assertTrue(shows(save, switched));
+        assertEquals("2", device.gateway().setting("submodule.ichannel"));
+        shadowOf(network).receiveResult(switchIntent, Activity.RESULT_OK, null);
+        until(5000, () -> shows(network, "Office"));           // the Wi-Fi in use now
+        assertTrue(shows(network, "Office"));
+
+        channels.findViewHolderForAdapterPosition(1).itemView.findViewById(com.zeninfor.operator.googleMapChint.R.id.valueTv).performClick();
+        Activity wifi = next(network);
+        until(5000, () -> shows(wifi, "Office"));
+        click(wifi, 0);                                       // the SSID
+        enter(" ");
+        shadowOf(wifi).clickMenuItem(R.id.menu1);
+        assertTrue(dialogShows(wifi.getString(R.string.common_formatter_error)));
+        click(wifi, 0);
+        enter("Lab");
+        shadowOf(wifi).clickMenuItem(R.id.menu1);
+        until(15000, () -> dialogShows(wifi.getString(R.string.common_save_success)));
+        assertTrue(dialogShows(wifi.getString(R.string.common_save_success)));
+        assertEquals("4c6162", device.gateway().setting("wifi.ssid").toLowerCase());   // "Lab" as hex
     }
 }

@@ -148,6 +148,7 @@ object FgInfo {
         hardwareVer = ""
         firmwareVer = ""
         fgConfigTable = null
+        g2ActivationInfo = null
     }
 
     fun putMultipleOtherInfo(string: String) {

@@ -112,7 +112,8 @@ class FgMainViewModel : BaseViewModel() {
 
     private fun isConnectedText(status: String): Boolean {
         val lower = status.lowercase()
-        return status.trim() == "1" || (lower.contains("connected") && !lower.contains("disconnected"))
+        // "1", the G3 word "Connected" or the G2 word "CONNECT"
+        return status.trim() == "1" || lower.trim() == "connect" || (lower.contains("connected") && !lower.contains("disconnected"))
     }
 
     // ---------------- 状态显示（供 showStatus2 使用） ----------------

@@ -139,7 +139,7 @@ class FgModbusRangeViewModel : BaseViewModel() {
 
                 // Slice i goes in the header as index i / sliceLen. For 600 bytes, times = 3 and
                 // the slices are 256, 256 and 88 bytes with indices 0, 1 and 2.
-                for (i in 0..bytesString.size step sliceLen) {
+                for (i in 0 until bytesString.size step sliceLen) {
                     val _sliceLen = minOf(sliceLen, bytesString.size - i)
                     val g3savecfg = "g3savecfg ${i / sliceLen} $times $_sliceLen "
                     val cmdBytes = g3savecfg.toByteArray()

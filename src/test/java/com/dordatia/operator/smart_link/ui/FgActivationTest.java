@@ -1,0 +1,160 @@
+package com.dordatia.operator.smart_link.ui;
+
+import static com.dordatia.operator.smart_link.ui.DgConsoleTest.click;
+import static com.dordatia.operator.smart_link.ui.DgConsoleTest.dialogShows;
+import static com.dordatia.operator.smart_link.ui.DgConsoleTest.enter;
+import static com.dordatia.operator.smart_link.ui.DgConsoleTest.next;
+import static com.dordatia.operator.smart_link.ui.SmartLinkTest.open;
+import static com.dordatia.operator.smart_link.ui.SmartLinkTest.shows;
+import static com.dordatia.operator.smart_link.ui.SmartLinkTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.dordatia.BleRadio;
+import com.dordatia.ProgramStart;
+import com.dordatia.operator.R;
+import com.dordatia.operator.smart_link.data.repository.LinkRepository;
+import com.dordatia.operator.smart_link.ui.fg.FgInfo;
+import com.dordatia.operator.smart_link.ui.fg.fg_g2_activation.FgG2ActivatedActivity;
+import com.dordatia.operator.smart_link.ui.fg.next.FgG3CreateSuccessActivity;
+import com.dordatia.stubs.cloud.CloudServer;
+import com.dordatia.stubs.device.DeviceServer;
+import com.dordatia.stubs.device.Gateway;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The FlexGateway console's menu: a G2 gateway's activation on the cloud, a G3 gateway's site. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class FgActivationTest {
+    private DeviceServer device;
+    private BleRadio radio;
+    private CloudServer cloud;
+
+    @Before
+    public void start() throws Exception {
+        FgInfo.INSTANCE.clear();   // a fresh app: no gateway's information from an earlier test
+        cloud = ProgramStart.startCloud();
+        ProgramStart.online(true);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).setLocationEnabled(true);
+    }
+
+    private void advertise(Gateway gateway) throws Exception {
+        device = new DeviceServer(gateway);
+        radio = BleRadio.advertise(device.start(0), gateway);
+    }
+
+    @After
+    public void stop() {
+        LinkRepository repository = LinkRepository.Companion.getRepository();
+        if (repository != null) repository.disconnect();
+        radio.stop();
+        device.stop();
+        cloud.stop();
+    }
+
+    /** The console, once its menu (activate / activated / next) is enabled by the status it read. */
+    private Activity console() throws Exception {
+        Activity console = SmartLinkTest.connect();
+        until(30000, () -> menu(console).isEnabled());
+        assertTrue(ProgramStart.visibleTexts(console.getWindow().getDecorView()).toString(), menu(console).isEnabled());
+        return console;
+    }
+
+    /** The console's menu item as its title bar shows it now. */
+    private static android.view.MenuItem menu(Activity console) {
+        return ((androidx.appcompat.widget.Toolbar) console.findViewById(R.id.titleBar)).getMenu().findItem(R.id.menu1);
+    }
+
+    @Test
+    public void g2GatewayIsActivatedOnTheCloud() throws Exception {
+        Gateway gateway = Gateway.seeded().unactivated();
+        gateway.setModel("LinKIT-G2");
+        advertise(gateway);
+        Activity console = console();
+        shadowOf(console).clickMenuItem(R.id.menu1);
+        Activity email = next(console);
+        ((EditText) email.findViewById(R.id.emailEt)).setText("installer");
+        email.findViewById(R.id.nextBtn).performClick();
+        assertTrue(dialogShows(email.getString(R.string.error_email_format_incorrect)));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));   // past the button's debounce
+        ((EditText) email.findViewById(R.id.emailEt)).setText("installer@example.com");
+        email.findViewById(R.id.nextBtn).performClick();
+        Activity settings = next(email);
+
+        click(settings, 0);                                   // the site: the installer's sites on the cloud
+        Intent pick = shadowOf(settings).getNextStartedActivity();
+        Activity sites = open(pick);
+        RecyclerView list = sites.findViewById(R.id.recyclerView);
+        until(5000, () -> list.getAdapter().getItemCount() > 1);
+        String siteName = ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.nameTv)).getText().toString();
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(settings).receiveResult(pick, shadowOf(sites).getResultCode(), shadowOf(sites).getResultIntent());
+        until(3000, () -> shows(settings, siteName));
+        assertTrue(shows(settings, siteName));
+        click(settings, 1);                                   // the gateway's name
+        enter("Carport gateway");
+        settings.findViewById(R.id.nextBtn).performClick();
+        until(5000, () -> dialogShows(settings.getString(R.string.fg_activate_success)));
+        assertTrue(dialogShows(settings.getString(R.string.fg_activate_success)));
+
+        Map<String, Object> stored = null;
+        for (Map<String, Object> g : cloud.store.gateways) if ("FG2024000001".equals(g.get("sn"))) stored = g;
+        assertEquals("Carport gateway", stored.get("assetAlias"));
+        Map<String, Object> site = null;
+        for (Map<String, Object> s : cloud.store.sites) if (siteName.equals(s.get("siteName"))) site = s;
+        assertEquals(site.get("id"), stored.get("siteId"));
+    }
+
+    @Test
+    public void activatedG2ShowsItsActivation() throws Exception {
+        Gateway gateway = Gateway.seeded();
+        gateway.setModel("LinKIT-G2");
+        advertise(gateway);
+        Activity console = console();
+        shadowOf(console).clickMenuItem(R.id.menu1);
+        Activity activated = next(console);
+        assertEquals(FgG2ActivatedActivity.class, activated.getClass());
+        until(5000, () -> "FG2024000001".contentEquals(activated.getTitle()));
+        assertEquals("FG2024000001", activated.getTitle().toString());   // the card the gateway reports
+    }
+
+    @Test
+    public void g3SiteIsCreatedOnTheGateway() throws Exception {
+        ProgramStart.follow(ProgramStart.launch(), 3000);      // the start syncs the countries and time zones
+        advertise(Gateway.seeded());
+        Activity console = console();
+        shadowOf(console).clickMenuItem(R.id.menu1);
+        Activity create = next(console);
+        create.findViewById(R.id.nextBtn).performClick();
+        assertTrue(dialogShows(create.getString(R.string.input_complete_tip)));
+        click(create, 0);
+        enter("Lake site");
+        click(create, 1);
+        enter("Lake gateway");
+        for (int row = 2; row <= 3; row++) {                  // country, time zone: the first of the synced lists
+            click(create, row);
+            RecyclerView options = ShadowDialog.getLatestDialog().findViewById(R.id.listRv);
+            options.findViewHolderForAdapterPosition(0).itemView.performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        create.findViewById(R.id.nextBtn).performClick();
+        Activity success = next(create);
+        assertEquals(FgG3CreateSuccessActivity.class, success.getClass());
+        assertEquals("Lake site", device.gateway().siteInfo().get("siteName"));
+        assertEquals("Lake gateway", device.gateway().siteInfo().get("assetAlias"));
+    }
+}
