@@ -22,6 +22,7 @@ import com.dordatia.operator.R;
 import com.dordatia.operator.smart_link.data.repository.LinkRepository;
 import com.dordatia.operator.smart_link.ui.fg.FgInfo;
 import com.dordatia.operator.smart_link.ui.fg.fg_g2_activation.FgG2ActivatedActivity;
+import com.dordatia.operator.smart_link.ui.fg.next.FgG3CreateSuccessActivity;
 import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
@@ -35,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The FlexGateway console's menu for a G2 gateway: its activation on the cloud, or its activation information. */
+/** The FlexGateway console's menu: a G2 gateway's activation on the cloud, a G3 gateway's site. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class FgActivationTest {
@@ -68,7 +69,8 @@ public class FgActivationTest {
     /** The console, once its menu (activate / activated / next) is enabled by the status it read. */
     private Activity console() throws Exception {
         Activity console = SmartLinkTest.connect();
-        until(30000, () -> menu(console).isEnabled());
+        console.findViewById(R.id.showStatusBtn).performClick();   // test the connection: the server link it reports
+        until(15000, () -> menu(console).isEnabled());
         assertTrue(ProgramStart.visibleTexts(console.getWindow().getDecorView()).toString(), menu(console).isEnabled());
         return console;
     }
@@ -129,5 +131,30 @@ public class FgActivationTest {
         assertEquals(FgG2ActivatedActivity.class, activated.getClass());
         until(5000, () -> "FG2024000001".contentEquals(activated.getTitle()));
         assertEquals("FG2024000001", activated.getTitle().toString());   // the card the gateway reports
+    }
+    @Test
+    public void g3SiteIsCreatedOnTheGateway() throws Exception {
+        ProgramStart.follow(ProgramStart.launch(), 3000);      // the start syncs the countries and time zones
+        advertise(Gateway.seeded());
+        Activity console = console();
+        shadowOf(console).clickMenuItem(R.id.menu1);
+        Activity create = next(console);
+        create.findViewById(R.id.nextBtn).performClick();
+        assertTrue(dialogShows(create.getString(R.string.input_complete_tip)));
+        click(create, 0);
+        enter("Lake site");
+        click(create, 1);
+        enter("Lake gateway");
+        for (int row = 2; row <= 3; row++) {                  // country, time zone: the first of the synced lists
+            click(create, row);
+            RecyclerView options = ShadowDialog.getLatestDialog().findViewById(R.id.listRv);
+            options.findViewHolderForAdapterPosition(0).itemView.performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        create.findViewById(R.id.nextBtn).performClick();
+        Activity success = next(create);
+        assertEquals(FgG3CreateSuccessActivity.class, success.getClass());
+        assertEquals("Lake site", device.gateway().siteInfo().get("siteName"));
+        assertEquals("Lake gateway", device.gateway().siteInfo().get("assetAlias"));
     }
 }
