@@ -23,6 +23,8 @@ import com.dordatia.operator.smart_link.data.repository.LinkRepository;
 import com.dordatia.operator.smart_link.ui.fg.FgInfo;
 import com.dordatia.operator.smart_link.ui.fg.fg_g2_activation.FgG2ActivatedActivity;
 import com.dordatia.operator.smart_link.ui.fg.next.FgG3CreateSuccessActivity;
+import com.dordatia.operator.ui.activity.AccountTest;
+import com.dordatia.operator.ui.activity.MainActivity;
 import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
@@ -31,12 +33,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The FlexGateway console's menu: a G2 gateway's activation on the cloud, a G3 gateway's site. */
+/** The FlexGateway console with the cloud: a G2 gateway's activation and reset, a G3 gateway's site. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class FgActivationTest {
@@ -118,6 +121,25 @@ public class FgActivationTest {
         Map<String, Object> site = null;
         for (Map<String, Object> s : cloud.store.sites) if (siteName.equals(s.get("siteName"))) site = s;
         assertEquals(site.get("id"), stored.get("siteId"));
+    }
+
+    @Test
+    public void g2ResetRestoresTheGatewayAndTellsTheCloud() throws Exception {
+        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(AccountTest.logIn(login, "installer@example.com", "Demo1234"));
+        Gateway gateway = Gateway.seeded();
+        gateway.setModel("LinKIT-G2");
+        advertise(gateway);
+        Activity console = SmartLinkTest.connect();
+        console.findViewById(R.id.moreBtn).performClick();
+        Activity more = next(console);
+        click(more, 7);                                       // reset: factory settings, restart
+        DgConsoleTest.confirm();
+        until(15000, () -> dialogShows(more.getString(R.string.common_reset_success)));
+        assertTrue(dialogShows(more.getString(R.string.common_reset_success)));
+        Map<String, Object> stored = null;
+        for (Map<String, Object> g : cloud.store.gateways) if ("FG2024000001".equals(g.get("sn"))) stored = g;
+        assertTrue(stored.get("resetAt") != null);           // the cloud told of the reset
     }
 
     @Test
