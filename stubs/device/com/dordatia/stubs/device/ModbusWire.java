@@ -110,6 +110,12 @@ final class ModbusWire {
                     break;
                 }
                 case 0x10: {
+                    if (req.length >= 5 && u16(req, 2) >= 0xFD00) {
+                        // the bootloader's writes: one byte of register count, then the data
+                        map.boot.write(u16(req, 2), java.util.Arrays.copyOfRange(req, 5, req.length));
+                        out.write(req, 1, 4);
+                        break;
+                    }
                     need(req, 7);
                     int count = u16(req, 4);
                     int bytes = req[6] & 0xFF;

@@ -75,6 +75,8 @@ public final class RegisterMap {
     final String model;
     final String sn;
     final String protocolNumber;
+    /** Its bootloader (the 0x10 writes at 0xFD00 and above). */
+    final InverterBoot boot = new InverterBoot(this);
 
     /**
      * A slave answering protocol (a protocol record of seed.json: protocolNumber, content.list of
@@ -200,7 +202,7 @@ public final class RegisterMap {
         putRecord(0x2C99, now.minusHours(1), 1, 0xF0, 0x01);
         putRecord(0x2D26, now, 1, 0x0F, 0x00);
         // Screenless-inverter bootloader window (0xFD00 data frames, 0xFE00 file info, 0xFF00 control):
-        // written and read back as plain registers.
+        // its status registers read back as plain registers; its 0x10 writes go to InverterBoot.
         for (int a = 0xFD00; a <= 0xFF0F; a++) {
             if (a < 0xFD44 || (a >= 0xFE00 && a < 0xFE20) || a >= 0xFF00) {
                 put(a, 0, true);

@@ -108,8 +108,8 @@ public final class InverterUpgrade {
     }
 
     /**
-     * Chooses the MCU to upgrade (0xFF00): one register of module code (1 DSP, 2 LCD, 3 EXHMI,
-     * else 0) followed by the firmware parameter's hex text.
+     * Chooses the MCU to upgrade (0xFF00): the register count (one byte), one register of module
+     * code (1 DSP, 2 LCD, 3 EXHMI, else 0) followed by the firmware parameter's hex text.
      */
     public static byte[] getNewChooseMcuData(String module, String firmwareParameter) {
         int code;
@@ -127,8 +127,7 @@ public final class InverterUpgrade {
             param = param + "0000".substring(param.length() % 4);
         }
         String data = new String(int2CharacterList(code, 2)) + param;
-        int words = data.length() / 4;
-        return bootloaderRequest("10", ADDR_CHOOSE_MCU,
-                new String(int2CharacterList(words, 2)) + new String(int2CharacterList(words * 2, 1)) + data);
+        // as the bootloader's other writes (file info, frames, exit): one byte of register count
+        return bootloaderRequest("10", ADDR_CHOOSE_MCU, new String(int2CharacterList(data.length() / 4, 1)) + data);
     }
 }

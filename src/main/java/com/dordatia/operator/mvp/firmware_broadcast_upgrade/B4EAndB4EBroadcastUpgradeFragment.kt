@@ -285,7 +285,7 @@ class B4EAndB4EBroadcastUpgradeFragment : BaseSupportFragment() {
                     }
 
                     // OK marks the disconnect as user-made and then disconnects.
-                    viewModel.getErrorStringRes_2().observe(viewLifecycleOwner) { errorStringRes_2 ->
+                    viewModel.errorStringRes.observe(viewLifecycleOwner) { errorStringRes_2 ->
                         errorStringRes_2?.let {
                             AlertDialog.Builder(context?: return@observe).also { builder ->
                                 builder.setMessage(errorStringRes_2)
@@ -300,7 +300,7 @@ class B4EAndB4EBroadcastUpgradeFragment : BaseSupportFragment() {
                         }
                     }
 
-                    viewModel.getError_2().observe(viewLifecycleOwner) {
+                    viewModel.error.observe(viewLifecycleOwner) {
                         AlertDialog.Builder(context ?: return@observe).also { builder ->
                             builder.setMessage(if (it.isNullOrBlank()) getString(R.string.common_firmware_upgrade_fail) else it)
                                     .setPositiveButton(R.string.common_ok) { _, _ ->

@@ -450,9 +450,10 @@ public class NewConfigFlexGatewayFragment extends BaseSupportFragment implements
                                                 }
                                             } else {
                                                 // Other register types carry text: the hex is turned
-                                                // into bytes and then into a string.
+                                                // into bytes and then into a string, without the
+                                                // padding of the fixed-width field.
                                                 byte[] result = CommApi.hexStrToByteArray1(hexValue.toString());
-                                                String unit = AppUtils.onChangeString(result);
+                                                String unit = AppUtils.onChangeString(result).trim();
                                                 presenter.onAddScanData(mCurrentId, unit);
                                             }
                                         } else {

@@ -158,10 +158,10 @@ class DirectConnectedInverterUpgradeFragment: BaseSupportFragment() {
                         showUpgradeResultDialog(R.drawable.ic_login_error_hint, getString(R.string.common_firmware_upgrade_fail))
                     }
                 })
-                errorStringRes_2.observe(viewLifecycleOwner, Observer {
+                errorStringRes.observe(viewLifecycleOwner, Observer {
                     it?.let { showUpgradeResultDialog(R.drawable.ic_login_error_hint, getString(it)) }
                 })
-                error_2.observe(viewLifecycleOwner, Observer {
+                error.observe(viewLifecycleOwner, Observer {
                     it?.let { showUpgradeResultDialog(R.drawable.ic_login_error_hint, it) }
                 })
             }

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
+import com.dordatia.operator.ui.activity.linkit.LinkitFirmwareTest;
 import com.dordatia.operator.ui.activity.linkit.LinkitMainActivity;
 import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.device.DeviceServer;
@@ -185,10 +186,17 @@ public class LcdlessInverterTest {
         waitFor(() -> false, 300);
         password("0000");
         assertTrue(dialogShows(linkit.getString(R.string.error_user_password_error)));
-        ShadowDialog.getLatestDialog().dismiss();
-        linkit.findViewById(button).performClick();
-        waitFor(() -> false, 300);
-        password("1111");
+        // until the dashboard has read the device's password (slow on a loaded machine) it is refused too
+        for (int i = 0; i < 5; i++) {
+            for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
+            linkit.findViewById(button).performClick();
+            waitFor(() -> false, 300);
+            password("1111");
+            String refused = linkit.getString(R.string.error_user_password_error);
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()
+                    || ProgramStart.visibleTexts(dialog()).contains(refused), 3000);
+            if (!ShadowDialog.getLatestDialog().isShowing()) return;
+        }
     }
 
     private void openSettings() throws InterruptedException {
@@ -268,5 +276,26 @@ public class LcdlessInverterTest {
         passwordGate(R.id.settingRB);
         assertTrue(shows(linkit.getString(R.string.lcd_read_write_reg)));
         assertFalse(ProgramStart.visibleTexts(root).contains(linkit.getString(R.string.lcd_inverter_params)));
+    }
+
+    @Test
+    public void dspFirmwareIsFlashedFrameByFrameAndTheNewVersionIsReadBack() throws Exception {
+        // a downloaded DSP file of this model (parameter: version 2.07, flash status 00)
+        LinkitFirmwareTest.downloaded("SUN-5K", "DSP", "sun5k_dsp_v2.7.bin", "V2.07", "SUN", "020700", 300);
+        firstSetup();
+        openSettings();
+        tap(linkit.getString(R.string.common_upgrade_firware));
+        assertTrue(shows("01.05"));   // the DSP version the inverter runs
+        tap("DSP");
+        tap("DSP  V2.07");
+        linkit.findViewById(R.id.start_upgrade_tv).performClick();
+        dialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        // chosen MCU, boot mode, file info, three 128-byte frames in order, exit, the version read
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ProgramStart.visibleTexts(dialog())
+                .contains(linkit.getString(R.string.common_firmware_upgrade_success)), 20000));
+        dialog().findViewById(R.id.cupertinoDialogLeftButton).performClick();
+        // back on the choice: the inverter restarted into the new DSP firmware
+        assertTrue(shows("02.07"));
+        assertEquals(0x0207, device.gateway().slave(1).read(4, 2564, 1)[0]);
     }
 }

@@ -1,0 +1,157 @@
+package com.dordatia.operator.ui.activity.linkit;
+
+import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.click;
+import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.clickText;
+import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.open;
+import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.shows;
+import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import com.dordatia.ProgramStart;
+import com.dordatia.operator.R;
+import com.dordatia.operator.db.dao.FirmwareInfo;
+import com.dordatia.operator.mvp.data.repository.local_repository.FirmwareRepository;
+import com.dordatia.operator.mvp.linkit.upgrade.linkit.LinkitUpgradeFragment;
+import com.dordatia.stubs.cloud.CloudServer;
+import com.dordatia.stubs.device.DeviceServer;
+import com.dordatia.stubs.device.Gateway;
+import java.nio.charset.StandardCharsets;
+import me.yokeyword.fragmentation.SupportFragment;
+import java.util.zip.CRC32;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Firmware over LinKIT against the device stand-in: the Flex gateway's own firmware from its more
+ * menu (LinkitMainActivity started with ONLY_B4E_TYPE, as InstallerMainActivity.connectFlexGateway
+ * would), sent in 1024-byte parts from the downloaded list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LinkitFirmwareTest {
+    private DeviceServer device;
+
+    @Before
+    public void startDevice() throws Exception {
+        device = new DeviceServer(Gateway.seeded());
+        System.setProperty("device.host", "127.0.0.1");
+        System.setProperty("device.port", String.valueOf(device.start(0)));
+    }
+
+    @After
+    public void stopDevice() {
+        device.stop();
+    }
+
+    /** A firmware file as the firmware screens' download stores it (file and record, user INSTALLER). */
+    public static FirmwareInfo downloaded(String hardwareModel, String module, String fileName, String version,
+                                          String productCode, String parameter, int size) {
+        byte[] bytes = new byte[size];
+        byte[] name = fileName.getBytes(StandardCharsets.US_ASCII);
+        for (int i = 0; i < size; i++) {
+            bytes[i] = (byte) (name[i % name.length] + i / name.length);
+        }
+        CRC32 crc = new CRC32();
+        crc.update(bytes);
+        FirmwareInfo info = new FirmwareInfo();
+        info.setCrc32(Long.toHexString(crc.getValue()));
+        info.setFileName(fileName);
+        info.setHardwareModel(hardwareModel);
+        info.setModule(module);
+        info.setFirmwareVersion(version);
+        info.setProductCode(productCode);
+        info.setFirmwareParameter(parameter);
+        info.setSetUp(true);
+        info.setUploadAt("2024-05-02T10:00:00.000+0000");
+        info.setLocalPath(FirmwareRepository.INSTANCE.saveFirmware(info, bytes, "INSTALLER"));
+        FirmwareRepository.INSTANCE.saveFirmwareInfo("INSTALLER", info);
+        return info;
+    }
+
+    /** Whether a shown dialog's texts contain this text. */
+    private static boolean dialogHas(String text) throws InterruptedException {
+        return waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && ProgramStart.visibleTexts(d.getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text))));
+    }
+
+    /** The more menu's firmware upgrade, the firmware picked from the downloaded list, started. */
+    private LinkitMainActivity upgradeWith(String version) throws InterruptedException {
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "Online"));
+        click(fg, R.id.moreTV);
+        clickText(fg, fg.getString(R.string.common_upgrade_firware));
+        clickText(fg, "Version:" + version);
+        click(fg, R.id.start_upgrade_tv);
+        // the gateway's firmware (the seed's V1.2.3) asks for the Ethernet cable to be unplugged first
+        assertTrue(dialogHas(fg.getString(R.string.disconnect_ethernet_cable)));
+        Dialog question = ShadowDialog.getLatestDialog();
+        question.findViewById(R.id.linkitDialogOkTv).performClick();
+        return fg;
+    }
+
+    @Test
+    public void gatewayFirmwareIsSentInPartsAndTheGatewayRestartsIntoIt() throws Exception {
+        downloaded("FG4C", "main", "fg4c_v1.6.2.bin", "V1.6.2", "FG", "", 2500);
+        LinkitMainActivity fg = upgradeWith("V1.6.2");
+        assertTrue(dialogHas("All device upgrade finished"));
+        // connected again, the console shows the gateway's new firmware
+        LinkitMainActivity again = open("ONLY_B4E_TYPE");
+        assertTrue(shows(again, "V1.6.2"));
+    }
+
+    @Test
+    public void aFileForAnotherModelIsRefusedByTheGateway() throws Exception {
+        downloaded("FG4C", "main", "sun5k_v2.0.3.bin", "V2.0.3", "SUN", "", 1500);
+        LinkitMainActivity fg = upgradeWith("V2.0.3");
+        assertTrue(dialogHas(fg.getString(R.string.common_firmware_upgrade_fail)));
+    }
+
+    @Test
+    public void daisyChainInvertersOfTheFilesModelTakeItByBroadcast() throws Exception {
+        // the program's start syncs the protocols, whose model register the scan reads
+        CloudServer cloud = ProgramStart.startCloud();
+        try {
+            ProgramStart.online(true);
+            ProgramStart.follow(ProgramStart.launch(), 3000);
+            downloaded("SUN-5K", "DSP", "sun5k_dsp_v2.9.bin", "V2.9", "SUN", "", 3000);
+            LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+            assertTrue(shows(fg, "Online"));
+            click(fg, R.id.scanTV);
+            assertTrue(shows(fg, "ID3"));
+            assertTrue(shows(fg, fg.getString(R.string.fgmain_scan_daisy_chain)));
+            click(fg, R.id.scanResultTV);
+            clickText(fg, "2");
+            assertTrue(shows(fg, "Modbus ID: 2"));
+            // the inverter page's firmware tab: the downloaded files of its model
+            fg.findViewById(R.id.rightRB).performClick();
+            clickText(fg, "Version:V2.9");
+            click(fg, R.id.start_upgrade_tv);
+            // the gateway's inverters by model: both SUN-5K (IDs 1 and 2) are picked
+            assertTrue(shows(fg, "ESS-10K"));
+            click(fg, R.id.startUpgrade);
+            ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
+            assertTrue(dialogHas("All device upgrade finished"));
+            // the two inverters restarted into DSP 2.9; the storage inverter kept its own
+            assertEquals(0x0209, device.gateway().slave(2).read(4, 2564, 1)[0]);
+            assertEquals(0x0105, device.gateway().slave(3).read(4, 2564, 1)[0]);
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    @Test
+    public void linkitDongleFirmwareIsUploadedPacketByPacket() throws Exception {
+        FirmwareInfo file = downloaded("LinKIT", "main", "linkit_v3.1.bin", "V3.1", "LK", "", 700);
+        LinkitMainActivity linkit = open("ONLY_LINKIT_TYPE");
+        assertTrue(waitFor(() -> linkit.getTopFragment() != null));
+        // nothing in the app starts the dongle's upgrade page: it is started on the dongle's host
+        ((SupportFragment) linkit.getTopFragment()).start(LinkitUpgradeFragment.newInstance(file.get_id(), "V1.2.3"));
+        // "ugE 700", then "bin" packets of 256, 256 and 188 bytes, then "ugD"
+        assertTrue(dialogHas(linkit.getString(R.string.common_firmware_upgrade_success)));
+    }
+}
