@@ -132,7 +132,7 @@ public class LinkitFirmwareTest {
             clickText(fg, "Version:V2.9");
             click(fg, R.id.start_upgrade_tv);
             // the gateway's inverters by model: both SUN-5K (IDs 1 and 2) are picked
-            assertTrue(shows(fg, "ESS-10K"));
+            assertTrue(shows(fg, "\u2713"));
             click(fg, R.id.startUpgrade);
             ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
             assertTrue(dialogHas("All device upgrade finished"));

@@ -20,6 +20,7 @@ import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
 import com.dordatia.operator.ui.activity.linkit.LinkitFirmwareTest;
 import com.dordatia.operator.ui.activity.linkit.LinkitMainActivity;
+import com.dordatia.operator.util.modbusanalysis.ModbusAnalysis;
 import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
@@ -186,17 +187,10 @@ public class LcdlessInverterTest {
         waitFor(() -> false, 300);
         password("0000");
         assertTrue(dialogShows(linkit.getString(R.string.error_user_password_error)));
-        // until the dashboard has read the device's password (slow on a loaded machine) it is refused too
-        for (int i = 0; i < 5; i++) {
-            for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
-            linkit.findViewById(button).performClick();
-            waitFor(() -> false, 300);
-            password("1111");
-            String refused = linkit.getString(R.string.error_user_password_error);
-            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()
-                    || ProgramStart.visibleTexts(dialog()).contains(refused), 3000);
-            if (!ShadowDialog.getLatestDialog().isShowing()) return;
-        }
+        ShadowDialog.getLatestDialog().dismiss();
+        linkit.findViewById(button).performClick();
+        waitFor(() -> false, 300);
+        password("1111");
     }
 
     private void openSettings() throws InterruptedException {
@@ -280,14 +274,18 @@ public class LcdlessInverterTest {
 
     @Test
     public void dspFirmwareIsFlashedFrameByFrameAndTheNewVersionIsReadBack() throws Exception {
+        firstSetup();
         // a downloaded DSP file of this model (parameter: version 2.07, flash status 00)
         LinkitFirmwareTest.downloaded("SUN-5K", "DSP", "sun5k_dsp_v2.7.bin", "V2.07", "SUN", "020700", 300);
-        firstSetup();
+        // the dashboard has read the device's password (the gate compares with it)
+        assertTrue(waitFor(() -> "1111".equals(ModbusAnalysis.getInstance().getModbusRunningConfig().getMODBUS_PASSWORD()), 10000));
         openSettings();
         tap(linkit.getString(R.string.common_upgrade_firware));
         assertTrue(shows("01.05"));   // the DSP version the inverter runs
         tap("DSP");
-        tap("DSP  V2.07");
+        assertTrue(shows("DSP  V2.07"));
+        ListView files = find(root, ListView.class);
+        files.performItemClick(files.getChildAt(0), 0, 0);
         linkit.findViewById(R.id.start_upgrade_tv).performClick();
         dialog().findViewById(R.id.linkitDialogOkTv).performClick();
         // chosen MCU, boot mode, file info, three 128-byte frames in order, exit, the version read
