@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
+import com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest;
 import com.dordatia.operator.ui.activity.linkit.LinkitMainActivity;
 import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.device.DeviceServer;
@@ -357,5 +358,31 @@ public class LcdlessInverterTest {
         edit("Max charge power", "200", "12.5");   // 200 kW: above 100 kW
         assertTrue(waitFor(() -> register(12471) == 125, 8000));
         assertTrue(shows("12.5kW"));
+    }
+
+    @Test
+    public void bankFirmwareChoiceListsTheDownloadedFirmwareOfTheBank() throws Exception {
+        // the bank's firmware downloaded from the home's O&M "Firmware"
+        Activity firmware = FirmwareTest.fromHome(1, 1);
+        FirmwareTest.until(5000, () -> FirmwareTest.shows(firmware, "ESS-10K:dsp"));
+        View row = findText(firmware.getWindow().getDecorView(), "ESS-10K:dsp");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        FirmwareTest.until(3000, () -> firmware.findViewById(R.id.releasedContainer) != null
+                && firmware.findViewById(R.id.releasedContainer).findViewById(R.id.recyclerView) != null);
+        RecyclerView released = firmware.findViewById(R.id.releasedContainer).findViewById(R.id.recyclerView);
+        RecyclerView downloaded = firmware.findViewById(R.id.downloadedContainer).findViewById(R.id.recyclerView);
+        FirmwareTest.until(3000, () -> released.getAdapter().getItemCount() == 1);
+        assertTrue(FirmwareTest.shows(firmware, "V1.0.5"));
+        released.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.download_icon_tv).performClick();
+        FirmwareTest.until(5000, () -> downloaded.getAdapter().getItemCount() == 1);
+        assertEquals(1, downloaded.getAdapter().getItemCount());
+        // the bank's settings offer it
+        open("FG2024000002");
+        assertTrue(shows("85"));
+        passwordGate(R.id.settingRB);
+        tap(linkit.getString(R.string.common_upgrade_firware));
+        assertTrue(shows("Version:V1.0.5"));
+        assertTrue(shows("Model:ESS-10K"));
     }
 }
