@@ -18,7 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
+import com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest;
+import com.dordatia.operator.ui.activity.linkit.LinkitFirmwareTest;
 import com.dordatia.operator.ui.activity.linkit.LinkitMainActivity;
+import com.dordatia.operator.util.modbusanalysis.ModbusAnalysis;
 import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
@@ -285,6 +288,31 @@ public class LcdlessInverterTest {
     }
 
     @Test
+    public void dspFirmwareIsFlashedFrameByFrameAndTheNewVersionIsReadBack() throws Exception {
+        firstSetup();
+        // a downloaded DSP file of this model (parameter: version 2.07, flash status 00)
+        LinkitFirmwareTest.downloaded("SUN-5K", "DSP", "sun5k_dsp_v2.7.bin", "V2.07", "SUN", "020700", 300);
+        // the dashboard has read the device's password (the gate compares with it)
+        assertTrue(waitFor(() -> "1111".equals(ModbusAnalysis.getInstance().getModbusRunningConfig().getMODBUS_PASSWORD()), 10000));
+        openSettings();
+        tap(linkit.getString(R.string.common_upgrade_firware));
+        assertTrue(shows("01.05"));   // the DSP version the inverter runs
+        tap("DSP");
+        assertTrue(shows("DSP  V2.07"));
+        ListView files = find(root, ListView.class);
+        files.performItemClick(files.getChildAt(0), 0, 0);
+        linkit.findViewById(R.id.start_upgrade_tv).performClick();
+        dialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        // chosen MCU, boot mode, file info, three 128-byte frames in order, exit, the version read
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ProgramStart.visibleTexts(dialog())
+                .contains(linkit.getString(R.string.common_firmware_upgrade_success)), 20000));
+        dialog().findViewById(R.id.cupertinoDialogLeftButton).performClick();
+        // back on the choice: the inverter restarted into the new DSP firmware
+        assertTrue(shows("02.07"));
+        assertEquals(0x0207, device.gateway().slave(1).read(4, 2564, 1)[0]);
+    }
+
+    @Test
     public void bankSwitchesOffBehindThePassword() throws Exception {
         open("FG2024000002");
         assertTrue(shows("PCS mode:Peak shaving"));
@@ -357,5 +385,31 @@ public class LcdlessInverterTest {
         edit("Max charge power", "200", "12.5");   // 200 kW: above 100 kW
         assertTrue(waitFor(() -> register(12471) == 125, 8000));
         assertTrue(shows("12.5kW"));
+    }
+
+    @Test
+    public void bankFirmwareChoiceListsTheDownloadedFirmwareOfTheBank() throws Exception {
+        // the bank's firmware downloaded from the home's O&M "Firmware"
+        Activity firmware = FirmwareTest.fromHome(1, 1);
+        FirmwareTest.until(5000, () -> FirmwareTest.shows(firmware, "ESS-10K:dsp"));
+        View row = findText(firmware.getWindow().getDecorView(), "ESS-10K:dsp");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        FirmwareTest.until(3000, () -> firmware.findViewById(R.id.releasedContainer) != null
+                && firmware.findViewById(R.id.releasedContainer).findViewById(R.id.recyclerView) != null);
+        RecyclerView released = firmware.findViewById(R.id.releasedContainer).findViewById(R.id.recyclerView);
+        RecyclerView downloaded = firmware.findViewById(R.id.downloadedContainer).findViewById(R.id.recyclerView);
+        FirmwareTest.until(3000, () -> released.getAdapter().getItemCount() == 1);
+        assertTrue(FirmwareTest.shows(firmware, "V1.0.5"));
+        released.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.download_icon_tv).performClick();
+        FirmwareTest.until(5000, () -> downloaded.getAdapter().getItemCount() == 1);
+        assertEquals(1, downloaded.getAdapter().getItemCount());
+        // the bank's settings offer it
+        open("FG2024000002");
+        assertTrue(shows("85"));
+        passwordGate(R.id.settingRB);
+        tap(linkit.getString(R.string.common_upgrade_firware));
+        assertTrue(shows("Version:V1.0.5"));
+        assertTrue(shows("Model:ESS-10K"));
     }
 }
