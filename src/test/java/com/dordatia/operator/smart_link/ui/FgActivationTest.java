@@ -143,6 +143,33 @@ public class FgActivationTest {
     }
 
     @Test
+    public void g2ModbusRangeIsSavedAndReadBack() throws Exception {
+        Gateway gateway = Gateway.seeded();
+        gateway.setModel("LinKIT-G2");
+        advertise(gateway);
+        Activity console = SmartLinkTest.connect();
+        console.findViewById(R.id.modbusRangeBtn).performClick();
+        Activity range = next(console);
+        until(8000, () -> shows(range, "1 ~ 3:"));           // the IDs of the gateway's Modbus master
+        assertTrue(shows(range, "1 ~ 3:"));
+        RecyclerView list = range.findViewById(R.id.recyclerView);
+        FgConsoleTest.textIn(list, range.getString(R.string.fgmodbus_nes_device_id)).performClick();   // "add": 1 is taken
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmTV).performClick();
+        assertTrue(dialogShows(range.getString(R.string.fgmodbus_id_occupied)));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.deleteIv).performClick();
+        DgConsoleTest.confirm();
+        shadowOf(range).clickMenuItem(R.id.menu1);
+        until(15000, () -> dialogShows(range.getString(R.string.save_config_success)));
+        assertTrue(dialogShows(range.getString(R.string.save_config_success)));
+        assertEquals("", gateway.setting("modm0.List"));      // saved, kept over the restart
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));   // past the button's debounce
+        console.findViewById(R.id.modbusRangeBtn).performClick();
+        Activity again = next(console);
+        until(3000, () -> false);                             // time for the gateway's list to load
+        assertTrue(!shows(again, "1 ~ 3:"));
+    }
+
+    @Test
     public void activatedG2ShowsItsActivation() throws Exception {
         Gateway gateway = Gateway.seeded();
         gateway.setModel("LinKIT-G2");

@@ -207,7 +207,7 @@ public class FgConsoleTest {
     }
 
     /** The view showing this text in the latest dialog (a bottom sheet's row). */
-    private static View textIn(View root, String text) {
+    static View textIn(View root, String text) {
         if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) return root;
         if (root instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
