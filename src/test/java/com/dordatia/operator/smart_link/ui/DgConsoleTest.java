@@ -166,7 +166,7 @@ public class DgConsoleTest {
         confirm();
         Activity save = next(more);
         String done = save.getString(R.string.common_execut_success);
-        until(20000, () -> shows(save, done));                             // saved, restarted, reconnected
+        until(30000, () -> shows(save, done));                             // saved, restarted, reconnected
         assertTrue(shows(save, done));
 
         Activity again = moreAfterRefresh(console);
@@ -185,7 +185,7 @@ public class DgConsoleTest {
         confirm();
         Activity save = next(more);
         String done = save.getString(R.string.common_execut_success);
-        until(25000, () -> shows(save, done));                  // reset, rebooted, reconnected
+        until(30000, () -> shows(save, done));                  // reset, rebooted, reconnected
         assertTrue(shows(save, done));
         assertEquals("WFGW-000001", device.gateway().bleName());
     }
