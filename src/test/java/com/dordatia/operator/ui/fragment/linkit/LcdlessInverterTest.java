@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
 import com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest;
+import com.dordatia.operator.mvp.linkit.bank.history.BankHistoryActivity;
 import com.dordatia.operator.ui.activity.linkit.LinkitMainActivity;
 import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.device.DeviceServer;
@@ -347,6 +348,16 @@ public class LcdlessInverterTest {
         assertTrue(shows("RS485"));
     }
 
+
+    /** BankHistoryActivity, which nothing starts, from its registered activity: its two history tabs. */
+    @Test
+    public void bankHistoryActivityShowsTheAlarmAndRunStatusTabs() throws Exception {
+        Activity history = Robolectric.buildActivity(BankHistoryActivity.class).setup().get();
+        root = history.getWindow().getDecorView();
+        for (int text : new int[]{R.string.lcd_history, R.string.common_alarm, R.string.lcd_running_status}) {
+            assertTrue(shows(history.getString(text)));
+        }
+    }
 
     @Test
     public void bankRegisterSettingsWriteAValueAndReadItBack() throws Exception {
