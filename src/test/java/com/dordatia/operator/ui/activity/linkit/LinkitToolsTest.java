@@ -1,0 +1,88 @@
+package com.dordatia.operator.ui.activity.linkit;
+
+import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.click;
+import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.dialogShows;
+import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.open;
+import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.shows;
+import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.dordatia.operator.R;
+import com.dordatia.operator.ui.fragment.linkit.B4eModbusDetailFragment;
+import com.dordatia.stubs.device.DeviceServer;
+import com.dordatia.stubs.device.Gateway;
+import me.yokeyword.fragmentation.SupportFragment;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The legacy LinKIT tools against the device stand-in. Nothing in the app starts them: they are
+ * started on the host opened with ONLY_B4E_TYPE (the Flex gateway), as their newInstance/instance
+ * callers would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LinkitToolsTest {
+    private DeviceServer device;
+
+    @Before
+    public void startDevice() throws Exception {
+        device = new DeviceServer(Gateway.seeded());
+        System.setProperty("device.host", "127.0.0.1");
+        System.setProperty("device.port", String.valueOf(device.start(0)));
+    }
+
+    @After
+    public void stopDevice() {
+        device.stop();
+    }
+
+    private static void type(LinkitMainActivity fg, int id, String text) {
+        ((EditText) FlexGatewayTest.visible(fg.getWindow().getDecorView(), id)).setText(text);
+    }
+
+    @Test
+    public void modbusConsoleReadsAndWritesTheInvertersRegisters() throws Exception {
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "Online"));
+        ((SupportFragment) fg.getTopFragment()).start(B4eModbusDetailFragment.instance("1", "Running"));
+        assertTrue(shows(fg, "Modbus 1"));
+        // read: holding register 0x2B06 (the RS485 address), one register
+        click(fg, R.id.read_tag_tv);
+        assertTrue(waitFor(() -> FlexGatewayTest.visible(fg.getWindow().getDecorView(), R.id.et_address) != null));
+        type(fg, R.id.et_address, "2B0G");
+        type(fg, R.id.et_count, "1");
+        FlexGatewayTest.visible(fg.getWindow().getDecorView(), com.zeninfor.operator.googleMapChint.R.id.ll_type).performClick();
+        ListView types = (ListView) FlexGatewayTest.firstOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        types.performItemClick(null, 1, 1);   // Holding Register
+        click(fg, R.id.tv_send);
+        assertTrue(dialogShows("Please input Hex number."));
+        ShadowDialog.getLatestDialog().dismiss();
+        type(fg, R.id.et_address, "2B06");
+        click(fg, R.id.tv_send);
+        int before = device.gateway().slave(1).read(3, 0x2B06, 1)[0];
+        String shown = String.format("%04X", before);
+        assertTrue(waitFor(() -> ((TextView) FlexGatewayTest.visible(fg.getWindow().getDecorView(), R.id.tv_content))
+                .getText().toString().toUpperCase().contains(shown)));
+        // write 0x0007 there (a console opened again: its read page stays open), then the inverter holds it
+        ((SupportFragment) fg.getTopFragment()).start(B4eModbusDetailFragment.instance("1", "Running"));
+        assertTrue(waitFor(() -> FlexGatewayTest.visible(fg.getWindow().getDecorView(), R.id.et_address) == null));
+        click(fg, R.id.write_tag_tv);
+        assertTrue(waitFor(() -> FlexGatewayTest.visible(fg.getWindow().getDecorView(), R.id.et_value) != null));
+        type(fg, R.id.et_address, "2B06");
+        type(fg, R.id.et_count, "1");
+        ((android.widget.RadioButton) FlexGatewayTest.visible(fg.getWindow().getDecorView(), R.id.hex_radio)).setChecked(true);
+        type(fg, R.id.et_value, "0007");
+        click(fg, R.id.tv_trigger);
+        assertTrue(waitFor(() -> ((TextView) FlexGatewayTest.visible(fg.getWindow().getDecorView(), R.id.tv_content))
+                .getText().toString().contains("ok")));
+        assertEquals(7, device.gateway().slave(1).read(3, 0x2B06, 1)[0]);
+    }
+}
