@@ -12,7 +12,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.dordatia.operator.R;
+import com.dordatia.operator.bean.TaskListBean;
+import com.dordatia.operator.model.ToInstallModel;
+import com.dordatia.operator.ui.fragment.linkit.B4eFragment;
 import com.dordatia.operator.ui.fragment.linkit.B4eModbusDetailFragment;
+import com.dordatia.operator.util.MyUserLiteOrm;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
 import me.yokeyword.fragmentation.SupportFragment;
@@ -21,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -84,5 +89,25 @@ public class LinkitToolsTest {
         assertTrue(waitFor(() -> ((TextView) FlexGatewayTest.visible(fg.getWindow().getDecorView(), R.id.tv_content))
                 .getText().toString().contains("ok")));
         assertEquals(7, device.gateway().slave(1).read(3, 0x2B06, 1)[0]);
+    }
+
+    @Test
+    public void taskListShowsTheGatewaysToInstallInstalledAndSynced() throws Exception {
+        // one gateway waiting for its install and one installed, as the install screens record them
+        MyUserLiteOrm orm = MyUserLiteOrm.getInstance(RuntimeEnvironment.getApplication());
+        for (int type = 0; type < 2; type++) {
+            ToInstallModel model = new ToInstallModel();
+            model.setAgentId("AG-" + type);
+            model.setSiteName(type == 0 ? "Barn roof" : "Demo PV Site");
+            model.setInstallType(type);
+            orm.getLiteOrm().save(model);
+        }
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "Online"));
+        ((SupportFragment) fg.getTopFragment()).start(B4eFragment.newInstance(
+                java.util.List.of(new TaskListBean.InstalledListEntity("FG2024000001", "Demo PV Site"))));
+        assertTrue(shows(fg, "ID : AG-0\nSite : Barn roof"));
+        assertTrue(shows(fg, "ID : AG-1\nSite : Demo PV Site"));
+        assertTrue(shows(fg, "ID : FG2024000001\nSite : Demo PV Site"));
     }
 }
