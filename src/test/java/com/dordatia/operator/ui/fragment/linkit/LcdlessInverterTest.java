@@ -20,7 +20,9 @@ import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
 import com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest;
 import com.dordatia.operator.mvp.linkit.bank.history.BankHistoryActivity;
+import com.dordatia.operator.ui.activity.linkit.LinkitFirmwareTest;
 import com.dordatia.operator.ui.activity.linkit.LinkitMainActivity;
+import com.dordatia.operator.util.modbusanalysis.ModbusAnalysis;
 import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
@@ -284,6 +286,31 @@ public class LcdlessInverterTest {
         passwordGate(R.id.settingRB);
         assertTrue(shows(linkit.getString(R.string.lcd_read_write_reg)));
         assertFalse(ProgramStart.visibleTexts(root).contains(linkit.getString(R.string.lcd_inverter_params)));
+    }
+
+    @Test
+    public void dspFirmwareIsFlashedFrameByFrameAndTheNewVersionIsReadBack() throws Exception {
+        firstSetup();
+        // a downloaded DSP file of this model (parameter: version 2.07, flash status 00)
+        LinkitFirmwareTest.downloaded("SUN-5K", "DSP", "sun5k_dsp_v2.7.bin", "V2.07", "SUN", "020700", 300);
+        // the dashboard has read the device's password (the gate compares with it)
+        assertTrue(waitFor(() -> "1111".equals(ModbusAnalysis.getInstance().getModbusRunningConfig().getMODBUS_PASSWORD()), 10000));
+        openSettings();
+        tap(linkit.getString(R.string.common_upgrade_firware));
+        assertTrue(shows("01.05"));   // the DSP version the inverter runs
+        tap("DSP");
+        assertTrue(shows("DSP  V2.07"));
+        ListView files = find(root, ListView.class);
+        files.performItemClick(files.getChildAt(0), 0, 0);
+        linkit.findViewById(R.id.start_upgrade_tv).performClick();
+        dialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        // chosen MCU, boot mode, file info, three 128-byte frames in order, exit, the version read
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ProgramStart.visibleTexts(dialog())
+                .contains(linkit.getString(R.string.common_firmware_upgrade_success)), 20000));
+        dialog().findViewById(R.id.cupertinoDialogLeftButton).performClick();
+        // back on the choice: the inverter restarted into the new DSP firmware
+        assertTrue(shows("02.07"));
+        assertEquals(0x0207, device.gateway().slave(1).read(4, 2564, 1)[0]);
     }
 
     @Test
