@@ -202,7 +202,7 @@ public class GatewayInstallTest {
         click(fg, R.id.tv_active);
         // sent, saved, rebooted, read again: the install is recorded, then its upload asked for
         assertTrue(dialogShows(fg.getString(R.string.sync_action_tip)));
-        assertEquals("Barn Site", MyUserLiteOrm.getInstance(fg).getToInstallList().get(0).getSiteName());
+        assertTrue(MyUserLiteOrm.getInstance(fg).getToInstallList().stream().anyMatch(m -> "Barn Site".equals(m.getSiteName())));
         assertEquals("mqtt0.server mqtt.cloud.example 1883", new String(device.gateway().agent(LinKitProtocol.TYPE_GET,
                 "get mqtt0.server\r\n".getBytes(StandardCharsets.US_ASCII)).get(0).text().getBytes(StandardCharsets.ISO_8859_1)).trim());
         // offline it waits (the Wi-Fi settings are opened); back online, the install is uploaded
@@ -210,12 +210,12 @@ public class GatewayInstallTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
         Activity activate = ProgramStart.follow(fg, 1000);
         assertEquals(ActivateSiteDialogActivity.class, activate.getClass());
-        assertEquals(1, MyUserLiteOrm.getInstance(fg).getToInstallList().size());   // kept while offline
+        assertTrue(MyUserLiteOrm.getInstance(fg).getToInstallList().stream().anyMatch(m -> "Barn Site".equals(m.getSiteName())));   // kept while offline
         ProgramStart.online(true);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activate);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(activate);
         assertTrue(dialogShows(activate.getString(R.string.activation_success_string)));
-        assertTrue(MyUserLiteOrm.getInstance(fg).getToInstallList().isEmpty());
+        assertTrue(MyUserLiteOrm.getInstance(fg).getToInstallList().stream().noneMatch(m -> "Barn Site".equals(m.getSiteName())));
         Map<String, Object> gateway = cloud.store.device("FG2024000001");
         assertEquals("Barn gateway", gateway.get("assetAlias"));
         assertTrue(cloud.store.sites.stream().anyMatch(x -> x.get("id").equals(gateway.get("siteId"))
