@@ -880,6 +880,7 @@ final class Routes {
                 List<Object> invs = new ArrayList<>();
                 for (Map<String, Object> i : all(store.inverters, i -> str(i.get("gatewayId")).equals(str(g.get("id"))))) {
                     Map<String, Object> row = inverter(i);
+                    row.put("versionNumber", i.get("protocolNumber"));   // the dashboard opens an inverter by its protocol number under this name
                     row.put("activePower", fmt(num(i.get("activePower"))));
                     row.put("eToday", fmt(num(i.get("etoday"))));
                     invs.add(row);
@@ -1162,7 +1163,10 @@ final class Routes {
         });
         s.on("GET", "api/register/group", c -> {
             store.userByToken(c.token());
-            return groupValues(c.param("id"), store.registersOf(c.param("gatewayLocationId") + "-" + c.param("modbusId")));
+            Map<String, Object> byId = groupValues(c.param("id"), store.registersOf(c.param("gatewayLocationId") + "-" + c.param("modbusId")));
+            Map<String, Object> byName = new LinkedHashMap<>();   // the g3 register screens match values by register name
+            for (Map<String, Object> r : store.templates()) if (byId.containsKey(str(r.get("id")))) byName.put(str(r.get("name")), byId.get(str(r.get("id"))));
+            return byName;
         });
         CloudServer.Route write = c -> {
             store.userByToken(c.token());
@@ -1170,7 +1174,7 @@ final class Routes {
             String keyId = first(b, "keyId", "id");
             Map<String, Object> reg = find(store.templates(), r -> str(r.get("id")).equals(keyId));
             if (reg == null) throw new Refused(Store.NOT_FOUND, "no register " + keyId);
-            if (!str(reg.get("rw")).contains("W")) throw new Refused(Store.BAD_REQUEST, "register " + keyId + " is read-only");
+            if (!str(reg.get("rw")).toUpperCase().contains("W")) throw new Refused(Store.BAD_REQUEST, "register " + keyId + " is read-only");
             checkRange(reg, first(b, "value"));
             List<String> devices = ids(b.get("devices"));
             if (devices.isEmpty()) throw new Refused(Store.BAD_REQUEST, "no device given");
@@ -1190,7 +1194,7 @@ final class Routes {
                 for (Object o : (List<?>) g.getOrDefault("templateList", List.of())) {
                     Map<?, ?> r = (Map<?, ?>) o;
                     keys.add(m("id", r.get("id"), "name", r.get("name"), "cnName", r.get("cnName"), "rw", r.get("rw"), "type", r.get("type"),
-                            "units", r.get("units"), "value", regs.get(str(r.get("id"))), "enumValues", r.get("enumValues"),
+                            "units", r.get("units"), "value", regs.get(str(r.get("id"))), "enumValues", enumNames(r.get("enumValues")),
                             "writeValues", r.get("writeValues"), "valueRange", r.get("valueRange")));
                 }
                 out.add(m("type", (int) num(g.get("groupType")), "groupId", g.get("id"), "groupName", g.get("name"), "enName", g.get("enName"), "keys", keys));
@@ -1262,6 +1266,16 @@ final class Routes {
         Map<String, Object> d = store.device(device.contains("-") ? device.substring(0, device.lastIndexOf('-')) : device);
         String loc = d == null ? device : str(d.containsKey("gatewayId") ? store.gatewayOf(d).get("gatewayLocationId") : d.get("gatewayLocationId"));
         return store.words.computeIfAbsent(loc, k -> new LinkedHashMap<>());
+    }
+
+    /** Enum entries as the g3 register screens read them: a name per language (the protocol's one name for both when it has one). */
+    private static List<Object> enumNames(Object enums) {
+        List<Object> out = new ArrayList<>();
+        if (enums instanceof List) for (Object o : (List<?>) enums) {
+            Map<?, ?> e = (Map<?, ?>) o;
+            out.add(m("name", e.get("name"), "enName", e.get("enName") != null ? e.get("enName") : e.get("name"), "value", e.get("value")));
+        }
+        return out;
     }
 
     private Map<String, Object> groupValues(String groupId, Map<String, String> regs) {

@@ -171,7 +171,7 @@ class NewInverterSettingModeSettingListActivity : BaseActivity(), NewInverterSet
                 post.devices = devices
                 post.value = value
 
-                presenter!!.writeRegister(position, post)
+                presenter!!.writeRegister(itemPosition, post)
 
             }
             dialog.show()
@@ -210,10 +210,10 @@ class NewInverterSettingModeSettingListActivity : BaseActivity(), NewInverterSet
                                     } else if (key == "maxValue") {
                                         maxValue = map[key] as Double
                                     }
-
-                                    if (minValue <= textDouble && textDouble <= maxValue) {
-                                        isTrue = true
-                                    }
+                                }
+                                // checked once both ends of this range are read
+                                if (minValue <= textDouble && textDouble <= maxValue) {
+                                    isTrue = true
                                 }
                             }
 
@@ -229,7 +229,7 @@ class NewInverterSettingModeSettingListActivity : BaseActivity(), NewInverterSet
                             devices.add(mInverterDevice!!.gatewayLocationId + "-" + mInverterDevice!!.modbusId)
                             post.devices = devices
                             post.value = text
-                            presenter!!.writeRegister(position, post)
+                            presenter!!.writeRegister(itemPosition, post)
                         }
                     }
                 }

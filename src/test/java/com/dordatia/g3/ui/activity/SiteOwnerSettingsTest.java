@@ -16,13 +16,16 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.dordatia.ProgramStart;
+import com.dordatia.g3.ui.fragment.MyInverterSettingFragment;
 import com.dordatia.operator.R;
 import com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest;
 import com.dordatia.operator.mvp.power_station.gateway.ModbusIdRangeActivity;
 import com.dordatia.stubs.cloud.CloudServer;
+import java.util.List;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +113,86 @@ public class SiteOwnerSettingsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void brandTwoInverterFromTheDashboardWritesItsRegistersAndReadsThemBack() throws Exception {
+        cloud.store.map("privileges").put("limitedReadRegisters", true);   // the basic page reads and writes with these
+        cloud.store.map("privileges").put("limitedReadWriteRegisters", true);
+        for (Map<String, Object> g : cloud.store.groups("19040909")) {
+            if (!"grp-set".equals(g.get("id"))) continue;
+            g.put("groupType", 4);   // the basic settings of a brand-"2" inverter
+            for (Object r : (List<?>) g.get("templateList")) ((Map<String, Object>) r).put("rw", "rw");   // writable as these screens read it
+        }
+        Activity site = dashboard();
+        clickIn(site.getWindow().getDecorView(), "SN INV2024000002");   // the seed's brand-"2" inverter
+        Activity inverter = FirmwareTest.open(next(site));
+        assertEquals(NewInverterSettingActivity.class, inverter.getClass());
+        assertTrue(shows(inverter, "SUN-5K"));
+        View basic = page(inverter, MyInverterSettingFragment.class);
+        assertTrue(waitFor(() -> ProgramStart.visibleTexts(basic).contains("100 %")));
+        clickIn(basic, "Power limit");
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.newEditContentEt)).setText("80");
+        edit.findViewById(R.id.newEditOkTv).performClick();
+        Map<String, String> regs = cloud.store.registersOf("FG2024000001-2");
+        assertTrue(waitFor(() -> "80".equals(regs.get("r-limit"))));
+        assertTrue(waitFor(() -> ProgramStart.visibleTexts(basic).contains("80 %")));
+
+        inverter.findViewById(R.id.centerRB).performClick();   // the register groups it reads and writes
+        View groups = page(inverter, com.dordatia.g3.ui.fragment.MyInverterSettingRWRegisterFragment.class);
+        assertTrue(waitFor(() -> ProgramStart.visibleTexts(groups).contains("Grid protection")));
+        clickIn(groups, "Grid protection");
+        Intent toGroup = next(inverter);
+        Activity group = FirmwareTest.open(toGroup);
+        assertTrue(shows(group, "60 s") && shows(group, "Enable"));
+        editRegister(group, "Reconnect time", "5");   // out of the register's range: refused by the screen
+        assertTrue(shows(group, group.getString(R.string.string_please_input_correct_number)));
+        assertEquals("60", regs.get("r-reconnect"));
+        editRegister(group, "Reconnect time", "120");
+        assertTrue(waitFor(() -> "120".equals(regs.get("r-reconnect"))));
+        clickIn(group.getWindow().getDecorView(), "Arc detection");
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ListView options = (ListView) ((ViewGroup) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);   // Disable
+        assertTrue(waitFor(() -> "0".equals(regs.get("r-arc"))));
+        assertTrue(shows(group, "Disable") && shows(group, "120 s"));   // each write shows on its own row
+        Activity again = FirmwareTest.open(toGroup);   // read back from the cloud
+        assertTrue(shows(again, "120 s") && shows(again, "Disable"));
+    }
+
+    @Test
+    public void legacyInverterPagerAndUpdatePromptRunFromACaller() throws Exception {
+        Map<String, Object> inv = cloud.store.inverters.get(0);   // nothing starts the pager: the test hands it a cloud inverter
+        com.dordatia.g3.bean.site.SiteGatewayBean.InverterDevice device = new com.dordatia.g3.bean.site.SiteGatewayBean.InverterDevice();
+        device.setModel(String.valueOf(inv.get("model")));
+        device.setModbusId(com.dordatia.stubs.cloud.Store.str(inv.get("modbusId")));
+        Activity pager = FirmwareTest.open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), InverterSettingActivity.class)
+                .putExtra("inverter", device));
+        assertTrue(shows(pager, "SUN-5K:1") && shows(pager, "App\nSUN-5K\nModbus ID: 1"));
+        pager.findViewById(R.id.setting_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();   // ButterKnife takes clicks again once the looper runs
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) pager.findViewById(com.zeninfor.operator.googleMapChint.R.id.viewPager)).getCurrentItem());
+        assertTrue(pager.findViewById(R.id.setting_button).isSelected() && !pager.findViewById(R.id.app_button).isSelected());
+
+        Map<String, Object> version = cloud.store.map("appVersion");   // the update the cloud reports, as a forced one
+        com.dordatia.g3.bean.UpdateInfo info = new com.dordatia.g3.bean.UpdateInfo();
+        info.setVersionName(String.valueOf(version.get("versionName")));
+        info.setDesc(String.valueOf(version.get("description")));
+        info.setUpdate(1);
+        com.dordatia.g3.ui.widget.UpdateDialog prompt = new com.dordatia.g3.ui.widget.UpdateDialog(pager, info);
+        boolean[] ok = {false};
+        prompt.setOnOkClickListener(new com.dordatia.g3.ui.widget.UpdateDialog.OkOnClickListener() {
+            @Override public void onOkClick() { ok[0] = true; }
+            @Override public void onCancelClick() { }
+        });
+        prompt.showMyDialog();
+        List<String> shown = ProgramStart.visibleTexts(prompt.getDialogView());
+        assertTrue(shown.toString(), shown.contains("New Version(1.1.31.11)") && shown.contains("The installed version is the latest."));
+        assertEquals(View.GONE, prompt.getDialogView().findViewById(R.id.cancel_tv).getVisibility());
+        prompt.getDialogView().findViewById(R.id.ok_tv).performClick();
+        assertTrue(ok[0] && !prompt.isShowing());
+    }
+
+    @Test
     public void expertPageReadsAndWritesRawRegisters() throws Exception {
         Activity site = dashboard();
         Intent invIntent = new Intent(site, NewInverterSettingActivity.class);
@@ -137,6 +220,31 @@ public class SiteOwnerSettingsTest {
         read.findViewById(R.id.readTV).performClick();
         waitFor(() -> ((TextView) read.findViewById(R.id.resultTV)).getText().length() > 0);
         assertTrue(((TextView) read.findViewById(R.id.resultTV)).getText().toString(), waitFor(() -> ((TextView) read.findViewById(R.id.resultTV)).getText().toString().contains("\"values\":[\"00C8\",\"0010\"]")));
+
+        ListView types = page(inverter, com.dordatia.g3.ui.fragment.NewMySiteInfoExpertFragment.class).findViewById(R.id.listView);
+        assertTrue(waitFor(() -> types.getAdapter().getCount() == 3));   // the protocol's group types: one row each
+        types.performItemClick(types.getAdapter().getView(2, null, types), 2, 2);
+        Activity modes = FirmwareTest.open(next(inverter));
+        assertTrue(shows(modes, "Grid protection"));
+        clickIn(modes.getWindow().getDecorView(), "Grid protection");
+        Activity registers = FirmwareTest.open(next(modes));
+        assertTrue(shows(registers, "60 s") && shows(registers, "Enable"));   // the inverter's values in the cloud
+    }
+
+    private static View page(Activity a, Class<?> type) {
+        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f.getView();
+        }
+        throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    /** Taps a register row and types a value into its edit dialog. */
+    private static void editRegister(Activity a, String name, String value) {
+        clickIn(a.getWindow().getDecorView(), name);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.contentET)).setText(value);
+        dialog.findViewById(R.id.sureTV).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The dashboard of the owner's site. */
