@@ -18,7 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
+import com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest;
+import com.dordatia.operator.ui.activity.linkit.LinkitFirmwareTest;
 import com.dordatia.operator.ui.activity.linkit.LinkitMainActivity;
+import com.dordatia.operator.util.modbusanalysis.ModbusAnalysis;
 import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
@@ -174,6 +177,18 @@ public class LcdlessInverterTest {
         assertTrue(shows("SN : INV2024000001"));
     }
 
+    /** Edits the row's value: bad (out of range) shows the code's message, then good is sent. */
+    private void edit(String row, String bad, String good) throws InterruptedException {
+        tap(row);
+        ((EditText) dialog().findViewById(R.id.contentET)).setText(bad);
+        dialog().findViewById(R.id.sureTV).performClick();
+        assertTrue(dialogShows(linkit.getString(R.string.string_please_input_correct_number)));
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(row);
+        ((EditText) dialog().findViewById(R.id.contentET)).setText(good);
+        dialog().findViewById(R.id.sureTV).performClick();
+    }
+
     private void password(String digits) throws InterruptedException {
         find(dialog(), EditText.class).setText(digits);
         waitFor(() -> false, 500);
@@ -215,8 +230,10 @@ public class LcdlessInverterTest {
 
         openSettings();
         tap(linkit.getString(R.string.lcd_inverter_params));
-        assertTrue(shows("Reconnect time(s)"));
         assertTrue(shows("60"));
+        edit("Reconnect time(s)", "700", "300");   // 700 s: above 600 s
+        assertTrue(shows("300"));
+        assertEquals(300, register(4099));
         linkit.onBackPressed();
         linkit.onBackPressed();
 
@@ -245,16 +262,16 @@ public class LcdlessInverterTest {
         tap(linkit.getString(R.string.lcd_read_write_reg));
         tap("Grid protection");
         assertTrue(shows("60 s"));
-        tap("Reconnect time");
-        ((EditText) dialog().findViewById(R.id.contentET)).setText("5");   // below 10 s
-        dialog().findViewById(R.id.sureTV).performClick();
-        assertTrue(dialogShows(linkit.getString(R.string.string_please_input_correct_number)));
-        ShadowDialog.getLatestDialog().dismiss();
-        tap("Reconnect time");
-        ((EditText) dialog().findViewById(R.id.contentET)).setText("120");
-        dialog().findViewById(R.id.sureTV).performClick();
+        edit("Reconnect time", "5", "120");   // 5 s: below 10 s
         assertTrue(shows("120 s"));
         assertEquals(120, register(4099));
+        // the arc self-check asks to enable arc detection while the inverter has it off (9732 = 0)
+        linkit.onBackPressed();
+        tap("Arc fault");
+        tap("Arc self-check");
+        dialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        assertTrue(dialogShows(linkit.getString(R.string.arc_enable)));
+        assertEquals(1, register(9989));
     }
 
     @Test
@@ -268,5 +285,131 @@ public class LcdlessInverterTest {
         passwordGate(R.id.settingRB);
         assertTrue(shows(linkit.getString(R.string.lcd_read_write_reg)));
         assertFalse(ProgramStart.visibleTexts(root).contains(linkit.getString(R.string.lcd_inverter_params)));
+    }
+
+    @Test
+    public void dspFirmwareIsFlashedFrameByFrameAndTheNewVersionIsReadBack() throws Exception {
+        firstSetup();
+        // a downloaded DSP file of this model (parameter: version 2.07, flash status 00)
+        LinkitFirmwareTest.downloaded("SUN-5K", "DSP", "sun5k_dsp_v2.7.bin", "V2.07", "SUN", "020700", 300);
+        // the dashboard has read the device's password (the gate compares with it)
+        assertTrue(waitFor(() -> "1111".equals(ModbusAnalysis.getInstance().getModbusRunningConfig().getMODBUS_PASSWORD()), 10000));
+        openSettings();
+        tap(linkit.getString(R.string.common_upgrade_firware));
+        assertTrue(shows("01.05"));   // the DSP version the inverter runs
+        tap("DSP");
+        assertTrue(shows("DSP  V2.07"));
+        ListView files = find(root, ListView.class);
+        files.performItemClick(files.getChildAt(0), 0, 0);
+        linkit.findViewById(R.id.start_upgrade_tv).performClick();
+        dialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        // chosen MCU, boot mode, file info, three 128-byte frames in order, exit, the version read
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ProgramStart.visibleTexts(dialog())
+                .contains(linkit.getString(R.string.common_firmware_upgrade_success)), 20000));
+        dialog().findViewById(R.id.cupertinoDialogLeftButton).performClick();
+        // back on the choice: the inverter restarted into the new DSP firmware
+        assertTrue(shows("02.07"));
+        assertEquals(0x0207, device.gateway().slave(1).read(4, 2564, 1)[0]);
+    }
+
+    @Test
+    public void bankSwitchesOffBehindThePassword() throws Exception {
+        open("FG2024000002");
+        assertTrue(shows("PCS mode:Peak shaving"));
+        passwordGate(R.id.turnRB);
+        // the switch dialog exists once the poll has read the control (12459); a tap before that says it failed
+        boolean shown = false;
+        for (int i = 0; i < 8 && !shown; i++) {
+            linkit.findViewById(R.id.turnRB).performClick();
+            shown = dialogShows("Bank on/off");
+        }
+        assertTrue(shown);
+        androidx.appcompat.app.AlertDialog onOff = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        onOff.getListView().performItemClick(null, 0, 0);
+        onOff.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> register(12460) == 0, 5000));   // the control's low word
+    }
+
+    /** The time of a record the inverter holds (BCD yyyyMMddHHmmss from address), as the history shows it. */
+    private String recordTime(int address) {
+        StringBuilder t = new StringBuilder();
+        for (int i = 0; i < 4; i++) t.append(String.format("%04X", register(address + i)));
+        return t.substring(0, 4) + "-" + t.substring(4, 6) + "-" + t.substring(6, 8) + " " + t.substring(8, 10) + ":"
+                + t.substring(10, 12) + ":" + t.substring(12, 14);
+    }
+
+    /** Selects the tab that shows text. */
+    private void selectTab(String text) throws InterruptedException {
+        assertTrue(text, shows(text));
+        View tab = findText(root, text);
+        while (!(tab instanceof TabLayout)) tab = (View) tab.getParent();
+        for (int i = 0; i < ((TabLayout) tab).getTabCount(); i++) {
+            if (text.equals(String.valueOf(((TabLayout) tab).getTabAt(i).getText()))) ((TabLayout) tab).getTabAt(i).select();
+        }
+        waitFor(() -> false, 400);
+    }
+
+    @Test
+    public void bankAlarmsChartAndHistoryComeFromTheInverter() throws Exception {
+        open("FG2024000002");
+        assertTrue(shows("85"));
+        // the PCS and BMS alarm words (2624: bit 1, 2625: bit 0)
+        linkit.findViewById(R.id.warningIV).performClick();
+        assertTrue(shows("Fan fault"));
+        selectTab(linkit.getString(R.string.storage_lg_falut));
+        assertTrue(shows("Cell over-voltage"));
+        linkit.onBackPressed();
+        // the chart's totals (total discharge 2571)
+        linkit.findViewById(R.id.chartRB).performClick();
+        assertTrue(shows(linkit.getString(R.string.common_hour)));
+        assertTrue(shows("1410.0"));
+        linkit.onBackPressed();
+        // alarm records (PCS alarm 0 of module 1) and run records
+        linkit.findViewById(R.id.historyRB).performClick();
+        assertTrue(shows(recordTime(11410)));
+        assertTrue(shows(linkit.getString(R.string.storage_module_num) + "\uff1a01"));
+        assertTrue(shows("DC over-voltage"));
+        selectTab(linkit.getString(R.string.lcd_running_status));
+        assertTrue(shows(recordTime(11138)));
+        assertTrue(shows("RS485"));
+    }
+
+
+    @Test
+    public void bankRegisterSettingsWriteAValueAndReadItBack() throws Exception {
+        open("FG2024000002");
+        assertTrue(shows("85"));
+        passwordGate(R.id.settingRB);
+        tap(linkit.getString(R.string.lcd_read_write_reg));
+        tap("Bank settings");
+        edit("Max charge power", "200", "12.5");   // 200 kW: above 100 kW
+        assertTrue(waitFor(() -> register(12471) == 125, 8000));
+        assertTrue(shows("12.5kW"));
+    }
+
+    @Test
+    public void bankFirmwareChoiceListsTheDownloadedFirmwareOfTheBank() throws Exception {
+        // the bank's firmware downloaded from the home's O&M "Firmware"
+        Activity firmware = FirmwareTest.fromHome(1, 1);
+        FirmwareTest.until(5000, () -> FirmwareTest.shows(firmware, "ESS-10K:dsp"));
+        View row = findText(firmware.getWindow().getDecorView(), "ESS-10K:dsp");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        FirmwareTest.until(3000, () -> firmware.findViewById(R.id.releasedContainer) != null
+                && firmware.findViewById(R.id.releasedContainer).findViewById(R.id.recyclerView) != null);
+        RecyclerView released = firmware.findViewById(R.id.releasedContainer).findViewById(R.id.recyclerView);
+        RecyclerView downloaded = firmware.findViewById(R.id.downloadedContainer).findViewById(R.id.recyclerView);
+        FirmwareTest.until(3000, () -> released.getAdapter().getItemCount() == 1);
+        assertTrue(FirmwareTest.shows(firmware, "V1.0.5"));
+        released.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.download_icon_tv).performClick();
+        FirmwareTest.until(5000, () -> downloaded.getAdapter().getItemCount() == 1);
+        assertEquals(1, downloaded.getAdapter().getItemCount());
+        // the bank's settings offer it
+        open("FG2024000002");
+        assertTrue(shows("85"));
+        passwordGate(R.id.settingRB);
+        tap(linkit.getString(R.string.common_upgrade_firware));
+        assertTrue(shows("Version:V1.0.5"));
+        assertTrue(shows("Model:ESS-10K"));
     }
 }
