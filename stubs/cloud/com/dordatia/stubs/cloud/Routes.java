@@ -1195,7 +1195,7 @@ final class Routes {
                     Map<?, ?> r = (Map<?, ?>) o;
                     keys.add(m("id", r.get("id"), "name", r.get("name"), "cnName", r.get("cnName"), "rw", r.get("rw"), "type", r.get("type"),
                             "units", r.get("units"), "value", regs.get(str(r.get("id"))), "enumValues", enumNames(r.get("enumValues")),
-                            "writeValues", r.get("writeValues"), "valueRange", r.get("valueRange")));
+                            "writeValues", enumNames(r.get("writeValues")), "valueRange", r.get("valueRange")));
                 }
                 out.add(m("type", (int) num(g.get("groupType")), "groupId", g.get("id"), "groupName", g.get("name"), "enName", g.get("enName"), "keys", keys));
             }

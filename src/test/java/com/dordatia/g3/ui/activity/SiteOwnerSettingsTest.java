@@ -143,7 +143,7 @@ public class SiteOwnerSettingsTest {
         clickIn(groups, "Grid protection");
         Intent toGroup = next(inverter);
         Activity group = FirmwareTest.open(toGroup);
-        assertTrue(shows(group, "60 s") && shows(group, "Enable"));
+        assertTrue(shows(group, "60 s") && shows(group, "Arc detection"));
         editRegister(group, "Reconnect time", "5");   // out of the register's range: refused by the screen
         assertTrue(shows(group, group.getString(R.string.string_please_input_correct_number)));
         assertEquals("60", regs.get("r-reconnect"));
@@ -152,11 +152,11 @@ public class SiteOwnerSettingsTest {
         clickIn(group.getWindow().getDecorView(), "Arc detection");
         Dialog chooser = ShadowDialog.getLatestDialog();
         ListView options = (ListView) ((ViewGroup) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
-        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);   // Disable
-        assertTrue(waitFor(() -> "0".equals(regs.get("r-arc"))));
-        assertTrue(shows(group, "Disable") && shows(group, "120 s"));   // each write shows on its own row
+        options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);   // Enable
+        assertTrue(waitFor(() -> "1".equals(regs.get("r-arc"))));
+        assertTrue(shows(group, "Enable") && shows(group, "120 s"));   // each write shows on its own row
         Activity again = FirmwareTest.open(toGroup);   // read back from the cloud
-        assertTrue(shows(again, "120 s") && shows(again, "Disable"));
+        assertTrue(shows(again, "120 s") && shows(again, "Enable"));
     }
 
     @Test
@@ -228,7 +228,7 @@ public class SiteOwnerSettingsTest {
         assertTrue(shows(modes, "Grid protection"));
         clickIn(modes.getWindow().getDecorView(), "Grid protection");
         Activity registers = FirmwareTest.open(next(modes));
-        assertTrue(shows(registers, "60 s") && shows(registers, "Enable"));   // the inverter's values in the cloud
+        assertTrue(shows(registers, "60 s") && shows(registers, "Arc detection"));   // the inverter's values in the cloud
     }
 
     private static View page(Activity a, Class<?> type) {
