@@ -11,9 +11,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
+import com.dordatia.operator.bean.LinkitFirmwareBean;
 import com.dordatia.operator.db.dao.FirmwareInfo;
 import com.dordatia.operator.mvp.data.repository.local_repository.FirmwareRepository;
 import com.dordatia.operator.mvp.linkit.upgrade.linkit.LinkitUpgradeFragment;
+import com.dordatia.operator.ui.fragment.linkit.AutoLinkitUpgradingStatusFragment;
 import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
@@ -25,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -153,5 +156,22 @@ public class LinkitFirmwareTest {
         ((SupportFragment) linkit.getTopFragment()).start(LinkitUpgradeFragment.newInstance(file.get_id(), "V1.2.3"));
         // "ugE 700", then "bin" packets of 256, 256 and 188 bytes, then "ugD"
         assertTrue(dialogHas(linkit.getString(R.string.common_firmware_upgrade_success)));
+    }
+
+    @Test
+    public void linkitDongleFirmwareIsUploadedFromItsFolder() throws Exception {
+        // the file where the page reads it (filesDir/LINKIT/<id>)
+        java.io.File folder = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "LINKIT");
+        folder.mkdirs();
+        byte[] image = new byte[700];
+        for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 7);
+        java.nio.file.Files.write(new java.io.File(folder, "lk31").toPath(), image);
+        LinkitMainActivity linkit = open("ONLY_LINKIT_TYPE");
+        assertTrue(waitFor(() -> linkit.getTopFragment() != null));
+        // nothing in the app starts this page either
+        ((SupportFragment) linkit.getTopFragment()).start(AutoLinkitUpgradingStatusFragment.newInstance(
+                new LinkitFirmwareBean("lk31", "linkit_v3.1.bin", "V3.1")));
+        // "ugE 700", the "bin" packets in order, "ugD"
+        assertTrue(shows(linkit, "2. Execute succeed"));
     }
 }
