@@ -89,10 +89,17 @@ final class ModbusWire {
         out.write(slave);
         try {
             switch (fn) {
-                case 0x03:
-                case 0x04:
                 case 0x42:
                 case 0x49: {
+                    need(req, 6);
+                    byte[] bytes = map.records(u16(req, 2), u16(req, 4));
+                    out.write(fn);
+                    out.write(bytes.length);
+                    out.write(bytes, 0, bytes.length);
+                    break;
+                }
+                case 0x03:
+                case 0x04: {
                     need(req, 6);
                     int[] values = map.read(fn, u16(req, 2), u16(req, 4));
                     out.write(fn);

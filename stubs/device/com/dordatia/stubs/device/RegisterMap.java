@@ -15,8 +15,8 @@ import java.util.TreeMap;
  * protocol the cloud stand-in's seed (stubs/cloud/seed.json) syncs to the app (start address, size,
  * rw, value, valueRange, enumValues) and from the fixed registers the app's screens read and write
  * (basic information at input 10000, versions, clock, RS485, grid code, password, on/off, ...).
- * Function 0x03 and 0x04 read the same address space (a register is listed once); an address that
- * no register covers reads as 0. A write is refused with a Modbus exception when a register is not
+ * Function 0x03 and 0x04 read the same address space (a register is listed once), but for the
+ * model text at input 10 (20 words); an address that no register covers reads as 0. A write is refused with a Modbus exception when a register is not
  * writable (02) or the value lies outside its range or enumeration (03). Writes are kept and read
  * back.
  */
@@ -45,6 +45,8 @@ public final class RegisterMap {
     // Fixed registers the app's screenless-inverter and bank screens use (decimal addresses).
     static final int R_MODEL_CODE = 0;
     static final int R_BASIC_INFO = 10000;
+    static final int R_SN = 6;
+    static final int R_MODEL_TEXT = 10;
     static final int R_MODE = 47;
     static final int R_DSP_VERSION = 2564;
     static final int R_CURRENT_ALARM = 2600;
@@ -68,6 +70,10 @@ public final class RegisterMap {
     static final int MODEL_CODE_19043360 = 16435;
 
     private final TreeMap<Integer, Reg> regs = new TreeMap<>();
+    /** Records of the vendor reads 0x42/0x49 (charts, alarm and run history), by address. */
+    private final TreeMap<Integer, byte[]> records = new TreeMap<>();
+    /** Input registers (function 0x04) that differ from the holding register at the same address. */
+    private final TreeMap<Integer, Integer> inputs = new TreeMap<>();
     final int slave;
     final String model;
     final String sn;
@@ -93,12 +99,112 @@ public final class RegisterMap {
             }
         }
         addFixed();
+        addRecords();
+    }
+
+    // Record areas of the vendor reads: first address, records, bytes a record.
+    private int[][] recordAreas() {
+        return "19043360".equals(protocolNumber) ? ES_RECORD_AREAS : RECORD_AREAS;
+    }
+
+    static final int[][] ES_RECORD_AREAS = {
+            {10776, 72, 16}, {10858, 31, 16}, {10898, 12, 16}, {10914, 30, 16},   // charts: hour, day, month, year
+            {11138, 256, 16}, {11410, 128, 10},   // run status, alarm history
+    };
+
+    static final int[][] RECORD_AREAS = {
+            {0x2B48, 24, 12}, {11114, 31, 12}, {11154, 12, 12},   // yield a day by hour, a month by day, a year by month
+            {11266, 128, 10}, {11412, 128, 10}, {11558, 128, 10}, // run status, alarm history, current alarms
+    };
+
+    /**
+     * The chart records from the yield registers (output power 29 an hour of daylight until now,
+     * today's yield 24 a day, both x0.1), one run-status record (the state of register 47 now) and
+     * one alarm-history record (level 1, occurred, the protocol's first alarm) a day ago.
+     */
+    private void addRecords() {
+        LocalDateTime now = LocalDateTime.now().withMinute(0).withSecond(0).withNano(0);
+        if (recordAreas() == ES_RECORD_AREAS) {
+            // charts: four values x0.1 (active power 12 for each), an hour of today / a day of this month / a month / a year
+            long four = (long) value(12) << 48 | (long) value(12) << 32 | (long) value(13) << 16 | value(13);
+            for (int h = 0; h <= now.getHour(); h++) {
+                records.put(10776 + h, record(now.withHour(h), 1, four, 8));
+            }
+            for (int d = 1; d <= now.getDayOfMonth(); d++) {
+                records.put(10858 + d - 1, record(now.withDayOfMonth(d), 1, four, 8));
+            }
+            for (int m = 1; m <= now.getMonthValue(); m++) {
+                records.put(10898 + m - 1, record(now.withDayOfMonth(1).withMonth(m), 1, four, 8));
+            }
+            records.put(10914, record(now.withDayOfYear(1), 1, four, 8));
+            // run status (the state bits of register 47 now), alarm history (level 1, state 01, PCS alarm 0 of group 0) a day ago
+            records.put(11138, record(now, 0, value(R_MODE), 2));
+            records.put(11410, record(now.minusDays(1), 0, 0x010100, 3));
+            return;
+        }
+        int power = value(29);
+        int today = value(24);
+        for (int h = 7; h <= Math.min(17, now.getHour()); h++) {
+            records.put(0x2B48 + h, record(now.withHour(h), 1, power, 4));
+        }
+        for (int d = 1; d <= now.getDayOfMonth(); d++) {
+            records.put(11114 + d - 1, record(now.withDayOfMonth(d), 1, today, 4));
+        }
+        for (int m = 1; m <= now.getMonthValue(); m++) {
+            records.put(11154 + m - 1, record(now.withDayOfMonth(1).withMonth(m), 1, today * now.getDayOfMonth(), 4));
+        }
+        records.put(11266, record(now, 2, value(R_MODE) >>> 8, 1));
+        records.put(11412, record(now.minusDays(1), 0, 0x010F00, 3));
+    }
+
+    private int value(int address) {
+        Reg reg = regs.get(address);
+        return reg == null ? 0 : reg.value;
+    }
+
+    /** BCD time (yyyyMMddHHmmss), pad bytes of 0, then value as valueBytes big-endian bytes. */
+    private static byte[] record(LocalDateTime t, int pad, long value, int valueBytes) {
+        String digits = String.format("%04d%02d%02d%02d%02d%02d", t.getYear(), t.getMonthValue(), t.getDayOfMonth(),
+                t.getHour(), t.getMinute(), t.getSecond());
+        byte[] r = new byte[7 + pad + valueBytes];
+        for (int i = 0; i < 7; i++) {
+            r[i] = (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
+        }
+        for (int i = 0; i < valueBytes; i++) {
+            r[r.length - 1 - i] = (byte) (value >>> (8 * i));
+        }
+        return r;
+    }
+
+    /** count records from address (function 0x42/0x49); an empty one is all zeros; outside the areas, words. */
+    public synchronized byte[] records(int address, int count) throws ModbusException {
+        for (int[] area : recordAreas()) {
+            if (address >= area[0] && address + count <= area[0] + area[1] && count >= 1) {
+                byte[] ret = new byte[count * area[2]];
+                for (int i = 0; i < count; i++) {
+                    byte[] r = records.get(address + i);
+                    if (r != null) {
+                        System.arraycopy(r, 0, ret, i * area[2], Math.min(r.length, area[2]));
+                    }
+                }
+                return ret;
+            }
+        }
+        // elsewhere a record is the register itself (the energy-storage BMS/PCS alarm words)
+        int[] words = read(0x03, address, count);
+        byte[] ret = new byte[2 * count];
+        for (int i = 0; i < count; i++) {
+            ret[2 * i] = (byte) (words[i] >>> 8);
+            ret[2 * i + 1] = (byte) words[i];
+        }
+        return ret;
     }
 
     @SuppressWarnings("unchecked")
     private void addTemplate(Map<String, Object> t) {
         int start = ((Number) t.get("startAddr")).intValue();
-        int size = t.get("size") == null ? 1 : ((Number) t.get("size")).intValue();
+        // size counts bytes (two a register), as the app reads it; a size of 1 is one register
+        int size = t.get("size") == null ? 1 : Math.max(1, ((Number) t.get("size")).intValue() / 2);
         String rw = String.valueOf(t.getOrDefault("rw", "R")).toUpperCase();
         Integer min = null;
         Integer max = null;
@@ -150,7 +256,20 @@ public final class RegisterMap {
         long protocol = Long.parseLong(protocolNumber);
         put(R_BASIC_INFO + 20, (int) (protocol >>> 16) & 0xFFFF, false);
         put(R_BASIC_INFO + 21, (int) protocol & 0xFFFF, false);
-        put(R_MODE, 1, false);
+        if (!regs.containsKey(R_MODE)) {
+            put(R_MODE, 1, false);
+        }
+        // Holding 6, 2 words: the serial number's digits as a number (read by the inverter session).
+        long snNumber = Long.parseLong("0" + (sn == null ? "" : sn.replaceAll("\\D", "")));
+        put(R_SN, (int) (snNumber >>> 16), false);
+        put(R_SN + 1, (int) snNumber, false);
+        // Input 10, 20 words: the model text (the inverter session's model, which picks the protocol's groups).
+        byte[] m = (model == null ? "" : model).getBytes(StandardCharsets.US_ASCII);
+        for (int i = 0; i < 20; i++) {
+            int hi = 2 * i < m.length ? m[2 * i] & 0xFF : 0;
+            int lo = 2 * i + 1 < m.length ? m[2 * i + 1] & 0xFF : 0;
+            inputs.put(R_MODEL_TEXT + i, (hi << 8) | lo);
+        }
         put(R_DSP_VERSION, 0x0105, false);
         for (int i = 0; i < 8; i++) {
             put(R_CURRENT_ALARM + i, 0, false);
@@ -222,7 +341,8 @@ public final class RegisterMap {
         int[] ret = new int[count];
         for (int i = 0; i < count; i++) {
             Reg reg = regs.get(address + i);
-            ret[i] = reg == null ? 0 : reg.value;
+            Integer input = function == 0x04 ? inputs.get(address + i) : null;
+            ret[i] = input != null ? input : reg == null ? 0 : reg.value;
         }
         return ret;
     }

@@ -1,5 +1,6 @@
 package com.dordatia.operator.smart_link.ui.inv.event
 
+import com.dordatia.operator.smart_link.data.protocol.ProtocolManager
 import com.dordatia.operator.mvp.data.model.Alarm
 import com.dordatia.operator.mvp.data.model.AlarmHistory
 import com.dordatia.operator.mvp.data.model.BankHistoryAlarmRecord
@@ -7,7 +8,6 @@ import com.dordatia.operator.mvp.data.model.BankHistoryRunRecord
 import com.dordatia.operator.mvp.data.model.NoScreenHistoryAlarmRecord
 import com.dordatia.operator.mvp.data.model.NoScreenHistoryRunRecord
 import com.dordatia.operator.mvp.data.repository.local_repository.ProtocolRepository
-import com.dordatia.operator.util.modbusanalysis.ModbusAnalysis
 
 class EventDataHandle {
     /**
@@ -87,7 +87,7 @@ class EventDataHandle {
                     var pcs = curOriginalData.substring(18..18).toIntOrNull(16) ?: -1
                     var alarmValue = curOriginalData.substring(19..19).toIntOrNull(16) ?: -1
                     val history = ProtocolRepository.takeProtocolContent(
-                        ModbusAnalysis.getInstance().protocolNumber
+                        ProtocolManager.currentProtocolNumber.toString()
                     )?.alarmHistoryList?.find {
                         // The first entry whose alarmType equals the PCS nibble at character 18 is
                         // used.
