@@ -13,6 +13,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.Manifest;
+import android.location.LocationManager;
+import androidx.viewpager.widget.ViewPager;
+import com.dordatia.BleRadio;
+import com.dordatia.operator.smart_link.ui.fg.FgMainActivity;
+import com.dordatia.operator.ui.activity.InstallerMainActivity;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,28 +53,33 @@ public class InvSessionTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private CloudServer cloud;
     private DeviceServer device;
+    private BleRadio radio;
 
     @Before
     public void start() throws Exception {
         cloud = ProgramStart.startCloud();
         ProgramStart.online(true);
         ProgramStart.follow(ProgramStart.launch(), 3000);   // the splash syncs the protocols from the cloud
-        device = new DeviceServer(Gateway.seeded());
-        int port = device.start(0);
-        WiFiConnector connector = new WiFiConnector("127.0.0.1", port);   // the phone on the dongle's hotspot
-        HardwareDataSource.INSTANCE.setConnector(connector);
-        assertTrue(BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> connector.connect(c)));
-        DgRepository dg = new DgRepository();
-        LinkRepository.Companion.setRepository(dg);
-        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> dg.login(c));
     }
 
     @After
     public void stop() {
         LinkRepository repository = LinkRepository.Companion.getRepository();
         if (repository != null) repository.disconnect();
+        if (radio != null) radio.stop();
         device.stop();
         cloud.stop();
+    }
+
+    /** The storage site's dongle (one protocol, 19043360), logged in over its Wi-Fi hotspot. */
+    private void dgLink() throws Exception {
+        device = new DeviceServer(Gateway.seeded("FG2024000002"));
+        WiFiConnector connector = new WiFiConnector("127.0.0.1", device.start(0));
+        HardwareDataSource.INSTANCE.setConnector(connector);
+        assertTrue(BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> connector.connect(c)));
+        DgRepository dg = new DgRepository();
+        LinkRepository.Companion.setRepository(dg);
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> dg.login(c));
     }
 
     static boolean until(long ms, BooleanSupplier done) throws InterruptedException {
@@ -90,13 +102,75 @@ public class InvSessionTest {
 
     /** The DG console (nothing reachable starts it: see the README), then its inverter button. */
     InvMainActivity session() throws Exception {
+        dgLink();
         Intent intent = new Intent(app, DgMainActivity.class).putExtra("TITLE", device.gateway().bleName());
         DgMainActivity console = Robolectric.buildActivity(DgMainActivity.class, intent).setup().get();
         console.findViewById(R.id.invSettingBtn).performClick();
         assertTrue(until(5000, () -> shadowOf(app).peekNextStartedActivity() != null));
-        InvMainActivity inv = (InvMainActivity) open(shadowOf(app).getNextStartedActivity());
+        return opened(shadowOf(app).getNextStartedActivity());
+    }
+
+    private static InvMainActivity opened(Intent intent) throws Exception {
+        InvMainActivity inv = (InvMainActivity) open(intent);
         assertTrue(until(5000, () -> shows(inv.getWindow().getDecorView(), "Mode:")));
         return inv;
+    }
+
+    /**
+     * From the home over BLE to the roof gateway (FG2024000001): Smart Link, scan, connect, the FlexGateway console,
+     * its Modbus scan, the results, then the inverter with Modbus ID id.
+     */
+    private Activity fromScanResults(int id) throws Exception {
+        radio = BleRadio.advertise(device.start(0), device.gateway());
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        InstallerMainActivity home = Robolectric.buildActivity(InstallerMainActivity.class).setup().get();
+        GridView grid = (GridView) ((ViewPager) home.findViewById(R.id.view_pager)).getChildAt(0);
+        grid.performItemClick(grid, 5, 5);   // Smart Link
+        Activity check = open(shadowOf(home).getNextStartedActivity());
+        shadowOf(check).clickMenuItem(R.id.next);
+        Activity scan = open(shadowOf(check).getNextStartedActivity());
+        RecyclerView bleList = scan.findViewById(R.id.bleListRv);
+        assertTrue(until(3000, () -> bleList.getAdapter().getItemCount() > 0));
+        bleList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity console = ProgramStart.follow(open(shadowOf(scan).getNextStartedActivity()), 3000);
+        assertEquals(FgMainActivity.class, console.getClass());
+        console.findViewById(R.id.scanModbusBtn).performClick();
+        View result = console.findViewById(R.id.showResultBtn);
+        assertTrue(until(10000, () -> result.getVisibility() == View.VISIBLE));
+        result.performClick();
+        Activity results = open(shadowOf(console).getNextStartedActivity());
+        RecyclerView list = results.findViewById(R.id.recyclerview);
+        assertTrue(until(2000, () -> list.getChildCount() > 0));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (ProgramStart.visibleTexts(list.getChildAt(i)).contains(String.valueOf(id))) {
+                list.getChildAt(i).performClick();
+                return open(shadowOf(results).getNextStartedActivity());
+            }
+        }
+        throw new AssertionError("no inverter " + id + " in the scan results");
+    }
+
+    @Test
+    public void pvInverterFromTheScanResultsShowsItsTables() throws Exception {
+        device = new DeviceServer(Gateway.seeded());
+        InvMainActivity inv = (InvMainActivity) fromScanResults(1);
+        View root = inv.getWindow().getDecorView();
+        assertTrue(until(5000, () -> shows(root, "SN:0002024000001")));
+        assertTrue(shows(root, "SUN-5K"));
+        assertTrue(shows(root, "Mode:Run"));
+        assertTrue(until(5000, () -> shows(root, "990.0")));   // the summary: total yield (register 22)
+        ((ViewPager2) inv.findViewById(R.id.invMainContentViewPager2)).setCurrentItem(1);   // the DC table
+        assertTrue(until(5000, () -> shows(root, "520.0") && shows(root, "2.9")));
+    }
+
+    @Test
+    public void anUninitialisedInverterShowsThePrompt() throws Exception {
+        device = new DeviceServer(Gateway.seeded());
+        device.gateway().slave(2).write(10508, new int[]{0});   // its grid code is not set yet
+        Activity inv = fromScanResults(2);
+        String prompt = inv.getString(R.string.nolcd_not_initialized);
+        assertTrue(until(5000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), prompt)));
     }
 
     private static void type(String password) {
@@ -117,7 +191,7 @@ public class InvSessionTest {
         InvMainActivity inv = session();
         View root = inv.getWindow().getDecorView();
         assertTrue(until(3000, () -> shows(root, "SN:0002024000001")));
-        assertTrue(shows(root, "SUN-5K"));
+        assertTrue(shows(root, "ESS-10K"));
         assertTrue(shows(root, "Mode:Run"));
         // the energy-storage PCS tab's first page: the daily summary of the device's registers
         assertTrue(until(5000, () -> shows(root, "Charge today") && shows(root, "12.5")));
