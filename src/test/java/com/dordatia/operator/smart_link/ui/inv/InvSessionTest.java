@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import androidx.viewpager.widget.ViewPager;
 import com.dordatia.BleRadio;
 import com.dordatia.operator.smart_link.ui.fg.FgMainActivity;
+import com.dordatia.operator.smart_link.ui.inv.init.InvInitActivity;
 import com.dordatia.operator.ui.activity.InstallerMainActivity;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
@@ -54,6 +55,7 @@ public class InvSessionTest {
     private CloudServer cloud;
     private DeviceServer device;
     private BleRadio radio;
+    private InvMainActivity inv;
 
     @Before
     public void start() throws Exception {
@@ -64,6 +66,7 @@ public class InvSessionTest {
 
     @After
     public void stop() {
+        if (inv != null) inv.onBackPressed();   // the user leaves the session: it clears the protocol and the passwords
         LinkRepository repository = LinkRepository.Companion.getRepository();
         if (repository != null) repository.disconnect();
         if (radio != null) radio.stop();
@@ -110,8 +113,8 @@ public class InvSessionTest {
         return opened(shadowOf(app).getNextStartedActivity());
     }
 
-    private static InvMainActivity opened(Intent intent) throws Exception {
-        InvMainActivity inv = (InvMainActivity) open(intent);
+    private InvMainActivity opened(Intent intent) throws Exception {
+        inv = (InvMainActivity) open(intent);
         assertTrue(until(5000, () -> shows(inv.getWindow().getDecorView(), "Mode:")));
         return inv;
     }
@@ -145,7 +148,9 @@ public class InvSessionTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (ProgramStart.visibleTexts(list.getChildAt(i)).contains(String.valueOf(id))) {
                 list.getChildAt(i).performClick();
-                return open(shadowOf(results).getNextStartedActivity());
+                Activity opened = open(shadowOf(results).getNextStartedActivity());
+                if (opened instanceof InvMainActivity session) inv = session;
+                return opened;
             }
         }
         throw new AssertionError("no inverter " + id + " in the scan results");
@@ -159,7 +164,7 @@ public class InvSessionTest {
         assertTrue(until(5000, () -> shows(root, "SN:0002024000001")));
         assertTrue(shows(root, "SUN-5K"));
         assertTrue(shows(root, "Mode:Run"));
-        assertTrue(until(5000, () -> shows(root, "990.0")));   // the summary: total yield (register 22)
+        assertTrue(until(5000, () -> shows(root, "Output power(kW)") && shows(root, "2.1")));   // the summary (register 29)
         ((ViewPager2) inv.findViewById(R.id.invMainContentViewPager2)).setCurrentItem(1);   // the DC table
         assertTrue(until(5000, () -> shows(root, "520.0") && shows(root, "2.9")));
     }
@@ -171,6 +176,16 @@ public class InvSessionTest {
         Activity inv = fromScanResults(2);
         String prompt = inv.getString(R.string.nolcd_not_initialized);
         assertTrue(until(5000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), prompt)));
+        // the initial settings over the same link (nothing starts InvInitActivity: its registered activity)
+        Activity init = open(new Intent(app, InvInitActivity.class));
+        View root = init.getWindow().getDecorView();
+        assertTrue(until(5000, () -> shows(root, "With N line")));
+        assertTrue(click(init.findViewById(R.id.recycler_view), "N line"));
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choose.getListView()).performItemClick(0);
+        choose.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(until(5000, () -> shows(root, "Without N line")));
+        assertEquals(0, device.gateway().slave(2).read(3, 10509, 1)[0]);
     }
 
     private static void type(String password) {
@@ -181,9 +196,11 @@ public class InvSessionTest {
 
     private static EditText findEditText(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i) instanceof EditText e) return e;
+            View child = group.getChildAt(i);
+            if (child instanceof EditText e) return e;
+            if (child instanceof ViewGroup g && findEditText(g) != null) return findEditText(g);
         }
-        throw new AssertionError("no input");
+        return null;
     }
 
     @Test
@@ -194,7 +211,7 @@ public class InvSessionTest {
         assertTrue(shows(root, "ESS-10K"));
         assertTrue(shows(root, "Mode:Run"));
         // the energy-storage PCS tab's first page: the daily summary of the device's registers
-        assertTrue(until(5000, () -> shows(root, "Charge today") && shows(root, "12.5")));
+        assertTrue(until(5000, () -> shows(root, "Load today") && shows(root, "6.4")));
     }
 
     @Test
@@ -236,15 +253,17 @@ public class InvSessionTest {
         assertTrue(click(groups.findViewById(R.id.recyclerView), "Inverter"));
         Activity rw = open(shadowOf(groups).getNextStartedActivity());
         View root = rw.getWindow().getDecorView();
-        assertTrue(until(5000, () -> shows(root, "Installer password") && shows(root, "1234")));   // the group read
-        assertTrue(shows(root, "Grid-tied"));
+        assertTrue(until(5000, () -> shows(root, "Grid-tied")));   // the group read
+        RecyclerView list = rw.findViewById(R.id.recyclerView);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertTrue(until(2000, () -> shows(root, "Installer password") && shows(root, "1234")));
         edit(rw, "Installer password", "12345");   // outside the register's range: the code's message
         String illegal = rw.getString(R.string.illegal_character);
         assertTrue(until(3000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), illegal)));
         assertEquals(1234, device.gateway().slave(1).read(3, 11016, 1)[0]);
         ShadowDialog.getLatestDialog().dismiss();
         edit(rw, "Installer password", "4321");
-        assertTrue(until(3000, () -> shows(root, "4321")));   // read back after the write
+        assertTrue(until(3000, () -> shows(root, "4321")));   // read back after the write (the row)
         assertEquals(4321, device.gateway().slave(1).read(3, 11016, 1)[0]);
     }
 
@@ -264,6 +283,48 @@ public class InvSessionTest {
         assertTrue(until(5000, () -> shows(root, "DC over-voltage")));
     }
 
+    @Test
+    public void pvParametersAndRs485AreWrittenAndReadBack() throws Exception {
+        device = new DeviceServer(Gateway.seeded());
+        InvMainActivity inv = (InvMainActivity) fromScanResults(1);
+        inv.findViewById(R.id.invMainSettingMenu).performClick();
+        type("1234");
+        assertTrue(until(2000, () -> shadowOf(app).peekNextStartedActivity() != null));
+        Activity settings = open(shadowOf(app).getNextStartedActivity());
+        settings.findViewById(R.id.invParamTv).performClick();
+        Activity params = open(shadowOf(settings).getNextStartedActivity());
+        View root = params.getWindow().getDecorView();
+        assertTrue(until(5000, () -> shows(root, "Independent")));
+        // a choice: the PV link type
+        assertTrue(click(params.findViewById(R.id.recyclerView), "PV link type"));
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choose.getListView()).performItemClick(1);
+        choose.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(until(5000, () -> shows(root, "Parallel")));
+        assertEquals(1, device.gateway().slave(1).read(3, 10510, 1)[0]);
+        // the installer password takes four digits: the code's message
+        assertTrue(click(params.findViewById(R.id.recyclerView), "Installer password"));
+        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText((ViewGroup) password.getWindow().getDecorView()).setText("12");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String illegal = params.getString(R.string.illegal_character);
+        assertTrue(until(2000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), illegal)));
+        ShadowDialog.getLatestDialog().dismiss();
+        // RS485: the Modbus address, out of range then in it
+        assertTrue(click(params.findViewById(R.id.recyclerView), "Rs485"));
+        Activity rs485 = open(shadowOf(params).getNextStartedActivity());
+        View rsRoot = rs485.getWindow().getDecorView();
+        assertTrue(until(5000, () -> shows(rsRoot, "9600")));
+        edit(rs485, "Modbus address", "300");   // this screen's message for a refused write
+        String failed = rs485.getString(R.string.http_fail_text);
+        assertTrue(until(3000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed)));
+        assertEquals(1, device.gateway().slave(1).read(3, 11014, 1)[0]);
+        ShadowDialog.getLatestDialog().dismiss();
+        edit(rs485, "Modbus address", "7");
+        assertTrue(until(3000, () -> shows(rsRoot, "7")));
+        assertEquals(7, device.gateway().slave(1).read(3, 11014, 1)[0]);
+    }
+
     /** Taps the row of the register list, types value in the edit dialog and confirms. */
     private static void edit(Activity rw, String row, String value) throws InterruptedException {
         assertTrue(click(rw.findViewById(R.id.recyclerView), row));
@@ -272,12 +333,15 @@ public class InvSessionTest {
         edit.findViewById(R.id.sureTV).performClick();
     }
 
-    /** Clicks the list row that shows text. */
+    /** Clicks the list row that shows text, scrolled into view. */
     private static boolean click(RecyclerView list, String text) throws InterruptedException {
-        until(5000, () -> list.getChildCount() > 0 && shows(list, text));
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shows(list.getChildAt(i), text)) {
-                list.getChildAt(i).performClick();
+        until(5000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            if (row != null && shows(row.itemView, text)) {
+                row.itemView.performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 return true;
             }
