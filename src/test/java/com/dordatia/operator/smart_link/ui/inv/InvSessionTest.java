@@ -181,9 +181,7 @@ public class InvSessionTest {
         View root = init.getWindow().getDecorView();
         assertTrue(until(5000, () -> shows(root, "With N line")));
         assertTrue(click(init.findViewById(R.id.recycler_view), "N line"));
-        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(choose.getListView()).performItemClick(0);
-        choose.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pick(0);
         assertTrue(until(5000, () -> shows(root, "Without N line")));
         assertEquals(0, device.gateway().slave(2).read(3, 10509, 1)[0]);
     }
@@ -217,15 +215,10 @@ public class InvSessionTest {
     @Test
     public void moreAsksThePasswordThenWritesTheChoice() throws Exception {
         InvMainActivity inv = session();
-        inv.findViewById(R.id.invMainMoreMenu).performClick();
-        type("0000");
-        String refused = inv.getString(R.string.lcd_password_incorrent);
-        assertTrue(until(2000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), refused)));
-        ShadowDialog.getLatestDialog().dismiss();
+        refuseAWrongPassword(inv, R.id.invMainMoreMenu);
         ListView list = more(inv).getListView();
         assertEquals(0, list.getCheckedItemPosition());   // Grid-tied, as the device holds it
-        shadowOf(list).performItemClick(2);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pick(2);
         String saved = inv.getString(R.string.set_successfully);
         assertTrue(until(3000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), saved)));
         assertEquals(2, device.gateway().slave(1).read(3, 9984, 1)[0]);
@@ -238,12 +231,8 @@ public class InvSessionTest {
     @Test
     public void settingsAskThePasswordThenReadAndWriteARegisterGroup() throws Exception {
         InvMainActivity inv = session();
-        inv.findViewById(R.id.invMainSettingMenu).performClick();
-        type("0000");
-        String refused = inv.getString(R.string.lcd_password_incorrent);
-        assertTrue(until(2000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), refused)));
+        refuseAWrongPassword(inv, R.id.invMainSettingMenu);
         assertNull(shadowOf(app).peekNextStartedActivity());
-        ShadowDialog.getLatestDialog().dismiss();
         inv.findViewById(R.id.invMainSettingMenu).performClick();
         type("1234");
         assertTrue(until(2000, () -> shadowOf(app).peekNextStartedActivity() != null));
@@ -297,9 +286,7 @@ public class InvSessionTest {
         assertTrue(until(5000, () -> shows(root, "Independent")));
         // a choice: the PV link type
         assertTrue(click(params.findViewById(R.id.recyclerView), "PV link type"));
-        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(choose.getListView()).performItemClick(1);
-        choose.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pick(1);
         assertTrue(until(5000, () -> shows(root, "Parallel")));
         assertEquals(1, device.gateway().slave(1).read(3, 10510, 1)[0]);
         // the installer password takes four digits: the code's message
@@ -323,6 +310,22 @@ public class InvSessionTest {
         edit(rs485, "Modbus address", "7");
         assertTrue(until(3000, () -> shows(rsRoot, "7")));
         assertEquals(7, device.gateway().slave(1).read(3, 11014, 1)[0]);
+    }
+
+    /** The bottom bar's item asks the password: a wrong one gets the code's message. */
+    private static void refuseAWrongPassword(InvMainActivity inv, int menuItem) throws InterruptedException {
+        inv.findViewById(menuItem).performClick();
+        type("0000");
+        String refused = inv.getString(R.string.lcd_password_incorrent);
+        assertTrue(until(2000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), refused)));
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    /** Picks item in the shown single-choice dialog and confirms. */
+    private static void pick(int item) {
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choose.getListView()).performItemClick(item);
+        choose.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** Taps the row of the register list, types value in the edit dialog and confirms. */
