@@ -16,9 +16,10 @@ import java.util.TreeMap;
  * rw, value, valueRange, enumValues) and from the fixed registers the app's screens read and write
  * (basic information at input 10000, versions, clock, RS485, grid code, password, on/off, ...).
  * Function 0x03 and 0x04 read the same address space (a register is listed once), but for the
- * model text at input 10 (20 words); an address that no register covers reads as 0. A write is refused with a Modbus exception when a register is not
- * writable (02) or the value lies outside its range or enumeration (03). Writes are kept and read
- * back.
+ * model text at input 10 (20 words); an address that no register covers reads as 0. A write is
+ * refused with a Modbus exception when a register is not writable (02) or the value lies outside
+ * its range or enumeration (03). Writes are kept and read back. The vendor reads 0x42/0x49 count
+ * records (charts, alarm and run-status history; see records).
  */
 public final class RegisterMap {
 
