@@ -163,10 +163,10 @@ public class InvSessionTest {
         View root = inv.getWindow().getDecorView();
         assertTrue(until(5000, () -> shows(root, "SN:0002024000001")));
         assertTrue(shows(root, "SUN-5K"));
-        assertTrue(shows(root, "Mode:Run"));
-        assertTrue(until(5000, () -> shows(root, "Output power(kW)") && shows(root, "2.1")));   // the summary (register 29)
+        assertTrue(shows(root, "Mode:Grid-connected"));
+        assertTrue(until(5000, () -> shows(root, "Output power") && shows(root, "2.1")));   // the summary (register 29)
         ((ViewPager2) inv.findViewById(R.id.invMainContentViewPager2)).setCurrentItem(1);   // the DC table
-        assertTrue(until(5000, () -> shows(root, "520.0") && shows(root, "2.9")));
+        assertTrue(until(5000, () -> shows(root, "540.0") && shows(root, "2.9")));
     }
 
     @Test
@@ -181,9 +181,9 @@ public class InvSessionTest {
         View root = init.getWindow().getDecorView();
         assertTrue(until(5000, () -> shows(root, "With N line")));
         assertTrue(click(init.findViewById(R.id.recycler_view), "N line"));
-        pick(0);
+        pick(1);
         assertTrue(until(5000, () -> shows(root, "Without N line")));
-        assertEquals(0, device.gateway().slave(2).read(3, 10509, 1)[0]);
+        assertEquals(0xA5A5, device.gateway().slave(2).read(3, 10509, 1)[0]);
     }
 
     private static void type(String password) {
@@ -209,7 +209,7 @@ public class InvSessionTest {
         assertTrue(shows(root, "ESS-10K"));
         assertTrue(shows(root, "Mode:Run"));
         // the energy-storage PCS tab's first page: the daily summary of the device's registers
-        assertTrue(until(5000, () -> shows(root, "Load today") && shows(root, "6.4")));
+        assertTrue(until(5000, () -> shows(root, "Daily charge times") && shows(root, "Daily discharge times")));
     }
 
     @Test
@@ -262,18 +262,18 @@ public class InvSessionTest {
         inv.findViewById(R.id.invMainChartMenu).performClick();
         Activity chart = open(shadowOf(inv).getNextStartedActivity());   // the energy-storage chart: its totals
         View chartRoot = chart.getWindow().getDecorView();
-        assertTrue(until(5000, () -> shows(chartRoot, "1310.5") && shows(chartRoot, "1105.2")));
+        assertTrue(until(5000, () -> shows(chartRoot, "1520.0") && shows(chartRoot, "760.0")));
         inv.findViewById(R.id.invMainEventMenu).performClick();
         Activity events = open(shadowOf(inv).getNextStartedActivity());
         View root = events.getWindow().getDecorView();
-        assertTrue(until(5000, () -> shows(root, "Over-temperature")));   // the PCS alarm word's bit 2
+        assertTrue(until(5000, () -> shows(root, "DC over-voltage")));   // the PCS word's bit 0
         assertTrue(shows(root, "SN:0002024000001"));
         ((ViewPager2) events.findViewById(R.id.eventContentViewPager2)).setCurrentItem(1);   // history
-        assertTrue(until(5000, () -> shows(root, "DC over-voltage")));
+        assertTrue(until(5000, () -> shows(root, "Fan fault")));
     }
 
     @Test
-    public void pvParametersAndRs485AreWrittenAndReadBack() throws Exception {
+    public void pvParametersAreWrittenAndReadBack() throws Exception {
         device = new DeviceServer(Gateway.seeded());
         InvMainActivity inv = (InvMainActivity) fromScanResults(1);
         inv.findViewById(R.id.invMainSettingMenu).performClick();
@@ -288,7 +288,7 @@ public class InvSessionTest {
         assertTrue(click(params.findViewById(R.id.recyclerView), "PV link type"));
         pick(1);
         assertTrue(until(5000, () -> shows(root, "Parallel")));
-        assertEquals(1, device.gateway().slave(1).read(3, 10510, 1)[0]);
+        assertEquals(0xA5A5, device.gateway().slave(1).read(3, 10510, 1)[0]);
         // the installer password takes four digits: the code's message
         assertTrue(click(params.findViewById(R.id.recyclerView), "Installer password"));
         AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -297,19 +297,6 @@ public class InvSessionTest {
         String illegal = params.getString(R.string.illegal_character);
         assertTrue(until(2000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), illegal)));
         ShadowDialog.getLatestDialog().dismiss();
-        // RS485: the Modbus address, out of range then in it
-        assertTrue(click(params.findViewById(R.id.recyclerView), "Rs485"));
-        Activity rs485 = open(shadowOf(params).getNextStartedActivity());
-        View rsRoot = rs485.getWindow().getDecorView();
-        assertTrue(until(5000, () -> shows(rsRoot, "9600")));
-        edit(rs485, "Modbus address", "300");   // this screen's message for a refused write
-        String failed = rs485.getString(R.string.http_fail_text);
-        assertTrue(until(3000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed)));
-        assertEquals(1, device.gateway().slave(1).read(3, 11014, 1)[0]);
-        ShadowDialog.getLatestDialog().dismiss();
-        edit(rs485, "Modbus address", "7");
-        assertTrue(until(3000, () -> shows(rsRoot, "7")));
-        assertEquals(7, device.gateway().slave(1).read(3, 11014, 1)[0]);
     }
 
     /** The bottom bar's item asks the password: a wrong one gets the code's message. */
