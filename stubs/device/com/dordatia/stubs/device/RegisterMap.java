@@ -16,7 +16,7 @@ import java.util.TreeMap;
  * rw, value, valueRange, enumValues) and from the fixed registers the app's screens read and write
  * (basic information at input 10000, versions, clock, RS485, grid code, password, on/off, ...).
  * Function 0x03 and 0x04 read the same address space (a register is listed once), but for the
- * model text at input 10 (20 words); an address that no register covers reads as 0. A write is
+ * model text at input 10 (10 words read as one block); an address that no register covers reads as 0. A write is
  * refused with a Modbus exception when a register is not writable (02) or the value lies outside
  * its range or enumeration (03). Writes are kept and read back. The vendor reads 0x42/0x49 count
  * records (charts, alarm and run-status history; see records).
@@ -269,9 +269,9 @@ public final class RegisterMap {
         long snNumber = Long.parseLong("0" + (sn == null ? "" : sn.replaceAll("\\D", "")));
         put(R_SN, (int) (snNumber >>> 16), false);
         put(R_SN + 1, (int) snNumber, false);
-        // Input 10, 20 words: the model text (the inverter session's model, which picks the protocol's groups).
+        // Input 10, 10 words read as one block: the model text (the inverter session's model, which picks the protocol's groups).
         byte[] m = (model == null ? "" : model).getBytes(StandardCharsets.US_ASCII);
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 10; i++) {
             int hi = 2 * i < m.length ? m[2 * i] & 0xFF : 0;
             int lo = 2 * i + 1 < m.length ? m[2 * i + 1] & 0xFF : 0;
             inputs.put(R_MODEL_TEXT + i, (hi << 8) | lo);
@@ -373,7 +373,9 @@ public final class RegisterMap {
         int[] ret = new int[count];
         for (int i = 0; i < count; i++) {
             Reg reg = regs.get(address + i);
-            Integer input = function == 0x04 ? inputs.get(address + i) : null;
+            // the model text answers the inverter session's read of the model block (input 10, 10 words) only:
+            // the screenless screens read their live data from the same input addresses
+            Integer input = function == 0x04 && address == R_MODEL_TEXT && count == 10 ? inputs.get(address + i) : null;
             ret[i] = input != null ? input : reg == null ? 0 : reg.value;
         }
         return ret;

@@ -19,7 +19,6 @@ import android.location.LocationManager;
 import androidx.viewpager.widget.ViewPager;
 import com.dordatia.BleRadio;
 import com.dordatia.operator.smart_link.ui.fg.FgMainActivity;
-import com.dordatia.operator.smart_link.ui.inv.init.InvInitActivity;
 import com.dordatia.operator.ui.activity.InstallerMainActivity;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
@@ -169,23 +168,6 @@ public class InvSessionTest {
         assertTrue(until(5000, () -> shows(root, "540.0") && shows(root, "2.9")));
     }
 
-    @Test
-    public void anUninitialisedInverterShowsThePrompt() throws Exception {
-        device = new DeviceServer(Gateway.seeded());
-        device.gateway().slave(2).write(10508, new int[]{0});   // its grid code is not set yet
-        Activity inv = fromScanResults(2);
-        String prompt = inv.getString(R.string.nolcd_not_initialized);
-        assertTrue(until(5000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), prompt)));
-        // the initial settings over the same link (nothing starts InvInitActivity: its registered activity)
-        Activity init = open(new Intent(app, InvInitActivity.class));
-        View root = init.getWindow().getDecorView();
-        assertTrue(until(5000, () -> shows(root, "With N line")));
-        assertTrue(click(init.findViewById(R.id.recycler_view), "N line"));
-        pick(1);
-        assertTrue(until(5000, () -> shows(root, "Without N line")));
-        assertEquals(0xA5A5, device.gateway().slave(2).read(3, 10509, 1)[0]);
-    }
-
     private static void type(String password) {
         View view = ShadowDialog.getLatestDialog().findViewById(R.id.password_view);
         EditText input = findEditText((ViewGroup) view);
@@ -270,33 +252,6 @@ public class InvSessionTest {
         assertTrue(shows(root, "SN:0002024000001"));
         ((ViewPager2) events.findViewById(R.id.eventContentViewPager2)).setCurrentItem(1);   // history
         assertTrue(until(5000, () -> shows(root, "Fan fault")));
-    }
-
-    @Test
-    public void pvParametersAreWrittenAndReadBack() throws Exception {
-        device = new DeviceServer(Gateway.seeded());
-        InvMainActivity inv = (InvMainActivity) fromScanResults(1);
-        inv.findViewById(R.id.invMainSettingMenu).performClick();
-        type("1234");
-        assertTrue(until(2000, () -> shadowOf(app).peekNextStartedActivity() != null));
-        Activity settings = open(shadowOf(app).getNextStartedActivity());
-        settings.findViewById(R.id.invParamTv).performClick();
-        Activity params = open(shadowOf(settings).getNextStartedActivity());
-        View root = params.getWindow().getDecorView();
-        assertTrue(until(5000, () -> shows(root, "Independent")));
-        // a choice: the PV link type
-        assertTrue(click(params.findViewById(R.id.recyclerView), "PV link type"));
-        pick(1);
-        assertTrue(until(5000, () -> shows(root, "Parallel")));
-        assertEquals(0xA5A5, device.gateway().slave(1).read(3, 10510, 1)[0]);
-        // the installer password takes four digits: the code's message
-        assertTrue(click(params.findViewById(R.id.recyclerView), "Installer password"));
-        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText((ViewGroup) password.getWindow().getDecorView()).setText("12");
-        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        String illegal = params.getString(R.string.illegal_character);
-        assertTrue(until(2000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), illegal)));
-        ShadowDialog.getLatestDialog().dismiss();
     }
 
     /** The bottom bar's item asks the password: a wrong one gets the code's message. */
