@@ -150,15 +150,8 @@ public final class DeviceServer {
             log((dg ? "DG" : "LinKIT") + " link from " + socket.getRemoteSocketAddress());
             link.opened();
             link.feed(first);
-            boolean decided = dg || first.length > 0;
             int n;
             while ((n = in.read(chunk)) >= 0) {
-                if (!decided && n >= 2 && chunk[0] == 0x50 && chunk[1] == 0x00) {
-                    // a DG login later than the first word's wait (a loaded machine): a DG link after all
-                    link = new DgLink(out);
-                    log("DG link (late login) from " + socket.getRemoteSocketAddress());
-                }
-                decided = true;
                 link.feed(Arrays.copyOf(chunk, n));
             }
         } catch (IOException e) {
