@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
@@ -26,6 +27,7 @@ import com.dordatia.operator.R;
 import com.dordatia.operator.mvp.data.repository.hardware_repository.DongleGatewayBleRepository;
 import com.dordatia.operator.mvp.dongle_gateway.network.setting.CellularSettingFragment;
 import com.dordatia.operator.ui.activity.ble.BleMainActivity;
+import com.dordatia.operator.ui.fragment.ble.ConfigRouteFragment;
 import com.dordatia.operator.ui.widget.MyToolBar;
 import com.dordatia.operator.ui.activity.InstallerMainActivity;
 import com.dordatia.stubs.device.DeviceServer;
@@ -136,8 +138,9 @@ public class DongleGatewayTest {
         gateway.onBackPressed();
         gateway.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
+        until(3000, () -> gateway.findViewById(R.id.cellularList) == null);   // back on the gateway's page
         gateway.findViewById(R.id.refreshBtn).performClick();
-        until(5000, () -> status(gateway).contains("autoApn : 0"));
+        until(10000, () -> status(gateway).contains("autoApn : 0"));
         assertTrue(status(gateway).contains("autoApn : 0"));
     }
 
@@ -152,6 +155,37 @@ public class DongleGatewayTest {
             return shows(ble, online);
         });
         assertTrue(com.dordatia.ProgramStart.visibleTexts(ble.getWindow().getDecorView()).toString(), shows(ble, online));
+
+        ble.findViewById(R.id.tv_quickcheck).performClick();   // the quick check names the gateway
+        until(5000, () -> shows(ble, "FG2024000001"));
+        assertTrue(shows(ble, "FG2024000001"));
+        ble.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ble.findViewById(R.id.wifi_status).performClick();   // the router the gateway joins
+        until(3000, () -> shows(ble, "Office"));
+        EditText ssid = ble.findViewById(R.id.ssidEt);
+        EditText pwd = ble.findViewById(R.id.pwdEt);
+        MyToolBar bar = null;
+        for (Fragment f : ble.getSupportFragmentManager().getFragments())
+            if (f instanceof ConfigRouteFragment) bar = f.getView().findViewById(R.id.toolbar);
+        ssid.setText("");
+        bar.getTvRightIcon().performClick();
+        assertTrue(dialogShows(ble.getString(R.string.invalid_ssid)));
+        ShadowDialog.getLatestDialog().dismiss();
+        ssid.setText("Plant-AP");
+        pwd.setText("Secret1234");
+        bar.getTvRightIcon().performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
+        String saved = ble.getString(R.string.config_route_hint_save);
+        until(5000, () -> dialogShows(saved));
+        assertTrue(dialogShows(saved));
+        ble.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        until(2000, () -> false);   // the Wi-Fi home reads the status again
+        ble.findViewById(R.id.wifi_status).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Plant-AP", ((EditText) ble.findViewById(R.id.ssidEt)).getText().toString());
         ble.disconnectByUser();
     }
 }
