@@ -98,7 +98,8 @@ public class DongleGatewayTest {
         gateway.findViewById(R.id.networkSettingBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         gateway.findViewById(R.id.moreBtn).performClick();   // Wi-Fi is in use: its module info
-        until(5000, () -> shows(gateway, device.gateway().mac()));
+        String loading = gateway.getString(R.string.common_loading);   // the page reads the status again
+        until(5000, () -> shows(gateway, device.gateway().mac()) && !dialogShows(loading));
         assertTrue(shows(gateway, device.gateway().mac()));
         gateway.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,7 +119,8 @@ public class DongleGatewayTest {
         gateway.findViewById(R.id.networkSettingBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         gateway.findViewById(R.id.moreBtn).performClick();   // cellular in use: its module info
-        until(5000, () -> shows(gateway, "EC25EFAR06A08M4G"));
+        // its own read of the status replaces the one the APN page edits: wait for it
+        until(5000, () -> shows(gateway, "EC25EFAR06A08M4G") && !dialogShows(loading));
         assertTrue(shows(gateway, "EC25EFAR06A08M4G"));
         gateway.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
