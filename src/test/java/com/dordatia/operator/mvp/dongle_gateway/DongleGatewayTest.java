@@ -97,9 +97,10 @@ public class DongleGatewayTest {
         assertTrue(status(gateway).contains("netu : 1"));
         gateway.findViewById(R.id.networkSettingBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        gateway.findViewById(R.id.moreBtn).performClick();   // Wi-Fi is in use: its module info
-        String loading = gateway.getString(R.string.common_loading);   // the page reads the status again
-        until(5000, () -> shows(gateway, device.gateway().mac()) && !dialogShows(loading));
+        // Wi-Fi is in use: its module info; the page reads the status again ("rt" differs in each answer)
+        String read = status(gateway);
+        gateway.findViewById(R.id.moreBtn).performClick();
+        until(5000, () -> shows(gateway, device.gateway().mac()) && !status(gateway).equals(read));
         assertTrue(shows(gateway, device.gateway().mac()));
         gateway.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,9 +119,10 @@ public class DongleGatewayTest {
 
         gateway.findViewById(R.id.networkSettingBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        String switched = status(gateway);
         gateway.findViewById(R.id.moreBtn).performClick();   // cellular in use: its module info
         // its own read of the status replaces the one the APN page edits: wait for it
-        until(5000, () -> shows(gateway, "EC25EFAR06A08M4G") && !dialogShows(loading));
+        until(5000, () -> shows(gateway, "EC25EFAR06A08M4G") && !status(gateway).equals(switched));
         assertTrue(shows(gateway, "EC25EFAR06A08M4G"));
         gateway.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -143,7 +145,7 @@ public class DongleGatewayTest {
         until(3000, () -> gateway.findViewById(R.id.cellularList) == null);   // back on the gateway's page
         gateway.findViewById(R.id.refreshBtn).performClick();
         until(10000, () -> status(gateway).contains("autoApn : 0"));
-        assertTrue(status(gateway).contains("autoApn : 0"));
+        assertTrue(status(gateway), status(gateway).contains("autoApn : 0"));
     }
 
     @Test
