@@ -153,8 +153,16 @@ public final class DeviceServer {
             log((dg ? "DG" : "LinKIT") + " link from " + socket.getRemoteSocketAddress());
             link.opened();
             link.feed(first);
+            boolean spoken = first.length > 0;
             int n;
             while ((n = in.read(chunk)) >= 0) {
+                if (!spoken && n >= 2 && chunk[0] == 0x50 && chunk[1] == 0x00) {
+                    // a DG login (type 0, which a LinKIT app never sends) after the LinKIT report: a slow DG app
+                    link = new DgLink(socket, out);
+                    log("DG link (late login) from " + socket.getRemoteSocketAddress());
+                    link.opened();
+                }
+                spoken = true;
                 link.feed(Arrays.copyOf(chunk, n));
             }
         } catch (IOException e) {
