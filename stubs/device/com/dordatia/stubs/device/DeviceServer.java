@@ -403,7 +403,7 @@ public final class DeviceServer {
                     } catch (IOException ignored) {
                         // closed
                     }
-                }, RESTART_MILLIS, TimeUnit.MILLISECONDS);
+                }, commands.restartMillis(), TimeUnit.MILLISECONDS);
             }
         }
     }

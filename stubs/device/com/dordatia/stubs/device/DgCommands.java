@@ -22,12 +22,15 @@ import java.util.Map;
  * goes on answering on the same link; 0x20 -> the
  * protocols and ID ranges of the config table; 0x30 transparent Modbus (payload: slave, FF FF FF,
  * RTU or ASCII request) -> result byte 0, slave, FF FF FF, the reply; 0x40-0x42
- * the firmware upgrade of the inverter (DgUpgrade). A slave that is not on the bus gives {"r":2} (0x30: result byte 2).
+ * the firmware upgrade of the inverter or of the dongle, which then restarts (DgUpgrade). A slave that is not on the bus gives {"r":2} (0x30: result byte 2).
  */
 final class DgCommands {
 
     private final Gateway gateway;
     private boolean restart;
+    private long restartMillis = DeviceServer.RESTART_MILLIS;
+    /** After its own upgrade, the dongle restarts a while after reporting it done. */
+    private static final long UPGRADE_RESTART_MILLIS = 3000;
 
     DgCommands(Gateway gateway) {
         this.gateway = gateway;
@@ -99,7 +102,12 @@ final class DgCommands {
                     return json(gateway.dgUpgrade.start(req));
                 case 0x42: {
                     Object opt = req == null ? null : req.get("opt");
-                    return json(gateway.dgUpgrade.query(opt instanceof Number n ? n.intValue() : 0));
+                    byte[] r = json(gateway.dgUpgrade.query(opt instanceof Number n ? n.intValue() : 0));
+                    if (gateway.dgUpgrade.restarts()) {
+                        restart = true;
+                        restartMillis = UPGRADE_RESTART_MILLIS;
+                    }
+                    return r;
                 }
                 default:
                     return json(Map.of("r", 1L, "msg", "unknown command"));
@@ -111,6 +119,13 @@ final class DgCommands {
     boolean restarts() {
         boolean r = restart;
         restart = false;
+        return r;
+    }
+
+    /** How long after its reply the last restart drops the link. */
+    long restartMillis() {
+        long r = restartMillis;
+        restartMillis = DeviceServer.RESTART_MILLIS;
         return r;
     }
 

@@ -12,13 +12,17 @@ import java.util.zip.CRC32;
 
 /**
  * Part of the stand-in device (see DeviceServer), a stand-in for a dongle gateway (DG): the firmware
- * upgrade of the inverter behind it, as DgStartUpgradeViewModel drives it. 0x40 starts one
- * ({"devices","size","crc32","backupInfo",...}); 0x41 chunks ([4-byte big-endian offset][bytes])
- * fill the file, answered by a result byte (0 = taken); once the file is whole and its CRC32 is the
- * one announced, the inverter upgrades (progress 50 % a second) and, at 100 %, its LCD or DSP
- * version register (by the module of backupInfo) takes the first and last number of the new
- * version ("V2.0.3" -> 0x0203). 0x42 {"opt":0} reports isExec / step (1 transfer, 2 upgrading,
- * 3 done) / iapStatus; {"opt":1} also gives backupInfo.
+ * upgrade of the inverter behind it or of the dongle itself (device 0), as DgStartUpgradeViewModel
+ * and smart_link's StartUpgradeViewModel drive it. 0x40 starts one ({"devices","size","crc32",
+ * "backupInfo"} or {"load_mode","length","crc","backup_info"}); a file whose hardwareModel (in the
+ * backup information) is not the target's model is refused. 0x41 chunks ([4-byte big-endian
+ * offset][bytes]), in order and each of iapMtu bytes (the last may be shorter), fill the file, answered by a
+ * result byte (0 = taken; a chunk out of order or of another length ends the upgrade); once the
+ * file is whole and its CRC32 is the one announced, the target upgrades (progress 50 % a second)
+ * and, at 100 %, an inverter's LCD or DSP version register (by the module of backupInfo) takes the
+ * first and last number of the new version ("V2.0.3" -> 0x0203), the dongle's firmware version
+ * becomes the new version and it restarts (the link drops). 0x42 {"opt":0} reports isExec / step
+ * (1 transfer, 2 upgrading, 3 done) / iapStatus; {"opt":1} also gives backupInfo.
  */
 final class DgUpgrade {
     private static final int IAP_MTU = 512;
@@ -32,25 +36,61 @@ final class DgUpgrade {
     private int step;
     private long transferredAt;
     private String msg;
+    private long lastOffset = -1;
+    private boolean restart;
 
     DgUpgrade(Gateway gateway) {
         this.gateway = gateway;
     }
 
     synchronized Map<String, Object> start(Map<String, Object> req) {
-        Object size = req == null ? null : req.get("size");
-        Object crc32 = req == null ? null : req.get("crc32");
+        Object size = first(req, "size", "length");
+        Object crc32 = first(req, "crc32", "crc");
         if (!(size instanceof Number s) || s.intValue() <= 0 || !(crc32 instanceof Number c)) {
             return Map.of("r", 1L, "msg", "bad upgrade parameters");
         }
+        Object info = first(req, "backupInfo", "backup_info");
+        Object list = first(req, "devices", "load_mode");
+        List<Object> ids = list instanceof List<?> l ? new ArrayList<>(l) : new ArrayList<>();
+        String model = String.valueOf(backup(info == null ? "" : String.valueOf(info)).get("hardwareModel"));
+        String target = targetModel(ids);
+        if (!model.equals(target)) {
+            step = 0;
+            file = null;
+            msg = "the firmware is for " + model + ", not " + target;
+            return Map.of("r", 1L, "msg", msg);
+        }
         file = new byte[s.intValue()];
         received = 0;
+        lastOffset = -1;
         crc = c.longValue() & 0xFFFFFFFFL;
-        backupInfo = req.get("backupInfo") == null ? "" : String.valueOf(req.get("backupInfo"));
-        devices = req.get("devices") instanceof List<?> l ? new ArrayList<>(l) : new ArrayList<>();
+        backupInfo = info == null ? "" : String.valueOf(info);
+        devices = ids;
         step = 1;
         msg = "transferring";
         return Map.of("r", 0L);
+    }
+
+    private static Object first(Map<String, Object> req, String key, String other) {
+        return req == null ? null : req.get(key) != null ? req.get(key) : req.get(other);
+    }
+
+    /** The model of the upgrade's target: device 0 is the dongle, else the first inverter named. */
+    private String targetModel(List<Object> ids) {
+        if (ids.isEmpty() || dongle(ids)) {
+            return ids.isEmpty() ? null : String.valueOf(gateway.dgInfo.get("mdl"));
+        }
+        RegisterMap inverter = ids.get(0) instanceof Number n ? gateway.slave(n.intValue()) : null;
+        return inverter == null ? null : inverter.model;
+    }
+
+    private static boolean dongle(List<Object> ids) {
+        return ids.stream().anyMatch(d -> d instanceof Number n && n.intValue() == 0);
+    }
+
+    private static Map<?, ?> backup(String info) {
+        Object o = info.isEmpty() ? null : Json.parse(info);
+        return o instanceof Map<?, ?> m ? m : Map.of();
     }
 
     /** A chunk: 0 when taken, 1 when no upgrade waits for one or it lies outside the file. */
@@ -62,7 +102,14 @@ final class DgUpgrade {
         if (offset < 0 || offset >= file.length) {
             return 1;
         }
-        int n = Math.min(payload.length - 4, file.length - offset);
+        int n = Math.min(IAP_MTU, file.length - offset);
+        if (offset != received && offset != lastOffset || payload.length - 4 != n && payload.length - 4 != IAP_MTU) {
+            step = 0;
+            file = null;
+            msg = "file part at " + offset + " out of order or of a wrong length";
+            return 1;
+        }
+        lastOffset = offset;
         System.arraycopy(payload, 4, file, offset, n);
         received = Math.max(received, offset + n);
         if (received >= file.length) {
@@ -109,16 +156,28 @@ final class DgUpgrade {
         return r;
     }
 
+    /** Whether the dongle restarts now (its own upgrade is done; asked once). */
+    synchronized boolean restarts() {
+        boolean r = restart;
+        restart = false;
+        return r;
+    }
+
     private void newVersion() {
-        Object info = backupInfo == null || backupInfo.isEmpty() ? null : Json.parse(backupInfo);
-        if (!(info instanceof Map<?, ?> m)) return;
+        Map<?, ?> m = backup(backupInfo == null ? "" : backupInfo);
+        if (dongle(devices)) {
+            gateway.dgInfo.put("fwVer", String.valueOf(m.get("toVer")));
+            restart = true;
+            return;
+        }
         Matcher nums = Pattern.compile("\\d+").matcher(String.valueOf(m.get("toVer")));
         List<Integer> n = new ArrayList<>();
         while (nums.find()) n.add(Integer.parseInt(nums.group()));
         if (n.isEmpty()) return;
         int value = (n.get(0) << 8) | (n.size() > 1 ? n.get(n.size() - 1) & 0xFF : 0);
         String module = String.valueOf(m.get("module")).toUpperCase();
-        RegisterMap inverter = gateway.directInverter();
+        RegisterMap inverter = devices.get(0) instanceof Number d ? gateway.slave(d.intValue()) : null;
+        if (inverter == null) return;
         if (module.equals("LCD")) inverter.flash(RegisterMap.RW_LCD_VERSION, value);
         else if (module.equals("DSP")) inverter.flash(RegisterMap.R_DSP_VERSION, value);
     }

@@ -157,4 +157,25 @@ public class FirmwareTest {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && ProgramStart.visibleTexts(dialog.getWindow().getDecorView()).contains(text);
     }
+
+    /** A downloaded firmware file (stored as the firmware screen stores one, for the installer); its record id. */
+    public static String downloaded(String model, String module, String version, String productCode) {
+        byte[] bytes = new byte[1200];   // more than two of the DG's 512-byte parts
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (model + module + version).charAt(i % (model + module + version).length());
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(bytes);
+        com.dordatia.operator.db.dao.FirmwareInfo info = new com.dordatia.operator.db.dao.FirmwareInfo();
+        info.setCrc32(Long.toHexString(crc.getValue()));
+        info.setHardwareModel(model);
+        info.setModule(module);
+        info.setFirmwareVersion(version);
+        info.setFileName(model + "_" + module + "_" + version + ".bin");
+        info.setProductCode(productCode);
+        info.setFirmwareParameter("");
+        com.dordatia.operator.mvp.data.repository.local_repository.FirmwareRepository repository =
+                com.dordatia.operator.mvp.data.repository.local_repository.FirmwareRepository.INSTANCE;
+        info.setLocalPath(repository.saveFirmware(info, bytes, "INSTALLER"));
+        repository.saveFirmwareInfo("INSTALLER", info);
+        return info.get_id();
+    }
 }

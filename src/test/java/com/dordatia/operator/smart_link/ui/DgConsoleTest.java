@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dordatia.BleRadio;
 import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
+import com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest;
 import com.dordatia.operator.smart_link.data.repository.LinkRepository;
 import com.dordatia.operator.smart_link.ui.dg.DgMainActivity;
 import com.dordatia.stubs.device.DeviceServer;
@@ -233,5 +234,30 @@ public class DgConsoleTest {
         until(4000, () -> dialogShows(cellular.getString(R.string.common_save_success)));
         until(4000, () -> shows(cellular, "iot.example"));                // read back from the dongle
         assertTrue(shows(cellular, "iot.example"));
+    }
+
+    @Test
+    public void firmwareListUpgradesTheDongleWhichRestartsOnTheNewVersion() throws Exception {
+        FirmwareTest.downloaded("WFGW-G1", "main", "V1.3.0", "0000");
+        Activity console = console();
+        console.findViewById(R.id.moreBtn).performClick();
+        Activity more = next(console);
+        click(more, 4);                                                   // firmware
+        Activity list = next(more);
+        until(5000, () -> shows(list, "Version:V1.3.0"));
+        assertTrue(shows(list, "V1.2.3"));                                // the version the dongle runs
+        list.findViewById(R.id.start_upgrade_tv).performClick();
+        Intent toUpgrade = shadowOf(list).getNextStartedActivity();
+        Activity upgrade = open(toUpgrade);
+        Intent[] reconnect = new Intent[1];
+        until(40000, () -> (reconnect[0] = shadowOf(upgrade).getNextStartedActivity()) != null);   // sent, upgraded, restarted
+        assertTrue(shows(upgrade, "V1.3.0"));                              // the version it goes to
+        Activity again = open(reconnect[0]);
+        until(8000, () -> shows(again, again.getString(R.string.dg_reconnect_success)));
+        shadowOf(upgrade).receiveResult(reconnect[0], Activity.RESULT_CANCELED, null);
+        assertTrue(dialogShows(upgrade.getString(R.string.common_firmware_upgrade_success)));
+        shadowOf(list).receiveResult(toUpgrade, Activity.RESULT_CANCELED, null);
+        until(4000, () -> shows(list, "V1.3.0"));
+        assertTrue(shows(list, "V1.3.0"));                                // read again from the restarted dongle
     }
 }
