@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dordatia.BleRadio;
 import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
+import com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest;
 import com.dordatia.operator.smart_link.data.repository.LinkRepository;
 import com.dordatia.operator.smart_link.ui.fg.scan_result.ModbusScanResultActivity;
 import com.dordatia.operator.smart_link.ui.fg.send_log.FgUploadLogActivity;
@@ -203,5 +204,27 @@ public class FgConsoleTest {
         Activity again = next(network);
         until(5000, () -> shows(again, "192.168.1.130"));
         assertTrue(shows(again, "192.168.1.130"));
+    }
+
+    @Test
+    public void firmwareListUpgradesTheGatewayWhichRestartsOnTheNewVersion() throws Exception {
+        FirmwareTest.downloaded("LinKIT-G3", "main", "V1.3.0", "FG");
+        Activity console = SmartLinkTest.connect();
+        console.findViewById(R.id.moreBtn).performClick();
+        Activity more = next(console);
+        click(more, 5);                                       // firmware
+        Activity list = next(more);
+        String file = list.getString(R.string.common_version) + ":V1.3.0";
+        until(5000, () -> shows(list, file));
+        assertTrue(shows(list, "V1.2.3"));                    // the version the gateway runs
+        list.findViewById(R.id.start_upgrade_tv).performClick();
+        Intent toUpgrade = shadowOf(list).getNextStartedActivity();
+        Activity upgrade = SmartLinkTest.open(toUpgrade);
+        String done = "1:success\n2:success\n3:success\nAll device upgrade finished";   // each device's result
+        until(30000, () -> dialogShows(done));
+        assertTrue(dialogShows(done));
+        shadowOf(list).receiveResult(toUpgrade, Activity.RESULT_OK, null);
+        until(4000, () -> shows(list, "V1.3.0"));
+        assertTrue(shows(list, "V1.3.0"));                    // read again from the restarted gateway
     }
 }

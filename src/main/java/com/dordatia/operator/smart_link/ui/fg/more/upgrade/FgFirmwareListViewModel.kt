@@ -26,14 +26,15 @@ class FgFirmwareListViewModel : BaseViewModel() {
     /** [fromHardwareGet] 为 true 时重新向网关读取版本 */
     fun getVer(fromHardwareGet: Boolean) = launch(Dispatchers.IO) {
         if (fromHardwareGet || FgInfo.firmwareVer.isEmpty()) {
-            runCatching { FgInfo.putVerInfo(FgInfo.send("", 2_000, 0)) }
+            // "mget all" carries the system information (model, SN, hardware and firmware version)
+            runCatching { FgInfo.sendAndTryCacheResult("mget all", 2_000, 0) }
         }
         _verLiveData.postValue(FgInfo.firmwareVer.takeIf { it.isNotEmpty() })
     }
 
     fun getModel() = launch(Dispatchers.IO) {
         if (FgInfo.model.isEmpty()) {
-            runCatching { FgInfo.putVerInfo(FgInfo.send("", 2_000, 0)) }
+            runCatching { FgInfo.sendAndTryCacheResult("mget all", 2_000, 0) }
         }
         _modelLiveData.postValue(FgInfo.model.takeIf { it.isNotEmpty() })
     }

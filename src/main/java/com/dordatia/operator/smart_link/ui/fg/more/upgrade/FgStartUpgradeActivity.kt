@@ -289,6 +289,9 @@ class FgStartUpgradeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
             delay(INV_RESTART_DELAY)
             return
         }
+        // The upgrade's own line listener is removed on the main thread once all devices are done:
+        // let that run first, so that it does not remove the restart listener set below.
+        withContext(Dispatchers.Main) { }
         var onDisconnected: ((Boolean) -> Unit)? = null
         try {
             withTimeoutOrNull(RESTART_TIMEOUT) {
