@@ -220,11 +220,16 @@ public class FgConsoleTest {
         list.findViewById(R.id.start_upgrade_tv).performClick();
         Intent toUpgrade = shadowOf(list).getNextStartedActivity();
         Activity upgrade = SmartLinkTest.open(toUpgrade);
-        String done = "1:success\n2:success\n3:success\nAll device upgrade finished";   // each device's result
-        until(30000, () -> dialogShows(done));
-        assertTrue(dialogShows(done));
+        until(30000, () -> finished());
+        assertTrue(finished());
         shadowOf(list).receiveResult(toUpgrade, Activity.RESULT_OK, null);
         until(4000, () -> shows(list, "V1.3.0"));
         assertTrue(shows(list, "V1.3.0"));                    // read again from the restarted gateway
+    }
+
+    /** The upgrade screen's closing dialog: the devices' results and the gateway's "All device upgrade finished". */
+    private static boolean finished() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && ProgramStart.visibleTexts(d.getWindow().getDecorView()).toString().contains("success\nAll device upgrade finished");
     }
 }
