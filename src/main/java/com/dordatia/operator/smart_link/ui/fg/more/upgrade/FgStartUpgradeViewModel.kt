@@ -283,8 +283,9 @@ class FgStartUpgradeViewModel(id: String) :
                 }
             }
             // Kept in a field so onCleared can unregister it.
+            // A drop after the upgrade has finished (the restarting gateway) resumes nothing.
             val dl: (Boolean) -> Unit = { disconnect ->
-                if (disconnect) {
+                if (disconnect && continuation.isActive) {
                     continuation.resume(false)
                     FgInfo.flexGwRepository.setDataListener(null)
                 }
