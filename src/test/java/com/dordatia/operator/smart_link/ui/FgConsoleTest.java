@@ -20,6 +20,7 @@ import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
 import com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest;
 import com.dordatia.operator.smart_link.data.repository.LinkRepository;
+import com.dordatia.operator.smart_link.ui.fg.more.upgrade.FgUpgradeSelectModelActivity;
 import com.dordatia.operator.smart_link.ui.fg.scan_result.ModbusScanResultActivity;
 import com.dordatia.operator.smart_link.ui.fg.send_log.FgUploadLogActivity;
 import com.dordatia.operator.smart_link.ui.inv.InvMainActivity;
@@ -226,6 +227,26 @@ public class FgConsoleTest {
         shadowOf(list).receiveResult(toUpgrade, Activity.RESULT_OK, null);
         until(4000, () -> shows(list, "V1.3.0"));
         assertTrue(shows(list, "V1.3.0"));                    // read again from the restarted gateway
+    }
+
+    /** Nothing starts the broadcast upgrade's inverter choice: it runs from its registered activity over the connected link. */
+    @Test
+    public void broadcastUpgradeOfTheModelsInvertersRunsTheirNewLcdVersion() throws Exception {
+        String id = FirmwareTest.downloaded("SUN-5K", "LCD", "V3.0.1", "SUN");
+        Activity console = SmartLinkTest.connect();
+        Intent choose = new Intent(console, FgUpgradeSelectModelActivity.class).putExtra("FIRMWARE_ID", id);
+        Activity select = SmartLinkTest.open(choose);
+        until(8000, () -> shows(select, "INV2024000002"));
+        assertTrue(shows(select, "ESS2024000002"));          // listed, but of another model
+        assertTrue(shows(select, "V2.03"));                   // the LCD version they run
+        select.findViewById(R.id.startBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
+        Activity upgrade = next(select);
+        until(30000, () -> finished());
+        assertTrue(finished());
+        Activity again = SmartLinkTest.open(choose);
+        until(8000, () -> shows(again, "V3.01"));
+        assertTrue(shows(again, "V3.01"));                    // both SUN-5K inverters now run it
     }
 
     /** The upgrade screen's closing dialog: the devices' results and the gateway's "All device upgrade finished". */
