@@ -1,0 +1,304 @@
+package com.dordatia.operator.smart_link.ui.inv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.Manifest;
+import android.location.LocationManager;
+import androidx.viewpager.widget.ViewPager;
+import com.dordatia.BleRadio;
+import com.dordatia.operator.smart_link.ui.fg.FgMainActivity;
+import com.dordatia.operator.ui.activity.InstallerMainActivity;
+import android.widget.ListView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+import com.dordatia.ProgramStart;
+import com.dordatia.operator.R;
+import com.dordatia.operator.smart_link.data.connector.WiFiConnector;
+import com.dordatia.operator.smart_link.data.data_source.HardwareDataSource;
+import com.dordatia.operator.smart_link.data.repository.DgRepository;
+import com.dordatia.operator.smart_link.data.repository.LinkRepository;
+import com.dordatia.operator.smart_link.ui.dg.DgMainActivity;
+import com.dordatia.stubs.cloud.CloudServer;
+import com.dordatia.stubs.device.DeviceServer;
+import com.dordatia.stubs.device.Gateway;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The inverter session the DG console's inverter button opens, against the device stand-in over a DG link. */
+@RunWith(RobolectricTestRunner.class)
+public class InvSessionTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private CloudServer cloud;
+    private DeviceServer device;
+    private BleRadio radio;
+    private InvMainActivity inv;
+
+    @Before
+    public void start() throws Exception {
+        cloud = ProgramStart.startCloud();
+        ProgramStart.online(true);
+        ProgramStart.follow(ProgramStart.launch(), 3000);   // the splash syncs the protocols from the cloud
+    }
+
+    @After
+    public void stop() {
+        if (inv != null) inv.onBackPressed();   // the user leaves the session: it clears the protocol and the passwords
+        LinkRepository repository = LinkRepository.Companion.getRepository();
+        if (repository != null) repository.disconnect();
+        if (radio != null) radio.stop();
+        device.stop();
+        cloud.stop();
+    }
+
+    /** The storage site's dongle (one protocol, 19043360), logged in over its Wi-Fi hotspot. */
+    private void dgLink() throws Exception {
+        device = new DeviceServer(Gateway.seeded("FG2024000002"));
+        WiFiConnector connector = new WiFiConnector("127.0.0.1", device.start(0));
+        HardwareDataSource.INSTANCE.setConnector(connector);
+        assertTrue(BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> connector.connect(c)));
+        DgRepository dg = new DgRepository();
+        LinkRepository.Companion.setRepository(dg);
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> dg.login(c));
+    }
+
+    static boolean until(long ms, BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+
+    static boolean shows(View root, String text) {
+        return ProgramStart.visibleTexts(root).stream().anyMatch(t -> t.contains(text));
+    }
+
+    static Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The DG console (nothing reachable starts it: see the README), then its inverter button. */
+    InvMainActivity session() throws Exception {
+        dgLink();
+        Intent intent = new Intent(app, DgMainActivity.class).putExtra("TITLE", device.gateway().bleName());
+        DgMainActivity console = Robolectric.buildActivity(DgMainActivity.class, intent).setup().get();
+        console.findViewById(R.id.invSettingBtn).performClick();
+        assertTrue(until(5000, () -> shadowOf(app).peekNextStartedActivity() != null));
+        return opened(shadowOf(app).getNextStartedActivity());
+    }
+
+    private InvMainActivity opened(Intent intent) throws Exception {
+        inv = (InvMainActivity) open(intent);
+        assertTrue(until(5000, () -> shows(inv.getWindow().getDecorView(), "Mode:")));
+        return inv;
+    }
+
+    /**
+     * From the home over BLE to the roof gateway (FG2024000001): Smart Link, scan, connect, the FlexGateway console,
+     * its Modbus scan, the results, then the inverter with Modbus ID id.
+     */
+    private Activity fromScanResults(int id) throws Exception {
+        radio = BleRadio.advertise(device.start(0), device.gateway());
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        InstallerMainActivity home = Robolectric.buildActivity(InstallerMainActivity.class).setup().get();
+        GridView grid = (GridView) ((ViewPager) home.findViewById(R.id.view_pager)).getChildAt(0);
+        grid.performItemClick(grid, 5, 5);   // Smart Link
+        Activity check = open(shadowOf(home).getNextStartedActivity());
+        shadowOf(check).clickMenuItem(R.id.next);
+        Activity scan = open(shadowOf(check).getNextStartedActivity());
+        RecyclerView bleList = scan.findViewById(R.id.bleListRv);
+        assertTrue(until(3000, () -> bleList.getAdapter().getItemCount() > 0));
+        bleList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity console = ProgramStart.follow(open(shadowOf(scan).getNextStartedActivity()), 3000);
+        assertEquals(FgMainActivity.class, console.getClass());
+        console.findViewById(R.id.scanModbusBtn).performClick();
+        View result = console.findViewById(R.id.showResultBtn);
+        assertTrue(until(10000, () -> result.getVisibility() == View.VISIBLE));
+        result.performClick();
+        Activity results = open(shadowOf(console).getNextStartedActivity());
+        RecyclerView list = results.findViewById(R.id.recyclerview);
+        assertTrue(until(2000, () -> list.getChildCount() > 0));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (ProgramStart.visibleTexts(list.getChildAt(i)).contains(String.valueOf(id))) {
+                list.getChildAt(i).performClick();
+                Activity opened = open(shadowOf(results).getNextStartedActivity());
+                if (opened instanceof InvMainActivity session) inv = session;
+                return opened;
+            }
+        }
+        throw new AssertionError("no inverter " + id + " in the scan results");
+    }
+
+    @Test
+    public void pvInverterFromTheScanResultsShowsItsTables() throws Exception {
+        device = new DeviceServer(Gateway.seeded());
+        InvMainActivity inv = (InvMainActivity) fromScanResults(1);
+        View root = inv.getWindow().getDecorView();
+        assertTrue(until(5000, () -> shows(root, "SN:0002024000001")));
+        assertTrue(shows(root, "SUN-5K"));
+        assertTrue(shows(root, "Mode:Grid-connected"));
+        assertTrue(until(5000, () -> shows(root, "Output power") && shows(root, "2.1")));   // the summary (register 29)
+        ((ViewPager2) inv.findViewById(R.id.invMainContentViewPager2)).setCurrentItem(1);   // the DC table
+        assertTrue(until(5000, () -> shows(root, "540.0") && shows(root, "2.9")));
+    }
+
+    private static void type(String password) {
+        View view = ShadowDialog.getLatestDialog().findViewById(R.id.password_view);
+        EditText input = findEditText((ViewGroup) view);
+        input.setText(password);
+    }
+
+    private static EditText findEditText(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof EditText e) return e;
+            if (child instanceof ViewGroup g && findEditText(g) != null) return findEditText(g);
+        }
+        return null;
+    }
+
+    @Test
+    public void sessionShowsTheInvertersIdentityAndState() throws Exception {
+        InvMainActivity inv = session();
+        View root = inv.getWindow().getDecorView();
+        assertTrue(until(3000, () -> shows(root, "SN:0002024000001")));
+        assertTrue(shows(root, "ESS-10K"));
+        assertTrue(shows(root, "Mode:Run"));
+        // the energy-storage PCS tab's first page: the daily summary of the device's registers
+        assertTrue(until(5000, () -> shows(root, "Daily charge times") && shows(root, "Daily discharge times")));
+    }
+
+    @Test
+    public void moreAsksThePasswordThenWritesTheChoice() throws Exception {
+        InvMainActivity inv = session();
+        refuseAWrongPassword(inv, R.id.invMainMoreMenu);
+        ListView list = more(inv).getListView();
+        assertEquals(0, list.getCheckedItemPosition());   // Grid-tied, as the device holds it
+        pick(2);
+        String saved = inv.getString(R.string.set_successfully);
+        assertTrue(until(3000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), saved)));
+        assertEquals(2, device.gateway().slave(1).read(3, 9984, 1)[0]);
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(inv).clickMenuItem(R.id.refreshMenu);   // reads the device again
+        assertTrue(until(3000, () -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(2, more(inv).getListView().getCheckedItemPosition());
+    }
+
+    @Test
+    public void settingsAskThePasswordThenReadAndWriteARegisterGroup() throws Exception {
+        InvMainActivity inv = session();
+        refuseAWrongPassword(inv, R.id.invMainSettingMenu);
+        assertNull(shadowOf(app).peekNextStartedActivity());
+        inv.findViewById(R.id.invMainSettingMenu).performClick();
+        type("1234");
+        assertTrue(until(2000, () -> shadowOf(app).peekNextStartedActivity() != null));
+        Activity settings = open(shadowOf(app).getNextStartedActivity());
+        settings.findViewById(R.id.rwRegisterTv).performClick();
+        Activity groups = open(shadowOf(settings).getNextStartedActivity());
+        assertTrue(click(groups.findViewById(R.id.recyclerView), "Inverter"));
+        Activity rw = open(shadowOf(groups).getNextStartedActivity());
+        View root = rw.getWindow().getDecorView();
+        assertTrue(until(5000, () -> shows(root, "Grid-tied")));   // the group read
+        RecyclerView list = rw.findViewById(R.id.recyclerView);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertTrue(until(2000, () -> shows(root, "Installer password") && shows(root, "1234")));
+        edit(rw, "Installer password", "12345");   // outside the register's range: the code's message
+        String illegal = rw.getString(R.string.illegal_character);
+        assertTrue(until(3000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), illegal)));
+        assertEquals(1234, device.gateway().slave(1).read(3, 11016, 1)[0]);
+        ShadowDialog.getLatestDialog().dismiss();
+        edit(rw, "Installer password", "4321");
+        assertTrue(until(3000, () -> shows(root, "4321")));   // read back after the write (the row)
+        assertEquals(4321, device.gateway().slave(1).read(3, 11016, 1)[0]);
+    }
+
+    @Test
+    public void chartAndEventPagesShowTheDevicesRecords() throws Exception {
+        InvMainActivity inv = session();
+        inv.findViewById(R.id.invMainChartMenu).performClick();
+        Activity chart = open(shadowOf(inv).getNextStartedActivity());   // the energy-storage chart: its totals
+        View chartRoot = chart.getWindow().getDecorView();
+        assertTrue(until(5000, () -> shows(chartRoot, "1520.0") && shows(chartRoot, "760.0")));
+        inv.findViewById(R.id.invMainEventMenu).performClick();
+        Activity events = open(shadowOf(inv).getNextStartedActivity());
+        View root = events.getWindow().getDecorView();
+        assertTrue(until(5000, () -> shows(root, "Fan fault")));   // the PCS word's bit 1
+        assertTrue(shows(root, "SN:0002024000001"));
+        ((ViewPager2) events.findViewById(R.id.eventContentViewPager2)).setCurrentItem(1);   // history
+        assertTrue(until(5000, () -> shows(root, "DC over-voltage")));   // the record's PCS alarm 0
+    }
+
+    /** The bottom bar's item asks the password: a wrong one gets the code's message. */
+    private static void refuseAWrongPassword(InvMainActivity inv, int menuItem) throws InterruptedException {
+        inv.findViewById(menuItem).performClick();
+        type("0000");
+        String refused = inv.getString(R.string.lcd_password_incorrent);
+        assertTrue(until(2000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), refused)));
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    /** Picks item in the shown single-choice dialog and confirms. */
+    private static void pick(int item) {
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choose.getListView()).performItemClick(item);
+        choose.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Taps the row of the register list, types value in the edit dialog and confirms. */
+    private static void edit(Activity rw, String row, String value) throws InterruptedException {
+        assertTrue(click(rw.findViewById(R.id.recyclerView), row));
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.contentET)).setText(value);
+        edit.findViewById(R.id.sureTV).performClick();
+    }
+
+    /** Clicks the list row that shows text, scrolled into view. */
+    private static boolean click(RecyclerView list, String text) throws InterruptedException {
+        until(5000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            if (row != null && shows(row.itemView, text)) {
+                row.itemView.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The bottom bar's "more" with the installer password the device holds (register 11016): the choice dialog. */
+    private static AlertDialog more(InvMainActivity inv) throws InterruptedException {
+        inv.findViewById(R.id.invMainMoreMenu).performClick();
+        type("1234");
+        assertTrue(until(2000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+}
