@@ -19,12 +19,16 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.dordatia.BleRadio;
 import com.dordatia.operator.R;
 import com.dordatia.operator.mvp.data.repository.hardware_repository.DongleGatewayBleRepository;
+import com.dordatia.operator.db.dao.FirmwareInfo;
+import com.dordatia.operator.mvp.data.repository.local_repository.FirmwareRepository;
+import com.dordatia.operator.mvp.dongle_gateway.inverter_setting.dg_25.upgrade.DgFirmwareUpgradeActivity;
 import com.dordatia.operator.mvp.dongle_gateway.network.setting.CellularSettingFragment;
 import com.dordatia.operator.ui.activity.ble.BleMainActivity;
 import com.dordatia.operator.ui.fragment.ble.ConfigRouteFragment;
@@ -32,6 +36,8 @@ import com.dordatia.operator.ui.widget.MyToolBar;
 import com.dordatia.operator.ui.activity.InstallerMainActivity;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.CRC32;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -187,5 +193,37 @@ public class DongleGatewayTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Plant-AP", ((EditText) ble.findViewById(R.id.ssidEt)).getText().toString());
         ble.disconnectByUser();
+    }
+
+    @Test
+    public void dg25UpgradeSendsTheChosenFileAndTheInverterRunsTheNewVersion() throws Exception {
+        byte[] bytes = "SUN-5K DSP FIRMWARE V2.0.3".getBytes(StandardCharsets.UTF_8);   // downloaded, as the firmware screen stores it
+        CRC32 crc = new CRC32();
+        crc.update(bytes);
+        FirmwareInfo info = new FirmwareInfo();
+        info.setCrc32(Long.toHexString(crc.getValue()));
+        info.setHardwareModel("SUN-5K");
+        info.setModule("DSP");
+        info.setFirmwareVersion("V2.0.3");
+        info.setFileName("sun5k_dsp_v2.0.3.bin");
+        info.setProductCode("0002");
+        info.setLocalPath(FirmwareRepository.INSTANCE.saveFirmware(info, bytes, "INSTALLER"));
+        FirmwareRepository.INSTANCE.saveFirmwareInfo("INSTALLER", info);
+
+        gatewayPage();   // the link DgFirmwareUpgradeActivity works over
+        Intent toUpgrade = new Intent(app, DgFirmwareUpgradeActivity.class).putExtra("BLE_MAC", device.gateway().mac()).putExtra("WHICH", "INVERTER");
+        Activity upgrade = Robolectric.buildActivity(DgFirmwareUpgradeActivity.class, toUpgrade).setup().get();   // as LcdlessSettingsFragment opens it
+        until(8000, () -> shows(upgrade, "01.05"));   // the DSP version the inverter runs
+        ((ViewPager2) upgrade.findViewById(R.id.firmwareListViewPager2)).setCurrentItem(1, false);   // the DSP tab
+        until(3000, () -> shows(upgrade, "Version:V2.0.3"));
+        assertTrue(com.dordatia.ProgramStart.visibleTexts(upgrade.getWindow().getDecorView()).toString(), shows(upgrade, "Version:V2.0.3"));
+        upgrade.findViewById(R.id.start_upgrade_tv).performClick();
+        String done = upgrade.getString(R.string.common_firmware_upgrade_success);
+        until(40000, () -> dialogShows(done));
+        assertTrue(com.dordatia.ProgramStart.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString(), dialogShows(done));
+
+        Activity again = Robolectric.buildActivity(DgFirmwareUpgradeActivity.class, toUpgrade).setup().get();
+        until(8000, () -> shows(again, "02.03"));
+        assertTrue(shows(again, "02.03"));
     }
 }
