@@ -80,8 +80,13 @@ final class DgUpgrade {
         if (ids.isEmpty() || dongle(ids)) {
             return ids.isEmpty() ? null : String.valueOf(gateway.dgInfo.get("mdl"));
         }
-        RegisterMap inverter = ids.get(0) instanceof Number n ? gateway.slave(n.intValue()) : null;
+        RegisterMap inverter = inverter(ids.get(0));
         return inverter == null ? null : inverter.model;
+    }
+
+    /** Device 200 (DgStartUpgradeViewModel's for an inverter not of type 10) is the dongle's own inverter, else a Modbus ID. */
+    private RegisterMap inverter(Object id) {
+        return !(id instanceof Number n) ? null : n.intValue() == 200 ? gateway.directInverter() : gateway.slave(n.intValue());
     }
 
     private static boolean dongle(List<Object> ids) {
@@ -176,7 +181,7 @@ final class DgUpgrade {
         if (n.isEmpty()) return;
         int value = (n.get(0) << 8) | (n.size() > 1 ? n.get(n.size() - 1) & 0xFF : 0);
         String module = String.valueOf(m.get("module")).toUpperCase();
-        RegisterMap inverter = devices.get(0) instanceof Number d ? gateway.slave(d.intValue()) : null;
+        RegisterMap inverter = inverter(devices.get(0));
         if (inverter == null) return;
         if (module.equals("LCD")) inverter.flash(RegisterMap.RW_LCD_VERSION, value);
         else if (module.equals("DSP")) inverter.flash(RegisterMap.R_DSP_VERSION, value);
