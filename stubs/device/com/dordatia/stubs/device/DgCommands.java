@@ -19,7 +19,8 @@ import java.util.Map;
  * 0x0C setAp, 0x0D setApn, 0x0E factory reset, 0x0F reboot, 0x11 setNetu, 0x12 setDmu -> {"r":0}
  * (or {"r":1} for a value the gateway does not support), and 0x02 shows the change; after the reply
  * to 0x0F, and to a switch of 0x12, the dongle restarts: the link drops (restarts()); after 0x11 it
- * goes on answering on the same link; 0x20 -> the
+ * goes on answering on the same link; 0x13 -> the Solar-4 inverter's requests (Solar4, when the
+ * dongle is one: Gateway.solar4()); 0x20 -> the
  * protocols and ID ranges of the config table; 0x30 transparent Modbus (payload: slave, FF FF FF,
  * RTU or ASCII request) -> result byte 0, slave, FF FF FF, the reply; 0x40-0x42
  * the firmware upgrade of the inverter (DgUpgrade). A slave that is not on the bus gives {"r":2} (0x30: result byte 2).
@@ -93,6 +94,9 @@ final class DgCommands {
                     return choose(req == null ? null : cast(req.get("setNetu")), "netu", "nets");
                 case 0x12:
                     return choose(req == null ? null : cast(req.get("setDmu")), "dmu", "dms");
+                case 0x13:
+                    return gateway.solar4Inverter() == null ? json(Map.of("r", 1L))
+                            : json(gateway.solar4Inverter().answer(req == null ? null : cast(req.get("reqShd"))));
                 case 0x20:
                     return json(protocols());
                 case 0x40:

@@ -65,6 +65,7 @@ class Solar4InvActivity : BaseActivity(), CoroutineScope by MainScope(), Tips by
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add(Menu.NONE, R.id.unlock, Menu.NONE, R.string.sl_lbl_unlock)
         return super.onCreateOptionsMenu(menu)
     }
 

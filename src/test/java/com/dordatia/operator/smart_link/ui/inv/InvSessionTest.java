@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import androidx.viewpager.widget.ViewPager;
 import com.dordatia.BleRadio;
 import com.dordatia.operator.smart_link.ui.fg.FgMainActivity;
+import com.dordatia.operator.smart_link.ui.inv.init.InvInitActivity;
 import com.dordatia.operator.ui.activity.InstallerMainActivity;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
@@ -34,6 +35,11 @@ import com.dordatia.operator.smart_link.ui.dg.DgMainActivity;
 import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
+import com.dordatia.stubs.device.Solar4;
+import android.widget.Button;
+import android.widget.NumberPicker;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -75,7 +81,11 @@ public class InvSessionTest {
 
     /** The storage site's dongle (one protocol, 19043360), logged in over its Wi-Fi hotspot. */
     private void dgLink() throws Exception {
-        device = new DeviceServer(Gateway.seeded("FG2024000002"));
+        dgLink(Gateway.seeded("FG2024000002"));
+    }
+
+    private void dgLink(Gateway gateway) throws Exception {
+        device = new DeviceServer(gateway);
         WiFiConnector connector = new WiFiConnector("127.0.0.1", device.start(0));
         HardwareDataSource.INSTANCE.setConnector(connector);
         assertTrue(BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> connector.connect(c)));
@@ -300,5 +310,169 @@ public class InvSessionTest {
         type("1234");
         assertTrue(until(2000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The settings of the PV inverter (its protocol offers the parameters), behind the installer password. */
+    private Activity pvSettings(int id) throws Exception {
+        fromScanResults(id);
+        inv.findViewById(R.id.invMainSettingMenu).performClick();
+        type("1234");
+        assertTrue(until(2000, () -> shadowOf(app).peekNextStartedActivity() != null));
+        return open(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void pvParametersAndRs485AreWrittenAndReadBack() throws Exception {
+        device = new DeviceServer(Gateway.seeded());
+        Activity settings = pvSettings(1);
+        settings.findViewById(R.id.invParamTv).performClick();
+        Activity params = open(shadowOf(settings).getNextStartedActivity());
+        View root = params.getWindow().getDecorView();
+        assertTrue(until(5000, () -> shows(root, "Independent") && shows(root, "VDE-AR-N 4105") && shows(root, "1 / 2")));
+        // a choice: the PV connection
+        assertTrue(click(params.findViewById(R.id.recyclerView), "PV connection"));
+        pick(1);
+        assertTrue(until(5000, () -> shows(root, "Parallel")));
+        assertEquals(0xA5A5, device.gateway().slave(1).read(3, 10510, 1)[0]);
+        // a number: the installer password takes four digits (else the code's message)
+        assertTrue(click(params.findViewById(R.id.recyclerView), "Installer password"));
+        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText((ViewGroup) password.getWindow().getDecorView()).setText("12");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String illegal = params.getString(R.string.illegal_character);
+        assertTrue(until(2000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), illegal)));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(click(params.findViewById(R.id.recyclerView), "Installer password"));
+        password = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText((ViewGroup) password.getWindow().getDecorView()).setText("4321");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String saved = params.getString(R.string.set_successfully);
+        assertTrue(until(5000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), saved)));
+        assertEquals(4321, device.gateway().slave(1).read(3, 11016, 1)[0]);
+        ShadowDialog.getLatestDialog().dismiss();
+        // RS485: the Modbus address, out of the device's range (refused) then in it, and the rate
+        assertTrue(click(params.findViewById(R.id.recyclerView), "Rs485"));
+        Activity rs485 = open(shadowOf(params).getNextStartedActivity());
+        View rsRoot = rs485.getWindow().getDecorView();
+        assertTrue(until(5000, () -> shows(rsRoot, "RS485 baud rate") && shows(rsRoot, "2")));
+        edit(rs485, "RS485 address", "300");
+        String failed = rs485.getString(R.string.http_fail_text);
+        assertTrue(until(3000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed)));
+        assertEquals(1, device.gateway().slave(1).read(3, 11014, 1)[0]);
+        ShadowDialog.getLatestDialog().dismiss();
+        edit(rs485, "RS485 address", "7");
+        assertTrue(until(3000, () -> shows(rsRoot, "7")));
+        assertEquals(7, device.gateway().slave(1).read(3, 11014, 1)[0]);
+        ShadowDialog.getLatestDialog().dismiss();
+        edit(rs485, "RS485 baud rate", "3");
+        assertTrue(until(3000, () -> shows(rsRoot, "3")));
+        assertEquals(3, device.gateway().slave(1).read(3, 11015, 1)[0]);
+    }
+
+    @Test
+    public void anUninitialisedInverterGetsItsInitialSettings() throws Exception {
+        device = new DeviceServer(Gateway.seeded());
+        device.gateway().slave(2).write(10508, new int[]{0});   // no grid code yet
+        Activity session = fromScanResults(2);
+        String prompt = session.getString(R.string.nolcd_not_initialized);
+        assertTrue(until(5000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), prompt)));
+        // nothing starts InvInitActivity: its registered activity, over the same link
+        Activity init = open(new Intent(app, InvInitActivity.class));
+        View root = init.getWindow().getDecorView();
+        assertTrue(until(5000, () -> shows(root, "With N line") && shows(root, "2 / 2")));   // RS485: its Modbus ID
+        RecyclerView list = init.findViewById(R.id.recycler_view);
+        assertTrue(click(list, "Grid code"));
+        assertTrue(until(3000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        pick(1);   // EN 50549, from the synced grid rules
+        assertTrue(until(5000, () -> shows(root, "EN 50549")));
+        assertEquals(2, device.gateway().slave(2).read(3, 10508, 1)[0]);
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(click(list, "N line"));
+        pick(1);
+        assertTrue(until(5000, () -> shows(root, "Without N line")));
+        assertEquals(0xA5A5, device.gateway().slave(2).read(3, 10509, 1)[0]);
+        ShadowDialog.getLatestDialog().dismiss();
+        init.findViewById(R.id.tv_next).performClick();   // every row holds a value
+        assertTrue(init.isFinishing());
+    }
+
+    /** The clock or time picker that shows: its columns (year, month, day, hour, minute, second as shown) set, then OK. */
+    private static void pickTime(int... values) {
+        ViewGroup root = (ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        int i = 0;
+        for (View v : views) {
+            if (v instanceof NumberPicker p && i < values.length) p.setValue(values[i++]);
+        }
+        for (View v : views) {
+            if (v instanceof Button b && b.getText().toString().equals(root.getContext().getString(R.string.common_ok))) b.performClick();
+        }
+    }
+
+    private static void collect(View view, List<View> into) {
+        into.add(view);
+        if (view instanceof ViewGroup g) {
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), into);
+        }
+    }
+
+    private static boolean dialogShows(String text) throws InterruptedException {
+        return until(3000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
+    }
+
+    @Test
+    public void solar4SettingsFromTheDgConsoleOfA530Gateway() throws Exception {
+        dgLink(Gateway.seeded("FG2024000002").solar4());
+        Solar4 inverter = device.gateway().solar4Inverter();
+        Intent intent = new Intent(app, DgMainActivity.class).putExtra("TITLE", device.gateway().bleName());
+        Robolectric.buildActivity(DgMainActivity.class, intent).setup().get().findViewById(R.id.invSettingBtn).performClick();
+        assertTrue(until(5000, () -> shadowOf(app).peekNextStartedActivity() != null));
+        Activity solar = open(shadowOf(app).getNextStartedActivity());
+        assertEquals(Solar4InvActivity.class, solar.getClass());
+        View root = solar.getWindow().getDecorView();
+        assertTrue(String.valueOf(ProgramStart.visibleTexts(root)), until(5000, () -> shows(root, "Force Time Use") && shows(root, "IEEE1547")));
+        RecyclerView list = solar.findViewById(R.id.recyclerView);
+        String written = solar.getString(R.string.common_write_success);
+        // an enumeration (safety), a charge period's start and the clock, each written and shown
+        assertTrue(click(list, solar.getString(R.string.solar_saftey)));
+        pick(1);
+        assertTrue(dialogShows(written));
+        assertEquals(1, inverter.word(0x05));
+        assertTrue(shows(root, "RULE21"));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(click(list, solar.getString(R.string.solar_charging_start_time)));
+        pickTime(2, 15);
+        assertTrue(dialogShows(written));
+        assertEquals(2, inverter.word(0x26));
+        assertEquals(15, inverter.word(0x27));
+        assertTrue(shows(root, "02:15"));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(click(list, solar.getString(R.string.solar_date_time)));
+        pickTime(2030, 6, 1, 8, 0, 0);
+        assertTrue(dialogShows(written));
+        assertEquals(30, inverter.word(0x1e));
+        assertEquals(6, inverter.word(0x1d));
+        ShadowDialog.getLatestDialog().dismiss();
+        // the inverter's password was changed on its panel: the app's unlock fails until the password is reset
+        inverter.setPassword(1111);
+        assertTrue(click(list, solar.getString(R.string.solar_saftey)));
+        pick(2);
+        assertTrue(dialogShows(solar.getString(R.string.s4a_reset_try_again)));
+        assertEquals(1, inverter.word(0x05));
+        ShadowDialog.getLatestDialog().dismiss();
+        solar.findViewById(R.id.resetPasswordBtn).performClick();
+        assertTrue(dialogShows(solar.getString(R.string.password_reset_successfully)));
+        assertEquals(2018, inverter.word(0x58));
+        ShadowDialog.getLatestDialog().dismiss();
+        // the unlock menu: a wrong password refused, the inverter's own accepted
+        shadowOf(solar).clickMenuItem(R.id.unlock);
+        type("0000");
+        assertTrue(dialogShows(solar.getString(R.string.lcd_password_incorrent)));
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(solar).clickMenuItem(R.id.unlock);
+        type("2018");
+        assertTrue(dialogShows(solar.getString(R.string.solar_unlocked)));
     }
 }
