@@ -432,7 +432,7 @@ public class InvSessionTest {
         Activity solar = open(shadowOf(app).getNextStartedActivity());
         assertEquals(Solar4InvActivity.class, solar.getClass());
         View root = solar.getWindow().getDecorView();
-        assertTrue(String.valueOf(ProgramStart.visibleTexts(root)), until(5000, () -> shows(root, "Force Time Use") && shows(root, "IEEE1547")));
+        assertTrue(until(5000, () -> shows(root, "Force Time Use") && shows(root, "IEEE1547")));
         RecyclerView list = solar.findViewById(R.id.recyclerView);
         String written = solar.getString(R.string.common_write_success);
         // an enumeration (safety), a charge period's start and the clock, each written and shown
