@@ -13,7 +13,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import com.dordatia.BleRadio;
@@ -23,6 +25,10 @@ import com.dordatia.operator.smart_link.data.repository.LinkRepository;
 import com.dordatia.operator.smart_link.ui.dg.DgMainActivity;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
+import com.dordatia.stubs.device.Solar4;
+import com.dordatia.operator.smart_link.ui.inv.Solar4InvActivity;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -233,5 +239,90 @@ public class DgConsoleTest {
         until(4000, () -> dialogShows(cellular.getString(R.string.common_save_success)));
         until(4000, () -> shows(cellular, "iot.example"));                // read back from the dongle
         assertTrue(shows(cellular, "iot.example"));
+    }
+
+    /** The clock or time picker that shows: its columns (as shown, from the year or the hour) set, then OK. */
+    private static void pickTime(int... values) {
+        List<View> views = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), views);
+        int i = 0;
+        for (View v : views) {
+            if (v instanceof NumberPicker && i < values.length) ((NumberPicker) v).setValue(values[i++]);
+        }
+        for (View v : views) {
+            if (v instanceof Button && ((Button) v).getText().toString().equals(v.getContext().getString(R.string.common_ok))) v.performClick();
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static void collect(View view, List<View> into) {
+        into.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), into);
+        }
+    }
+
+    /** Picks item in the single-choice dialog that shows and confirms. */
+    private static void pick(int item) {
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choose.getListView()).performItemClick(item);
+        choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Until the dialog with text shows, then closes it. */
+    private static boolean dialogShowsThenClose(String text) throws InterruptedException {
+        until(4000, () -> dialogShows(text));
+        boolean shown = dialogShows(text);
+        ShadowDialog.getLatestDialog().dismiss();
+        return shown;
+    }
+
+    @Test
+    public void solar4SettingsOfA530Gateway() throws Exception {
+        radio.stop();
+        device.stop();
+        advertise(Gateway.seeded().solar4());
+        Solar4 inverter = device.gateway().solar4Inverter();
+        Activity console = console();
+        console.findViewById(R.id.invSettingBtn).performClick();
+        Activity solar = next(console);
+        assertEquals(Solar4InvActivity.class, solar.getClass());
+        until(5000, () -> shows(solar, "Force Time Use") && shows(solar, "13:0"));   // the mode, its second charge period
+        assertTrue(shows(solar, "IEEE1547") && shows(solar, "13:0"));
+        String written = solar.getString(R.string.common_write_success);
+        // an enumeration (safety), a charge period's start and the clock, each written and shown
+        click(solar, 1);
+        pick(1);
+        assertTrue(dialogShowsThenClose(written));
+        assertEquals(1, inverter.word(0x05));
+        assertTrue(shows(solar, "RULE21"));
+        click(solar, 5);
+        pickTime(2, 15);
+        assertTrue(dialogShowsThenClose(written));
+        assertEquals(2, inverter.word(0x26));
+        assertEquals(15, inverter.word(0x27));
+        assertTrue(shows(solar, "02:15"));
+        click(solar, 0);
+        pickTime(2030, 6, 1, 8, 0, 0);
+        assertTrue(dialogShowsThenClose(written));
+        assertEquals(30, inverter.word(0x1e));
+        assertEquals(6, inverter.word(0x1d));
+        // the inverter's password was changed on its panel: the app's unlock fails until the password is reset
+        inverter.setPassword(1111);
+        click(solar, 1);
+        pick(2);
+        assertTrue(dialogShowsThenClose(solar.getString(R.string.s4a_reset_try_again)));
+        assertEquals(1, inverter.word(0x05));
+        solar.findViewById(R.id.resetPasswordBtn).performClick();
+        assertTrue(dialogShowsThenClose(solar.getString(R.string.password_reset_successfully)));
+        assertEquals(2018, inverter.word(0x58));
+        // the unlock menu: a wrong password refused, the inverter's own accepted
+        shadowOf(solar).clickMenuItem(R.id.unlock);
+        editText(ShadowDialog.getLatestDialog().findViewById(R.id.password_view)).setText("0000");
+        assertTrue(dialogShowsThenClose(solar.getString(R.string.lcd_password_incorrent)));
+        shadowOf(solar).clickMenuItem(R.id.unlock);
+        editText(ShadowDialog.getLatestDialog().findViewById(R.id.password_view)).setText("2018");
+        assertTrue(dialogShowsThenClose(solar.getString(R.string.solar_unlocked)));
     }
 }

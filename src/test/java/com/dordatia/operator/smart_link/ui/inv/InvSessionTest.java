@@ -35,11 +35,6 @@ import com.dordatia.operator.smart_link.ui.dg.DgMainActivity;
 import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
-import com.dordatia.stubs.device.Solar4;
-import android.widget.Button;
-import android.widget.NumberPicker;
-import java.util.ArrayList;
-import java.util.List;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -81,11 +76,7 @@ public class InvSessionTest {
 
     /** The storage site's dongle (one protocol, 19043360), logged in over its Wi-Fi hotspot. */
     private void dgLink() throws Exception {
-        dgLink(Gateway.seeded("FG2024000002"));
-    }
-
-    private void dgLink(Gateway gateway) throws Exception {
-        device = new DeviceServer(gateway);
+        device = new DeviceServer(Gateway.seeded("FG2024000002"));
         WiFiConnector connector = new WiFiConnector("127.0.0.1", device.start(0));
         HardwareDataSource.INSTANCE.setConnector(connector);
         assertTrue(BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> connector.connect(c)));
@@ -395,84 +386,5 @@ public class InvSessionTest {
         ShadowDialog.getLatestDialog().dismiss();
         init.findViewById(R.id.tv_next).performClick();   // every row holds a value
         assertTrue(init.isFinishing());
-    }
-
-    /** The clock or time picker that shows: its columns (year, month, day, hour, minute, second as shown) set, then OK. */
-    private static void pickTime(int... values) {
-        ViewGroup root = (ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        List<View> views = new ArrayList<>();
-        collect(root, views);
-        int i = 0;
-        for (View v : views) {
-            if (v instanceof NumberPicker p && i < values.length) p.setValue(values[i++]);
-        }
-        for (View v : views) {
-            if (v instanceof Button b && b.getText().toString().equals(root.getContext().getString(R.string.common_ok))) b.performClick();
-        }
-    }
-
-    private static void collect(View view, List<View> into) {
-        into.add(view);
-        if (view instanceof ViewGroup g) {
-            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), into);
-        }
-    }
-
-    private static boolean dialogShows(String text) throws InterruptedException {
-        return until(3000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
-    }
-
-    @Test
-    public void solar4SettingsFromTheDgConsoleOfA530Gateway() throws Exception {
-        dgLink(Gateway.seeded("FG2024000002").solar4());
-        Solar4 inverter = device.gateway().solar4Inverter();
-        Intent intent = new Intent(app, DgMainActivity.class).putExtra("TITLE", device.gateway().bleName());
-        Robolectric.buildActivity(DgMainActivity.class, intent).setup().get().findViewById(R.id.invSettingBtn).performClick();
-        assertTrue(until(5000, () -> shadowOf(app).peekNextStartedActivity() != null));
-        Activity solar = open(shadowOf(app).getNextStartedActivity());
-        assertEquals(Solar4InvActivity.class, solar.getClass());
-        View root = solar.getWindow().getDecorView();
-        assertTrue(until(5000, () -> shows(root, "Force Time Use") && shows(root, "IEEE1547")));
-        RecyclerView list = solar.findViewById(R.id.recyclerView);
-        String written = solar.getString(R.string.common_write_success);
-        // an enumeration (safety), a charge period's start and the clock, each written and shown
-        assertTrue(click(list, solar.getString(R.string.solar_saftey)));
-        pick(1);
-        assertTrue(dialogShows(written));
-        assertEquals(1, inverter.word(0x05));
-        assertTrue(shows(root, "RULE21"));
-        ShadowDialog.getLatestDialog().dismiss();
-        assertTrue(click(list, solar.getString(R.string.solar_charging_start_time)));
-        pickTime(2, 15);
-        assertTrue(dialogShows(written));
-        assertEquals(2, inverter.word(0x26));
-        assertEquals(15, inverter.word(0x27));
-        assertTrue(shows(root, "02:15"));
-        ShadowDialog.getLatestDialog().dismiss();
-        assertTrue(click(list, solar.getString(R.string.solar_date_time)));
-        pickTime(2030, 6, 1, 8, 0, 0);
-        assertTrue(dialogShows(written));
-        assertEquals(30, inverter.word(0x1e));
-        assertEquals(6, inverter.word(0x1d));
-        ShadowDialog.getLatestDialog().dismiss();
-        // the inverter's password was changed on its panel: the app's unlock fails until the password is reset
-        inverter.setPassword(1111);
-        assertTrue(click(list, solar.getString(R.string.solar_saftey)));
-        pick(2);
-        assertTrue(dialogShows(solar.getString(R.string.s4a_reset_try_again)));
-        assertEquals(1, inverter.word(0x05));
-        ShadowDialog.getLatestDialog().dismiss();
-        solar.findViewById(R.id.resetPasswordBtn).performClick();
-        assertTrue(dialogShows(solar.getString(R.string.password_reset_successfully)));
-        assertEquals(2018, inverter.word(0x58));
-        ShadowDialog.getLatestDialog().dismiss();
-        // the unlock menu: a wrong password refused, the inverter's own accepted
-        shadowOf(solar).clickMenuItem(R.id.unlock);
-        type("0000");
-        assertTrue(dialogShows(solar.getString(R.string.lcd_password_incorrent)));
-        ShadowDialog.getLatestDialog().dismiss();
-        shadowOf(solar).clickMenuItem(R.id.unlock);
-        type("2018");
-        assertTrue(dialogShows(solar.getString(R.string.solar_unlocked)));
     }
 }
