@@ -249,10 +249,10 @@ public class InvSessionTest {
         inv.findViewById(R.id.invMainEventMenu).performClick();
         Activity events = open(shadowOf(inv).getNextStartedActivity());
         View root = events.getWindow().getDecorView();
-        assertTrue(until(5000, () -> shows(root, "DC over-voltage")));   // the PCS word's bit 0
+        assertTrue(until(5000, () -> shows(root, "Fan fault")));   // the PCS word's bit 1
         assertTrue(shows(root, "SN:0002024000001"));
         ((ViewPager2) events.findViewById(R.id.eventContentViewPager2)).setCurrentItem(1);   // history
-        assertTrue(until(5000, () -> shows(root, "Fan fault")));
+        assertTrue(until(5000, () -> shows(root, "DC over-voltage")));   // the record's PCS alarm 0
     }
 
     /** The bottom bar's item asks the password: a wrong one gets the code's message. */
