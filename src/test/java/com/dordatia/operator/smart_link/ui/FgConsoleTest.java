@@ -18,7 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dordatia.BleRadio;
 import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
+import com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest;
 import com.dordatia.operator.smart_link.data.repository.LinkRepository;
+import com.dordatia.operator.smart_link.ui.fg.more.upgrade.FgUpgradeSelectModelActivity;
 import com.dordatia.operator.smart_link.ui.fg.scan_result.ModbusScanResultActivity;
 import com.dordatia.operator.smart_link.ui.fg.send_log.FgUploadLogActivity;
 import com.dordatia.operator.smart_link.ui.inv.InvMainActivity;
@@ -206,8 +208,55 @@ public class FgConsoleTest {
         assertTrue(shows(again, "192.168.1.130"));
     }
 
+    @Test
+    public void firmwareListUpgradesTheGatewayWhichRestartsOnTheNewVersion() throws Exception {
+        FirmwareTest.downloaded("LinKIT-G3", "main", "V1.3.0", "FG");
+        Activity console = SmartLinkTest.connect();
+        console.findViewById(R.id.moreBtn).performClick();
+        Activity more = next(console);
+        click(more, 5);                                       // firmware
+        Activity list = next(more);
+        String file = list.getString(R.string.common_version) + ":V1.3.0";
+        until(5000, () -> shows(list, file));
+        assertTrue(shows(list, "V1.2.3"));                    // the version the gateway runs
+        list.findViewById(R.id.start_upgrade_tv).performClick();
+        Intent toUpgrade = shadowOf(list).getNextStartedActivity();
+        Activity upgrade = SmartLinkTest.open(toUpgrade);
+        until(30000, () -> finished());
+        assertTrue(finished());
+        shadowOf(list).receiveResult(toUpgrade, Activity.RESULT_OK, null);
+        until(4000, () -> shows(list, "V1.3.0"));
+        assertTrue(shows(list, "V1.3.0"));                    // read again from the restarted gateway
+    }
+
+    /** Nothing starts the broadcast upgrade's inverter choice: it runs from its registered activity over the connected link. */
+    @Test
+    public void broadcastUpgradeOfTheModelsInvertersRunsTheirNewLcdVersion() throws Exception {
+        String id = FirmwareTest.downloaded("SUN-5K", "LCD", "V3.0.1", "SUN");
+        Activity console = SmartLinkTest.connect();
+        Intent choose = new Intent(console, FgUpgradeSelectModelActivity.class).putExtra("FIRMWARE_ID", id);
+        Activity select = SmartLinkTest.open(choose);
+        until(8000, () -> shows(select, "INV2024000002"));
+        assertTrue(shows(select, "ESS2024000002"));          // listed, but of another model
+        assertTrue(shows(select, "V2.03"));                   // the LCD version they run
+        select.findViewById(R.id.startBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
+        Activity upgrade = next(select);
+        until(30000, () -> finished());
+        assertTrue(finished());
+        Activity again = SmartLinkTest.open(choose);
+        until(8000, () -> shows(again, "V3.01"));
+        assertTrue(shows(again, "V3.01"));                    // both SUN-5K inverters now run it
+    }
+
+    /** The upgrade screen's closing dialog: the devices' results and the gateway's "All device upgrade finished". */
+    private static boolean finished() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && ProgramStart.visibleTexts(d.getWindow().getDecorView()).toString().contains("success\nAll device upgrade finished");
+    }
+
     /** The view showing this text in the latest dialog (a bottom sheet's row). */
-    private static View textIn(View root, String text) {
+    static View textIn(View root, String text) {
         if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) return root;
         if (root instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
