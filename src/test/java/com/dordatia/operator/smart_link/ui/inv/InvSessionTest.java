@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import androidx.viewpager.widget.ViewPager;
 import com.dordatia.BleRadio;
 import com.dordatia.operator.smart_link.ui.fg.FgMainActivity;
+import com.dordatia.operator.smart_link.ui.inv.init.InvInitActivity;
 import com.dordatia.operator.ui.activity.InstallerMainActivity;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
@@ -300,5 +301,90 @@ public class InvSessionTest {
         type("1234");
         assertTrue(until(2000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The settings of the PV inverter (its protocol offers the parameters), behind the installer password. */
+    private Activity pvSettings(int id) throws Exception {
+        fromScanResults(id);
+        inv.findViewById(R.id.invMainSettingMenu).performClick();
+        type("1234");
+        assertTrue(until(2000, () -> shadowOf(app).peekNextStartedActivity() != null));
+        return open(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void pvParametersAndRs485AreWrittenAndReadBack() throws Exception {
+        device = new DeviceServer(Gateway.seeded());
+        Activity settings = pvSettings(1);
+        settings.findViewById(R.id.invParamTv).performClick();
+        Activity params = open(shadowOf(settings).getNextStartedActivity());
+        View root = params.getWindow().getDecorView();
+        assertTrue(until(5000, () -> shows(root, "Independent") && shows(root, "VDE-AR-N 4105") && shows(root, "1 / 2")));
+        // a choice: the PV connection
+        assertTrue(click(params.findViewById(R.id.recyclerView), "PV connection"));
+        pick(1);
+        assertTrue(until(5000, () -> shows(root, "Parallel")));
+        assertEquals(0xA5A5, device.gateway().slave(1).read(3, 10510, 1)[0]);
+        // a number: the installer password takes four digits (else the code's message)
+        assertTrue(click(params.findViewById(R.id.recyclerView), "Installer password"));
+        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText((ViewGroup) password.getWindow().getDecorView()).setText("12");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String illegal = params.getString(R.string.illegal_character);
+        assertTrue(until(2000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), illegal)));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(click(params.findViewById(R.id.recyclerView), "Installer password"));
+        password = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText((ViewGroup) password.getWindow().getDecorView()).setText("4321");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String saved = params.getString(R.string.set_successfully);
+        assertTrue(until(5000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), saved)));
+        assertEquals(4321, device.gateway().slave(1).read(3, 11016, 1)[0]);
+        ShadowDialog.getLatestDialog().dismiss();
+        // RS485: the Modbus address, out of the device's range (refused) then in it, and the rate
+        assertTrue(click(params.findViewById(R.id.recyclerView), "Rs485"));
+        Activity rs485 = open(shadowOf(params).getNextStartedActivity());
+        View rsRoot = rs485.getWindow().getDecorView();
+        assertTrue(until(5000, () -> shows(rsRoot, "RS485 baud rate") && shows(rsRoot, "2")));
+        edit(rs485, "RS485 address", "300");
+        String failed = rs485.getString(R.string.http_fail_text);
+        assertTrue(until(3000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed)));
+        assertEquals(1, device.gateway().slave(1).read(3, 11014, 1)[0]);
+        ShadowDialog.getLatestDialog().dismiss();
+        edit(rs485, "RS485 address", "7");
+        assertTrue(until(3000, () -> shows(rsRoot, "7")));
+        assertEquals(7, device.gateway().slave(1).read(3, 11014, 1)[0]);
+        ShadowDialog.getLatestDialog().dismiss();
+        edit(rs485, "RS485 baud rate", "3");
+        assertTrue(until(3000, () -> shows(rsRoot, "3")));
+        assertEquals(3, device.gateway().slave(1).read(3, 11015, 1)[0]);
+    }
+
+    @Test
+    public void anUninitialisedInverterGetsItsInitialSettings() throws Exception {
+        device = new DeviceServer(Gateway.seeded());
+        device.gateway().slave(2).write(10508, new int[]{0});   // no grid code yet
+        Activity session = fromScanResults(2);
+        String prompt = session.getString(R.string.nolcd_not_initialized);
+        assertTrue(until(5000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), prompt)));
+        // nothing starts InvInitActivity: its registered activity, over the same link
+        Activity init = open(new Intent(app, InvInitActivity.class));
+        View root = init.getWindow().getDecorView();
+        assertTrue(until(5000, () -> shows(root, "With N line") && shows(root, "2 / 2")));   // RS485: its Modbus ID
+        RecyclerView list = init.findViewById(R.id.recycler_view);
+        assertTrue(click(list, "Grid code"));
+        assertTrue(until(3000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        pick(1);   // EN 50549, from the synced grid rules
+        assertTrue(until(5000, () -> shows(root, "EN 50549")));
+        assertEquals(2, device.gateway().slave(2).read(3, 10508, 1)[0]);
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(click(list, "N line"));
+        pick(1);
+        assertTrue(until(5000, () -> shows(root, "Without N line")));
+        assertEquals(0xA5A5, device.gateway().slave(2).read(3, 10509, 1)[0]);
+        ShadowDialog.getLatestDialog().dismiss();
+        init.findViewById(R.id.tv_next).performClick();   // every row holds a value
+        assertTrue(init.isFinishing());
     }
 }
