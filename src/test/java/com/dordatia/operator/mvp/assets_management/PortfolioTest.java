@@ -91,6 +91,7 @@ public class PortfolioTest {
         Activity home = build(BottomHomePageActivity.class, null);
         RecyclerView sites = home.findViewById(R.id.rv_homepage);
         waitFor(() -> has(sites, "Demo ESS Site") && has(sites, "Demo PV Site"));
+        waitFor(() -> !text(home, R.id.totalSite).isEmpty());   // the totals come in their own answer
         assertEquals("2", text(home, R.id.totalSite));
         assertEquals("3", text(home, R.id.daily_notices));
 

@@ -201,6 +201,8 @@ public class DongleGatewayTest {
 
     @Test
     public void dg25UpgradeSendsTheChosenFileAndTheInverterRunsTheNewVersion() throws Exception {
+        // the database session outlives a test: firmware another test stored would be listed first
+        com.dordatia.operator.mvp.data.datasource.local_datasource.DatabaseDataSource.INSTANCE.getDao(FirmwareInfo.class).deleteAll();
         byte[] bytes = "SUN-5K DSP FIRMWARE V2.0.3".getBytes(StandardCharsets.UTF_8);   // downloaded, as the firmware screen stores it
         CRC32 crc = new CRC32();
         crc.update(bytes);

@@ -167,7 +167,8 @@ public class GatewayInstallTest {
         shadow.receiveResult(wifi, Activity.RESULT_CANCELED, null);
         assertTrue(dialogShows(reset.getString(R.string.string_sync_success)));
         assertTrue(cloud.store.device("FG2024000001").get("resetAt") != null);
-        assertTrue(MyUserLiteOrm.getInstance(reset).getRestFactoryList().isEmpty());
+        // each record is deleted once its own request succeeds (an earlier test's record may still be going)
+        assertTrue(FlexGatewayTest.waitFor(() -> MyUserLiteOrm.getInstance(reset).getRestFactoryList().isEmpty()));
     }
 
     @Test
