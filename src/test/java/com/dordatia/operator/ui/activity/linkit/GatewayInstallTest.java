@@ -167,8 +167,9 @@ public class GatewayInstallTest {
         shadow.receiveResult(wifi, Activity.RESULT_CANCELED, null);
         assertTrue(dialogShows(reset.getString(R.string.string_sync_success)));
         assertTrue(cloud.store.device("FG2024000001").get("resetAt") != null);
-        // each record is deleted once its own request succeeds (an earlier test's record may still be going)
-        assertTrue(FlexGatewayTest.waitFor(() -> MyUserLiteOrm.getInstance(reset).getRestFactoryList().isEmpty()));
+        // this gateway's record is deleted once its request succeeds (an earlier test may have left others)
+        assertTrue(FlexGatewayTest.waitFor(() -> MyUserLiteOrm.getInstance(reset).getRestFactoryList().stream()
+                .noneMatch(r -> "FG2024000001".equals(r.getGatewaySn()))));
     }
 
     @Test
