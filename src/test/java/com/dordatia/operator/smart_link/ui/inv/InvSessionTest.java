@@ -307,6 +307,8 @@ public class InvSessionTest {
     private Activity pvSettings(int id) throws Exception {
         fromScanResults(id);
         inv.findViewById(R.id.invMainSettingMenu).performClick();
+        assertTrue(until(3000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.password_view) != null));   // the password dialog, not a loading one
         type("1234");
         assertTrue(until(2000, () -> shadowOf(app).peekNextStartedActivity() != null));
         return open(shadowOf(app).getNextStartedActivity());
