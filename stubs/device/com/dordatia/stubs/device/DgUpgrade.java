@@ -184,6 +184,6 @@ final class DgUpgrade {
         RegisterMap inverter = inverter(devices.get(0));
         if (inverter == null) return;
         if (module.equals("LCD")) inverter.flash(RegisterMap.RW_LCD_VERSION, value);
-        else if (module.equals("DSP")) inverter.flash(RegisterMap.R_DSP_VERSION, value);
+        else if (module.equals("DSP")) inverter.flashDsp(value);
     }
 }

@@ -359,6 +359,15 @@ public final class RegisterMap {
         put(address, value, regs.containsKey(address) && regs.get(address).writable);
     }
 
+    /**
+     * A new DSP firmware's version: the DSP version word (input 2564) and 10497, where the smart-link
+     * screens read the DSP version (0x2901; the LinKIT screens name it the LCD version).
+     */
+    synchronized void flashDsp(int value) {
+        flash(R_DSP_VERSION, value);
+        flash(RW_LCD_VERSION, value);
+    }
+
     private Reg put(int address, int value, boolean writable) {
         Reg reg = regs.computeIfAbsent(address, a -> new Reg());
         reg.value = value & 0xFFFF;

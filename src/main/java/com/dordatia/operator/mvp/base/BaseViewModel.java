@@ -1,7 +1,6 @@
 package com.dordatia.operator.mvp.base;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
@@ -21,8 +20,7 @@ import kotlinx.coroutines.CoroutineScopeKt;
  * supervisor job), cancelled when the view model is cleared.
  * <p>
  * error / errorStringRes are posted by the subclasses themselves; error_2 / errorStringRes_2 /
- * notLoggedIn are posted by postError from failed cloud requests, and error_2 / errorStringRes_2
- * also pass on what the subclass posts to error / errorStringRes (the screens observe those).
+ * notLoggedIn are posted by postError from failed cloud requests.
  */
 public abstract class BaseViewModel extends ViewModel implements CoroutineScope {
 
@@ -31,13 +29,9 @@ public abstract class BaseViewModel extends ViewModel implements CoroutineScope 
     private final MutableLiveData<String> error = new MutableLiveData<>();
     private final MutableLiveData<Integer> errorStringRes = new MutableLiveData<>();
 
-    private final MediatorLiveData<String> error_2 = new MediatorLiveData<>();
-    private final MediatorLiveData<Integer> errorStringRes_2 = new MediatorLiveData<>();
+    private final MutableLiveData<String> error_2 = new MutableLiveData<>();
+    private final MutableLiveData<Integer> errorStringRes_2 = new MutableLiveData<>();
 
-    {
-        error_2.addSource(error, error_2::setValue);
-        errorStringRes_2.addSource(errorStringRes, errorStringRes_2::setValue);
-    }
     private final MutableLiveData<Unit> notLoggedIn = new MutableLiveData<>();
 
     private final GetHttpErrorInfoDelegate httpErrorInfo = new GetHttpErrorInfoDelegate();

@@ -256,7 +256,7 @@ public class FgConsoleTest {
     }
 
     /** The view showing this text in the latest dialog (a bottom sheet's row). */
-    static View textIn(View root, String text) {
+    public static View textIn(View root, String text) {
         if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) return root;
         if (root instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {

@@ -32,6 +32,18 @@ import com.dordatia.operator.smart_link.data.data_source.HardwareDataSource;
 import com.dordatia.operator.smart_link.data.repository.DgRepository;
 import com.dordatia.operator.smart_link.data.repository.LinkRepository;
 import com.dordatia.operator.smart_link.ui.dg.DgMainActivity;
+import com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest;
+import com.dordatia.operator.smart_link.data.repository.LinKITRepository;
+import com.dordatia.operator.smart_link.data.repository.inv_repository.DcInvRepository;
+import com.dordatia.operator.smart_link.data.repository.inv_repository.InvRepository;
+import com.dordatia.operator.smart_link.ui.FgConsoleTest;
+import com.dordatia.operator.smart_link.ui.fg.more.upgrade.FgStartUpgradeActivity;
+import com.dordatia.operator.smart_link.ui.inv.setting.firmware_upgrade.dg_link.StartUpgradeActivity;
+import com.dordatia.operator.smart_link.ui.inv.setting.firmware_upgrade.dg_link.select_firmware.InvDspFirmwareListFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import com.dordatia.operator.ui.activity.linkit.LinkitFirmwareTest;
+import com.dordatia.operator.ui.fragment.linkit.LcdlessInverterTest;
 import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
@@ -76,7 +88,7 @@ public class InvSessionTest {
 
     /** The storage site's dongle (one protocol, 19043360), logged in over its Wi-Fi hotspot. */
     private void dgLink() throws Exception {
-        device = new DeviceServer(Gateway.seeded("FG2024000002"));
+        if (device == null) device = new DeviceServer(Gateway.seeded("FG2024000002"));
         WiFiConnector connector = new WiFiConnector("127.0.0.1", device.start(0));
         HardwareDataSource.INSTANCE.setConnector(connector);
         assertTrue(BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> connector.connect(c)));
@@ -306,6 +318,11 @@ public class InvSessionTest {
     /** The settings of the PV inverter (its protocol offers the parameters), behind the installer password. */
     private Activity pvSettings(int id) throws Exception {
         fromScanResults(id);
+        return settings();
+    }
+
+    /** The session's settings, behind the installer password. */
+    private Activity settings() throws Exception {
         inv.findViewById(R.id.invMainSettingMenu).performClick();
         assertTrue(until(3000, () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.password_view) != null));   // the password dialog, not a loading one
@@ -388,5 +405,104 @@ public class InvSessionTest {
         ShadowDialog.getLatestDialog().dismiss();
         init.findViewById(R.id.tv_next).performClick();   // every row holds a value
         assertTrue(init.isFinishing());
+    }
+
+    /** The settings' firmware upgrade: the inverter's model and versions, the downloaded files of that model; its DSP page. */
+    private static Activity dspFirmware(Activity settings) throws Exception {
+        settings.findViewById(R.id.firmwareUpgradeTv).performClick();
+        Activity list = open(shadowOf(settings).getNextStartedActivity());
+        ((ViewPager2) list.findViewById(R.id.firmwareListViewPager2)).setCurrentItem(1);
+        return list;
+    }
+
+    /** The DSP file V3.0.1 picked (its row tapped) on the list, whose DSP version reads dsp; the upgrade screen started. */
+    private static Activity upgradeTo301(Activity list, String dsp) throws Exception {
+        View root = list.getWindow().getDecorView();
+        boolean listed = until(5000, () -> shows(root, "SUN-5K") && shows(root, dsp)
+                && dspPage(list) != null && shows(dspPage(list), "Version:V3.0.1"));
+        assertTrue(ProgramStart.visibleTexts(root).toString(), listed);
+        View row = FgConsoleTest.textIn(dspPage(list), "Version:V3.0.1");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        list.findViewById(R.id.start_upgrade_tv).performClick();
+        return open(shadowOf(list).getNextStartedActivity());
+    }
+
+    private static View dspPage(Activity list) {
+        return ((FragmentActivity) list).getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof InvDspFirmwareListFragment).map(Fragment::getView).findFirst().orElse(null);
+    }
+
+    private static boolean dialogShows(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && shows(d.getWindow().getDecorView(), text);
+    }
+
+    /** A dongle on the PV inverters (its config table names their protocol alone): the inverter's DSP over DG 0x40-0x42. */
+    @Test
+    public void dgLinkUpgradesTheInvertersDspWhichThenRunsTheNewVersion() throws Exception {
+        FirmwareTest.downloaded("SUN-5K", "DSP", "V3.0.1", "0101");
+        device = new DeviceServer(Gateway.seeded().onProtocolOf(1));
+        session();
+        Activity settings = settings();
+        Activity upgrade = upgradeTo301(dspFirmware(settings), "02.03");
+        assertTrue(upgrade instanceof StartUpgradeActivity);
+        String done = upgrade.getString(R.string.common_firmware_upgrade_success);
+        assertTrue(until(40000, () -> dialogShows(done)));
+        assertEquals(0x0301, device.gateway().slave(1).read(3, 10497, 1)[0]);
+        Activity again = dspFirmware(settings);
+        assertTrue(until(5000, () -> shows(again.getWindow().getDecorView(), "03.01")));   // read from the inverter again
+    }
+
+    /** The PV inverter from the FlexGateway's scan results: its DSP by the gateway's "ug InvDSP" over FG text. */
+    @Test
+    public void flexGatewayLinkUpgradesTheInvertersDspWhichThenRunsTheNewVersion() throws Exception {
+        FirmwareTest.downloaded("SUN-5K", "DSP", "V3.0.1", "SUN");
+        device = new DeviceServer(Gateway.seeded());
+        Activity settings = pvSettings(1);
+        Activity upgrade = upgradeTo301(dspFirmware(settings), "02.03");
+        assertTrue(upgrade instanceof FgStartUpgradeActivity);
+        assertTrue(until(40000, () -> dialogShows("All device upgrade finished")));
+        assertEquals(0x0301, device.gateway().slave(1).read(3, 10497, 1)[0]);
+        Activity again = dspFirmware(settings);
+        assertTrue(until(5000, () -> shows(again.getWindow().getDecorView(), "03.01")));
+    }
+
+    /**
+     * A direct (LinKIT) link: the connect screen's LinKIT route is unreachable (its device-name prefixes are hidden), so
+     * the test links as it would (DcInvRepository on device 200) and opens the session it hands over to; the settings'
+     * upgrade hosts the screenless choice, which flashes the DSP through the inverter's bootloader.
+     */
+    @Test
+    public void directLinkFlashesTheInvertersDspWhichThenRunsTheNewVersion() throws Exception {
+        LinkitFirmwareTest.downloaded("SUN-5K", "DSP", "sun5k_dsp_v3.1.bin", "V3.01", "SUN", "030100", 300);
+        device = new DeviceServer(Gateway.seeded());
+        WiFiConnector connector = new WiFiConnector("127.0.0.1", device.start(0));
+        HardwareDataSource.INSTANCE.setConnector(connector);
+        assertTrue(BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> connector.connect(c)));
+        LinKITRepository linkit = new LinKITRepository();
+        LinkRepository.Companion.setRepository(linkit);
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> linkit.login(c));
+        InvRepository.Companion.setRepository(new DcInvRepository(200));
+        opened(new Intent(app, InvMainActivity.class));
+        Activity settings = settings();
+        settings.findViewById(R.id.firmwareUpgradeTv).performClick();
+        Activity choice = open(shadowOf(settings).getNextStartedActivity());
+        View root = choice.getWindow().getDecorView();
+        assertTrue(until(8000, () -> shows(root, "01.05")));   // the DSP version the inverter runs
+        View dsp = LcdlessInverterTest.findText(root, "DSP");
+        while (!dsp.hasOnClickListeners()) dsp = (View) dsp.getParent();
+        dsp.performClick();
+        boolean listed = until(8000, () -> shows(root, "DSP  V3.01"));
+        assertTrue(ProgramStart.visibleTexts(root).toString(), listed);
+        ListView files = LcdlessInverterTest.find(root, ListView.class);
+        files.performItemClick(files.getChildAt(0), 0, 0);
+        choice.findViewById(R.id.start_upgrade_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        String done = choice.getString(R.string.common_firmware_upgrade_success);
+        assertTrue(until(20000, () -> dialogShows(done)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogLeftButton).performClick();
+        assertTrue(until(8000, () -> shows(root, "03.01")));   // back on the choice, read from the restarted inverter
+        assertEquals(0x0301, device.gateway().slave(1).read(4, 2564, 1)[0]);
     }
 }

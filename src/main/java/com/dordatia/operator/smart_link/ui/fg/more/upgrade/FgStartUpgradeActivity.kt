@@ -227,7 +227,7 @@ class FgStartUpgradeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
             }
         }
 
-        viewModel.errorStringRes_2.observe(this) { errorStringRes ->
+        viewModel.errorStringRes.observe(this) { errorStringRes ->
             errorStringRes?.let {
                 // 字符串资源可能获取失败，所以这里需要捕获
                 val message = runCatching { getString(it) }.getOrElse { getString(R.string.common_firmware_upgrade_fail) }
@@ -237,11 +237,14 @@ class FgStartUpgradeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
             }
         }
 
-        viewModel.error_2.observe(this) {
-            // A null or blank error still shows the generic failure text.
-            val message = if (it.isNullOrBlank()) getString(R.string.common_firmware_upgrade_fail) else it
-            showTipsWillUserClose(message) {
-                myFinish()
+        // error: the upgrade's own failures; error_2: what postError posts (the firmware's record).
+        listOf(viewModel.error, viewModel.error_2).forEach { liveData ->
+            liveData.observe(this) {
+                // A null or blank error still shows the generic failure text.
+                val message = if (it.isNullOrBlank()) getString(R.string.common_firmware_upgrade_fail) else it
+                showTipsWillUserClose(message) {
+                    myFinish()
+                }
             }
         }
     }

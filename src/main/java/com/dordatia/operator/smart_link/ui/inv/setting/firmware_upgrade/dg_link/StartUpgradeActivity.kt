@@ -193,13 +193,13 @@ class StartUpgradeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                 )
             }
 
-            it.errorStringRes_2.observe(this) { id ->
+            it.errorStringRes.observe(this) { id ->
                 showTipsWillUserClose(getString(id ?: R.string.upgrade_failed)) {
                     myFinish()
                 }
             }
 
-            it.error_2.observe(this) { err ->
+            it.error.observe(this) { err ->
                 showTipsWillUserClose(if (err.isNullOrBlank()) getString(R.string.upgrade_failed) else err) {
                     myFinish()
                 }
