@@ -32,6 +32,7 @@ import com.dordatia.operator.smart_link.data.data_source.HardwareDataSource;
 import com.dordatia.operator.smart_link.data.repository.DgRepository;
 import com.dordatia.operator.smart_link.data.repository.LinkRepository;
 import com.dordatia.operator.smart_link.ui.dg.DgMainActivity;
+import com.dordatia.operator.db.dao.FirmwareInfo;
 import com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest;
 import com.dordatia.operator.smart_link.data.repository.LinKITRepository;
 import com.dordatia.operator.smart_link.data.repository.inv_repository.DcInvRepository;
@@ -493,16 +494,30 @@ public class InvSessionTest {
         View dsp = LcdlessInverterTest.findText(root, "DSP");
         while (!dsp.hasOnClickListeners()) dsp = (View) dsp.getParent();
         dsp.performClick();
-        boolean listed = until(8000, () -> shows(root, "DSP  V3.01"));
+        boolean listed = until(8000, () -> fileAt(root, "V3.01") >= 0);
         assertTrue(ProgramStart.visibleTexts(root).toString(), listed);
         ListView files = LcdlessInverterTest.find(root, ListView.class);
-        files.performItemClick(files.getChildAt(0), 0, 0);
+        int file = fileAt(root, "V3.01");
+        files.setSelection(file);   // scrolled to its row
+        assertTrue(until(3000, () -> files.getChildAt(file - files.getFirstVisiblePosition()) != null));
+        files.performItemClick(files.getChildAt(file - files.getFirstVisiblePosition()), file, 0);
         choice.findViewById(R.id.start_upgrade_tv).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        View confirm = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(ProgramStart.visibleTexts(confirm).toString(), confirm.findViewById(R.id.linkitDialogOkTv) != null);
+        confirm.findViewById(R.id.linkitDialogOkTv).performClick();
         String done = choice.getString(R.string.common_firmware_upgrade_success);
         assertTrue(until(20000, () -> dialogShows(done)));
         ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogLeftButton).performClick();
         assertTrue(until(8000, () -> shows(root, "03.01")));   // back on the choice, read from the restarted inverter
         assertEquals(0x0301, device.gateway().slave(1).read(4, 2564, 1)[0]);
+    }
+
+    /** The position of the file of this version in the shown DSP list, or -1. */
+    private static int fileAt(View root, String version) {
+        ListView files = LcdlessInverterTest.find(root, ListView.class);
+        for (int i = 0; files != null && i < files.getAdapter().getCount(); i++) {
+            if (version.equals(((FirmwareInfo) files.getAdapter().getItem(i)).getFirmwareVersion())) return i;
+        }
+        return -1;
     }
 }
