@@ -125,7 +125,7 @@ public final class RegisterMap {
     };
 
     /**
-     * The chart records from the yield registers (output power 29 an hour of daylight until now,
+     * The chart records from the yield registers (output power 29 an hour of daylight of the last 24 hours,
      * today's yield 24 a day, both x0.1), one run-status record (the state of register 47 now) and
      * one alarm-history record (level 1, occurred, the protocol's first alarm) a day ago.
      */
@@ -151,8 +151,9 @@ public final class RegisterMap {
         }
         int power = value(29);
         int today = value(24);
-        for (int h = 7; h <= Math.min(17, now.getHour()); h++) {
-            records.put(0x2B48 + h, record(now.withHour(h), 1, power, 4));
+        // one record an hour of daylight, the last 24 hours (an hour not come yet today is yesterday's)
+        for (int h = 7; h <= 17; h++) {
+            records.put(0x2B48 + h, record(h <= now.getHour() ? now.withHour(h) : now.minusDays(1).withHour(h), 1, power, 4));
         }
         for (int d = 1; d <= now.getDayOfMonth(); d++) {
             records.put(11114 + d - 1, record(now.withDayOfMonth(d), 1, today, 4));
@@ -160,7 +161,8 @@ public final class RegisterMap {
         for (int m = 1; m <= now.getMonthValue(); m++) {
             records.put(11154 + m - 1, record(now.withDayOfMonth(1).withMonth(m), 1, today * now.getDayOfMonth(), 4));
         }
-        records.put(11266, record(now, 2, value(R_MODE) >>> 8, 1));
+        // run status now: 0x10 running when grid-connected (mode 1), else 0x20 standby
+        records.put(11266, record(now, 2, value(R_MODE) == 1 ? 0x10 : 0x20, 1));
         records.put(11412, record(now.minusDays(1), 0, 0x010F00, 3));
     }
 

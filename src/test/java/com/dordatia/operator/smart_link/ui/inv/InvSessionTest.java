@@ -35,6 +35,13 @@ import com.dordatia.operator.smart_link.ui.dg.DgMainActivity;
 import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
+import com.dordatia.stubs.device.RegisterMap;
+import android.webkit.WebView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import com.google.android.material.tabs.TabLayout;
+import java.time.LocalDate;
+import java.util.regex.Pattern;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -74,9 +81,9 @@ public class InvSessionTest {
         cloud.stop();
     }
 
-    /** The storage site's dongle (one protocol, 19043360), logged in over its Wi-Fi hotspot. */
-    private void dgLink() throws Exception {
-        device = new DeviceServer(Gateway.seeded("FG2024000002"));
+    /** The dongle (one protocol), logged in over its Wi-Fi hotspot. */
+    private void dgLink(Gateway dongle) throws Exception {
+        device = new DeviceServer(dongle);
         WiFiConnector connector = new WiFiConnector("127.0.0.1", device.start(0));
         HardwareDataSource.INSTANCE.setConnector(connector);
         assertTrue(BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> connector.connect(c)));
@@ -103,9 +110,14 @@ public class InvSessionTest {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** The DG console (nothing reachable starts it: see the README), then its inverter button. */
+    /** The storage site's dongle (protocol 19043360): the DG console's session. */
     InvMainActivity session() throws Exception {
-        dgLink();
+        return session(Gateway.seeded("FG2024000002"));
+    }
+
+    /** The DG console (nothing reachable starts it: see the README), then its inverter button. */
+    InvMainActivity session(Gateway dongle) throws Exception {
+        dgLink(dongle);
         Intent intent = new Intent(app, DgMainActivity.class).putExtra("TITLE", device.gateway().bleName());
         DgMainActivity console = Robolectric.buildActivity(DgMainActivity.class, intent).setup().get();
         console.findViewById(R.id.invSettingBtn).performClick();
@@ -253,6 +265,62 @@ public class InvSessionTest {
         assertTrue(shows(root, "SN:0002024000001"));
         ((ViewPager2) events.findViewById(R.id.eventContentViewPager2)).setCurrentItem(1);   // history
         assertTrue(until(5000, () -> shows(root, "DC over-voltage")));   // the record's PCS alarm 0
+    }
+
+    @Test
+    public void pvChartSwitchesBetweenTheDaysMonthsAndYearsRecords() throws Exception {
+        InvMainActivity inv = session(Gateway.seeded().only(1));   // the roof site's PV inverter on a dongle of its own
+        inv.findViewById(R.id.invMainChartMenu).performClick();
+        Activity chart = open(shadowOf(inv).getNextStartedActivity());
+        RegisterMap pv = device.gateway().slave(1);
+        LocalDate today = LocalDate.now();
+        // day: output power (29) an hour of daylight; month: today's yield (24) a day; year: a point a month
+        String[] value = {tenth(pv, 29), tenth(pv, 24), ""};
+        int[] points = {11, today.getDayOfMonth(), today.getMonthValue()};
+        TabLayout tabs = chart.findViewById(R.id.tabLayout);
+        for (int page = 0; page < 3; page++) {
+            tabs.getTabAt(page).select();
+            String options = optionsHandedTo(chart, page);
+            assertEquals(options, points[page], Pattern.compile("\\[\\d{12,}," + Pattern.quote(value[page])).matcher(options).results().count());
+        }
+        View root = chart.getWindow().getDecorView();
+        assertTrue(until(5000, () -> shows(root, "2.1") && shows(root, "8.1") && shows(root, "990.0")));   // the totals 29, 24, 22
+    }
+
+    @Test
+    public void pvEventsShowTheAlarmAndRunStatusHistory() throws Exception {
+        InvMainActivity inv = session(Gateway.seeded().only(1));
+        inv.findViewById(R.id.invMainEventMenu).performClick();
+        Activity events = open(shadowOf(inv).getNextStartedActivity());
+        View root = events.getWindow().getDecorView();
+        assertTrue(until(10000, () -> shows(root, "SN:0002024000001")));
+        events.findViewById(R.id.switchBtn).performClick();   // the menu: History
+        assertTrue(click(events.findViewById(R.id.eventMenuRv), events.getString(R.string.sl_history)));
+        assertTrue(until(10000, () -> shows(root, "Grid over voltage - Occur")));   // the record: group 0, alarm 0
+        ((TabLayout) events.findViewById(R.id.tabLayout)).getTabAt(1).select();   // running status
+        assertTrue(until(10000, () -> ProgramStart.visibleTexts(root).contains("Running")));   // mode 1 (grid-connected) now
+    }
+
+    /** The register's value x0.1, as the app computes it. */
+    private static String tenth(RegisterMap inverter, int address) throws Exception {
+        return String.valueOf(inverter.read(3, address, 1)[0] * 0.1);
+    }
+
+    /** The chart options the chart page got (the test plays the page load the WebView would report). */
+    private static String optionsHandedTo(Activity chart, int page) throws InterruptedException {
+        Fragment charts = ((FragmentActivity) chart).getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
+        String[] js = {null};
+        assertTrue(until(15000, () -> {
+            Fragment f = charts.getChildFragmentManager().findFragmentByTag("f" + page);
+            WebView web = f == null || f.getView() == null ? null : f.getView().findViewById(R.id.chartWebView);
+            if (web == null) return false;
+            if (shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastEvaluatedJavascript() == null) {
+                shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+            }
+            js[0] = shadowOf(web).getLastEvaluatedJavascript();
+            return js[0] != null && js[0].contains("updateOptions");
+        }));
+        return js[0];
     }
 
     /** The bottom bar's item asks the password: a wrong one gets the code's message. */
