@@ -127,7 +127,7 @@ public final class RegisterMap {
     /**
      * The chart records from the yield registers (output power 29 an hour of daylight of the last 24 hours,
      * today's yield 24 a day, both x0.1), one run-status record (the state of register 47 now) and
-     * one alarm-history record (level 1, occurred, the protocol's first alarm) a day ago.
+     * one alarm-history record (level 1, occurred, the protocol's first alarm) a day ago, still current.
      */
     private void addRecords() {
         LocalDateTime now = LocalDateTime.now().withMinute(0).withSecond(0).withNano(0);
@@ -164,6 +164,7 @@ public final class RegisterMap {
         // run status now: 0x10 running when grid-connected (mode 1), else 0x20 standby
         records.put(11266, record(now, 2, value(R_MODE) == 1 ? 0x10 : 0x20, 1));
         records.put(11412, record(now.minusDays(1), 0, 0x010F00, 3));
+        records.put(11558, records.get(11412));   // not recovered: a current alarm too
     }
 
     private int value(int address) {

@@ -294,6 +294,7 @@ public class InvSessionTest {
         Activity events = open(shadowOf(inv).getNextStartedActivity());
         View root = events.getWindow().getDecorView();
         assertTrue(until(10000, () -> shows(root, "SN:0002024000001")));
+        assertTrue(until(10000, () -> shows(root, "Grid over voltage")));   // current alarms: the one not recovered
         events.findViewById(R.id.switchBtn).performClick();   // the menu: History
         assertTrue(click(events.findViewById(R.id.eventMenuRv), events.getString(R.string.sl_history)));
         assertTrue(until(10000, () -> shows(root, "Grid over voltage - Occur")));   // the record: group 0, alarm 0
