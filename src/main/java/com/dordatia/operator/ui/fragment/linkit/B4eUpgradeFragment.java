@@ -713,10 +713,11 @@ public class B4eUpgradeFragment extends BaseSupportFragment implements Tips {
     private TcpReceiveInterface mReceiver = new TcpReceiveInterface() {
         @Override
         public void receiveAgent(byte[] header, byte[] content) {
-            // A null header together with END means a text message from the agent after the file
-            // is on the device. These messages are ignored while the state is BEFORE or DOING.
+            // Once the file is on the device (END), the agent's frames are its pushed text (the
+            // host hands a push on with the end command it follows). These messages are ignored
+            // while the state is BEFORE or DOING.
             // Underscores become spaces, so the handler splits the text on single spaces.
-            if (header == null && mTransferFileStatus == TransferFileSatus.END) {
+            if (mTransferFileStatus == TransferFileSatus.END) {
                 byte[] agentData = LinKitProtocol.getAgentData(content);
                 if (agentData != null) {
                     try {

@@ -569,9 +569,9 @@ public class GTwoB4eUpgradeFragment extends BaseSupportFragment {
 
         @Override
         public void receiveAgent(byte[] command, byte[] response) {
-            // An empty command marks an unsolicited push from the device rather than a reply.
-            // Pushes are ignored until the file transfer has reached END.
-            if ((command.length == 0) && (mTransferFileStatus == TransferFileSatus.END)) {
+            // Once the file transfer has reached END, the frames are the device's pushes (the host
+            // hands a push on with the end command it follows); before that they are ignored.
+            if (mTransferFileStatus == TransferFileSatus.END) {
                 byte[] data = LinKitProtocol.getAgentData(response);
                 if (data != null) {
                     try {

@@ -19,7 +19,13 @@ import com.dordatia.operator.ui.fragment.linkit.AutoLinkitUpgradingStatusFragmen
 import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
+import android.os.Environment;
+import com.dordatia.operator.ui.fragment.linkit.B4eUpgradeFragment;
+import com.dordatia.operator.ui.fragment.linkit.GTwoB4eUpgradeFragment;
+import com.dordatia.operator.ui.fragment.linkit.LinkitFirmwareLinkitUpgradingStatusFragment;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import me.yokeyword.fragmentation.SupportFragment;
 import java.util.zip.CRC32;
 import org.junit.After;
@@ -63,6 +69,12 @@ public class LinkitFirmwareTest {
         crc.update(bytes);
         FirmwareInfo info = new FirmwareInfo();
         info.setCrc32(Long.toHexString(crc.getValue()));
+        try {
+            info.setMd5(String.format("%032x", new java.math.BigInteger(1,
+                    java.security.MessageDigest.getInstance("MD5").digest(bytes))));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
         info.setFileName(fileName);
         info.setHardwareModel(hardwareModel);
         info.setModule(module);
@@ -74,6 +86,12 @@ public class LinkitFirmwareTest {
         info.setLocalPath(FirmwareRepository.INSTANCE.saveFirmware(info, bytes, "INSTALLER"));
         FirmwareRepository.INSTANCE.saveFirmwareInfo("INSTALLER", info);
         return info;
+    }
+
+    /** The downloaded file copied where the older upgrade pages read it (folder/<id>). */
+    private static void placed(FirmwareInfo info, File folder) throws java.io.IOException {
+        folder.mkdirs();
+        Files.copy(new File(info.getLocalPath()).toPath(), new File(folder, info.get_id()).toPath());
     }
 
     /** Whether a shown dialog's texts contain this text. */
@@ -173,5 +191,63 @@ public class LinkitFirmwareTest {
                 new LinkitFirmwareBean("lk31", "linkit_v3.1.bin", "V3.1")));
         // "ugE 700", the "bin" packets in order, "ugD"
         assertTrue(shows(linkit, "2. Execute succeed"));
+    }
+
+    @Test
+    public void b4eUpgradeSendsTheGatewayFirmwareWithItsMd5() throws Exception {
+        FirmwareInfo file = downloaded("FG4E", "FG4E", "fg4e_v1.7.0.bin", "V1.7.0", "FG", "", 2500);
+        placed(file, new File(RuntimeEnvironment.getApplication().getFilesDir(), "B4E"));
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "Online"));
+        // nothing in the app starts this page: it is started on the Flex gateway's host
+        ((SupportFragment) fg.getTopFragment()).start(B4eUpgradeFragment.newInstance(file));
+        assertTrue(dialogHas(fg.getString(R.string.disconnect_ethernet_cable)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        // "ug CPS-FG4E-US 0 <file> <md5> 2500", three parts, "ugFileTransEnd", the pushed result
+        assertTrue(dialogHas(fg.getString(R.string.connect_will_disconnect)));
+        LinkitMainActivity again = open("ONLY_B4E_TYPE");
+        assertTrue(shows(again, "V1.7.0"));
+    }
+
+    @Test
+    public void g2UpgradeSendsTheGatewayFirmwareWithItsPartCount() throws Exception {
+        CloudServer cloud = ProgramStart.startCloud();
+        try {
+            device.gateway().setModel("FlexGateway-G2");
+            FirmwareInfo file = downloaded("FG4E", "FG4E", "fg4e_v1.7.1.bin", "V1.7.1", "FG", "", 3000);
+            file.setDisplayName("FG4E Flex Gateway");
+            placed(file, new File(Environment.getExternalStorageDirectory(), "Dordatia/operator/linkit"));
+            LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+            assertTrue(shows(fg, "Activated"));
+            // nothing in the app starts this page: it is started on the G2 gateway's host
+            ((SupportFragment) fg.getTopFragment()).start(GTwoB4eUpgradeFragment.newInstance(file));
+            assertTrue(dialogHas(fg.getString(R.string.disconnect_ethernet_cable)));
+            ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
+            // "ug CPS-FG4E-US 0 <file> <md5> 3000 3", the parts, "ugFileTransEnd", the pushed result
+            assertTrue(dialogHas(fg.getString(R.string.connect_will_disconnect)));
+            LinkitMainActivity again = open("ONLY_B4E_TYPE");
+            assertTrue(shows(again, "Activated"));
+            assertTrue(shows(again, "V1.7.1"));
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    @Test
+    public void linkitDongleFirmwareIsSentWithItsUpgradingStatus() throws Exception {
+        FirmwareInfo file = downloaded("LinKIT", "main", "linkit_v3.2.bin", "V3.2", "FG", "", 1500);
+        LinkitMainActivity linkit = open("ONLY_LINKIT_TYPE");
+        assertTrue(waitFor(() -> linkit.getTopFragment() != null));
+        // nothing in the app starts this page: it is started on the dongle's host
+        ((SupportFragment) linkit.getTopFragment()).start(LinkitFirmwareLinkitUpgradingStatusFragment.newInstance(file));
+        assertTrue(shows(linkit, "From V1.2.3"));
+        // "ug main <file> <crc32> 1500 FG", two "file" briefs and parts, "ugFileTransEnd", the pushed result
+        assertTrue(waitFor(() -> ProgramStart.visibleTexts(linkit.getWindow().getDecorView()).stream()
+                .anyMatch(t -> t.contains("All device upgrade"))));
+        // connected again, the dongle reports the new version
+        LinkitMainActivity again = open("ONLY_LINKIT_TYPE");
+        assertTrue(waitFor(() -> again.getTopFragment() != null));
+        ((SupportFragment) again.getTopFragment()).start(LinkitFirmwareLinkitUpgradingStatusFragment.newInstance(file));
+        assertTrue(shows(again, "From V3.2"));
     }
 }
