@@ -20,6 +20,7 @@ import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
 import android.os.Environment;
+import com.dordatia.operator.ui.fragment.NewConfigurationUpdateFragment;
 import com.dordatia.operator.ui.fragment.linkit.B4eUpgradeFragment;
 import com.dordatia.operator.ui.fragment.linkit.GTwoB4eUpgradeFragment;
 import com.dordatia.operator.ui.fragment.linkit.LinkitFirmwareLinkitUpgradingStatusFragment;
@@ -249,5 +250,23 @@ public class LinkitFirmwareTest {
         assertTrue(waitFor(() -> again.getTopFragment() != null));
         ((SupportFragment) again.getTopFragment()).start(LinkitFirmwareLinkitUpgradingStatusFragment.newInstance(file));
         assertTrue(shows(again, "From V3.2"));
+    }
+
+    @Test
+    public void configurationUpdateFindsTheGatewaysFirmwareAndSendsIt() throws Exception {
+        downloaded("CPS-FG4E-US", "main", "fg4e_v1.8.0.bin", "V1.8.0", "FG", "", 2000);
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "Online"));
+        // nothing in the app starts this page: it is started on the Flex gateway's host
+        ((SupportFragment) fg.getTopFragment()).start(new NewConfigurationUpdateFragment());
+        // the latest downloaded firmware of the model this gateway's portal takes
+        assertTrue(shows(fg, String.format(fg.getString(R.string.new_configuration_update_mode), "CPS-FG4E-US")));
+        assertTrue(shows(fg, "fg4e_v1.8.0.bin"));
+        click(fg, R.id.startTV);
+        assertTrue(dialogHas(fg.getString(R.string.disconnect_ethernet_cable)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        assertTrue(dialogHas("All device upgrade finished"));
+        LinkitMainActivity again = open("ONLY_B4E_TYPE");
+        assertTrue(shows(again, "V1.8.0"));
     }
 }
