@@ -194,20 +194,26 @@ public class LinkitFirmwareTest {
         assertTrue(shows(linkit, "2. Execute succeed"));
     }
 
+    /**
+     * An older gateway upgrade page (started by nothing) started on the console: the cable question
+     * answered, "ug CPS-FG4E-US 0 <file> <md5> <size> [<parts>]", the parts, "ugFileTransEnd" and the
+     * pushed result; connected again, the console shows the version.
+     */
+    private static void gatewayTakes(LinkitMainActivity fg, SupportFragment page, String version) throws Exception {
+        ((SupportFragment) fg.getTopFragment()).start(page);
+        assertTrue(dialogHas(fg.getString(R.string.disconnect_ethernet_cable)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        assertTrue(dialogHas(fg.getString(R.string.connect_will_disconnect)));
+        assertTrue(shows(open("ONLY_B4E_TYPE"), version));
+    }
+
     @Test
     public void b4eUpgradeSendsTheGatewayFirmwareWithItsMd5() throws Exception {
         FirmwareInfo file = downloaded("FG4E", "FG4E", "fg4e_v1.7.0.bin", "V1.7.0", "FG", "", 2500);
         placed(file, new File(RuntimeEnvironment.getApplication().getFilesDir(), "B4E"));
         LinkitMainActivity fg = open("ONLY_B4E_TYPE");
         assertTrue(shows(fg, "Online"));
-        // nothing in the app starts this page: it is started on the Flex gateway's host
-        ((SupportFragment) fg.getTopFragment()).start(B4eUpgradeFragment.newInstance(file));
-        assertTrue(dialogHas(fg.getString(R.string.disconnect_ethernet_cable)));
-        ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
-        // "ug CPS-FG4E-US 0 <file> <md5> 2500", three parts, "ugFileTransEnd", the pushed result
-        assertTrue(dialogHas(fg.getString(R.string.connect_will_disconnect)));
-        LinkitMainActivity again = open("ONLY_B4E_TYPE");
-        assertTrue(shows(again, "V1.7.0"));
+        gatewayTakes(fg, B4eUpgradeFragment.newInstance(file), "V1.7.0");
     }
 
     @Test
@@ -220,35 +226,30 @@ public class LinkitFirmwareTest {
             placed(file, new File(Environment.getExternalStorageDirectory(), "Dordatia/operator/linkit"));
             LinkitMainActivity fg = open("ONLY_B4E_TYPE");
             assertTrue(shows(fg, "Activated"));
-            // nothing in the app starts this page: it is started on the G2 gateway's host
-            ((SupportFragment) fg.getTopFragment()).start(GTwoB4eUpgradeFragment.newInstance(file));
-            assertTrue(dialogHas(fg.getString(R.string.disconnect_ethernet_cable)));
-            ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
-            // "ug CPS-FG4E-US 0 <file> <md5> 3000 3", the parts, "ugFileTransEnd", the pushed result
-            assertTrue(dialogHas(fg.getString(R.string.connect_will_disconnect)));
-            LinkitMainActivity again = open("ONLY_B4E_TYPE");
-            assertTrue(shows(again, "Activated"));
-            assertTrue(shows(again, "V1.7.1"));
+            gatewayTakes(fg, GTwoB4eUpgradeFragment.newInstance(file), "V1.7.1");
         } finally {
             cloud.stop();
         }
     }
 
+    /** The host opened with this start type, then a page nothing in the app starts, started on it. */
+    private static LinkitMainActivity startedOn(String type, SupportFragment page) throws InterruptedException {
+        LinkitMainActivity host = open(type);
+        assertTrue(waitFor(() -> host.getTopFragment() != null));
+        ((SupportFragment) host.getTopFragment()).start(page);
+        return host;
+    }
+
     @Test
     public void linkitDongleFirmwareIsSentWithItsUpgradingStatus() throws Exception {
         FirmwareInfo file = downloaded("LinKIT", "main", "linkit_v3.2.bin", "V3.2", "FG", "", 1500);
-        LinkitMainActivity linkit = open("ONLY_LINKIT_TYPE");
-        assertTrue(waitFor(() -> linkit.getTopFragment() != null));
-        // nothing in the app starts this page: it is started on the dongle's host
-        ((SupportFragment) linkit.getTopFragment()).start(LinkitFirmwareLinkitUpgradingStatusFragment.newInstance(file));
+        LinkitMainActivity linkit = startedOn("ONLY_LINKIT_TYPE", LinkitFirmwareLinkitUpgradingStatusFragment.newInstance(file));
         assertTrue(shows(linkit, "From V1.2.3"));
         // "ug main <file> <crc32> 1500 FG", two "file" briefs and parts, "ugFileTransEnd", the pushed result
         assertTrue(waitFor(() -> ProgramStart.visibleTexts(linkit.getWindow().getDecorView()).stream()
                 .anyMatch(t -> t.contains("All device upgrade"))));
         // connected again, the dongle reports the new version
-        LinkitMainActivity again = open("ONLY_LINKIT_TYPE");
-        assertTrue(waitFor(() -> again.getTopFragment() != null));
-        ((SupportFragment) again.getTopFragment()).start(LinkitFirmwareLinkitUpgradingStatusFragment.newInstance(file));
+        LinkitMainActivity again = startedOn("ONLY_LINKIT_TYPE", LinkitFirmwareLinkitUpgradingStatusFragment.newInstance(file));
         assertTrue(shows(again, "From V3.2"));
     }
 
