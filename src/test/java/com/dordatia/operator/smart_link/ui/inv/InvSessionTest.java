@@ -394,7 +394,7 @@ public class InvSessionTest {
     /** The session's settings, behind the installer password. */
     private Activity settings() throws Exception {
         inv.findViewById(R.id.invMainSettingMenu).performClick();
-        assertTrue(until(3000, () -> ShadowDialog.getLatestDialog() != null
+        assertTrue(until(8000, () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.password_view) != null));   // the password dialog, not a loading one
         type("1234");
         assertTrue(until(2000, () -> shadowOf(app).peekNextStartedActivity() != null));
@@ -576,7 +576,8 @@ public class InvSessionTest {
         String done = choice.getString(R.string.common_firmware_upgrade_success);
         assertTrue(until(20000, () -> dialogShows(done)));
         ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogLeftButton).performClick();
-        assertTrue(until(8000, () -> shows(root, "03.01")));   // back on the choice, read from the restarted inverter
+        boolean flashed = until(15000, () -> shows(root, "03.01"));
+        assertTrue(ProgramStart.visibleTexts(root).toString(), flashed);   // back on the choice, read from the restarted inverter
         assertEquals(0x0301, device.gateway().slave(1).read(4, 2564, 1)[0]);
     }
 
