@@ -237,7 +237,7 @@ class BroadcastUpgradeSelectModelFragment : BaseSupportFragment() {
             viewModel.inverterListLiveData
                 .observe(viewLifecycleOwner, inverterListLiveDataObserver)
 
-            // 监听错误2
+            // 监听错误
             val error2Observer = Observer<String> {
 
                 context?.let { context ->
@@ -253,7 +253,7 @@ class BroadcastUpgradeSelectModelFragment : BaseSupportFragment() {
                         .show()
                 }
             }
-            viewModel.error_2.observe(viewLifecycleOwner, error2Observer)
+            viewModel.error.observe(viewLifecycleOwner, error2Observer)
         }
     }
 
