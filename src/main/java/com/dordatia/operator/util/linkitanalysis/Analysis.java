@@ -357,7 +357,7 @@ public class Analysis {
         }
         List<String> ret = new ArrayList<>();
         for (String attr : attrs.keySet()) {
-            if (!"type".equals(attr) && !"alias".equals(attr) && !"List".equals(attr)) {
+            if (!"type".equals(attr) && !"alias".equals(attr)) {
                 ret.add(attr);
             }
         }
@@ -383,12 +383,7 @@ public class Analysis {
             }
             return ret;
         }
-        List<String> attrs = showAttrs(key);
-        Map<String, Object> all = config.get(key);
-        if (all != null && all.containsKey("List") && !attrs.contains("List")) {
-            attrs.add("List");
-        }
-        return attrs;
+        return showAttrs(key);
     }
 
     /** The protocol type a key stands for (its "type" or "alias" setting), "" when none. */

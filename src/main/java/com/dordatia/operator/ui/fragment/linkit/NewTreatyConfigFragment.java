@@ -182,7 +182,7 @@ public class NewTreatyConfigFragment extends BaseSupportFragment {
                         } else if (position == PROTOCOLLIST.size() + NODELIST.size() - 1) {
                             //进入列表ID配置页面
                             int startId = getMaxStartId();
-                                start(AddNewDeviceIdFragment.newInstance(startId, mKey, mPort, getIdListInfo()));
+                                start(GTwoAddNewDeviceIdFragment.newInstance(startId, mKey, mPort, getIdListInfo()));
                         }
 
                     }

@@ -227,7 +227,7 @@ public class PortDetailFragment extends BaseSupportFragment {
                         // The add page gets the next start ID and the ids already in the DP node
                         // list.
                         int startId = getMaxStartId();
-                        start(AddNewDeviceIdFragment.newInstance(startId, firstKey, mPortFirstKey, getIdListInfo()));
+                        start(GTwoAddNewDeviceIdFragment.newInstance(startId, firstKey, mPortFirstKey, getIdListInfo()));
                     } else if (PROTOCOL_EDIT.equals(firstKey)) {//进入编辑页面
                         start(TreatyConfigFragment.newInstance(mPortFirstKey, titleKey, "rp"));
                     }

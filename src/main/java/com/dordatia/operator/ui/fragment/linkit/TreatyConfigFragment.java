@@ -24,6 +24,7 @@ import com.dordatia.operator.multitype.OptionContentItemViewBinder;
 import com.dordatia.operator.multitype.OptionContentSwitchItem;
 import com.dordatia.operator.multitype.OptionContentSwitchItemViewBinder;
 import com.dordatia.operator.multitype.OptionTitleItem;
+import com.dordatia.operator.multitype.OptionTitleItemViewBinder;
 import com.dordatia.operator.ui.fragment.BaseSupportFragment;
 import com.dordatia.operator.ui.widget.ConfigEditDialog;
 import com.dordatia.operator.ui.widget.MyTextView;
@@ -103,6 +104,12 @@ public class TreatyConfigFragment extends BaseSupportFragment {
         // recreation.
         if (mMultiTypeAdapter == null) {
             mMultiTypeAdapter = new MultiTypeAdapter();
+            // the "Device List" title row of the device IDs
+            mMultiTypeAdapter.register(OptionTitleItem.class, new OptionTitleItemViewBinder(new OptionTitleItemViewBinder.MyOptionTitleItemViewOnClickListener() {
+                @Override
+                public void onClick(int position, Object o) {
+                }
+            }));
             mMultiTypeAdapter.register(OptionContentSwitchItem.class, new OptionContentSwitchItemViewBinder(
                     new OptionContentSwitchItemViewBinder.MyOptionContentSwitchItemOnCheckedChangeListener() {
                         @Override
@@ -156,7 +163,7 @@ public class TreatyConfigFragment extends BaseSupportFragment {
                                     showListDeleteDialog(nodeName, position);
                                 } else if (position == PROTOCOLLIST.size() + NODELIST.size() - 1) {
                                     int startId = getMaxStartId();
-                                    start(AddNewDeviceIdFragment
+                                    start(GTwoAddNewDeviceIdFragment
                                             .newInstance(startId, mKey, mPort, getIdListInfo()));
                                 }
                             }

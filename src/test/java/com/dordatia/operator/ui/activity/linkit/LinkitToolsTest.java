@@ -1,7 +1,9 @@
 package com.dordatia.operator.ui.activity.linkit;
 
 import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.click;
+import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.clickText;
 import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.dialogShows;
+import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.enter;
 import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.open;
 import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.shows;
 import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.waitFor;
@@ -11,12 +13,15 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
 import com.dordatia.operator.bean.TaskListBean;
 import com.dordatia.operator.model.ToInstallModel;
 import com.dordatia.operator.ui.fragment.linkit.B4eFragment;
 import com.dordatia.operator.ui.fragment.linkit.B4eModbusDetailFragment;
+import com.dordatia.operator.ui.fragment.linkit.PortDetailFragment;
 import com.dordatia.operator.util.MyUserLiteOrm;
+import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
 import me.yokeyword.fragmentation.SupportFragment;
@@ -109,5 +114,64 @@ public class LinkitToolsTest {
         assertTrue(shows(fg, "ID : AG-0\nSite : Barn roof"));
         assertTrue(shows(fg, "ID : AG-1\nSite : Demo PV Site"));
         assertTrue(shows(fg, "ID : FG2024000001\nSite : Demo PV Site"));
+    }
+
+    @Test
+    public void portEditorSavesAProtocolsServerAndDeviceIdsToTheGateway() throws Exception {
+        // a G2 gateway (its LinKIT "set" takes idclear/ids); its console fetches the platform's server
+        CloudServer cloud = ProgramStart.startCloud();
+        try {
+            device.gateway().setModel("FlexGateway-G2");
+            LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+            assertTrue(shows(fg, "Activated"));
+            // the inverter port's baud rate, picked and executed
+            ((SupportFragment) fg.getTopFragment()).start(PortDetailFragment.newInstance("ser0"));
+            assertTrue(shows(fg, "Inverter Port"));
+            clickText(fg, "9600 8 N 1");
+            assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+            android.view.View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            ((ListView) FlexGatewayTest.firstOf(picker, ListView.class)).performItemClick(null, 4, 4);   // 19200
+            FlexGatewayTest.withText(picker, "OK").performClick();
+            click(fg, R.id.tv_right_icon);
+            ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
+            assertTrue(waitFor(() -> "19200 8 N 1".equals(device.gateway().setting("ser0.line"))));
+            assertTrue(shows(fg, "Activated"));
+            // the cloud port's MQTT protocol: its server and device IDs
+            String host = device.gateway().setting("mqtt0.server").split(" ")[0];
+            ((SupportFragment) fg.getTopFragment()).start(PortDetailFragment.newInstance("eth0"));
+            assertTrue(shows(fg, "Cloud Server"));
+            clickText(fg, "Default Server MQTT");
+            // the MQTT protocol's server and its device IDs (1 to 3)
+            assertTrue(shows(fg, host));
+            assertTrue(shows(fg, "ID: 1~3"));
+            clickText(fg, host);
+            enter("relay.example", R.id.configEditOkTv);
+            clickText(fg, "New Device ID");
+            // a range over the IDs in use gets the code's message
+            type(fg, R.id.tv_start_id, "3");
+            type(fg, R.id.tv_end_id, "5");
+            click(fg, R.id.tv_right_icon);
+            assertTrue(dialogShows(fg.getString(R.string.modbus_id_conflict)));
+            ShadowDialog.getLatestDialog().dismiss();
+            type(fg, R.id.tv_start_id, "4");
+            type(fg, R.id.tv_end_id, "6");
+            click(fg, R.id.tv_right_icon);
+            assertTrue(shows(fg, "ID: 4~6"));
+            // OK on the protocol page, then Execute on the port page: the sets go to the gateway
+            click(fg, R.id.tv_right_icon);
+            assertTrue(shows(fg, "Cloud Server"));
+            click(fg, R.id.tv_right_icon);
+            ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
+            assertTrue(waitFor(() -> "1 2 3 4 5 6".equals(device.gateway().setting("mqtt0.List"))));
+            assertEquals("relay.example 1883", device.gateway().setting("mqtt0.server"));
+            // read back, the page closes; opened again it shows what the gateway holds
+            assertTrue(shows(fg, "Activated"));
+            ((SupportFragment) fg.getTopFragment()).start(PortDetailFragment.newInstance("eth0"));
+            clickText(fg, "Default Server MQTT");
+            assertTrue(shows(fg, "relay.example"));
+            assertTrue(shows(fg, "ID: 1~6"));
+        } finally {
+            cloud.stop();
+        }
     }
 }
