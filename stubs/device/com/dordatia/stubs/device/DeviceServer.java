@@ -33,7 +33,8 @@ import java.util.concurrent.TimeUnit;
  *   ASCII or RTU for the slave it names -> 0x40; 0x41 Modbus ASCII for the inverter the dongle is
  *   plugged into -> 0x41; 0x31 FlexGateway text -> 0x31.
  * - DG (0x50, type, length of payload + 2 big-endian, payload, CRC16 high byte first): the app
- *   sends first (login 0x00); see DgCommands.
+ *   sends first (login 0x00); see DgCommands; 0x31 FlexGateway text and 0x81 agent text (the LinKIT
+ *   firmware upload) as over LinKIT.
  * Start in a test with new DeviceServer(Gateway.seeded()).start(0) (returns the port), or from a
  * shell: mvn -q -B test-compile exec:java -Dexec.classpathScope=test
  * -Dexec.mainClass=com.dordatia.stubs.device.DeviceServer -Dexec.args=7378
@@ -397,6 +398,11 @@ public final class DeviceServer {
             }
             if (type == TYPE_FG_TEXT) {
                 sendAll(type, gateway.flexGateway(payload));
+                return;
+            }
+            if (type == TYPE_AGENT_TEXT) {
+                // the LinKIT firmware upload (ugE, bin, ugD) as over a LinKIT link
+                sendAll(type, gateway.agent(type, payload));
                 return;
             }
             byte[] reply = commands.answer(type, payload);

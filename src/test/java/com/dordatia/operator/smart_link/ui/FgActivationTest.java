@@ -170,6 +170,31 @@ public class FgActivationTest {
     }
 
     @Test
+    public void g2EthernetAddressIsSavedAndReadBack() throws Exception {
+        Gateway gateway = Gateway.seeded();
+        gateway.setModel("LinKIT-G2");
+        advertise(gateway);
+        Activity console = SmartLinkTest.connect();
+        console.findViewById(R.id.internetSettingBtn).performClick();   // a G2: straight to its Ethernet
+        Activity ethernet = next(console);
+        until(5000, () -> shows(ethernet, "192.168.1.120"));
+        click(ethernet, 1);                                   // its IP address
+        enter("192.168.1.300");
+        assertTrue(dialogShows(ethernet.getString(R.string.common_formatter_error)));
+        click(ethernet, 1);
+        enter("192.168.1.140");
+        shadowOf(ethernet).clickMenuItem(R.id.menu1);
+        until(15000, () -> dialogShows(ethernet.getString(R.string.common_save_success)));
+        assertTrue(dialogShows(ethernet.getString(R.string.common_save_success)));
+        assertTrue(gateway.setting("eth0.ip").startsWith("192.168.1.140 "));   // saved, kept over the restart
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));   // past the button's debounce
+        console.findViewById(R.id.internetSettingBtn).performClick();
+        Activity again = next(console);
+        until(5000, () -> shows(again, "192.168.1.140"));
+        assertTrue(shows(again, "192.168.1.140"));
+    }
+
+    @Test
     public void activatedG2ShowsItsActivation() throws Exception {
         Gateway gateway = Gateway.seeded();
         gateway.setModel("LinKIT-G2");

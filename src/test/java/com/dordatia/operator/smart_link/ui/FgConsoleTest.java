@@ -24,6 +24,7 @@ import com.dordatia.operator.smart_link.ui.fg.more.upgrade.FgUpgradeSelectModelA
 import com.dordatia.operator.smart_link.ui.fg.scan_result.ModbusScanResultActivity;
 import com.dordatia.operator.smart_link.ui.fg.send_log.FgUploadLogActivity;
 import com.dordatia.operator.smart_link.ui.inv.InvMainActivity;
+import com.dordatia.operator.smart_link.ui.linkit.LinkitUpgradeActivity;
 import com.dordatia.operator.ui.activity.AccountTest;
 import com.dordatia.operator.ui.activity.MainActivity;
 import com.dordatia.stubs.cloud.CloudServer;
@@ -39,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The FlexGateway console the Smart Link flow opens over BLE: connection test, Modbus ID scan, log upload. */
+/** The FlexGateway console the Smart Link flow opens over BLE: connection test, Modbus ID scan, log upload, settings, firmware. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")   // a tall screen: the console's rows all show
 public class FgConsoleTest {
@@ -288,6 +289,48 @@ public class FgConsoleTest {
         until(15000, () -> dialogShows(more.getString(R.string.sl_gateway_restarted)));
         assertTrue(dialogShows(more.getString(R.string.sl_gateway_restarted)));
         assertEquals("9600 8 N 1", device.gateway().setting("ser0.line"));
+    }
+
+    @Test
+    public void consoleBaudRateIsSavedAndReadAgainWhenReconnected() throws Exception {
+        Activity console = SmartLinkTest.connect();
+        until(5000, () -> shows(console, "9600 N81 "));        // the line the gateway reports, in its row
+        console.findViewById(R.id.invBaudRateBtn).performClick();
+        until(3000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        sheet.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        sheet.layout(0, 0, 1080, 2000);
+        textIn(sheet, "2400").performClick();
+        sheet.findViewById(R.id.saveBtn).performClick();
+        String saved = console.getString(R.string.common_save_success);
+        until(8000, () -> shows(console, saved));
+        assertTrue(shows(console, "2400 N81"));              // the console's "TO:" line
+        assertTrue(shows(console, saved));
+        assertEquals("2400 8 N 1", device.gateway().setting("ser0.line"));
+
+        LinkRepository.Companion.getRepository().disconnect();
+        Activity again = SmartLinkTest.connect();             // the gateway's line read again
+        until(5000, () -> shows(again, "2400 N81 "));
+        assertTrue(shows(again, "2400 N81 "));
+    }
+
+    /** Nothing starts the LinKIT upgrade: it runs from its registered activity with the extras it reads, over the connected link. */
+    @Test
+    public void linkitUpgradeSendsTheFileAndTheGatewayRunsItsVersion() throws Exception {
+        String id = FirmwareTest.downloaded("LinKIT-G3", "main", "V1.4.0", "FG");
+        Activity console = SmartLinkTest.connect();
+        Intent intent = new Intent(console, LinkitUpgradeActivity.class).putExtra("FIRMWARE_ID", id)
+                .putExtra("CURRENT_VER", "V1.2.3").putExtra("FROM", "PROACTIVE_UPGRADE");
+        Activity upgrade = SmartLinkTest.open(intent);
+        assertTrue(shows(upgrade, upgrade.getString(R.string.lcd_upgrade_from) + " V1.2.3"));
+        String success = upgrade.getString(R.string.common_firmware_upgrade_success);
+        until(30000, () -> dialogShows(success));             // "ugE", the "bin" parts, "ugD"
+        assertTrue(dialogShows(success));
+        LinkRepository.Companion.getRepository().disconnect();
+        Activity again = SmartLinkTest.connect();             // the version the gateway reports now
+        until(5000, () -> shows(again, "V1.4.0"));
+        assertTrue(shows(again, "V1.4.0"));
     }
 
     @Test
