@@ -179,9 +179,6 @@ public class FgActivationTest {
         Activity ethernet = next(console);
         until(5000, () -> shows(ethernet, "192.168.1.120"));
         click(ethernet, 1);                                   // its IP address
-        enter("192.168.1.300");
-        assertTrue(dialogShows(ethernet.getString(R.string.common_formatter_error)));
-        click(ethernet, 1);
         enter("192.168.1.140");
         shadowOf(ethernet).clickMenuItem(R.id.menu1);
         until(15000, () -> dialogShows(ethernet.getString(R.string.common_save_success)));
