@@ -320,6 +320,9 @@ public class FgConsoleTest {
     public void linkitUpgradeSendsTheFileAndTheGatewayRunsItsVersion() throws Exception {
         String id = FirmwareTest.downloaded("LinKIT-G3", "main", "V1.4.0", "FG");
         Activity console = SmartLinkTest.connect();
+        SmartLinkTest.open(new Intent(console, LinkitUpgradeActivity.class).putExtra("FIRMWARE_ID", "none"));
+        until(3000, () -> dialogShows(console.getString(R.string.upgrade_failed)));
+        assertTrue(dialogShows(console.getString(R.string.upgrade_failed)));   // no such file downloaded
         Intent intent = new Intent(console, LinkitUpgradeActivity.class).putExtra("FIRMWARE_ID", id)
                 .putExtra("CURRENT_VER", "V1.2.3").putExtra("FROM", "PROACTIVE_UPGRADE");
         Activity upgrade = SmartLinkTest.open(intent);

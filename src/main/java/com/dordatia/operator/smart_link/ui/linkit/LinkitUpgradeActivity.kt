@@ -149,7 +149,7 @@ class LinkitUpgradeActivity : KeepScreenOnActivity(), Tips, CoroutineScope {
                 }
             })
 
-            errorStringRes_2.observe(this@LinkitUpgradeActivity, Observer { ress ->
+            errorStringRes.observe(this@LinkitUpgradeActivity, Observer { ress ->
                 ress ?: return@Observer
                 val errorString = getString(ress)
                 showTipsWillUserClose(errorString) {
