@@ -113,6 +113,7 @@ public class AssetTest {
         untilTrue(() -> list.getAdapter().getData().size() == 3);   // Extra site 1, 10, 11
 
         ((SearchView) list.findViewById(R.id.searchView)).setQuery("", false);
+        untilTrue(() -> list.getAdapter().getData().size() == 10);   // the cleared search's own answer first
         MenuItem offline = list.getMenu().getSubMenu().findItem(R.id.offline);
         list.onOptionsItemSelected(offline);
         untilTrue(() -> list.getAdapter().getData().size() == 1);
