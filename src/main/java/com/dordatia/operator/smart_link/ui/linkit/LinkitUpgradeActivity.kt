@@ -141,7 +141,7 @@ class LinkitUpgradeActivity : KeepScreenOnActivity(), Tips, CoroutineScope {
                 }
             })
 
-            error_2.observe(this@LinkitUpgradeActivity, Observer {
+            error.observe(this@LinkitUpgradeActivity, Observer {
                 it ?: return@Observer
                 showTipsWillUserClose(it) {
                     setResult(Activity.RESULT_CANCELED, intent)
