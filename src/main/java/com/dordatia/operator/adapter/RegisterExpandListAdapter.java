@@ -121,13 +121,9 @@ public class RegisterExpandListAdapter extends BaseExpandableListAdapter {
         TextView valueTV = ViewHolder.get(convertView, R.id.valueTV);
         TextView arrowTV = ViewHolder.get(convertView, R.id.arrowTV);
         nameTV.setText(bean.getName());
+        // The value as the screen formatted it (numbers with their unit).
         String value = values.get(bean.getName());
-        String units = bean.getUnits();
-        if (TextUtils.isEmpty(value)) {
-            valueTV.setText("--");
-        } else {
-            valueTV.setText(TextUtils.isEmpty(units) ? value : value + " " + units);
-        }
+        valueTV.setText(TextUtils.isEmpty(value) ? "--" : value);
         // Writable registers open an editor on tap.
         arrowTV.setVisibility(bean.getRw() != null && bean.getRw().contains("w") ? View.VISIBLE : View.INVISIBLE);
         return convertView;

@@ -222,7 +222,7 @@ public class SiteOwnerSettingsTest {
         assertTrue(((TextView) read.findViewById(R.id.resultTV)).getText().toString(), waitFor(() -> ((TextView) read.findViewById(R.id.resultTV)).getText().toString().contains("\"values\":[\"00C8\",\"0010\"]")));
 
         ListView types = page(inverter, com.dordatia.g3.ui.fragment.NewMySiteInfoExpertFragment.class).findViewById(R.id.listView);
-        assertTrue(waitFor(() -> types.getAdapter().getCount() == 4));   // the protocol's group types (1, 2, 3, 6): one row each
+        assertTrue(waitFor(() -> types.getAdapter().getCount() == 6));   // the protocol's group types (1, 2, 3, 6, 5, 4): one row each
         types.performItemClick(types.getAdapter().getView(2, null, types), 2, 2);
         Activity modes = FirmwareTest.open(next(inverter));
         assertTrue(shows(modes, "Grid protection"));

@@ -15,7 +15,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
@@ -24,10 +26,16 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.dordatia.BleRadio;
+import com.dordatia.ProgramStart;
+import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.operator.R;
+import com.dordatia.operator.adapter.RegisterViewPagerAdapter;
 import com.dordatia.operator.mvp.data.repository.hardware_repository.DongleGatewayBleRepository;
 import com.dordatia.operator.db.dao.FirmwareInfo;
 import com.dordatia.operator.mvp.data.repository.local_repository.FirmwareRepository;
+import com.dordatia.operator.mvp.dongle_gateway.inverter_setting.DongleGatewayInverterSettingFragment;
+import com.dordatia.operator.mvp.dongle_gateway.inverter_setting.DongleGwInvInitialSettingFragment;
+import com.dordatia.operator.mvp.dongle_gateway.inverter_setting.DongleGwInvOtherSettingFragment;
 import com.dordatia.operator.mvp.dongle_gateway.inverter_setting.dg_25.upgrade.DgFirmwareUpgradeActivity;
 import com.dordatia.operator.mvp.dongle_gateway.network.setting.CellularSettingFragment;
 import com.dordatia.operator.ui.activity.ble.BleMainActivity;
@@ -76,7 +84,10 @@ public class DongleGatewayTest {
 
     /** Home → "Wi-Fi gateway" → the BLE list → a tap on the stand-in → the gateway's page once it shows the status. */
     private Activity gatewayPage() throws Exception {
-        InstallerMainActivity home = Robolectric.buildActivity(InstallerMainActivity.class).setup().get();
+        return gatewayPage(Robolectric.buildActivity(InstallerMainActivity.class).setup().get());
+    }
+
+    private Activity gatewayPage(Activity home) throws Exception {
         GridView grid = (GridView) ((ViewPager) home.findViewById(R.id.view_pager)).getChildAt(0);
         grid.performItemClick(grid, 1, 1);
         Activity list = open(shadowOf(home).getNextStartedActivity());
@@ -86,6 +97,63 @@ public class DongleGatewayTest {
         Activity gateway = open(shadowOf(list).getNextStartedActivity());
         until(5000, () -> status(gateway).contains("sn : FG2024000001"));
         return gateway;
+    }
+
+    /** The register list of a tab of the inverter settings (DongleGwInvOverview/Initial/OtherSettingFragment). */
+    private static View tab(Activity gateway, Class<?> type) {
+        for (Fragment f : ((FragmentActivity) gateway).getSupportFragmentManager().getFragments())
+            if (f instanceof DongleGatewayInverterSettingFragment)
+                for (Fragment t : f.getChildFragmentManager().getFragments()) if (type.isInstance(t)) return t.getView();
+        return null;
+    }
+
+    /** The power limit (holding 4100) the dongle's inverter now holds. */
+    private int limit() {
+        try {
+            return device.gateway().slave(1).read(3, 4100, 1)[0];
+        } catch (com.dordatia.stubs.device.RegisterMap.ModbusException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void inverterSettingsThroughTheDongleReadAndWriteItsRegisters() throws Exception {
+        CloudServer cloud = ProgramStart.startCloud();
+        try {
+            ProgramStart.online(true);
+            Activity gateway = gatewayPage(ProgramStart.follow(ProgramStart.launch(), 2000));   // the start synced the protocols
+            gateway.findViewById(R.id.invSettingBtn).performClick();
+            until(8000, () -> shows(gateway, "990.0"));   // overview: the inverter's total energy (register 22)
+            assertTrue(ProgramStart.visibleTexts(gateway.getWindow().getDecorView()).toString(), shows(gateway, "990.0"));
+
+            ((ViewPager2) gateway.findViewById(R.id.dongleGatewayInverterSettingViewPager)).setCurrentItem(1, false);   // initial
+            until(5000, () -> tab(gateway, DongleGwInvInitialSettingFragment.class) != null && shows(gateway, "100"));
+            assertTrue(shows(gateway, "100"));   // the power limit the inverter holds
+            ExpandableListView list = tab(gateway, DongleGwInvInitialSettingFragment.class).findViewById(R.id.expand_list_view);
+            list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));   // "Active power limit"
+            Dialog edit = ShadowDialog.getLatestDialog();
+            ((EditText) edit.findViewById(R.id.contentET)).setText("150");
+            edit.findViewById(R.id.sureTV).performClick();
+            assertTrue(dialogShows(gateway.getString(R.string.string_please_input_correct_number)));
+            ShadowDialog.getLatestDialog().dismiss();
+            ((EditText) edit.findViewById(R.id.contentET)).setText("80");
+            edit.findViewById(R.id.sureTV).performClick();
+            until(5000, () -> limit() == 80 && shows(gateway, "80"));
+            assertEquals(80, limit());
+            assertTrue(shows(gateway, "80"));   // read back from the inverter
+
+            ((ViewPager2) gateway.findViewById(R.id.dongleGatewayInverterSettingViewPager)).setCurrentItem(2, false);   // other: the setting groups
+            until(5000, () -> shows(gateway, "Grid limits"));
+            RecyclerView groups = tab(gateway, DongleGwInvOtherSettingFragment.class).findViewById(R.id.recyclerView);
+            for (int i = 0; i < groups.getAdapter().getItemCount(); i++) {
+                View row = groups.findViewHolderForAdapterPosition(i).itemView;
+                if ("Grid limits".equals(((TextView) row.findViewById(R.id.nameTV)).getText().toString())) row.performClick();
+            }
+            until(8000, () -> shows(gateway, "253.0 V"));   // the group's registers read from the inverter
+            assertTrue(ProgramStart.visibleTexts(gateway.getWindow().getDecorView()).toString(), shows(gateway, "253.0 V"));
+        } finally {
+            cloud.stop();
+        }
     }
 
     @Test
@@ -154,8 +222,8 @@ public class DongleGatewayTest {
         assertTrue(status(gateway), status(gateway).contains("autoApn : 0"));
     }
 
-    @Test
-    public void olderBleGatewayScreenConnectsAndShowsTheGatewayOnline() throws Exception {
+    /** BleMainActivity from its registered activity (nothing starts it), once its Wi-Fi home shows the gateway online. */
+    private BleMainActivity olderGatewayScreen() throws Exception {
         Intent intent = new Intent(app, BleMainActivity.class)
                 .putExtra("ble_device", device.gateway().mac()).putExtra("name", device.gateway().bleName());
         BleMainActivity ble = Robolectric.buildActivity(BleMainActivity.class, intent).setup().get();
@@ -165,6 +233,12 @@ public class DongleGatewayTest {
             return shows(ble, online);
         });
         assertTrue(com.dordatia.ProgramStart.visibleTexts(ble.getWindow().getDecorView()).toString(), shows(ble, online));
+        return ble;
+    }
+
+    @Test
+    public void olderBleGatewayScreenConnectsAndShowsTheGatewayOnline() throws Exception {
+        BleMainActivity ble = olderGatewayScreen();
 
         ble.findViewById(R.id.tv_quickcheck).performClick();   // the quick check names the gateway
         until(5000, () -> shows(ble, "FG2024000001"));
@@ -197,6 +271,39 @@ public class DongleGatewayTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Plant-AP", ((EditText) ble.findViewById(R.id.ssidEt)).getText().toString());
         ble.disconnectByUser();
+    }
+
+    @Test
+    public void olderBleGatewayInverterSettingsReadAndWriteRegisters() throws Exception {
+        CloudServer cloud = ProgramStart.startCloud();
+        try {
+            ProgramStart.online(true);
+            ProgramStart.follow(ProgramStart.launch(), 2000);   // the start synced the protocols
+            BleMainActivity ble = olderGatewayScreen();
+            ble.findViewById(R.id.inverter_settings).performClick();
+            until(8000, () -> shows(ble, "990.0KWh"));   // info: the inverter's total energy (register 22)
+            assertTrue(ProgramStart.visibleTexts(ble.getWindow().getDecorView()).toString(), shows(ble, "990.0KWh"));
+
+            ble.findViewById(R.id.app_button).performClick();
+            until(5000, () -> shows(ble, "100.0%"));
+            assertTrue(shows(ble, "100.0%"));   // the power limit the inverter holds
+            ExpandableListView list = ((RegisterViewPagerAdapter) ((ViewPager) ble.findViewById(R.id.viewPager)).getAdapter())
+                    .getPageRootView(1).findViewById(R.id.expand_list_view);
+            list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));   // "Active power limit"
+            Dialog edit = ShadowDialog.getLatestDialog();
+            ((EditText) edit.findViewById(R.id.newEditContentEt)).setText("150");
+            edit.findViewById(R.id.newEditOkTv).performClick();
+            assertTrue(dialogShows(ble.getString(R.string.string_please_input_correct_number)));
+            ShadowDialog.getLatestDialog().dismiss();
+            ((EditText) edit.findViewById(R.id.newEditContentEt)).setText("80");
+            edit.findViewById(R.id.newEditOkTv).performClick();
+            until(5000, () -> limit() == 80 && shows(ble, "80.0%"));
+            assertEquals(80, limit());
+            assertTrue(shows(ble, "80.0%"));   // read back from the inverter
+            ble.disconnectByUser();
+        } finally {
+            cloud.stop();
+        }
     }
 
     @Test
