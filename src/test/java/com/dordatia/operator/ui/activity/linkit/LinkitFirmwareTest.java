@@ -19,7 +19,14 @@ import com.dordatia.operator.ui.fragment.linkit.AutoLinkitUpgradingStatusFragmen
 import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
+import android.os.Environment;
+import com.dordatia.operator.ui.fragment.NewConfigurationUpdateFragment;
+import com.dordatia.operator.ui.fragment.linkit.B4eUpgradeFragment;
+import com.dordatia.operator.ui.fragment.linkit.GTwoB4eUpgradeFragment;
+import com.dordatia.operator.ui.fragment.linkit.LinkitFirmwareLinkitUpgradingStatusFragment;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import me.yokeyword.fragmentation.SupportFragment;
 import java.util.zip.CRC32;
 import org.junit.After;
@@ -63,6 +70,12 @@ public class LinkitFirmwareTest {
         crc.update(bytes);
         FirmwareInfo info = new FirmwareInfo();
         info.setCrc32(Long.toHexString(crc.getValue()));
+        try {
+            info.setMd5(String.format("%032x", new java.math.BigInteger(1,
+                    java.security.MessageDigest.getInstance("MD5").digest(bytes))));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
         info.setFileName(fileName);
         info.setHardwareModel(hardwareModel);
         info.setModule(module);
@@ -74,6 +87,12 @@ public class LinkitFirmwareTest {
         info.setLocalPath(FirmwareRepository.INSTANCE.saveFirmware(info, bytes, "INSTALLER"));
         FirmwareRepository.INSTANCE.saveFirmwareInfo("INSTALLER", info);
         return info;
+    }
+
+    /** The downloaded file copied where the older upgrade pages read it (folder/<id>). */
+    private static void placed(FirmwareInfo info, File folder) throws java.io.IOException {
+        folder.mkdirs();
+        Files.copy(new File(info.getLocalPath()).toPath(), new File(folder, info.get_id()).toPath());
     }
 
     /** Whether a shown dialog's texts contain this text. */
@@ -173,5 +192,82 @@ public class LinkitFirmwareTest {
                 new LinkitFirmwareBean("lk31", "linkit_v3.1.bin", "V3.1")));
         // "ugE 700", the "bin" packets in order, "ugD"
         assertTrue(shows(linkit, "2. Execute succeed"));
+    }
+
+    /**
+     * An older gateway upgrade page (started by nothing) started on the console: the cable question
+     * answered, "ug CPS-FG4E-US 0 <file> <md5> <size> [<parts>]", the parts, "ugFileTransEnd" and the
+     * pushed result; connected again, the console shows the version.
+     */
+    private static void gatewayTakes(LinkitMainActivity fg, SupportFragment page, String version) throws Exception {
+        ((SupportFragment) fg.getTopFragment()).start(page);
+        assertTrue(dialogHas(fg.getString(R.string.disconnect_ethernet_cable)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        assertTrue(dialogHas(fg.getString(R.string.connect_will_disconnect)));
+        assertTrue(shows(open("ONLY_B4E_TYPE"), version));
+    }
+
+    @Test
+    public void b4eUpgradeSendsTheGatewayFirmwareWithItsMd5() throws Exception {
+        FirmwareInfo file = downloaded("FG4E", "FG4E", "fg4e_v1.7.0.bin", "V1.7.0", "FG", "", 2500);
+        placed(file, new File(RuntimeEnvironment.getApplication().getFilesDir(), "B4E"));
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "Online"));
+        gatewayTakes(fg, B4eUpgradeFragment.newInstance(file), "V1.7.0");
+    }
+
+    @Test
+    public void g2UpgradeSendsTheGatewayFirmwareWithItsPartCount() throws Exception {
+        CloudServer cloud = ProgramStart.startCloud();
+        try {
+            device.gateway().setModel("FlexGateway-G2");
+            FirmwareInfo file = downloaded("FG4E", "FG4E", "fg4e_v1.7.1.bin", "V1.7.1", "FG", "", 3000);
+            file.setDisplayName("FG4E Flex Gateway");
+            placed(file, new File(Environment.getExternalStorageDirectory(), "Dordatia/operator/linkit"));
+            LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+            assertTrue(shows(fg, "Activated"));
+            gatewayTakes(fg, GTwoB4eUpgradeFragment.newInstance(file), "V1.7.1");
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    /** The host opened with this start type, then a page nothing in the app starts, started on it. */
+    private static LinkitMainActivity startedOn(String type, SupportFragment page) throws InterruptedException {
+        LinkitMainActivity host = open(type);
+        assertTrue(waitFor(() -> host.getTopFragment() != null));
+        ((SupportFragment) host.getTopFragment()).start(page);
+        return host;
+    }
+
+    @Test
+    public void linkitDongleFirmwareIsSentWithItsUpgradingStatus() throws Exception {
+        FirmwareInfo file = downloaded("LinKIT", "main", "linkit_v3.2.bin", "V3.2", "FG", "", 1500);
+        LinkitMainActivity linkit = startedOn("ONLY_LINKIT_TYPE", LinkitFirmwareLinkitUpgradingStatusFragment.newInstance(file));
+        assertTrue(shows(linkit, "From V1.2.3"));
+        // "ug main <file> <crc32> 1500 FG", two "file" briefs and parts, "ugFileTransEnd", the pushed result
+        assertTrue(waitFor(() -> ProgramStart.visibleTexts(linkit.getWindow().getDecorView()).stream()
+                .anyMatch(t -> t.contains("All device upgrade"))));
+        // connected again, the dongle reports the new version
+        LinkitMainActivity again = startedOn("ONLY_LINKIT_TYPE", LinkitFirmwareLinkitUpgradingStatusFragment.newInstance(file));
+        assertTrue(shows(again, "From V3.2"));
+    }
+
+    @Test
+    public void configurationUpdateFindsTheGatewaysFirmwareAndSendsIt() throws Exception {
+        downloaded("CPS-FG4E-US", "main", "fg4e_v1.8.0.bin", "V1.8.0", "FG", "", 2000);
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "Online"));
+        // nothing in the app starts this page: it is started on the Flex gateway's host
+        ((SupportFragment) fg.getTopFragment()).start(new NewConfigurationUpdateFragment());
+        // the latest downloaded firmware of the model this gateway's portal takes
+        assertTrue(shows(fg, String.format(fg.getString(R.string.new_configuration_update_mode), "CPS-FG4E-US")));
+        assertTrue(shows(fg, "fg4e_v1.8.0.bin"));
+        click(fg, R.id.startTV);
+        assertTrue(dialogHas(fg.getString(R.string.disconnect_ethernet_cable)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        assertTrue(dialogHas("All device upgrade finished"));
+        LinkitMainActivity again = open("ONLY_B4E_TYPE");
+        assertTrue(shows(again, "V1.8.0"));
     }
 }
