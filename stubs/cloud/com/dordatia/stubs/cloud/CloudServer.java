@@ -222,6 +222,9 @@ public final class CloudServer {
     }
 
     private void serve(HttpExchange ex) throws IOException {
+        // no kept-alive connections: a test's server ends, and the next one takes its port; a pooled
+        // connection to the old one would fail the app's next call
+        ex.getResponseHeaders().set("Connection", "close");
         try (InputStream in = ex.getRequestBody()) {
             String path = ex.getRequestURI().getRawPath();
             Call call = new Call(ex.getRequestMethod(), path, parseQuery(ex.getRequestURI().getRawQuery()), in.readAllBytes());

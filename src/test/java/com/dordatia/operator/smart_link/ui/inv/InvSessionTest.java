@@ -180,9 +180,7 @@ public class InvSessionTest {
         device = new DeviceServer(Gateway.seeded());
         InvMainActivity inv = (InvMainActivity) fromScanResults(1);
         View root = inv.getWindow().getDecorView();
-        assertTrue(until(5000, () -> shows(root, "SN:0002024000001")));
-        assertTrue(shows(root, "SUN-5K"));
-        assertTrue(shows(root, "Mode:Grid-connected"));
+        assertTrue(until(5000, () -> shows(root, "SN:0002024000001") && shows(root, "SUN-5K") && shows(root, "Mode:Grid-connected")));
         assertTrue(until(5000, () -> shows(root, "Output power") && shows(root, "2.1")));   // the summary (register 29)
         ((ViewPager2) inv.findViewById(R.id.invMainContentViewPager2)).setCurrentItem(1);   // the DC table
         assertTrue(until(5000, () -> shows(root, "540.0") && shows(root, "2.9")));
@@ -207,9 +205,7 @@ public class InvSessionTest {
     public void sessionShowsTheInvertersIdentityAndState() throws Exception {
         InvMainActivity inv = session();
         View root = inv.getWindow().getDecorView();
-        assertTrue(until(3000, () -> shows(root, "SN:0002024000001")));
-        assertTrue(shows(root, "ESS-10K"));
-        assertTrue(shows(root, "Mode:Run"));
+        assertTrue(until(5000, () -> shows(root, "SN:0002024000001") && shows(root, "ESS-10K") && shows(root, "Mode:Run")));
         // the energy-storage PCS tab's first page: the daily summary of the device's registers
         assertTrue(until(5000, () -> shows(root, "Daily charge times") && shows(root, "Daily discharge times")));
     }
