@@ -61,6 +61,24 @@ public class ProgramStart {
         return cloud;
     }
 
+    /** A test's cloud stand-in ({@link #startCloud}) with the app online, stopped after the test. */
+    public static class Cloud extends org.junit.rules.ExternalResource {
+        public CloudServer server;
+        public Store store;
+
+        @Override
+        protected void before() throws Exception {
+            server = startCloud();
+            store = server.store;
+            online(true);
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+    }
+
     /** Robolectric's active network, with or without Internet access. */
     public static void online(boolean internet) {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);

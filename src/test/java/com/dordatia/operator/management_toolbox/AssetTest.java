@@ -18,14 +18,12 @@ import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
 import com.dordatia.operator.management_toolbox.asset.pv_site.PvSiteListActivity;
 import com.dordatia.operator.management_toolbox.home.AllEventActivity;
-import com.dordatia.stubs.cloud.CloudServer;
 import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,18 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** M2: the Asset tab's pages by site type, a type's summary, and its site list against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetTest {
-    private CloudServer cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = ProgramStart.startCloud();
-        ProgramStart.online(true);
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final ProgramStart.Cloud cloud = new ProgramStart.Cloud();
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();

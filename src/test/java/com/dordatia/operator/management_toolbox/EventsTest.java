@@ -21,13 +21,11 @@ import com.dordatia.operator.R;
 import com.dordatia.operator.management_toolbox.home.AllEventActivity;
 import com.dordatia.operator.management_toolbox.home.AllSiteNameActivity;
 import com.dordatia.operator.mvp.assets_management.powerdetal.detail.DateInfo;
-import com.dordatia.stubs.cloud.CloudServer;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,18 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** M9: the event list of all sites, its filters and the confirmation of an event. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
-    private CloudServer cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = ProgramStart.startCloud();
-        ProgramStart.online(true);
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final ProgramStart.Cloud cloud = new ProgramStart.Cloud();
 
     private static String shown(Activity a) {
         return String.join("\n", texts(a));

@@ -19,10 +19,8 @@ import com.dordatia.operator.management_toolbox.asset.gateway.GatewayDetailActiv
 import com.dordatia.operator.management_toolbox.asset.gateway.InverterListActivity;
 import com.dordatia.operator.mvp.power_station.gateway.ModbusIdRangeActivity;
 import com.dordatia.operator.smart_link.ui.inv.InvMainActivity;
-import com.dordatia.stubs.cloud.CloudServer;
 import com.google.android.material.tabs.TabLayout;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** M8: the edge gateways (Asset tab and the home's gateway list), a gateway's console and its inverter grid. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayTest {
-    private CloudServer cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = ProgramStart.startCloud();
-        ProgramStart.online(true);
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final ProgramStart.Cloud cloud = new ProgramStart.Cloud();
 
     @Test
     public void gatewayListSearchesRenamesAndDeletes() throws Exception {

@@ -16,11 +16,9 @@ import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
 import com.dordatia.operator.management_toolbox.asset.MoveSiteActivity;
 import com.dordatia.operator.mvp.assets_management.gatewaycenter.AllotGatewayActivity;
-import com.dordatia.stubs.cloud.CloudServer;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,18 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** M3: moving a site to another user and a gateway to another site, from the toolbox home's entries. */
 @RunWith(RobolectricTestRunner.class)
 public class MoveTest {
-    private CloudServer cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = ProgramStart.startCloud();
-        ProgramStart.online(true);
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final ProgramStart.Cloud cloud = new ProgramStart.Cloud();
 
     private static View row(Activity activity, int listId, String text) throws InterruptedException {
         return Toolbox.row(activity.findViewById(listId), text);

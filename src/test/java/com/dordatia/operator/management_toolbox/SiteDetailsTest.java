@@ -23,12 +23,10 @@ import com.dordatia.operator.management_toolbox.asset.pv_site.details.PvSiteDeta
 import com.dordatia.operator.management_toolbox.asset.pv_site.details.profile_setting.ProfileSettingsActivity;
 import com.dordatia.operator.mvp.assets_management.powerdetal.SiteSettingAssetActivity;
 import com.dordatia.operator.ui.activity.MySiteGoogleMapsActivity;
-import com.dordatia.stubs.cloud.CloudServer;
 import com.google.android.material.tabs.TabLayout;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,18 +36,8 @@ import org.robolectric.fakes.RoboMenuItem;
 /** M4: a PV site's and an ESS site's details, opened from the site list of their type. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteDetailsTest {
-    private CloudServer cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = ProgramStart.startCloud();
-        ProgramStart.online(true);
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final ProgramStart.Cloud cloud = new ProgramStart.Cloud();
 
     private static String started(Activity from) {
         return shadowOf(from).getNextStartedActivity().getComponent().getClassName();

@@ -14,15 +14,13 @@ import androidx.fragment.app.FragmentActivity;
 import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
 import com.dordatia.operator.ui.widget.MyToolBar;
-import com.dordatia.stubs.cloud.CloudServer;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,18 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** M6, M7, M10: the PV site menu's site photo, map location and older settings form. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteMenuTest {
-    private CloudServer cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = ProgramStart.startCloud();
-        ProgramStart.online(true);
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final ProgramStart.Cloud cloud = new ProgramStart.Cloud();
 
     /** The PV site's details once loaded, and the screen its menu entry opens. */
     private Activity fromMenu(int entry) throws Exception {

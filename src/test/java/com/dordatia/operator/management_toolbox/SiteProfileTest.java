@@ -20,13 +20,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
 import com.dordatia.operator.management_toolbox.asset.pv_site.details.profile_setting.upload_image.UploadImageActivity;
-import com.dordatia.stubs.cloud.CloudServer;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Map;
 import javax.imageio.ImageIO;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,18 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** M5: a site's profile page, a field saved through its dialog, and a new site picture uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteProfileTest {
-    private CloudServer cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = ProgramStart.startCloud();
-        ProgramStart.online(true);
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final ProgramStart.Cloud cloud = new ProgramStart.Cloud();
 
     /** A small JPEG the album hands over. */
     static File picture() throws Exception {

@@ -23,11 +23,9 @@ import com.dordatia.operator.management_toolbox.asset.gateway.GatewayListActivit
 import com.dordatia.operator.management_toolbox.asset.pv_site.PvSiteListActivity;
 import com.dordatia.operator.management_toolbox.home.AllEventActivity;
 import com.dordatia.operator.ui.activity.InstallerMainActivity;
-import com.dordatia.stubs.cloud.CloudServer;
 import com.google.android.material.tabs.TabLayout;
 import java.util.Map;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,18 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 /** M1: the toolbox home's counts and entries, and its account page, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolboxHomeTest {
-    private CloudServer cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = ProgramStart.startCloud();
-        ProgramStart.online(true);
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final ProgramStart.Cloud cloud = new ProgramStart.Cloud();
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();

@@ -22,13 +22,11 @@ import com.dordatia.operator.R;
 import com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest;
 import com.dordatia.operator.ui.activity.InstallerMainActivity;
 import com.dordatia.operator.ui.activity.MainActivity;
-import com.dordatia.stubs.cloud.CloudServer;
 import com.google.android.material.tabs.TabLayout;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,18 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** The site owner's home after logging in, against the cloud stand-in: portfolio, events, site dashboard, devices, chart. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteOwnerHomeTest {
-    private CloudServer cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = ProgramStart.startCloud();
-        ProgramStart.online(true);
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final ProgramStart.Cloud cloud = new ProgramStart.Cloud();
 
     @Test
     public void ownerReachesThePortfolioThenFiltersSearchesAndDeletesASite() throws Exception {

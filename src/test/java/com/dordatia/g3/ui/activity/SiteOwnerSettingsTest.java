@@ -24,11 +24,9 @@ import com.dordatia.g3.ui.fragment.MyInverterSettingFragment;
 import com.dordatia.operator.R;
 import com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest;
 import com.dordatia.operator.mvp.power_station.gateway.ModbusIdRangeActivity;
-import com.dordatia.stubs.cloud.CloudServer;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,18 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** The site owner's settings, reached from the site-owner home, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteOwnerSettingsTest {
-    private CloudServer cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = ProgramStart.startCloud();
-        ProgramStart.online(true);
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final ProgramStart.Cloud cloud = new ProgramStart.Cloud();
 
     @Test
     public void siteProfileIsSavedAndTheListShowsIt() throws Exception {

@@ -42,7 +42,6 @@ import com.dordatia.operator.management_toolbox.asset.OldMoveSiteActivity;
 import com.dordatia.operator.ui.activity.AccountTest;
 import com.dordatia.operator.ui.activity.ActivityImgUpload;
 import com.dordatia.operator.ui.activity.MainActivity;
-import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.cloud.Store;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.io.File;
@@ -55,8 +54,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,18 +71,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp")   // a phone's height: the centers show their list below the figures
 public class PortfolioTest {
-    private CloudServer cloud;
+    @Rule
+    public final ProgramStart.Cloud cloud = new ProgramStart.Cloud();
 
     @Before
     public void logIn() throws Exception {
-        cloud = ProgramStart.startCloud();
-        ProgramStart.online(true);
         assertTrue(AccountTest.logIn(build(MainActivity.class, null), "installer@example.com", "Demo1234"));
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
     }
 
     @Test

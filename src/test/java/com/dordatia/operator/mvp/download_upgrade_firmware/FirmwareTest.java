@@ -25,11 +25,9 @@ import com.dordatia.operator.smart_link.ui.scan_ble.CheckBeforeConnectActivity;
 import com.dordatia.operator.ui.activity.AccountTest;
 import com.dordatia.operator.ui.activity.InstallerMainActivity;
 import com.dordatia.operator.ui.activity.MainActivity;
-import com.dordatia.stubs.cloud.CloudServer;
 import java.io.File;
 import java.util.function.BooleanSupplier;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,18 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The cloud firmware screens against the cloud stand-in: lists, download into the downloaded list, delete, BLE upgrade entry. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {
-    private CloudServer cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = ProgramStart.startCloud();
-        ProgramStart.online(true);
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final ProgramStart.Cloud cloud = new ProgramStart.Cloud();
 
     public static void until(long ms, BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + ms;

@@ -17,15 +17,13 @@ import com.dordatia.operator.R;
 import com.dordatia.operator.common.Constant;
 import com.dordatia.operator.common.SPUtils;
 import com.dordatia.operator.util.Constants;
-import com.dordatia.stubs.cloud.CloudServer;
 import com.google.android.material.tabs.TabLayout;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,18 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** The account jobs against the cloud stand-in: register, log in, forgotten and changed password, expired session. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private CloudServer cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = ProgramStart.startCloud();
-        ProgramStart.online(true);
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final ProgramStart.Cloud cloud = new ProgramStart.Cloud();
 
     @Test
     public void newUserRegistersAndLogsInToTheSiteOwnerHome() throws Exception {
@@ -159,7 +147,7 @@ public class AccountTest {
 
     /** The code the stand-in mailed, from its test-only route; null before one was sent. */
     private String mailCode(String email) {
-        try (InputStream in = new URL(cloud.baseUrl() + "test/mail-code?email=" + email).openStream()) {
+        try (InputStream in = new URL(cloud.server.baseUrl() + "test/mail-code?email=" + email).openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).optString("data", null);
         } catch (Exception e) {
             return null;

@@ -14,9 +14,7 @@ import com.dordatia.operator.R;
 import com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest;
 import com.dordatia.operator.mvp.site.add_site.AddSiteTest;
 import com.dordatia.operator.mvp.smart_link.gateway_details.GatewayDetailsActivity;
-import com.dordatia.stubs.cloud.CloudServer;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,18 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Device lookup by SN, gateway details and gateway transfer against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDevicesTest {
-    private CloudServer cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = ProgramStart.startCloud();
-        ProgramStart.online(true);
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final ProgramStart.Cloud cloud = new ProgramStart.Cloud();
 
     @Test
     public void scanDevicesLooksUpATypedSn() throws Exception {

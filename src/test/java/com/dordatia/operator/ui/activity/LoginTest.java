@@ -14,9 +14,7 @@ import com.dordatia.operator.common.Constant;
 import com.dordatia.operator.common.SPUtils;
 import com.dordatia.operator.util.Constants;
 import com.dordatia.operator.util.SharedPrefUtil;
-import com.dordatia.stubs.cloud.CloudServer;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,18 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** Logging in on MainActivity against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    private CloudServer cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = ProgramStart.startCloud();
-        ProgramStart.online(true);
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final ProgramStart.Cloud cloud = new ProgramStart.Cloud();
 
     private String logIn(String email, String password) throws InterruptedException {
         MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();

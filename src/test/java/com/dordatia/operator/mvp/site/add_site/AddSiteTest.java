@@ -18,12 +18,10 @@ import androidx.camera.view.PreviewView;
 import com.dordatia.ProgramStart;
 import com.dordatia.g3.ui.activity.HomePageActivity;
 import com.dordatia.operator.R;
-import com.dordatia.stubs.cloud.CloudServer;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,18 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 /** The site owner's drawer: add a site by its gateway SN, typed or scanned from a QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class AddSiteTest {
-    private CloudServer cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = ProgramStart.startCloud();
-        ProgramStart.online(true);
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final ProgramStart.Cloud cloud = new ProgramStart.Cloud();
 
     /** Logs in with the seeded site owner and opens the site owner's home (nothing in the login flow opens it). */
     public static ActivityController<HomePageActivity> ownerHome() throws Exception {
