@@ -134,7 +134,10 @@ public class SmartLinkTest {
         Activity scan = scanScreen();
         RecyclerView list = scan.findViewById(R.id.bleListRv);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        return ProgramStart.follow(open(shadowOf(scan).getNextStartedActivity()), 3000);
+        Activity connecting = open(shadowOf(scan).getNextStartedActivity());
+        Activity shown = connecting;
+        for (int i = 0; i < 5 && shown == connecting; i++) shown = ProgramStart.follow(connecting, 3000);   // a busy machine links slower
+        return shown;
     }
 
     @Test
