@@ -61,6 +61,15 @@ public class ProgramStart {
         return cloud;
     }
 
+    /** Runs the main looper (and its clock) until done, at most about 30 s: replies come back on it. */
+    public static boolean waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+        return done.getAsBoolean();
+    }
+
     /** Robolectric's active network, with or without Internet access. */
     public static void online(boolean internet) {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);

@@ -3,6 +3,7 @@ package com.dordatia.g3.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.dordatia.ProgramStart.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,9 +25,7 @@ import com.dordatia.operator.ui.activity.InstallerMainActivity;
 import com.dordatia.operator.ui.activity.MainActivity;
 import com.dordatia.stubs.cloud.CloudServer;
 import com.google.android.material.tabs.TabLayout;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -250,11 +249,4 @@ public class SiteOwnerHomeTest {
         return waitFor(() -> texts(a).stream().anyMatch(t -> t.contains(part)));
     }
 
-    static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(25);
-        }
-        return done.getAsBoolean();
-    }
 }

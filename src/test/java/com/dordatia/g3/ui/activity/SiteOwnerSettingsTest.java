@@ -4,7 +4,7 @@ import static com.dordatia.g3.ui.activity.SiteOwnerHomeTest.ownerHome;
 import static com.dordatia.g3.ui.activity.SiteOwnerHomeTest.shows;
 import static com.dordatia.g3.ui.activity.SiteOwnerHomeTest.showsPart;
 import static com.dordatia.g3.ui.activity.SiteOwnerHomeTest.texts;
-import static com.dordatia.g3.ui.activity.SiteOwnerHomeTest.waitFor;
+import static com.dordatia.ProgramStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -79,7 +79,7 @@ public class GatewayInstallTest {
         assertTrue(shows(fg, "Connected to the server"));
         click(fg, R.id.nextTV);
         // save and reboot (2 s later), then the site owner's check
-        assertTrue(FlexGatewayTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        assertTrue(ProgramStart.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         Activity owner = ProgramStart.follow(fg, 1000);
         assertEquals(CheckSiteownerActivity.class, owner.getClass());
         ((EditText) owner.findViewById(R.id.site_owner_et)).setText("nobody@example.com");
@@ -108,7 +108,7 @@ public class GatewayInstallTest {
         ((EditText) login.findViewById(R.id.login_account_et)).setText("installer@example.com");
         ((EditText) login.findViewById(R.id.login_pwd_et)).setText("Demo1234");
         login.findViewById(R.id.login_tv).performClick();
-        assertTrue(FlexGatewayTest.waitFor(() -> !((String) SPUtils.get(login, Constant.USER_TOKEN, "")).isEmpty()));
+        assertTrue(ProgramStart.waitFor(() -> !((String) SPUtils.get(login, Constant.USER_TOKEN, "")).isEmpty()));
     }
 
     /** The console's send-log entry: the Wi-Fi settings, then the log of the console's rows. */
@@ -129,7 +129,7 @@ public class GatewayInstallTest {
         logIn();   // the log goes with the user's token
         Activity log = openLog();
         log.findViewById(R.id.sendTV).performClick();
-        assertTrue(FlexGatewayTest.waitFor(log::isFinishing));
+        assertTrue(ProgramStart.waitFor(log::isFinishing));
         assertEquals(1, cloud.store.logs.size());
         assertTrue(cloud.store.logs.get(0).toString(), cloud.store.logs.get(0).toString().contains("FG2024000001"));
         // without a network the log is saved on the device
@@ -154,7 +154,7 @@ public class GatewayInstallTest {
         clickText(fg, fg.getString(R.string.common_reset));
         ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
         // the gateway restarts: the reset is recorded and its upload asked for
-        assertTrue(FlexGatewayTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        assertTrue(ProgramStart.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         Activity reset = ProgramStart.follow(fg, 1000);
         assertEquals(ResetGatewayDialogActivity.class, reset.getClass());
         // offline: the Wi-Fi settings; back online, the record is sent
@@ -168,7 +168,7 @@ public class GatewayInstallTest {
         assertTrue(dialogShows(reset.getString(R.string.string_sync_success)));
         assertTrue(cloud.store.device("FG2024000001").get("resetAt") != null);
         // this gateway's record is deleted once its request succeeds (an earlier test may have left others)
-        assertTrue(FlexGatewayTest.waitFor(() -> MyUserLiteOrm.getInstance(reset).getRestFactoryList().stream()
+        assertTrue(ProgramStart.waitFor(() -> MyUserLiteOrm.getInstance(reset).getRestFactoryList().stream()
                 .noneMatch(r -> "FG2024000001".equals(r.getGatewaySn()))));
     }
 

@@ -4,7 +4,7 @@ import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.click;
 import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.clickText;
 import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.open;
 import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.shows;
-import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.waitFor;
+import static com.dordatia.ProgramStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -2,11 +2,11 @@ package com.dordatia.operator.ui.activity.linkit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.dordatia.ProgramStart.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.GridView;
 import androidx.viewpager.widget.ViewPager;
 import com.dordatia.ProgramStart;
@@ -20,10 +20,8 @@ import com.dordatia.operator.util.modbusanalysis.ModbusProtocol;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,14 +52,6 @@ public class LinkitMainActivityTest {
     }
 
     /** Runs the main looper (its clock too) while the link works, until done or 10 s pass. */
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(25);
-        }
-        return done.getAsBoolean();
-    }
-
     private static boolean shows(Activity activity, String text) throws InterruptedException {
         return waitFor(() -> ProgramStart.visibleTexts(activity.getWindow().getDecorView()).contains(text));
     }

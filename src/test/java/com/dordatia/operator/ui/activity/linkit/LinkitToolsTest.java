@@ -6,7 +6,7 @@ import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.dialogSho
 import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.enter;
 import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.open;
 import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.shows;
-import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.waitFor;
+import static com.dordatia.ProgramStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
