@@ -37,6 +37,8 @@ object HardwareDataSource {
             if (old !== value) {
                 old?.setDataListener(false, null)
                 old?.setDisconnectedListener(null)
+                // 心跳属于旧的连接（或没有连接时开启的），不能带到新的连接上
+                heartbeatJob?.cancel()
             }
             field = value
             value?.setDisconnectedListener(disconnectedDispatcher)

@@ -39,6 +39,7 @@ import com.dordatia.operator.smart_link.data.repository.inv_repository.DcInvRepo
 import com.dordatia.operator.smart_link.data.repository.inv_repository.InvRepository;
 import com.dordatia.operator.smart_link.ui.FgConsoleTest;
 import com.dordatia.operator.smart_link.ui.fg.more.upgrade.FgStartUpgradeActivity;
+import com.dordatia.operator.smart_link.ui.inv.setting.firmware_upgrade.dc.DcInvFirmwareUpgradeActivityJ;
 import com.dordatia.operator.smart_link.ui.inv.setting.firmware_upgrade.dg_link.StartUpgradeActivity;
 import com.dordatia.operator.smart_link.ui.inv.setting.firmware_upgrade.dg_link.select_firmware.InvDspFirmwareListFragment;
 import androidx.fragment.app.Fragment;
@@ -66,6 +67,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The inverter session the DG console's inverter button opens, against the device stand-in over a DG link. */
@@ -76,6 +78,7 @@ public class InvSessionTest {
     private DeviceServer device;
     private BleRadio radio;
     private InvMainActivity inv;
+    private ActivityController<DcInvFirmwareUpgradeActivityJ> directUpgrade;
 
     @Before
     public void start() throws Exception {
@@ -86,6 +89,7 @@ public class InvSessionTest {
 
     @After
     public void stop() {
+        if (directUpgrade != null) directUpgrade.destroy();   // the user leaves the direct-link upgrade: its command queue ends
         if (inv != null) inv.onBackPressed();   // the user leaves the session: it clears the protocol and the passwords
         LinkRepository repository = LinkRepository.Companion.getRepository();
         if (repository != null) repository.disconnect();
@@ -552,7 +556,8 @@ public class InvSessionTest {
         opened(new Intent(app, InvMainActivity.class));
         Activity settings = settings();
         settings.findViewById(R.id.firmwareUpgradeTv).performClick();
-        Activity choice = open(shadowOf(settings).getNextStartedActivity());
+        directUpgrade = Robolectric.buildActivity(DcInvFirmwareUpgradeActivityJ.class, shadowOf(settings).getNextStartedActivity()).setup();
+        Activity choice = directUpgrade.get();
         View root = choice.getWindow().getDecorView();
         assertTrue(until(8000, () -> shows(root, "01.05")));   // the DSP version the inverter runs
         View dsp = LcdlessInverterTest.findText(root, "DSP");
