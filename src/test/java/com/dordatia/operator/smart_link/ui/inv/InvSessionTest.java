@@ -60,6 +60,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -197,9 +198,17 @@ public class InvSessionTest {
     }
 
     private static void type(String password) {
-        View view = ShadowDialog.getLatestDialog().findViewById(R.id.password_view);
-        EditText input = findEditText((ViewGroup) view);
+        EditText input = findEditText((ViewGroup) passwordView());
         input.setText(password);
+    }
+
+    /** The password field of the showing password dialog (a loading dialog of the session may have opened after it), or null. */
+    private static View passwordView() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {   // the newest first
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(R.id.password_view) != null) return shown.get(i).findViewById(R.id.password_view);
+        }
+        return null;
     }
 
     private static EditText findEditText(ViewGroup group) {
@@ -394,8 +403,7 @@ public class InvSessionTest {
     /** The session's settings, behind the installer password. */
     private Activity settings() throws Exception {
         inv.findViewById(R.id.invMainSettingMenu).performClick();
-        assertTrue(until(8000, () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.password_view) != null));   // the password dialog, not a loading one
+        assertTrue(until(8000, () -> passwordView() != null));
         type("1234");
         assertTrue(until(2000, () -> shadowOf(app).peekNextStartedActivity() != null));
         return open(shadowOf(app).getNextStartedActivity());
