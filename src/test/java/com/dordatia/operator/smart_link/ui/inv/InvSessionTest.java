@@ -387,6 +387,7 @@ public class InvSessionTest {
     /** The settings of the PV inverter (its protocol offers the parameters), behind the installer password. */
     private Activity pvSettings(int id) throws Exception {
         fromScanResults(id);
+        assertTrue(until(5000, () -> shows(inv.getWindow().getDecorView(), "Mode:")));   // loaded: its answer no longer closes a dialog
         return settings();
     }
 
