@@ -32,13 +32,20 @@ import com.dordatia.operator.smart_link.data.data_source.HardwareDataSource;
 import com.dordatia.operator.smart_link.data.repository.DgRepository;
 import com.dordatia.operator.smart_link.data.repository.LinkRepository;
 import com.dordatia.operator.smart_link.ui.dg.DgMainActivity;
+import com.dordatia.operator.db.dao.FirmwareInfo;
 import com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest;
+import com.dordatia.operator.smart_link.data.repository.LinKITRepository;
+import com.dordatia.operator.smart_link.data.repository.inv_repository.DcInvRepository;
+import com.dordatia.operator.smart_link.data.repository.inv_repository.InvRepository;
 import com.dordatia.operator.smart_link.ui.FgConsoleTest;
 import com.dordatia.operator.smart_link.ui.fg.more.upgrade.FgStartUpgradeActivity;
+import com.dordatia.operator.smart_link.ui.inv.setting.firmware_upgrade.dc.DcInvFirmwareUpgradeActivityJ;
 import com.dordatia.operator.smart_link.ui.inv.setting.firmware_upgrade.dg_link.StartUpgradeActivity;
 import com.dordatia.operator.smart_link.ui.inv.setting.firmware_upgrade.dg_link.select_firmware.InvDspFirmwareListFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import com.dordatia.operator.ui.activity.linkit.LinkitFirmwareTest;
+import com.dordatia.operator.ui.fragment.linkit.LcdlessInverterTest;
 import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
@@ -61,6 +68,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The inverter session the DG console's inverter button opens, against the device stand-in over a DG link. */
@@ -71,6 +79,7 @@ public class InvSessionTest {
     private DeviceServer device;
     private BleRadio radio;
     private InvMainActivity inv;
+    private ActivityController<DcInvFirmwareUpgradeActivityJ> directUpgrade;
 
     @Before
     public void start() throws Exception {
@@ -81,6 +90,7 @@ public class InvSessionTest {
 
     @After
     public void stop() {
+        if (directUpgrade != null) directUpgrade.destroy();   // the user leaves the direct-link upgrade: its command queue ends
         if (inv != null) inv.onBackPressed();   // the user leaves the session: it clears the protocol and the passwords
         LinkRepository repository = LinkRepository.Companion.getRepository();
         if (repository != null) repository.disconnect();
@@ -534,5 +544,59 @@ public class InvSessionTest {
         assertEquals(0x0301, device.gateway().slave(1).read(3, 10497, 1)[0]);
         Activity again = dspFirmware(settings);
         assertTrue(until(5000, () -> shows(again.getWindow().getDecorView(), "03.01")));
+    }
+
+    /**
+     * A direct (LinKIT) link: the connect screen's LinKIT route is unreachable (its device-name prefixes are hidden), so
+     * the test links as it would (DcInvRepository on device 200) and opens the session it hands over to; the settings'
+     * upgrade hosts the screenless choice, which flashes the DSP through the inverter's bootloader.
+     */
+    @Test
+    public void directLinkFlashesTheInvertersDspWhichThenRunsTheNewVersion() throws Exception {
+        LinkitFirmwareTest.downloaded("SUN-5K", "DSP", "sun5k_dsp_v3.1.bin", "V3.01", "SUN", "030100", 300);
+        device = new DeviceServer(Gateway.seeded());
+        WiFiConnector connector = new WiFiConnector("127.0.0.1", device.start(0));
+        HardwareDataSource.INSTANCE.setConnector(connector);
+        assertTrue(BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> connector.connect(c)));
+        LinKITRepository linkit = new LinKITRepository();
+        LinkRepository.Companion.setRepository(linkit);
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> linkit.login(c));
+        InvRepository.Companion.setRepository(new DcInvRepository(200));
+        opened(new Intent(app, InvMainActivity.class));
+        Activity settings = settings();
+        settings.findViewById(R.id.firmwareUpgradeTv).performClick();
+        directUpgrade = Robolectric.buildActivity(DcInvFirmwareUpgradeActivityJ.class, shadowOf(settings).getNextStartedActivity()).setup();
+        Activity choice = directUpgrade.get();
+        View root = choice.getWindow().getDecorView();
+        assertTrue(until(8000, () -> shows(root, "01.05")));   // the DSP version the inverter runs
+        View dsp = LcdlessInverterTest.findText(root, "DSP");
+        while (!dsp.hasOnClickListeners()) dsp = (View) dsp.getParent();
+        dsp.performClick();
+        boolean listed = until(8000, () -> fileAt(root, "V3.01") >= 0);
+        assertTrue(ProgramStart.visibleTexts(root).toString(), listed);
+        ListView files = LcdlessInverterTest.find(root, ListView.class);
+        int file = fileAt(root, "V3.01");
+        files.setSelection(file);   // scrolled to its row
+        assertTrue(until(3000, () -> files.getChildAt(file - files.getFirstVisiblePosition()) != null));
+        files.performItemClick(files.getChildAt(file - files.getFirstVisiblePosition()), file, 0);
+        choice.findViewById(R.id.start_upgrade_tv).performClick();
+        View confirm = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(ProgramStart.visibleTexts(confirm).toString(), confirm.findViewById(R.id.linkitDialogOkTv) != null);
+        confirm.findViewById(R.id.linkitDialogOkTv).performClick();
+        String done = choice.getString(R.string.common_firmware_upgrade_success);
+        assertTrue(until(20000, () -> dialogShows(done)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogLeftButton).performClick();
+        boolean flashed = until(15000, () -> shows(root, "03.01"));
+        assertTrue(ProgramStart.visibleTexts(root).toString(), flashed);   // back on the choice, read from the restarted inverter
+        assertEquals(0x0301, device.gateway().slave(1).read(4, 2564, 1)[0]);
+    }
+
+    /** The position of the file of this version in the shown DSP list, or -1. */
+    private static int fileAt(View root, String version) {
+        ListView files = LcdlessInverterTest.find(root, ListView.class);
+        for (int i = 0; files != null && i < files.getAdapter().getCount(); i++) {
+            if (version.equals(((FirmwareInfo) files.getAdapter().getItem(i)).getFirmwareVersion())) return i;
+        }
+        return -1;
     }
 }

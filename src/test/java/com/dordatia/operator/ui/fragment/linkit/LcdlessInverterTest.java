@@ -107,7 +107,7 @@ public class LcdlessInverterTest {
         }, 3000);
     }
 
-    private static View findText(View v, String text) {
+    public static View findText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
         if (v instanceof ViewGroup) {
@@ -119,7 +119,7 @@ public class LcdlessInverterTest {
         return null;
     }
 
-    private static <T> T find(View v, Class<T> type) {
+    public static <T> T find(View v, Class<T> type) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup) {
