@@ -17,7 +17,8 @@ import java.util.LinkedList
  * The LinKIT command queue of the older pages (Connecter), carried over the smart-link session
  * (LinkRepository.repository). Each queued frame "0x50 type len16 payload 00 00" is sent as
  * send(type, payload); the reply payload comes back to the listeners as a frame of the same
- * type. Type 0x81 replies go to receiveAgent, the others to receiveModbus.
+ * type. Type 0x81 replies go to receiveAgent, the others to receiveModbus. A command cleared
+ * from the queue while on the wire is dropped with it: its reply goes to no listener.
  */
 class SmartLinkConnecter(
     private val startType: String,
@@ -29,6 +30,7 @@ class SmartLinkConnecter(
     private val queue = LinkedList<LinkitMessage.LinkitCommand>()
     private val listeners = LinkedHashSet<TcpReceiveInterface>()
     private var sending = false
+    private var waiting: LinkitMessage.LinkitCommand? = null
     private var disconnectByUser = false
 
     override fun sendCommand(command: LinkitMessage.LinkitCommand) {
@@ -45,6 +47,7 @@ class SmartLinkConnecter(
 
     override fun clearCommndQueue() {
         queue.clear()
+        waiting = null
     }
 
     override fun isCommandEmpty(): Boolean = queue.isEmpty()
@@ -53,6 +56,7 @@ class SmartLinkConnecter(
         if (sending) return
         val command = queue.peek() ?: return
         sending = true
+        waiting = command
         scope.launch {
             val body = command.body
             if (command.delayMillSeconds > 0) delay(command.delayMillSeconds)
@@ -67,10 +71,12 @@ class SmartLinkConnecter(
                 }
             }
             sending = false
+            val cleared = waiting !== command
+            waiting = null
             // The page pops the command itself when it handles the reply; the head is dropped
             // here only when it is still this command.
             if (queue.peek() === command) queue.poll()
-            result.onSuccess { (type, reply) ->
+            if (!cleared) result.onSuccess { (type, reply) ->
                 val frame = frameOf(type, reply)
                 listeners.toList().forEach {
                     if (type == TYPE_AGENT) it.receiveAgent(body, frame) else it.receiveModbus(body, frame)
