@@ -101,13 +101,17 @@ public class InvSessionTest {
 
     /** The dongle (one protocol), logged in over its Wi-Fi hotspot. */
     private void dgLink(Gateway dongle) throws Exception {
-        device = new DeviceServer(dongle);
+        link(dongle, new DgRepository());
+    }
+
+    /** The device, logged in over its Wi-Fi hotspot by the given link. */
+    private void link(Gateway gateway, LinkRepository repository) throws Exception {
+        device = new DeviceServer(gateway);
         WiFiConnector connector = new WiFiConnector("127.0.0.1", device.start(0));
         HardwareDataSource.INSTANCE.setConnector(connector);
         assertTrue(BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> connector.connect(c)));
-        DgRepository dg = new DgRepository();
-        LinkRepository.Companion.setRepository(dg);
-        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> dg.login(c));
+        LinkRepository.Companion.setRepository(repository);
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> repository.login(c));
     }
 
     static boolean until(long ms, BooleanSupplier done) throws InterruptedException {
@@ -554,13 +558,7 @@ public class InvSessionTest {
     @Test
     public void directLinkFlashesTheInvertersDspWhichThenRunsTheNewVersion() throws Exception {
         LinkitFirmwareTest.downloaded("SUN-5K", "DSP", "sun5k_dsp_v3.1.bin", "V3.01", "SUN", "030100", 300);
-        device = new DeviceServer(Gateway.seeded());
-        WiFiConnector connector = new WiFiConnector("127.0.0.1", device.start(0));
-        HardwareDataSource.INSTANCE.setConnector(connector);
-        assertTrue(BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> connector.connect(c)));
-        LinKITRepository linkit = new LinKITRepository();
-        LinkRepository.Companion.setRepository(linkit);
-        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> linkit.login(c));
+        link(Gateway.seeded(), new LinKITRepository());
         InvRepository.Companion.setRepository(new DcInvRepository(200));
         opened(new Intent(app, InvMainActivity.class));
         Activity settings = settings();

@@ -51,7 +51,6 @@ public class LinkitMainActivityTest {
         device.gateway().agent(LinKitProtocol.TYPE_SET, ("set " + keyValue + "\r\n").getBytes(StandardCharsets.US_ASCII));
     }
 
-    /** Runs the main looper (its clock too) while the link works, until done or 10 s pass. */
     private static boolean shows(Activity activity, String text) throws InterruptedException {
         return waitFor(() -> ProgramStart.visibleTexts(activity.getWindow().getDecorView()).contains(text));
     }
