@@ -42,14 +42,15 @@ public class GatewayTest {
         ((SearchView) list.findViewById(R.id.searchView)).setQuery("Battery", false);
         untilTrue(() -> ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) rows.getAdapter()).getData().size() == 1
                 && texts(rows).contains("Battery room"));
+        ((SearchView) list.findViewById(R.id.searchView)).setQuery("", false);
+        untilTrue(() -> texts(rows).containsAll(java.util.List.of("Roof gateway", "Battery room")));   // the whole list again
 
         row(rows, "Battery room").findViewById(R.id.renameBtn).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.configEditContentEt)).setText("Storage gateway");
         ShadowDialog.getLatestDialog().findViewById(R.id.configEditOkTv).performClick();
         untilTrue(() -> "Storage gateway".equals(cloud.store.gateways.get(1).get("assetAlias")));
 
-        ((SearchView) list.findViewById(R.id.searchView)).setQuery("", false);
-        row(rows, "Storage gateway").findViewById(R.id.deleteSiteBtn).performClick();
+        row(rows, "Storage gateway").findViewById(R.id.deleteSiteBtn).performClick();   // the list the rename reloaded
         ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
         untilTrue(() -> cloud.store.gateways.stream().noneMatch(g -> "g2".equals(g.get("id"))));
     }
