@@ -32,7 +32,6 @@ import com.dordatia.operator.R;
 import com.dordatia.operator.adapter.RegisterViewPagerAdapter;
 import com.dordatia.operator.mvp.data.repository.hardware_repository.DongleGatewayBleRepository;
 import com.dordatia.operator.db.dao.FirmwareInfo;
-import com.dordatia.operator.mvp.data.repository.local_repository.FirmwareRepository;
 import com.dordatia.operator.mvp.dongle_gateway.inverter_setting.DongleGatewayInverterSettingFragment;
 import com.dordatia.operator.mvp.dongle_gateway.inverter_setting.DongleGwInvInitialSettingFragment;
 import com.dordatia.operator.mvp.dongle_gateway.inverter_setting.DongleGwInvOtherSettingFragment;
@@ -44,8 +43,6 @@ import com.dordatia.operator.ui.widget.MyToolBar;
 import com.dordatia.operator.ui.activity.InstallerMainActivity;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.CRC32;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -107,10 +104,10 @@ public class DongleGatewayTest {
         return null;
     }
 
-    /** The power limit (holding 4100) the dongle's inverter now holds. */
-    private int limit() {
+    /** A holding register (the power limit 4100, ...) as the dongle's inverter now holds it. */
+    private int holding(int address) {
         try {
-            return device.gateway().slave(1).read(3, 4100, 1)[0];
+            return device.gateway().slave(1).read(3, address, 1)[0];
         } catch (com.dordatia.stubs.device.RegisterMap.ModbusException e) {
             throw new AssertionError(e);
         }
@@ -138,8 +135,8 @@ public class DongleGatewayTest {
             ShadowDialog.getLatestDialog().dismiss();
             ((EditText) edit.findViewById(R.id.contentET)).setText("80");
             edit.findViewById(R.id.sureTV).performClick();
-            until(5000, () -> limit() == 80 && shows(gateway, "80"));
-            assertEquals(80, limit());
+            until(5000, () -> holding(4100) == 80 && shows(gateway, "80"));
+            assertEquals(80, holding(4100));
             assertTrue(shows(gateway, "80"));   // read back from the inverter
 
             ((ViewPager2) gateway.findViewById(R.id.dongleGatewayInverterSettingViewPager)).setCurrentItem(2, false);   // other: the setting groups
@@ -297,9 +294,20 @@ public class DongleGatewayTest {
             ShadowDialog.getLatestDialog().dismiss();
             ((EditText) edit.findViewById(R.id.newEditContentEt)).setText("80");
             edit.findViewById(R.id.newEditOkTv).performClick();
-            until(5000, () -> limit() == 80 && shows(ble, "80.0%"));
-            assertEquals(80, limit());
+            until(5000, () -> holding(4100) == 80 && shows(ble, "80.0%"));
+            assertEquals(80, holding(4100));
             assertTrue(shows(ble, "80.0%"));   // read back from the inverter
+
+            ble.findViewById(R.id.setting_button).performClick();   // the setting groups: "Reconnect time" (4099) written too
+            until(5000, () -> shows(ble, "60.0s"));
+            ExpandableListView settings = ((RegisterViewPagerAdapter) ((ViewPager) ble.findViewById(R.id.viewPager)).getAdapter())
+                    .getPageRootView(2).findViewById(R.id.expand_list_view);
+            settings.performItemClick(settings.getChildAt(1), 1, settings.getItemIdAtPosition(1));
+            Dialog reconnect = ShadowDialog.getLatestDialog();
+            ((EditText) reconnect.findViewById(R.id.newEditContentEt)).setText("120");
+            reconnect.findViewById(R.id.newEditOkTv).performClick();
+            until(5000, () -> holding(4099) == 120 && shows(ble, "120.0s"));
+            assertTrue(shows(ble, "120.0s"));
             ble.disconnectByUser();
         } finally {
             cloud.stop();
@@ -310,33 +318,31 @@ public class DongleGatewayTest {
     public void dg25UpgradeSendsTheChosenFileAndTheInverterRunsTheNewVersion() throws Exception {
         // the database session outlives a test: firmware another test stored would be listed first
         com.dordatia.operator.mvp.data.datasource.local_datasource.DatabaseDataSource.INSTANCE.getDao(FirmwareInfo.class).deleteAll();
-        byte[] bytes = "SUN-5K DSP FIRMWARE V2.0.3".getBytes(StandardCharsets.UTF_8);   // downloaded, as the firmware screen stores it
-        CRC32 crc = new CRC32();
-        crc.update(bytes);
-        FirmwareInfo info = new FirmwareInfo();
-        info.setCrc32(Long.toHexString(crc.getValue()));
-        info.setHardwareModel("SUN-5K");
-        info.setModule("DSP");
-        info.setFirmwareVersion("V2.0.3");
-        info.setFileName("sun5k_dsp_v2.0.3.bin");
-        info.setProductCode("0002");
-        info.setLocalPath(FirmwareRepository.INSTANCE.saveFirmware(info, bytes, "INSTALLER"));
-        FirmwareRepository.INSTANCE.saveFirmwareInfo("INSTALLER", info);
+        CloudServer cloud = ProgramStart.startCloud();   // the seed's SUN-5K DSP file, downloaded from the home's O&M "Firmware"
+        ProgramStart.online(true);
+        Activity firmware = com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest.fromHome(1, 1);
+        until(5000, () -> shows(firmware, "SUN-5K:DSP"));
+        ((RecyclerView) firmware.findViewById(R.id.firmwareListRv)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        until(3000, () -> firmware.findViewById(R.id.releasedContainer) != null && shows(firmware, "V2.0.2"));
+        ((RecyclerView) firmware.findViewById(R.id.releasedContainer).findViewById(R.id.recyclerView))
+                .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.download_icon_tv).performClick();
+        until(5000, () -> ((RecyclerView) firmware.findViewById(R.id.downloadedContainer).findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 1);
+        cloud.stop();
 
         gatewayPage();   // the link DgFirmwareUpgradeActivity works over
         Intent toUpgrade = new Intent(app, DgFirmwareUpgradeActivity.class).putExtra("BLE_MAC", device.gateway().mac()).putExtra("WHICH", "INVERTER");
         Activity upgrade = Robolectric.buildActivity(DgFirmwareUpgradeActivity.class, toUpgrade).setup().get();   // as LcdlessSettingsFragment opens it
         until(8000, () -> shows(upgrade, "01.05"));   // the DSP version the inverter runs
         ((ViewPager2) upgrade.findViewById(R.id.firmwareListViewPager2)).setCurrentItem(1, false);   // the DSP tab
-        until(3000, () -> shows(upgrade, "Version:V2.0.3"));
-        assertTrue(com.dordatia.ProgramStart.visibleTexts(upgrade.getWindow().getDecorView()).toString(), shows(upgrade, "Version:V2.0.3"));
+        until(3000, () -> shows(upgrade, "Version:V2.0.2"));
+        assertTrue(com.dordatia.ProgramStart.visibleTexts(upgrade.getWindow().getDecorView()).toString(), shows(upgrade, "Version:V2.0.2"));
         upgrade.findViewById(R.id.start_upgrade_tv).performClick();
         String done = upgrade.getString(R.string.common_firmware_upgrade_success);
         until(40000, () -> dialogShows(done));
         assertTrue(com.dordatia.ProgramStart.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString(), dialogShows(done));
 
         Activity again = Robolectric.buildActivity(DgFirmwareUpgradeActivity.class, toUpgrade).setup().get();
-        until(8000, () -> shows(again, "02.03"));
-        assertTrue(shows(again, "02.03"));
+        until(8000, () -> shows(again, "02.02"));
+        assertTrue(shows(again, "02.02"));
     }
 }

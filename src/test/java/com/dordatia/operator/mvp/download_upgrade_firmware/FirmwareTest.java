@@ -77,12 +77,14 @@ public class FirmwareTest {
 
     @Test
     public void downloadPutsTheFileInTheDownloadedListWhichDeletesIt() throws Exception {
+        // the database session outlives a test: a file another test downloaded would be listed
+        com.dordatia.operator.mvp.data.datasource.local_datasource.DatabaseDataSource.INSTANCE.getDao(com.dordatia.operator.db.dao.FirmwareInfo.class).deleteAll();
         Activity firmware = fromHome(1, 1);   // O&M tab: "Firmware"
         assertEquals(FirmwareActivity.class, firmware.getClass());
         RecyclerView cloudList = firmware.findViewById(R.id.firmwareListRv);
-        until(5000, () -> shows(firmware, "SUN-5K:dsp"));
+        until(5000, () -> shows(firmware, "SUN-5K:DSP"));
         assertTrue(shows(firmware, "FlexGateway:main"));
-        cloudList.findViewHolderForAdapterPosition(1).itemView.performClick();   // SUN-5K:dsp
+        cloudList.findViewHolderForAdapterPosition(1).itemView.performClick();   // SUN-5K:DSP
         until(2000, () -> firmware.findViewById(R.id.releasedContainer) != null && listIn(firmware, R.id.releasedContainer) != null);
         RecyclerView released = listIn(firmware, R.id.releasedContainer);
         RecyclerView downloaded = listIn(firmware, R.id.downloadedContainer);
@@ -109,13 +111,13 @@ public class FirmwareTest {
     @Test
     public void installerListSearchesByModel() throws Exception {
         Activity firmware = fromHome(0, 6);   // installation tab: "Firmware"
-        until(5000, () -> shows(firmware, "SUN-5K:dsp"));
+        until(5000, () -> shows(firmware, "SUN-5K:DSP"));
         assertTrue(shows(firmware, "FlexGateway:main"));
         EditText search = firmware.findViewById(R.id.searchModelET);
         search.setText("FlexGateway");
         search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        until(5000, () -> !shows(firmware, "SUN-5K:dsp"));
-        assertFalse(shows(firmware, "SUN-5K:dsp"));
+        until(5000, () -> !shows(firmware, "SUN-5K:DSP"));
+        assertFalse(shows(firmware, "SUN-5K:DSP"));
         assertTrue(shows(firmware, "FlexGateway:main"));
     }
 

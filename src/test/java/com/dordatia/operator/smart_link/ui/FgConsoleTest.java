@@ -233,7 +233,7 @@ public class FgConsoleTest {
     /** Nothing starts the broadcast upgrade's inverter choice: it runs from its registered activity over the connected link. */
     @Test
     public void broadcastUpgradeOfTheModelsInvertersRunsTheirNewLcdVersion() throws Exception {
-        String id = FirmwareTest.downloaded("SUN-5K", "LCD", "V3.0.1", "SUN");
+        String id = FirmwareTest.downloaded("SUN-5K", "LCD", "V3.0.1", "0002");
         Activity console = SmartLinkTest.connect();
         Intent choose = new Intent(console, FgUpgradeSelectModelActivity.class).putExtra("FIRMWARE_ID", id);
         Activity select = SmartLinkTest.open(choose);
@@ -354,6 +354,11 @@ public class FgConsoleTest {
             assertTrue(dialogShows(range.getString(R.string.fgmodbus_id_occupied)));
             list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.deleteIv).performClick();
             confirm();
+            textIn(list, range.getString(R.string.fgmodbus_nes_device_id)).performClick();   // "add": ID 5, a product, its protocol
+            ((com.dordatia.operator.util.WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.startWheel)).setSelectedItem("5");
+            for (int step = 0; step < 3; step++) ShadowDialog.getLatestDialog().findViewById(R.id.confirmTV).performClick();
+            until(3000, () -> shows(range, "5:"));
+            assertTrue(shows(range, "5:"));
             shadowOf(range).clickMenuItem(R.id.menu1);
             until(15000, () -> dialogShows(range.getString(R.string.save_config_success)));
             assertTrue(dialogShows(range.getString(R.string.save_config_success)));
@@ -361,7 +366,7 @@ public class FgConsoleTest {
             console.findViewById(R.id.modbusRangeBtn).performClick();
             Activity again = next(console);
             until(8000, () -> shows(again, "1 ~ 2:"));
-            assertTrue(shows(again, "1 ~ 2:"));
+            assertTrue(shows(again, "1 ~ 2:") && shows(again, "5:"));
             assertTrue(!shows(again, "3:"));
         } finally {
             cloud.stop();

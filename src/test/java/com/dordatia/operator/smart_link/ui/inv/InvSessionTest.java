@@ -231,6 +231,8 @@ public class InvSessionTest {
         assertTrue(until(5000, () -> shows(root, "SN:0002024000001") && shows(root, "ESS-10K") && shows(root, "Mode:Run")));
         // the energy-storage PCS tab's first page: the daily summary of the device's registers
         assertTrue(until(5000, () -> shows(root, "Daily charge times") && shows(root, "Daily discharge times")));
+        ((ViewPager2) inv.findViewById(R.id.invMainContentViewPager2)).setCurrentItem(2);   // the DC table
+        assertTrue(until(5000, () -> shows(root, "512.0") && shows(root, "19.5")));
     }
 
     @Test
@@ -539,7 +541,7 @@ public class InvSessionTest {
     /** The PV inverter from the FlexGateway's scan results: its DSP by the gateway's "ug InvDSP" over FG text. */
     @Test
     public void flexGatewayLinkUpgradesTheInvertersDspWhichThenRunsTheNewVersion() throws Exception {
-        FirmwareTest.downloaded("SUN-5K", "DSP", "V3.0.1", "SUN");
+        FirmwareTest.downloaded("SUN-5K", "DSP", "V3.0.1", "0002");
         device = new DeviceServer(Gateway.seeded());
         Activity settings = pvSettings(1);
         Activity upgrade = upgradeTo301(dspFirmware(settings), "02.03");

@@ -255,6 +255,8 @@ public class FlexGatewayTest {
 
     @Test
     public void modbusIdRangeDeletedIsSavedToTheGateway() throws Exception {
+        ProgramStart.online(true);
+        ProgramStart.follow(ProgramStart.launch(), 3000);   // the protocols the new range's wheels offer
         LinkitMainActivity fg = open("ONLY_B4E_TYPE");
         assertTrue(shows(fg, "FG2024000001"));
         click(fg, R.id.modbusTV);
@@ -264,9 +266,18 @@ public class FlexGatewayTest {
         // the last row's delete (the storage inverter at ID 3), then save
         click(fg, R.id.deleteIv);
         ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
+        // a new device ID 4: the gateway's products (its model's protocols) and their protocol, then Next
+        clickText(fg, fg.getString(R.string.fgmodbus_nes_device_id));
+        ((com.dordatia.operator.util.WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.startWheel)).setSelectedItem("4");
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmTV).performClick();
+        ((com.dordatia.operator.util.WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.nameWheel)).setSelectedItem("ESS 10K");
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmTV).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmTV).performClick();
+        assertTrue(shows(fg, "4:"));
         click(fg, R.id.tv_right_icon);
         assertTrue(waitFor(() -> !configTable().replace(" ", "").contains("\"s\":3")));
         assertTrue(configTable().replace(" ", "").contains("\"s\":1,\"e\":2"));
+        assertTrue(configTable().replace(" ", "").contains("\"s\":4"));
     }
 
     private String configTable() {

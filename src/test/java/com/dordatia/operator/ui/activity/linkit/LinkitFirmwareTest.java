@@ -140,7 +140,7 @@ public class LinkitFirmwareTest {
         try {
             ProgramStart.online(true);
             ProgramStart.follow(ProgramStart.launch(), 3000);
-            downloaded("SUN-5K", "DSP", "sun5k_dsp_v2.9.bin", "V2.9", "SUN", "", 3000);
+            downloaded("SUN-5K", "DSP", "sun5k_dsp_v2.9.bin", "V2.9", "0002", "", 3000);
             LinkitMainActivity fg = open("ONLY_B4E_TYPE");
             assertTrue(shows(fg, "Online"));
             click(fg, R.id.scanTV);

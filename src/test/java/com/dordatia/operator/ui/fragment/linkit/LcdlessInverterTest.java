@@ -282,6 +282,10 @@ public class LcdlessInverterTest {
             assertTrue(value, shows(value));
         }
         assertTrue(shows("PCS mode:Peak shaving"));
+        assertTrue(shows("512.0"));   // the DC table (battery voltage 2594)
+        linkit.findViewById(R.id.viewBankCheckOneTV).performClick();
+        assertTrue(shows("Max discharge current(A)"));   // the bank table (2704)
+        linkit.findViewById(R.id.viewBankCheckTwoTV).performClick();
         // the password gate, then the bank's settings (no inverter parameters there)
         passwordGate(R.id.settingRB);
         assertTrue(shows(linkit.getString(R.string.lcd_read_write_reg)));
@@ -396,6 +400,19 @@ public class LcdlessInverterTest {
         edit("Max charge power", "200", "12.5");   // 200 kW: above 100 kW
         assertTrue(waitFor(() -> register(12471) == 125, 8000));
         assertTrue(shows("12.5kW"));
+        linkit.onBackPressed();
+        tap("Inverter");   // its rows read, and its writable ones open their dialogs
+        assertTrue(shows("Grid-tied"));
+        assertFalse(ProgramStart.visibleTexts(root).contains(linkit.getString(R.string.string_failed)));
+        tap("Operating mode");
+        assertTrue(ProgramStart.visibleTexts(dialog()).contains("Self-use"));
+        ShadowDialog.getLatestDialog().dismiss();
+        linkit.onBackPressed();
+        tap("Grid limits");
+        tap("Grid voltage upper limit");
+        ((EditText) dialog().findViewById(R.id.contentET)).setText("300");   // 300 V: above 276 V
+        dialog().findViewById(R.id.sureTV).performClick();
+        assertTrue(dialogShows(linkit.getString(R.string.string_please_input_correct_number)));
     }
 
     @Test
