@@ -233,7 +233,7 @@ public class FgConsoleTest {
     /** Nothing starts the broadcast upgrade's inverter choice: it runs from its registered activity over the connected link. */
     @Test
     public void broadcastUpgradeOfTheModelsInvertersRunsTheirNewLcdVersion() throws Exception {
-        String id = FirmwareTest.downloaded("SUN-5K", "LCD", "V3.0.1", "SUN");
+        String id = FirmwareTest.downloaded("SUN-5K", "LCD", "V3.2.0", "SUN");
         Activity console = SmartLinkTest.connect();
         Intent choose = new Intent(console, FgUpgradeSelectModelActivity.class).putExtra("FIRMWARE_ID", id);
         Activity select = SmartLinkTest.open(choose);
@@ -246,8 +246,8 @@ public class FgConsoleTest {
         until(30000, () -> finished());
         assertTrue(finished());
         Activity again = SmartLinkTest.open(choose);
-        until(8000, () -> shows(again, "V3.01"));
-        assertTrue(shows(again, "V3.01"));                    // both SUN-5K inverters now run it
+        until(8000, () -> shows(again, "V3.20"));
+        assertTrue(shows(again, "V3.20"));                    // both SUN-5K inverters now run it (0x0320, as the app reads "03.20")
     }
 
     /** The upgrade screen's closing dialog: the devices' results and the gateway's "All device upgrade finished". */
