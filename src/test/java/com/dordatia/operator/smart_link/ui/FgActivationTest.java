@@ -202,6 +202,10 @@ public class FgActivationTest {
         assertEquals(FgG2ActivatedActivity.class, activated.getClass());
         until(5000, () -> "FG2024000001".contentEquals(activated.getTitle()));
         assertEquals("FG2024000001", activated.getTitle().toString());   // the card the gateway reports
+        assertTrue(shows(activated, "Site Name: Demo+PV+Site"));   // its site, URL-encoded as the app writes it to a gateway
+        assertTrue(shows(activated, "Server Connection: CONNECT"));   // MQTT on, HTTPS push off
+        assertTrue(shows(activated, "HTTPS Server: DISCONNECT"));
+        assertTrue(shows(activated, "Last Upload: NoTime"));
     }
     @Test
     public void g3SiteIsCreatedOnTheGateway() throws Exception {
