@@ -126,7 +126,7 @@ public final class RegisterMap {
 
     /**
      * The chart records from the yield registers (output power 29 an hour of daylight of the last 24 hours,
-     * today's yield 24 a day, both x0.1), one run-status record (the state of register 47 now) and
+     * today's yield 24 a day, both x0.1), one run-status record (PV: the state of register 47 now) and
      * one alarm-history record (level 1, occurred, the protocol's first alarm) a day ago, still current.
      */
     private void addRecords() {
@@ -144,8 +144,13 @@ public final class RegisterMap {
                 records.put(10898 + m - 1, record(now.withDayOfMonth(1).withMonth(m), 1, four, 8));
             }
             records.put(10914, record(now.withDayOfYear(1), 1, four, 8));
-            // run status (the state bits of register 47 now), alarm history (level 1, state 01, PCS alarm 0 of group 0) a day ago
-            records.put(11138, record(now, 0, value(R_MODE), 2));
+            // run status (the bank's 16-byte run record at 11138, see addFixed), alarm history (level 1, state 01,
+            // PCS alarm 0 of group 0) a day ago
+            byte[] run = new byte[16];
+            for (int i = 0; i < run.length; i++) {
+                run[i] = (byte) (value(11138 + i / 2) >>> (i % 2 == 0 ? 8 : 0));
+            }
+            records.put(11138, run);
             records.put(11410, record(now.minusDays(1), 0, 0x010100, 3));
             return;
         }
@@ -317,16 +322,17 @@ public final class RegisterMap {
         put(RW_PASSWORD, 0x1111, true);
         put(R_FIRMWARE_ISSUE, 0x0102, false);
         put(R_EXHMI_VERSION, 0x0101, false);
-        // Record registers of the screenless screens, 10 bytes a record (time as BCD digits
+        // Record registers of the screenless (PV) screens, 10 bytes a record (time as BCD digits
         // yyyyMMddHHmmss, then three bytes): run status (last byte: 0x10 running, 0x20 standby) from
         // 0x2C02, alarm history (type, status 0x0F occurred / 0xF0 recovered, alarm group and bit
-        // nibbles) from 0x2C94, current alarms from 0x2D26.
-        putRecord(0x2C02, now.minusHours(1), 0, 0, 0x20);
-        putRecord(0x2C07, now, 0, 0, 0x10);
-        putRecord(0x2C94, now.minusHours(2), 1, 0x0F, 0x01);
-        putRecord(0x2C99, now.minusHours(1), 1, 0xF0, 0x01);
-        putRecord(0x2D26, now, 1, 0x0F, 0x00);
-        if ("19043360".equals(protocolNumber)) {
+        // nibbles) from 0x2C94, current alarms from 0x2D26 (the bank's history areas hold its own records).
+        if (!"19043360".equals(protocolNumber)) {
+            putRecord(0x2C02, now.minusHours(1), 0, 0, 0x20);
+            putRecord(0x2C07, now, 0, 0, 0x10);
+            putRecord(0x2C94, now.minusHours(2), 1, 0x0F, 0x01);
+            putRecord(0x2C99, now.minusHours(1), 1, 0xF0, 0x01);
+            putRecord(0x2D26, now, 1, 0x0F, 0x00);
+        } else {
             // The bank's history: run records of 16 bytes from 11138 (state word 2613, operating
             // side 1 RS485, register type 1 holding, the on/off register's low address byte and
             // low word, 2 spare bytes) and alarm records of 10 bytes from 11410 (module 1, status 01,

@@ -291,6 +291,8 @@ public class InvSessionTest {
         assertTrue(shows(root, "SN:0002024000001"));
         ((ViewPager2) events.findViewById(R.id.eventContentViewPager2)).setCurrentItem(1);   // history
         assertTrue(until(5000, () -> shows(root, "DC over-voltage")));   // the record's PCS alarm 0
+        ((TabLayout) events.findViewById(R.id.tabLayout)).getTabAt(1).select();   // running status
+        assertTrue(until(5000, () -> shows(root, "RS485")));   // the run record: the bank's on/off written over RS485
     }
 
     @Test

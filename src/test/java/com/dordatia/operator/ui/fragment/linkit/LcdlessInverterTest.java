@@ -370,6 +370,10 @@ public class LcdlessInverterTest {
         assertTrue(shows(recordTime(11410)));
         assertTrue(shows(linkit.getString(R.string.storage_module_num) + "\uff1a01"));
         assertTrue(shows("DC over-voltage"));
+        // the next page (11415) holds no record: the bank's alarm area is its own, not the PV records'
+        String module = linkit.getString(R.string.storage_module_num) + "\uff1a";
+        assertTrue(waitFor(() -> ProgramStart.visibleTexts(root).stream().filter(t -> t.startsWith(module)).count() > 1, 8000));
+        assertEquals(1, ProgramStart.visibleTexts(root).stream().filter(t -> t.startsWith(module) && !t.equals(module)).count());
         selectTab(linkit.getString(R.string.lcd_running_status));
         assertTrue(shows(recordTime(11138)));
         assertTrue(shows("RS485"));
