@@ -158,8 +158,9 @@ public final class ModbusProtocol {
         return read(4, R_DSP_VERSION, 1);
     }
 
+    /** Three registers up to the LCD version: LcdlessFirmChooseFragment takes it from the third. */
     public static byte[] getLcdVersion() {
-        return read(3, RW_LCD_VERSION, 1);
+        return read(3, RW_LCD_VERSION - 2, 3);
     }
 
     public static byte[] getGridThdv() {

@@ -569,6 +569,7 @@ public class InvSessionTest {
         Activity choice = directUpgrade.get();
         View root = choice.getWindow().getDecorView();
         assertTrue(until(8000, () -> shows(root, "01.05")));   // the DSP version the inverter runs
+        assertTrue(until(3000, () -> shows(root, "02.03")));   // its LCD version (10497)
         View dsp = LcdlessInverterTest.findText(root, "DSP");
         while (!dsp.hasOnClickListeners()) dsp = (View) dsp.getParent();
         dsp.performClick();

@@ -298,6 +298,7 @@ public class LcdlessInverterTest {
         openSettings();
         tap(linkit.getString(R.string.common_upgrade_firware));
         assertTrue(shows("01.05"));   // the DSP version the inverter runs
+        assertTrue(shows("02.03"));   // its LCD version (10497)
         tap("DSP");
         assertTrue(shows("DSP  V2.07"));
         ListView files = find(root, ListView.class);
