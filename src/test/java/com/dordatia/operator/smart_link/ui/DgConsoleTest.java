@@ -285,7 +285,7 @@ public class DgConsoleTest {
     }
 
     /** The clock or time picker that shows: its columns (as shown, from the year or the hour) set, then OK. */
-    private static void pickTime(int... values) {
+    public static void pickTime(int... values) {
         List<View> views = new ArrayList<>();
         collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), views);
         int i = 0;

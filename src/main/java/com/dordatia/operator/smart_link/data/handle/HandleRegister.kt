@@ -248,7 +248,7 @@ class HandleRegister : IHandleRegister, INumberHandle by NumberHandle() {
                                 sb.append(
                                     String.format(
                                         format
-                                        , item.toIntOrNull(radix = 16)
+                                        , item.toIntOrNull()
                                     ).uppercase()
                                 )
                             }

@@ -1,5 +1,6 @@
 package com.dordatia.operator.smart_link.ui.inv;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +38,7 @@ import com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest;
 import com.dordatia.operator.smart_link.data.repository.LinKITRepository;
 import com.dordatia.operator.smart_link.data.repository.inv_repository.DcInvRepository;
 import com.dordatia.operator.smart_link.data.repository.inv_repository.InvRepository;
+import com.dordatia.operator.smart_link.ui.DgConsoleTest;
 import com.dordatia.operator.smart_link.ui.FgConsoleTest;
 import com.dordatia.operator.smart_link.ui.fg.more.upgrade.FgStartUpgradeActivity;
 import com.dordatia.operator.smart_link.ui.inv.setting.firmware_upgrade.dc.DcInvFirmwareUpgradeActivityJ;
@@ -427,6 +429,11 @@ public class InvSessionTest {
         pick(1);
         assertTrue(until(5000, () -> shows(root, "Parallel")));
         assertEquals(0xA5A5, device.gateway().slave(1).read(3, 10510, 1)[0]);
+        // the clock (type 9): year, month/day, hour/minute, second, each a binary number
+        assertTrue(click(params.findViewById(R.id.recyclerView), "Inverter clock"));
+        DgConsoleTest.pickTime(2027, 3, 5, 6, 7, 8);
+        assertTrue(until(5000, () -> shows(root, "2027-3-5 6:7:8")));
+        assertArrayEquals(new int[]{2027, 0x0305, 0x0607, 0x0800}, device.gateway().slave(1).read(3, 11010, 4));
         // a number: the installer password takes four digits (else the code's message)
         assertTrue(click(params.findViewById(R.id.recyclerView), "Installer password"));
         AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -486,6 +493,10 @@ public class InvSessionTest {
         assertTrue(until(5000, () -> shows(root, "Without N line")));
         assertEquals(0xA5A5, device.gateway().slave(2).read(3, 10509, 1)[0]);
         ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(click(list, "Inverter clock"));
+        DgConsoleTest.pickTime(2028, 12, 31, 23, 59, 58);
+        assertTrue(until(5000, () -> shows(root, "2028-12-31 23:59:58")));
+        assertArrayEquals(new int[]{2028, 0x0C1F, 0x173B, 0x3A00}, device.gateway().slave(2).read(3, 11010, 4));
         init.findViewById(R.id.tv_next).performClick();   // every row holds a value
         assertTrue(init.isFinishing());
     }
