@@ -207,9 +207,9 @@ public final class ModbusProtocol {
         return read(holding ? 3 : 4, address, count);
     }
 
-    /** One page of history chart data: count input registers from address. */
+    /** One page of history chart data: count records from address (the vendor read 0x42). */
     public static byte[] getChartCommand(int address, int count) {
-        return read(4, address, count);
+        return read(0x42, address, count);
     }
 
     /** One bag of a fault recording: num input registers from startAddr + position. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +31,8 @@ import com.dordatia.stubs.device.RegisterMap;
 import com.google.android.material.tabs.TabLayout;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -178,6 +181,27 @@ public class LcdlessInverterTest {
         assertTrue(shows("SN : INV2024000001"));
     }
 
+    /** The points of the first series the chart page got (the test plays the page load the WebView would report). */
+    private int chartPoints() throws Exception {
+        WebView web = find(root, WebView.class);
+        int[] points = {0};
+        waitFor(() -> {
+            if (shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastEvaluatedJavascript() == null) {
+                shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+            }
+            String js = String.valueOf(shadowOf(web).getLastEvaluatedJavascript());
+            if (!js.contains("updateOptions")) return false;
+            try {
+                points[0] = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))).getJSONObject("data")
+                        .getJSONArray("series").getJSONObject(0).getJSONArray("data").length();
+            } catch (JSONException e) {
+                throw new AssertionError(js, e);
+            }
+            return points[0] > 0;
+        }, 10000);
+        return points[0];
+    }
+
     /** Edits the row's value: bad (out of range) shows the code's message, then good is sent. */
     private void edit(String row, String bad, String good) throws InterruptedException {
         tap(row);
@@ -241,6 +265,7 @@ public class LcdlessInverterTest {
         linkit.findViewById(R.id.ll_chart).performClick();
         assertTrue(shows("Total power generation(KWh)"));
         assertTrue(shows("990.0"));
+        assertEquals(11, chartPoints());   // the day's records (0x42 from 0x2B48): an hour of daylight each
     }
 
     @Test
@@ -364,6 +389,10 @@ public class LcdlessInverterTest {
         linkit.findViewById(R.id.chartRB).performClick();
         assertTrue(shows(linkit.getString(R.string.common_hour)));
         assertTrue(shows("1410.0"));
+        byte[] hours = device.gateway().slave(1).records(10776, 72);   // the hour page's records, 16 bytes each
+        int recorded = 0;
+        for (int i = 0; i < hours.length; i += 16) recorded += hours[i] != 0 ? 1 : 0;
+        assertEquals(recorded, chartPoints());
         linkit.onBackPressed();
         // alarm records (PCS alarm 0 of module 1) and run records
         linkit.findViewById(R.id.historyRB).performClick();
