@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.dordatia.ProgramStart;
@@ -298,6 +300,15 @@ public class LcdlessInverterTest {
         dialog().findViewById(R.id.linkitDialogOkTv).performClick();
         assertTrue(dialogShows(linkit.getString(R.string.arc_enable)));
         assertEquals(1, register(9989));
+        ShadowDialog.getLatestDialog().dismiss();
+        // a choice of two values: arc detection (9732, one register) enabled, then read back
+        linkit.onBackPressed();
+        tap("Grid protection");
+        tap("Arc detection");
+        pick(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> register(9732) == 1, 5000));
+        assertTrue(shows("Enable"));
     }
 
     @Test

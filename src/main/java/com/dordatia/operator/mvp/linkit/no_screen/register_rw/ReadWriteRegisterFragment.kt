@@ -407,7 +407,7 @@ open class ReadWriteRegisterFragment : BaseSupportFragment(), LinKitDataHandle b
                         val setRegisterStringData = ModbusProtocol.getSetRegister(
                             registerBean.startAddr,
                             getValue?.value?.toIntOrNull() ?: return@setPositiveButton,
-                            registerBean.writeValues!!.size == 1
+                            registerBean.size / 2 == 1
                         )
                         sendCmd(LinkitCommand(setRegisterStringData))
                     }
@@ -469,7 +469,7 @@ open class ReadWriteRegisterFragment : BaseSupportFragment(), LinKitDataHandle b
                         val setRegisterStringData = ModbusProtocol.getSetRegister(
                             registerBean.startAddr,
                             getValue?.value?.toIntOrNull() ?: return@setPositiveButton,
-                            registerBean.enumValues!!.size == 1
+                            registerBean.size / 2 == 1
                         )
                         sendCmd(LinkitCommand(setRegisterStringData))
                     }
