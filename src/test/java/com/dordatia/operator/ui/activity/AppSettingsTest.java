@@ -35,8 +35,10 @@ public class AppSettingsTest {
     public void languageChoiceRestartsToTheHomeInThatLanguage() throws Exception {
         Utils.init(RuntimeEnvironment.getApplication());   // blankj's Utils would keep an earlier test's application
         AppIndexSettingActivity settings = Robolectric.buildActivity(AppIndexSettingActivity.class).setup().get();
+        assertEquals("English", ((TextView) settings.findViewById(R.id.langTV)).getText().toString());
         settings.findViewById(R.id.selectLangRL).performClick();
         Activity languages = open(shadowOf(settings).getNextStartedActivity());
+        assertEquals("Portuguese", ((TextView) languages.findViewById(R.id.langPtTV)).getText().toString());
         languages.findViewById(R.id.langPtTV).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("pt", StaticCache.INSTANCE.getAppLanguage());

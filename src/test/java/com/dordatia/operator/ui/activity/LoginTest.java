@@ -62,9 +62,9 @@ public class LoginTest {
     @Test
     public void badEmailOrShortPasswordNeverReachesTheServer() throws Exception {
         assertEquals("", logIn("not-an-email", "Demo1234"));
-        assertTrue(dialogShows("Error email format incorrect"));
+        assertTrue(dialogShows("Invalid e-mail address"));
         assertEquals("", logIn("installer@example.com", "Demo"));
-        assertTrue(dialogShows("Error password length error"));
+        assertTrue(dialogShows("The password must have at least 6 characters"));
     }
 
     private static boolean dialogShows(String text) {

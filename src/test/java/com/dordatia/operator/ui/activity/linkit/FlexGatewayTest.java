@@ -228,7 +228,7 @@ public class FlexGatewayTest {
         LinkitMainActivity fg = open("ONLY_B4E_TYPE");
         assertTrue(shows(fg, "Online"));
         click(fg, R.id.moreTV);
-        clickText(fg, "Default mqtt");
+        clickText(fg, "Default MQTT server");
         // the secondary server's row: the same server as the primary is refused
         clickText(fg, "backup.example");
         enter("platform.example", R.id.configEditOkTv);
