@@ -376,10 +376,11 @@ final class Routes {
         });
         s.on("GET", "api/site/info", c -> {
             Map<String, Object> site = store.siteOf(store.userByToken(c.token()), c.param("siteId"));
-            double today = num(site.get("etoday"));
-            return m("currentPower", fmt(num(site.get("currentPower"))), "etoday", fmt(today), "someDayEtotal", fmt(today),
+            double today = num(site.get("etoday")), range = today * days(c.param("begin"), c.param("end"));
+            return m("currentPower", fmt(num(site.get("currentPower"))), "etoday", fmt(today), "someDayEtotal", fmt(range),
                     "eTotal", fmt(num(site.get("etotal"))), "currentPowerWithUnit", fmt(num(site.get("currentPower"))) + " kW",
-                    "etodayWithUnit", fmt(today) + " kWh", "someDayEtotalUnit", "kWh", "yearTotalWithUnit", fmt(today * 365) + " kWh",
+                    "etodayWithUnit", fmt(today) + " kWh", "someDayEtotalUnit", range < 1000 ? fmt(range) + " kWh" : fmt(range / 1000) + " MWh",
+                    "yearTotalWithUnit", fmt(today * 365) + " kWh",
                     "siteInformation", m("id", site.get("id"), "siteName", site.get("siteName"), "address", site.get("address"),
                             "createdAt", appTime(site.get("createdAt")), "timeZone", site.get("timeZone"), "siteStatus", siteCode(site),
                             "config", m("picture", site.get("picture"))));
@@ -1595,6 +1596,15 @@ final class Routes {
 
     private static Map<String, Object> pageInfo(int count, int page, int limit) {
         return m("count", count, "limit", limit, "page", page, "totalPage", Math.max(1, (count + limit - 1) / limit));
+    }
+
+    /** The days from begin to end ("yyyy-MM-dd"), both counted; 1 without a range. */
+    private static long days(String begin, String end) {
+        try {
+            return java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(begin), java.time.LocalDate.parse(end)) + 1;
+        } catch (RuntimeException e) {
+            return 1;
+        }
     }
 
     private static String fmt(double v) {

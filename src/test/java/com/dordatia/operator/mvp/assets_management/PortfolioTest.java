@@ -223,6 +223,8 @@ public class PortfolioTest {
         BottomNavigationView nav = detail.findViewById(R.id.nav_view);
         nav.setSelectedItemId(R.id.navigation_dashboard);
         waitFor(() -> detail.findViewById(R.id.pacTV) != null && "3.20 kW".equals(text(detail, R.id.pacTV)));
+        String month = String.format(Locale.ROOT, "%.2f kWh", 12.5 * java.time.LocalDate.now().getDayOfMonth());   // the tab's range: this month so far
+        waitFor(() -> month.equals(text(detail, R.id.totalTV)));
         View chart = detail.findViewById(R.id.mSelfWebView);
         chart.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         assertEquals(MySiteInfoChartActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
