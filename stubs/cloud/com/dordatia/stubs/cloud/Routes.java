@@ -1027,7 +1027,10 @@ final class Routes {
     private void events(CloudServer s) {
         s.on("GET", "app/site/{id}/events", c -> {
             Map<String, Object> site = store.siteOf(store.userByToken(c.token()), c.vars.get("id"));
-            return eventPage(c, filterEvents(c, eventsOf(List.of(site))));
+            // This tab's type codes: 0 alarm, 1 fault, 2 protect, 4 notice (stored 2, 1, 3, 4); 3 (offline) is no stored type.
+            String code = c.param("errorType");
+            int at = blank(code) ? -1 : "0124".indexOf(code);
+            return eventPage(c, filterEvents(c, eventsOf(List.of(site)), blank(code) ? null : at < 0 ? "offline" : "2134".substring(at, at + 1)));
         });
         s.on("GET", "app/event/list", c -> {
             List<Map<String, Object>> sites = store.sitesOf(store.userByToken(c.token()));

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -231,6 +232,12 @@ public class PortfolioTest {
 
         nav.setSelectedItemId(R.id.navigation_notifications);
         waitFor(() -> detail.findViewById(R.id.ll_type) != null && has(events(detail), "Grid over voltage"));
+        detail.findViewById(R.id.cb_place).performClick();   // the type filter: Alarm
+        ListView types = popupList();
+        int alarm = 0;
+        while (!detail.getString(R.string.common_alarm).equals(types.getAdapter().getItem(alarm))) alarm++;
+        types.performItemClick(types.getAdapter().getView(alarm, null, types), alarm, alarm);
+        waitFor(() -> has(events(detail), "Grid over voltage"));
         press(row(events(detail), "Grid over voltage").findViewById(R.id.check));
         ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
         waitFor(() -> Boolean.TRUE.equals(event("e1").get("checked")));
@@ -345,6 +352,12 @@ public class PortfolioTest {
         create.findViewById(R.id.tv_7).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() && d.findViewById(R.id.confirmTV) != null;
+    }
+
+    /** The list of the drop-down shown last (the content of the top window). */
+    private static ListView popupList() {
+        List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+        return (ListView) ((ViewGroup) windows.get(windows.size() - 1)).getChildAt(0);
     }
 
     private static RecyclerView dialogList() {
