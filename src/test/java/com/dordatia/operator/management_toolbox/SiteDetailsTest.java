@@ -83,6 +83,7 @@ public class SiteDetailsTest {
         shows(ess, "30.00kW");
         shows(ess, "5.0");      // PV now, in the flow
         shows(ess, "1.50");     // grid now
+        untilTrue(() -> texts(ess).stream().anyMatch(t -> t.contains(" 5 mins ")));   // the upload interval, read in seconds
         shows(ess, "FG2024000002");
         shows(ess, "FG2024000009");
 

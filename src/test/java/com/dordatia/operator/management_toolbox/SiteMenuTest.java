@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
 import com.dordatia.operator.ui.widget.MyToolBar;
+import com.dordatia.stubs.cloud.Store;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -86,6 +87,7 @@ public class SiteMenuTest {
     public void olderSettingsFormSavesTheSite() throws Exception {
         Activity form = fromMenu(R.id.editSite);
         shows(form, "Demo PV Site");
+        shows(form, "5" + form.getString(R.string.common_unit_minute));   // the upload interval, read in seconds
         form.findViewById(R.id.siteNameTV).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.configEditContentEt)).setText("Form PV");
         ShadowDialog.getLatestDialog().findViewById(R.id.configEditOkTv).performClick();
@@ -93,5 +95,6 @@ public class SiteMenuTest {
         untilTrue(form::isFinishing);
         assertEquals(2001, shadowOf(form).getResultCode());
         assertEquals("Form PV", cloud.store.sites.get(0).get("siteName"));
+        assertEquals("5", Store.str(cloud.store.sites.get(0).get("gatewayInterval")));   // sent in seconds, kept as it was
     }
 }

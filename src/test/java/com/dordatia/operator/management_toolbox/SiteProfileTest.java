@@ -84,5 +84,13 @@ public class SiteProfileTest {
         assertEquals("s1", stored.get("siteId"));
         assertEquals("Roof view", stored.get("description"));
         assertTrue(((byte[]) stored.get("bytes")).length > 0);
+
+        // the upload interval's dialog, in the lower part of the list: read and saved in seconds, kept in minutes
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        Toolbox.row(rows, "5 " + profile.getString(R.string.common_unit_minute)).performClick();
+        androidx.appcompat.app.AlertDialog minutes = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        minutes.getListView().performItemClick(minutes.getListView().getAdapter().getView(2, null, minutes.getListView()), 2, 2);   // 10 minutes
+        minutes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        untilTrue(() -> "10".equals(com.dordatia.stubs.cloud.Store.str(cloud.store.sites.get(0).get("gatewayInterval"))));
     }
 }

@@ -55,6 +55,7 @@ public class SiteOwnerSettingsTest {
         Map<String, Object> site = cloud.store.sites.get(0);
         assertEquals("Roof Plant", site.get("siteName"));
         assertEquals("12.5", String.valueOf(site.get("installedCapacity")));
+        assertEquals("5", com.dordatia.stubs.cloud.Store.str(site.get("gatewayInterval")));   // sent in seconds, kept as it was
         shadowOf(home).receiveResult(toProfile, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
         assertTrue(shows(home, "Roof Plant"));
     }

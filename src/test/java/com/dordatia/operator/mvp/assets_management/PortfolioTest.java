@@ -140,6 +140,7 @@ public class PortfolioTest {
         RecyclerView detailRows = detail.findViewById(R.id.rv_homepage);
         waitFor(() -> has(detailRows, "INV2024000001") && has(detailRows, "INV2024000002"));
         assertTrue(ProgramStart.visibleTexts(detail.getWindow().getDecorView()).toString().contains("V1.2.3"));
+        assertTrue(ProgramStart.visibleTexts(detail.getWindow().getDecorView()).contains("：300s"));   // the site's upload interval, in seconds
         row(detailRows, "INV2024000001").findViewById(R.id.cl_root).performClick();
         assertEquals(NewInverterSettingActivity.class.getName(),
                 shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
