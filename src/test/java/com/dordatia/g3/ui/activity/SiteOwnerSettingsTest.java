@@ -62,6 +62,7 @@ public class SiteOwnerSettingsTest {
 
     @Test
     public void gatewaySettingsChangeTheBaudRateRebootAndSaveTheHttpsPush() throws Exception {
+        ProgramStart.follow(ProgramStart.launch(), 3000);   // the splash syncs the protocols the range page names
         cloud.store.gateways.get(0).put("model", "FG4-G3");   // HTTPS push is offered on FG4 gateways
         Activity detail = gatewaySettings();
         assertTrue(shows(detail, "9600N1"));
@@ -79,7 +80,10 @@ public class SiteOwnerSettingsTest {
         assertTrue(waitFor(() -> cloud.store.gateways.get(0).get("rebootedAt") != null));
 
         detail.findViewById(R.id.modbusTV).performClick();
-        assertEquals(ModbusIdRangeActivity.class.getName(), next(detail).getComponent().getClassName());
+        Intent toRange = next(detail);
+        assertEquals(ModbusIdRangeActivity.class.getName(), toRange.getComponent().getClassName());
+        Activity range = FirmwareTest.open(toRange);   // the seeded ranges: inverters 1 ~ 2 on the SUN 5K protocol, 3 on the ESS one
+        assertTrue(shows(range, "1 ~ 2:") && shows(range, "SUN 5K") && shows(range, "3:") && shows(range, "ESS 10K"));
 
         detail.findViewById(R.id.httpsTV).performClick();
         Activity https = FirmwareTest.open(next(detail));
