@@ -301,7 +301,6 @@ final class Routes {
             for (Map<String, Object> x : slice(shown, page, limit)) {
                 Map<String, Object> row = siteInformation(x);
                 row.put("siteStatus", Integer.parseInt(siteCode(x)));
-                row.put("gatewayInterval", str(num(x.get("gatewayInterval")) * 60));   // stored in minutes, read in seconds
                 row.put("updatedAt", appTime(x.get("updatedAt")));
                 out.add(row);
             }
@@ -376,10 +375,11 @@ final class Routes {
         });
         s.on("GET", "api/site/info", c -> {
             Map<String, Object> site = store.siteOf(store.userByToken(c.token()), c.param("siteId"));
-            double today = num(site.get("etoday"));
-            return m("currentPower", fmt(num(site.get("currentPower"))), "etoday", fmt(today), "someDayEtotal", fmt(today),
+            double today = num(site.get("etoday")), range = today * days(c.param("begin"), c.param("end"));
+            return m("currentPower", fmt(num(site.get("currentPower"))), "etoday", fmt(today), "someDayEtotal", fmt(range),
                     "eTotal", fmt(num(site.get("etotal"))), "currentPowerWithUnit", fmt(num(site.get("currentPower"))) + " kW",
-                    "etodayWithUnit", fmt(today) + " kWh", "someDayEtotalUnit", "kWh", "yearTotalWithUnit", fmt(today * 365) + " kWh",
+                    "etodayWithUnit", fmt(today) + " kWh", "someDayEtotalUnit", range < 1000 ? fmt(range) + " kWh" : fmt(range / 1000) + " MWh",
+                    "yearTotalWithUnit", fmt(today * 365) + " kWh",
                     "siteInformation", m("id", site.get("id"), "siteName", site.get("siteName"), "address", site.get("address"),
                             "createdAt", appTime(site.get("createdAt")), "timeZone", site.get("timeZone"), "siteStatus", siteCode(site),
                             "config", m("picture", site.get("picture"))));
@@ -421,7 +421,7 @@ final class Routes {
             put(st, "chargedToday", today * 0.2, "kWh");
             put(st, "dischargedToday", today * 0.15, "kWh");
             return m("pageInfo", pageInfo(gws.size(), page, limit),
-                    "siteInfo", m("address", site.get("address"), "createdStr", site.get("createdAt"), "gatewayInterval", site.get("gatewayInterval"),
+                    "siteInfo", m("address", site.get("address"), "createdStr", site.get("createdAt"), "gatewayInterval", (int) num(site.get("gatewayInterval")) * 60,
                             "updatedStr", site.get("updatedAt"), "timeZone", site.get("timeZone")),
                     "statisticsData", st, "deviceInfo", devices);
         });
@@ -462,7 +462,6 @@ final class Routes {
         s.on("POST", "api/site/edit", c -> {
             Map<String, Object> b = c.body();
             Map<String, Object> site = store.siteOf(store.userByToken(c.token()), first(b, "id", "siteId"));
-            if (b.get("gatewayInterval") != null) b.put("gatewayInterval", str(num(b.get("gatewayInterval")) / 60));   // sent in seconds
             editSite(site, b);
             return true;
         });
@@ -605,6 +604,7 @@ final class Routes {
     }
 
     private void editSite(Map<String, Object> site, Map<String, Object> b) {
+        if (b.get("gatewayInterval") != null) b.put("gatewayInterval", str(num(b.get("gatewayInterval")) / 60));   // sent in seconds, kept in minutes
         String[][] names = {{"siteName", "siteName", "name"}, {"country", "country"}, {"timeZone", "timeZone"}, {"address", "address"},
             {"siteType", "siteType", "type"}, {"gridType", "gridType"}, {"installedCapacity", "installedCapacity"},
             {"electricityPrice", "electricityPrice"}, {"contactMobile", "contactMobile"}, {"gatewayInterval", "gatewayInterval", "uploadInterval"},
@@ -630,7 +630,7 @@ final class Routes {
         return m("id", x.get("id"), "siteName", x.get("siteName"), "country", str(x.get("country")), "timeZone", x.get("timeZone"),
                 "address", x.get("address"), "siteType", str(x.get("siteType")), "gridType", str(x.get("gridType")),
                 "installedCapacity", str(x.get("installedCapacity")), "electricityPrice", str(x.get("electricityPrice")), "rateUnit", x.get("rateUnit"),
-                "contactMobile", x.get("contactMobile"), "gatewayInterval", str(x.get("gatewayInterval")), "temperatureUnit", x.get("temperatureUnit"),
+                "contactMobile", x.get("contactMobile"), "gatewayInterval", str(num(x.get("gatewayInterval")) * 60), "temperatureUnit", x.get("temperatureUnit"),
                 "remarks", x.get("remarks"), "currentPower", num(x.get("currentPower")), "etoday", num(x.get("etoday")),
                 "updatedAt", x.get("updatedAt"), "siteStatus", (int) num(x.get("status")),
                 "latitudeLongitude", m("latitude", num(x.get("latitude")), "longitude", num(x.get("longitude"))));
@@ -662,7 +662,7 @@ final class Routes {
                 "deviceCount", m("total", devices.size(), "fault", all(devices, d -> num(d.get("status")) == 2).size()),
                 "country", x.get("country"), "timeZone", x.get("timeZone"), "address", x.get("address"), "type", x.get("siteType"),
                 "electricityPrice", x.get("electricityPrice"), "temperatureUnit", x.get("temperatureUnit"), "comments", x.get("remarks"),
-                "uploadInterval", x.get("gatewayInterval"), "position", m("latitude", x.get("latitude"), "longitude", x.get("longitude")));
+                "uploadInterval", (int) num(x.get("gatewayInterval")) * 60, "position", m("latitude", x.get("latitude"), "longitude", x.get("longitude")));
     }
 
     private Map<String, Object> siteDetailsInfo(Map<String, Object> x) {
@@ -670,7 +670,7 @@ final class Routes {
                 "country", (int) num(x.get("country")),
                 "timeZone", x.get("timeZone"), "address", x.get("address"), "type", (int) num(x.get("siteType")),
                 "electricityPrice", str(x.get("electricityPrice")), "temperatureUnit", x.get("temperatureUnit"), "comments", x.get("remarks"),
-                "uploadInterval", (int) num(x.get("gatewayInterval")), "position", m("latitude", x.get("latitude"), "longitude", x.get("longitude")),
+                "uploadInterval", (int) num(x.get("gatewayInterval")) * 60, "position", m("latitude", x.get("latitude"), "longitude", x.get("longitude")),
                 "createdAtStr", x.get("createdAt"), "currencyUnit", x.get("rateUnit"), "installedCapacity", str(x.get("installedCapacity")),
                 "gridType", (int) num(x.get("gridType")));
     }
@@ -760,7 +760,7 @@ final class Routes {
                     "siteName", site == null ? null : site.get("siteName"), "statusColor", color(g.get("status")), "status", (long) num(g.get("status")),
                     "statusEn", statusEn(g.get("status")), "versionNumber", g.get("versionNumber"),
                     "moduleVersion", List.of(m("module", "main", "value", g.get("versionNumber"))),
-                    "ipInfo", m("gatewayMac", g.get("mac")), "attributes", m("interval", m("time", Store.now(), "value", site == null ? "5" : str(site.get("gatewayInterval")))),
+                    "ipInfo", m("gatewayMac", g.get("mac")), "attributes", m("interval", m("time", Store.now(), "value", site == null ? "300" : str(num(site.get("gatewayInterval")) * 60))),
                     "baudRate", m("baudRate", (int) num(baud.get("baudRate")), "endLocation", (int) num(baud.get("endLocation")),
                             "checkType", (int) num(baud.get("checkType")), "autoBaudRate", 0),
                     "inverterList", invs, "createdAt", g.get("createdAt"), "createdAtStr", g.get("createdAt"),
@@ -1026,7 +1026,10 @@ final class Routes {
     private void events(CloudServer s) {
         s.on("GET", "app/site/{id}/events", c -> {
             Map<String, Object> site = store.siteOf(store.userByToken(c.token()), c.vars.get("id"));
-            return eventPage(c, filterEvents(c, eventsOf(List.of(site))));
+            // This tab's type codes: 0 alarm, 1 fault, 2 protect, 4 notice (stored 2, 1, 3, 4); 3 (offline) is no stored type.
+            String code = c.param("errorType");
+            int at = blank(code) ? -1 : "0124".indexOf(code);
+            return eventPage(c, filterEvents(c, eventsOf(List.of(site)), blank(code) ? null : at < 0 ? "offline" : "2134".substring(at, at + 1)));
         });
         s.on("GET", "app/event/list", c -> {
             List<Map<String, Object>> sites = store.sitesOf(store.userByToken(c.token()));
@@ -1595,6 +1598,15 @@ final class Routes {
 
     private static Map<String, Object> pageInfo(int count, int page, int limit) {
         return m("count", count, "limit", limit, "page", page, "totalPage", Math.max(1, (count + limit - 1) / limit));
+    }
+
+    /** The days from begin to end ("yyyy-MM-dd"), both counted; 1 without a range. */
+    private static long days(String begin, String end) {
+        try {
+            return java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(begin), java.time.LocalDate.parse(end)) + 1;
+        } catch (RuntimeException e) {
+            return 1;
+        }
     }
 
     private static String fmt(double v) {

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -139,6 +140,7 @@ public class PortfolioTest {
         RecyclerView detailRows = detail.findViewById(R.id.rv_homepage);
         waitFor(() -> has(detailRows, "INV2024000001") && has(detailRows, "INV2024000002"));
         assertTrue(ProgramStart.visibleTexts(detail.getWindow().getDecorView()).toString().contains("V1.2.3"));
+        assertTrue(ProgramStart.visibleTexts(detail.getWindow().getDecorView()).contains("：300s"));   // the site's upload interval, in seconds
         row(detailRows, "INV2024000001").findViewById(R.id.cl_root).performClick();
         assertEquals(NewInverterSettingActivity.class.getName(),
                 shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
@@ -223,12 +225,20 @@ public class PortfolioTest {
         BottomNavigationView nav = detail.findViewById(R.id.nav_view);
         nav.setSelectedItemId(R.id.navigation_dashboard);
         waitFor(() -> detail.findViewById(R.id.pacTV) != null && "3.20 kW".equals(text(detail, R.id.pacTV)));
+        String month = String.format(Locale.ROOT, "%.2f kWh", 12.5 * java.time.LocalDate.now().getDayOfMonth());   // the tab's range: this month so far
+        waitFor(() -> month.equals(text(detail, R.id.totalTV)));
         View chart = detail.findViewById(R.id.mSelfWebView);
         chart.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         assertEquals(MySiteInfoChartActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
         nav.setSelectedItemId(R.id.navigation_notifications);
         waitFor(() -> detail.findViewById(R.id.ll_type) != null && has(events(detail), "Grid over voltage"));
+        detail.findViewById(R.id.cb_place).performClick();   // the type filter: Alarm
+        ListView types = popupList();
+        int alarm = 0;
+        while (!detail.getString(R.string.common_alarm).equals(types.getAdapter().getItem(alarm))) alarm++;
+        types.performItemClick(types.getAdapter().getView(alarm, null, types), alarm, alarm);
+        waitFor(() -> has(events(detail), "Grid over voltage"));
         press(row(events(detail), "Grid over voltage").findViewById(R.id.check));
         ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
         waitFor(() -> Boolean.TRUE.equals(event("e1").get("checked")));
@@ -343,6 +353,12 @@ public class PortfolioTest {
         create.findViewById(R.id.tv_7).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() && d.findViewById(R.id.confirmTV) != null;
+    }
+
+    /** The list of the drop-down shown last (the content of the top window). */
+    private static ListView popupList() {
+        List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+        return (ListView) ((ViewGroup) windows.get(windows.size() - 1)).getChildAt(0);
     }
 
     private static RecyclerView dialogList() {
