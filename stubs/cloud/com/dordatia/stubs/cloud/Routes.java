@@ -873,7 +873,6 @@ final class Routes {
                 List<Object> invs = new ArrayList<>();
                 for (Map<String, Object> i : all(store.inverters, i -> str(i.get("gatewayId")).equals(str(g.get("id"))))) {
                     Map<String, Object> row = inverter(i);
-                    row.put("versionNumber", i.get("protocolNumber"));   // the dashboard opens an inverter by its protocol number under this name
                     row.put("activePower", fmt(num(i.get("activePower"))));
                     row.put("eToday", fmt(num(i.get("etoday"))));
                     invs.add(row);
@@ -984,7 +983,8 @@ final class Routes {
                 "gatewayLocationId", g == null ? null : g.get("gatewayLocationId"), "assetAlias", i.get("assetAlias"),
                 "status", (int) num(i.get("status")), "statusColor", color(i.get("status")), "statusEn", statusEn(i.get("status")),
                 "statusDesc", statusEn(i.get("status")), "siteId", i.get("siteId"), "siteName", site == null ? null : site.get("siteName"),
-                "createdAt", i.get("createdAt"), "updatedAt", Store.now(), "versionNumber", i.get("versionNumber"),
+                "createdAt", i.get("createdAt"), "updatedAt", Store.now(),
+                "versionNumber", i.get("protocolNumber"),   // the lists and the dashboard open an inverter by its protocol number under this name
                 "connected", num(i.get("status")) != 0, "thirdParty", 0, "assetType", 2, "productBrandType", str(i.get("productBrandType")),
                 "activePowerWithUnit", fmt(num(i.get("activePower"))) + " kW", "eTodayWithUnit", fmt(num(i.get("etoday"))) + " kWh",
                 "eTotalWithUnit", fmt(num(i.get("etotal"))) + " kWh",

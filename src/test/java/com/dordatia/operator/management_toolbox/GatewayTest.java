@@ -14,6 +14,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.dordatia.ProgramStart;
 import com.dordatia.g3.ui.activity.MySiteSettingDetailActivity;
+import com.dordatia.g3.ui.activity.NewInverterSettingActivity;
 import com.dordatia.operator.R;
 import com.dordatia.operator.management_toolbox.asset.gateway.GatewayDetailActivity;
 import com.dordatia.operator.management_toolbox.asset.gateway.InverterListActivity;
@@ -95,5 +96,11 @@ public class GatewayTest {
         for (int i = 0; i < chips.getChildCount() && chip == null; i++) chip = chips.getChildAt(i).findViewById(R.id.iv);
         chip.performClick();
         assertEquals(InvMainActivity.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
+
+        Toolbox.withText(chips, "2").performClick();   // the seed's brand-"2" inverter (Modbus ID 2): the settings of its type
+        Activity settings = next(grid);
+        assertEquals(NewInverterSettingActivity.class, settings.getClass());
+        settings.findViewById(R.id.centerRB).performClick();
+        Toolbox.shows(settings, "Grid protection");   // its register groups
     }
 }

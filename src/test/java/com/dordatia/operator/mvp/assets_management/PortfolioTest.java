@@ -121,9 +121,10 @@ public class PortfolioTest {
         Activity inverters = open(home, InverterCenterActivity.class);
         RecyclerView invRows = inverters.findViewById(R.id.rv_homepage);
         waitFor(() -> has(invRows, "INV2024000002"));
-        row(invRows, "INV2024000002").performClick();
-        Intent settings = shadowOf(inverters).getNextStartedActivity();
-        assertEquals(NewInverterSettingActivity.class.getName(), settings.getComponent().getClassName());
+        row(invRows, "INV2024000002").performClick();   // brand "2": the settings of its type
+        Activity settings = open(inverters, NewInverterSettingActivity.class);
+        settings.findViewById(R.id.centerRB).performClick();
+        waitFor(() -> ProgramStart.visibleTexts(settings.getWindow().getDecorView()).contains("Grid protection"));   // its register groups
         press(row(invRows, "ESS2024000002").findViewById(R.id.state_checkbox));
         inverters.findViewById(R.id.manager).performClick();
         row(dialogList(), inverters.getString(R.string.common_delete)).performClick();
@@ -139,9 +140,9 @@ public class PortfolioTest {
         RecyclerView detailRows = detail.findViewById(R.id.rv_homepage);
         waitFor(() -> has(detailRows, "INV2024000001") && has(detailRows, "INV2024000002"));
         assertTrue(ProgramStart.visibleTexts(detail.getWindow().getDecorView()).toString().contains("V1.2.3"));
-        row(detailRows, "INV2024000001").findViewById(R.id.cl_root).performClick();
-        assertEquals(NewInverterSettingActivity.class.getName(),
-                shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        row(detailRows, "INV2024000001").findViewById(R.id.cl_root).performClick();   // another brand: the expert page
+        Activity expert = open(detail, NewInverterSettingActivity.class);
+        waitFor(() -> expert.findViewById(R.id.readRegisterTV) != null);
         press(row(detailRows, "INV2024000002").findViewById(R.id.state_checkbox));
         detail.findViewById(R.id.manager).performClick();
         row(dialogList(), detail.getString(R.string.cm_rename)).performClick();

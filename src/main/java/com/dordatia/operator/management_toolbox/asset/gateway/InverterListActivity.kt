@@ -155,6 +155,7 @@ class InverterListActivity : BaseActivity(), Tips by TipsDelegate() {
                             siteName =   currentInverter.siteName
                             versionNumber =   currentInverter.versionNumber
                             connected =   currentInverter.connected.toString()
+                            productBrandType = currentInverter.productBrandType
                         })
                         intent.putExtras(bundle)
                         startActivity(intent)

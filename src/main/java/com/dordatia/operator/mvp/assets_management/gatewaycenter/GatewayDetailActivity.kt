@@ -396,6 +396,7 @@ class GatewayDetailActivity : BaseActivity(), View.OnClickListener {
                                     siteName = item.siteName
                                     versionNumber = item.versionNumber
                                     connected = item.connected.toString()
+                                    productBrandType = item.productBrandType
                                 })
                             }
                             intent.putExtras(bundle)

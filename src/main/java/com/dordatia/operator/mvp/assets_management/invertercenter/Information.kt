@@ -20,5 +20,6 @@ data class Information(
     val activePowerWithUnit: String? = null,
     val eTodayWithUnit: String? = null,
     val statusColor: String? = null,
+    val productBrandType: String? = null,
     var isChecked: Boolean = false
 )

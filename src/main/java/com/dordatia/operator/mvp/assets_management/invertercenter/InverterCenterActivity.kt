@@ -186,6 +186,7 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
                 inverterEntity.siteName = bean.siteName
                 inverterEntity.versionNumber = bean.versionNumber
                 inverterEntity.connected = bean.connected.toString()
+                inverterEntity.productBrandType = bean.productBrandType
                 bundle.putSerializable(
                     "inverter",
                     inverterEntity
