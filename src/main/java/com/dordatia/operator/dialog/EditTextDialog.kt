@@ -83,9 +83,8 @@ class EditTextDialog(private val context: Context) {
     }
 
     fun show() {
-        // Each call builds a new dialog from the builder; only the latest is kept for dismiss,
-        // cancel and isShowing.
-        dialog = builder.show()
+        // The dialog is built once: its view can have one parent, so later calls show it again.
+        dialog = (dialog ?: builder.create()).apply { show() }
     }
 
     fun setInputType(type: Int): EditTextDialog {

@@ -33,7 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** M5: a site's profile page, a field saved through its dialog, and a new site picture uploaded. */
+/** M5: a site's profile page, two fields saved through its dialog, and a new site picture uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteProfileTest {
     @Rule
@@ -62,6 +62,15 @@ public class SiteProfileTest {
         ((androidx.appcompat.app.AlertDialog) edit).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shows(profile, "Renamed PV");
         assertEquals("Renamed PV", cloud.store.sites.get(0).get("siteName"));
+        rows.scrollToPosition(7);   // the address, below the picture and six rows: a second field through the same dialog
+        Toolbox.row(rows, "Solarweg 1, Berlin").performClick();
+        edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.et)).setText("Solarweg 2, Berlin");
+        ((androidx.appcompat.app.AlertDialog) edit).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shows(profile, "Solarweg 2, Berlin");
+        assertEquals("Solarweg 2, Berlin", cloud.store.sites.get(0).get("address"));
+        rows.scrollToPosition(0);
+        Toolbox.row(rows, "Renamed PV");   // back at the top, below the picture
 
         // the header picture from the album, to the upload page
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
