@@ -128,13 +128,13 @@ public class RegisterBean implements Serializable {
 
     /**
      * An allowed value range. tempMinValue/tempMaxValue hold a range scaled at run time from a
-     * register it depends on (rangeType 1); null when not set.
+     * register it depends on (rangeType 1); Float.MIN_VALUE/Float.MAX_VALUE when not set, as the screens test.
      */
     public static class Range implements Serializable {
         private float minValue;
         private float maxValue;
-        private Float tempMinValue;
-        private Float tempMaxValue;
+        private Float tempMinValue = Float.MIN_VALUE;
+        private Float tempMaxValue = Float.MAX_VALUE;
 
         public float getMinValue() {
             return minValue;

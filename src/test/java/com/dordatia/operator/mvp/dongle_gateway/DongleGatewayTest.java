@@ -36,6 +36,7 @@ import com.dordatia.operator.mvp.data.repository.local_repository.FirmwareReposi
 import com.dordatia.operator.mvp.dongle_gateway.inverter_setting.DongleGatewayInverterSettingFragment;
 import com.dordatia.operator.mvp.dongle_gateway.inverter_setting.DongleGwInvInitialSettingFragment;
 import com.dordatia.operator.mvp.dongle_gateway.inverter_setting.DongleGwInvOtherSettingFragment;
+import com.dordatia.operator.mvp.dongle_gateway.inverter_setting.DongleGwInvReadWriteRegisterFragment;
 import com.dordatia.operator.mvp.dongle_gateway.inverter_setting.dg_25.upgrade.DgFirmwareUpgradeActivity;
 import com.dordatia.operator.mvp.dongle_gateway.network.setting.CellularSettingFragment;
 import com.dordatia.operator.ui.activity.ble.BleMainActivity;
@@ -151,6 +152,23 @@ public class DongleGatewayTest {
             }
             until(8000, () -> shows(gateway, "253.0 V"));   // the group's registers read from the inverter
             assertTrue(ProgramStart.visibleTexts(gateway.getWindow().getDecorView()).toString(), shows(gateway, "253.0 V"));
+            RecyclerView registers = null;
+            for (Fragment f : ((FragmentActivity) gateway).getSupportFragmentManager().getFragments())
+                if (f instanceof DongleGwInvReadWriteRegisterFragment) registers = f.getView().findViewById(R.id.rv_list);
+            for (int i = 0; i < registers.getAdapter().getItemCount(); i++) {
+                View row = registers.findViewHolderForAdapterPosition(i).itemView;
+                TextView key = row.findViewById(R.id.tv_key);
+                if (key != null && "Grid voltage upper limit".equals(key.getText().toString())) row.performClick();
+            }
+            Dialog range = ShadowDialog.getLatestDialog();   // a register with a value range (230.0 to 276.0 V)
+            ((EditText) range.findViewById(R.id.contentET)).setText("300");
+            range.findViewById(R.id.sureTV).performClick();
+            assertTrue(dialogShows(gateway.getString(R.string.string_please_input_correct_number)));
+            ShadowDialog.getLatestDialog().dismiss();
+            ((EditText) range.findViewById(R.id.contentET)).setText("240");
+            range.findViewById(R.id.sureTV).performClick();
+            until(5000, () -> shows(gateway, "240.0 V"));
+            assertEquals(2400, device.gateway().slave(1).read(3, 4102, 1)[0]);
         } finally {
             cloud.stop();
         }
