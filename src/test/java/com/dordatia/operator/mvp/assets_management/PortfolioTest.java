@@ -268,11 +268,11 @@ public class PortfolioTest {
 
         row(list, "boss@example.com").findViewById(R.id.delete_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
-        waitFor(() -> cloud.store.reports.isEmpty());
+        waitFor(() -> cloud.store.reports.isEmpty() && !has(list, "boss@example.com"));   // the last one: the list empties
     }
 
     @Test
-    public void dailyAlarmSubscriptionIsSavedAndListed() throws Exception {
+    public void dailyAlarmSubscriptionIsSavedListedAndDeleted() throws Exception {
         PowerDetalActivity detail = openSite("Demo PV Site");
         waitFor(() -> has(detail.findViewById(R.id.rv_homepage), "FG2024000001:Roof gateway"));
         shadowOf(detail).clickMenuItem(R.id.subscribe);
@@ -301,7 +301,12 @@ public class PortfolioTest {
         assertEquals("s1", sub.get("siteId"));
         assertTrue(((List<?>) sub.get("sendTime")).get(0).toString().matches("\\d\\d:\\d\\d"));
         shadowOf(subs).receiveResult(toCreate, shadowOf(create).getResultCode(), null);
-        waitFor(() -> has(subs.findViewById(R.id.rv_homepage), "night@example.com"));
+        RecyclerView list = subs.findViewById(R.id.rv_homepage);
+        waitFor(() -> has(list, "night@example.com"));
+
+        row(list, "night@example.com").findViewById(R.id.delete_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
+        waitFor(() -> cloud.store.subscriptions.isEmpty() && !has(list, "night@example.com"));
     }
 
     @Test

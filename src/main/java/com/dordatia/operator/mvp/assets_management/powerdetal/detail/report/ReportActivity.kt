@@ -147,6 +147,7 @@ class ReportActivity : BaseActivity(),Tips by TipsDelegate(){
                         adapter!!.loadMoreModule.loadMoreComplete()
                     }
                 } else {
+                    if (currentAddress <= 1) adapter!!.setList(null)
                     adapter!!.loadMoreModule.loadMoreEnd()
                 }
             }

@@ -148,6 +148,7 @@ class SubscribeActivity : BaseActivity(), Tips by TipsDelegate() {
                         adapter!!.loadMoreModule.loadMoreComplete()
                     }
                 }else{
+                    if (currentAddress <= 1) adapter?.setList(null)
                     adapter!!.loadMoreModule.loadMoreEnd()
                 }
             }
