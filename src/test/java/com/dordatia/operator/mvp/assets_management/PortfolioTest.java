@@ -122,9 +122,10 @@ public class PortfolioTest {
         Activity inverters = open(home, InverterCenterActivity.class);
         RecyclerView invRows = inverters.findViewById(R.id.rv_homepage);
         waitFor(() -> has(invRows, "INV2024000002"));
-        row(invRows, "INV2024000002").performClick();
-        Intent settings = shadowOf(inverters).getNextStartedActivity();
-        assertEquals(NewInverterSettingActivity.class.getName(), settings.getComponent().getClassName());
+        row(invRows, "INV2024000002").performClick();   // brand "2": the settings of its type
+        Activity settings = open(inverters, NewInverterSettingActivity.class);
+        settings.findViewById(R.id.centerRB).performClick();
+        waitFor(() -> ProgramStart.visibleTexts(settings.getWindow().getDecorView()).contains("Grid protection"));   // its register groups
         press(row(invRows, "ESS2024000002").findViewById(R.id.state_checkbox));
         inverters.findViewById(R.id.manager).performClick();
         row(dialogList(), inverters.getString(R.string.common_delete)).performClick();
@@ -141,9 +142,9 @@ public class PortfolioTest {
         waitFor(() -> has(detailRows, "INV2024000001") && has(detailRows, "INV2024000002"));
         assertTrue(ProgramStart.visibleTexts(detail.getWindow().getDecorView()).toString().contains("V1.2.3"));
         assertTrue(ProgramStart.visibleTexts(detail.getWindow().getDecorView()).contains("：300s"));   // the site's upload interval, in seconds
-        row(detailRows, "INV2024000001").findViewById(R.id.cl_root).performClick();
-        assertEquals(NewInverterSettingActivity.class.getName(),
-                shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        row(detailRows, "INV2024000001").findViewById(R.id.cl_root).performClick();   // another brand: the expert page
+        Activity expert = open(detail, NewInverterSettingActivity.class);
+        waitFor(() -> expert.findViewById(R.id.readRegisterTV) != null);
         press(row(detailRows, "INV2024000002").findViewById(R.id.state_checkbox));
         detail.findViewById(R.id.manager).performClick();
         row(dialogList(), detail.getString(R.string.cm_rename)).performClick();
@@ -277,11 +278,11 @@ public class PortfolioTest {
 
         row(list, "boss@example.com").findViewById(R.id.delete_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
-        waitFor(() -> cloud.store.reports.isEmpty());
+        waitFor(() -> cloud.store.reports.isEmpty() && !has(list, "boss@example.com"));   // the last one: the list empties
     }
 
     @Test
-    public void dailyAlarmSubscriptionIsSavedAndListed() throws Exception {
+    public void dailyAlarmSubscriptionIsSavedListedAndDeleted() throws Exception {
         PowerDetalActivity detail = openSite("Demo PV Site");
         waitFor(() -> has(detail.findViewById(R.id.rv_homepage), "FG2024000001:Roof gateway"));
         shadowOf(detail).clickMenuItem(R.id.subscribe);
@@ -310,7 +311,12 @@ public class PortfolioTest {
         assertEquals("s1", sub.get("siteId"));
         assertTrue(((List<?>) sub.get("sendTime")).get(0).toString().matches("\\d\\d:\\d\\d"));
         shadowOf(subs).receiveResult(toCreate, shadowOf(create).getResultCode(), null);
-        waitFor(() -> has(subs.findViewById(R.id.rv_homepage), "night@example.com"));
+        RecyclerView list = subs.findViewById(R.id.rv_homepage);
+        waitFor(() -> has(list, "night@example.com"));
+
+        row(list, "night@example.com").findViewById(R.id.delete_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
+        waitFor(() -> cloud.store.subscriptions.isEmpty() && !has(list, "night@example.com"));
     }
 
     @Test
