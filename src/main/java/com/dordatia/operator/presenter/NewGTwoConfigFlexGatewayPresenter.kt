@@ -712,7 +712,7 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
 
     /**
      * Distinct values are collected in first-seen order, then the beans for each value are grouped
-     * under a title of that value.
+     * under a title of that value; the last value, the closing row of a finished scan, is left out.
      */
     fun onCheckScanList(list: ArrayList<NewConfigFlexGatewayIndexBean>) {
         val tempList = ArrayList<String>()
@@ -730,7 +730,7 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
 
         val daisyChainBeanList = ArrayList<ScanDaisyChainBean>()
 
-        val last = tempList.size
+        val last = tempList.size - 1
         if (last > 0) {
             for (i in 0 until last) {
                 val daisyChainBean = ScanDaisyChainBean()

@@ -234,9 +234,9 @@ object LinKitProtocol {
     fun getGetModi(modbusId: String?, address: String?, count: String?): ByteArray =
         textCommand(TYPE_GET_MODI, "modi $modbusId $address $count")
 
-    /** Probe an ID: its input register 0. */
+    /** Probe an ID of the G2 scan: its input register 0, answered as a scan read (then "invmodel"). */
     @JvmStatic
-    fun getGetModi(modbusId: Int): ByteArray = getGetModi(modbusId.toString(), "0", "1")
+    fun getGetModi(modbusId: Int): ByteArray = textCommand(TYPE_SCAN_MODI, "modi $modbusId 0 1")
 
     /** Read holding registers: "modh <id> <address> <count>". */
     @JvmStatic

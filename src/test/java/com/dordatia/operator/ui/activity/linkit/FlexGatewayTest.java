@@ -254,6 +254,25 @@ public class FlexGatewayTest {
     }
 
     @Test
+    public void g2ConsoleScansTheDaisyChain() throws Exception {
+        device.gateway().setModel("FlexGateway-G2");
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "Activated"));
+        click(fg, R.id.scanTV);
+        // each ID of the gateway's list probed, then named by "invmodel"; the scan ends
+        assertTrue(shows(fg, "ID3"));
+        assertTrue(shows(fg, fg.getString(R.string.fgmain_scan_daisy_chain)));
+        List<String> rows = ProgramStart.visibleTexts(fg.getWindow().getDecorView());
+        assertEquals(rows.toString(), List.of("ID1", "SUN-5K", "ID2", "SUN-5K", "ID3", "ESS-10K"),
+                rows.subList(rows.indexOf("ID1"), rows.indexOf("ID1") + 6));
+        click(fg, R.id.scanResultTV);
+        assertTrue(shows(fg, "SUN-5K * 2"));
+        assertTrue(shows(fg, "ESS-10K * 1"));
+        assertTrue(waitFor(() -> ProgramStart.visibleTexts(fg.getWindow().getDecorView()).stream()
+                .anyMatch(t -> t.endsWith(fg.getString(R.string.fg_scanResult_discovered) + " 3 " + fg.getString(R.string.common_devices)))));
+    }
+
+    @Test
     public void modbusIdRangeDeletedIsSavedToTheGateway() throws Exception {
         LinkitMainActivity fg = open("ONLY_B4E_TYPE");
         assertTrue(shows(fg, "FG2024000001"));
