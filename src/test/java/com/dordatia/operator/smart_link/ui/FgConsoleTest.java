@@ -91,6 +91,38 @@ public class FgConsoleTest {
         assertEquals(InvMainActivity.class.getName(), inverter.getComponent().getClassName());
     }
 
+    /** One run of the app: the storage inverter's session from the scan results, then a new scan of the console. */
+    @Test
+    public void aNewScanAfterAStorageSessionNamesEachInverterByItsOwnModel() throws Exception {
+        CloudServer cloud = ProgramStart.startCloud();
+        try {
+            ProgramStart.online(true);
+            ProgramStart.follow(ProgramStart.launch(), 3000);   // the splash syncs the protocols the session reads
+            Activity console = SmartLinkTest.connect();
+            console.findViewById(R.id.scanModbusBtn).performClick();
+            View results = console.findViewById(R.id.showResultBtn);
+            until(15000, () -> results.getVisibility() == View.VISIBLE);
+            results.performClick();
+            Activity found = next(console);
+            assertTrue(shows(found, "Model 6 * 2") && shows(found, "Model 3 * 1"));   // by the model code of register 0
+            ((RecyclerView) found.findViewById(R.id.recyclerview)).findViewHolderForAdapterPosition(5).itemView.performClick();   // ID 3
+            Activity session = next(found);
+            until(5000, () -> ProgramStart.visibleTexts(session.getWindow().getDecorView()).stream().anyMatch(t -> t.contains("ESS-10K")));
+            assertTrue(ProgramStart.visibleTexts(session.getWindow().getDecorView()).toString(),
+                    ProgramStart.visibleTexts(session.getWindow().getDecorView()).stream().anyMatch(t -> t.contains("ESS-10K")));
+            session.onBackPressed();
+            found.finish();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // the button drops a second tap within 1 s
+            console.findViewById(R.id.scanModbusBtn).performClick();
+            until(15000, () -> results.getVisibility() == View.VISIBLE);
+            results.performClick();
+            Activity again = next(console);
+            assertTrue(ProgramStart.visibleTexts(again.getWindow().getDecorView()).toString(), shows(again, "Model 6 * 2") && shows(again, "Model 3 * 1"));
+        } finally {
+            cloud.stop();
+        }
+    }
+
     @Test
     public void consoleLogIsUploadedToTheCloud() throws Exception {
         CloudServer cloud = ProgramStart.startCloud();

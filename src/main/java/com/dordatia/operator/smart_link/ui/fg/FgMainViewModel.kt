@@ -201,8 +201,7 @@ class FgMainViewModel : BaseViewModel() {
                     ModelManager.autoModel(code)
                     ProtocolManager.autoProtocol(code)
                     pid = ProtocolManager.currentProtocolNumber.takeIf { it > 0 }?.toInt()
-                    key = ModelManager.modelString?.takeIf { it.isNotBlank() }
-                        ?: if (ModelManager.currentlyConnectedModel != ModelManager.UNKNOWN) "Model ${ModelManager.currentlyConnectedModel}"
+                    key = if (ModelManager.currentlyConnectedModel != ModelManager.UNKNOWN) "Model ${ModelManager.currentlyConnectedModel}"
                         else ModbusScanResultActivity.UNKNOWN
                     _scanModbusLiveData.postValue(
                         getLineContent(Int::class.java, "SCAN", "ID$id:", Color.GREEN, key, Color.WHITE)
