@@ -158,8 +158,9 @@ public final class ModbusProtocol {
         return read(4, R_DSP_VERSION, 1);
     }
 
+    /** Three registers up to the LCD version: LcdlessFirmChooseFragment takes it from the third. */
     public static byte[] getLcdVersion() {
-        return read(3, RW_LCD_VERSION, 1);
+        return read(3, RW_LCD_VERSION - 2, 3);
     }
 
     public static byte[] getGridThdv() {
@@ -207,9 +208,9 @@ public final class ModbusProtocol {
         return read(holding ? 3 : 4, address, count);
     }
 
-    /** One page of history chart data: count input registers from address. */
+    /** One page of history chart data: count records from address (the vendor read 0x42). */
     public static byte[] getChartCommand(int address, int count) {
-        return read(4, address, count);
+        return read(0x42, address, count);
     }
 
     /** One bag of a fault recording: num input registers from startAddr + position. */

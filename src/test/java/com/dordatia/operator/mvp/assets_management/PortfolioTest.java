@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -121,9 +122,10 @@ public class PortfolioTest {
         Activity inverters = open(home, InverterCenterActivity.class);
         RecyclerView invRows = inverters.findViewById(R.id.rv_homepage);
         waitFor(() -> has(invRows, "INV2024000002"));
-        row(invRows, "INV2024000002").performClick();
-        Intent settings = shadowOf(inverters).getNextStartedActivity();
-        assertEquals(NewInverterSettingActivity.class.getName(), settings.getComponent().getClassName());
+        row(invRows, "INV2024000002").performClick();   // brand "2": the settings of its type
+        Activity settings = open(inverters, NewInverterSettingActivity.class);
+        settings.findViewById(R.id.centerRB).performClick();
+        waitFor(() -> ProgramStart.visibleTexts(settings.getWindow().getDecorView()).contains("Grid protection"));   // its register groups
         press(row(invRows, "ESS2024000002").findViewById(R.id.state_checkbox));
         inverters.findViewById(R.id.manager).performClick();
         row(dialogList(), inverters.getString(R.string.common_delete)).performClick();
@@ -139,9 +141,10 @@ public class PortfolioTest {
         RecyclerView detailRows = detail.findViewById(R.id.rv_homepage);
         waitFor(() -> has(detailRows, "INV2024000001") && has(detailRows, "INV2024000002"));
         assertTrue(ProgramStart.visibleTexts(detail.getWindow().getDecorView()).toString().contains("V1.2.3"));
-        row(detailRows, "INV2024000001").findViewById(R.id.cl_root).performClick();
-        assertEquals(NewInverterSettingActivity.class.getName(),
-                shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ProgramStart.visibleTexts(detail.getWindow().getDecorView()).contains("：300s"));   // the site's upload interval, in seconds
+        row(detailRows, "INV2024000001").findViewById(R.id.cl_root).performClick();   // another brand: the expert page
+        Activity expert = open(detail, NewInverterSettingActivity.class);
+        waitFor(() -> expert.findViewById(R.id.readRegisterTV) != null);
         press(row(detailRows, "INV2024000002").findViewById(R.id.state_checkbox));
         detail.findViewById(R.id.manager).performClick();
         row(dialogList(), detail.getString(R.string.cm_rename)).performClick();
@@ -223,12 +226,20 @@ public class PortfolioTest {
         BottomNavigationView nav = detail.findViewById(R.id.nav_view);
         nav.setSelectedItemId(R.id.navigation_dashboard);
         waitFor(() -> detail.findViewById(R.id.pacTV) != null && "3.20 kW".equals(text(detail, R.id.pacTV)));
+        String month = String.format(Locale.ROOT, "%.2f kWh", 12.5 * java.time.LocalDate.now().getDayOfMonth());   // the tab's range: this month so far
+        waitFor(() -> month.equals(text(detail, R.id.totalTV)));
         View chart = detail.findViewById(R.id.mSelfWebView);
         chart.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         assertEquals(MySiteInfoChartActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
         nav.setSelectedItemId(R.id.navigation_notifications);
         waitFor(() -> detail.findViewById(R.id.ll_type) != null && has(events(detail), "Grid over voltage"));
+        detail.findViewById(R.id.cb_place).performClick();   // the type filter: Alarm
+        ListView types = popupList();
+        int alarm = 0;
+        while (!detail.getString(R.string.common_alarm).equals(types.getAdapter().getItem(alarm))) alarm++;
+        types.performItemClick(types.getAdapter().getView(alarm, null, types), alarm, alarm);
+        waitFor(() -> has(events(detail), "Grid over voltage"));
         press(row(events(detail), "Grid over voltage").findViewById(R.id.check));
         ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
         waitFor(() -> Boolean.TRUE.equals(event("e1").get("checked")));
@@ -267,11 +278,11 @@ public class PortfolioTest {
 
         row(list, "boss@example.com").findViewById(R.id.delete_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
-        waitFor(() -> cloud.store.reports.isEmpty());
+        waitFor(() -> cloud.store.reports.isEmpty() && !has(list, "boss@example.com"));   // the last one: the list empties
     }
 
     @Test
-    public void dailyAlarmSubscriptionIsSavedAndListed() throws Exception {
+    public void dailyAlarmSubscriptionIsSavedListedAndDeleted() throws Exception {
         PowerDetalActivity detail = openSite("Demo PV Site");
         waitFor(() -> has(detail.findViewById(R.id.rv_homepage), "FG2024000001:Roof gateway"));
         shadowOf(detail).clickMenuItem(R.id.subscribe);
@@ -300,7 +311,12 @@ public class PortfolioTest {
         assertEquals("s1", sub.get("siteId"));
         assertTrue(((List<?>) sub.get("sendTime")).get(0).toString().matches("\\d\\d:\\d\\d"));
         shadowOf(subs).receiveResult(toCreate, shadowOf(create).getResultCode(), null);
-        waitFor(() -> has(subs.findViewById(R.id.rv_homepage), "night@example.com"));
+        RecyclerView list = subs.findViewById(R.id.rv_homepage);
+        waitFor(() -> has(list, "night@example.com"));
+
+        row(list, "night@example.com").findViewById(R.id.delete_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
+        waitFor(() -> cloud.store.subscriptions.isEmpty() && !has(list, "night@example.com"));
     }
 
     @Test
@@ -343,6 +359,12 @@ public class PortfolioTest {
         create.findViewById(R.id.tv_7).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() && d.findViewById(R.id.confirmTV) != null;
+    }
+
+    /** The list of the drop-down shown last (the content of the top window). */
+    private static ListView popupList() {
+        List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+        return (ListView) ((ViewGroup) windows.get(windows.size() - 1)).getChildAt(0);
     }
 
     private static RecyclerView dialogList() {
