@@ -404,7 +404,7 @@ public class BankLinkSettingDetailListActivity extends BaseSupportFragment imple
                         public void onSure(RegisterBean.EnumValue enumValue) {
                             isChange = true;
                             int value = Integer.parseInt(enumValue.getValue());
-                            byte[] sendCmd = ModbusProtocol.getSetRegister(registerConfig.getStartAddr(), value, registerConfig.getEnumValues().size() == 1);
+                            byte[] sendCmd = ModbusProtocol.getSetRegister(registerConfig.getStartAddr(), value, registerConfig.getSize() / 2 == 1);
                             getMainActivity().sendCommand(new LinkitCommand(sendCmd));
                             showList.get(position).setValue(enumValue.getName());
                             showList.get(position).setChange(true);
@@ -423,7 +423,7 @@ public class BankLinkSettingDetailListActivity extends BaseSupportFragment imple
                                     if (enumValues != null && enumValues.size() > 0) {
                                         int modbusValue;
                                         modbusValue = Integer.parseInt(value);
-                                        sendCmd = ModbusProtocol.getSetRegister(registerConfig.getStartAddr(), modbusValue, registerConfig.getEnumValues().size() == 1);
+                                        sendCmd = ModbusProtocol.getSetRegister(registerConfig.getStartAddr(), modbusValue, registerConfig.getSize() / 2 == 1);
                                         getMainActivity().sendCommand(new LinkitCommand(sendCmd));
                                     } else {
                                         double inputValue;
@@ -474,7 +474,7 @@ public class BankLinkSettingDetailListActivity extends BaseSupportFragment imple
                                             // intValue drops any fraction. After the remainder
                                             // check the raw value is integral whenever a range
                                             // list exists.
-                                            sendCmd = ModbusProtocol.getSetRegister(registerConfig.getStartAddr(), sendBigDecimal.intValue(), registerConfig.getEnumValues().size() == 1);
+                                            sendCmd = ModbusProtocol.getSetRegister(registerConfig.getStartAddr(), sendBigDecimal.intValue(), registerConfig.getSize() / 2 == 1);
                                             offset = registerConfig.getOffset();
                                             getMainActivity().sendCommand(new LinkitCommand(sendCmd));
                                             // The displayed value is reformatted with a decimal

@@ -454,10 +454,8 @@ public class LcdlessInverterTest {
         ShadowDialog.getLatestDialog().dismiss();
         linkit.onBackPressed();
         tap("Grid limits");
-        tap("Grid voltage upper limit");
-        ((EditText) dialog().findViewById(R.id.contentET)).setText("300");   // 300 V: above 276 V
-        dialog().findViewById(R.id.sureTV).performClick();
-        assertTrue(dialogShows(linkit.getString(R.string.string_please_input_correct_number)));
+        edit("Grid voltage upper limit", "300", "250");   // 300 V: above 276 V
+        assertTrue(waitFor(() -> register(4102) == 2500, 8000));   // one register, as its size of 2 bytes says
     }
 
     @Test
