@@ -88,6 +88,18 @@ public class ProgramStart {
         return done.getAsBoolean();
     }
 
+    /**
+     * Stops the device stand-in, then waits (at most 2 s) until the LinKIT host's link thread has ended: its
+     * link-lost message then reaches this test's looper, which is reset, not the next test's start.
+     */
+    public static void stopDevice(com.dordatia.stubs.device.DeviceServer device) throws InterruptedException {
+        device.stop();
+        for (int i = 0; i < 40 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("linkit-tcp") && t.isAlive()); i++) {
+            Thread.sleep(50);
+        }
+    }
+
     /** Robolectric's active network, with or without Internet access. */
     public static void online(boolean internet) {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);

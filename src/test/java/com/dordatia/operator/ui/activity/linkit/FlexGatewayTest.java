@@ -52,8 +52,8 @@ public class FlexGatewayTest {
     }
 
     @After
-    public void stopDevice() {
-        device.stop();
+    public void stopDevice() throws InterruptedException {
+        ProgramStart.stopDevice(device);
         cloud.stop();
     }
 

@@ -63,8 +63,8 @@ public class GatewayInstallTest {
     }
 
     @After
-    public void stop() {
-        device.stop();
+    public void stop() throws InterruptedException {
+        ProgramStart.stopDevice(device);
         cloud.stop();
     }
 

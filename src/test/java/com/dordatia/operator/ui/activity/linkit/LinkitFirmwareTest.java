@@ -54,8 +54,8 @@ public class LinkitFirmwareTest {
     }
 
     @After
-    public void stopDevice() {
-        device.stop();
+    public void stopDevice() throws InterruptedException {
+        ProgramStart.stopDevice(device);
     }
 
     /** A firmware file as the firmware screens' download stores it (file and record, user INSTALLER). */

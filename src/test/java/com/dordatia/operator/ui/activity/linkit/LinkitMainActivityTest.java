@@ -43,8 +43,8 @@ public class LinkitMainActivityTest {
     }
 
     @After
-    public void stopDevice() {
-        device.stop();
+    public void stopDevice() throws InterruptedException {
+        ProgramStart.stopDevice(device);
     }
 
     private void set(String keyValue) {

@@ -50,8 +50,8 @@ public class LinkitToolsTest {
     }
 
     @After
-    public void stopDevice() {
-        device.stop();
+    public void stopDevice() throws InterruptedException {
+        ProgramStart.stopDevice(device);
     }
 
     private static void type(LinkitMainActivity fg, int id, String text) {

@@ -75,8 +75,8 @@ public class LcdlessInverterTest {
     }
 
     @After
-    public void stop() {
-        if (device != null) device.stop();
+    public void stop() throws InterruptedException {
+        if (device != null) ProgramStart.stopDevice(device);
         cloud.stop();
     }
 
