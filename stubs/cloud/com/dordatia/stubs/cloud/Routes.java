@@ -421,7 +421,7 @@ final class Routes {
             put(st, "chargedToday", today * 0.2, "kWh");
             put(st, "dischargedToday", today * 0.15, "kWh");
             return m("pageInfo", pageInfo(gws.size(), page, limit),
-                    "siteInfo", m("address", site.get("address"), "createdStr", site.get("createdAt"), "gatewayInterval", (int) num(site.get("gatewayInterval")) * 60,
+                    "siteInfo", m("address", site.get("address"), "createdStr", site.get("createdAt"), "gatewayInterval", intervalSeconds(site),
                             "updatedStr", site.get("updatedAt"), "timeZone", site.get("timeZone")),
                     "statisticsData", st, "deviceInfo", devices);
         });
@@ -630,7 +630,7 @@ final class Routes {
         return m("id", x.get("id"), "siteName", x.get("siteName"), "country", str(x.get("country")), "timeZone", x.get("timeZone"),
                 "address", x.get("address"), "siteType", str(x.get("siteType")), "gridType", str(x.get("gridType")),
                 "installedCapacity", str(x.get("installedCapacity")), "electricityPrice", str(x.get("electricityPrice")), "rateUnit", x.get("rateUnit"),
-                "contactMobile", x.get("contactMobile"), "gatewayInterval", str(num(x.get("gatewayInterval")) * 60), "temperatureUnit", x.get("temperatureUnit"),
+                "contactMobile", x.get("contactMobile"), "gatewayInterval", str(intervalSeconds(x)), "temperatureUnit", x.get("temperatureUnit"),
                 "remarks", x.get("remarks"), "currentPower", num(x.get("currentPower")), "etoday", num(x.get("etoday")),
                 "updatedAt", x.get("updatedAt"), "siteStatus", (int) num(x.get("status")),
                 "latitudeLongitude", m("latitude", num(x.get("latitude")), "longitude", num(x.get("longitude"))));
@@ -662,7 +662,7 @@ final class Routes {
                 "deviceCount", m("total", devices.size(), "fault", all(devices, d -> num(d.get("status")) == 2).size()),
                 "country", x.get("country"), "timeZone", x.get("timeZone"), "address", x.get("address"), "type", x.get("siteType"),
                 "electricityPrice", x.get("electricityPrice"), "temperatureUnit", x.get("temperatureUnit"), "comments", x.get("remarks"),
-                "uploadInterval", (int) num(x.get("gatewayInterval")) * 60, "position", m("latitude", x.get("latitude"), "longitude", x.get("longitude")));
+                "uploadInterval", intervalSeconds(x), "position", m("latitude", x.get("latitude"), "longitude", x.get("longitude")));
     }
 
     private Map<String, Object> siteDetailsInfo(Map<String, Object> x) {
@@ -670,7 +670,7 @@ final class Routes {
                 "country", (int) num(x.get("country")),
                 "timeZone", x.get("timeZone"), "address", x.get("address"), "type", (int) num(x.get("siteType")),
                 "electricityPrice", str(x.get("electricityPrice")), "temperatureUnit", x.get("temperatureUnit"), "comments", x.get("remarks"),
-                "uploadInterval", (int) num(x.get("gatewayInterval")) * 60, "position", m("latitude", x.get("latitude"), "longitude", x.get("longitude")),
+                "uploadInterval", intervalSeconds(x), "position", m("latitude", x.get("latitude"), "longitude", x.get("longitude")),
                 "createdAtStr", x.get("createdAt"), "currencyUnit", x.get("rateUnit"), "installedCapacity", str(x.get("installedCapacity")),
                 "gridType", (int) num(x.get("gridType")));
     }
@@ -760,7 +760,7 @@ final class Routes {
                     "siteName", site == null ? null : site.get("siteName"), "statusColor", color(g.get("status")), "status", (long) num(g.get("status")),
                     "statusEn", statusEn(g.get("status")), "versionNumber", g.get("versionNumber"),
                     "moduleVersion", List.of(m("module", "main", "value", g.get("versionNumber"))),
-                    "ipInfo", m("gatewayMac", g.get("mac")), "attributes", m("interval", m("time", Store.now(), "value", site == null ? "300" : str(num(site.get("gatewayInterval")) * 60))),
+                    "ipInfo", m("gatewayMac", g.get("mac")), "attributes", m("interval", m("time", Store.now(), "value", site == null ? "300" : str(intervalSeconds(site)))),
                     "baudRate", m("baudRate", (int) num(baud.get("baudRate")), "endLocation", (int) num(baud.get("endLocation")),
                             "checkType", (int) num(baud.get("checkType")), "autoBaudRate", 0),
                     "inverterList", invs, "createdAt", g.get("createdAt"), "createdAtStr", g.get("createdAt"),
@@ -1598,6 +1598,11 @@ final class Routes {
 
     private static Map<String, Object> pageInfo(int count, int page, int limit) {
         return m("count", count, "limit", limit, "page", page, "totalPage", Math.max(1, (count + limit - 1) / limit));
+    }
+
+    /** A site's upload interval, kept in minutes, in the seconds the app reads. */
+    private static int intervalSeconds(Map<String, Object> site) {
+        return (int) (num(site.get("gatewayInterval")) * 60);
     }
 
     /** The days from begin to end ("yyyy-MM-dd"), both counted; 1 without a range. */

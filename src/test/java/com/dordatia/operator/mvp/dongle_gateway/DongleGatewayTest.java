@@ -165,7 +165,7 @@ public class DongleGatewayTest {
             ((EditText) range.findViewById(R.id.contentET)).setText("240");
             range.findViewById(R.id.sureTV).performClick();
             until(5000, () -> shows(gateway, "240.0 V"));
-            assertEquals(2400, device.gateway().slave(1).read(3, 4102, 1)[0]);
+            assertEquals(2400, holding(4102));
         } finally {
             cloud.stop();
         }
