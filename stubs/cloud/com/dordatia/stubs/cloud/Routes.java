@@ -1168,12 +1168,13 @@ final class Routes {
             store.userByToken(c.token());
             Map<String, Object> b = c.body();
             String keyId = first(b, "keyId", "id");
-            Map<String, Object> reg = find(store.templates(), r -> str(r.get("id")).equals(keyId));
+            List<String> devices = ids(b.get("devices"));
+            if (devices.isEmpty()) throw new Refused(Store.BAD_REQUEST, "no device given");
+            Map<String, Object> inv = find(store.inverters, i -> devices.contains(store.keyOf(i)) || devices.contains(str(i.get("sn"))));
+            Map<String, Object> reg = find(store.templates(inv == null ? null : str(inv.get("protocolNumber"))), r -> str(r.get("id")).equals(keyId));
             if (reg == null) throw new Refused(Store.NOT_FOUND, "no register " + keyId);
             if (!str(reg.get("rw")).toUpperCase().contains("W")) throw new Refused(Store.BAD_REQUEST, "register " + keyId + " is read-only");
             checkRange(reg, first(b, "value"));
-            List<String> devices = ids(b.get("devices"));
-            if (devices.isEmpty()) throw new Refused(Store.BAD_REQUEST, "no device given");
             for (String d : devices) store.registersOf(d).put(keyId, first(b, "value"));
             return true;
         };
@@ -1301,7 +1302,7 @@ final class Routes {
                 }
             }
         }
-        if (reg.get("enumValues") instanceof List) {
+        if (reg.get("enumValues") instanceof List && !((List<?>) reg.get("enumValues")).isEmpty()) {   // an empty list restricts nothing
             for (Object e : (List<?>) reg.get("enumValues")) if (value.equals(str(((Map<?, ?>) e).get("value")))) return;
             throw new Refused(Store.BAD_REQUEST, value + " is not an allowed value");
         }

@@ -277,10 +277,15 @@ public final class Store {
         return out;
     }
 
-    @SuppressWarnings("unchecked")
     public List<Map<String, Object>> templates() {
+        return templates(null);
+    }
+
+    /** The register templates of one protocol (of all protocols for null). */
+    @SuppressWarnings("unchecked")
+    public List<Map<String, Object>> templates(String protocolNumber) {
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> g : groups(null)) {
+        for (Map<String, Object> g : groups(protocolNumber)) {
             if (g.get("templateList") instanceof List) for (Object r : (List<Object>) g.get("templateList")) out.add((Map<String, Object>) r);
         }
         return out;

@@ -67,6 +67,23 @@ public class SiteDetailsTest {
     }
 
     @Test
+    public void olderSiteFormSavesTheGridTypePickedByItsName() throws Exception {
+        PvSiteDetailsActivity pv = (PvSiteDetailsActivity) Toolbox.siteDetails(1, "Demo PV Site");
+        shows(pv, "10.0 kWp");   // the loaded details, which the form is handed
+        pv.onOptionsItemSelected(new RoboMenuItem(R.id.editSite));
+        Activity form = Toolbox.next(pv);
+        shows(form, "Distributed and All to the Grid");   // the site's grid type 1, by its name
+        form.findViewById(R.id.siteNetTV).performClick();
+        android.widget.ListView types = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(4, types.getAdapter().getCount());
+        types.performItemClick(types.getAdapter().getView(2, null, types), 2, 2);
+        shows(form, "Off Grid");
+        form.findViewById(R.id.saveTV).performClick();
+        untilTrue(form::isFinishing);
+        assertEquals("3", com.dordatia.stubs.cloud.Store.str(cloud.store.sites.get(0).get("gridType")));
+    }
+
+    @Test
     public void essSiteDetailsShowFiguresFlowAndGateways() throws Exception {
         Map<String, Object> s2 = cloud.store.sites.get(1);
         s2.put("currentPower", 5.0);

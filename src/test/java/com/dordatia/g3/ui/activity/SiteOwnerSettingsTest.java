@@ -150,6 +150,12 @@ public class SiteOwnerSettingsTest {
         assertTrue(shows(group, "Enable") && shows(group, "120 s"));   // each write shows on its own row
         Activity again = FirmwareTest.open(toGroup);   // read back from the cloud
         assertTrue(shows(again, "120 s") && shows(again, "Enable"));
+
+        clickIn(groups, "Grid limits");   // a register of the inverter's own protocol, with a range and no enumeration
+        Intent toLimits = next(inverter);
+        editRegister(FirmwareTest.open(toLimits), "Grid voltage upper limit", "2480");
+        assertTrue(waitFor(() -> "2480".equals(regs.get("r-grid-vmax"))));
+        assertTrue(shows(FirmwareTest.open(toLimits), "2480 V"));
     }
 
     @Test

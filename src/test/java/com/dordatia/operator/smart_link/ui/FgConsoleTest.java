@@ -358,7 +358,7 @@ public class FgConsoleTest {
         Intent intent = new Intent(console, LinkitUpgradeActivity.class).putExtra("FIRMWARE_ID", id)
                 .putExtra("CURRENT_VER", "V1.2.3").putExtra("FROM", "PROACTIVE_UPGRADE");
         Activity upgrade = SmartLinkTest.open(intent);
-        assertTrue(shows(upgrade, upgrade.getString(R.string.lcd_upgrade_from) + " V1.2.3"));
+        assertTrue(shows(upgrade, "Upgrade from V1.2.3"));
         String success = upgrade.getString(R.string.common_firmware_upgrade_success);
         until(30000, () -> dialogShows(success));             // "ugE", the "bin" parts, "ugD"
         assertTrue(dialogShows(success));

@@ -150,9 +150,10 @@ class SiteSettingAssetActivity :
             })
             finish()
         })
-        // This only fills siteTypeList and sets the label for the current site type. No dialog is
-        // opened.
+        // These only fill siteTypeList and netTypeList and set the labels for the current site and
+        // grid types. No dialog is opened.
         onShowSiteTypeDialog()
+        onShowNetTypeDialog(viewModel.onShowNetTypeDialog())
     }
 
     private fun getSiteCountryZoneList(list: ArrayList<MySiteSettingCountryZoneBean>?) {

@@ -100,7 +100,7 @@ class SiteSettingViewModel : BaseViewModel(), GetHttpErrorInfo {
 
     }
 
-    fun onShowNetTypeDialog() {
+    fun onShowNetTypeDialog(): ArrayList<MySiteSettingTypeBean> {
         var typeList = ArrayList<MySiteSettingTypeBean>()
         // The three lists are matched by index, so entry i gives the English label, the Chinese
         // label and the status code. They must keep the same order and length. The loop runs over
@@ -131,6 +131,7 @@ class SiteSettingViewModel : BaseViewModel(), GetHttpErrorInfo {
             data.status = arr3[i]
             typeList.add(data)
         }
+        return typeList
     }
 
     override fun getHttpErrorInfo(throwable: Throwable) =

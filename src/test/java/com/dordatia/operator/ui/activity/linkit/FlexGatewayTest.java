@@ -137,6 +137,7 @@ public class FlexGatewayTest {
         LinkitMainActivity fg = open("ONLY_B4E_TYPE");
         // the status rows from mget all / show, then the MQTT test of the gateway's server
         assertTrue(shows(fg, "FG2024000001"));
+        assertTrue(shows(fg, "A4:CF:12:00:00:01"));   // the MAC row, colons put in by the console
         assertTrue(shows(fg, "Online"));
         click(fg, R.id.scanTV);
         // the stand-in's inverters, named by their protocol's model register; the button is back
