@@ -105,6 +105,15 @@ public class DongleGatewayTest {
         return null;
     }
 
+    /** Taps the rows of a list whose text view (by id) shows this text. */
+    private static void clickRow(RecyclerView list, int textId, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            TextView name = row.findViewById(textId);
+            if (name != null && text.equals(name.getText().toString())) row.performClick();
+        }
+    }
+
     /** A holding register (the power limit 4100, ...) as the dongle's inverter now holds it. */
     private int holding(int address) {
         try {
@@ -143,20 +152,13 @@ public class DongleGatewayTest {
             ((ViewPager2) gateway.findViewById(R.id.dongleGatewayInverterSettingViewPager)).setCurrentItem(2, false);   // other: the setting groups
             until(5000, () -> shows(gateway, "Grid limits"));
             RecyclerView groups = tab(gateway, DongleGwInvOtherSettingFragment.class).findViewById(R.id.recyclerView);
-            for (int i = 0; i < groups.getAdapter().getItemCount(); i++) {
-                View row = groups.findViewHolderForAdapterPosition(i).itemView;
-                if ("Grid limits".equals(((TextView) row.findViewById(R.id.nameTV)).getText().toString())) row.performClick();
-            }
+            clickRow(groups, R.id.nameTV, "Grid limits");
             until(8000, () -> shows(gateway, "253.0 V"));   // the group's registers read from the inverter
             assertTrue(ProgramStart.visibleTexts(gateway.getWindow().getDecorView()).toString(), shows(gateway, "253.0 V"));
             RecyclerView registers = null;
             for (Fragment f : ((FragmentActivity) gateway).getSupportFragmentManager().getFragments())
                 if (f instanceof DongleGwInvReadWriteRegisterFragment) registers = f.getView().findViewById(R.id.rv_list);
-            for (int i = 0; i < registers.getAdapter().getItemCount(); i++) {
-                View row = registers.findViewHolderForAdapterPosition(i).itemView;
-                TextView key = row.findViewById(R.id.tv_key);
-                if (key != null && "Grid voltage upper limit".equals(key.getText().toString())) row.performClick();
-            }
+            clickRow(registers, R.id.tv_key, "Grid voltage upper limit");
             Dialog range = ShadowDialog.getLatestDialog();   // a register with a value range (230.0 to 276.0 V)
             ((EditText) range.findViewById(R.id.contentET)).setText("300");
             range.findViewById(R.id.sureTV).performClick();
