@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +47,7 @@ import com.dordatia.operator.smart_link.ui.inv.setting.firmware_upgrade.dg_link.
 import com.dordatia.operator.smart_link.ui.inv.setting.firmware_upgrade.dg_link.select_firmware.InvDspFirmwareListFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import com.dordatia.operator.ui.activity.linkit.LinkitFirmwareTest;
 import com.dordatia.operator.ui.fragment.linkit.LcdlessInverterTest;
 import com.dordatia.stubs.cloud.CloudServer;
@@ -303,7 +305,7 @@ public class InvSessionTest {
     public void pvChartSwitchesBetweenTheDaysMonthsAndYearsRecords() throws Exception {
         InvMainActivity inv = session(Gateway.seeded().only(1));   // the roof site's PV inverter on a dongle of its own
         inv.findViewById(R.id.invMainChartMenu).performClick();
-        Activity chart = open(shadowOf(inv).getNextStartedActivity());
+        Activity chart = openChart(shadowOf(inv).getNextStartedActivity());
         RegisterMap pv = device.gateway().slave(1);
         LocalDate today = LocalDate.now();
         // day: output power (29) an hour of daylight; month: today's yield (24) a day; year: a point a month
@@ -339,18 +341,32 @@ public class InvSessionTest {
         return String.valueOf(inverter.read(3, address, 1)[0] * 0.1);
     }
 
-    /** The chart options the chart page got (the test plays the page load the WebView would report). */
+    /**
+     * Opens the chart activity; each chart page reports its page loaded as soon as its view is made, before it
+     * reads its records, as the local page does on a device (the bridge holds earlier calls until then).
+     */
+    private static Activity openChart(Intent intent) throws ClassNotFoundException {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+        ((FragmentActivity) controller.get()).getSupportFragmentManager().registerFragmentLifecycleCallbacks(
+                new FragmentManager.FragmentLifecycleCallbacks() {
+                    @Override
+                    public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                        WebView web = v.findViewById(R.id.chartWebView);
+                        if (web != null) shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+                    }
+                }, true);
+        return controller.start().postCreate(null).resume().visible().get();
+    }
+
+    /** The chart options the chart page got. */
     private static String optionsHandedTo(Activity chart, int page) throws InterruptedException {
         Fragment charts = ((FragmentActivity) chart).getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
         String[] js = {null};
         assertTrue(until(15000, () -> {
             Fragment f = charts.getChildFragmentManager().findFragmentByTag("f" + page);
             WebView web = f == null || f.getView() == null ? null : f.getView().findViewById(R.id.chartWebView);
-            if (web == null) return false;
-            if (shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastEvaluatedJavascript() == null) {
-                shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-            }
-            js[0] = shadowOf(web).getLastEvaluatedJavascript();
+            js[0] = web == null ? null : shadowOf(web).getLastEvaluatedJavascript();
             return js[0] != null && js[0].contains("updateOptions");
         }));
         return js[0];
