@@ -320,7 +320,15 @@ public class LcdlessInverterTest {
         assertTrue(shows("PCS mode:Peak shaving"));
         assertTrue(shows("512.0"));   // the DC table (battery voltage 2594)
         linkit.findViewById(R.id.viewBankCheckOneTV).performClick();
-        assertTrue(shows("Max discharge current(A)"));   // the bank table (2704)
+        // the bank table (2704): its rows come in the order their replies are handled, so the list is scrolled
+        RecyclerView bank = linkit.findViewById(R.id.bankTwoViewPager).findViewById(R.id.registerTableRv);
+        int[] row = {0};
+        assertTrue(waitFor(() -> {
+            if (ProgramStart.visibleTexts(root).contains("Max discharge current(A)")) return true;
+            int rows = bank.getAdapter().getItemCount();
+            if (rows > 0) bank.scrollToPosition(row[0]++ % rows);   // laid out in the next frame
+            return false;
+        }, 8000));
         linkit.findViewById(R.id.viewBankCheckTwoTV).performClick();
         // the password gate, then the bank's settings (no inverter parameters there)
         passwordGate(R.id.settingRB);
