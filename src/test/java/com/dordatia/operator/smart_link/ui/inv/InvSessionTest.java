@@ -132,8 +132,13 @@ public class InvSessionTest {
     }
 
     static Activity open(Intent intent) throws ClassNotFoundException {
+        return controller(intent).setup().get();
+    }
+
+    /** The controller of the activity the intent names. */
+    private static ActivityController<? extends Activity> controller(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent);
     }
 
     /** The storage site's dongle (protocol 19043360): the DG console's session. */
@@ -346,8 +351,7 @@ public class InvSessionTest {
      * reads its records, as the local page does on a device (the bridge holds earlier calls until then).
      */
     private static Activity openChart(Intent intent) throws ClassNotFoundException {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+        ActivityController<? extends Activity> controller = controller(intent).create();
         ((FragmentActivity) controller.get()).getSupportFragmentManager().registerFragmentLifecycleCallbacks(
                 new FragmentManager.FragmentLifecycleCallbacks() {
                     @Override
