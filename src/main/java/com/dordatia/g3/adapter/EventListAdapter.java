@@ -81,7 +81,8 @@ public class EventListAdapter extends BaseAdapter {
         viewHolder.modbusIdTv.setText(String.valueOf(dateInfo.getModbusId()));
         viewHolder.timeTv.setText(dateInfo.getActionDateFormat());
 
-        viewHolder.contentValueTv.setText(CommonUtil.languageIsChinese() ? dateInfo.getContentZh() : dateInfo.getContent());
+        viewHolder.contentValueTv.setText(CommonUtil.languageIsChinese() && dateInfo.getContentZh() != null
+                && !dateInfo.getContentZh().isEmpty() ? dateInfo.getContentZh() : dateInfo.getContent());
 
         return convertView;
     }
