@@ -38,6 +38,7 @@ class NewInverterSettingModeSettingListAdapter: RecyclerView.Adapter<NewInverter
         }else{
             bean.name
         }
+        holder.valueTV!!.text = ""
         // writeValues take precedence over enumValues. The loop does not stop at a match, so the
         // last entry equal to bean.value sets the text.
         if(bean.writeValues != null && bean.writeValues.size > 0){
