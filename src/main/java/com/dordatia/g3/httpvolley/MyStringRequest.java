@@ -93,7 +93,7 @@ public class MyStringRequest extends StringRequest {
         if(mNeedToken) {
             if(!TextUtils.isEmpty(mUserToken)){
                 headers.put("Authorization", "Bearer " + mUserToken);
-            } else {
+            } else if (mCtx != null) {
                 // The context must be a BaseActivity or this cast throws. The token is read each
                 // time headers are built, and an empty one leaves the header out.
                 String userToken = ((BaseActivity)mCtx).getUserToken();
