@@ -1,6 +1,7 @@
 package com.dordatia.g3.multitype;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,6 +71,8 @@ public class OptionContentItemViewBinder extends ItemViewBinder<OptionContentIte
         int keyColor = item.getKeyColor();
         if(keyColor != -1){
           holder.mTvKey.setTextColor(keyColor);
+        }else{
+          holder.mTvKey.setTextColor(holder.mDefaultKeyColors);
         }
 
         holder.mTvValue.setVisibility(View.VISIBLE);
@@ -111,11 +114,13 @@ public class OptionContentItemViewBinder extends ItemViewBinder<OptionContentIte
         MyTextView mTvRightArrow;
 
         View rooView;
+        ColorStateList mDefaultKeyColors;
         ViewHolder(View itemView) {
             super(itemView);
 
             this.rooView = itemView;
             ButterKnife.bind(this, itemView);
+            this.mDefaultKeyColors = mTvKey.getTextColors();
         }
     }
 
