@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -27,6 +28,8 @@ import java.util.Locale;
 public class ImageCaptureManager {
     /** Request code the app uses for the camera intent. */
     public static final int REQUEST_TAKE_PHOTO = 1;
+
+    private static final String PHOTO_PATH_KEY = "me.iwf.photopicker.currentPhotoPath";
 
     private final Context context;
     private String currentPhotoPath;
@@ -85,5 +88,18 @@ public class ImageCaptureManager {
 
     public void setCurrentPhotoPath(String path) {
         currentPhotoPath = path;
+    }
+
+    /** Keeps the path of the photo being taken across a recreation of its screen. */
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        if (savedInstanceState != null && currentPhotoPath != null) {
+            savedInstanceState.putString(PHOTO_PATH_KEY, currentPhotoPath);
+        }
+    }
+
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        if (savedInstanceState != null && savedInstanceState.containsKey(PHOTO_PATH_KEY)) {
+            currentPhotoPath = savedInstanceState.getString(PHOTO_PATH_KEY);
+        }
     }
 }

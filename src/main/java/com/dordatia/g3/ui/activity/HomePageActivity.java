@@ -96,6 +96,10 @@ public class HomePageActivity extends BaseActivity implements HomePageContract.V
         // fragment is kept, so it is not added a second time.
         if (savedInstanceState == null) {
             loadRootFragment(com.zeninfor.operator.googleMapChint.R.id.fragment_container, new NewMySiteFragment());
+        } else {
+            siteId = savedInstanceState.getString("siteId");
+            captureManager = new ImageCaptureManager(this);
+            captureManager.onRestoreInstanceState(savedInstanceState);
         }
         initView();
     }
@@ -151,6 +155,15 @@ public class HomePageActivity extends BaseActivity implements HomePageContract.V
     @Override
     protected void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (captureManager != null) {
+            captureManager.onSaveInstanceState(outState);
+        }
+        outState.putString("siteId", siteId);
     }
 
     @Override
