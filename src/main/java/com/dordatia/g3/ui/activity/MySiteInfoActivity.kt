@@ -111,8 +111,8 @@ class MySiteInfoActivity : BaseActivity(),
             error.observe(this@MySiteInfoActivity) { msg -> msg?.let { stateDialog?.show(msg, R.drawable.ic_login_error_hint) } }
             errorStringRes.observe(this@MySiteInfoActivity) { msgId ->
                 msgId?.let {
-                    val message = getString(msgId, R.drawable.ic_login_error_hint)
-                    stateDialog?.show(message)
+                    val message = getString(msgId)
+                    stateDialog?.show(message, R.drawable.ic_login_error_hint)
                 }
             }
             deleteGwSuccessLiveData.observe(this@MySiteInfoActivity) {
@@ -220,7 +220,7 @@ class MySiteInfoActivity : BaseActivity(),
         }
         selectTimeRB.text =
             StringUtil.onChangeTimeFormat(startTime, "yyyy-MM-dd", "MM/dd") + '-'.toString() +
-                    StringUtil.onChangeTimeFormat(endTime, "yyyy-MM-dd", "MM-dd") + "(kWh)"
+                    StringUtil.onChangeTimeFormat(endTime, "yyyy-MM-dd", "MM/dd") + "(kWh)"
     }
 
     override fun onClick(p0: View) {
@@ -536,6 +536,7 @@ class MySiteInfoActivity : BaseActivity(),
     override fun onDestroy() {
         super.onDestroy()
         // The presenter's requests are cancelled before it is detached.
+        mHandler.removeCallbacksAndMessages(null)
         mSelfWebView.destroy()
         presenter!!.cancleRequest()
         presenter!!.detachView()

@@ -259,6 +259,7 @@ class ChartDataFragment : Fragment(), MySiteInfoView, RadioGroup.OnCheckedChange
 
     override fun onDestroy() {
         super.onDestroy()
+        mHandler.removeCallbacksAndMessages(null)
         // The web view is destroyed before pending requests are cancelled and the view is detached
         // from the presenter.
         view?.findViewById<WVJBWebView>(R.id.mSelfWebView)?.destroy()
