@@ -305,10 +305,11 @@ class MySiteInfoChartActivity : BaseActivity(), MySiteInfoChartView, View.OnClic
         this.bean = bean
 
         val bean1 = MySiteInfoChartDeviceBean()
-        // This reads the first inverter of the first gateway, so an empty gateways or inverters
-        // list throws here.
+        // This reads the first inverter of the first gateway, when there is one.
+        if (this.bean!!.gateways.isNotEmpty() && this.bean!!.gateways[0].inverters.isNotEmpty()) {
         bean1.locationId = this.bean!!.gateways[0].inverters[0].gatewayLocationId.toString() + "-" + this.bean!!.gateways[0].inverters[0].modbusId
         bean1.name = this.bean!!.gateways[0].inverters[0].modbusId.toString() + ":" + this.bean!!.gateways[0].inverters[0].sn
+        }
         if (deviceList!!.size > 0) {
             presenter!!.getSiteChartData(
                 StringUtil.formatStringDataV2(java.lang.String.valueOf(System.currentTimeMillis() - 1000 * 3600 * 24 * 2)),
@@ -367,8 +368,7 @@ class MySiteInfoChartActivity : BaseActivity(), MySiteInfoChartView, View.OnClic
         if (resultCode == 2001) {
             deviceList = data!!.getSerializableExtra("deviceList") as ArrayList<MySiteInfoChartDeviceBean>
             paramsList = data.getSerializableExtra("paramsList") as ArrayList<MySiteInfoAllDataParamsValueBean>
-                // Three-day uses a line chart. Year uses a bar chart with the same true flag as
-                // the line view. Day and month use a bar chart with false.
+                // Three-day uses a line chart. Year, day and month use a bar chart with false.
                 if (selectType == "1") {
                     presenter!!.getSiteChartData(
                         startDate, endDate, siteId, mode, deviceList!!,
@@ -378,7 +378,7 @@ class MySiteInfoChartActivity : BaseActivity(), MySiteInfoChartView, View.OnClic
                 }else if (selectType == "3") {
                     presenter!!.getSiteChartData(
                         startDate, endDate, siteId, mode, deviceList!!,
-                        paramsList!!, "bar", true,isChange
+                        paramsList!!, "bar", false,isChange
                     )
 
                 } else {
@@ -397,6 +397,7 @@ class MySiteInfoChartActivity : BaseActivity(), MySiteInfoChartView, View.OnClic
         super.onDestroy()
         presenter!!.cancleRequest()
         presenter!!.detachView()
+        mHandler.removeCallbacksAndMessages(null)
     }
 
 }
