@@ -92,6 +92,8 @@ class MySiteSettingActivity : BaseActivity(), MySiteSettingView, View.OnClickLis
         // e.g. a stored 7.2 with rate 7.2 shows "1". DecimalFormat "#0.##" keeps at most two
         // decimals, so 1.005 shows "1".
         findViewById<TextView>(R.id.tariffTV).text = DecimalFormat("#0.##").format(bean.electricityPrice.toDouble()/AppUtils.onCheckCountryInfo(this, countryTimeDataBean!!.countryData, bean.country).rateValue.toDouble())
+        rateValue = AppUtils.onCheckCountryInfo(this, countryTimeDataBean!!.countryData, bean.country).rateValue.toDouble()
+        bean.electricityPrice = "${bean.electricityPrice.toDouble()/rateValue}"
         findViewById<TextView>(R.id.contentTV).text = bean.remarks
 
         // Kept in minutes, the same unit the upload-time picker returns, so save can multiply by
@@ -200,8 +202,8 @@ class MySiteSettingActivity : BaseActivity(), MySiteSettingView, View.OnClickLis
                         .putExtra(Constants.APP_PROJECT, bean.remarks), 2001)
             }
             R.id.saveTV -> {
-                // Price is sent as the bean's price times rateValue, which stays 1.0 unless a
-                // country was picked on this screen. Upload time goes back from minutes to
+                // Price is held in display units and sent times rateValue, the rate of the stored
+                // country or of the one picked on this screen. Upload time goes back from minutes to
                 // seconds, e.g. "5" becomes "300"; uploadTime must parse as an Int or this throws.
                 presenter!!.onEditSiteDetail(bean.id, bean.siteName, bean.country, bean.timeZone, bean.address, bean.siteType, bean.gridType, "${bean.installedCapacity}", "${bean.electricityPrice.toDouble()*rateValue}", bean.contactMobile,  "${uploadTime.toInt()*60}", bean.temperatureUnit, bean.remarks)
             }
