@@ -193,6 +193,7 @@ class NewInverterSettingModeSettingListActivity : BaseActivity(), NewInverterSet
                                 textDouble = text.toDouble()
                             } catch (e: java.lang.NumberFormatException) {
                                 showMsg("Invalid input")
+                                return
 
                             }
 
