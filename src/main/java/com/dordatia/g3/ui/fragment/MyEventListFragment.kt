@@ -74,6 +74,7 @@ class MyEventListFragment : BaseSupportFragment(), View.OnClickListener, MyEvent
                         // The search text stays in key and is sent with every later request,
                         // including paging and filter changes.
                         key = requireView().findViewById<EditText>(R.id.searchSiteNameET).text.toString()
+                        page = 1
                         presenter!!.getSiteChartData(siteID, startDate, endDate, "", page, errorType, key)
                         return true
                     }
@@ -164,8 +165,9 @@ class MyEventListFragment : BaseSupportFragment(), View.OnClickListener, MyEvent
 
     @Subscribe
     fun onEventMainThread(eventBus: MyEventListEventBus) {
-        // The date range arrives over the bus. Site, type, key and page are kept as they are.
+        // The date range arrives over the bus. Site, type and key are kept, and paging restarts at page 1.
         startDate = eventBus.startDate
+        page = 1
         endDate = eventBus.endDate
         presenter!!.getSiteChartData(siteID, startDate, endDate, "", page, errorType, key)
     }
