@@ -198,9 +198,10 @@ class NewInverterSettingModeSettingListActivity : BaseActivity(), NewInverterSet
                             }
 
                             // Input is accepted if it lies within any one minValue/maxValue entry
-                            // of valueRange, with both ends included. valueRange must not be null
-                            // for these types.
-                            for (map in bean.valueRange!!) {
+                            // of valueRange, with both ends included. Without a valueRange any
+                            // number is accepted.
+                            isTrue = bean.valueRange == null
+                            for (map in bean.valueRange.orEmpty()) {
                                 var minValue = 0.0
                                 var maxValue = 0.0
                                 for (key in map.keys) {

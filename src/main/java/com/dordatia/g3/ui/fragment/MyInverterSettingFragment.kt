@@ -109,12 +109,12 @@ class MyInverterSettingFragment : BaseSupportFragment(),MyInverterSettingView,On
                     if (item.getType()=="1"||item.getType()=="2"){
                         try {
                             var number=editDialog.getContentInfo().toDouble()
-                            var isNumRange = false;
+                            var isNumRange = item.valueRange == null;
                             var valueRange=item.valueRange
                             // A value is accepted if it falls inside any one of the listed ranges.
                             // An empty valueRange leaves isNumRange false, so every number is
                             // rejected.
-                            for ( m in 0 until valueRange.size) {
+                            for ( m in 0 until (valueRange?.size ?: 0)) {
                                 // A range missing a bound keeps 0.0 for it. For example, a map
                                 // with only maxValue 50.0 accepts 0.0 to 50.0.
                                 var minValue =0.0
