@@ -96,6 +96,7 @@ class NewMySiteFragment : BaseSupportFragment(),NewMySiteView, OnRecyclerTypeLis
 
                 // After a delete this always reloads page 1 with the current state and search
                 // text, whatever page was loaded before.
+                page = 1
                 presenter?.getSiteList(1, LIST_STATE,this@NewMySiteFragment.view!!.findViewById<EditText>(R.id.searchSiteNameET).text.toString())
             }
             error_2.observe(viewLifecycleOwner) { message ->
@@ -127,6 +128,7 @@ class NewMySiteFragment : BaseSupportFragment(),NewMySiteView, OnRecyclerTypeLis
     override fun onResume() {
         super.onResume()
 
+        page = 1
         presenter!!.getSiteList(page, LIST_STATE,view!!.findViewById<EditText>(R.id.searchSiteNameET).text.toString())
     }
 
@@ -188,6 +190,7 @@ class NewMySiteFragment : BaseSupportFragment(),NewMySiteView, OnRecyclerTypeLis
                 override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                         AppUtils.hideKeyboard(view?.findViewById(R.id.searchSiteNameET))
+                        page = 1
                         presenter!!.getSiteList(page, LIST_STATE,view!!.findViewById<EditText>(R.id.searchSiteNameET).text.toString())
                         return true
                     }
@@ -210,10 +213,7 @@ class NewMySiteFragment : BaseSupportFragment(),NewMySiteView, OnRecyclerTypeLis
     override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
         when (checkedId) {
             R.id.totalRB -> LIST_STATE = SITE_TOTAL
-            R.id.normalRB -> {
-                LIST_STATE = SITE_NORMAL
-                presenter!!.getSiteList(page, SITE_NORMAL,view!!.findViewById<EditText>(R.id.searchSiteNameET).text.toString())
-            }
+            R.id.normalRB -> LIST_STATE = SITE_NORMAL
             R.id.abnormalRB -> LIST_STATE = SITE_ABNORMAL
             R.id.offlineRB -> LIST_STATE = SITE_OFFLINE
         }
@@ -347,10 +347,11 @@ class NewMySiteFragment : BaseSupportFragment(),NewMySiteView, OnRecyclerTypeLis
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == 2001) { //刷新资料
+            page = 1
             presenter!!.getSiteList(page, LIST_STATE,view!!.findViewById<EditText>(R.id.searchSiteNameET).text.toString())
 
             //从选图页面拿图片
-        } else if (requestCode == 233) {
+        } else if (requestCode == 233 && data != null) {
             val selectedPhotos = data?.getStringArrayListExtra("SELECTED_PHOTOS")
             val siteID = data?.getStringExtra("SITE_ID")
             // Only the first selected photo is uploaded. filePath is null when the extra is
