@@ -27,17 +27,12 @@ public class UpdateDialog {
     private OkOnClickListener mActionListener = null;
 
     /**
-     * When updateinfo is null this returns before the dialog is built, so mDialog stays null;
-     * getDialogView then returns null and the two setters do nothing.
+     * When updateinfo is null the dialog is still built and shows a server-problem message.
      */
     public UpdateDialog(Context mContext, UpdateInfo updateinfo) {
-        if(updateinfo == null) {
-            return;
-        }
-
         // An update value of 1 means the user cannot dismiss the dialog by back or outside touch,
         // and Cancel and its divider are hidden.
-        final int action = updateinfo.getUpdate();
+        final int action = updateinfo == null ? 0 : updateinfo.getUpdate();
 
         this.mContext = mContext;
 

@@ -29,13 +29,8 @@ public class UpdateDialog {
     }
 
     public UpdateDialog(Context context, UpdateInfo updateInfo) {
-        // With null updateInfo nothing is built and mDialog stays null. getDialogView and both
-        // setCancel methods check for that.
-        if (updateInfo == null) {
-            return;
-        }
-
-        int update = updateInfo.getUpdate();
+        // With null updateInfo the dialog is still built and shows a server-problem message.
+        int update = updateInfo == null ? 0 : updateInfo.getUpdate();
         mContext = context;
         mDialog = new Dialog(context);
         // Must come before setContentView, because window features cannot be requested once
