@@ -53,6 +53,7 @@ public class BankLinkAdapter extends RecyclerView.Adapter<BankLinkAdapter.Holder
         titleTV.setTextColor(ContextCompat.getColor(context, R.color.black));
         titleTV.setTextSize(15);
         titleTV.setGravity(Gravity.CENTER);
+        holder.ll.removeAllViews();
         holder.ll.addView(titleTV);
 
         for (BankLinkListBean bankLinkListBean : bankLinkBean.getList()) {
