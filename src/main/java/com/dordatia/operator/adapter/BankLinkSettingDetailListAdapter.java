@@ -116,9 +116,9 @@ public class BankLinkSettingDetailListAdapter extends RecyclerView.Adapter<BankL
                 @Override
                 public void onClick(View v) {
                     if (onRecyclerListener != null) {
-                        // Compared exactly, so only lowercase "ro" blocks the click. The position
-                        // is read at click time.
-                        if (!list.get(getPosition()).getRw().equals("ro")) {
+                        // Compared case-insensitively, as in binding, so any case of "ro" blocks
+                        // the click. The position is read at click time.
+                        if (!list.get(getPosition()).getRw().equalsIgnoreCase("ro")) {
                             onRecyclerListener.onItemClickListener(getPosition());
                         }
                     }
