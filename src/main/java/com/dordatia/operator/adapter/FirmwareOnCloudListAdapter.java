@@ -224,6 +224,7 @@ public class FirmwareOnCloudListAdapter extends BaseAdapter {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (downloadIconTv.getTag() != firmBean) return;
                         progressBar.setVisibility(View.GONE);
                         downloadIconTv.setVisibility(View.VISIBLE);
                         downloadIconTv.setText("\uf019");
