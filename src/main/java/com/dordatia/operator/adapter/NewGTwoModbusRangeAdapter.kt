@@ -77,7 +77,7 @@ class NewGTwoModbusRangeAdapter() : RecyclerView.Adapter<NewGTwoModbusRangeAdapt
                 val name=data[2]
             }
             holder.noTV!!.text=content
-            holder.nameTV!!.text=data[2]
+            holder.nameTV!!.text=data.getOrElse(2){""}
             // Holders are recycled, so both visibilities are set on every bind.
             holder.addMoudbusTV!!.visibility=View.GONE
             holder.itemLL!!.visibility=View.VISIBLE
