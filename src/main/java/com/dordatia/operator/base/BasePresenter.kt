@@ -49,7 +49,7 @@ open class BasePresenter<V: MvpView>(var context: Context) : Presenter<V> {
         OperatorHttpClient.getInstance(context)
             .getServerConfig().subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe{
+            .subscribe({
                 it.host
                 // Nothing is stored unless host is non-empty. Empty or zero fields keep their
                 // earlier stored values, while SUNS_ENA is written every time.
@@ -71,6 +71,6 @@ open class BasePresenter<V: MvpView>(var context: Context) : Presenter<V> {
                     }
                     SPUtils.put(context, Constant.SUNS_ENA, it.isSunsEn)
                 }
-            }
+            }, { })
     }
 }
