@@ -3,6 +3,9 @@ package com.dordatia.operator.db.converter
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import org.greenrobot.greendao.converter.PropertyConverter
+import java.lang.reflect.ParameterizedType
+import java.lang.reflect.Type
+import java.lang.reflect.TypeVariable
 
 open class GsonPropertyConverter<T> : PropertyConverter<T, String> {
 
@@ -12,6 +15,13 @@ open class GsonPropertyConverter<T> : PropertyConverter<T, String> {
     }
 
     override fun convertToEntityProperty(databaseValue: String?): T? {
-        return if (databaseValue == null) null else Gson().fromJson<T>(databaseValue, object : TypeToken<T>() {}.type)
+        return if (databaseValue == null) null else Gson().fromJson<T>(databaseValue, entityType())
+    }
+
+    private fun entityType(): Type {
+        var cls: Class<*> = javaClass
+        while (cls.superclass != null && cls.superclass != GsonPropertyConverter::class.java) cls = cls.superclass
+        val arg = (cls.genericSuperclass as? ParameterizedType)?.actualTypeArguments?.get(0)
+        return if (arg != null && arg !is TypeVariable<*>) arg else object : TypeToken<T>() {}.type
     }
 }
