@@ -89,10 +89,12 @@ class EditTextDialog(private val context: Context) {
 
     fun setInputType(type: Int): EditTextDialog {
         editText?.inputType = type
-        when (type) {
-            // The match is on the exact value passed, so a value that also carries a class flag
-            // gets the clear-text icon.
-            InputType.TYPE_NUMBER_VARIATION_PASSWORD, InputType.TYPE_TEXT_VARIATION_PASSWORD, InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD -> inputLayout?.endIconMode =
+        when (type and (InputType.TYPE_MASK_CLASS or InputType.TYPE_MASK_VARIATION)) {
+            // The match is on the class and variation only, so a password variation gets the
+            // toggle with or without its class and extra flags.
+            InputType.TYPE_NUMBER_VARIATION_PASSWORD, InputType.TYPE_TEXT_VARIATION_PASSWORD, InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD,
+            InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD -> inputLayout?.endIconMode =
                 END_ICON_PASSWORD_TOGGLE
             else -> inputLayout?.endIconMode = END_ICON_CLEAR_TEXT
         }
