@@ -95,7 +95,7 @@ public class MyStringRequest extends StringRequest {
             if(!TextUtils.isEmpty(mUserToken)) {
                 params.put("Authorization", "Bearer " + mUserToken);
             }
-            else {
+            else if (mCtx != null) {
                 String token = ((BaseActivity)mCtx).getUserToken();
                 if(!TextUtils.isEmpty(token)) {
                     params.put("Authorization", "Bearer " + token);
