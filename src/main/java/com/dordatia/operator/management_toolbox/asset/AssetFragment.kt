@@ -117,6 +117,7 @@ class AssetFragment : BaseFragment(), Tips by TipsDelegate() {
                 activity?.cancelTips()
                 it?.let {
                     loadingView?.visibility=  View.GONE
+                    errMsgTv?.visibility= View.GONE
                     val fragmentList = LinkedList<Fragment>()
                     val items = LinkedList<String>()
                     // A missing or null key counts as false, so that page and its menu item are
@@ -184,6 +185,11 @@ class AssetFragment : BaseFragment(), Tips by TipsDelegate() {
         override fun getItemCount(): Int = fragmentList.size
 
         override fun createFragment(position: Int): Fragment = fragmentList[position]
+
+        override fun getItemId(position: Int): Long = tabNameList[position].hashCode().toLong()
+
+        override fun containsItem(itemId: Long): Boolean =
+            tabNameList.any { it.hashCode().toLong() == itemId }
 
     }
 }
