@@ -159,6 +159,10 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
                         manageBean.id = itemBean.id
                         manageBean.siteName = itemBean.assetAlias
                         manageBean.checked = true
+                    } else {
+                        manageBean.id = ""
+                        manageBean.siteName = ""
+                        manageBean.checked = false
                     }
                     for (item in adapter.data) {
                         item.isChecked = false
@@ -204,7 +208,7 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
                 powerCenterViewModel.getSiteListData(currentAddress, key, status, customerAdminId, customerId, endUserId, model, version)
             }
         }
-        powerCenterViewModel.homepageLiveData.observe(this) {
+        powerCenterViewModel.homepageLiveData.observe(viewLifecycleOwner) {
             // If pageInfo is absent, this shows "(null)".
             view.findViewById<TextView>(R.id.count).text = "(${it?.pageInfo?.count})"
             // Summary figures are only refreshed for the first page
@@ -368,7 +372,7 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
         powerCenterViewModel.getSiteScreen()
         // Filter groups without a menuType or with no options are dropped. An empty result leaves
         // the filter list unchanged.
-        powerCenterViewModel.siteScreenLiveData.observe(this, Observer {
+        powerCenterViewModel.siteScreenLiveData.observe(viewLifecycleOwner, Observer {
             it?.let {
                 if (it.isNotEmpty()) {
                     val list = arrayListOf<ScreenPlantBean>()
@@ -383,7 +387,7 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
         })
         // After a removal, page 1 is reloaded with the current search key and filters kept, unlike
         // refresh and resume, which clear them.
-        powerCenterViewModel.removeSiteLiveData.observe(this) {
+        powerCenterViewModel.removeSiteLiveData.observe(viewLifecycleOwner) {
             iosTipsDialog?.show(getString(R.string.common_execut_success), 0)
             currentAddress = 1
             adapter.setList(null)
@@ -394,16 +398,24 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
             powerCenterViewModel.getSiteListData(currentAddress, key, status, customerAdminId, customerId, endUserId, model, version)
         }
         // Not OK, clear dialog and pop up message
-        powerCenterViewModel.error_2.observe(this) {
+        powerCenterViewModel.error_2.observe(viewLifecycleOwner) {
             stateDialog?.dismiss()
             homePageRefresh.isRefreshing = false
             adapter.loadMoreModule.isEnableLoadMore = true
+            if (adapter.loadMoreModule.isLoading) {
+                currentAddress--
+                adapter.loadMoreModule.loadMoreFail()
+            }
             it?.let { it1 -> stateDialog?.show(it1, R.drawable.ic_login_error_hint) }
         }
-        powerCenterViewModel.errorStringRes_2.observe(this) {
+        powerCenterViewModel.errorStringRes_2.observe(viewLifecycleOwner) {
             stateDialog?.dismiss()
             homePageRefresh.isRefreshing = false
             adapter.loadMoreModule.isEnableLoadMore = true
+            if (adapter.loadMoreModule.isLoading) {
+                currentAddress--
+                adapter.loadMoreModule.loadMoreFail()
+            }
             it?.let {
                 stateDialog?.show(
                     getString(it),
@@ -412,7 +424,7 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
             }
         }
         // Not logged in: clear dialog and restart the main screen with logout
-        powerCenterViewModel.notLoggedIn.observe(this) {
+        powerCenterViewModel.notLoggedIn.observe(viewLifecycleOwner) {
             stateDialog?.dismiss()
             homePageRefresh.isRefreshing = false
             adapter.loadMoreModule.isEnableLoadMore = true
@@ -475,8 +487,14 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
             manageBean.id = ""
             manageBean.siteName = ""
             manageBean.checked = false
-            // Each filter is only overwritten by a checked, non-empty value. An unchecked group
-            // doesn't clear a value set earlier.
+            // Each filter is cleared, then set only from a checked, non-empty value. An unchecked
+            // group clears a value set earlier.
+            status = null
+            model = null
+            version = null
+            customerAdminId = null
+            customerId = null
+            endUserId = null
             checkData["status"]?.twoDimensionBean?.let { it1 ->
                 if (it1.value != "" && it1.haveChecked) {
                     status = it1.value

@@ -178,8 +178,11 @@ class GatewayCenterActivity : BaseActivity(), View.OnClickListener, CoroutineSco
                 if (!view.isPressed) return@setOnItemChildClickListener
 
                 if (view.isChecked) {
-                    // manageBean is only overwritten when both id and alias are non-null;
-                    // otherwise it keeps its previous values while the row still shows as checked.
+                    // manageBean is only set when both id and alias are non-null; otherwise it
+                    // stays cleared while the row still shows as checked.
+                    manageBean.id = ""
+                    manageBean.siteName = ""
+                    manageBean.checked = false
                     item.id?.let { id ->
                         item.assetAlias?.let { alias ->
                             manageBean.id = id

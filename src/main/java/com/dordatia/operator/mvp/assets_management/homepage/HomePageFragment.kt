@@ -282,12 +282,16 @@ class HomePageFragment : Fragment() {
                     // does not run this code.
                     if (view is CheckBox && view.isPressed) {
                         if (view.isChecked) {
-                            // If the site has no id or name, the earlier selection in manageBean
-                            // stays as it was, but the row is still marked checked.
+                            // If the site has no id or name, manageBean is cleared, but the row
+                            // is still marked checked.
                             if (item.id != null && item.siteName != null) {
                                 manageBean.id = item.id
                                 manageBean.siteName = item.siteName
                                 manageBean.checked = true
+                            } else {
+                                manageBean.id = ""
+                                manageBean.siteName = ""
+                                manageBean.checked = false
                             }
                             // Selection is single: every row is unchecked, the tapped one is
                             // checked, and the whole list is redrawn so the other boxes update.

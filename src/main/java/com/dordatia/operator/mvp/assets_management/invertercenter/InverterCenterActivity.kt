@@ -209,12 +209,16 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
                     return@setOnItemChildClickListener
                 }
                 if (checkBox.isChecked) {
-                    // manageBean takes the row only when both id and alias are present. The row is
-                    // still marked checked either way.
+                    // manageBean takes the row only when both id and alias are present, and is
+                    // cleared otherwise. The row is still marked checked either way.
                     if (bean?.id != null && bean.assetAlias != null) {
                         manageBean.id =bean.id
                         manageBean.siteName =bean.assetAlias
                         manageBean.checked = true
+                    } else {
+                        manageBean.id = ""
+                        manageBean.siteName = ""
+                        manageBean.checked = false
                     }
                     // Only one row can be selected at a time. Every row is cleared, this one is
                     // marked, and the whole list is redrawn so other visible boxes turn off.

@@ -284,12 +284,15 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
 
                     if (checkbox.isChecked) {
                         // The selection is stored only when both id and siteName are present. If
-                        // either is null the row still shows as ticked, but manageBean keeps its
-                        // earlier values.
+                        // either is null the row still shows as ticked, and manageBean is cleared.
                         if (item.id != null && item.siteName != null) {
                             manageBean.id = item.id
                             manageBean.siteName = item.siteName
                             manageBean.isChecked = true
+                        } else {
+                            manageBean.id = ""
+                            manageBean.siteName = ""
+                            manageBean.isChecked = false
                         }
                         // Only one site can be selected at a time. Every row is unticked, then
                         // this row is ticked, and the whole list is rebound so the box that was
