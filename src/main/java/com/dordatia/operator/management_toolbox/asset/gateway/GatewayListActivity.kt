@@ -59,6 +59,7 @@ class GatewayListActivity : BaseActivity(), CoroutineScope, Tips by TipsDelegate
      * from scratch.
      */
     private var currentAddress: Long = 1
+    private var loadMorePending = false
     private var key: String? = null
     private val pageSize = 10
 
@@ -97,6 +98,7 @@ class GatewayListActivity : BaseActivity(), CoroutineScope, Tips by TipsDelegate
                 currentAddress--
                 adapter.loadMoreModule.loadMoreEnd()
             } else {
+                loadMorePending = true
                 powerCenterViewModel.getSiteListData(currentAddress, key)
             }
         }
@@ -109,7 +111,9 @@ class GatewayListActivity : BaseActivity(), CoroutineScope, Tips by TipsDelegate
             if (currentAddress <= 1){
                 map.clear()
             }
+            loadMorePending = false
             adapter.loadMoreModule.loadMoreComplete()
+            adapter.loadMoreModule.isEnableLoadMore = true
             findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing = false
             it?.let { page ->
                 page.pageInfo?.totalPage?.let { totalPage = it }
@@ -174,6 +178,8 @@ class GatewayListActivity : BaseActivity(), CoroutineScope, Tips by TipsDelegate
             cancelTips()
             findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing = false
             // Load-more is re-enabled after a failure so the user can scroll again to retry.
+            if (loadMorePending && currentAddress > 1) currentAddress--
+            loadMorePending = false
             adapter.loadMoreModule.isEnableLoadMore = true
             if (it != null) {
                 showTipsByDialog(it, R.drawable.ic_login_error_hint)
@@ -182,6 +188,8 @@ class GatewayListActivity : BaseActivity(), CoroutineScope, Tips by TipsDelegate
 
         powerCenterViewModel.errorStringRes_2.observe(this) {
             cancelTips()
+            if (loadMorePending && currentAddress > 1) currentAddress--
+            loadMorePending = false
             findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing = false
             adapter.loadMoreModule.isEnableLoadMore = true
             if (it != null) {
