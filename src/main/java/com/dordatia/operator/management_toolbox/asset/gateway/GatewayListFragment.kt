@@ -109,6 +109,7 @@ class GatewayListFragment : Fragment(), CoroutineScope by MainScope(), Tips by T
         powerCenterViewModel.homepageLiveData.observe(viewLifecycleOwner, {
             adapter.loadMoreModule.loadMoreComplete()
             homePageRefresh.isRefreshing = false
+            adapter.loadMoreModule.isEnableLoadMore = true
             // A reply without pageInfo keeps the last known page count.
             totalPage = it?.pageInfo?.totalPage ?: totalPage
             // An empty or missing list leaves the adapter unchanged. Callers clear it with
