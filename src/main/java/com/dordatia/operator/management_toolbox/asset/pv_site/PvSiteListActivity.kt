@@ -83,9 +83,10 @@ class PvSiteListActivity : BaseActivity(), Tips {
             //更新数据
             currentPageIndex = 1
             adapter.setList(null)
-            // Load more stays off while page 1 reloads; the error observers turn it back on.
+            // Load more stays off while page 1 reloads; the list and error observers turn it back on.
             adapter.loadMoreModule.isEnableLoadMore = false
             key = null
+            state = null
             searchView.setQuery("", false)
             // Refresh marks the first filter entry ("no filter") as checked. The refresh request
             // below passes neither state nor keyword.
@@ -94,6 +95,8 @@ class PvSiteListActivity : BaseActivity(), Tips {
                     isChecked = true
                 }
             }
+            menu?.title = getString(R.string.cm_filter)
+            menu?.icon = ContextCompat.getDrawable(this@PvSiteListActivity, R.drawable.ic_sort_black_24dp)
             viewModel.siteList(siteType, currentPageIndex)
         }
 
@@ -119,6 +122,7 @@ class PvSiteListActivity : BaseActivity(), Tips {
             }
             adapter.loadMoreModule.loadMoreComplete()
             refreshLayout.isRefreshing = false
+            adapter.loadMoreModule.isEnableLoadMore = true
             // totalPage keeps its previous value when the response has no page info; while it is
             // still 0 the first page already counts as the last.
             it?.pageInfo?.totalPage?.let { totalPage ->
