@@ -128,9 +128,9 @@ class SiteFragment : BaseFragment(), Tips {
                     findViewById<AppCompatTextView>(R.id.tv1).text =
                         "${getString(R.string.common_Rated)} ${it?.splitInstalledCapacityUnit ?: ("kWp")}"
                     findViewById<AppCompatTextView>(R.id.onlineTv).text =
-                        "${getString(R.string.lcd_today)} ${it?.splitETodayUnit}"
+                        "${getString(R.string.lcd_today)} ${it?.splitETodayUnit ?: ""}"
                     findViewById<AppCompatTextView>(R.id.abnormalTv).text =
-                        "${getString(R.string.common_e_total)} ${it?.splitETotalUnit}"
+                        "${getString(R.string.common_e_total)} ${it?.splitETotalUnit ?: ""}"
                     findViewById<AppCompatTextView>(R.id.siteCountTv).text =
                         it?.counter?.site?.toString() ?: ""
                     findViewById<AppCompatTextView>(R.id.devCountTv).text =
@@ -138,7 +138,7 @@ class SiteFragment : BaseFragment(), Tips {
                     findViewById<AppCompatTextView>(R.id.userCountTv).text =
                         it?.counter?.user?.toString() ?: ""
                     findViewById<AppCompatTextView>(R.id.alertsTv).text =
-                        getString(R.string.common_REVENUE) + ": " + it?.currencyUnit
+                        getString(R.string.common_REVENUE) + ": " + (it?.currencyUnit ?: "")
                 }
             }
         }
