@@ -70,6 +70,7 @@ public class ActivityImgUpload extends BaseActivity {
     private ImageCaptureManager captureManager;
     private Bitmap newBitmap;
     private String mFilePath;
+    private String mCameraFilePath;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -256,6 +257,7 @@ public class ActivityImgUpload extends BaseActivity {
                                 finish();
                             }
                         } catch (JSONException e) {
+                            showMsg(getString(R.string.upload_failed));
                             e.printStackTrace();
                         }
                     }
@@ -284,6 +286,7 @@ public class ActivityImgUpload extends BaseActivity {
 
             setImage();
         } else if(requestCode==1 && resultCode==RESULT_OK) {
+            mFilePath=mCameraFilePath;
             setImage();
         }
     }
@@ -305,7 +308,7 @@ public class ActivityImgUpload extends BaseActivity {
         // Creates a temporary file in the default temp directory to receive the camera output. Its
         // path is stored before the camera starts so onActivityResult can use it.
         File file = File.createTempFile("S_P",".jpg");
-        mFilePath=file.getPath();
+        mCameraFilePath=file.getPath();
 
         startActivityForResult(new Intent(
                 MediaStore.ACTION_IMAGE_CAPTURE).putExtra(
