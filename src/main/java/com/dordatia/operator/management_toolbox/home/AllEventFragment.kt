@@ -342,6 +342,10 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
             viewLifecycleOwner, Observer {
                 refreshLayout?.isRefreshing = false
                 adapter.loadMoreModule.isEnableLoadMore = true
+                if (adapter.loadMoreModule.isLoading && currentAddress > 1) {
+                    currentAddress--
+                    adapter.loadMoreModule.loadMoreFail()
+                }
                 it?.let {
                     activity?.apply {
                         showTipsByDialog(it, R.drawable.ic_login_error_hint)
@@ -354,6 +358,10 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
             viewLifecycleOwner, Observer {
                 refreshLayout?.isRefreshing = false
                 adapter.loadMoreModule.isEnableLoadMore = true
+                if (adapter.loadMoreModule.isLoading && currentAddress > 1) {
+                    currentAddress--
+                    adapter.loadMoreModule.loadMoreFail()
+                }
                 it?.let {
                     activity?.apply {
                         val msg = getString(it)
