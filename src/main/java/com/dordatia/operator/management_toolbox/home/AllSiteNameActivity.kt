@@ -79,8 +79,7 @@ class AllSiteNameActivity : BaseActivity(), Tips by TipsDelegate() {
             // Prepend a synthetic "all sites" entry with a null id, so the top row always lets the
             // user drop the site filter.
             it?.let { it1 ->
-                it1.add(0, AllSiteBean2(getString(R.string.leftevent_all_site), null))
-                adapter.setList(it1.filterNotNull())
+                adapter.setList(listOf(AllSiteBean2(getString(R.string.leftevent_all_site), null)) + it1.filterNotNull())
             }
         }
 
