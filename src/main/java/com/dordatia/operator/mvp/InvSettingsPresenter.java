@@ -48,7 +48,7 @@ public class InvSettingsPresenter implements InvSettingsContract.Presenter {
 
         //显示“发送中”提示
         mRootView.showWaitInfo(true, false);
-        // The wait indicator is hidden here only on failure.
+        // The wait indicator is hidden here only on failure or when no group is returned.
         OperatorHttpClient.getInstance(mActivity)
                 .getDeviceModbusGroupBySite(deviceId, modelIds)
                 .subscribeOn(Schedulers.io())
@@ -58,8 +58,12 @@ public class InvSettingsPresenter implements InvSettingsContract.Presenter {
                     @Override
                     public void accept(List<ModelBean> modelBeans) throws Exception {
                         mRootView.setSpinner(modelBeans);
+                        if (modelBeans.isEmpty()) {
+                            mRootView.showWaitInfo(false, false);
+                            return;
+                        }
                         // The first group becomes the selected one, and its values are read right
-                        // away. This relies on the list holding at least one group.
+                        // away. An empty list selects nothing.
                         mRootView.setRefreshData(modelBeans.get(0));
                         mRootView.refreshvalues(modelBeans.get(0).getId());
 
