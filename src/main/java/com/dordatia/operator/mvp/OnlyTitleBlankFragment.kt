@@ -64,7 +64,7 @@ class OnlyTitleBlankFragment : BaseSupportFragment() {
             }
             it.setCenterIcon(title ?: "")
         }
-        fragmentClassName?.let {
+        fragmentClassName?.takeIf { childFragmentManager.findFragmentById(R.id.fragmentLayout) == null }?.let {
             // The factory's result wins. With no factory, or a null result, the class's no-arg
             // constructor is used. Any failure, such as an unknown class or a non-Fragment, gives
             // null and no child is placed.
