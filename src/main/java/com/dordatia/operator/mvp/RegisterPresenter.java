@@ -74,6 +74,8 @@ public class RegisterPresenter implements RegisterContract.Presenter {
             if (throwable instanceof CheckUserExitError) {
                 throwable.getMessage();
                 SnackUtil.shortWithoutAct(mActivity, throwable.getMessage());
+            } else {
+                mView.showMessage(throwable.getMessage());
             }
         });
 
