@@ -145,7 +145,7 @@ public class SiteChartPresenter implements SiteChartContract.Presenter {
                     public void accept(JsonArray jsonArray) throws Exception {
                         SiteChartBean bean = new SiteChartBean();
 
-                        JsonObject object = jsonArray.get(0).getAsJsonObject();
+                        JsonObject object = jsonArray.size() > 0 ? jsonArray.get(0).getAsJsonObject() : new JsonObject();
                         Set<Map.Entry<String, JsonElement>> invs = object.entrySet();
                         for (Map.Entry<String, JsonElement> inv : invs) {
                             String invSerial = inv.getKey();
