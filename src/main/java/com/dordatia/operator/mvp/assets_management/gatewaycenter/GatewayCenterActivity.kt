@@ -396,6 +396,10 @@ class GatewayCenterActivity : BaseActivity(), View.OnClickListener, CoroutineSco
         powerCenterViewModel.error_2.observe(this, Observer {
             stateDialog?.dismiss()
             homePageRefresh.isRefreshing = false
+            if (adapter.loadMoreModule.isLoading) {
+                currentAddress -= 1
+                adapter.loadMoreModule.loadMoreFail()
+            }
             adapter.loadMoreModule.isEnableLoadMore = true
             it?.let { it1 -> stateDialog?.show(it1, R.drawable.ic_login_error_hint) }
         })
@@ -404,6 +408,10 @@ class GatewayCenterActivity : BaseActivity(), View.OnClickListener, CoroutineSco
          powerCenterViewModel.errorStringRes_2.observe(this, Observer {
              stateDialog?.dismiss()
              homePageRefresh.isRefreshing = false
+             if (adapter.loadMoreModule.isLoading) {
+                 currentAddress -= 1
+                 adapter.loadMoreModule.loadMoreFail()
+             }
              adapter.loadMoreModule.isEnableLoadMore = true
              it?.let { it1 -> stateDialog?.show(getString(it1), R.drawable.ic_login_error_hint) }
          })
@@ -477,11 +485,12 @@ class GatewayCenterActivity : BaseActivity(), View.OnClickListener, CoroutineSco
                 }
 
                 hideFragment()
-                // When every filter field is null, no request is sent, even though the list was
-                // already cleared above.
+                // When every filter field is null, the cleared list is reloaded with the keyword
+                // only.
                 if (status == null && customerId == null && endUserId == null && customerAdminId == null &&
                     model == null && version == null
                 ) {
+                    powerCenterViewModel.getSiteListData(currentAddress, key, status, customerAdminId, customerId, endUserId, model, version)
                     return@onRightClickListener
                 }
 
