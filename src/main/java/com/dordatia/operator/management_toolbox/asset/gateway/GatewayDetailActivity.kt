@@ -48,13 +48,10 @@ class GatewayDetailActivity : BaseActivity(), CoroutineScope by MainScope(), Tip
         const val CLOUD_STATUS = "CLOUD_STATUS"
         const val INTERVAL = "INTERVAL"
         const val BAUD_RATE = "BAUD_RATE"
-
-        /**
-         * Kept in the companion object, so this id is shared by every open instance of the
-         * activity, and refreshStatus always queries the one assigned most recently.
-         */
-        private lateinit var gatewayId: String
     }
+
+    /** Kept per instance, so refreshStatus queries this screen's own gateway. */
+    private lateinit var gatewayId: String
 
     private lateinit var bundle: Bundle
     private lateinit var gatewayBean: MySiteInfoGatewayBean

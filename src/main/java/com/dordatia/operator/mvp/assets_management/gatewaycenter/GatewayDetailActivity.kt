@@ -55,14 +55,11 @@ class GatewayDetailActivity : BaseActivity(), View.OnClickListener {
     private var confirmDialog: CupertinoDialog? = null
     private var mConfigDialog: ConfigEditDialog? = null
 
-    companion object {
-        /**
-         * Held in the companion object, so every instance of this screen shares one id. A later
-         * launch overwrites it for any instance still open, and reading it before any launch
-         * supplied an "id" extra throws.
-         */
-        private lateinit var id: String
-    }
+    /**
+     * Held per instance, so each screen keeps its own id. Reading it before the launch
+     * supplied an "id" extra throws.
+     */
+    private lateinit var id: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -218,6 +215,12 @@ class GatewayDetailActivity : BaseActivity(), View.OnClickListener {
                         manageBean.id = bean.id
                         manageBean.siteName = bean.assetAlias
                         manageBean.checked = true
+                    } else {
+                        manageBean.run {
+                            this.id = ""
+                            this.siteName = ""
+                            this.checked = false
+                        }
                     }
                     adapter.data.forEach {
                         it.isChecked = false
