@@ -84,7 +84,7 @@ class FlexBoxListFragment : Fragment(), FlexFilterInterface {
             // Handles the click only while the item view reports it is pressed.
             if (v.isPressed) {
                 checkData.entries.forEach {
-                    it.value.isChecked = false
+                    it.value?.isChecked = false
                 }
                 checkData[bean?.menuType]?.isChecked = true
 
@@ -151,6 +151,16 @@ class FlexBoxListFragment : Fragment(), FlexFilterInterface {
 
         resetBT?.setOnClickListener {
             checkData.clear()
+            mutableList.forEach {
+                checkData[it.menuType] = it.menuTitle?.let { it1 ->
+                    FlexListBean(
+                        menuTitle = it1,
+                        menuType = it.menuType,
+                        isChecked = false,
+                        twoDimensionBean = TwoDimensionBean()
+                    )
+                }
+            }
             for (value in flexBoxLeftAdapter.data) {
                 value.isChecked = false
                 value.menuArray?.forEach {
@@ -223,7 +233,7 @@ class FlexBoxListFragment : Fragment(), FlexFilterInterface {
         }
         // Copies each ticked entry onto the first left item with the same menuType.
         checkData.entries.forEach {
-            if (it.value.isChecked) {
+            if (it.value?.isChecked == true) {
                 for (array in mutableList) {
                     if (array.menuType == it.value.menuType) {
                         array.isChecked = it.value.isChecked
@@ -241,6 +251,16 @@ class FlexBoxListFragment : Fragment(), FlexFilterInterface {
      */
     fun reset() {
         checkData.clear()
+        mutableList.forEach {
+            checkData[it.menuType] = it.menuTitle?.let { it1 ->
+                FlexListBean(
+                    menuTitle = it1,
+                    menuType = it.menuType,
+                    isChecked = false,
+                    twoDimensionBean = TwoDimensionBean()
+                )
+            }
+        }
         for (value in flexBoxLeftAdapter.data) {
             value.isChecked = false
             value.menuArray?.forEach {
