@@ -82,9 +82,11 @@ public class PortfolioTest {
 
     @Test
     public void homeShowsTheTotalsAndRenamesMovesAndDeletesASite() throws Exception {
+        site("s1").put("installedCapacity", 1.15);   // its nearest double is a shade below 1.15
         Activity home = build(BottomHomePageActivity.class, null);
         RecyclerView sites = home.findViewById(R.id.rv_homepage);
         waitFor(() -> has(sites, "Demo ESS Site") && has(sites, "Demo PV Site"));
+        assertTrue(has(sites, "1.15 kWp"));
         waitFor(() -> !text(home, R.id.totalSite).isEmpty());   // the totals come in their own answer
         assertEquals("2", text(home, R.id.totalSite));
         assertEquals("3", text(home, R.id.daily_notices));

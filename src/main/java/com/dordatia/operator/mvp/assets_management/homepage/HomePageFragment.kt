@@ -494,7 +494,7 @@ class HomePageFragment : Fragment() {
             if (installedCapacity != null && installedCapacity > 0) {
                 holder.getViewOrNull<TextView>(R.id.kwp)?.run {
                     text = "${context.getString(R.string.cm_site_kWp)}：${
-                        BigDecimal(installedCapacity).setScale(2, RoundingMode.DOWN).stripTrailingZeros().toPlainString()
+                        BigDecimal(installedCapacity.toString()).setScale(2, RoundingMode.DOWN).stripTrailingZeros().toPlainString()
                     } kWp"
                 }
             } else {
@@ -514,7 +514,7 @@ class HomePageFragment : Fragment() {
                 // Power is cut to 2 decimals in the same way as capacity.
                 text = "${
                     item.currentPower?.toDouble()?.let { power ->
-                        BigDecimal(
+                        BigDecimal.valueOf(
                             power,
                         ).setScale(
                             2,

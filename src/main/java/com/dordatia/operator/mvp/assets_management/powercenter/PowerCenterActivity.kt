@@ -534,7 +534,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
             helper.getViewOrNull<TextView>(R.id.currentTotalPower)?.text =
                 "${
                     item.currentPower?.let {
-                        BigDecimal(it).setScale(2, RoundingMode.DOWN).stripTrailingZeros().toPlainString()
+                        BigDecimal(it.toString()).setScale(2, RoundingMode.DOWN).stripTrailingZeros().toPlainString()
                     }
                 } kW"
             helper.getViewOrNull<TextView>(R.id.eToday)?.text =
