@@ -68,6 +68,7 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
     private lateinit var list: MutableList<Information>
     private val pageSize = 10
     private var totalPage = 0
+    private var loadingMorePage = false
     private lateinit var homePageRefresh: SwipeRefreshLayout
     lateinit var manageBean: ManageBean
     private var confirmDialog: CupertinoDialog? = null
@@ -156,6 +157,7 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
             } else {
                 // Later pages reuse the current search key and filters, so appended rows match
                 // page 1.
+                loadingMorePage = true
                 powerCenterViewModel.getInverterList(currentAddress,key, status, customerAdminId,
                     customerId,endUserId,model, thirdParty)
             }
@@ -284,6 +286,7 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
                 totalPage = it
             }
             homePageRefresh.isRefreshing = false
+            loadingMorePage = false
             // Every list response turns load-more back on, so a refresh or failed page can page
             // again.
             adapter.loadMoreModule.isEnableLoadMore= true
@@ -333,7 +336,8 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
             currentAddress = 1
             adapter.setList(null)
             powerCenterViewModel.getInverterStaticData()
-            powerCenterViewModel.getInverterList(currentAddress)
+            powerCenterViewModel.getInverterList(currentAddress,key, status, customerAdminId,
+                customerId,endUserId,model, thirdParty)
             manageBean.checked = false
             manageBean.id=""
             manageBean.siteName=""
@@ -345,12 +349,22 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
             stateDialog?.dismiss()
             homePageRefresh.isRefreshing=false
             adapter.loadMoreModule.isEnableLoadMore= true
+            if (loadingMorePage && currentAddress > 1) {
+                currentAddress--
+                adapter.loadMoreModule.loadMoreFail()
+            }
+            loadingMorePage = false
             it?.run { stateDialog?.show(this,R.drawable.ic_login_error_hint) }
         })
         powerCenterViewModel.getErrorStringRes_2().observe(this,{
             stateDialog?.dismiss()
             homePageRefresh.isRefreshing=false
             adapter.loadMoreModule.isEnableLoadMore= true
+            if (loadingMorePage && currentAddress > 1) {
+                currentAddress--
+                adapter.loadMoreModule.loadMoreFail()
+            }
+            loadingMorePage = false
             it?.let { stateDialog?.show(getString(it),R.drawable.ic_login_error_hint) }
         })
         // An expired login goes back to MainActivity with the logout flag set. NEW_TASK with
@@ -387,6 +401,12 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
                 manageBean.siteName = ""
                 manageBean.checked = false
 
+                thirdParty = null
+                customerAdminId = null
+                customerId = null
+                endUserId = null
+                status = null
+                model = null
                 // A filter value is applied only when it is non-empty and marked as checked. A
                 // thirdParty value that is not a number becomes null.
                 checkData["thirdParty"]?.twoDimensionBean?.takeIf { it.value != "" && it.haveChecked  }?.let {
@@ -408,8 +428,9 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
                     this.model = it.value
                 }
                 hideFragment() //隐藏动画
-                // When no filter ends up set, no list request is sent after the panel closes.
+                // When no filter ends up set, the list is requested with only the search key.
                 if (status == null && customerId == null && endUserId == null && customerAdminId == null && model == null && thirdParty == null) {
+                    powerCenterViewModel.getInverterList(currentAddress,key)
                     return@onRightClickListener
                 }
                 powerCenterViewModel.getInverterList(currentAddress,key, status, customerAdminId,
