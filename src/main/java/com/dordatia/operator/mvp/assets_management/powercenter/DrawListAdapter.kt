@@ -26,6 +26,7 @@ class DrawListAdapter(private val requestSend: RequestSend, private val search_h
     var init = true
 
     override fun convert(holder: BaseViewHolder, item: ScreenPlantBean) {
+        holder.getViewOrNull<CheckBox>(R.id.text)?.apply { text = null; isChecked = false; setOnClickListener(null) }
         if (item.menuType == null) return
         // Menus with an empty option list are skipped, but a null list still binds.
         if (item.menuArray != null && item.menuArray?.isEmpty() == true) return
@@ -120,7 +121,7 @@ class DrawListAdapter(private val requestSend: RequestSend, private val search_h
             if (checkBox.isPressed) {
                 // Only one menu may be checked, and the full refresh redraws the flow layout.
                 checkData.forEach { entry ->
-                    entry.value.isChecked = false
+                    entry.value?.isChecked = false
                 }
                 checkData[item.menuType]?.isChecked = true
                 notifyDataSetChanged()
