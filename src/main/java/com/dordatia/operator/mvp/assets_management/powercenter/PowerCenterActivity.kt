@@ -473,6 +473,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
             stateDialog?.dismiss()
             homePageRefresh.isRefreshing = false
             adapter.loadMoreModule.isEnableLoadMore = true
+            failLoadMore()
             if (it != null)
                 stateDialog?.show(it, R.drawable.ic_login_error_hint)
         })
@@ -481,6 +482,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
             stateDialog?.dismiss()
             homePageRefresh.isRefreshing = false
             adapter.loadMoreModule.isEnableLoadMore = true
+            failLoadMore()
             if (it != null)
                 stateDialog?.show(getString(it), R.drawable.ic_login_error_hint)
         })
@@ -497,6 +499,13 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
             startActivity(intent)
             finish()
         })
+    }
+
+    private fun failLoadMore() {
+        if (adapter.loadMoreModule.isLoading && currentAddress > 1) {
+            currentAddress--
+            adapter.loadMoreModule.loadMoreFail()
+        }
     }
 
     @SuppressLint("SetTextI18n", "NotifyDataSetChanged")
@@ -599,9 +608,9 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
 
             hideFragment()
 
-            // With no filter chosen in any group, no request is sent.
+            // With no filter chosen in any group, page 1 is requested with the search key only.
             if (thirdParty == null && customerId == null && endUserId == null && customerAdminId == null) {
-                return@onRightClickListener
+                powerCenterViewModel.getSiteListData(pageNumber = currentAddress, key = key)
             } else {
                 powerCenterViewModel.getSiteListData(
                     pageNumber = currentAddress,
