@@ -36,6 +36,8 @@ class PowerDetalActivity : BaseActivity() {
     }
 
     private var captureManager: ImageCaptureManager? = null
+    private var ownId: String? = null
+    private var ownSite: NewSiteListBean.SiteInformations? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_power_detal)
@@ -44,16 +46,24 @@ class PowerDetalActivity : BaseActivity() {
             // uninitialized.
             it.getStringExtra("id")?.let {
                 id = it
+                ownId = it
             }
             // A missing "site" extra throws here, before any view is set up.
             siteInformation = (it.getSerializableExtra("site")
                 ?: throw NullPointerException("null cannot be cast to non-null type com.dordatia.g3.bean.site.NewSiteListBean.SiteInformations")) as NewSiteListBean.SiteInformations
+            ownSite = siteInformation
         }
         // Must run after the extras are read, because the pages built by the adapter use id and
         // siteInformation.
         initView()
         initListener()
 
+    }
+
+    override fun onResume() {
+        super.onResume()
+        ownId?.let { id = it }
+        ownSite?.let { siteInformation = it }
     }
 
 
