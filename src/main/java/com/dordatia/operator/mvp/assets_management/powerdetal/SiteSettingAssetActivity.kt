@@ -42,7 +42,8 @@ class SiteSettingAssetActivity :
     var isChange = false
     private lateinit var viewModel: SiteSettingViewModel
     /**
-     * Only the country picker changes this. Save uses it to scale the electricity price.
+     * The current country's rate, set in initView and by the country picker. Save uses it to
+     * scale the electricity price.
      */
     var rateValue = 1.0
     var uploadTime = ""
@@ -95,7 +96,9 @@ class SiteSettingAssetActivity :
         val countryInfo = AppUtils.onCheckCountryInfo(this, countryTimeDataBean!!.getCountryData(), bean.getCountry())
         // The tariff shown is the stored price divided by the country's rate, with at most two
         // decimals. A price of 1.5 at rate 3 shows "0.5".
-        tariffTV.text = DecimalFormat("#0.##").format(bean.getElectricityPrice().toDouble() / countryInfo.getRateValue().toDouble())
+        rateValue = countryInfo.getRateValue().toDouble()
+        tariffTV.text = DecimalFormat("#0.##").format(bean.getElectricityPrice().toDouble() / rateValue)
+        bean.setElectricityPrice((bean.getElectricityPrice().toDouble() / rateValue).toString())
         contentTV.text = bean.getRemarks()
         // uploadTime holds minutes as text, or "" when the interval is missing or not a number.
         // The save step multiplies it back by 60.
@@ -171,12 +174,11 @@ class SiteSettingAssetActivity :
                 finish()
             }
             R.id.saveTV -> {
-                // If building any argument throws, the exception is only printed. No request is
+                // If building any argument throws, the error is shown in a dialog. No request is
                 // sent and the screen stays open.
                 try {
                     // The price is multiplied by rateValue before sending. With a price of 0.5 and
-                    // a rate of 2 it becomes "1.0". rateValue stays 1.0 unless a country is
-                    // picked, and then the price goes out unchanged.
+                    // a rate of 2 it becomes "1.0". rateValue is the rate of the current country.
                     viewModel.onEditSiteDetail(
                         bean.getId(),
                         bean.getSiteName(),
@@ -200,6 +202,7 @@ class SiteSettingAssetActivity :
                     )
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    showTipsByDialog(e.message ?: e.toString(), R.drawable.ic_login_error_hint)
                 }
             }
             R.id.uploadTV -> {
@@ -298,7 +301,7 @@ class SiteSettingAssetActivity :
                     )
                     {
                         priceTV.text = it
-                        bean.setElectricityPrice(it.toString())
+                        bean.setElectricityPrice(it.toString().toDoubleOrNull()?.div(rateValue)?.toString() ?: it.toString())
                     }
                 )
             }
