@@ -117,8 +117,8 @@ class ChartDataFragment : Fragment(), MySiteInfoView, RadioGroup.OnCheckedChange
     private fun initView() {
         mySiteInfoBean = MySiteInfoBean()
         allList = ArrayList()
-        sid = ChartDataFragment.id
-        title = siteName
+        sid = arguments?.getString("id") ?: ""
+        title = arguments?.getString("siteName") ?: ""
         view!!.findViewById<RadioGroup>(R.id.barRadioGroup).setOnCheckedChangeListener(this)
         // Appending "-01" builds a month-start date. It must still parse as yyyy-MM-dd for the
         // label formatting below.
@@ -317,18 +317,14 @@ class ChartDataFragment : Fragment(), MySiteInfoView, RadioGroup.OnCheckedChange
     }
 
     /**
-     * newInstance stores id and siteName in the companion, not in the fragment's arguments, so
-     * every instance reads the values from the latest call. initView throws
-     * UninitializedPropertyAccessException if newInstance was never called.
+     * newInstance stores id and siteName in the fragment's arguments, so each instance keeps its
+     * own values and they survive recreation.
      */
     companion object {
         fun newInstance(id: String, siteName: String): ChartDataFragment {
-            this.id = id
-            this.siteName = siteName
-            return ChartDataFragment()
+            val fragment = ChartDataFragment()
+            fragment.arguments = Bundle().apply { putString("id", id); putString("siteName", siteName) }
+            return fragment
         }
-
-        private lateinit var id: String
-        private lateinit var siteName: String
     }
 }

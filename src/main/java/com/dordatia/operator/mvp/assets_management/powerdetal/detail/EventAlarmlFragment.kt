@@ -66,18 +66,14 @@ class EventAlarmlFragment : BaseFragment(),View.OnClickListener, Tips by TipsDel
     private var mPopBeens: MutableList<PlaceBean> = ArrayList()
     private var mTypes: MutableList<TypeBean> = ArrayList()
     private var mTimes: MutableList<TimeBean> = ArrayList()
+    // Held in the fragment's arguments, so each instance loads its own asset.
+    private val assetId: String
+        get() = arguments?.getString("id") ?: ""
     companion object{
-        // Held in the companion object, so every instance of this fragment shares one value, and
-        // the most recent newInstance call decides which asset all of them load.
-        private lateinit var assetId:String
-
-
-
         fun newInstance(id:String):EventAlarmlFragment{
-            // This must run before the fragment's lifecycle starts, because onResume reads assetId
-            // and fails if it was never set.
-            assetId = id
-            return EventAlarmlFragment()
+            val fragment = EventAlarmlFragment()
+            fragment.arguments = Bundle().apply { putString("id", id) }
+            return fragment
         }
     }
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -83,6 +83,8 @@ class PowerDetalFragment : Fragment(), CoroutineScope by MainScope() {
     private var siteInfo: PowerDetailBean? = null
     private var captureManager: ImageCaptureManager? = null
     private lateinit var list:MutableList<DeviceInfo>
+    private val siteId: String
+        get() = arguments?.getString("id") ?: ""
 
     //底部管理模块 start
     private var iosTipsDialog: IosTipsDialog? = null
@@ -272,6 +274,10 @@ class PowerDetalFragment : Fragment(), CoroutineScope by MainScope() {
                             manageBean.id = data.id
                             manageBean.siteName = data.assetAlias
                             manageBean.checked = true
+                        } else {
+                            manageBean.id = ""
+                            manageBean.siteName = ""
+                            manageBean.checked = false
                         }
 
                         // Keeps single selection: every other row is unchecked, and then the whole
@@ -565,14 +571,13 @@ class PowerDetalFragment : Fragment(), CoroutineScope by MainScope() {
     }
 
     /**
-     * newInstance stores the id in a companion field shared by every instance. The last call wins,
-     * and it must run before onViewCreated reads siteId.
+     * newInstance stores the id in the fragment's arguments, so each instance keeps its own id
+     * and it survives recreation.
      */
     companion object {
-        private lateinit var siteId: String
         fun newInstance(id:String): PowerDetalFragment {
             val fragment = PowerDetalFragment()
-            siteId = id
+            fragment.arguments = Bundle().apply { putString("id", id) }
             return fragment
         }
     }
