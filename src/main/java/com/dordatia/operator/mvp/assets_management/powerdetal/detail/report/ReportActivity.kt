@@ -30,6 +30,7 @@ class ReportActivity : BaseActivity(),Tips by TipsDelegate(){
     private var iosTipsDialog: IosTipsDialog?=null
     private var currentAddress = 1
     private var totalPage = 0
+    private var loadingMore = false
     private lateinit var list:List<Bean>
     private lateinit var homePageRefresh: SwipeRefreshLayout
     private val pageSize = 10
@@ -118,11 +119,13 @@ class ReportActivity : BaseActivity(),Tips by TipsDelegate(){
                 adapter!!.loadMoreModule.isEnableLoadMore = true
                 adapter!!.loadMoreModule.loadMoreEnd()
             } else {
+                loadingMore = true
                 reportViewModel.reportList(siteId,currentAddress)
             }
         }
         reportViewModel.getreportListLiveData().observe(this, Observer {
             cancelTips()
+            loadingMore = false
             // totalPage keeps its last value when the response has none; it starts at 0, so a
             // load-more before any response ends at once.
             it?.pageInfo?.totalPage?.let { totalPage = it }
@@ -171,6 +174,8 @@ class ReportActivity : BaseActivity(),Tips by TipsDelegate(){
 
         reportViewModel.error_2.observe(this, Observer { msg ->
             cancelTips()
+            if (loadingMore && currentAddress > 1) currentAddress--
+            loadingMore = false
             homePageRefresh.isRefreshing = false
             adapter!!.loadMoreModule.isEnableLoadMore = true
             msg?.let {
@@ -182,6 +187,8 @@ class ReportActivity : BaseActivity(),Tips by TipsDelegate(){
         })
         reportViewModel.errorStringRes_2.observe(this, Observer { strRes ->
             cancelTips()
+            if (loadingMore && currentAddress > 1) currentAddress--
+            loadingMore = false
             homePageRefresh.isRefreshing = false
             adapter!!.loadMoreModule.isEnableLoadMore = true
             strRes?.let {

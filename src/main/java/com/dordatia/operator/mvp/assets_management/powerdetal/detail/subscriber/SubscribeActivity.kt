@@ -32,6 +32,7 @@ class SubscribeActivity : BaseActivity(), Tips by TipsDelegate() {
         lateinit var siteId: String
     }
     private var currentAddress = 1
+    private var loadingMore = false
     private val pageSize: Int = 10
     private var totalPage = 0
     private lateinit var homePageRefresh: SwipeRefreshLayout
@@ -124,6 +125,7 @@ class SubscribeActivity : BaseActivity(), Tips by TipsDelegate() {
                 adapter!!.loadMoreModule.loadMoreEnd()
             } else {
                 //请求网络更多
+                loadingMore = true
                 reportViewModel.reportList(siteId, currentAddress)
             }
         }
@@ -131,6 +133,7 @@ class SubscribeActivity : BaseActivity(), Tips by TipsDelegate() {
 
         reportViewModel.getreportListLiveData().observe(this) {
             context.cancelTips()
+            loadingMore = false
             totalPage = it?.pageInfo?.totalPage ?: totalPage
 
             homePageRefresh.isRefreshing = false
@@ -163,6 +166,8 @@ class SubscribeActivity : BaseActivity(), Tips by TipsDelegate() {
         }
         reportViewModel.error_2.observe(this) { msg ->
             context.cancelTips()
+            if (loadingMore && currentAddress > 1) currentAddress--
+            loadingMore = false
             homePageRefresh.isRefreshing = false
             adapter!!.loadMoreModule.isEnableLoadMore = true
             if (msg != null)
@@ -170,6 +175,8 @@ class SubscribeActivity : BaseActivity(), Tips by TipsDelegate() {
         }
         reportViewModel.errorStringRes_2.observe(this) { msgStringRes ->
             context.cancelTips()
+            if (loadingMore && currentAddress > 1) currentAddress--
+            loadingMore = false
             homePageRefresh.isRefreshing = false
             adapter!!.loadMoreModule.isEnableLoadMore = true
             if (msgStringRes != null)
