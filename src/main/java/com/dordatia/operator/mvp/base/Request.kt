@@ -1,5 +1,6 @@
 package com.dordatia.operator.mvp.base
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -15,5 +16,8 @@ fun <T> BaseViewModel.request(
 ): Job = launch(Dispatchers.IO) {
     runCatching { block() }
         .onSuccess(onResult)
-        .onFailure { if (firstSet) postErrorToFirst(it) else postError(it) }
+        .onFailure {
+            if (it is CancellationException) throw it
+            if (firstSet) postErrorToFirst(it) else postError(it)
+        }
 }
