@@ -153,14 +153,15 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
     }
 
     fun registerBluetoothStateListener(bluetoothStateCallback: (Boolean) -> Unit) {
-        // The library listener is registered on every call. unregisterBluetoothStateListener does
-        // not clear the callbacks in the set.
-        bluetoothClient.registerBluetoothStateListener(bluetoothStateListener)
+        // The library listener is registered when the first callback is added.
+        // unregisterBluetoothStateListener clears the callbacks in the set.
+        if (bluetoothStateCallbackSet.isEmpty()) bluetoothClient.registerBluetoothStateListener(bluetoothStateListener)
         bluetoothStateCallbackSet.add(bluetoothStateCallback)
     }
 
     fun unregisterBluetoothStateListener() {
         bluetoothClient.unregisterBluetoothStateListener(bluetoothStateListener)
+        bluetoothStateCallbackSet.clear()
     }
 
     fun registerConnectStatusListener(deviceMac: String, statusCallback: (String, Int) -> Unit) {
@@ -281,6 +282,7 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
                     }
                 }
                 (multi_MacMap[deviceMac] ?: AloneMac())
+                    .also { it.bleConnectStatusListener?.let { old -> bluetoothClient.unregisterConnectStatusListener(deviceMac, old) } }
                     .also { it.bleConnectStatusListener = bleConnectStatusListener }
                     .also { multi_MacMap[deviceMac] = it }
                 bluetoothClient.registerConnectStatusListener(deviceMac, bleConnectStatusListener)
@@ -456,6 +458,7 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
     fun startSendLaunch(deviceMac: String, mCurrentMtu: Int, mService: UUID, mSendCharacter: UUID) {
         multi_MacMap[deviceMac]
             ?.apply {
+                sendLaunch?.cancel()
                 sendLaunch = this.deviceSelfScope.launch(Dispatchers.IO) {
                     // The loop stops once disconnect removes the record. Cancelling
                     // deviceSelfScope also ends it while it waits in receive.
@@ -586,6 +589,7 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
             it.value.connectStatusCallbackSet.forEach { callback -> callback?.invoke(it.key, 32) }
             it.value.connectStatusCallbackSet.clear()
         }
+        multi_MacMap.clear()
     }
 
     fun disconnect(deviceMac: String?) {
