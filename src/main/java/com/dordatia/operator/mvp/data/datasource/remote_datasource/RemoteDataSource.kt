@@ -757,7 +757,7 @@ object RemoteDataSource : DataSource, IHandleResponse by HandleResponse(), GetHt
                     }
                     // On success the whole HttpResult wrapper is returned, not just its data.
                     continuation.resume(response.body())
-                }
+                } ?: continuation.resume(null)
             }
         }
     }
@@ -826,7 +826,7 @@ object RemoteDataSource : DataSource, IHandleResponse by HandleResponse(), GetHt
                         } else {
                             throw HttpException(it)
                         }
-                    }
+                    } ?: throw HttpException(it)
                 }
             }
         }
