@@ -10,9 +10,11 @@ import com.dordatia.operator.util.lin_kit.DongleGwDataHandleDelegate
 
 import java.util.UUID
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
@@ -76,6 +78,10 @@ object DongleGatewayBleRepository : BleRepository(), CoroutineScope by MainScope
                 DgPacket().apply {
                     appendValidData(byteArray ?: return null)
                 }, timeout, retryTimes).packet()
+        } catch (e: TimeoutCancellationException) {
+            null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             null
         }
@@ -87,11 +93,14 @@ object DongleGatewayBleRepository : BleRepository(), CoroutineScope by MainScope
                 receiveChannel.trySend(null)
         }
         // Null when no reply arrives within timeout milliseconds.
-        val receiveData = withTimeoutOrNull(timeout) {
-            receiveChannel.receive()
+        val receiveData = try {
+            withTimeoutOrNull(timeout) {
+                receiveChannel.receive()
+            }
+        } finally {
+            // Frees the lock slot for the next caller.
+            sendChannel.tryReceive()
         }
-        // Frees the lock slot for the next caller.
-        sendChannel.tryReceive()
         return receiveData
     }
 
