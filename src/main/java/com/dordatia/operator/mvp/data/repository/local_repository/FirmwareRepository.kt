@@ -439,7 +439,7 @@ object FirmwareRepository {
      */
     fun takeFirmwareInfoListByUserIdIsNull() =
         DatabaseDataSource.queryBuilder(FirmwareInfo::class.java)
-            ?.where(FirmwareInfoDao.Properties.UserId.isNull)?.list()?.let { firmwareInfoList ->
+            ?.where(FirmwareInfoDao.Properties.UserId.isNull, FirmwareInfoDao.Properties.LocalPath.isNotNull)?.list()?.let { firmwareInfoList ->
                 hashMapOf<String, FirmwareInfo>().also {
                     firmwareInfoList.forEach { firmwareInfo ->
                         firmwareInfo ?: return@forEach
