@@ -133,6 +133,7 @@ public class BleQuickCheckFragment extends BaseSupportFragment {
             mQuickRegister = new ArrayList<>();
             for (RegisterGroup registerGroup : registerGroupList) {
                 List<RegisterBean> templateList = registerGroup.getTemplateList();
+                if (templateList == null) continue;
                 // Only registers whose appFieldTagName equals a RegisterTag value are read. The
                 // tag strings are distinct, so each bean is added at most once.
                 for (RegisterBean bean : templateList) {

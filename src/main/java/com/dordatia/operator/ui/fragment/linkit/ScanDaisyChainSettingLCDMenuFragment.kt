@@ -851,7 +851,7 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
                 showList!!.clear()
                 // The selected group's templateList becomes the visible list before onLoadRegister
                 // runs.
-                showList!!.addAll(groupList!![selectCode].templateList)
+                showList!!.addAll(groupList!![selectCode].templateList.orEmpty())
                 adapter!!.notifyDataSetChanged()
                 onLoadRegister()
                 val name = groupList!![selectCode].getName(context)

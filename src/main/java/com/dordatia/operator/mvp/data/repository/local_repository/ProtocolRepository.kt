@@ -205,7 +205,7 @@ object ProtocolRepository : Repository<ProtocolDataSource>(ProtocolDataSource) {
                     }?.run { model } != null) {
                     //只加入 groupType==11 的寄存器
                     if (group.groupType == 11) {
-                        group.templateList.forEach { register ->
+                        group.templateList?.forEach { register ->
                             if (register == null) return@forEach
                             registerMap[register.startAddr] = register
                         }
