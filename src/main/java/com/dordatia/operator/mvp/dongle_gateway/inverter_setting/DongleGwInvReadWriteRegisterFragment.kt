@@ -32,6 +32,7 @@ import com.dordatia.operator.util.bleutils.BleReceiveInterface
 import com.dordatia.operator.util.dialog.StateDialog
 import com.dordatia.operator.util.modbusanalysis.ModbusAnalysis
 import java.math.BigDecimal
+import java.math.MathContext
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -384,7 +385,8 @@ class DongleGwInvReadWriteRegisterFragment : BaseSupportFragment(), INumberHandl
                     return@NewEditRegisterDialogBuilder
                 //  运算结果
                 val resultNumber = BigDecimal(editData.toString()).divide(
-                    BigDecimal(offSet.toString())
+                    BigDecimal(offSet.toString()),
+                    MathContext.DECIMAL128
                 )
 
                 //  如果在valueRange，上面没有匹配，说明没在范围内
