@@ -122,15 +122,15 @@ class DongleGwInvSettingViewModel : BaseViewModel(), DongleGwDataHandle by Dongl
         val id = modbusId
         val startAddr = register.startAddr
         // Exactly one register uses the single-write function, more use the multiple-write one.
-        val functionCode = if (register.size / 2 == 1) register.writeOne?.toIntOrNull() else register.writeMultiple?.toIntOrNull()
+        val functionCode = if (max(1, register.size / 2) == 1) register.writeOne?.toIntOrNull() else register.writeMultiple?.toIntOrNull()
         if (id == null || id < 0 || startAddr == null || functionCode == null) {
             postErrorStringRes2(R.string.http_fail_text)
             return
         }
         val command = BleCommand(
             BleProtocol.getWriteModbusRegister(
-                id, startAddr, register.size / 2,
-                value.substring(max(0, value.length - register.size / 2 * 4)), functionCode
+                id, startAddr, max(1, register.size / 2),
+                value.substring(max(0, value.length - max(1, register.size / 2) * 4)), functionCode
             )
         )
         pendingWrite[startAddr] = register

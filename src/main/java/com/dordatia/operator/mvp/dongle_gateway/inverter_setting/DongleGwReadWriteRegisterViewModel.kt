@@ -149,9 +149,9 @@ class DongleGwReadWriteRegisterViewModel : BaseViewModel(), IReadWriteRegister ,
 
     override fun writeValue2Register(register: RegisterBean, value: String) {
         val tempModbusId = modbusId
-        // size/2 is the register count. Exactly one register uses writeOne; a size of 2 or 3 both
-        // give one.
-        val functionCode = if (register.size / 2 == 1) {
+        // size/2 is the register count, at least one. Exactly one register uses writeOne; a size of
+        // 1, 2 or 3 gives one.
+        val functionCode = if (max(1, register.size / 2) == 1) {
             register.writeOne.toIntOrNull()
         } else {
             register.writeMultiple.toIntOrNull()
@@ -162,8 +162,8 @@ class DongleGwReadWriteRegisterViewModel : BaseViewModel(), IReadWriteRegister ,
             val writeModbusRegister = BleProtocol.getWriteModbusRegister(
                 tempModbusId,
                 startAddr,
-                register.size / 2,
-                value.substring(max(0, value.length - register.size / 2 * 4)),
+                max(1, register.size / 2),
+                value.substring(max(0, value.length - max(1, register.size / 2) * 4)),
                 functionCode ?: run {
                     errorStringRes.postValue(R.string.http_fail_text)
                     return
@@ -183,7 +183,7 @@ class DongleGwReadWriteRegisterViewModel : BaseViewModel(), IReadWriteRegister ,
             val readModbusRegister = BleProtocol.getReadModbusRegister(
                 modbusId,
                 startAddr,
-                register.size / 2,
+                max(1, register.size / 2),
                 3
             )
             val command = BleCommand(readModbusRegister)
