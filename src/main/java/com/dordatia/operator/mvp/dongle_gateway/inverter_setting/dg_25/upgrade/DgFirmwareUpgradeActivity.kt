@@ -19,11 +19,12 @@ class DgFirmwareUpgradeActivity : BaseActivity(), Tips by TipsDelegate() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.firmware_activity)
+        // After recreation the restored fragment stays: no new device query, no replayed navigation.
+        val restored = savedInstanceState != null
         // Loading stays visible until a navigation observer calls cancelTips.
-        showLoading()
-        // Setup runs only on first creation. After recreation the fragment manager restores the
-        // shown fragment.
-        if (savedInstanceState == null) {
+        if (!restored) showLoading()
+        // Setup runs on every creation, so the observers are registered again after recreation.
+        run {
             intent?.apply {
                 // Without BLE_MAC a failure tip is shown, and closing it finishes the activity.
                 getStringExtra(BLE_MAC)?.also { bleMac: String ->
@@ -31,7 +32,9 @@ class DgFirmwareUpgradeActivity : BaseActivity(), Tips by TipsDelegate() {
                         DgBleCommunicationViewModelFactory(bleMac))
                         .get(DgFirmwareUpgradeViewModel::class.java)
                         .also { vm: DgFirmwareUpgradeViewModel ->
-                            vm.registerListener()
+                            if (!restored) vm.registerListener()
+                            val staleList = if (restored) vm.showFirmwareList.value else null
+                            val staleStart = if (restored) vm.gotoStartUpgrade.value else null
                             //BLE連接狀態監視
                             vm.bleConnectStatus.observe(this@DgFirmwareUpgradeActivity,
                                 androidx.lifecycle.Observer {
@@ -59,6 +62,7 @@ class DgFirmwareUpgradeActivity : BaseActivity(), Tips by TipsDelegate() {
                                 INVERTER -> {
                                     vm.showFirmwareList.observe(this@DgFirmwareUpgradeActivity,
                                         Observer {
+                                            if (it != null && it === staleList) return@Observer
                                             cancelTips()
                                             supportFragmentManager
                                                 .beginTransaction()
@@ -68,6 +72,7 @@ class DgFirmwareUpgradeActivity : BaseActivity(), Tips by TipsDelegate() {
                                         })
                                     vm.gotoStartUpgrade.observe(this@DgFirmwareUpgradeActivity,
                                         Observer { pair ->
+                                            if (pair != null && pair === staleStart) return@Observer
                                             cancelTips()
                                             supportFragmentManager
                                                 .beginTransaction()
@@ -85,6 +90,7 @@ class DgFirmwareUpgradeActivity : BaseActivity(), Tips by TipsDelegate() {
                                     vm.gotoStartUpgrade.observe(
                                         this@DgFirmwareUpgradeActivity,
                                         Observer { pair ->
+                                            if (pair != null && pair === staleStart) return@Observer
                                             cancelTips()
                                             supportFragmentManager
                                                 .beginTransaction()
