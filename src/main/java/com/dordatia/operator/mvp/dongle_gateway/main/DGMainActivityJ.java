@@ -68,7 +68,10 @@ public class DGMainActivityJ extends BaseActivity implements BleConnecter {
                     onReceive(pair[0], pair[1]);
                     break;
                 case LOGIN_TIME_OUT:
-                    if (!mLoggedIn) showFailAndFinish(getString(R.string.connect_connect_failed));
+                    if (!mLoggedIn) {
+                        cancelTips();
+                        showFailAndFinish(getString(R.string.connect_connect_failed));
+                    }
                     break;
             }
         }
