@@ -290,7 +290,7 @@ public class BankLinkSettingDetailListActivity extends BaseSupportFragment imple
             EditDialog editDialog = new EditDialog(getContext());
             editDialog.setTitle(registerConfig.getName());
             editDialog.getNameEdit().setHint(registerConfig.getValue());
-            editDialog.getNameEdit().setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            editDialog.getNameEdit().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             // Each inserted chunk must consist entirely of hex digits, or it is dropped as a
             // whole. Accepted chunks are uppercased. Together with the length filter, the field
             // holds at most 12 characters.

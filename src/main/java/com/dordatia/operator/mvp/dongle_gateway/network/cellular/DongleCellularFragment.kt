@@ -234,7 +234,7 @@ class DongleCellularFragment : BaseSupportFragment() {
                             nameEdit.hint = defaultHint
                             // This input type keeps the typed characters visible instead of
                             // masking them.
-                            nameEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                            nameEdit.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
 
                             setOnOkClickListener(object : EditDialog.OkOnClickListener {
                                 override fun onOkClick() {

@@ -146,7 +146,7 @@ class WiFiSettingActivity : KeepScreenOnActivity(), Tips by TipsDelegate(), Coro
                             EditTextDialog(this)
                                 .setTitle(node.name)
                                 .setValue(node.value ?: "")
-                                .setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                                .setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
                                 .setEditTextMaxLength(63)
                                 .setOkListener { text ->
                                     val pwd = text.toString().trim { it < ' ' }
