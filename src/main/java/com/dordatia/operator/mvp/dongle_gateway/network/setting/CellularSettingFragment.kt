@@ -180,7 +180,7 @@ class CellularSettingFragment : BaseSupportFragment() {
                     editDialog.nameEdit.hint = gatewayStatusInfo?.sApnp?:""
                     // The visible-password variation keeps the typed characters readable rather
                     // than masked.
-                    editDialog.nameEdit.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    editDialog.nameEdit.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     editDialog.setOnOkClickListener(object : EditDialog.OkOnClickListener {
                         override fun onCancelClick() {
 
