@@ -251,8 +251,8 @@ class B4EAndB4EBroadcastUpgradeFragment : BaseSupportFragment() {
                         upgradeProgress?.let {
                             // 第幾個選項下表
                             var index = -1
-                            // Rows are matched by id. A known id updates its row's view, and a new
-                            // id is appended as a new row.
+                            // Rows are matched by id. A known id updates its row's item and view,
+                            // and a new id is appended as a new row.
                             for ((i, v) in adapter.data.withIndex()) {
 
                                 if (upgradeProgress.id == v.id) {
@@ -262,6 +262,7 @@ class B4EAndB4EBroadcastUpgradeFragment : BaseSupportFragment() {
                             }
 
                             if (index != -1) {
+                                adapter.data[index] = upgradeProgress
                                 (adapter.getViewByPosition(index,
                                         R.id.progress_view) as? HorProgressView)?.let { progressView ->
                                     progressView.setProgress(upgradeProgress.progress)
@@ -316,11 +317,12 @@ class B4EAndB4EBroadcastUpgradeFragment : BaseSupportFragment() {
     }
 
     private fun showFileUpdateStatus(upgradeProgress: UpgradeProgress) {
-        // Row 0 is always the file-transfer row. Only the first call adds it; later calls only
-        // change its bound view.
+        // Row 0 is always the file-transfer row. Only the first call adds it; later calls
+        // replace its item and change its bound view.
         if (adapter.data.isEmpty()) {
             adapter.addData(upgradeProgress)
         } else {
+            adapter.data[0] = upgradeProgress
             (adapter.getViewByPosition(0, R.id.progress_view) as? HorProgressView)?.let { progressView ->
                 progressView.setProgress(upgradeProgress.progress)
                 progressView.setShowInfo(upgradeProgress.content)

@@ -139,6 +139,7 @@ class DirectConnectedInverterUpgradeFragment: BaseSupportFragment() {
                         val index = adapter.data.indexOfFirst { it.id == upgradeProgress.id }
                         if (index != -1) {
                             // 更新数据
+                            adapter.data[index] = upgradeProgress
                             adapter.getViewByPosition(index, R.id.progress_view)?.let { progressView ->
                                 if (progressView is HorProgressView) {
                                     progressView.setProgress(upgradeProgress.progress)
@@ -177,6 +178,7 @@ class DirectConnectedInverterUpgradeFragment: BaseSupportFragment() {
         if (adapter.data.isEmpty()) {
             adapter.addData(upgradeProgress)
         } else {
+            adapter.data[0] = upgradeProgress
             adapter.getViewByPosition(0, R.id.progress_view)?.let { progressView ->
                 if (progressView is HorProgressView) {
                     progressView.setProgress(upgradeProgress.progress)

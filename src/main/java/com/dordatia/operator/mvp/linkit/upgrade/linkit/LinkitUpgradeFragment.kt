@@ -209,9 +209,9 @@ class LinkitUpgradeFragment : BaseSupportFragment(), CoroutineScope by MainScope
         if (index == -1) {
             adapter.addData(UpgradeProgress("Hardware Execution", progress, 1))
         } else {
+            adapter.data[index] = UpgradeProgress("Hardware Execution", progress, 1)
             val pv = adapter.getViewByPosition(index, R.id.progress_view)
-            // If no HorProgressView is found for the row, nothing changes. The stored item keeps
-            // its first progress.
+            // If no HorProgressView is found for the row, only the stored item changes.
             if (pv is HorProgressView) {
                 pv.setProgress(progress)
                 pv.setShowInfo("Hardware Execution")
@@ -246,6 +246,7 @@ class LinkitUpgradeFragment : BaseSupportFragment(), CoroutineScope by MainScope
         if (adapter.data.isEmpty()) {
             adapter.addData(upgradeProgress)
         } else {
+            adapter.data[0] = upgradeProgress
             val pv = adapter.getViewByPosition(0, R.id.progress_view)
             if (pv is HorProgressView) {
                 pv.setProgress(upgradeProgress.progress)

@@ -163,6 +163,7 @@ class DgStartUpgradeFragment : Fragment(), Tips by TipsDelegate() {
                         it.id == id
                     }
                     if (p != -1) {
+                        adapter.data[p] = this
                         val itemView = adapter.getViewByPosition(p, R.id.progress_view)
                         (itemView as? HorProgressView)?.run {
                             setProgress(it.progress)
@@ -236,6 +237,7 @@ class DgStartUpgradeFragment : Fragment(), Tips by TipsDelegate() {
         if (adapter.data.isEmpty()) {
             adapter.addData(upgradeProgress)
         } else {
+            adapter.data[0] = upgradeProgress
             (adapter.getViewByPosition(0, R.id.progress_view) as? HorProgressView)?.let { itemView ->
                 itemView.setProgress(upgradeProgress.progress)
                 itemView.setShowInfo(upgradeProgress.content)

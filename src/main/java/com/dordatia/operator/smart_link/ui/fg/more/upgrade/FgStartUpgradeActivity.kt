@@ -353,6 +353,7 @@ class FgStartUpgradeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
             // 关闭加载提示
             cancelTips()
         } else {
+            adapter.data[0] = upgradeProgress
             (adapter.getViewByPosition(0, R.id.progress_view) as? HorProgressView)?.apply {
                 this.progress = upgradeProgress.progress
                 this.showInfo = upgradeProgress.content
