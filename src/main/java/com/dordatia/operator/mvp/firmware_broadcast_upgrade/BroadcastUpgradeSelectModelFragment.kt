@@ -223,7 +223,8 @@ class BroadcastUpgradeSelectModelFragment : BaseSupportFragment() {
                     title
                 }
             }
-            viewModel.getTitleLiveData().observe(viewLifecycleOwner, firmwareTitleLiveDataObserver)
+            if (!viewModel.getTitleLiveData().hasObservers())
+                viewModel.getTitleLiveData().observe(viewLifecycleOwner, firmwareTitleLiveDataObserver)
 
             // 初次加载数据
             viewModel.sendQryInvModVers()
@@ -234,7 +235,7 @@ class BroadcastUpgradeSelectModelFragment : BaseSupportFragment() {
                 // Any list, including an empty one, stops the loading spinner.
                 inverterListRvRefreshLayout?.isRefreshing = false
             }
-            viewModel.inverterListLiveData
+            if (!viewModel.inverterListLiveData.hasObservers()) viewModel.inverterListLiveData
                 .observe(viewLifecycleOwner, inverterListLiveDataObserver)
 
             // 监听错误
@@ -253,7 +254,7 @@ class BroadcastUpgradeSelectModelFragment : BaseSupportFragment() {
                         .show()
                 }
             }
-            viewModel.error.observe(viewLifecycleOwner, error2Observer)
+            if (!viewModel.error.hasObservers()) viewModel.error.observe(viewLifecycleOwner, error2Observer)
         }
     }
 
