@@ -101,15 +101,16 @@ class BroadcastUpgradeSelectModelViewModel(val id: String) : BaseViewModel(), Li
                                     selected,
                                     selected
                                 )
-                                // The list is never cleared here, so entries from every page of a
-                                // multi-page reply accumulate.
+                                // Entries from every page of a multi-page reply accumulate until
+                                // "transEnd".
                                 inverterList.add(inverter)
                             }
                         }
-                        // "transEnd" publishes everything collected so far; "toBeContinue" asks
-                        // for the next page, whose entries are appended.
+                        // "transEnd" publishes everything collected so far and starts a fresh
+                        // list; "toBeContinue" asks for the next page, whose entries are appended.
                         if (last.startsWith("transEnd")) {
-                            _inverterListLiveData.postValue(inverterList)
+                            _inverterListLiveData.postValue(ArrayList(inverterList))
+                            inverterList.clear()
                         } else if (last.startsWith("toBeContinue")) {
                             sendQryInvModVers()
                         }
