@@ -321,7 +321,7 @@ class BroadcastUpgradeViewModel(id: String) : BaseViewModel(),
     }
 
     //ugStatus <id> ...(正常数据) 、ugStatus <id>  Note_... (升级错误信息)、ugRes All device upgrade finished、ugRes <id> (ok or not ok）
-    private fun handleUgStatus(retContent: String) = launch(Dispatchers.Default) {
+    private fun handleUgStatus(retContent: String) = launch(Dispatchers.Main.immediate) {
         // The check ignores case, and the whole line is shown with the last parsed progress.
         if (retContent.startsWith("Note", true)) {
             withContext(Dispatchers.Main) {
@@ -368,8 +368,8 @@ class BroadcastUpgradeViewModel(id: String) : BaseViewModel(),
                         append(" ")
                     }
                 }
-                // value is set on Main because this coroutine runs on Dispatchers.Default.
-                withContext(Dispatchers.Main) {
+                // value is set on Main, where this coroutine runs without being dispatched again.
+                withContext(Dispatchers.Main.immediate) {
                     upgradeProgressLiveData.value = UpgradeProgress(formatStr.toString(), progress, id)
                 }
             }
