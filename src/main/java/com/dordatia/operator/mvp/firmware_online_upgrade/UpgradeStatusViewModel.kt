@@ -27,6 +27,8 @@ class UpgradeStatusViewModel : BaseViewModel() {
     val progressLiveData: LiveData<Collection<UpgradeLog>> get() = progress
     fun getUpgradeSuccess(): LiveData<UpgradeTaskProgressBean> = upgradeSuccess
 
+    private var taskSent = false
+
     fun addBroadcastUpgradeTask(
         deviceId: String?,
         deviceType: Int?,
@@ -36,6 +38,9 @@ class UpgradeStatusViewModel : BaseViewModel() {
         model: String?,
         firmwareVersion: String?
     ) {
+        // A restored screen keeps this view model, so the task is sent only once.
+        if (taskSent) return
+        taskSent = true
         (deviceId ?: return).let {
             // Any null argument returns from the whole function, so no task is sent. The returned
             // value starts polling.
