@@ -121,6 +121,7 @@ abstract class BaseHistoryFragment<T>: Fragment(), CoroutineScope by MainScope()
      */
     fun timeOut() {
         bankHistoryRefresh?.isRefreshing = false
+        recyclerViewAdapter.loadMoreModule.isEnableLoadMore = true
         if (endAddress - currentAddress <= pageSize) {
             recyclerViewAdapter.loadMoreModule.loadMoreEnd()
         } else {
