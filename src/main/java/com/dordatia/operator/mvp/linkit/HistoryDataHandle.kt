@@ -377,13 +377,13 @@ class HistoryDataHandle() {
                             bean?.address != null && bean.address == address + i
                         }?.alarm
 
-                        // Every set bit adds alarmList[j], with j counted up from bit 0. alarmList
-                        // needs an entry for each bit that may be set. When no list matched, each
+                        // Every set bit adds alarmList[j], with j counted up from bit 0. A set bit
+                        // beyond the end of alarmList adds null. When no list matched, each
                         // set bit adds null.
                         var j = 0
                         for (ch in binaryStr) {
                             if (ch == '1') {
-                                ret.add(alarmList?.get(j))
+                                ret.add(alarmList?.getOrNull(j))
                             }
 
                             j+=1
