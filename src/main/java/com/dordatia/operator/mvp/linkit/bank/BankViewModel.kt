@@ -84,6 +84,8 @@ class BankViewModel : BaseViewModel(), LinKitDataHandle by LinKitDataHandleDeleg
     @Volatile
     var refresh = true
 
+    private var refreshJob: Job? = null
+
     override fun onCleared() {
         // Cancels the view model's own scope, which also ends the refresh loop and any pending
         // launches.
@@ -470,22 +472,24 @@ class BankViewModel : BaseViewModel(), LinKitDataHandle by LinKitDataHandleDeleg
     }
 
     /**
-     * Each call launches its own loop. All running loops stop together once refresh becomes false.
+     * Each call replaces any earlier loop with a new one, which stops once refresh becomes false.
      */
     fun getRegisterValue(): Job {
+        refreshJob?.cancel()
         return launch(Dispatchers.Default) {
             refresh = true
             startAutoRefresh()
-        }
+        }.also { refreshJob = it }
     }
 
     private suspend fun startAutoRefresh() {
         while (refresh) {
             // Rebuilt each cycle so a later setTableRegister is picked up. For example, 32 fixed
             // plus 10 table addresses give 42 command slots.
-            val merged = IntArray(array.size + (tableArray?.size ?: 0)).also { arrayResult ->
+            val table = tableArray
+            val merged = IntArray(array.size + (table?.size ?: 0)).also { arrayResult ->
                 array.copyInto(arrayResult)
-                tableArray?.copyInto(arrayResult, array.size)
+                table?.copyInto(arrayResult, array.size)
             }
             setRegister(merged)
             // refresh is checked only after the delay, so stopping can take up to 15 s to end the
