@@ -120,15 +120,15 @@ class BankChartViewModel : BaseViewModel(), LinKitDataHandle by LinKitDataHandle
 
         // Each reply requests the next page, so one chart is a chain of requests driven by
         // dataResult. For 10776..10847 with pageSize 5, the reply for 10841 sets nextAddress to
-        // 10846. That is below 10847, so one more request reads min(10847 - 10846, 5) = 1
-        // register. Its reply sets 10851 and the chart is published.
+        // 10846. That is not above 10847, so one more request reads min(10847 - 10846 + 1, 5) = 2
+        // registers. Its reply sets 10851 and the chart is published.
         nextAddress = sendAddress + pageSize
-        if (nextAddress >= endAddress) {
+        if (nextAddress > endAddress) {
             _resultLiveData.value = getChartJsonObject(chartDataStack, xAxisName, getChartDataTime)
             return
         }
 
-        val readCount = min(endAddress - nextAddress, pageSize)
+        val readCount = min(endAddress - nextAddress + 1, pageSize)
         readRegister(nextAddress,readCount)
     }
 
