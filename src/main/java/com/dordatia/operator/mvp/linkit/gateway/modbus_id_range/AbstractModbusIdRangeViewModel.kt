@@ -243,6 +243,9 @@ abstract class AbstractModbusIdRangeViewModel: BaseViewModel() {
         return separateIdList
     }
 
+    /** The ID text of the row being edited; an energy storage edit replaces only that row's range. */
+    var editedIdRange: String? = null
+
     /**
      * 编辑
      */
@@ -257,9 +260,11 @@ abstract class AbstractModbusIdRangeViewModel: BaseViewModel() {
             }
             if(ca != null) {
                 // When the protocol is unchanged, its IDs are replaced by the new range, not
-                // merged with it.
+                // merged with it; an energy storage protocol keeps its ranges other than the edited row's.
                 if (newProtocolNumber == oldProtocolNumber) {
                     configTable?.get(oldProtocolNumberIndex)?.idL = ArrayList<ConfigTableBean.IDL>().also { idl ->
+                        if (isAssociationEnergyStorageDevice(ca.getpId()))
+                            ca.idL?.filter { it != null && idRangeText(it) != editedIdRange }?.let { idl.addAll(it) }
                         idl.addIdExclusion165(newIdRange)
                     }
                 } else {

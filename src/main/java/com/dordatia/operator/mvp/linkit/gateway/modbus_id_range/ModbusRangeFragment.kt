@@ -129,6 +129,7 @@ class ModbusRangeFragment : BaseSupportFragment(), Tips by TipsDelegate() {
             // Editing also reopens the range dialog at 1 to 1, not at the tapped row's current
             // range.
             oldProtocolNumber = this.adapter.getItem(position).protocolNumber
+            viewModel?.editedIdRange = this.adapter.getItem(position).idRange
             selectModbusIdRangeBottomDialog?.run {
                 selectedStartId = "1"
                 selectedEndId = "1"
