@@ -5,6 +5,7 @@ import com.dordatia.operator.bean.protocol.RegisterBean
 import com.dordatia.operator.util.INumberHandle
 import com.dordatia.operator.util.NumberHandle
 import java.math.BigDecimal
+import java.math.MathContext
 
 abstract class BaseHardwareDataHandle :HardwareDataHandle, INumberHandle {
 
@@ -285,9 +286,8 @@ abstract class BaseHardwareDataHandle :HardwareDataHandle, INumberHandle {
             // offset.
             if (registerBean.offset?:0 != 0){
                 val offsetBig = BigDecimal(registerBean.offset.toString())
-                // Exact division with no scale. A quotient that never ends, such as 1 / 3, throws
-                // ArithmeticException instead of rounding.
-                val actualValue = valueBig.divide(offsetBig)
+                // A quotient that never ends, such as 1 / 3, is rounded to 34 digits.
+                val actualValue = valueBig.divide(offsetBig, MathContext.DECIMAL128)
 
                 registerBean.valueRange?.find {range -> actualValue >= BigDecimal(range?.minValue.toString()) && actualValue <= BigDecimal(range?.maxValue.toString()) }?.also {
 

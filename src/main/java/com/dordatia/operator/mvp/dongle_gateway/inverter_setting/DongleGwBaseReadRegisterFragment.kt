@@ -29,6 +29,7 @@ import com.dordatia.operator.util.modbusanalysis.ModbusAnalysis
 import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.math.MathContext
 
 /**
  * Base screen listing register groups for a gateway inverter. Subclasses choose which registers to
@@ -246,7 +247,7 @@ abstract class DongleGwBaseReadRegisterFragment : Fragment(), INumberHandle, Tip
                 // The raw register value is input / offset, so 12.5 with offset 0.1 gives 125.
                 // Both numbers go through toString so that BigDecimal sees 0.1 exactly, not its
                 // binary double.
-                val zhengNumber = BigDecimal( inputNumber.toString() ).divide( BigDecimal( offset.toString() ) )
+                val zhengNumber = BigDecimal( inputNumber.toString() ).divide( BigDecimal( offset.toString() ), MathContext.DECIMAL128 )
                 // The raw value must fall inside at least one range. A null or empty valueRange
                 // makes find return null, so the input is rejected.
                 if (registerBean.valueRange?.find {

@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Pattern;
+import java.math.MathContext;
 
 /**
  * Fragment showing the registers of one RegisterGroup. It reads the readable registers one at a
@@ -440,11 +441,9 @@ public class BankLinkSettingDetailListActivity extends BaseSupportFragment imple
                                             // remainder below exact. Example: input 12.5 with
                                             // offset 0.1 gives a raw value of 125.
                                             BigDecimal scaleFactor = new BigDecimal(String.valueOf(inputValue));
-                                            // BigDecimal.divide without a MathContext throws
-                                            // ArithmeticException when the quotient has no exact
-                                            // decimal form, e.g. 1 / 0.3. The surrounding catch
-                                            // only handles NumberFormatException.
-                                            BigDecimal sendBigDecimal = scaleFactor.divide(new BigDecimal(String.valueOf(registerConfig.getOffset())));
+                                            // A quotient with no exact decimal form, e.g. 1 / 0.3,
+                                            // is rounded to 34 digits.
+                                            BigDecimal sendBigDecimal = scaleFactor.divide(new BigDecimal(String.valueOf(registerConfig.getOffset())), MathContext.DECIMAL128);
                                             if (rangeList != null) {
                                                 boolean isLegal = false;
                                                 for (int i = 0; i < rangeList.size(); i++) {

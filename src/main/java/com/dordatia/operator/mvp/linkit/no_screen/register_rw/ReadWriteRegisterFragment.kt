@@ -33,6 +33,7 @@ import com.dordatia.operator.util.lin_kit.LinKitDataHandleDelegate
 import com.dordatia.operator.util.modbusanalysis.ModbusAnalysis
 import com.dordatia.operator.util.modbusanalysis.ModbusProtocol
 import java.math.BigDecimal
+import java.math.MathContext
 
 open class ReadWriteRegisterFragment : BaseSupportFragment(), LinKitDataHandle by LinKitDataHandleDelegate(),
     INumberHandle by NumberHandle(), Tips by TipsDelegate() {
@@ -291,7 +292,7 @@ open class ReadWriteRegisterFragment : BaseSupportFragment(), LinKitDataHandle b
                 // 12.5 with offset 0.1 gives 125. Both sides are built from toString so the
                 // quotient uses the decimal text rather than the binary double (BigDecimal(0.1) is
                 // not exactly 0.1).
-                val externalValue = BigDecimal(valueDouble.toString()).divide(BigDecimal(offsetDouble.toString()))
+                val externalValue = BigDecimal(valueDouble.toString()).divide(BigDecimal(offsetDouble.toString()), MathContext.DECIMAL128)
 
                 // The range is checked on the scaled value, not on the typed one. A null
                 // valueRange, or no range that contains the value, rejects the input.
