@@ -49,7 +49,7 @@ class DirectConnectedInverterUpgradeViewModel(val firmwareId: String,private val
     }
 
     /**
-     * Set only by fileInfoCmd. Frames are 128 bytes, so a 300-byte file gives ceil(2.34) = 3
+     * Set before the first frame is sent. Frames are 128 bytes, so a 300-byte file gives ceil(2.34) = 3
      * frames.
      */
     private var totalFrames = 0
@@ -102,6 +102,7 @@ class DirectConnectedInverterUpgradeViewModel(val firmwareId: String,private val
                 // than 6 characters. "01", or "00" while mode is "8000", goes straight to sending
                 // frames and skips the file-info command.
                 val flashStatus = firmwareInfo.firmwareParameter.substring(4, 6)
+                totalFrames = ceil((firmwareFileBytes?.size ?: 0) / 128f).toInt()
                 if ("01" == flashStatus) {
                     sendUpgradeData()
                 } else if ("00" == flashStatus && "8000" == mode) {
