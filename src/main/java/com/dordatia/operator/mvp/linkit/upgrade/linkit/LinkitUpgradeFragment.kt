@@ -110,7 +110,7 @@ class LinkitUpgradeFragment : BaseSupportFragment(), CoroutineScope by MainScope
                     }%"
                     showFileUpdateStatus(UpgradeProgress(contentStr, p.toFloat()))
                     // The hardware phase starts only when progress equals exactly 100.
-                    if (p == 100f) {
+                    if (p == 100f && progressJob?.isActive != true) {
                         startUpgradeProgress()
                     }
                 }
