@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -12,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import com.dordatia.operator.R
@@ -66,10 +68,10 @@ class AddSiteFragment : androidx.fragment.app.Fragment(), Tips {
         }
         root.findViewById<TextView>(R.id.scanTV).setOnClickListener {
             activity?.run {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(
+                if (ContextCompat.checkSelfPermission(
                         this,
                         Manifest.permission.CAMERA
-                    )
+                    ) != PackageManager.PERMISSION_GRANTED
                 ) {
 
                     // If the camera permission is denied here, the hosting activity finishes, not

@@ -10,6 +10,7 @@ import static com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest.s
 import static com.dordatia.operator.mvp.download_upgrade_firmware.FirmwareTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -60,6 +61,7 @@ public class AddSiteTest {
         home.get().findViewById(R.id.addSite).performClick();
         Activity addSite = open(shadowOf(home.get()).getNextStartedActivity());
         home.pause();
+        shadowOf(addSite.getApplication()).grantPermissions(Manifest.permission.CAMERA);   // the user lets the app use the camera
         addSite.findViewById(R.id.scanTV).performClick();
         Intent toScanner = shadowOf(addSite).getNextStartedActivityForResult().intent;
         Activity scanner = open(toScanner);
