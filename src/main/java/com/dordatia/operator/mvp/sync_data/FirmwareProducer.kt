@@ -13,6 +13,10 @@ internal class FirmwareProducer(
     suspend fun produce() {
         list.forEach { f ->
             if (f == null || f.deviceType != 7) {
+                model._process.postValue(
+                    "${((model.alreadyDownloadTask.incrementAndGet().toFloat()).div(model.totalOfTasks).times(100))
+                        .toInt()}" + "%"
+                )
                 return@forEach
             }
             // Firmware that needs no download still counts as a finished task toward progress.
