@@ -34,7 +34,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.collect
@@ -66,6 +66,9 @@ class SyncDataViewModel : BaseViewModel(), GetHttpErrorInfo{
     internal val alreadyDownloadTask = AtomicInteger()
     internal var totalOfTasks = 0
 
+    private var progressObserver: ContentObserver? = null
+    private var progressResolver: ContentResolver? = null
+
     /**
      * Starts a full sync. The final "100%" and downloadEnd are posted only if downloadJob was not
      * cancelled by a network failure.
@@ -74,9 +77,9 @@ class SyncDataViewModel : BaseViewModel(), GetHttpErrorInfo{
         _process.postValue("0%")
         downloadJob = launch(Dispatchers.IO) {
             defaultProtocol()
-            // runBlocking returns only after every child launched below has finished, so the
+            // coroutineScope returns only after every child launched below has finished, so the
             // completion check runs after all downloads.
-            runBlocking(Dispatchers.IO) {
+            coroutineScope {
                 val deferredSession = getFirmwareInfoAsync(this)
                 val deferredProtocolList = getProtocolsAsync(this)
                 val sessionRestoreResponse = deferredSession.await()
@@ -317,6 +320,8 @@ class SyncDataViewModel : BaseViewModel(), GetHttpErrorInfo{
     override fun onCleared() {
         super.onCleared()
         downloadJob?.cancel()
+        progressObserver?.let { progressResolver?.unregisterContentObserver(it) }
+        progressObserver = null
     }
 
     fun startGetDownloadProgress(
@@ -328,32 +333,39 @@ class SyncDataViewModel : BaseViewModel(), GetHttpErrorInfo{
         // Handler() binds to the calling thread's Looper, so this must be called on a Looper
         // thread.
         val handler = Handler()
-        contentResolver.registerContentObserver(ur, true, object : ContentObserver(handler) {
+        progressObserver?.let { progressResolver?.unregisterContentObserver(it) }
+        progressResolver = contentResolver
+        val observer = object : ContentObserver(handler) {
             override fun onChange(selfChange: Boolean, uri: Uri?) {
                 super.onChange(selfChange, uri)
                 var task: Cursor? = null
                 val query = DownloadManager.Query()
                 query.setFilterById(id)
                 task = downloadManager.query(query)
-                if (task != null && task.moveToFirst()) {
-                    val totalSizeIndex =
-                        task.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
-                    val downloadedSizeIndex =
-                        task.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
-                    // Sizes are turned into whole megabytes by integer division, e.g. 5,500,000
-                    // bytes gives 5. An unknown total of -1 shows as 0.
-                    val totalSize = task.getInt(totalSizeIndex)
-                    val downloadedSize = task.getInt(downloadedSizeIndex)
-                    _apkDownloadProcess.postValue(
-                        Pair(
-                            downloadedSize / 1024 / 1024,
-                            totalSize / 1024 / 1024
+                try {
+                    if (task != null && task.moveToFirst()) {
+                        val totalSizeIndex =
+                            task.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
+                        val downloadedSizeIndex =
+                            task.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
+                        // Sizes are turned into whole megabytes by integer division, e.g. 5,500,000
+                        // bytes gives 5. An unknown total of -1 shows as 0.
+                        val totalSize = task.getInt(totalSizeIndex)
+                        val downloadedSize = task.getInt(downloadedSizeIndex)
+                        _apkDownloadProcess.postValue(
+                            Pair(
+                                downloadedSize / 1024 / 1024,
+                                totalSize / 1024 / 1024
+                            )
                         )
-                    )
-                    task.close()
+                    }
+                } finally {
+                    task?.close()
                 }
             }
-        })
+        }
+        progressObserver = observer
+        contentResolver.registerContentObserver(ur, true, observer)
     }
 
     override fun getHttpErrorInfo(throwable: Throwable) = delegate.getHttpErrorInfo(throwable)
