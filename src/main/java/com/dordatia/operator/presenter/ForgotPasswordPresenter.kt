@@ -16,11 +16,15 @@ import java.util.concurrent.TimeUnit
 
 class ForgotPasswordPresenter(context: Context) : BasePresenter<ForgotPasswordView>(context) {
 
+    private var timeThread: Thread? = null
+
     override fun attachView(mvpView: ForgotPasswordView) {
         super.attachView(mvpView)
     }
 
     override fun detachView() {
+        timeThread?.interrupt()
+        timeThread = null
         super.detachView()
     }
 
@@ -69,17 +73,25 @@ class ForgotPasswordPresenter(context: Context) : BasePresenter<ForgotPasswordVi
      * */
     fun onChangeTime(){
         val handler = Handler(Looper.getMainLooper())
-        Thread {
+        timeThread?.interrupt()
+        val thread = Thread {
             var time = 1
             while (time <= 61){
-                Thread.sleep(1000)
+                try {
+                    Thread.sleep(1000)
+                } catch (e: InterruptedException) {
+                    return@Thread
+                }
                 // copy the current count so the posted runnable is not affected by later increments
                 val elapsed = time - 1
+                val current = Thread.currentThread()
                 handler.post {
-                    getMvpView().onChangeTime(60-elapsed)
+                    if (timeThread === current) getMvpView().onChangeTime(60-elapsed)
                 }
                 time++
             }
-        }.start()
+        }
+        timeThread = thread
+        thread.start()
     }
 }
