@@ -105,6 +105,7 @@ class MyInverterSettingPresenter(context: Context) : BasePresenter<MyInverterSet
                     getMvpView().hideLoading()
                 }, { error ->
                     getMvpView().hideLoading()
+                    getMvpView().showToast(context.getString(R.string.http_fail_text))
                 })
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 
 import com.dordatia.g3.bean.NewRegisterGroupBean
 import com.dordatia.g3.common.CommonUtil
+import com.dordatia.operator.R
 import com.dordatia.operator.base.BasePresenter
 import com.dordatia.operator.httpclient.MyHttpClient
 import com.dordatia.operator.httpclient.postparam.WriteRegisterPost
@@ -91,9 +92,9 @@ class NewInverterSettingModeSettingListPresenter(context: Context) : BasePresent
                     getMvpView().newReadAllRegister(it)
                     getMvpView().showWaitInfo(false)
                 }) {
-                    // On error the view only loses the wait indicator. It gets no data and no
-                    // message.
+                    // On error the view loses the wait indicator and shows a failure message.
                     getMvpView().showWaitInfo(false)
+                    getMvpView().showToast(context.getString(R.string.http_fail_text))
                 }
     }
 }
