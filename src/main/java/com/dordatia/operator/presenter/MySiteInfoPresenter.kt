@@ -27,6 +27,7 @@ import com.dordatia.operator.view.MySiteInfoView
 import com.google.gson.Gson
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import java.text.DecimalFormat
@@ -42,6 +43,7 @@ class MySiteInfoPresenter(context: Context) : BasePresenter<MySiteInfoView>(cont
 
     var changeTimeTextView: TextView? = null
     var units = ""
+    private val mDisposables = CompositeDisposable()
 
     override fun attachView(mvpView: MySiteInfoView) {
         super.attachView(mvpView)
@@ -49,6 +51,7 @@ class MySiteInfoPresenter(context: Context) : BasePresenter<MySiteInfoView>(cont
     }
 
     override fun detachView() {
+        mDisposables.clear()
         super.detachView()
     }
 
@@ -89,7 +92,7 @@ class MySiteInfoPresenter(context: Context) : BasePresenter<MySiteInfoView>(cont
         mSiteChartBean.mode = chartMode
         mSiteChartBean.sid = sid
         getMvpView().showWaitInfo(true)
-        MyHttpClient.getInstance(context).getNewModeChart(mSiteChartBean, SPUtils.get(context, Constant.USER_TOKEN, "") as String).
+        mDisposables.add(MyHttpClient.getInstance(context).getNewModeChart(mSiteChartBean, SPUtils.get(context, Constant.USER_TOKEN, "") as String).
                 subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ element ->
@@ -127,7 +130,7 @@ class MySiteInfoPresenter(context: Context) : BasePresenter<MySiteInfoView>(cont
                     } else {
                         getMvpView().showToast(throwableMessage)
                     }
-                })
+                }))
     }
 
 
@@ -137,7 +140,7 @@ class MySiteInfoPresenter(context: Context) : BasePresenter<MySiteInfoView>(cont
      */
     fun onMySiteChartSelectTime(sid: String, begin: String, end: String, type: String, description: String) {
         getMvpView().showWaitInfo(true)
-        MyHttpClient.getInstance(context).onMySiteChartSelectTime(
+        mDisposables.add(MyHttpClient.getInstance(context).onMySiteChartSelectTime(
                 MySiteChartSelectTimeBean(sid, begin, end), SPUtils.get(context, Constant.USER_TOKEN, "") as String)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -168,7 +171,7 @@ class MySiteInfoPresenter(context: Context) : BasePresenter<MySiteInfoView>(cont
                     } else {
                         getMvpView().showToast(throwableMessage)
                     }
-                })
+                }))
     }
 
     @Throws(JSONException::class)
@@ -230,7 +233,7 @@ class MySiteInfoPresenter(context: Context) : BasePresenter<MySiteInfoView>(cont
 
     fun getSiteInfo(siteid: String, begin: String, end: String) {
         getMvpView().showWaitInfo(true)
-        MyHttpClient.getInstance(context).getNewSiteInfo(siteid, begin, end, SPUtils.get(context, Constant.USER_TOKEN, "") as String)
+        mDisposables.add(MyHttpClient.getInstance(context).getNewSiteInfo(siteid, begin, end, SPUtils.get(context, Constant.USER_TOKEN, "") as String)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ models ->
@@ -243,7 +246,7 @@ class MySiteInfoPresenter(context: Context) : BasePresenter<MySiteInfoView>(cont
                     } else {
                         getMvpView().showToast(error.message)
                     }
-                })
+                }))
     }
 
     @SuppressLint("SetTextI18n")
@@ -303,7 +306,7 @@ class MySiteInfoPresenter(context: Context) : BasePresenter<MySiteInfoView>(cont
 
 
     fun getGatewayList(siteId: String, model: String) {
-        MyHttpClient.getInstance(context)
+        mDisposables.add(MyHttpClient.getInstance(context)
                 .getGatewayList(siteId, if (model == context.getString(R.string.sitedetail_all_model)) "" else model, SPUtils.get(context, Constant.USER_TOKEN, "") as String)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -317,7 +320,7 @@ class MySiteInfoPresenter(context: Context) : BasePresenter<MySiteInfoView>(cont
                     } else {
                         getMvpView().showToast(error.message)
                     }
-                })
+                }))
     }
 
     @SuppressLint("SetTextI18n")
@@ -329,7 +332,7 @@ class MySiteInfoPresenter(context: Context) : BasePresenter<MySiteInfoView>(cont
     }
 
     fun getModelsList(siteId: String) {
-        MyHttpClient.getInstance(context)
+        mDisposables.add(MyHttpClient.getInstance(context)
                 .getModelsList(ModelsListBean(siteId), SPUtils.get(context, Constant.USER_TOKEN, "") as String)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -343,7 +346,7 @@ class MySiteInfoPresenter(context: Context) : BasePresenter<MySiteInfoView>(cont
                     } else {
                         getMvpView().showToast(error.message)
                     }
-                })
+                }))
     }
 
 }
