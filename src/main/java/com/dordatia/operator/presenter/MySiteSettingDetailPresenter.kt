@@ -142,7 +142,7 @@ class MySiteSettingDetailPresenter(context: Context) : BasePresenter<MySiteSetti
 
     fun onSiteHttps(httpsConfig: MySiteSettingDetailHttpsBean) {
         // The label depends on enable alone. The other fields of httpsConfig are not shown.
-        getMvpView().onSiteHttps(if (httpsConfig.enable) "DHCP enabled" else "Disabled")
+        getMvpView().onSiteHttps(if (httpsConfig.enable) "Enabled" else "Disabled")
     }
 
     fun onSelectBaudRateList() {

@@ -102,7 +102,7 @@ public class SiteOwnerSettingsTest {
         assertEquals(true, ((Map<?, ?>) cloud.store.gateways.get(0).get("httpsConfig")).get("enable"));
         assertEquals("2", ((Map<?, ?>) cloud.store.gateways.get(0).get("httpsConfig")).get("interval"));
         Activity again = gatewaySettings();   // read back
-        assertTrue(shows(again, "DHCP enabled"));
+        assertTrue(waitFor(() -> "Enabled".contentEquals(((TextView) again.findViewById(R.id.httpsStateTV)).getText())));
     }
 
     @Test
