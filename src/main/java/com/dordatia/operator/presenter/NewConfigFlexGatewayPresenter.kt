@@ -1060,7 +1060,7 @@ class NewConfigFlexGatewayPresenter(context: Context) :
 
     /**
      * Returns "" when there is no config table. A single-id range is written as the id alone,
-     * otherwise as "start~end", and commas go only between tables. For example, tables with ranges
+     * otherwise as "start~end", and commas go between ranges and between tables. For example, tables with ranges
      * 1~3 and 5 give "1~3,5".
      */
     fun getModbusRange(): String {
@@ -1078,6 +1078,9 @@ class NewConfigFlexGatewayPresenter(context: Context) :
                     modbusIdStr + idBean.getS()
                 } else {
                     modbusIdStr + idBean.getS() + "~" + idBean.getE()
+                }
+                if (size2 != k + 1) {
+                    modbusIdStr += ","
                 }
                 k++
             }
@@ -1276,9 +1279,10 @@ class NewConfigFlexGatewayPresenter(context: Context) :
             try {
                 // Kotlin's toByteArray writes the text as UTF-8.
                 fileOutputStream.write(context.toByteArray())//将String字符串以字节流的形式写入到输出流中
-                fileOutputStream.close()//关闭输出流
             } catch (e: IOException) {
                 e.printStackTrace()
+            } finally {
+                fileOutputStream.close()//关闭输出流
             }
         }catch (e: Exception) {
             e.printStackTrace()
