@@ -158,7 +158,8 @@ class NewConfigFlexGatewayTestPresenter(context: Context) : BasePresenter<NewCon
         for (content in contents) {
             // Each space-separated token must be "key:value". A token without ':' throws, a value
             // containing ':' keeps only its first piece, and a repeated key keeps its last value.
-            val strs = content.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray();
+            if (content.isEmpty()) continue
+            val strs = content.split(":".toRegex()).toTypedArray();
             con1[strs[0]] = strs[1]
         }
         // Keys absent from the status string leave the matching field null.

@@ -626,7 +626,8 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
         } else {
             for (i in array.indices) {
                 val str = array[i]
-                val strArray = str.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                if (str.isEmpty()) continue
+                val strArray = str.split(":".toRegex()).toTypedArray()
                 if (i == 0) {
                     statusMap["Sta"] = strArray[0]
                 } else {
