@@ -611,9 +611,9 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
      * 检测状态
      */
     fun onCheckStatus(connecter: Connecter, mqtt_status: String, isStart: Boolean) {
-        // A missing or short reply (under 12 characters) triggers another status query instead of
+        // A missing or short reply (12 characters or fewer) triggers another status query instead of
         // parsing. The first 12 characters are always skipped.
-        if (TextUtils.isEmpty(mqtt_status) || mqtt_status.length < 12) {
+        if (TextUtils.isEmpty(mqtt_status) || mqtt_status.length <= 12) {
             onStartTest(connecter)
             return
         }
@@ -1017,9 +1017,10 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
             try {
                 // Kotlin's toByteArray() without arguments encodes the text as UTF-8.
                 output.write(context.toByteArray())
-                output.close()
             } catch (ex: IOException) {
                 ex.printStackTrace()
+            } finally {
+                output.close()
             }
         } catch (e: Exception) {
             e.printStackTrace()
