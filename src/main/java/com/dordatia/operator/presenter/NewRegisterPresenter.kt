@@ -34,7 +34,7 @@ class NewRegisterPresenter(context: Context) : BasePresenter<NewRegisterView>(co
                 getMvpView().onRegister(true, "")
             }, { t ->
                 getMvpView().hideLoading()
-                getMvpView().onRegister(false, t.message!!)
+                getMvpView().onRegister(false, t.message)
                 if (t is LoginError){
 
                 }
