@@ -44,6 +44,8 @@ class SendEditLogErrorPresenter(context: Context) : BasePresenter<SendEditLogErr
 
             } catch (e: IOException) {
                 e.printStackTrace()
+            } finally {
+                fos.close()
             }
         } catch (e: Exception) {
             e.printStackTrace()
