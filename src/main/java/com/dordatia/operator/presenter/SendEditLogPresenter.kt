@@ -10,21 +10,24 @@ import com.dordatia.operator.httpclient.MyHttpClient
 import com.dordatia.operator.view.SendEditLogView
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 class SendEditLogPresenter(context: Context) : BasePresenter<SendEditLogView>(context) {
+    private val disposables = CompositeDisposable()
     override fun attachView(mvpView: SendEditLogView) {
         super.attachView(mvpView)
     }
 
     override fun detachView() {
+        disposables.clear()
         super.detachView()
     }
 
     fun onPostEditLog(bean: SendHandleLogBean) {
         getMvpView().showLoading()
          val userToken = SPUtils.get(context, Constant.USER_TOKEN, "") as String
-        MyHttpClient.getInstance(context)
+        disposables.add(MyHttpClient.getInstance(context)
             .onPostEditLog(bean, userToken)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -34,6 +37,6 @@ class SendEditLogPresenter(context: Context) : BasePresenter<SendEditLogView>(co
             }, { t ->
                 getMvpView().hideLoading()
                 getMvpView().showToast(t.message)
-            })
+            }))
     }
 }
