@@ -43,6 +43,7 @@ internal suspend fun BleScanner.scanAsyncJob(callback: (ScanResult) -> Unit): In
                                                                     ScanSettings.Builder()
                                                                         .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                                                                         .build(), scanCallback)
+                continuation.invokeOnCancellation { stopScan() }
                 // Stop scanning after a 10 s timeout if nothing has completed the continuation yet
                 launch {
                     delay(10000L)
