@@ -43,7 +43,7 @@ class OldWiFiConnector(
         return connect()
     }
 
-    override suspend fun connect(): Boolean = suspendCoroutine { continuation ->
+    override suspend fun connect(): Boolean = suspendCancellableCoroutine { continuation ->
         callback = object : ConnectCallback {
             override fun connected() {
                 // The listener's Boolean means "disconnected": false here, true on disconnect.
@@ -57,22 +57,26 @@ class OldWiFiConnector(
                 if (buffer == null) return
                 // Buffers that arrive with no consumer are queued so setDataListener can replay
                 // them in arrival order.
-                if (dataListener == null && notifyCallback == null)
-                    this@OldWiFiConnector.notifyMissQueue.offer(buffer)
-                else {
-                    this@OldWiFiConnector.notifyCallback?.invoke(buffer)
-                    dataListener?.invoke(buffer)
+                synchronized(this@OldWiFiConnector.notifyMissQueue) {
+                    if (dataListener == null && notifyCallback == null)
+                        this@OldWiFiConnector.notifyMissQueue.offer(buffer)
+                    else {
+                        this@OldWiFiConnector.notifyCallback?.invoke(buffer)
+                        dataListener?.invoke(buffer)
+                    }
                 }
             }
 
             override fun disconnect(isError: Boolean) {
                 connectStatusCallback?.invoke(true)
+                runCatching { continuation.resume(false) }
             }
         }
         if (callback == null) {
             continuation.resume(false)
-            return@suspendCoroutine
+            return@suspendCancellableCoroutine
         }
+        continuation.invokeOnCancellation { tcpSocketFactory?.disconnect(false) }
         // The socket runs on its own thread, and connect() stays suspended until connected()
         // fires.
         TCPSocketConnect(callback).apply {
@@ -101,11 +105,9 @@ class OldWiFiConnector(
                     // that same packet.
                     val response = suspendCancellableCoroutine<T> { continuation ->
                         notifyCallback = { value ->
-                            launch {
-                                packet.appendValidData(value)
-                                //如果有效数据已经填充完毕
-                                if (packet.isComplete()) continuation.resume(packet)
-                            }
+                            packet.appendValidData(value)
+                            //如果有效数据已经填充完毕
+                            if (packet.isComplete() && continuation.isActive) continuation.resume(packet)
                         }
                         tcpSocketFactory?.write(packet.toByteArray())
                     }
@@ -123,12 +125,17 @@ class OldWiFiConnector(
     }
 
     override fun setDataListener(needMissData: Boolean, listener: ((ByteArray) -> Unit)?) {
-        // Queued buffers are drained before the new listener is stored, so replayed data comes
-        // before live data.
-        while (notifyMissQueue.isNotEmpty()) {
-            notifyMissQueue.poll()?.also { listener?.invoke(it) }
+        // When needMissData is set, queued buffers are drained before the new listener is stored,
+        // so replayed data comes before live data; otherwise they are dropped.
+        synchronized(notifyMissQueue) {
+            if (!needMissData) notifyMissQueue.clear()
+            else if (listener != null) {
+                while (notifyMissQueue.isNotEmpty()) {
+                    notifyMissQueue.poll()?.also { listener.invoke(it) }
+                }
+            }
+            dataListener = listener
         }
-        dataListener = listener
     }
 
     override fun setDisconnectedListener(listener: ((Boolean) -> Unit)?) {
