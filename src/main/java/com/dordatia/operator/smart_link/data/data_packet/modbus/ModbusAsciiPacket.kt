@@ -51,9 +51,11 @@ class ModbusAsciiPacket(
                             // Characters 5-6 hold the byte count, and the data follows at two hex
                             // characters per byte. For example, a count of 4 takes characters 7 to
                             // 14.
+                            if (asciiContent.length < 7) return null
                             val dataLength =
                                 asciiContent.substring(IntRange(5, 6)).toIntOrNull(16) ?: return null
 
+                            if (asciiContent.length < 7 + dataLength * 2) return null
                             val data = asciiContent.substring(7, 7 + dataLength * 2)
 
                             return ModbusAsciiPacket(
@@ -67,6 +69,7 @@ class ModbusAsciiPacket(
                         0x06 -> {
                             // Register address is in characters 5-8. The value in 9-12 is kept as
                             // hex text.
+                            if (asciiContent.length < 13) return null
                             val registerAddress = asciiContent.substring(IntRange(5, 8))
                                 .toIntOrNull(16) ?: return null
                             val data = asciiContent.substring(IntRange(9, 12))
@@ -81,6 +84,7 @@ class ModbusAsciiPacket(
                         // batch write
                         0x10 -> {
                             // Start address is in characters 5-8 and the register count in 9-12.
+                            if (asciiContent.length < 13) return null
                             val registerAddress = asciiContent.substring(IntRange(5, 8))
                                 .toIntOrNull(16) ?: return null
                             val countOfRegister = asciiContent.substring(IntRange(9, 12))
