@@ -21,8 +21,8 @@ class RTUHandleDelegate : IRTUHandle {
 
     override fun ascii2RTU(asciiStr: String): ByteArray? {
 
-        // Returns null for empty or odd-length input, or for any character that is not a digit or
-        // letter.
+        // Returns null for empty or odd-length input, or for any character that is not a hex
+        // digit.
         if (asciiStr.isEmpty() || (asciiStr.length) % 2 != 0) return null
 
         val result = ByteArray(asciiStr.length / 2)
@@ -42,11 +42,11 @@ class RTUHandleDelegate : IRTUHandle {
 
     }
 
-    // Digit value of a character: '0'..'9' -> 0..9, letters (either case) -> 10..35
+    // Hex digit value of a character: '0'..'9' -> 0..9, 'a'..'f' (either case) -> 10..15
     private fun Char.digitToIntOrNull(): Int? = when (this) {
         in '0'..'9' -> this - '0'
-        in 'a'..'z' -> this - 'a' + 10
-        in 'A'..'Z' -> this - 'A' + 10
+        in 'a'..'f' -> this - 'a' + 10
+        in 'A'..'F' -> this - 'A' + 10
         else -> null
     }
 }
