@@ -34,7 +34,8 @@ class ReadRegisterResponse<T>(override val functionCode: Int, private val byteCo
             val asciiFunctionCode = String.format("%02x", functionCode)
             val asciiByteCount = String.format("%02x", byteCount)
             // The string form of data must give exactly 2 hex characters per byte in byteCount.
-            val modbusContent = ascii2RTU(asciiFunctionCode + asciiByteCount + data)
+            val modbusContent = ascii2RTU(asciiFunctionCode + asciiByteCount +
+                    (if (data is ByteArray) rtu2Ascii(data) else data))
             modbusContent?.let {
                 // 2 header bytes plus byteCount data bytes, e.g. byteCount 4 gives 6 bytes or 12
                 // characters.
@@ -49,7 +50,8 @@ class ReadRegisterResponse<T>(override val functionCode: Int, private val byteCo
         get() {
             val asciiFunctionCode = String.format("%02x", functionCode)
             val asciiByteCount = String.format("%02x", byteCount)
-            val modbusContent = asciiFunctionCode + asciiByteCount + data
+            val modbusContent = asciiFunctionCode + asciiByteCount +
+                    (if (data is ByteArray) rtu2Ascii(data) else data)
             modbusContent.let {
                 if (it.length == (8 + 8 + byteCount * 8) / 4) {
                     return it
