@@ -5,6 +5,7 @@ import com.dordatia.operator.bean.protocol.RegisterBean
 import com.dordatia.operator.util.INumberHandle
 import com.dordatia.operator.util.NumberHandle
 import java.math.BigDecimal
+import java.math.MathContext
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -30,7 +31,7 @@ class HandleRegister : IHandleRegister, INumberHandle by NumberHandle() {
                 val offset = BigDecimal(registerBean.offset.toString())
                 // The input is compared in raw register units: 12.5 with offset 0.1 gives 125, and
                 // it must also be an exact multiple of offset.
-                val atomicValue = value.divide(offset)
+                val atomicValue = value.divide(offset, MathContext.DECIMAL128)
                 registerBean.valueRange?.firstOrNull {
                     atomicValue >= BigDecimal(it!!.minValue.toString()) && atomicValue <= BigDecimal(
                         it.maxValue.toString()
@@ -214,7 +215,7 @@ class HandleRegister : IHandleRegister, INumberHandle by NumberHandle() {
                             val sb = StringBuilder()
                             // Each character becomes its code in hex, e.g. 'A' gives "41".
                             it.forEach { it1 ->
-                                sb.append(it1.code.toByte().toString(radix = 16).uppercase())
+                                sb.append(String.format("%02X", it1.code.toByte()))
                             }
                             sb.toString()
                         }) ?: throw IllegalArgumentException("非法参数")
@@ -277,7 +278,7 @@ class HandleRegister : IHandleRegister, INumberHandle by NumberHandle() {
                 // The input is divided down to the raw register integer, and the range below is
                 // checked against that raw number, not the input. Example: 23.5 with offset 0.1
                 // gives 235, written for size 2 as "00EB".
-                value = BigDecimal(doubleValue.toString()).divide(BigDecimal(doubleOffset.toString()))
+                value = BigDecimal(doubleValue.toString()).divide(BigDecimal(doubleOffset.toString()), MathContext.DECIMAL128)
                 offset = BigDecimal(doubleOffset.toString())
             }
         }
@@ -306,6 +307,7 @@ class HandleRegister : IHandleRegister, INumberHandle by NumberHandle() {
             throw IllegalArgumentException("输入的值不是offset比例因子的整倍数，弹出提示，并让用户重新输入")
         }
         val size = register.size!!
+        if (value.signum() > 0 && value.toBigInteger().bitLength() > size * 8) throw IllegalArgumentException("非法参数")
         // Formatting the Int and keeping only the last size*2 digits encodes negatives in two's
         // complement: size 2 and -1 give "ffffffff", kept as "FFFF".
         return (String.format("%0${size * 2}x", value.toInt()).substring(
