@@ -66,6 +66,7 @@ class FlexGwRepository {
         return withTimeoutOrNull(5000L) {
             suspendCancellableCoroutine {
                 setDataListener(RebootStartedListener(it))
+                it.invokeOnCancellation { setDataListener(null) }
             }
         } ?: false
     }

@@ -25,6 +25,9 @@ class LinKITRepository : LinkRepository {
                         continuation.resume(it)
                     }
                 }
+                continuation.invokeOnCancellation {
+                    HardwareDataSource.setDataListener(LinKITPacket::class.java, listener = null)
+                }
             }
         }
         println("开始发送登录指令")
