@@ -51,7 +51,7 @@ class DcInvRepository(override var modbusId: Int) : InvRepository, IHandleRegist
             }
         } else if (readValidation) {// check from register
             delay(500)
-            val result = readRegister(register)
+            val result = readRegister(register, timeout, retryTimes, modbusId)
             // Hex text may differ only in letter case, so the comparison ignores case.
             if (writeRegisterValue.equals(result.originalValue, true)) {
                 // readRegister fills and returns the same register object, so this formats the
@@ -163,7 +163,7 @@ class DcInvRepository(override var modbusId: Int) : InvRepository, IHandleRegist
                 }
             }
         }
-        return readASetOfRegisters(list)
+        return readASetOfRegisters(list, timeout, retryTimes, modbusId)
     }
 
     override fun formatRegister(register: RegisterBean) = handleRegister.formatRegister(register)
