@@ -88,7 +88,7 @@ class DgLinkInvAsciiRepository : InvRepository, IHandleRegister {
         }
         // The read-back starts 500 ms after the write was acknowledged.
         delay(500)
-        val registerAfter = readRegister(register)
+        val registerAfter = readRegister(register, timeout, retryTimes, modbusId)
         // The comparison ignores case because both sides are value strings, which may be hex text.
         return if (formattedValue.equals(registerAfter.originalValue, true)) {
             formatRegister(registerAfter)
@@ -240,7 +240,7 @@ class DgLinkInvAsciiRepository : InvRepository, IHandleRegister {
                     registerBean.readMultiple?.toInt()?.let { registerFunction ->
                         registerBean.startAddr?.let { startAddr ->
                             val lenReg = it.sumBy { regBean -> regBean.size / 2 }
-                            readRegister(registerFunction, startAddr, lenReg)
+                            readRegister(registerFunction, startAddr, lenReg, timeout, retryTimes, modbusId)
                         }
                     }
                 }.getOrNull()
@@ -291,7 +291,7 @@ class DgLinkInvAsciiRepository : InvRepository, IHandleRegister {
                 }
             }
         }
-        return readASetOfRegisters(registers)
+        return readASetOfRegisters(registers, timeout, retryTimes, modbusId)
     }
 
     override fun formatRegister(register: RegisterBean): Boolean {
