@@ -19,8 +19,10 @@ import com.dordatia.operator.smart_link.data.handle.HandleRegister
 import com.dordatia.operator.smart_link.data.handle.IHandleRegister
 import com.dordatia.operator.smart_link.data.protocol.ProtocolManager
 import com.google.gson.Gson
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import java.util.LinkedList
+import kotlin.coroutines.cancellation.CancellationException
 
 class DgLinkInvRepository : InvRepository, IHandleRegister by HandleRegister() {
     override var modbusId: Int = 1
@@ -70,9 +72,9 @@ class DgLinkInvRepository : InvRepository, IHandleRegister by HandleRegister() {
         if (readValidation) {
             // 写入后回读校验
             delay(500)
-            // This read-back does not receive the timeout, retryTimes or modbusId passed to this
+            // This read-back receives the timeout, retryTimes and modbusId passed to this
             // call.
-            val readRegister = readRegister(register)
+            val readRegister = readRegister(register, timeout, retryTimes, modbusId)
             // The comparison ignores case. A mismatch returns false rather than throwing.
             if (!valueString.equals(readRegister.originalValue, true)) {
                 return false
@@ -210,18 +212,21 @@ class DgLinkInvRepository : InvRepository, IHandleRegister by HandleRegister() {
         val result = LinkedList<RegisterBean>()
         // Each group is read with a single request built from its first register's readMultiple
         // and startAddr, with a count equal to the sum of size / 2 over the group. This call
-        // passes no timeout, retry count or slave id.
+        // passes the caller's timeout, retry count and slave id.
         registerGroupList.forEach { registerGroup ->
             val valueStr = registerGroup.firstOrNull()?.let { firstRegister ->
                 runCatching {
                     readRegister(
                         firstRegister.readMultiple!!.toInt(),
                         firstRegister.startAddr!!,
-                        registerGroup.sumOf { it.size!! / 2 }
+                        registerGroup.sumOf { it.size!! / 2 },
+                        timeout,
+                        retryTimes,
+                        modbusId
                     )
-                }.getOrNull()
+                }.onFailure { if (it is CancellationException && it !is TimeoutCancellationException) throw it }.getOrNull()
             }
-            // Any failure of the group read, including a null field hit by !!, falls back to
+            // Any failure of the group read other than cancellation (a timeout included), including a null field hit by !!, falls back to
             // reading each register alone. If the group read succeeds but valueStrToRegisterArray
             // returns null, the whole group is left out.
             if (valueStr != null) {
@@ -239,6 +244,7 @@ class DgLinkInvRepository : InvRepository, IHandleRegister by HandleRegister() {
                         )
                     )
                 } catch (e: Throwable) {
+                    if (e is CancellationException && e !is TimeoutCancellationException) throw e
                     // 单个寄存器读取失败则跳过
                 }
             }
@@ -284,6 +290,6 @@ class DgLinkInvRepository : InvRepository, IHandleRegister by HandleRegister() {
             } ?: throw CommandFailedThrowable("读取寄存器失败")
         // An empty list is passed on when matching groups hold no known registers. Only a missing
         // or empty group match throws.
-        return readASetOfRegisters(registers)
+        return readASetOfRegisters(registers, timeout, retryTimes, modbusId)
     }
 }
