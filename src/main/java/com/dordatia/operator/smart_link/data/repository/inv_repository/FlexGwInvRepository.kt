@@ -51,7 +51,7 @@ class FlexGwInvRepository(modbusId: Int) : InvRepository, IHandleRegister by Han
             result.startsWith("OK", ignoreCase = true)
         } else {
             delay(500)
-            val readRegister = readRegister(register)
+            val readRegister = readRegister(register, timeout, retryTimes, modbusId)
             val rawValue = readRegister.originalValue
             // Success with read-back means the raw string read back equals the written string,
             // ignoring case.
@@ -172,7 +172,7 @@ class FlexGwInvRepository(modbusId: Int) : InvRepository, IHandleRegister by Han
                 // One request covers the whole group from the first register's address. For
                 // example, sizes 4 and 2 give a count of 3 registers.
                 val count = registerList.sumOf { it.size!! / 2 }
-                readRegister(rFunctionCode, rAddress, count)
+                readRegister(rFunctionCode, rAddress, count, timeout, retryTimes, modbusId)
             }?.getOrNull()
             if (value != null) {
                 val valueRegisterArray = valueStrToRegisterArray(value, registerList)
@@ -237,7 +237,7 @@ class FlexGwInvRepository(modbusId: Int) : InvRepository, IHandleRegister by Han
                 }
             }
         }
-        val result = readASetOfRegisters(registerList)
+        val result = readASetOfRegisters(registerList, timeout, retryTimes, modbusId)
         return result
     }
 
