@@ -43,6 +43,7 @@ abstract class BaseActivity : AppCompatActivity() {
                                 setIconResource(R.drawable.ic_login_error_hint)
                                 setMessage(it)
                                 setLeftButton(getString(R.string.common_ok))
+                                setOnCancelListener(null)
                                 show()
                             }
                         }

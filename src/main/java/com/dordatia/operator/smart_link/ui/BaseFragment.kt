@@ -37,6 +37,7 @@ abstract class BaseFragment : Fragment() {
                                 setIconResource(R.drawable.ic_login_error_hint)
                                 setMessage(it)
                                 setLeftButton(activity.getString(R.string.common_ok))
+                                setOnCancelListener(null)
                                 show()
                             }
                         }
