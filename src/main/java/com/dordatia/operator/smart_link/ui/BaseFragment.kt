@@ -22,14 +22,15 @@ abstract class BaseFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        // The dialog and observers are tied to the host activity, so they stay until that activity
-        // is destroyed, not this fragment.
+        // The dialog is tied to the host activity; the observers follow this fragment's view, so
+        // they are removed when that view is destroyed.
         getBaseViewModel()?.let { vm ->
             activity?.let { activity ->
                 if (cupertinoDialog == null) cupertinoDialog = CupertinoDialog(activity)
-                // The activity is the lifecycle owner here, so each call of this method adds
-                // another observer to the same activity.
-                vm.error_2.observe(activity) {
+                // The view is the lifecycle owner here, so observers from an earlier view are
+                // removed before this method adds new ones.
+                val owner = if (view != null) viewLifecycleOwner else this@BaseFragment
+                vm.error_2.observe(owner) {
                     if (it != null) {
                         cupertinoDialog?.let { dialog ->
                             dialog.dismiss()
@@ -44,7 +45,7 @@ abstract class BaseFragment : Fragment() {
                     }
                 }
 
-                vm.notLoggedIn.observe(activity) {
+                vm.notLoggedIn.observe(owner) {
                     val action: () -> Unit = {
                         // 打开登录界面
                         activity?.let { act ->
