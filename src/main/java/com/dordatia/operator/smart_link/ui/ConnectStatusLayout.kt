@@ -143,6 +143,7 @@ class ConnectStatusLayout : ConstraintLayout, LifecycleObserver {
         // Without an owning activity the dialog cannot be shown, so nothing appears.
         val activity = ActivityUtils.getActivityByContext(context)
         if (activity != null) {
+            cupertinoDialog?.dismiss()
             cupertinoDialog = CupertinoDialog(activity).apply {
                 // Touching outside cannot close it. Only the quit button or a cancel closes it,
                 // and both finish every activity.
