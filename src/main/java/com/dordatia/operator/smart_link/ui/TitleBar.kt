@@ -53,13 +53,6 @@ class TitleBar : Toolbar {
         // Runs first so Toolbar's own title TextView exists and is hidden by the loop below.
         super.setTitle(title)
         if (!::titleView.isInitialized) {
-            for (i in 0..childCount) {
-                getChildAt(i).also {
-                    if (it is TextView) {
-                        it.visibility = View.GONE
-                    }
-                }
-            }
             titleView = AppCompatTextView(context)
             titleView.setSingleLine()
             titleView.ellipsize = TextUtils.TruncateAt.END
@@ -73,6 +66,13 @@ class TitleBar : Toolbar {
             titleView.gravity = Gravity.CENTER
             titleView.paint.isFakeBoldText = true
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f)
+        }
+        for (i in 0..childCount) {
+            getChildAt(i).also {
+                if (it is TextView && it !== titleView) {
+                    it.visibility = View.GONE
+                }
+            }
         }
         // Existing params are reused only if Toolbar accepts them; otherwise they are converted,
         // so gravity can be set.
