@@ -71,7 +71,7 @@ class BaudRateSettingBottomDialog(
             parityArray.forEach {
                 if (it.isNotEmpty()) {
                     // Parity value is its first letter
-                    add(Item(it, it, "${it[0]}", it.startsWith(parity, false)))
+                    add(Item(it, it, "${it[0]}", parity.isNotEmpty() && it.startsWith(parity, false)))
                 }
             }
         })
