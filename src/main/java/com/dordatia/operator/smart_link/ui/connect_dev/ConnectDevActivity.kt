@@ -136,8 +136,16 @@ class ConnectDevActivity : KeepScreenOnActivity() {
 
         viewModel = ViewModelProvider(this).get(ConnectViewModel::class.java)
         observe()
-        startConnect()
+        // 配置变更重建时，保留的连接仍在进行或已建立，不再重新连接
+        @Suppress("DEPRECATION")
+        if (lastCustomNonConfigurationInstance == null) startConnect()
     }
+
+    @Deprecated("Deprecated in Java")
+    override fun onRetainCustomNonConfigurationInstance(): Any? = if (joiningWifi) null else true
+
+    // 加入热点的结果只交给本页面的观察者，重建时须重新加入
+    private var joiningWifi = false
 
     private fun startConnect() {
         retryButton.visibility = View.GONE
@@ -148,7 +156,9 @@ class ConnectDevActivity : KeepScreenOnActivity() {
             wifiMode && !name.isNullOrBlank() -> {
                 // 先加入设备热点，再经 Wi-Fi 连接
                 statusAdapter.addStatus(STEP_CONNECT, getString(R.string.slc_joining_wifi))
+                joiningWifi = true
                 viewModel.connectToDesignatedWifi(name).observe(this) { joined ->
+                    joiningWifi = false
                     if (joined == true) {
                         statusAdapter.addStatus(STEP_CONNECT, getString(R.string.connect_connecting))
                         viewModel.connectByWifi(firmwareId)
