@@ -17,7 +17,7 @@ class ConnectToWifiNetworkCallback(
     // Binding the process sends its traffic over this Wi-Fi network before the waiting caller
     // resumes with true.
     WiFiConnector.connectivityManager.bindProcessToNetwork(network)
-    continuation.resume(true)
+    if (continuation.isActive) continuation.resume(true)
   }
 
   override fun onUnavailable() {
