@@ -26,6 +26,7 @@ import com.google.android.material.button.MaterialButton
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -226,6 +227,11 @@ class ReconnectDevActivity : KeepScreenOnActivity(), CoroutineScope by MainScope
         }
         // Home finishes the activity, but the item is still passed to the superclass.
         return super.onOptionsItemSelected(item)
+    }
+
+    override fun onDestroy() {
+        cancel()
+        super.onDestroy()
     }
 
     private fun setSuccessStatus(id: Int, description: String) {
