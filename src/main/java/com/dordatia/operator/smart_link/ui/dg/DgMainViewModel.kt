@@ -118,10 +118,10 @@ class DgMainViewModel : BaseViewModel() {
                                 for (index in 0..gwInfo.modSta!!.lastIndex) {
                                     val modSta = gwInfo.modSta!![index]
                                     modSta?.id?.let {
-                                        nextItem.value.append(it.toString())
-                                        if (index != gwInfo.modSta!!.lastIndex) {
+                                        if (nextItem.value.isNotEmpty()) {
                                             nextItem.value.append(",")
                                         }
+                                        nextItem.value.append(it.toString())
                                     }
                                 }
                             } else {
