@@ -134,7 +134,7 @@ class SaveAndRebootActivity : KeepScreenOnActivity() {
                         sendReboot()
                         // Reboot results are observed only after a successful save that asked for
                         // a reboot.
-                        rebootSuccessLiveData.observe(this@SaveAndRebootActivity) { rebootSuccess ->
+                        if (!rebootSuccessLiveData.hasObservers()) rebootSuccessLiveData.observe(this@SaveAndRebootActivity) { rebootSuccess ->
                             if (true == rebootSuccess) {
                                 saveStatusAdapter.addStatus(1, getString(R.string.sl_waiting_restart))
                             } else {
@@ -145,6 +145,7 @@ class SaveAndRebootActivity : KeepScreenOnActivity() {
                                 findViewById<MaterialButton>(R.id.gotItBtn).setOnClickListener {
                                     // Clears every row before saving again.
                                     saveStatusAdapter.setList(null)
+                                    saveStatusAdapter.addStatus(0, getString(R.string.saving))
                                     findViewById<MaterialButton>(R.id.gotItBtn).visibility = GONE
                                     startSave(fCode, cmdContent)
                                 }
@@ -159,6 +160,7 @@ class SaveAndRebootActivity : KeepScreenOnActivity() {
                     findViewById<MaterialButton>(R.id.gotItBtn).text = getString(R.string.error_retry)
                     findViewById<MaterialButton>(R.id.gotItBtn).setOnClickListener {
                         saveStatusAdapter.setList(null)
+                        saveStatusAdapter.addStatus(0, getString(R.string.saving))
                         findViewById<MaterialButton>(R.id.gotItBtn).visibility = GONE
                         startSave(fCode, cmdContent)
                     }
