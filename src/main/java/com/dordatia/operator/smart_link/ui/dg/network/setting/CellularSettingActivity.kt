@@ -61,6 +61,7 @@ class CellularSettingActivity : KeepScreenOnActivity(), Tips by TipsDelegate(),
     val cellularListAdapter = CellularListAdapter()
     private var viewModel: CellularSettingViewModel? = null
     private var cellularRv: RecyclerView? = null
+    private var savePending = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,10 +74,24 @@ class CellularSettingActivity : KeepScreenOnActivity(), Tips by TipsDelegate(),
         val titleBar = findViewById<TitleBar>(R.id.titleBar)
         setSupportActionBar(titleBar)
         viewModel = ViewModelProviders.of(this).get(CellularSettingViewModel::class.java)
+        // On each value from saveSuccessLiveData after a save from this screen, reload the list
+        // from the device and show the success tip.
+        viewModel?.saveSuccessLiveData?.observe(this@CellularSettingActivity,
+            Observer<Boolean> {
+                if (!savePending) return@Observer
+                savePending = false
+                refreshList()
+                showTipsByDialog(
+                    this@CellularSettingActivity,
+                    getString(R.string.common_save_success),
+                    R.drawable.ic_success_1
+                )
+            })
 
         title = getString(R.string.dginfo_cellular_info)
 
-        findViewById<RecyclerView>(R.id.recyclerView).adapter = cellularListAdapter
+        cellularRv = findViewById(R.id.recyclerView)
+        cellularRv?.adapter = cellularListAdapter
 
         val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         swipeRefreshLayout.setOnRefreshListener {
@@ -166,7 +181,8 @@ class CellularSettingActivity : KeepScreenOnActivity(), Tips by TipsDelegate(),
                     editDialog.nameEdit.hint = dgGwInfo?.sApnp ?: ""
                     // Visible-password input shows the characters and keeps the keyboard from
                     // suggesting words.
-                    editDialog.nameEdit.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    editDialog.nameEdit.inputType =
+                        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     editDialog.showMyDialog()
                 }
                 S_APN_U -> {
@@ -332,18 +348,8 @@ class CellularSettingActivity : KeepScreenOnActivity(), Tips by TipsDelegate(),
                     showLoading(this, getString(R.string.common_save))
                     // Send the whole APN block in one request. For automatic mode every field
                     // except autoApn is null.
+                    savePending = true
                     viewModel?.save(SetCellular(SetApn(autoApn, sApna, sApnn, sApnp, sApnu)))
-                    // On each value from saveSuccessLiveData, reload the list from the device and
-                    // show the success tip.
-                    viewModel?.saveSuccessLiveData?.observe(this@CellularSettingActivity,
-                        Observer<Boolean> {
-                            refreshList()
-                            showTipsByDialog(
-                                this@CellularSettingActivity,
-                                getString(R.string.common_save_success),
-                                R.drawable.ic_success_1
-                            )
-                        })
                 }
                 cupertinoDialog.show()
             }
@@ -362,7 +368,7 @@ class CellularSettingActivity : KeepScreenOnActivity(), Tips by TipsDelegate(),
             if (!this.isActive) {
                 return@launch
             }
-            // When this returns null, the list and the spinner are left untouched.
+            // When this returns null, the list is left untouched and the spinner is cleared.
             DgInfo.getGwInfo(true)?.let {
                 val list = ArrayList<OptionItem<String?>>()
                 list.add(
@@ -425,6 +431,8 @@ class CellularSettingActivity : KeepScreenOnActivity(), Tips by TipsDelegate(),
                     cellularListAdapter.setList(list)
                     swipeRefreshLayout.isRefreshing = false
                 }
+            } ?: withContext(Dispatchers.Main) {
+                swipeRefreshLayout.isRefreshing = false
             }
         }
     }
