@@ -108,6 +108,7 @@ class WiFiSettingSaveActivity : KeepScreenOnActivity() {
                         // This retry only reconnects the AP and does not resend the settings.
                         viewModel?.reconnectAp()
                     }
+                    return@Observer
                 } else if (apConnectStatus == 5 || apConnectStatus == 6) {
                     saveStatusAdapter.setStatus(
                         1, Status.FAILURE,
@@ -124,6 +125,7 @@ class WiFiSettingSaveActivity : KeepScreenOnActivity() {
                     findViewById<MaterialButton>(R.id.gotItBtn).setOnClickListener {
                         viewModel?.reconnectAp()
                     }
+                    return@Observer
                 } else if (apConnectStatus == 9) {
                     // Code 9 puts row 1 back into the spinner state with the reconnect text.
                     saveStatusAdapter.setStatus(
@@ -131,8 +133,8 @@ class WiFiSettingSaveActivity : KeepScreenOnActivity() {
                         getString(R.string.common_reconnect)
                     )
                 }
-                // This runs after every branch, including null or codes outside 0..9 that match no
-                // branch and change no row.
+                // This runs after every branch except the retry ones (4, 7, 8), including null or
+                // codes outside 0..9 that match no branch and change no row.
                 findViewById<MaterialButton>(R.id.gotItBtn).visibility = View.VISIBLE
                 findViewById<MaterialButton>(R.id.gotItBtn).text =
                     getString(R.string.common_got_it)
