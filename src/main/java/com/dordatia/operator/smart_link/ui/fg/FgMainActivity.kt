@@ -239,7 +239,9 @@ class FgMainActivity : KeepScreenOnActivity(), Tips {
                     if (index >= 0 && index <= consoleAdapter.data.size - 1) {
                         consoleAdapter.data[index].value = status.showContext
                         consoleAdapter.notifyItemChanged(index)
-                        isQuerying = false
+                        if (!isScanning) {
+                            isQuerying = false
+                        }
                     }
                 }
             }
