@@ -58,6 +58,10 @@ class FgMainViewModel : BaseViewModel() {
     @Volatile
     var isOnline: Boolean = false
 
+    /** 最近一次查询到的云端连接状态 */
+    @Volatile
+    private var lastConnectStatus: MqttConnectStatus? = null
+
     private var scanJob: Job? = null
 
     fun fillValue(showStatusArray: LinkedList<FgMainCommandLine>): LiveData<LinkedList<FgMainCommandLine>?> =
@@ -105,9 +109,9 @@ class FgMainViewModel : BaseViewModel() {
         val online = status != null && isConnectedText(status)
         isOnline = online
         val text = status ?: Utils.getApp().getString(R.string.common_disconnected)
-        _statusLiveData.postValue(
-            MqttConnectStatus(online, colored(text, if (online) Color.GREEN else Color.RED))
-        )
+        val connectStatus = MqttConnectStatus(online, colored(text, if (online) Color.GREEN else Color.RED))
+        lastConnectStatus = connectStatus
+        _statusLiveData.postValue(connectStatus)
     }
 
     private fun isConnectedText(status: String): Boolean {
@@ -161,7 +165,7 @@ class FgMainViewModel : BaseViewModel() {
 
     private suspend fun connectStatusLine(): FgMainCommandLine? {
         connectStatusCheck()
-        val status = _statusLiveData.value ?: return null
+        val status = lastConnectStatus ?: return null
         return FgMainCommandLine(
             Boolean::class.java, "SHOW_STATUS_CONNECT_STATUS",
             colored("${Utils.getApp().getString(R.string.fgmain_server)}:", Color.GREEN), status.showContext
