@@ -75,7 +75,7 @@ suspend fun FlowCollector<LinkedList<FgMainCommandLine>>.fillValue(showStatusArr
                 }
                 fgMainCommandLine.value.append(buffer)
             }
-            "SN" -> fgMainCommandLine.value.append(FgInfo.getOtherInfoByKey(String::class, "SN") as String?)
+            "SN" -> fgMainCommandLine.value.append(FgInfo.getOtherInfoByKey(String::class, "SN") as String? ?: "")
             "IP_ADDRESS" -> {//ip地址  从eth0.ip字段获取
                 // Only the first element decides; a missing key or empty array shows DHCP
                 // disabled.
