@@ -106,17 +106,19 @@ class FgG2SiteNameActivity : KeepScreenOnActivity(), Tips {
     }
 
     private fun getList() {
+        val page = currentPage
         lifecycleScope.launchWhenCreated {
             viewModel.getSiteNameList(currentPage, key, intent.getStringExtra(TOKEN).orEmpty())
                 .observe(this@FgG2SiteNameActivity) {
-                    siteInfoList = it?.sites
+                    siteInfoList = if (page == 1) it?.sites else siteInfoList.orEmpty() + it?.sites.orEmpty()
                     // Sites with no id are dropped, because the id is the key matched on click. A
                     // null name is shown as empty text.
-                    adapter.setList(it?.sites?.mapNotNull { site ->
+                    val items = it?.sites?.mapNotNull { site ->
                         site?.id?.let { id ->
                             OptionItem(id, site.name ?: "", "", 1)
                         }
-                    })
+                    }
+                    if (page == 1) adapter.setList(items) else adapter.addData(items.orEmpty())
                     cancelTips()
                     // A page shorter than LIMIT means there is nothing more to load
                     if ((it?.sites?.size ?: 0) < LIMIT) {
