@@ -391,6 +391,11 @@ public class FgConsoleTest {
             for (int step = 0; step < 3; step++) ShadowDialog.getLatestDialog().findViewById(R.id.confirmTV).performClick();
             until(3000, () -> shows(range, "5:"));
             assertTrue(shows(range, "5:"));
+            textIn(list, range.getString(R.string.fgmodbus_nes_device_id)).performClick();   // "add": 6 ~ 35 with 3 IDs taken, 33 in all
+            ((com.dordatia.operator.util.WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.startWheel)).setSelectedItem("6");
+            ((com.dordatia.operator.util.WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.endWheel)).setSelectedItem("35");
+            ShadowDialog.getLatestDialog().findViewById(R.id.confirmTV).performClick();
+            assertTrue(dialogShows(range.getString(R.string.fg_gw_supports_up_to_32_id)));
             shadowOf(range).clickMenuItem(R.id.menu1);
             until(15000, () -> dialogShows(range.getString(R.string.save_config_success)));
             assertTrue(dialogShows(range.getString(R.string.save_config_success)));

@@ -182,9 +182,9 @@ class FgModbusRangeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                 // The three tests catch a new start inside, a new end inside, or an existing range
                 // enclosed. Example: existing 5..8, new 1..10 fails the first two tests and is
                 // caught because 5 is in 1..10.
+                costedNumb += curRange.last - curRange.first + 1
                 if (startId1 in curRange || endId1 in curRange || curRange.first in startId1..endId1) {
                     occypied = true
-                    costedNumb = curRange.last - curRange.first + 1
                     return@forEachIndexed
                 }
             }
@@ -192,7 +192,7 @@ class FgModbusRangeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                 showTipsWillUserClose(getString(R.string.fgmodbus_id_occupied))
                 return@setOnOkListener
             }
-            // When no overlap was found, 1..31 (31 IDs) passes and 1..32 is refused.
+            // With no other rows, 1..31 (31 IDs) passes and 1..32 is refused.
             if (costedNumb + (endId1 - startId1 + 1) >= 32) {
                 showTipsWillUserClose(getString(R.string.fg_gw_supports_up_to_32_id))
                 return@setOnOkListener
@@ -223,6 +223,7 @@ class FgModbusRangeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                                 // Matched by display name, so when names repeat, the first product
                                 // with that name is used.
                                 val protocols = it?.find { item -> item?.displayName == currentText }?.sameProductProtocols?.filterNotNull()
+                                    ?.filter { protocol -> protocol.protocolName != null && (if (CommonUtil.languageIsChinese()) protocol.protocolDesc else protocol.protocolDescEn) != null }
                                 val protocolNames = protocols?.mapNotNull { protocol ->
                                     protocol.protocolName?.let { name ->
                                         (if (CommonUtil.languageIsChinese()) protocol.protocolDesc else protocol.protocolDescEn)?.let { desc ->
