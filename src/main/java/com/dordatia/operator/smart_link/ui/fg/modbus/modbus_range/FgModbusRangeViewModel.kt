@@ -95,14 +95,16 @@ class FgModbusRangeViewModel : BaseViewModel() {
                     // 判断该 oldConf 中是否有相同的 ID - 如果有相同的，则不再加入范围
                     val outRanges = LinkedList<IdL>()
                     oldConf?.idL?.filterNotNull()?.let { outRanges.addAll(it) }
-                    // A new range is skipped only when an existing range of the same pId has its
-                    // start or end inside it.
+                    // A new range is skipped when an existing range of the same pId has its
+                    // start or end inside it, or holds the new range's start.
                     val idRange = outRanges.find { idRange ->
                         // 已有范围的起点是否在要下发的ID范围中
                         val r1 = idRange.s in rangeItem.idRange
                         // 已有范围的终点是否在要下发的ID范围中
                         val r2 = idRange.e in rangeItem.idRange
-                        r1 || r2
+                        // 要下发的ID范围起点是否在已有范围中
+                        val r3 = idRange.s?.let { s -> idRange.e?.let { e -> rangeItem.idRange.first in s..e } } == true
+                        r1 || r2 || r3
                     }
                     if (idRange == null) {
                         // 没有就加入范围
