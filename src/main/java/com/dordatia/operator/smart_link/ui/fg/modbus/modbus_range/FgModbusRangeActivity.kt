@@ -132,7 +132,7 @@ class FgModbusRangeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
             R.id.menu1 -> {
                 lifecycleScope.launchWhenCreated {
                     showLoading(getString(R.string.saving))
-                    if (checkNumberOfIds()) {
+                    if (adapter.data.sumOf { it.idRange.last - it.idRange.first + 1 } > 32) {
                         showTipsWillUserClose(getString(R.string.fg_gw_supports_up_to_32_id))
                         return@launchWhenCreated
                     }
@@ -157,7 +157,7 @@ class FgModbusRangeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
 
     /**
      * Counts IDs inclusively, so 3..5 uses 3. Returns true once 32 or more are taken, which blocks
-     * both adding and saving.
+     * adding; saving is blocked only above 32.
      */
     private fun checkNumberOfIds(): Boolean {
         var sum = 0
@@ -192,8 +192,8 @@ class FgModbusRangeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                 showTipsWillUserClose(getString(R.string.fgmodbus_id_occupied))
                 return@setOnOkListener
             }
-            // With no other rows, 1..31 (31 IDs) passes and 1..32 is refused.
-            if (costedNumb + (endId1 - startId1 + 1) >= 32) {
+            // With no other rows, 1..32 (32 IDs) passes and 1..33 is refused.
+            if (costedNumb + (endId1 - startId1 + 1) > 32) {
                 showTipsWillUserClose(getString(R.string.fg_gw_supports_up_to_32_id))
                 return@setOnOkListener
             }

@@ -139,7 +139,7 @@ class FgG2ModbusRangeActivity : KeepScreenOnActivity(), Tips {
                 lifecycleScope.launchWhenCreated {
                     showLoading(this@FgG2ModbusRangeActivity, getString(R.string.saving))
                     // The same 32-id limit is checked again before writing, as a limit tip.
-                    if (checkNumberOfIds()) {
+                    if (adapter.data.sumOf { it.idRange.last - it.idRange.first + 1 } > 32) {
                         showTipsWillUserClose(this@FgG2ModbusRangeActivity, getString(R.string.fg_gw_supports_up_to_32_id))
                         return@launchWhenCreated
                     }
@@ -165,7 +165,7 @@ class FgG2ModbusRangeActivity : KeepScreenOnActivity(), Tips {
 
     /**
      * Returns true once the listed ranges cover 32 or more ids in total. For example, 1..10 and
-     * 20..41 give 10 + 22 = 32. Both adding and saving are blocked at that point.
+     * 20..41 give 10 + 22 = 32. Adding is blocked at that point; saving is blocked only above 32.
      */
     private fun checkNumberOfIds(): Boolean {
         var num = 0
@@ -200,6 +200,7 @@ class FgG2ModbusRangeActivity : KeepScreenOnActivity(), Tips {
                         if (index != modifiedItem) {
                             val first = modbusRangeItem.idRange.first
                             val last = modbusRangeItem.idRange.last
+                            exitNum += last - first + 1
                             // Two ranges overlap exactly when either end of the new range lies
                             // inside the existing one, or the existing start lies inside the new
                             // one. For example, existing 5..8 against new 1..10 is caught only by
@@ -216,7 +217,7 @@ class FgG2ModbusRangeActivity : KeepScreenOnActivity(), Tips {
                     if (isExit) {
                         showTipsWillUserClose(this@FgG2ModbusRangeActivity, getString(R.string.fgmodbus_id_occupied));
                         return@setOnOkListener
-                    } else if (exitNum + end - start + 1 >= 32) {
+                    } else if (exitNum + end - start + 1 > 32) {
                         showTipsWillUserClose(this@FgG2ModbusRangeActivity, getString(R.string.fg_gw_supports_up_to_32_id));
                         return@setOnOkListener
                     }
