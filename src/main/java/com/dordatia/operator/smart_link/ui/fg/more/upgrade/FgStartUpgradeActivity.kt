@@ -187,10 +187,11 @@ class FgStartUpgradeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
         // 升级进度
         viewModel.upgradeProgressLiveData.observe(this) { progress ->
             progress?.let {
-                // Rows are matched by id. A known id updates its bound view directly without
-                // changing the adapter data. A new id appends a row.
+                // Rows are matched by id. A known id replaces its adapter data and updates its
+                // bound view directly. A new id appends a row.
                 val index = adapter.data.indexOfFirst { item -> item.id == it.id }
                 if (index != -1) {
+                    adapter.data[index] = it
                     (adapter.getViewByPosition(index, R.id.progress_view) as? HorProgressView)?.apply {
                         this.progress = it.progress
                         showInfo = it.content
