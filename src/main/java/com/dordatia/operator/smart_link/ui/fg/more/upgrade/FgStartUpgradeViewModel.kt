@@ -222,7 +222,7 @@ class FgStartUpgradeViewModel(id: String) :
                             )
                             .toString()
                     )
-                    continuation.resume(true)
+                    if (continuation.isActive) continuation.resume(true)
                     return@setDataListener
                 }
                 // Lines look like "<tag> <id,id,...> <status> ...". For example, "ugRes 1,2
@@ -247,7 +247,7 @@ class FgStartUpgradeViewModel(id: String) :
                             _allDeviceUpgradeFinishedLiveData
                                 .postValue(retContent.replace("ugRes", ""))
                             percent = 100f
-                            continuation.resume(true)
+                            if (continuation.isActive) continuation.resume(true)
                         }
                     }
                     for (id in idList) {
@@ -274,9 +274,8 @@ class FgStartUpgradeViewModel(id: String) :
                         }
                         // 在主线程投递升级进度
                         launch(Dispatchers.Main) {
-                            _upgradeProgressLiveData.postValue(
+                            _upgradeProgressLiveData.value =
                                 UpgradeProgress(endMsg.toString(), percent, id)
-                            )
                             delay(300)
                         }
                     }
@@ -292,6 +291,9 @@ class FgStartUpgradeViewModel(id: String) :
             }
             disconnectListener = dl
             HardwareDataSource.registerDisconnectedListener(dl)
+            continuation.invokeOnCancellation {
+                FgInfo.flexGwRepository.setDataListener(null)
+            }
         }.let {
             // The data listener is removed after resuming on either path, so later lines are
             // ignored.
