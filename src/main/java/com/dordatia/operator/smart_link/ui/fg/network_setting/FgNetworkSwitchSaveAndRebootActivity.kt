@@ -115,7 +115,6 @@ class FgNetworkSwitchSaveAndRebootActivity:KeepScreenOnActivity() {
 
                 }else{
                     saveStatusAdapter.setStatus(0,Status.FAILURE,getString(R.string.common_save_faild))
-                    saveStatusAdapter.setList(null)
                     gotItBtn.visibility = VISIBLE
                     gotItBtn.text = getString(R.string.error_retry)
                     gotItBtn.setOnClickListener {
@@ -129,7 +128,11 @@ class FgNetworkSwitchSaveAndRebootActivity:KeepScreenOnActivity() {
 
     private fun detectingSubmodule(){
 
-        saveStatusAdapter.addStatus(2,getString(R.string.cm_detecting_submodule))
+        if(saveStatusAdapter.data.any { it.id == 2 }){
+            saveStatusAdapter.setStatus(2,Status.PROCESSING,getString(R.string.cm_detecting_submodule))
+        }else{
+            saveStatusAdapter.addStatus(2,getString(R.string.cm_detecting_submodule))
+        }
         lifecycleScope.launchWhenCreated {
             // Shows a seconds countdown from 60 to 0 until the detection result arrives
             val countDownJob:Job = launch {
