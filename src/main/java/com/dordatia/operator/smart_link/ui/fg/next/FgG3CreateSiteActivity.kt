@@ -276,11 +276,6 @@ class FgG3CreateSiteActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
             }
         }
 
-        viewModel.error_2.observe(this, {
-            if (it != null) {
-                showTipsWillUserClose(it)
-            }
-        })
     }
 
     class Adapter :
