@@ -27,6 +27,7 @@ class InvContentFragment : Fragment() {
     private var invContentFragmentStateAdapter: InvContentFragmentStateAdapter? = null
     private var invMainContentViewPager2: ViewPager2? = null
     private var indicatorTl: TabLayout? = null
+    private var tabLayoutMediator: TabLayoutMediator? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -91,7 +92,7 @@ class InvContentFragment : Fragment() {
                     invMainViewModel.createFragmentByCurrentHardwareInfo()
                 }
                 invMainViewModel.fragmentListLiveData.observe(viewLifecycleOwner, Observer { list: List<Fragment>? ->
-                    if (!this@InvContentFragment.isVisible) return@Observer
+                    if (this@InvContentFragment.view == null) return@Observer
                     list ?: return@Observer
                     setList(list)
                 })
@@ -114,8 +115,9 @@ class InvContentFragment : Fragment() {
             viewPager.adapter = invContentFragmentStateAdapter
             indicatorTl?.let {
                 // Tab text is always empty, so the tabs act purely as a position indicator.
-                TabLayoutMediator(it, viewPager
-                ) { tab, position -> tab.text = "" }.attach()
+                tabLayoutMediator?.detach()
+                tabLayoutMediator = TabLayoutMediator(it, viewPager
+                ) { tab, position -> tab.text = "" }.also { mediator -> mediator.attach() }
             }
         }
 
