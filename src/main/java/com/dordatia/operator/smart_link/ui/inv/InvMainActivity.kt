@@ -45,6 +45,7 @@ import kotlinx.android.synthetic.main.activity_inv_main.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -74,6 +75,7 @@ class InvMainActivity : KeepScreenOnActivity(), Tips by TipsDelegate(),
      */
     override fun onDestroy() {
         super.onDestroy()
+        cancel()
         initTips?.dismiss()
         cancelTips()
     }
