@@ -105,15 +105,17 @@ class EsChartViewModel : BaseViewModel() {
                     // page without posting, and the loop moves to the next page.
                     if (result != null && !result.startsWith("0")) {
 
+                        var repeated = false
                         getChartDataList(result)?.let { list ->
                             for (nodeData in list) {
                                 val lastData = if (chartDataStack.isNotEmpty()) chartDataStack.peek() else null
                                 // 遇到重复时间则结束读取
                                 if (lastData?.hour == nodeData.hour) {
                                     // This ends the whole read, not just the page. Later pages are
-                                    // never requested, and the records already pushed for this
-                                    // page are never posted.
-                                    return@launch
+                                    // never requested, but the records already pushed for this
+                                    // page are still posted.
+                                    repeated = true
+                                    break
                                 }
                                 chartDataStack.push(nodeData)
                             }
@@ -133,6 +135,7 @@ class EsChartViewModel : BaseViewModel() {
                         // pages are posted before the main thread runs, observers may get only the
                         // last one.
                         _refreshChartLiveData.postValue(jsonObj)
+                        if (repeated) break
                     }
 
                 }
