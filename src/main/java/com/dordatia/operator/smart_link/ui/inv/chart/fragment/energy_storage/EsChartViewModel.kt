@@ -82,6 +82,8 @@ class EsChartViewModel : BaseViewModel() {
     fun getChartData(intRange: IntRange, pageSize: Int, type: Int) {
         // Register reads block, so the whole paging loop runs on the IO dispatcher.
         launch(Dispatchers.IO) {
+            // Each read keeps its own stack, so two reads running at once do not mix records.
+            val chartDataStack = Stack<ChartRecord>()
             if (fCode == null) {
                 // This reads register 2562 before any chart page is requested.
                 fCode = getFCode()

@@ -29,7 +29,7 @@ class InvChartViewModel : BaseViewModel() {
     fun getChartData(intRange: IntRange, type: Int) {
         // Runs on IO because each register is read one at a time in a blocking call.
         launch(Dispatchers.IO) {
-            chartDataStack.clear()
+            val chartDataStack = Stack<ChartRecord>()
             var lastTimeRecord: ChartRecord? = null
             for (i in intRange) {
                 // A failed read becomes null, which Create rejects, so that address is skipped.
