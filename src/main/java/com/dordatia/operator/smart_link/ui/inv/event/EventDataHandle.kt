@@ -210,8 +210,8 @@ class EventDataHandle {
                     //解析比特位 bit每位的 名称（11-15 位中最后一个为1的位）
                     val bitRet = bitValueRet?.find {
                         // This picks the highest set bit among 11-15 and matches its number as the
-                        // bit name. If none of bits 11-15 is set, index stays -1 and the lookup is
-                        // for bit "10".
+                        // bit name. If none of bits 11-15 is set, index stays -1 and no entry
+                        // matches.
                         it?.bit == "${run slot@{
                             var index = -1
                             run loop@{
@@ -222,7 +222,7 @@ class EventDataHandle {
                                     }
                                 }
                             }
-                            index
+                            if (index < 0) return@find false else index
                         } + 11}"
                     }
                     bitRet?.nameOfCurrentLanguage?.let {
@@ -313,7 +313,7 @@ class EventDataHandle {
                     // matches, a null is added for each set bit.
                     bcdRet.forEachIndexed { index, c ->
                         if(c == '1') {
-                            ret.add(fault?.get(index))
+                            ret.add(fault?.getOrNull(index))
                         }
                     }
                 }
