@@ -23,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * ViewModel for inverter event records. Each fetch runs on the IO dispatcher and reports through
@@ -241,9 +242,8 @@ class EventViewModel : BaseViewModel(), IHandleRegister {
             if (fCode == null) {
                 fCode = getFCode()
             }
-            // Each address is read as a single register and posted on its own. postValue keeps
-            // only the latest value until the main thread runs, so fast successive posts can reach
-            // observers as just the last one.
+            // Each address is read as a single register and set on the main thread on its own,
+            // so every address's records reach observers.
             addressList.forEach { address ->
                 if (address == null) return@forEach
                 val resultFCode = fCode ?: return@forEach
@@ -252,13 +252,12 @@ class EventViewModel : BaseViewModel(), IHandleRegister {
                         InvRepository.repository
                             ?.readRegister(resultFCode, address, 1)
                     }.getOrNull()
-                _esBmsAlarmListLiveData.postValue(
-                    eventDataHandle.getBankAlarmRecord(
-                        address,
-                        reportArray,
-                        bms
-                    )?.filterNotNull()
-                )
+                val records = eventDataHandle.getBankAlarmRecord(
+                    address,
+                    reportArray,
+                    bms
+                )?.filterNotNull()
+                withContext(Dispatchers.Main) { _esBmsAlarmListLiveData.value = records }
             }
             // Posted after the loop even when no address was read, so observers can always detect
             // completion.
@@ -287,13 +286,12 @@ class EventViewModel : BaseViewModel(), IHandleRegister {
                         InvRepository.repository
                             ?.readRegister(resultFCode, address, 1)
                     }.getOrNull()
-                _esPcsListLiveData.postValue(
-                    eventDataHandle.getBankAlarmRecord(
-                        address,
-                        reportArray,
-                        pcs
-                    )?.filterNotNull()
-                )
+                val records = eventDataHandle.getBankAlarmRecord(
+                    address,
+                    reportArray,
+                    pcs
+                )?.filterNotNull()
+                withContext(Dispatchers.Main) { _esPcsListLiveData.value = records }
             }
             _esPcsListEndLiveData.postValue(true)
         }
