@@ -57,10 +57,12 @@ class EsBMSAlarmFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         val activity = activity ?: return
         val viewModel = ViewModelProviders.of(activity).get(EventViewModel::class.java)
+        val staleList = viewModel.esBmsAlarmListLiveData.value
         viewModel.getEsBmsData()
-        // Each emission is appended to what is already shown; null emissions are ignored.
+        // Each new emission is appended to what is already shown; null emissions and the
+        // value held from before this query are ignored.
         viewModel.esBmsAlarmListLiveData.observe(this) {
-            it?.let {
+            if (it !== staleList) it?.let {
                 adapter.addData(it)
             }
         }

@@ -61,11 +61,12 @@ class EsPCSAlarmFragment : Fragment() {
         // Scoped to the activity, so this instance is shared with other fragments of the same
         // activity.
         val viewModel = ViewModelProviders.of(activity).get(EventViewModel::class.java)
+        val staleList = viewModel.esPcsListLiveData.value
         viewModel.getEsPcsData()
-        // Each emission is appended, not replaced. Only esPcsListEndLiveData marks a fetch as
-        // finished.
+        // Each emission is appended, not replaced; the value held from before this query is
+        // ignored. Only esPcsListEndLiveData marks a fetch as finished.
         viewModel.esPcsListLiveData.observe(this) { alarmList ->
-            alarmList?.let {
+            if (alarmList !== staleList) alarmList?.let {
                 adapter.addData(it)
             }
         }
