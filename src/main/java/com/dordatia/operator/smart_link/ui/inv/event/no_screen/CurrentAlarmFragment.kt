@@ -87,7 +87,7 @@ class CurrentAlarmFragment : Fragment() {
         val viewModel = ViewModelProviders.of(activity).get(EventViewModel::class.java)
         currentAddress = START_ADDRESS
         viewModel.getCurrentAlarmList(currentAddress, min(END_ADDRESS - START_ADDRESS, PAGE_SIZE))
-        viewModel.currentAlarmListLiveData.observe(this) { records ->
+        viewModel.currentAlarmListLiveData.observe(viewLifecycleOwner) { records ->
             if (currentAddress == START_ADDRESS) {
                 swipeRefresh?.isRefreshing = false
                 currentEventAdapter.loadMoreModule.isEnableLoadMore = true
