@@ -106,7 +106,7 @@ class HistoryRunStatusFragment : Fragment() {
             getRunStatusList(currentAddress, min(END_ADDRESS - currentAddress, PAGE_SIZE))
 
             // 注册LiveData 令其自动返回 调用函数
-            this.runStatusListLiveData.observe(this@HistoryRunStatusFragment) {
+            this.runStatusListLiveData.observe(viewLifecycleOwner) {
 
                 // 首次加载
                 if (currentAddress == START_ADDRESS) {
