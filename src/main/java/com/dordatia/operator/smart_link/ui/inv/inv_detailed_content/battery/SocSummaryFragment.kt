@@ -73,6 +73,7 @@ class SocSummaryFragment : TableFragment() {
         msgTv?.text = getString(R.string.error_load_faild_retry)
         rootLayout?.setOnClickListener {
             rootLayout?.isClickable = false
+            msgTv?.text = null
             queryData()
         }
     }
