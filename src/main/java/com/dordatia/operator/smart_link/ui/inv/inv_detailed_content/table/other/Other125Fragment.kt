@@ -51,7 +51,7 @@ class Other125Fragment : TableFragment() {
             registerAddressList[4] = NameAndUtil("%s(%s)", 33539, getString(R.string.lcd_Inner_temp) + "(°C)")
             registerAddressList[5] = 33539
             registerAddressList[6] = NameAndUtil("%s(%s)", 33553)
-            registerAddressList[7] = 33554
+            registerAddressList[7] = 33553
         }
         return registerAddressList
     }
