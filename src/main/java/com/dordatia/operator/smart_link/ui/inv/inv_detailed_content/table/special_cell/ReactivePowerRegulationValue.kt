@@ -19,7 +19,7 @@ class ReactivePowerRegulationValue(
         val rawValue = readRegisterValue(firstRegister)?.toIntOrNull(radix = 16)
         // 0xAAAA in the first register means the actual value is held by the second register
         if (rawValue != 0xAAAA) {
-            return rawValue?.toString() ?: "- -"
+            return rawValue?.let { firstRegister.value } ?: "- -"
         }
 
         val secondRegister = ProtocolManager.getCurrentProtocolRegisterMap()?.get(secondAddress) ?: return "- -"
