@@ -22,6 +22,7 @@ import com.dordatia.operator.util.dialog.TipsDelegate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -152,6 +153,11 @@ class InvSettingRs485 : KeepScreenOnActivity(), Tips by TipsDelegate(), Coroutin
                     .setText(R.id.tv_value, item.value)
                     .setVisible(R.id.tv_right_arrow, item.operable)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cancel()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
