@@ -9,7 +9,7 @@ internal class QueryUpgradeProgress(private val queryResult: UpgradeQueryResult,
         // A null iapStatus posts nothing.
         list?.forEach {
             // A null progress becomes 0 for the bar value, and a null mbId becomes module 0.
-            model._upgradeProgressLiveData.value = UpgradeProgress("${queryResult.msg ?: ""}  ${it?.progress?.toFloat()}%", it?.progress?.toFloat() ?: 0f, it?.mbId ?: 0)
+            model._upgradeProgressLiveData.value = UpgradeProgress("${queryResult.msg ?: ""}  ${it?.progress?.toFloat() ?: 0f}%", it?.progress?.toFloat() ?: 0f, it?.mbId ?: 0)
         }
     }
 }
