@@ -228,7 +228,7 @@ internal class StartUpgradeViewModel(private val firmwareId: String? /*为空表
                 .runCatching {
                     LinkRepository.repository?.send(
                         0x41,
-                        byteArray,
+                        byteArray.copyOf(4 + min(iapMtu, firmwareData!!.size - index)),
                     )
                 }
                 .getOrNull()
@@ -563,6 +563,9 @@ internal class StartUpgradeViewModel(private val firmwareId: String? /*为空表
         // Clears the gateway channel when the screen's ViewModel is destroyed, so later sends from
         // a cancelled job cannot reuse it.
         DongleGatewayBleRepository.clearChannel()
+        connectStatusCallback?.let { callback ->
+            HardwareDataSource.unregisterDisconnectedListener(callback)
+        }
     }
     /**
      * Big-endian: the most significant byte comes first, so 512 becomes 00 00 02 00 and 1024
