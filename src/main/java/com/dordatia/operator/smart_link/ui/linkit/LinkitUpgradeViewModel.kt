@@ -77,7 +77,7 @@ class LinkitUpgradeViewModel(firmwareId: String) : BaseViewModel() {
         }
 
         // each 256-byte chunk is prefixed with its size, 1-based index and CRC16
-        for (cursor in 0..firmware!!.size step 256) {
+        for (cursor in 0 until firmware!!.size step 256) {
             // This is the end index, not a length. For a 600-byte file the chunks are 0..256,
             // 256..512 and 512..600, so the last one carries 88 bytes with index 3.
             val length = min(firmware!!.size, cursor + 256)
