@@ -155,6 +155,7 @@ class CheckBeforeConnectActivity : BaseActivity(), EasyPermissions.PermissionCal
         // current after the user toggles location or Bluetooth from quick settings.
         registerReceiver(locationStatusReceiver, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION))
         registerReceiver(bluetoothStatusReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+        startCheck()
     }
 
     override fun onPause() {
@@ -224,6 +225,8 @@ class CheckBeforeConnectActivity : BaseActivity(), EasyPermissions.PermissionCal
 
     private fun checkLocationPermission() {
         val perms = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+        findViewById<AppCompatTextView>(R.id.locationStatusTv).setOnClickListener(null)
+        findViewById<AppCompatTextView>(R.id.locationStatusTv).isClickable = false
         if (EasyPermissions.hasPermissions(this, *perms)) {
             fineLocationGranted = true
             // Clearing clickable stops taps from reaching a listener installed while permission
