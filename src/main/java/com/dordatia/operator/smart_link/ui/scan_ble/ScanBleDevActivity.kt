@@ -51,17 +51,19 @@ class ScanBleDevActivity : BaseActivity() {
         bleListRv.addItemDecoration(DividerLine())
         
         viewModel = ViewModelProviders.of(this).get(ScanBleDevViewModel::class.java)
+        val staleResult = viewModel.scanResultLiveData.value
+        var skipStaleEnd = viewModel.scanEnd.value != null
         showStartScanView()
         viewModel.startScan(this)
         
         // Each emission is one newly found device, and the adapter appends it. Duplicates are
         // already filtered out in the view model.
         viewModel.scanResultLiveData.observe(this) {
-            bleListAdapter.addData(it)
+            if (it !== staleResult) bleListAdapter.addData(it)
         }
         
         viewModel.scanEnd.observe(this) {
-            showEndScanView()
+            if (skipStaleEnd) skipStaleEnd = false else showEndScanView()
         }
         
         // An error replaces the list with an empty view. A null message keeps the layout's default
