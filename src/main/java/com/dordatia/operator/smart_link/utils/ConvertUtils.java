@@ -1,9 +1,11 @@
 package com.dordatia.operator.smart_link.utils;
 
+import java.math.BigDecimal;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 /**
  * Static helpers for converting between bytes, numbers, chars and hex strings. Multi-byte values
@@ -45,7 +47,7 @@ public class ConvertUtils {
 	public static int byteArrayToInt(byte[] res, int startIndex) {
 		int targets = 0;
 		for (int i = 0; i < 4; i++) {
-			if (i >= res.length) {
+			if (i + startIndex >= res.length) {
 				break;
 			}
 			// Byte i lands in bits (3 - i) * 8, so the first byte read is the most significant.
@@ -175,7 +177,7 @@ public class ConvertUtils {
 
 		// array() returns the whole backing array, which can be longer than bb.limit(). Bytes past
 		// the limit are not part of the encoding.
-		return bb.array();
+		return Arrays.copyOf(bb.array(), bb.limit());
 
 	}
 
@@ -192,7 +194,7 @@ public class ConvertUtils {
 
 		// As with encoding, the backing array can extend past cb.limit(), and chars beyond it are
 		// not decoded text.
-		return cb.array();
+		return Arrays.copyOf(cb.array(), cb.limit());
 
 	}
 
@@ -403,7 +405,7 @@ public class ConvertUtils {
 			byte[] byteArray = new byte[str.length() >> 1];
 			int index = 0;
 			for (int i = 0; i < str.length(); i++) {
-				if (index > str.length() - 1) {
+				if (index + 1 > str.length() - 1) {
 					return byteArray;
 				}
 				byte highDit = (byte) (Character.digit(str.charAt(index), 16) & 0xFF);
@@ -442,9 +444,13 @@ public class ConvertUtils {
 	 * @return
 	 */
 	public static int getNumberDecimalDigits(double num) {
-		// Counts the digits after '.' in String.valueOf(num) with trailing zeros removed, so 2.50
-		// gives 1 and 3.0 gives 0.
-		String[] numStrs = String.valueOf(num).split("\\.");
+		// Counts the digits after '.' in the plain decimal form of num with trailing zeros removed,
+		// so 2.50 gives 1 and 3.0 gives 0.
+		String numStr = String.valueOf(num);
+		if (numStr.contains("E")) {
+			numStr = new BigDecimal(numStr).toPlainString();
+		}
+		String[] numStrs = numStr.split("\\.");
 		if (numStrs.length == 2) {
 			while (numStrs[1].endsWith("0")) {
 				numStrs[1] = numStrs[1].substring(0, numStrs[1].length() - 1);
