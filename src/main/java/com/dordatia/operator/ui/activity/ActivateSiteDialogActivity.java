@@ -17,6 +17,7 @@ import com.dordatia.operator.util.CommApi;
 import com.dordatia.operator.util.MyUserLiteOrm;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -37,6 +38,8 @@ public class ActivateSiteDialogActivity extends BaseActivity {
     private int mResumeTimes = 1;
     private Unbinder mUnbinder;
     private ToInstallModel mInstallModel = null;
+    private boolean mActivationSent = false;
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +67,7 @@ public class ActivateSiteDialogActivity extends BaseActivity {
                     }
                 }
             }
-        } else {
+        } else if (!mActivationSent) {
             sendInstallerActivation();
         }
         super.onResume();
@@ -72,6 +75,7 @@ public class ActivateSiteDialogActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        mDisposables.clear();
         mUnbinder.unbind();
         super.onDestroy();
     }
@@ -144,7 +148,7 @@ public class ActivateSiteDialogActivity extends BaseActivity {
         // shows a success dialog whose OK finishes the activity.
         for (int i = 0; i < upToServerModelList.size(); i++) {
             final ToInstallModel factoryConfigModel = upToServerModelList.get(i);
-            OperatorHttpClient.getInstance(ActivateSiteDialogActivity.this).updateInstallConfig(
+            mDisposables.add(OperatorHttpClient.getInstance(ActivateSiteDialogActivity.this).updateInstallConfig(
                     factoryConfigModel.getSiteName(),
                     factoryConfigModel.getTimeZone(),
                     factoryConfigModel.getAgentId(),
@@ -161,6 +165,9 @@ public class ActivateSiteDialogActivity extends BaseActivity {
                                 showWaitInfo(false);
                                 myUserLiteOrm.getLiteOrm().delete(factoryConfigModel);
                                 showSyncRetDialog(true, getString(R.string.activation_success_string));
+                            } else {
+                                showWaitInfo(false);
+                                showNewSiteDialog();
                             }
                         }
                     }, new Consumer<Throwable>() {
@@ -176,7 +183,7 @@ public class ActivateSiteDialogActivity extends BaseActivity {
                             showMsg(msg);
                             showNewSiteDialog();
                         }
-                    });
+                    }));
         }
     }
 
@@ -209,9 +216,10 @@ public class ActivateSiteDialogActivity extends BaseActivity {
      * Requires mInstallModel to be non-null; it is reached only when onCreate received the extra.
      */
     public void sendInstallerActivation() {
+        mActivationSent = true;
         showWaitInfo(true);
 
-        OperatorHttpClient.getInstance(this).updateInstallConfig(
+        mDisposables.add(OperatorHttpClient.getInstance(this).updateInstallConfig(
                 mInstallModel.getSiteName(),
                 mInstallModel.getTimeZone(),
                 mInstallModel.getAgentId(),
@@ -227,6 +235,10 @@ public class ActivateSiteDialogActivity extends BaseActivity {
                         if (aBoolean) {
                             showWaitInfo(false);
                             showSyncRetDialog(true, getString(R.string.activation_success_string));
+                        } else {
+                            mActivationSent = false;
+                            showWaitInfo(false);
+                            showNewSiteDialog();
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -239,8 +251,9 @@ public class ActivateSiteDialogActivity extends BaseActivity {
                             msg = getString(R.string.network_error);
                         }
                         showMsg(msg);
+                        mActivationSent = false;
                         showNewSiteDialog();
                     }
-                });
+                }));
     }
 }
