@@ -165,7 +165,7 @@ public class ActivityImgUpload extends BaseActivity {
                             Boolean flag = Boolean.valueOf(json.getBoolean("success"));
                             // Only success: true closes the screen, after posting the path on
                             // RxBus and setting result 2002. Otherwise the screen stays open, and
-                            // a JSON error is only logged.
+                            // a JSON error is logged and reported as an upload failure.
                             if (flag) {
                                 RxBus.get().post(new EventFilePath(mFilePath));
                                 showMsg(getString(R.string.upload_success));
@@ -174,6 +174,7 @@ public class ActivityImgUpload extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showMsg(getString(R.string.upload_failed));
                         }
 
                     }
