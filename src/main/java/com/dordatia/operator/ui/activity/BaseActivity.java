@@ -561,6 +561,7 @@ public class BaseActivity extends SupportActivity implements MvpView, Tips {
 			Method m = ActivityInfo.class.getMethod("isTranslucentOrFloating", TypedArray.class);
 			m.setAccessible(true);
 			result = (boolean)m.invoke(null, ta);
+			ta.recycle();
 			m.setAccessible(false);
 
 		} catch (Exception e) {
@@ -666,6 +667,9 @@ public class BaseActivity extends SupportActivity implements MvpView, Tips {
 	public void onEventMainThread(ChangeLanguageEventBus event) {
 		// Restarts the UI from InstallerMainActivity so every screen is rebuilt with the new
 		// language.
+		if (isFinishing()) {
+			return;
+		}
 		closeAllActivities();
 		Intent intent = new Intent(BaseActivity.this, InstallerMainActivity.class);
 		startActivity(intent);

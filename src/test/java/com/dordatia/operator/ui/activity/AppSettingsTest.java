@@ -34,6 +34,7 @@ public class AppSettingsTest {
     @Test
     public void languageChoiceRestartsToTheHomeInThatLanguage() throws Exception {
         Utils.init(RuntimeEnvironment.getApplication());   // blankj's Utils would keep an earlier test's application
+        BaseActivity.closeAllActivities();   // the first open activity takes the language event; earlier tests' are done
         AppIndexSettingActivity settings = Robolectric.buildActivity(AppIndexSettingActivity.class).setup().get();
         assertEquals("English", ((TextView) settings.findViewById(R.id.langTV)).getText().toString());
         settings.findViewById(R.id.selectLangRL).performClick();
