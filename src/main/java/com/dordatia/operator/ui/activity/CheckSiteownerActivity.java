@@ -19,6 +19,7 @@ import com.dordatia.operator.ui.widget.MyToolBar;
 import com.dordatia.operator.ui.widget.StatusViewKitkat;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -36,6 +37,7 @@ public class CheckSiteownerActivity extends BaseActivity {
     MyTextView mNextTv;
     private ToInstallModel mInstallModel;
     private String mGatewayId;
+    private Disposable mCheckDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,8 +115,16 @@ public class CheckSiteownerActivity extends BaseActivity {
         super.netStatusChanged(isConnected);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mCheckDisposable != null) {
+            mCheckDisposable.dispose();
+        }
+        super.onDestroy();
+    }
+
     private void checkSiteOwner(String siteOwn) {
-        OperatorHttpClient.getInstance(this)
+        mCheckDisposable = OperatorHttpClient.getInstance(this)
                 .getSiteOwnerInfo(siteOwn)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
