@@ -113,7 +113,7 @@ public class MySiteGoogleMapsActivity extends BaseActivity implements OnMapReady
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                if (addressList.size() > 0) {
+                if (addressList.size() > 0 && myGoogleMap != null) {
                     LatLng latLng = new LatLng(addressList.get(0).getLatitude(), addressList.get(0).getLongitude());
                     myGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
                     myGoogleMapMarker.setPosition(latLng);
@@ -155,6 +155,9 @@ public class MySiteGoogleMapsActivity extends BaseActivity implements OnMapReady
                             // The saved position is the marker's, which follows the camera centre.
                             // An empty address only shows a toast and sends nothing.
                             String addressContent=addressContentET.getText().toString();
+                            if (myGoogleMapMarker == null) {
+                                return;
+                            }
                             double latitude = myGoogleMapMarker.getPosition().latitude;
                             double Longitude = myGoogleMapMarker.getPosition().longitude;
                             if(TextUtils.isEmpty(addressContent)){
