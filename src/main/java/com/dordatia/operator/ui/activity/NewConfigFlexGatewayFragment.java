@@ -253,8 +253,8 @@ public class NewConfigFlexGatewayFragment extends BaseSupportFragment implements
                 start(ModbusRangeFragment.newInstance(null, null,null,null, null));
                 break;
             case R.id.testTV:                  //测试联网状态
-                showLoading();
                 if (scaning)return;
+                showLoading();
                 presenter.onStartTest(getMainActivity());
                 break;
             case R.id.internetSettingTV:     //接口
@@ -551,6 +551,7 @@ public class NewConfigFlexGatewayFragment extends BaseSupportFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         presenter.cancleRequest();
         presenter.detachView();
     }
