@@ -1161,6 +1161,6 @@ public class NewGTwoConfigFlexGatewayFragment extends BaseSupportFragment implem
 
     @Override
     public void showTipsWillUserClose(Context context, String message, int duration, Integer requestCode, Function1<? super CupertinoDialog, Unit> onDismissCallback) {
-        tipsDelegate.showTipsWillUserClose(context,message,duration,requestCode,null);
+        tipsDelegate.showTipsWillUserClose(context,message,duration,requestCode,onDismissCallback);
     }
 }
