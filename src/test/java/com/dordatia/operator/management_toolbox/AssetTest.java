@@ -110,10 +110,12 @@ public class AssetTest {
         // delete the one row shown: gone from the list and from the stand-in
         RecyclerView rows = list.findViewById(R.id.pvSiteList);
         View row = until(() -> rows.findViewHolderForAdapterPosition(0)).itemView;
+        Object shown = list.viewModel.getListLiveData().getValue();   // the filtered page on screen
         row.findViewById(R.id.deleteSiteBtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
         untilTrue(() -> dialogShows(list.getString(R.string.common_execut_success)));
         untilTrue(() -> list.getAdapter().getData().isEmpty());
         untilTrue(() -> cloud.store.sites.stream().noneMatch(x -> "x11".equals(x.get("id"))));
+        untilTrue(() -> list.viewModel.getListLiveData().getValue() != shown);   // its reload answered: none left in flight
     }
 }
