@@ -150,40 +150,7 @@ class FlexBoxListFragment : Fragment(), FlexFilterInterface {
 
 
         resetBT?.setOnClickListener {
-            checkData.clear()
-            mutableList.forEach {
-                checkData[it.menuType] = it.menuTitle?.let { it1 ->
-                    FlexListBean(
-                        menuTitle = it1,
-                        menuType = it.menuType,
-                        isChecked = false,
-                        twoDimensionBean = TwoDimensionBean()
-                    )
-                }
-            }
-            for (value in flexBoxLeftAdapter.data) {
-                value.isChecked = false
-                value.menuArray?.forEach {
-                    it ?: return@forEach
-                    it.isChecked = false
-                }
-            }
-            val firstBulb = mutableList.getOrNull(0)
-            firstBulb?.isChecked = true
-            checkData[firstBulb?.menuType] = firstBulb?.menuTitle?.let {
-                FlexListBean(
-                    menuTitle = it,
-                    menuType = firstBulb.menuType,
-                    isChecked = true,
-                    twoDimensionBean = TwoDimensionBean()
-                )
-            }
-            firstBulb?.menuArray?.forEach {
-                it?.isChecked = false
-                it?.parentType = firstBulb.menuType
-            }
-            flexBoxRightAdapter.setList(firstBulb?.menuArray?.filterNotNull())
-            flexBoxLeftAdapter.notifyDataSetChanged()
+            reset()
         }
 
 
@@ -246,7 +213,7 @@ class FlexBoxListFragment : Fragment(), FlexFilterInterface {
     }
 
     /**
-     * Same steps as the reset button: clears every choice and selects the first category again. An
+     * What the reset button does: clears every choice and selects the first category again. An
      * empty list leaves nothing selected and the right list empty.
      */
     fun reset() {
