@@ -19,6 +19,7 @@ import com.dordatia.operator.util.MyUserLiteOrm;
 import java.util.List;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -27,6 +28,7 @@ import io.reactivex.schedulers.Schedulers;
  */
 public class ResetGatewayDialogActivity extends BaseActivity {
     private Unbinder mUnbinder;
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
     /**
      * The first return without network is skipped; later ones show the reset dialog again.
      */
@@ -42,6 +44,7 @@ public class ResetGatewayDialogActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        mDisposables.dispose();
         mUnbinder.unbind();
         super.onDestroy();
     }
@@ -104,7 +107,7 @@ public class ResetGatewayDialogActivity extends BaseActivity {
             String gatewayId = userToken.getGatewayId();
             if ((!TextUtils.isEmpty(gatewayId)) && !TextUtils.isEmpty(sn)) {
                 showWaitInfo(true);
-                OperatorHttpClient.getInstance(this).resetGateway(sn, gatewayId, getUserToken())
+                mDisposables.add(OperatorHttpClient.getInstance(this).resetGateway(sn, gatewayId, getUserToken())
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(s -> {
@@ -115,6 +118,7 @@ public class ResetGatewayDialogActivity extends BaseActivity {
                             MyUserLiteOrm.getInstance(ResetGatewayDialogActivity.this).getLiteOrm().delete(userToken);
                             showSyncRetDialog(true, getString(R.string.string_sync_success));
                         }, throwable -> {
+                            showWaitInfo(false);
                             throwable.printStackTrace();
 
                             String errInfo = throwable.getMessage();
@@ -125,7 +129,7 @@ public class ResetGatewayDialogActivity extends BaseActivity {
                             }
                             showMsg(errInfo);
                             showSyncRetDialog(false, errInfo);
-                        });
+                        }));
             }
         }
 
