@@ -146,6 +146,12 @@ class NewRegisterActivity : BaseActivity(), NewRegisterView, View.OnClickListene
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 2002 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
+            startActivityForResult(Intent(this, QrScan2Activity::class.java), 2001)
+    }
+
     override fun showToast(msg: String?) {
         showMsg(msg)
     }

@@ -84,7 +84,9 @@ class ScanDevicesActivity : BaseActivity(), ScanDevicesView, View.OnClickListene
                 // this screen. Otherwise the scanner opens straight away.
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     RxPermissions(this).request(Manifest.permission.CAMERA).subscribe { granted ->
-                        if (!granted)
+                        if (granted)
+                            startActivityForResult(Intent(this@ScanDevicesActivity, QrScan2Activity::class.java), 2001)
+                        else
                             finish()
                     }
                 } else {
