@@ -194,6 +194,7 @@ public class BleMainActivity extends BaseActivity implements BleMainContract.Vie
             @Override
             public void onResponse(int code, BleGattProfile data) {
                 showWaitStatus(false, "");
+                showConnectDialog();
                 //连接成功 发现设备的所有services和chars
                 if (code == REQUEST_SUCCESS) {
                     BleGattService ser = null;
@@ -305,6 +306,9 @@ public class BleMainActivity extends BaseActivity implements BleMainContract.Vie
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (myWaitProcessDialog != null) {
+            myWaitProcessDialog.dismiss();
+        }
         disconnect();
         mhandler.removeCallbacksAndMessages(null);
         BleAnalysis.getInstance().clearCacheData();
