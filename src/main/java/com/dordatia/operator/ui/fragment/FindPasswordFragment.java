@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
+import butterknife.Unbinder;
 
 import com.dordatia.operator.R;
 import com.dordatia.operator.listener.OnMyClickListener;
@@ -36,6 +37,7 @@ public class FindPasswordFragment extends BaseFragment {
      */
     private static String PHONE_NUMBER = "PHONE_NUMBER";
     private String phoneNumber;
+    private Unbinder mUnbinder;
 
     public void setOnMyClickListener(OnMyClickListener onMyClickListener) {
         this.onMyClickListener = onMyClickListener;
@@ -64,7 +66,7 @@ public class FindPasswordFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_find_password, container, false);
-        ButterKnife.bind(this, view);
+        mUnbinder = ButterKnife.bind(this, view);
 
         return view;
     }
@@ -92,6 +94,15 @@ public class FindPasswordFragment extends BaseFragment {
         mBtnBack.setOnClickListener(v -> {
             if (onMyClickListener != null) onMyClickListener.onMyClick(v, 1);
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mUnbinder != null) {
+            mUnbinder.unbind();
+            mUnbinder = null;
+        }
     }
 
     /**
