@@ -113,6 +113,7 @@ class NewConfigInternetSettingWifiFragment(): BaseSupportFragment(), NewConfigIn
                 // the new values before it restarts.
                 onSaveAndStart()
                 commandMap.clear()
+                commanValuedMap.clear()
             }
             R.id.handleIV  ->{
                 isON = !isON
