@@ -28,6 +28,7 @@ import kotlinx.android.synthetic.main.fragment_new_config_internet_settings.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 class NewConfigInternetSettingsFragment : BaseSupportFragment(), NewConfigInternetSettingsView,
@@ -206,6 +207,7 @@ class NewConfigInternetSettingsFragment : BaseSupportFragment(), NewConfigIntern
             ethernetCheckIV.visibility = View.VISIBLE
             ethernetHandleTV.isClickable = true
             ichannelValue = 0
+            stateDialog?.cancel()
             cancelTips()
         } else {
             // The stored channel is drawn only once the submodule has left state "1". While
@@ -215,6 +217,7 @@ class NewConfigInternetSettingsFragment : BaseSupportFragment(), NewConfigIntern
                     autoRL.visibility = View.VISIBLE
                     autoLine.visibility = View.VISIBLE
                     autoCheckIV.visibility = View.VISIBLE
+                    selectAuto = true
                     //取消点击
                     ethernetHandleTV.isClickable = false
                     when (map["ichannel"]) {
@@ -311,9 +314,9 @@ class NewConfigInternetSettingsFragment : BaseSupportFragment(), NewConfigIntern
         // fragment is on top are not handled here.
         getConnecter()
                 ?.removeReceiveListener(mReceiveDataListener)
-        // Cancels this MainScope, so coroutines started by the listener do not run after the
-        // fragment is hidden.
-        cancel()
+        // Cancels the coroutines of this MainScope, so those started by the listener do not run
+        // after the fragment is hidden.
+        coroutineContext.cancelChildren()
 
         context?.cancelTips()
     }
