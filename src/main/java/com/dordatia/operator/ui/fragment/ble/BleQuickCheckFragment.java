@@ -397,10 +397,10 @@ public class BleQuickCheckFragment extends BaseSupportFragment {
         BleCommand bleCommand = new BleCommand(BleProtocol.getGatewayStatusInfo(),
                 getUuid());
         getMainActivity().sendCommand(bleCommand);
-        // The protocol number is requested only when it is null, not when the list is empty. It is
+        // The protocol number is requested when it is null or the list is empty. It is
         // sent once with no retry; on timeout, commandTimeOut shows the no-PID tip and clears the
         // inverter rows.
-        if(BleModbusAnalysis.getInstance().getProtocolNumber()==null){
+        if(BleModbusAnalysis.getInstance().getProtocolNumber()==null||BleModbusAnalysis.getInstance().getProtocolNumber().size()==0){
             bleCommand = new BleCommand(BleProtocol.getGatewayProtocol(),
                     getUuid());
             bleCommand.setRetryTimes(0);
