@@ -40,6 +40,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -334,7 +335,9 @@ public class InverterSettingFragment extends BaseSupportFragment implements Expa
             @Override
             public void onClick(View v) {
                 // The refresh icon rereads only the page currently shown.
-                refreshRegistersData();
+                if (getCurrentAdapter() != null) {
+                    refreshRegistersData();
+                }
             }
         });
     }
@@ -484,7 +487,7 @@ public class InverterSettingFragment extends BaseSupportFragment implements Expa
                                     int typeInt = Integer.valueOf(temp.getType());
                                     switch (temp.getType()) {
                                         case "1":
-                                            int ii = Integer.valueOf(v, 16);
+                                            long ii = Long.parseLong(v, 16);
                                             double offset = temp.getOffset();
 
                                             if (ii != 0) {
@@ -529,7 +532,7 @@ public class InverterSettingFragment extends BaseSupportFragment implements Expa
                                             // compared with the enum values, which are decimal
                                             // strings. With no matching value, v keeps the raw hex
                                             // and not the decimal.
-                                            String decimal = String.valueOf(String.valueOf(Integer.parseInt(v, 16)));
+                                            String decimal = String.valueOf(Long.parseLong(v, 16));
                                             if (temp.getEnumValues() != null && temp.getEnumValues().size() != 0) {
                                                 boolean isContainValue = false;
                                                 for (RegisterBean.EnumValue enumV : temp.getEnumValues()) {
@@ -551,18 +554,18 @@ public class InverterSettingFragment extends BaseSupportFragment implements Expa
                                         case "7":
                                             v = new String(CommApi.hexStrtoBytes(v));
                                             break;
-                                        // The time is read from the start of the whole "v" string,
-                                        // not from offset k. The year takes 4 hex characters and
+                                        // The time is read from offset k of the "v" string. The
+                                        // year takes 4 hex characters and
                                         // month, day, hour, minute and second take 2 each. Parts
                                         // are not zero-padded, so month 3 shows as "3".
                                         case "9":
-                                            //时间取自整段返回数据的开头
-                                            int year = Integer.valueOf(value.substring(0, 4), 16);
-                                            int month = Integer.valueOf(value.substring(4, 6), 16);
-                                            int day = Integer.valueOf(value.substring(6, 8), 16);
-                                            int hour = Integer.valueOf(value.substring(8, 10), 16);
-                                            int minute = Integer.valueOf(value.substring(10, 12), 16);
-                                            int second = Integer.valueOf(value.substring(12, 14), 16);
+                                            //时间取自当前寄存器的数据
+                                            int year = Integer.valueOf(value.substring(k, k + 4), 16);
+                                            int month = Integer.valueOf(value.substring(k + 4, k + 6), 16);
+                                            int day = Integer.valueOf(value.substring(k + 6, k + 8), 16);
+                                            int hour = Integer.valueOf(value.substring(k + 8, k + 10), 16);
+                                            int minute = Integer.valueOf(value.substring(k + 10, k + 12), 16);
+                                            int second = Integer.valueOf(value.substring(k + 12, k + 14), 16);
                                             v = year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second;
                                             break;
                                         default:
@@ -603,6 +606,13 @@ public class InverterSettingFragment extends BaseSupportFragment implements Expa
                     RegisterBean bean = ratioSendBean;
                     if (Arrays.equals(cmd,ratioSendBytes)) {
                         showRatioErrorDialog(bean);
+                    }
+                }
+                // The queue stops at a timed-out read, so any page read's timeout ends the loading.
+                for (CommandBean c : mCommandList) {
+                    if (Arrays.equals(cmd, BleProtocol.getReadModbusRegister(mProtocolBeans.get(0).getIdL().get(0).getS(), c.getStartAddress(), c.getRegisterCount(), 3))) {
+                        cancelTips();
+                        break;
                     }
                 }
             }
@@ -778,12 +788,14 @@ public class InverterSettingFragment extends BaseSupportFragment implements Expa
                         showTipsByDialog("Invalid input", null);
                         return;
                     }
-                    boolean hasContain = false;
-                    for (RegisterBean.Range r : bean.getValueRange()) {
-                        double min = r.getMinValue();
-                        double max = r.getMaxValue();
-                        if (value >= min && value <= max) {
-                            hasContain = true;
+                    boolean hasContain = bean.getValueRange() == null;
+                    if (bean.getValueRange() != null) {
+                        for (RegisterBean.Range r : bean.getValueRange()) {
+                            double min = r.getMinValue();
+                            double max = r.getMaxValue();
+                            if (value >= min && value <= max) {
+                                hasContain = true;
+                            }
                         }
                     }
                     if (!hasContain) {
@@ -858,7 +870,7 @@ public class InverterSettingFragment extends BaseSupportFragment implements Expa
                 BigDecimal d2 = new BigDecimal(Double.toString(bean.getOffset()));
                 // The raw value is input ÷ offset, and intValue drops any fraction, so 12.37 with
                 // offset 0.1 gives 123. It is sent as hex over size/2 registers.
-                sendValue = CommApi.getHexFromInt(d1.divide(d2).intValue(), bean.getSize() / 2);
+                sendValue = CommApi.getHexFromInt(d1.divide(d2, 0, RoundingMode.DOWN).intValue(), bean.getSize() / 2);
                 break;
             case "3":
                 break;
@@ -973,7 +985,7 @@ public class InverterSettingFragment extends BaseSupportFragment implements Expa
             if (registerBeans == null || registerBeans.size() == 0) {
                 continue;
             }
-            int startPos = 0;
+            int startPos = -1;
             int registerNum = 0;
             int registerCount = 0;
             for (int j = 0; j < registerBeans.size(); j++) {

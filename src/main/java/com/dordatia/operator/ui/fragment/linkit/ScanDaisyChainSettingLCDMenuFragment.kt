@@ -407,12 +407,10 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
                     context?.let { showTipsByDialog(it, getString(R.string.only_support_number)) }
                     return
                 }
-                // BigDecimal.divide with no scale needs an exact, terminating quotient and
-                // otherwise throws ArithmeticException. The result is truncated to an Int of raw
-                // units. Example: input "23.5" with offset 0.1 gives 235, which is then written as
-                // hex over size / 2 registers.
+                // The quotient is truncated to an Int of raw units. Example: input "23.5" with
+                // offset 0.1 gives 235, which is then written as hex over size / 2 registers.
                 value = BigDecimal(value.toFloat()!!.toString())
-                    .divide(BigDecimal(registerBean.offset!!.toString())).toInt()
+                    .divide(BigDecimal(registerBean.offset!!.toString()), 0, java.math.RoundingMode.DOWN).toInt()
                     .toString()
                 value = CommApi.getHexFromInt(Integer.valueOf(value), registerBean.size!! / 2)
             }
@@ -424,7 +422,7 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
                     return
                 }
                 value = BigDecimal(value.toFloat()!!.toString())
-                    .divide(BigDecimal(registerBean.offset!!.toString())).toInt()
+                    .divide(BigDecimal(registerBean.offset!!.toString()), 0, java.math.RoundingMode.DOWN).toInt()
                     .toString()
 
                 value = CommApi.getHexFromInt(Integer.valueOf(value), registerBean.size!! / 2)
