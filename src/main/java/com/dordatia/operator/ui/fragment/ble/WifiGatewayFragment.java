@@ -142,7 +142,11 @@ public class WifiGatewayFragment extends BaseSupportFragment {
             if (!Arrays.equals(command, BleProtocol.getGatewayStatusInfo())) {
                 return;
             }
-            String string = new String(BleProtocol.getDataContent(receive), StandardCharsets.UTF_8);
+            byte[] statusContent = BleProtocol.getDataContent(receive);
+            if (statusContent == null) {
+                return;
+            }
+            String string = new String(statusContent, StandardCharsets.UTF_8);
             BleAnalysis.getInstance().analysisGatewayStatusInfo(string);
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> showStatus());
