@@ -237,6 +237,7 @@ public class AddNewDeviceIdFragment extends BaseSupportFragment implements Tips{
         SelectedableTextView defaultChild = (SelectedableTextView) mItems.get(position);
         if (defaultChild.isSelected()){
           defaultChild.setSelected(false);
+          mSelectProtocolBean = null;
         }else {
           //设置全部的都是false
           for (int i = 0; i < mItems.size(); i++) {
@@ -321,7 +322,9 @@ public class AddNewDeviceIdFragment extends BaseSupportFragment implements Tips{
         OptionTitleItem optionTitleItem = new OptionTitleItem(deviceID +"("+getDeviceTypeByProtocol(String.valueOf(singleMCT.getpId()))+")",false);
         optionTitleItem.setTitlecolor(getResources().getColor(R.color.gray_a0));
         optionTitleItem.setBackgroundColor(getResources().getColor(R.color.white));
-        mModRangeItem.add(optionTitleItem);
+        if (mIdL.size() == j + 1) {
+          mModRangeItem.add(optionTitleItem);
+        }
       }
     }
     mModRangeMultiTypeAdapter.notifyDataSetChanged();
@@ -477,6 +480,9 @@ public class AddNewDeviceIdFragment extends BaseSupportFragment implements Tips{
         if (endId >= idPortion.getS() && endId <= idPortion.getE()) {
           return ID_HAS_USED;
         }
+        if (startId <= idPortion.getS() && endId >= idPortion.getE()) {
+          return ID_HAS_USED;
+        }
       }
     }
     //该id没有被使用
@@ -521,6 +527,6 @@ public class AddNewDeviceIdFragment extends BaseSupportFragment implements Tips{
 
   @Override
   public void showTipsWillUserClose(Context activity, String msg, int duration, Integer icon, Function1<? super CupertinoDialog, Unit> clickCallBackListener) {
-    tipsDelegate.showTipsWillUserClose(activity,msg,duration,icon, (Function1<CupertinoDialog, Unit>) null);
+    tipsDelegate.showTipsWillUserClose(activity,msg,duration,icon, (Function1<CupertinoDialog, Unit>) clickCallBackListener);
   }
 }
