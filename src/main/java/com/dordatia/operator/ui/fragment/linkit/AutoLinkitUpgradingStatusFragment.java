@@ -287,11 +287,15 @@ public class AutoLinkitUpgradingStatusFragment extends BaseSupportFragment {
                 // Firmware is read from <files dir>/LINKIT/<firmware id>.
                 File file = new File(name + "/LINKIT/" + mFirmware.getId());
                 InputStream input = new FileInputStream(file);
-                //getting size of file
-                int size = input.available();
-                //read buffer writing bytes into it
-                mContent = new byte[size];
-                input.read(mContent);
+                try {
+                    //getting size of file
+                    int size = input.available();
+                    //read buffer writing bytes into it
+                    mContent = new byte[size];
+                    input.read(mContent);
+                } finally {
+                    input.close();
+                }
                 // The first command carries only the total byte length; packets follow once it is
                 // acknowledged.
                 byte[] frontSize = LinKitProtocol.getLinkitUpgradeStep1(mContent.length);
@@ -302,6 +306,8 @@ public class AutoLinkitUpgradingStatusFragment extends BaseSupportFragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            mStatusView.setShowInfo("Firmware file unavailable");
+            mStatusView.setVisibility(View.VISIBLE);
         }
     }
 
