@@ -109,6 +109,8 @@ public class B4eFragment extends BaseSupportFragment {
         // is left out of both sections.
         List<ToInstallModel> installList = MyUserLiteOrm.getInstance(getContext()).getToInstallList();
 
+        mInstalledList.clear();
+        mToInstallList.clear();
         for (int i = 0; i < installList.size(); i++) {
             ToInstallModel model = installList.get(i);
             if (model.getInstallType() == 1) {
