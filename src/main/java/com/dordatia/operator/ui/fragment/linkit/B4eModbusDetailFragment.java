@@ -480,6 +480,6 @@ public class B4eModbusDetailFragment extends BaseSupportFragment implements Tips
 
     @Override
     public void showTipsWillUserClose(Context context, String text, int delayMillis, Integer textSize, Function1<? super CupertinoDialog, Unit> onDismiss) {
-        tipsDelegate.showTipsWillUserClose(context, text, delayMillis, textSize,null);
+        tipsDelegate.showTipsWillUserClose(context, text, delayMillis, textSize, onDismiss);
     }
 }
