@@ -283,6 +283,6 @@ public class B4eReadRegisterFragment extends BaseSupportFragment implements Tips
 
     @Override
     public void showTipsWillUserClose(Context context, String message, int length, Integer resId, Function1<? super CupertinoDialog, Unit> onUserClick) {
-        tipsDelegate.showTipsWillUserClose(context, message, length, resId, null);
+        tipsDelegate.showTipsWillUserClose(context, message, length, resId, onUserClick);
     }
 }
