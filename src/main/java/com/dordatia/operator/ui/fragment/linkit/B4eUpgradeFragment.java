@@ -1005,7 +1005,7 @@ public class B4eUpgradeFragment extends BaseSupportFragment implements Tips {
 
     @Override
     public void showTipsWillUserClose(Context context, String msg, int length, Integer type, Function1<? super CupertinoDialog, Unit> onConfirmClick) {
-        tipsDelegate.showTipsWillUserClose(context, msg, length, type, null);
+        tipsDelegate.showTipsWillUserClose(context, msg, length, type, onConfirmClick);
     }
 
 

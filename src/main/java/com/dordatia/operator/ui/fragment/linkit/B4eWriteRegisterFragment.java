@@ -431,6 +431,6 @@ public class B4eWriteRegisterFragment extends BaseSupportFragment implements Tip
 
     @Override
     public void showTipsWillUserClose(@Nullable Context context, @NotNull String description, int duration, @Nullable Integer type, @Nullable Function1<? super CupertinoDialog, Unit> confirmCallback) {
-        tipsDelegate.showTipsWillUserClose(context, description, duration, type, null);
+        tipsDelegate.showTipsWillUserClose(context, description, duration, type, confirmCallback);
     }
 }
