@@ -288,7 +288,7 @@ public class ConfirmNewInstallationFragment extends BaseSupportFragment implemen
 
     @Override
     public void showTipsWillUserClose(Context context, String msg, int length, Integer iconId, Function1<? super CupertinoDialog, Unit> onCancel) {
-        // Null is passed in place of onCancel, so the callback given here is never called.
-        tipsDelegate.showTipsWillUserClose(context, msg, length, iconId, null);
+        // The caller's onCancel is passed through, so it runs when the user closes the tip.
+        tipsDelegate.showTipsWillUserClose(context, msg, length, iconId, onCancel);
     }
 }
