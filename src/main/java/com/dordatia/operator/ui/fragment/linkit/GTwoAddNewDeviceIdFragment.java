@@ -83,6 +83,7 @@ public class GTwoAddNewDeviceIdFragment extends BaseSupportFragment implements T
      * keyboard check in the layout listener.
      */
     private boolean mInit;
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
     private MultiTypeAdapter multiTypeAdapter;
     private Items mItems;
 
@@ -180,14 +181,15 @@ public class GTwoAddNewDeviceIdFragment extends BaseSupportFragment implements T
         });
         // Runs on every layout pass of the root, including when the keyboard shows or hides. The
         // check only starts once the end id field has been focused.
-        mRootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (mInit) {
                     CommApi.isKeyboardShown(mTvEndId.getRootView());
                 }
             }
-        });
+        };
+        mRootLayout.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
 
         mRvDeviceType.setLayoutManager(new LinearLayoutManager(getContext()));
         mRvDeviceType.setItemAnimator(new DefaultItemAnimator());
@@ -290,10 +292,15 @@ public class GTwoAddNewDeviceIdFragment extends BaseSupportFragment implements T
             // Replaces the argument value with what is typed. Blank or non-numeric text throws and
             // lands in the catch below.
             mStartId = Integer.valueOf(mTvStartId.getText().toString().trim());
+            if (mStartId < 1) {
+                if (getActivity() != null)
+                    showTipsByDialog(getActivity(), getString(R.string.interval_input_error), null);
+                return false;
+            }
             if (!TextUtils.isEmpty(mTvEndId.getText().toString())) {
                 int endId = Integer.parseInt(mTvEndId.getText().toString());
-                // The overlap check uses the end id as typed, before any clamping below.
-                if (ID_HAS_USED == checkStartIdAndEndId(mStartId, endId)) {
+                // The overlap check uses the end id raised to at least the start id, as clamped below.
+                if (ID_HAS_USED == checkStartIdAndEndId(mStartId, Math.max(endId, mStartId))) {
                     if (getActivity() != null)
                         showTipsByDialog(getActivity(), getString(R.string.modbus_id_conflict), null);
                     return false;
@@ -405,6 +412,16 @@ public class GTwoAddNewDeviceIdFragment extends BaseSupportFragment implements T
     }
 
     @Override
+    public void onDestroyView() {
+        // The view is already detached here; the listener sits in the window's observer.
+        if (mLayoutListener != null && getActivity() != null) {
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
+        }
+        mLayoutListener = null;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Dismisses any tip still showing against the activity.
@@ -440,6 +457,6 @@ public class GTwoAddNewDeviceIdFragment extends BaseSupportFragment implements T
 
     @Override
     public void showTipsWillUserClose(Context context, String msg, int duration, Integer resId, Function1<? super CupertinoDialog, Unit> func) {
-        tipsDelegate.showTipsWillUserClose(context, msg, duration, resId, null);
+        tipsDelegate.showTipsWillUserClose(context, msg, duration, resId, func);
     }
 }
