@@ -281,7 +281,7 @@ public class GTwoB4eUpgradeFragment extends BaseSupportFragment {
             if (mFirmwareModel.getDisplayName().startsWith(LCD)) {
                 // A single device shows its current version; several devices show the broadcast
                 // text instead.
-                if (deviceList.size() == 1){
+                if (deviceList != null && deviceList.size() == 1){
                     String versionFrom = String.format(getString(com.dordatia.operator.R.string.lcd_upgrade_from)
                             + " <font color='#ff5a22'>%s</font>", invModVerBean.getLcdver());
                     String versionTo = String.format(getString(com.dordatia.operator.R.string.lcd_upgrade_to)
@@ -296,7 +296,7 @@ public class GTwoB4eUpgradeFragment extends BaseSupportFragment {
                 }
                 mModelInfoTv.setText(mFirmwareModel.getHardwareModel() + ":" + LCD);
             } else if (mFirmwareModel.getDisplayName().startsWith(DSP)) {
-                if (deviceList.size() == 1){
+                if (deviceList != null && deviceList.size() == 1){
                     String versionFrom = String.format(getString(com.dordatia.operator.R.string.lcd_upgrade_from)
                             + " <font color='#ff5a22'>%s</font>", invModVerBean.getDspver());
                     String versionTo = String.format(getString(com.dordatia.operator.R.string.lcd_upgrade_to)
@@ -414,7 +414,7 @@ public class GTwoB4eUpgradeFragment extends BaseSupportFragment {
                         // The first status for inverters creates one bar per device in deviceList,
                         // keyed by device ID. When resuming a running upgrade, this is skipped and
                         // bars are created as IDs arrive.
-                        if (progressViewMap.size() == 0 && !continueUpgrade) {
+                        if (progressViewMap.size() == 0 && !continueUpgrade && deviceList != null) {
                             for (int i = 0; i < deviceList.size(); i++) {
                                 view = new HorProgressView(getContext());
                                 LinearLayout.LayoutParams layoutParams
