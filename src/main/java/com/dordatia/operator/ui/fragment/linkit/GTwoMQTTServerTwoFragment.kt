@@ -45,6 +45,7 @@ class GTwoMQTTServerTwoFragment : BaseSupportFragment(), View.OnClickListener, T
         mKey = arguments?.getString(KEY)
         mType = arguments?.getString(TYPE)
         mPort = arguments?.getString(PORT)
+        mqtt1Url = arguments?.getString(MQTT1_URL)
         commandList = ArrayList()
         view?.findViewById<RelativeLayout>(R.id.serverRL)!!.setOnClickListener(this)
         view?.findViewById<RelativeLayout>(R.id.tcpRL)!!.setOnClickListener(this)
@@ -101,7 +102,7 @@ class GTwoMQTTServerTwoFragment : BaseSupportFragment(), View.OnClickListener, T
             if (!TextUtils.isEmpty(content)) {
                 if(position == 0){
                     // A secondary server equal to the primary one is rejected. The primary URL
-                    // comes from newInstance, not from the arguments bundle.
+                    // comes from newInstance and is kept in the arguments bundle.
                     val mqttUrl = mqtt1Url!!
                     if(mqttUrl != content){
                         if(AppUtils.isURL(content)){ // url
@@ -276,6 +277,7 @@ class GTwoMQTTServerTwoFragment : BaseSupportFragment(), View.OnClickListener, T
         val KEY = "KEY"
         val TYPE = "TYPE"
         val PORT = "PORT"
+        private const val MQTT1_URL = "MQTT1_URL"
 
         fun newInstance(port: String, key: String, type: String, mqtt1Url: String): GTwoMQTTServerTwoFragment {
             val fragment = GTwoMQTTServerTwoFragment()
@@ -283,6 +285,7 @@ class GTwoMQTTServerTwoFragment : BaseSupportFragment(), View.OnClickListener, T
             bundle.putString(KEY, key)
             bundle.putString(TYPE, type)
             bundle.putString(PORT, port)
+            bundle.putString(MQTT1_URL, mqtt1Url)
             fragment.arguments = bundle
             fragment.mqtt1Url = mqtt1Url
             return fragment
