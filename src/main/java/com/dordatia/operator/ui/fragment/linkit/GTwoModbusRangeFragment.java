@@ -260,8 +260,8 @@ public class GTwoModbusRangeFragment extends BaseSupportFragment implements Tips
             for (int idpnode = 0; idpnode < dp_node.size(); idpnode++) {
                 String dp_tag = dp_node.get(idpnode);
                 if (Analysis.getInstance().supportListAttr(dp_tag)) {
-                    // Each dp node that supports a list adds its own title, entries and add item.
-                    // The helpers assume a single such group.
+                    // Only the first dp node that supports a list adds its title, entries and add
+                    // item, because the helpers assume a single such group.
                     DP_NODELIST.add(new OptionTitleItem(getString(R.string.protocol_device_list), false));
                     List<String> idlist = (List<String>) Analysis.getInstance().getKeyValues(dp_tag, "List");
 
@@ -303,6 +303,7 @@ public class GTwoModbusRangeFragment extends BaseSupportFragment implements Tips
 
                     DP_NODELIST.add(new OptionContentItem(dp_tag + ".dpAdd", getString(R.string.protocol_add_device), "", false));
 
+                    break;
                 }
             }
         }
@@ -334,6 +335,7 @@ public class GTwoModbusRangeFragment extends BaseSupportFragment implements Tips
                             }
 
                             mProtocolConfigs.addAll(0, mListConfigs);
+                            mListConfigs.clear();
                             mToSendConfigs.addAll(0, mProtocolConfigs);
                             if (mToSendConfigs.size() > 0) {
                                 if (getActivity() != null) {
@@ -382,6 +384,7 @@ public class GTwoModbusRangeFragment extends BaseSupportFragment implements Tips
                     }
 
                     mProtocolConfigs.addAll(0, mListConfigs);
+                    mListConfigs.clear();
                     mToSendConfigs.addAll(0, mProtocolConfigs);
                     if (mToSendConfigs.size() > 0) {
                         if (getActivity() != null) {
@@ -630,6 +633,7 @@ public class GTwoModbusRangeFragment extends BaseSupportFragment implements Tips
         // Each batch is put at the front of its list, giving this order: list edits first, then
         // any earlier protocol configs.
         mProtocolConfigs.addAll(0, mListConfigs);
+        mListConfigs.clear();
         mToSendConfigs.addAll(0, mProtocolConfigs);
         if (mToSendConfigs.size() > 0) {
             if (getActivity() != null) {
@@ -840,7 +844,7 @@ public class GTwoModbusRangeFragment extends BaseSupportFragment implements Tips
 
     @Override
     public void showTipsWillUserClose(Context context, String message, int length, Integer gravity, Function1<? super CupertinoDialog, Unit> onUserClose) {
-        tipsDelegate.showTipsWillUserClose(context, message, length, gravity, null);
+        tipsDelegate.showTipsWillUserClose(context, message, length, gravity, onUserClose);
     }
 
 }
