@@ -132,7 +132,7 @@ class GTwoNewConfigurationFragment : BaseSupportFragment(), NewConfigurationView
         EventBus.getDefault().post(EditInverterBaudRateEventBus(true, value))
         EventBus.getDefault().post(ConfigFlexSendCommandEventBus(key, value))
         EventBus.getDefault().post(RebootLinkEventBus(true))
-        list!![2].value = value
+        list!![0].value = value
         adapter!!.notifyDataSetChanged()
     }
     
