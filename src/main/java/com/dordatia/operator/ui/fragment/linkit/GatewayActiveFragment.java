@@ -147,8 +147,8 @@ public class GatewayActiveFragment extends BaseSupportFragment {
         });
         gatewayStationDetailBean = new GatewayStationDetailBean();
         bean = AppUtils.getOrderedCountryInfo();
-        // The adapter, item list and RecyclerView setup are created only once per fragment
-        // instance. The rows below are appended on every call.
+        // The adapter is created only once per fragment instance. The item list and RecyclerView
+        // setup are redone for each new view.
         if (multiTypeAdapter == null) {
             multiTypeAdapter = new MultiTypeAdapter();
             multiTypeAdapter.register(OptionContentItem.class, new OptionContentItemViewBinder(new OptionContentItemViewBinder.MyOptionContentItemOnClickListener() {
@@ -179,12 +179,12 @@ public class GatewayActiveFragment extends BaseSupportFragment {
                     }
                 }
             }));
-            mItems = new Items();
-            mRvList.setLayoutManager(new LinearLayoutManager(_mActivity));
-            mRvList.setAdapter(multiTypeAdapter);
-            mRvList.addItemDecoration(new DividerLine(1));
-            mRvList.setItemAnimator(new DefaultItemAnimator());
         }
+        mItems = new Items();
+        mRvList.setLayoutManager(new LinearLayoutManager(_mActivity));
+        mRvList.setAdapter(multiTypeAdapter);
+        mRvList.addItemDecoration(new DividerLine(1));
+        mRvList.setItemAnimator(new DefaultItemAnimator());
 
 
         // Row order is fixed: site name 0, alias 1, country 2, time zone 3. The picker positions
@@ -265,7 +265,7 @@ public class GatewayActiveFragment extends BaseSupportFragment {
 
         String timeZone = name.getTimeZone();
         if (!TextUtils.isEmpty(timeZone)) {
-            ((OptionContentItem) mItems.get(2)).setValue(timeZone);
+            ((OptionContentItem) mItems.get(3)).setValue(timeZone);
             mTimeZone = timeZone;
             mTimeZoneDisable = true;
         } else {
@@ -357,10 +357,10 @@ public class GatewayActiveFragment extends BaseSupportFragment {
                             // and alias URL-decoded for display.
                             mItems.clear();
 
-                            OptionContentItem o1 = new OptionContentItem(getString(com.dordatia.operator.R.string.common_site_name) + " :", URLDecoder.decode(gatewayStationDetailBean.getSiteName(), "UTF-8"), true);
+                            OptionContentItem o1 = new OptionContentItem(getString(com.dordatia.operator.R.string.common_site_name) + " :", decodeOrRaw(gatewayStationDetailBean.getSiteName()), true);
                             o1.setKey(SITE_NAME_KEY);
                             mItems.add(o1);
-                            OptionContentItem o2 = new OptionContentItem(getString(com.dordatia.operator.R.string.fgnew_gateway_name) + " :", URLDecoder.decode(gatewayStationDetailBean.getAssetAlias()), true);
+                            OptionContentItem o2 = new OptionContentItem(getString(com.dordatia.operator.R.string.fgnew_gateway_name) + " :", decodeOrRaw(gatewayStationDetailBean.getAssetAlias()), true);
                             o2.setKey(ASSET_ALIAS_KEY);
                             mItems.add(o2);
                             OptionContentItem o3 = new OptionContentItem(getString(com.dordatia.operator.R.string.fgnew_select_country) + " :", !TextUtils.isEmpty(gatewayStationDetailBean.getCountry()) ? AppUtils.onCheckCountry(onContext(), bean.getCountryData(), gatewayStationDetailBean.getCountry()) : "", true);
@@ -394,12 +394,16 @@ public class GatewayActiveFragment extends BaseSupportFragment {
 
         }
 
-        // A timeout drops the pending command and sends the read again, so it repeats for as long
-        // as the device does not answer.
+        // A timeout drops the pending command and sends it again (a write is resent, anything else
+        // sends the read), so it repeats for as long as the device does not answer.
         @Override
         public void commandTimeOut(byte[] command, String errorMsg) {
             getMainActivity().popCommand();
-            onCheckGatewayDetail();
+            if (LinKitProtocol.getAgentCommandType(command) == 26) {
+                updataDetail();
+            } else {
+                onCheckGatewayDetail();
+            }
         }
     };
 
@@ -411,6 +415,14 @@ public class GatewayActiveFragment extends BaseSupportFragment {
         LinkitCommand command = new LinkitCommand();
         command.setBody(bytes);
         getMainActivity().sendCommand(command);
+    }
+
+    private String decodeOrRaw(String value) {
+        try {
+            return URLDecoder.decode(value, "UTF-8");
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            return value;
+        }
     }
 
     /**

@@ -148,12 +148,12 @@ public class NewGatewayBySiteOwnerFragment extends BaseSupportFragment {
                 }
             });
             multiTypeAdapter.register(OptionContentItem.class, itemViewBinder);
-            mItems = new Items();
-            mRvList.setLayoutManager(new LinearLayoutManager(_mActivity));
-            mRvList.setAdapter(multiTypeAdapter);
-            mRvList.addItemDecoration(new DividerLine(1));
-            mRvList.setItemAnimator(new DefaultItemAnimator());
         }
+        mItems = new Items();
+        mRvList.setLayoutManager(new LinearLayoutManager(_mActivity));
+        mRvList.setAdapter(multiTypeAdapter);
+        mRvList.addItemDecoration(new DividerLine(1));
+        mRvList.setItemAnimator(new DefaultItemAnimator());
         // Row order is fixed: site at 0, gateway at 1, time zone at 2. receiveEventSiteName writes
         // to indexes 0 and 2 directly, so new rows must not be inserted before these.
         OptionContentItem site = new OptionContentItem(getString(com.dordatia.operator.R.string.common_site_name) + " :", getString(com.dordatia.operator.R.string.none), true);

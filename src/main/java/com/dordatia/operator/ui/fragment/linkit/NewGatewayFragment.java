@@ -121,14 +121,14 @@ public class NewGatewayFragment extends BaseSupportFragment implements NewGatewa
                 }
             });
             multiTypeAdapter.register(OptionContentItem.class, itemViewBinder);
-            mItems = new Items();
-            // Row order is fixed: site at 0, gateway at 1, time zone at 2. receiveEventSiteName
-            // writes to indexes 0 and 2 directly.
-            mRvList.setLayoutManager(new LinearLayoutManager(getContext()));
-            mRvList.setAdapter(multiTypeAdapter);
-            mRvList.addItemDecoration(new DividerLine(1));
-            mRvList.setItemAnimator(new DefaultItemAnimator());
         }
+        mItems = new Items();
+        // Row order is fixed: site at 0, gateway at 1, time zone at 2. receiveEventSiteName
+        // writes to indexes 0 and 2 directly.
+        mRvList.setLayoutManager(new LinearLayoutManager(getContext()));
+        mRvList.setAdapter(multiTypeAdapter);
+        mRvList.addItemDecoration(new DividerLine(1));
+        mRvList.setItemAnimator(new DefaultItemAnimator());
         OptionContentItem site = new OptionContentItem(getString(com.dordatia.operator.R.string.common_site_name) + " :", getString(com.dordatia.operator.R.string.none), true);
         site.setKey(SITE_NAME_KEY);
         mItems.add(site);
