@@ -145,7 +145,8 @@ public class InverterParametersFragment extends BaseSupportFragment {
         new NewEditRegisterDialog(new NewEditRegisterDialog.NewEditRegisterDialogBuilder(onContext(), bean, value -> {
             BigDecimal raw;
             try {
-                double offset = bean.getOffset() == null || bean.getOffset() == 0 ? 1 : bean.getOffset();
+                boolean isEnum = bean.getEnumValues() != null && !bean.getEnumValues().isEmpty();
+                double offset = isEnum || bean.getOffset() == null || bean.getOffset() == 0 ? 1 : bean.getOffset();
                 raw = new BigDecimal(value).divide(new BigDecimal(Double.toString(offset)));
             } catch (NumberFormatException | ArithmeticException e) {
                 showTipsByDialog(getString(R.string.only_support_number), null);
