@@ -283,7 +283,7 @@ public class LcdLessInitialFragment extends BaseSupportFragment {
                 if ("23130".equals(enumValue.getValue())) {
                     strings.add(0, enumValue.getName());
                 } else if ("42405".equals(enumValue.getValue())) {
-                    strings.add(1, enumValue.getName());
+                    strings.add(Math.min(1, strings.size()), enumValue.getName());
                 }
             }
         } else {
@@ -325,7 +325,7 @@ public class LcdLessInitialFragment extends BaseSupportFragment {
                 if ("23130".equals(enumValue.getValue())) {
                     strings.add(0, enumValue.getName());
                 } else if ("42405".equals(enumValue.getValue())) {
-                    strings.add(1, enumValue.getName());
+                    strings.add(Math.min(1, strings.size()), enumValue.getName());
                 }
             }
         } else {
