@@ -446,10 +446,13 @@ public class LcdLessMainFragment extends BaseSupportFragment implements LcdLessM
                     } else if (Arrays.equals(sd, ModbusProtocol.getMode())) {
                         // Mode comes from register 47 of the current protocol's map. This local
                         // delegate shadows the field of the same name.
-                        RegisterBean registerBean = ProtocolRepository.INSTANCE.getRegisterMap(ModbusAnalysis.getInstance().getProtocolNumber()).get(47);
-                        LinKitDataHandleDelegate linKitDataHandleDelegate = new LinKitDataHandleDelegate();
-                        linKitDataHandleDelegate.setValue2RegisterBean(rd, registerBean);
-                        setMode(registerBean);
+                        HashMap<Integer, RegisterBean> modeRegisterMap = ProtocolRepository.INSTANCE.getRegisterMap(ModbusAnalysis.getInstance().getProtocolNumber());
+                        RegisterBean registerBean = modeRegisterMap == null ? null : modeRegisterMap.get(47);
+                        if (registerBean != null) {
+                            LinKitDataHandleDelegate linKitDataHandleDelegate = new LinKitDataHandleDelegate();
+                            linKitDataHandleDelegate.setValue2RegisterBean(rd, registerBean);
+                            setMode(registerBean);
+                        }
                     }
                 } else if (ret == 6) {
                     // Write echo. Only a write to RW_ON_OFF shows the success tip.
