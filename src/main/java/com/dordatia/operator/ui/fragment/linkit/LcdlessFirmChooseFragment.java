@@ -170,9 +170,9 @@ public class LcdlessFirmChooseFragment extends BaseSupportFragment {
                     char[] messageChars = new char[messageLen];
                     System.arraycopy(chars, 7, messageChars, 0, messageLen);
                     String result = ModbusProtocol.charsArr2String(messageChars);
-                    // Parsing and re-formatting drops leading zeros, so "0123" is stored as "123".
+                    // The digits are stored as received, so "0123" stays "0123".
                     int password = Integer.parseInt(result, 10);
-                    ModbusAnalysis.getInstance().getModbusRunningConfig().setMODBUS_PASSWORD(String.valueOf(password));
+                    ModbusAnalysis.getInstance().getModbusRunningConfig().setMODBUS_PASSWORD(result);
                 } else if (Arrays.equals(sendCommand, ModbusProtocol.getHoldingModbusCommand(
                         InverterUpgrade.int2CharacterList(10507, 2), 1))) {
 
@@ -768,10 +768,15 @@ public class LcdlessFirmChooseFragment extends BaseSupportFragment {
 
                 //密码校验
                 String passStr = ModbusAnalysis.getInstance().getModbusRunningConfig().getMODBUS_PASSWORD();
-                // Input is ignored until the device password has been received, and the dialog
-                // stays open.
+                // Until the device password has been received, only the super password is
+                // accepted; other input is rejected and the password is requested again.
                 if (TextUtils.isEmpty(passStr)) {
-                    return;
+                    if (!inputStr.equals(ModbusAnalysis.getInstance().getSuperPasswd())) {
+                        showTipsByDialog(getString(R.string.error_user_password_error), null);
+                        passwordDialog.clearPassword();
+                        sendGetPassWordCommand();
+                        return;
+                    }
                 }
                 if (!inputStr.equals(passStr) && !(inputStr.equals(ModbusAnalysis
                         .getInstance().getSuperPasswd()))) {
