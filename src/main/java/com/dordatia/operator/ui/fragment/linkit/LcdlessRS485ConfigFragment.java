@@ -34,6 +34,7 @@ import com.dordatia.operator.util.modbusanalysis.ModbusProtocol;
 import de.greenrobot.event.EventBus;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +84,23 @@ public class LcdlessRS485ConfigFragment extends BaseSupportFragment {
         if (null != getMainActivity()) {
             getMainActivity().removeReceiveListener(mReceiveDataListener);
         }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle state = savedInstanceState != null ? savedInstanceState : getArguments();
+        if (state != null) {
+            mSelectPosition = state.getInt("Position", mSelectPosition);
+            mAddress = state.getInt("Address", mAddress);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("Position", mSelectPosition);
+        outState.putInt("Address", mAddress);
     }
 
     @Override
@@ -160,13 +178,17 @@ public class LcdlessRS485ConfigFragment extends BaseSupportFragment {
     }
 
     /**
-     * The values are stored in fields. Position is an index into the baud list and address is a
+     * The values are stored in the arguments. Position is an index into the baud list and address is a
      * Modbus address; either may be -1 for unset.
      */
     public static LcdlessRS485ConfigFragment newInstance(int position, int address) {
         LcdlessRS485ConfigFragment fragment = new LcdlessRS485ConfigFragment();
         fragment.mSelectPosition = position;
         fragment.mAddress = address;
+        Bundle args = new Bundle();
+        args.putInt("Position", position);
+        args.putInt("Address", address);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -253,7 +275,7 @@ public class LcdlessRS485ConfigFragment extends BaseSupportFragment {
                 // Empty input closes the dialog without changing or sending anything.
                 if (contentInfo != null && !"".equals(contentInfo)) {
                     // Input is clamped into 1 to 128, so "0" becomes 1 and "300" becomes 128.
-                    int i = Integer.valueOf(contentInfo);
+                    int i = new BigInteger(contentInfo).max(BigInteger.ZERO).min(BigInteger.valueOf(128)).intValue();
 
                     if (1 > i) {
                         i = 1;
