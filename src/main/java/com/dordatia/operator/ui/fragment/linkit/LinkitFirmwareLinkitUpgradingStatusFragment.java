@@ -92,8 +92,8 @@ public class LinkitFirmwareLinkitUpgradingStatusFragment extends BaseSupportFrag
         public void receiveAgent(byte[] command, byte[] result) {
             try {
                 // Trims the reply and drops its last two characters. A trimmed reply shorter than
-                // two characters throws here.
-                String reply = new String(LinKitProtocol.getDataContent(result), "utf-8").trim().substring(0, new String(LinKitProtocol.getDataContent(result), "utf-8").trim().length() - 2);
+                // two characters becomes empty.
+                String reply = new String(LinKitProtocol.getDataContent(result), "utf-8").trim().substring(0, Math.max(0, new String(LinKitProtocol.getDataContent(result), "utf-8").trim().length() - 2));
                 int cmd = LinKitProtocol.getAgentCommandType(command);
 
                 // Checks run in this order: file-exists reply, then "ugStatus" text, then "ugRes"
@@ -115,11 +115,17 @@ public class LinkitFirmwareLinkitUpgradingStatusFragment extends BaseSupportFrag
                     String[] replys = reply.split(" ");
                     if (replys.length > 3) {
                         mStatusView.setShowInfo(replys[2].replace("_", " ") + "  " + replys[3].replace("_", " "));
-                        // Reads only the two characters before "%", so "...45%" gives 45.
+                        // Reads up to three digits before "%", so "...45%" gives 45.
                         int sp = reply.indexOf("%");
                         if (sp > 0) {
-                            float pgs = Float.valueOf(reply.substring(sp - 2, sp));
-                            mStatusView.setProgress(pgs);
+                            int st = sp;
+                            while (st > 0 && sp - st < 3 && Character.isDigit(reply.charAt(st - 1))) {
+                                st--;
+                            }
+                            if (st < sp) {
+                                float pgs = Float.valueOf(reply.substring(st, sp));
+                                mStatusView.setProgress(pgs);
+                            }
                         }
                     } else {
                         // Fewer than four tokens: they are joined with no separator.
@@ -372,9 +378,14 @@ public class LinkitFirmwareLinkitUpgradingStatusFragment extends BaseSupportFrag
             File binFile = new File(mFirmware.getLocalPath());
             InputStream binInputStream  = new FileInputStream(binFile);
             // available() is taken as the file length, and this same value is sent in the header.
-            int binLength = binInputStream.available();
-            mContent = new byte[binLength];
-            binInputStream.read(mContent);
+            int binLength;
+            try {
+                binLength = binInputStream.available();
+                mContent = new byte[binLength];
+                binInputStream.read(mContent);
+            } finally {
+                binInputStream.close();
+            }
             byte[] bytes = LinKitProtocol.getMyLinkitUpgradeStep1cnm(mFirmware.getModule()+" "+mFirmware.getFileName() + " " + mFirmware.getCrc32() + " " + binLength + " " + mFirmware.getProductCode()+
                     " "+mFirmware.getFirmwareParameter());
 
@@ -386,6 +397,7 @@ public class LinkitFirmwareLinkitUpgradingStatusFragment extends BaseSupportFrag
 
         } catch (IOException e) {
             e.printStackTrace();
+            mStatusView.setShowInfo("Firmware file unreadable");
         }
     }
 
