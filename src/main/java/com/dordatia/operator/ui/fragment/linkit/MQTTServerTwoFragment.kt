@@ -90,6 +90,7 @@ class MQTTServerTwoFragment : BaseSupportFragment(), View.OnClickListener,Tips b
             mKey = it.getString(KEY)
             mType = it.getString(TYPE)
             mPort = it.getString(PORT)
+            mqtt1Url = it.getString(MQTT1_URL)
         }
 
         //list中存放修改了的请求参数
@@ -285,8 +286,9 @@ class MQTTServerTwoFragment : BaseSupportFragment(), View.OnClickListener,Tips b
             bundle.putString(KEY, key)
             bundle.putString(TYPE, type)
             bundle.putString(PORT, port)
+            bundle.putString(MQTT1_URL, mqtt1Url)
             fragment.arguments = bundle
-            // The primary URL is kept on the instance, not in the arguments bundle.
+            // The primary URL is kept on the instance and in the arguments bundle.
             fragment.mqtt1Url = mqtt1Url
             return fragment
         }
@@ -294,5 +296,6 @@ class MQTTServerTwoFragment : BaseSupportFragment(), View.OnClickListener,Tips b
         val KEY = "KEY"
         val TYPE = "TYPE"
         val PORT = "PORT"
+        val MQTT1_URL = "MQTT1_URL"
     }
 }
