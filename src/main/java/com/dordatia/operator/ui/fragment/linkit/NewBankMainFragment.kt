@@ -549,6 +549,14 @@ class NewBankMainFragment : BaseSupportFragment(), View.OnClickListener, Tips {
         bankViewModel?.getRegisterValue()
     }
 
+    override fun onStart() {
+        super.onStart()
+        pageChangeCallback?.let {
+            // Restores the tab-switch callback removed in onStop.
+            requireView().findViewById<ViewPager2>(R.id.viewPager).registerOnPageChangeCallback(it)
+        }
+    }
+
     override fun onStop() {
         pageChangeCallback?.let {
             // Removes the tab-switch callback registered by the DC observer.
