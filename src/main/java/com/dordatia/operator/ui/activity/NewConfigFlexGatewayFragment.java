@@ -463,9 +463,10 @@ public class NewConfigFlexGatewayFragment extends BaseSupportFragment implements
                                 }
                             }
                         } catch (Exception e) {
-                            // Parse or index errors lose only this one value. The next poll below
+                            // A parse or index error shows this id as unknown. The next poll below
                             // is still scheduled because it sits outside the try.
                             e.printStackTrace();
+                            presenter.onAddScanData(mCurrentId, UNKNOW);
                         }
                         // The next id is requested 500 ms later, only while scanning. This
                         // postDelayed chain is the scan loop, and removeCallbacksAndMessages

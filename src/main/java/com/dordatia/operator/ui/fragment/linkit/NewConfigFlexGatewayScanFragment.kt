@@ -126,7 +126,7 @@ class NewConfigFlexGatewayScanFragment : BaseSupportFragment(), NewConfigFlexGat
             mIsScaning = true
             sendScanCommand()
         } else {
-            EventBus.getDefault().post(CommandScanButtonStateEventBus(BUTTON_STATE_STOP))
+            EventBus.getDefault().post(CommandScanButtonStateEventBus(BUTTON_STATE_START))
             mIsScaning = false
             mHandler.removeCallbacksAndMessages(null)
         }
@@ -158,6 +158,8 @@ class NewConfigFlexGatewayScanFragment : BaseSupportFragment(), NewConfigFlexGat
     }
 
     override fun onDestroy() {
+        mIsScaning = false
+        mHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
         presenter!!.cancleRequest()
         presenter!!.detachView()
@@ -425,6 +427,7 @@ class NewConfigFlexGatewayScanFragment : BaseSupportFragment(), NewConfigFlexGat
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    presenter!!.onAddScanData(mCurrentId, UNKNOW)
                 }
                 // The next id is queried 500 ms later, and only while scanning. pauseScan clears
                 // these pending posts.
