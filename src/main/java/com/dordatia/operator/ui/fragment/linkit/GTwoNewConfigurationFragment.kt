@@ -176,11 +176,13 @@ class GTwoNewConfigurationFragment : BaseSupportFragment(), NewConfigurationView
             when (type) {
                 0 ->{
                     // 网关全部信息
-                    Analysis.getInstance().analysisAll(retData, true)
+                    if (LinKitProtocol.getDataContentString(retData).isNotBlank()) {
+                        Analysis.getInstance().analysisAll(retData, true)
+                        presenter!!.onList()
+                    }
                     context?.apply {
                         cancelTips()
                     }
-                    presenter!!.onList()
                 }
                 6
                 -> {

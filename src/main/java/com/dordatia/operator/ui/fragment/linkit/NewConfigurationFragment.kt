@@ -320,11 +320,11 @@ class NewConfigurationFragment : BaseSupportFragment(), NewConfigurationView,
                     showToast(getString(R.string.common_execut_success))
                 }
                 0 -> {
-                    if (!TextUtils.isEmpty(retData.toString())) {
+                    if (LinKitProtocol.getDataContentString(retData).isNotBlank()) {
                         Analysis.getInstance().analysisAll(retData, true)
-                        context?.cancelTips()
                         presenter!!.onList()
                     }
+                    context?.cancelTips()
                 }
                 6 -> {
                     Analysis.getInstance().analysisServerInfo(retData)
