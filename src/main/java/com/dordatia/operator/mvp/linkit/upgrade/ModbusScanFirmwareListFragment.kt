@@ -8,8 +8,8 @@ import com.dordatia.operator.ui.fragment.linkit.NewScanDaisyChainDetailFragment
 
 class ModbusScanFirmwareListFragment : FirmwareListFragment() {
     override fun startUpgrade(firmwareInfo: FirmwareInfo) {
-        // If NewScanDaisyChainDetailFragment is not found, nothing starts and the tap is ignored.
-        findFragment(NewScanDaisyChainDetailFragment::class.java)?.start(
+        // The detail page holds this page in its pager; without it nothing starts and the tap is ignored.
+        (parentFragment as? NewScanDaisyChainDetailFragment)?.start(
             BroadcastUpgradeSelectModelFragment.newInstance(
                 firmwareInfo._id, this.javaClass.simpleName
             )

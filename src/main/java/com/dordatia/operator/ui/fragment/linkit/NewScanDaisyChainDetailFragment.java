@@ -138,7 +138,7 @@ public class NewScanDaisyChainDetailFragment extends BaseSupportFragment impleme
         fragments.add(invertGroupFragment);
         fragments.add(firmadjustmentFragment);
 
-        ProjectFragmentPagerAdapter adapter = new ProjectFragmentPagerAdapter(getActivity().getSupportFragmentManager(), fragments);
+        ProjectFragmentPagerAdapter adapter = new ProjectFragmentPagerAdapter(getChildFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
