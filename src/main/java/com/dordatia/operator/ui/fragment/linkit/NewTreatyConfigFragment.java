@@ -173,13 +173,13 @@ public class NewTreatyConfigFragment extends BaseSupportFragment {
                             value = "";
                         }
                         showEditDialog(mKey, k, second, value, position);
-                    } else if (position > PROTOCOLLIST.size()) {
+                    } else if (position > itemAfter) {
 
                         //仅仅是点击列表ID item弹出删除对话框， NODELIST index 2 以后的item 为列表配置ID，1为仅仅title
-                        if (NODELIST.size() > 2 && position < PROTOCOLLIST.size() + NODELIST.size() - 1)  {
+                        if (NODELIST.size() > 2 && position < itemAfter + NODELIST.size() - 1)  {
                             String alias = ((OptionContentItem) object).getAlias();
                             showListDeleteDialog(alias, position);
-                        } else if (position == PROTOCOLLIST.size() + NODELIST.size() - 1) {
+                        } else if (position == itemAfter + NODELIST.size() - 1) {
                             //进入列表ID配置页面
                             int startId = getMaxStartId();
                                 start(GTwoAddNewDeviceIdFragment.newInstance(startId, mKey, mPort, getIdListInfo()));
@@ -641,18 +641,19 @@ public class NewTreatyConfigFragment extends BaseSupportFragment {
                         // Host and port are always sent together as "host port", for example "h
                         // 80", so the untouched half is taken from mServerAddress.
                         if ("server".equals(second)) {
-                            if (position == 1) {
+                            String rowKey = ((OptionContentItem) items.get(position)).getKey();
+                            if ("subserver0".equals(rowKey)) {
                                 mServerAddress[0] = content;
-                            } else if (position == 2) {
+                            } else if ("subserver1".equals(rowKey)) {
                                 mServerAddress[1] = content;
                             }
 
-                            if ("Server Address".equals(srcSecond)) {
+                            if ("Server Address".equals(rowKey)) {
                                 mServerAddress[0] = content;
-                            } else if ("TCP Port".equals(srcSecond)) {
+                            } else if ("TCP Port".equals(rowKey)) {
                                 mServerAddress[1] = content;
                             }
-                            OptionContentItem item = (OptionContentItem) PROTOCOLLIST.get(position);
+                            OptionContentItem item = (OptionContentItem) items.get(position);
                             item.setValue(content);
                             mMultiTypeAdapter.notifyDataSetChanged();
                             commandList.add(new NewCommandBean(first + ".subserver", "subserver", mServerAddress[0] + " " + mServerAddress[1]));
@@ -770,8 +771,8 @@ public class NewTreatyConfigFragment extends BaseSupportFragment {
      */
     private void handleSave() {
 
-        // ID changes alone also count as a change here, though only commandList beans are sent in
-        // this method.
+        // ID changes alone also count as a change here; their commands are sent after the
+        // commandList beans.
         if (!commandList.isEmpty() || !mListConfigs.isEmpty()) {
             if (mKey.contains("mqtt")) {
             } else if (mKey.contains("suns")) {
@@ -793,6 +794,10 @@ public class NewTreatyConfigFragment extends BaseSupportFragment {
                 }
             }
 
+            for (NewCommandBean bean : mListConfigs) {
+                byte[] setCommand = LinKitProtocol.getSetCommand(bean.getKey() + " " + bean.getValue());
+                getMainActivity().sendCommand(new LinkitCommand(setCommand));
+            }
 
         } else {
             ToastUtil.showShort(getContext(),"Nothing changed");
@@ -871,6 +876,9 @@ public class NewTreatyConfigFragment extends BaseSupportFragment {
         NODELIST.add(pos-1, item);
 
         items.clear();
+        if (mKey.contains("suns")) {
+            items.add(new OptionContentSwitchItem("suns0.enabled", "Enable", isSunsEnable(), false));
+        }
         items.addAll(PROTOCOLLIST);
         items.addAll(NODELIST);
 
