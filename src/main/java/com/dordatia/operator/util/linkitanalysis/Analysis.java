@@ -38,7 +38,7 @@ public class Analysis {
     private static final Analysis INSTANCE = new Analysis();
 
     /** Attributes whose value is a list of words. */
-    private static final List<String> LIST_ATTRS = Arrays.asList("line", "ip", "dns", "server", "subserver", "dp", "rp", "ids");
+    private static final List<String> LIST_ATTRS = Arrays.asList("line", "ip", "dns", "server", "subserver", "dp", "rp", "ids", "qint");
     /** Keys of the ports; their dp/rp attributes name the report/acquisition protocols. */
     private static final List<String> PORT_KEYS = Arrays.asList("ser0", "ser1", "eth0");
 

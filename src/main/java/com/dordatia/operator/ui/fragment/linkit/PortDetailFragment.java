@@ -303,8 +303,10 @@ public class PortDetailFragment extends BaseSupportFragment {
         // row, then the node rows, then the "Add Device ID" row.
         if (2 < items.size()) {
             for (int i = 1; i < items.size() - 1; i++) {
+                if (!(items.get(i) instanceof OptionContentItem)) continue;
                 OptionContentItem optionContentItem = (OptionContentItem) items.get(i);
                 String[] split = optionContentItem.getKey().split("\\.");
+                if (!split[1].startsWith("ids ")) continue;
                 // A node key looks like "p.ids 1 10 x". Splitting on "." gives "ids 1 10 x", and
                 // substring(4) drops the "ids " prefix, leaving "1 10 x".
                 String[] values = split[1].substring(4).split(" ");
@@ -461,7 +463,7 @@ public class PortDetailFragment extends BaseSupportFragment {
                                     qint = "5 seconds";
                                 }
                             }
-                            qint.trim();
+                            DPLIST.add(new OptionContentItem(keyDp + "." + "qint", "Interval", qint.trim(), true));
                         }
 
                         // Node rows are built only for protocols that support a List attribute.
@@ -593,9 +595,10 @@ public class PortDetailFragment extends BaseSupportFragment {
         ArrayList<String> arrayList = new ArrayList<>();
         if (2 < list.size()) {
             for (int i = 1; i < list.size() - 1; i++) {
+                if (!(list.get(i) instanceof OptionContentItem)) continue;
                 OptionContentItem optionContentItem = (OptionContentItem) list.get(i);
                 String[] split = optionContentItem.getKey().split("\\.");
-                arrayList.add(split[1].substring(4));
+                if (split[1].startsWith("ids ")) arrayList.add(split[1].substring(4));
             }
         }
         return arrayList;
@@ -629,8 +632,10 @@ public class PortDetailFragment extends BaseSupportFragment {
                         nodeListInfo.remove(item);
                         if (2 < nodeListInfo.size()) {
                             for (int i = 1; i < nodeListInfo.size() - 1; i++) {
+                                if (!(nodeListInfo.get(i) instanceof OptionContentItem)) continue;
                                 OptionContentItem optionContentItem = (OptionContentItem) nodeListInfo.get(i);
                                 String[] split = optionContentItem.getKey().split("\\.");
+                                if (!split[1].startsWith("ids ")) continue;
                                 String nodename = split[0];
                                 String nodeid = split[1].substring(4);
                                 CommApi.addToSendNoFilter(mListConfigs, nodename + ".ids", nodeid);
@@ -1036,6 +1041,9 @@ public class PortDetailFragment extends BaseSupportFragment {
      * protocol page, then port settings.
      */
     private void handleSave() {
+        int portCount = mToSendConfigs.size();
+        int protocolCount = mProtocolConfigs.size();
+        int listCount = mListConfigs.size();
         for (Map.Entry<String, List<byte[]>> nodesEntry : mToSendListConfigs.entrySet()) {
             List<byte[]> list = nodesEntry.getValue();
             mToSendConfigs.addAll(0, list);
@@ -1086,6 +1094,9 @@ public class PortDetailFragment extends BaseSupportFragment {
 
                 @Override
                 public void onCancel() {
+                    mToSendConfigs.subList(0, mToSendConfigs.size() - portCount).clear();
+                    mProtocolConfigs.subList(0, mProtocolConfigs.size() - protocolCount).clear();
+                    mListConfigs.subList(listCount, mListConfigs.size()).clear();
                 }
             });
             dialog.showMyDialog();
@@ -1353,6 +1364,7 @@ public class PortDetailFragment extends BaseSupportFragment {
         CommApi.addToSendNoFilter(mListConfigs, keyName + ".idclear", "");
         if (2 < nodeList.size()) {
             for (int i = 1; i < nodeList.size() - 1; i++) {
+                if (!(nodeList.get(i) instanceof OptionContentItem) || !((OptionContentItem) nodeList.get(i)).getKey().startsWith(keyName + ".ids ")) continue;
                 OptionContentItem item = (OptionContentItem) nodeList.get(i);
                 String[] split = item.getKey().split("\\.");
                 String nodeid2 = split[1].substring(4);
@@ -1369,8 +1381,8 @@ public class PortDetailFragment extends BaseSupportFragment {
 
     /**
      * For each report protocol under ser1, builds an idclear followed by one ids command per DP
-     * node, using only the start and end words. Each DP node id needs at least two words: "1 10 x"
-     * becomes "1 10", and a one-word id throws ArrayIndexOutOfBoundsException. With no ser1 report
+     * node, using only the start and end words. A DP node id keeps at most its first two words: "1 10 x"
+     * becomes "1 10", and a one-word id is sent as it is. With no ser1 report
      * protocols, or "none", the list is empty.
      */
     private List<byte[]> getPassThroughModbusCommand() {
@@ -1378,18 +1390,20 @@ public class PortDetailFragment extends BaseSupportFragment {
         List<Object> nodeList = DP_NODELIST;
 
         List<String> ser1Rp = (List<String>) Analysis.getInstance().getKeyValues("ser1", "rp");
-        if (0 == ser1Rp.size() || "none".equals(ser1Rp.get(0))) return list;
+        if (null == ser1Rp || 0 == ser1Rp.size() || "none".equals(ser1Rp.get(0))) return list;
 
         for (int z = 0; z < ser1Rp.size(); z++) {
             String modbusRp = ser1Rp.get(z);
             CommApi.addToSendNoFilter(list, modbusRp + ".idclear", "");
             if (2 < nodeList.size()) {
                 for (int i = 1; i < nodeList.size() - 1; i++) {
+                    if (!(nodeList.get(i) instanceof OptionContentItem)) continue;
                     OptionContentItem item = (OptionContentItem) nodeList.get(i);
                     String[] split = item.getKey().split("\\.");
+                    if (!split[1].startsWith("ids ")) continue;
                     String nodeid2 = split[1].substring(4);
                     String[] split1 = nodeid2.split(" ");
-                    String idInfo = split1[0] + " " + split1[1];
+                    String idInfo = 1 < split1.length ? split1[0] + " " + split1[1] : split1[0];
                     CommApi.addToSendNoFilter(list, modbusRp + ".ids", idInfo);
                 }
             }
@@ -1407,7 +1421,7 @@ public class PortDetailFragment extends BaseSupportFragment {
         list.add(getCommand);
 
         List<String> ser1Rp = (List<String>) Analysis.getInstance().getKeyValues("ser1", "rp");
-        if (0 == ser1Rp.size() || "none".equals(ser1Rp.get(0))) return list;
+        if (null == ser1Rp || 0 == ser1Rp.size() || "none".equals(ser1Rp.get(0))) return list;
         for (int z = 0; z < ser1Rp.size(); z++) {
             String modbusRp = ser1Rp.get(z);
             byte[] modbusGetCommand = LinKitProtocol.getGetCommand(modbusRp);
