@@ -126,7 +126,7 @@ class SelectMQTTTypeFragment : BaseSupportFragment(), View.OnClickListener, LinK
             // key exists and 1 otherwise.
             New = 2
             var switchName = getString(R.string.select_mqtt_type_primary)
-            var value = boolenToString(cps_load_shedding)
+            var value = boolenToString(!cps_load_shedding)
             mqttList.add(CellularItem(CPS, switchName, value, SWITCH_ITEM, true))
 
             var copName = getString(R.string.fg_server_address)
@@ -251,6 +251,7 @@ class SelectMQTTTypeFragment : BaseSupportFragment(), View.OnClickListener, LinK
                         commandMap?.remove(HES_Address)
                         commandMap?.remove(HES_Port)
                         commandMap?.remove(HES_Minutes)
+                        commandMap?.remove(keyToCommand(HES_Address) + ".subserver")
                         val item1 = CellularItem(item.key, item.name, item.value, item.itemType, false)
                         autoApn(i, item1)
                         commandMap?.put(item.key, NewCommandBean(keyToCommand(item.key) + ".enabled", "enabled", "N"))
@@ -401,8 +402,9 @@ class SelectMQTTTypeFragment : BaseSupportFragment(), View.OnClickListener, LinK
     }
 
     private fun onSave() {
-        // Refuses to save when the secondary server's host plus port equals the primary's.
-        if (mqttUrl + mqttPort == mServerAddress[0] + mServerAddress[1]) {
+        // Refuses to save a secondary server (enabled or edited) whose host and port equal the primary's.
+        if (commandMap?.containsKey(keyToCommand(HES_Address) + ".subserver") == true
+                && mServerAddress[0].isNotEmpty() && mqttUrl == mServerAddress[0] && mqttPort == mServerAddress[1]) {
             showToast(context?.getString(R.string.setting_mqtt_server_url_error_hint))
             return
         }
@@ -577,6 +579,7 @@ class SelectMQTTTypeFragment : BaseSupportFragment(), View.OnClickListener, LinK
                         // The listener is cleared before isChecked is set so that binding a
                         // recycled row does not report a user toggle.
                         aSwitch.setOnCheckedChangeListener(null)
+                        holder.setGone(R.id.switchView, false)
                         holder.setText(R.id.tv_value, "")
                         when (item.value) {
                             "0" -> {
@@ -598,6 +601,7 @@ class SelectMQTTTypeFragment : BaseSupportFragment(), View.OnClickListener, LinK
                         holder.setText(R.id.tv_key, item.name)
                         val aSwitch = holder.getView<SwitchMaterial>(R.id.switchView)
                         aSwitch.setOnCheckedChangeListener(null)
+                        holder.setGone(R.id.switchView, false)
                         holder.setText(R.id.tv_value, "")
                         when (item.value) {
                             "0" -> {
