@@ -87,6 +87,10 @@ public class SiteNameFragment extends BaseSupportFragment {
      */
     String siteTime = null;
     private List<AgentModel> mAgentlist = new ArrayList<>();
+    /**
+     * Agents of every page loaded since the list last restarted at page 1.
+     */
+    private List<AgentModel> mAllAgents = new ArrayList<>();
     private List<String> mSiteNames = new ArrayList<>();
     private SwipyRefreshLayout swipyRefreshLayout;
     /**
@@ -151,7 +155,7 @@ public class SiteNameFragment extends BaseSupportFragment {
                     // value.
                     String alias = ((OptionContentItem) object).getAlias();
                     setSiteName(alias);
-                    for (AgentModel agentModel : mAgentlist) {
+                    for (AgentModel agentModel : mAllAgents) {
                         if (agentModel.getSiteName().equals(alias)) {
                             siteTime = agentModel.getTimeZone();
                             break;
@@ -162,11 +166,11 @@ public class SiteNameFragment extends BaseSupportFragment {
             mItems = new Items();
             // assign to the data set in adapter
             multiTypeAdapter.setItems(mItems);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-            mRecyclerView.setAdapter(multiTypeAdapter);
-            mRecyclerView.addItemDecoration(new DividerLine(1));
-            mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         }
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        mRecyclerView.setAdapter(multiTypeAdapter);
+        mRecyclerView.addItemDecoration(new DividerLine(1));
+        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         initSiteList();
         swipyRefreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
         swipyRefreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
@@ -229,6 +233,7 @@ public class SiteNameFragment extends BaseSupportFragment {
         // Version-1 agents map to an empty name and are dropped, and distinct keeps one row per
         // site when a site has several agents. The stream has no scheduler, so it runs
         // synchronously and every row is added before the notify below.
+        mAllAgents.addAll(mAgentlist);
         if (!mAgentlist.isEmpty()) {
             Observable.fromIterable(mAgentlist)
                     .map(new Function<AgentModel, String>() {
@@ -274,11 +279,12 @@ public class SiteNameFragment extends BaseSupportFragment {
                     @Override
                     public void accept(AgentListBean agentListBean) throws Exception {
                         // Only the first page clears existing rows. mAgentlist holds just this
-                        // response's agents, so the time-zone lookup on tap sees only the latest
-                        // page.
+                        // response's agents; the time-zone lookup on tap uses mAllAgents, which
+                        // keeps every loaded page.
                         if (page==1) {
                             mSiteNames.clear();
                             mItems.clear();
+                            mAllAgents.clear();
                         }
                         mAgentlist.clear();
                         ((BaseActivity) _mActivity).showWaitInfo(false);
@@ -316,6 +322,9 @@ public class SiteNameFragment extends BaseSupportFragment {
                         throwable.printStackTrace();
                         // On failure the rows already shown stay in place; only the agent list is
                         // emptied.
+                        if (page > 1 && SiteNameFragment.this.page == page) {
+                            SiteNameFragment.this.page--;
+                        }
                         mAgentlist.clear();
                         initRvList();
                     }
@@ -337,6 +346,7 @@ public class SiteNameFragment extends BaseSupportFragment {
                         if (page==1) {
                             mSiteNames.clear();
                             mItems.clear();
+                            mAllAgents.clear();
                         }
                         mAgentlist.clear();
                         ((BaseActivity) _mActivity).showWaitInfo(false);
@@ -370,6 +380,9 @@ public class SiteNameFragment extends BaseSupportFragment {
                     public void accept(Throwable throwable) throws Exception {
                         ((BaseActivity) _mActivity).showWaitInfo(false);
                         throwable.printStackTrace();
+                        if (page > 1 && SiteNameFragment.this.page == page) {
+                            SiteNameFragment.this.page--;
+                        }
                         mAgentlist.clear();
                         initRvList();
                     }
