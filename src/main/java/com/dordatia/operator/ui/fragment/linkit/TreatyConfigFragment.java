@@ -118,6 +118,11 @@ public class TreatyConfigFragment extends BaseSupportFragment {
                             item.setSelected(isChecked);
 
                             String key = item.getKey();
+                            if (!"eth0.rp".equals(key)) {
+                                // Any other switch is a Boolean attribute of this protocol.
+                                CommApi.addToSendConfigs(mToSendConfigs, mKey + "." + key, isChecked ? "Y" : "N");
+                                return;
+                            }
                             // The value lists the reporting interfaces: "mqtt0 suns0" when
                             // checked, "mqtt0" alone otherwise. This matches what isSunsEnable
                             // reads back from eth0.rp.
@@ -136,6 +141,7 @@ public class TreatyConfigFragment extends BaseSupportFragment {
                         @Override
                         public void onClick(int position, Object o) {
                             int tSize = PROTOCOLLIST.size();
+                            int tBase = mKey.contains("suns") ? tSize + 1 : tSize;
                             // Rows run as follows. SunSpec keys start with the Enable switch row,
                             // hence the +1. Then come the PROTOCOLLIST rows, then NODELIST: its
                             // "Device List" title, one row per device ID, and a trailing "New
@@ -152,16 +158,16 @@ public class TreatyConfigFragment extends BaseSupportFragment {
                                 value = key.equals("passwd") ? "" : value;
 
                                 showEditDialog(mKey, key, showName, value, position);
-                            } else if (position > PROTOCOLLIST.size()) {
+                            } else if (position > tBase) {
                                 // Device rows exist only when NODELIST holds more than the title
                                 // and trailing row. Example: with 5 protocol rows and a NODELIST
                                 // of 4, the entries sit at 6 and 7 and "New Device ID" at 8 (5 + 4
                                 // - 1).
-                                if (NODELIST.size() > 2 && position < (PROTOCOLLIST.size() + NODELIST.size() - 1)) {
+                                if (NODELIST.size() > 2 && position < (tBase + NODELIST.size() - 1)) {
                                     OptionContentItem item = (OptionContentItem) o;
                                     String nodeName = item.getAlias();
                                     showListDeleteDialog(nodeName, position);
-                                } else if (position == PROTOCOLLIST.size() + NODELIST.size() - 1) {
+                                } else if (position == tBase + NODELIST.size() - 1) {
                                     int startId = getMaxStartId();
                                     start(GTwoAddNewDeviceIdFragment
                                             .newInstance(startId, mKey, mPort, getIdListInfo()));
@@ -169,6 +175,15 @@ public class TreatyConfigFragment extends BaseSupportFragment {
                             }
                         }
                     }));
+        }
+
+        // The rows are kept with the fragment instance; a recreated view only reattaches them.
+        if (!items.isEmpty()) {
+            mRvList.setLayoutManager(new LinearLayoutManager(getContext()));
+            mRvList.setAdapter(mMultiTypeAdapter);
+            mRvList.addItemDecoration(new DividerLine(1));
+            mRvList.setItemAnimator(new DefaultItemAnimator());
+            return;
         }
 
         // These attributes never get editable rows. "List" is read separately below into the
@@ -614,7 +629,7 @@ public class TreatyConfigFragment extends BaseSupportFragment {
                                 } else if ("server1".equals(tag)) {
                                     mServerAddress[1] = value;
                                 }
-                                OptionContentItem itemC = (OptionContentItem) PROTOCOLLIST.get(position);
+                                OptionContentItem itemC = (OptionContentItem) items.get(position);
                                 itemC.setValue(value);
                                 mMultiTypeAdapter.notifyDataSetChanged();
                                 // Both halves go out together as one "host port" value, e.g.
@@ -801,8 +816,12 @@ public class TreatyConfigFragment extends BaseSupportFragment {
         // that row, since add(-1, …) throws on an empty list.
         NODELIST.add(size - 1, item);
 
-        // items is rebuilt from PROTOCOLLIST and NODELIST only.
+        // items is rebuilt from the Enable row (SunSpec only), PROTOCOLLIST and NODELIST.
+        Object enableRow = mKey.contains("suns") ? items.get(0) : null;
         items.clear();
+        if (enableRow != null) {
+            items.add(enableRow);
+        }
         items.addAll(PROTOCOLLIST);
         items.addAll(NODELIST);
 
