@@ -27,6 +27,8 @@ public class ListChooseDialog extends Dialog {
     private final ArrayList<String> items = new ArrayList<>();
     private int selected = -1;
     private MyOnSelectedListener listener;
+    private ArrayAdapter<String> adapter;
+    private ListView listView;
 
     public ListChooseDialog(Context context) {
         super(context);
@@ -41,6 +43,14 @@ public class ListChooseDialog extends Dialog {
         this.items.clear();
         if (items != null) this.items.addAll(items);
         this.selected = selected;
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+            listView.clearChoices();
+            if (selected >= 0 && selected < this.items.size()) {
+                listView.setItemChecked(selected, true);
+                listView.setSelection(selected);
+            }
+        }
     }
 
     public void setMyOnSelectedListener(MyOnSelectedListener listener) {
@@ -63,9 +73,10 @@ public class ListChooseDialog extends Dialog {
         titleView.setPadding(pad, pad, pad, pad);
         root.addView(titleView);
 
-        ListView listView = new ListView(context);
+        listView = new ListView(context);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        listView.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_single_choice, items));
+        adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_single_choice, items);
+        listView.setAdapter(adapter);
         if (selected >= 0 && selected < items.size()) {
             listView.setItemChecked(selected, true);
             listView.setSelection(selected);
