@@ -108,13 +108,17 @@ public class TypeEditDialog {
         }
 
         char first = number.charAt(0);
-        // Character.getNumericValue maps '0'-'9' to 0-9 and letters to 10 and up ('a' or 'A' is
-        // 10). Other characters give -1.
-        int value = Character.getNumericValue(first);
+        // Character.digit with radix 16 maps '0'-'9' to 0-9 and 'a'-'f' or 'A'-'F' to 10-15.
+        // Other characters give -1.
+        int value = Character.digit(first, 16);
         if (number.length() == 2) {
             char second = number.charAt(1);
+            int low = Character.digit(second, 16);
+            if (value < 0 || low < 0) {
+                return (byte) 0x7F;
+            }
             // The first character is the high nibble: "1F" gives 1*16+15 = 31.
-            value = (value * 16) + Character.getNumericValue(second);
+            value = (value * 16) + low;
         }
         byte result = (byte) (value & 0xFF);
         // Only 1 to 126 pass. "0" gives 0 and "7F" gives 127, and both fall back to 0x7F. "80"
