@@ -7,6 +7,8 @@ import android.graphics.Rect;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
@@ -25,7 +27,20 @@ public class TableLineDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent,
                                @NonNull RecyclerView.State state) {
-        outRect.set(0, 0, size, size);
+        int position = parent.getChildAdapterPosition(view);
+        RecyclerView.LayoutManager lm = parent.getLayoutManager();
+        int spanIndex = 0;
+        int groupIndex = position;
+        if (lm instanceof GridLayoutManager && position != RecyclerView.NO_POSITION) {
+            GridLayoutManager grid = (GridLayoutManager) lm;
+            spanIndex = grid.getSpanSizeLookup().getSpanIndex(position, grid.getSpanCount());
+            groupIndex = grid.getSpanSizeLookup().getSpanGroupIndex(position, grid.getSpanCount());
+        }
+        boolean vertical = !(lm instanceof LinearLayoutManager)
+                || ((LinearLayoutManager) lm).getOrientation() == RecyclerView.VERTICAL;
+        boolean firstRow = vertical ? groupIndex == 0 : spanIndex == 0;
+        boolean firstColumn = vertical ? spanIndex == 0 : groupIndex == 0;
+        outRect.set(firstColumn ? size : 0, firstRow ? size : 0, size, size);
     }
 
     @Override
