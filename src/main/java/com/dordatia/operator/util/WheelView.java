@@ -130,7 +130,11 @@ public class WheelView extends ScrollView {
         refreshColors();
         lastReportedIndex = -1;
         report(true);
-        post(() -> smoothScrollTo(0, index * rowHeight));
+        post(() -> {
+            smoothScrollTo(0, index * rowHeight);
+            removeCallbacks(settleCheck);
+            postDelayed(settleCheck, 50);
+        });
     }
 
     public int getSelectedIndex() {
