@@ -282,8 +282,8 @@ abstract class BaseHardwareDataHandle :HardwareDataHandle, INumberHandle {
             val valueBig = BigDecimal(it.toString())
 
             // With an offset, the entered value is turned back into the raw register value. It
-            // passes only if that value lies inside one valueRange entry and divides evenly by the
-            // offset.
+            // passes only if that value lies inside one valueRange entry and the entered value
+            // divides evenly by the offset.
             if (registerBean.offset?:0 != 0){
                 val offsetBig = BigDecimal(registerBean.offset.toString())
                 // A quotient that never ends, such as 1 / 3, is rounded to 34 digits.
@@ -291,7 +291,7 @@ abstract class BaseHardwareDataHandle :HardwareDataHandle, INumberHandle {
 
                 registerBean.valueRange?.find {range -> actualValue >= BigDecimal(range?.minValue.toString()) && actualValue <= BigDecimal(range?.maxValue.toString()) }?.also {
 
-                    if(actualValue.remainder(offsetBig).toDouble() == 0.0){
+                    if(valueBig.remainder(offsetBig).compareTo(BigDecimal.ZERO) == 0){
                         isCorrectValue = true
                     }
 
