@@ -101,10 +101,9 @@ class LinKitDataHandleDelegate : BaseHardwareDataHandle(), LinKitDataHandle {
                 val end = address + getDataLength(strData) / 2 - 1
                 for (i in address..end) {
                     registerMap[i]?.run {
-                        // The offset is this register's size × 2 hex characters times the number
-                        // of earlier registers found in the map; addresses missing from the map
-                        // don't advance it.
-                        var prefixLen = size * 2 * index
+                        // The offset follows the address: each register address spans 2 data
+                        // bytes, so 4 hex characters, whether or not earlier addresses are in the map.
+                        var prefixLen = (i - address) * 4
                         index++
                         if (prefixLen + size.toInt() * 2 <= cacheValue.length) {
                             var str = cacheValue.substring(
