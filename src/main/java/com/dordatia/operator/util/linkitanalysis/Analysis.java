@@ -137,7 +137,7 @@ public class Analysis {
             case "mqtt0":
                 return mqtt0List;
             default:
-                return serverInfoList;
+                return new LinkedHashMap<>();
         }
     }
 
