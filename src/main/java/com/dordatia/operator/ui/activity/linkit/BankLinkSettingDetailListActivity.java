@@ -201,7 +201,12 @@ public class BankLinkSettingDetailListActivity extends BaseSupportFragment imple
                         RegisterBean registerBean = registerMap.get(startAddress);
                         if (registerBean != null) {
                             registerBean.setChange(false);
-                            linKitDataHandleDelegate.setValue2RegisterBean(receiveData, registerBean);
+                            try {
+                                linKitDataHandleDelegate.setValue2RegisterBean(receiveData, registerBean);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                registerBean.setError(true);
+                            }
                         }
                     }
                     adapter.notifyDataSetChanged();
@@ -210,8 +215,6 @@ public class BankLinkSettingDetailListActivity extends BaseSupportFragment imple
                         int nextCMdIndex = getNextReadableCmd(loadIndex);
                         if (nextCMdIndex == -1) {
                             loadRegisterListDialog.onDismiss();
-                        } else {
-                            presenter.onSendCommand(getMainActivity(), showList.get(loadIndex).getStartAddr(), showList.get(loadIndex).getSize());
                         }
                     } else {
                         loadRegisterListDialog.onDismiss();
@@ -233,12 +236,15 @@ public class BankLinkSettingDetailListActivity extends BaseSupportFragment imple
             getMainActivity().popCommand();
             showWaitInfo(false);
             if (isChange) {
-
+                isChange = false;
+                hideLoading();
             } else {
                 showList.get(loadIndex - 1).setError(true);
                 adapter.notifyDataSetChanged();
                 if (loadIndex < showList.size()) {
-                    presenter.onSendCommand(getMainActivity(), showList.get(loadIndex).getStartAddr(), showList.get(loadIndex).getSize());
+                    if (getNextReadableCmd(loadIndex) == -1) {
+                        loadRegisterListDialog.onDismiss();
+                    }
                 } else {
                     loadRegisterListDialog.onDismiss();
                 }
