@@ -78,6 +78,7 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
     var title = ""
     var groupId = ""
     var readOne: String = ""
+    private var isLoading = false
 
     override fun myInitView() {
         list = ArrayList()
@@ -121,8 +122,8 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
 
     /**
      * Rebuilds showList from readable entries only, resets progress, and sends the first read.
-     * Later reads are chained from the reply and timeout handlers, one at a time. At least one
-     * readable entry is required, because showList[0] is read here.
+     * Later reads are chained from the reply and timeout handlers, one at a time. With no readable
+     * entry nothing is read.
      */
     private fun onLoadRegister(){
         loadCount = 0
@@ -139,7 +140,11 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
                 readOne = bean.readOne
             }
         }
-
+        if (showList!!.isEmpty()) {
+            adapter!!.notifyDataSetChanged()
+            return
+        }
+        isLoading = true
 
         loadRegisterListDialog = LoadRegisterListDialog(
             LoadRegisterListDialog.LoadRegisterListDialogBuilder(
@@ -147,6 +152,7 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
                 loadCount
             ) {
                 // Cancelling the progress dialog drops the command currently waiting for a reply.
+                isLoading = false
                 connecter?.popCommand()
             }
         )
@@ -605,16 +611,17 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
                     }
                 } else if (LinKitProtocol.isErrorResponse(retData)) {
                     val resultCode = LinKitProtocol.getAgentCommandType(lastSendCommand)
-                    when (resultCode) {
-                        10 -> {
+                    when {
+                        // An error reply to a load read flags its row, and loading goes on.
+                        isLoading -> onLoadReadFailed()
+                        resultCode == 10 -> {
                             val errorString = LinKitProtocol.getDataContentString(retData)
                             showToast(errorString)
                         }
-                        // Command type 29 reaches here as an error response, but loading still
-                        // continues with the next register.
-                        29 -> {
-                            //load register command
-                            onNextLoadRegister(lastSendCommand, retData)
+                        // An error reply to a single scan read flags the register it asked for.
+                        resultCode == 29 -> {
+                            flagSentRegister(lastSendCommand)
+                            adapter!!.notifyDataSetChanged()
                         }
                     }
                 } else if (LinKitProtocol.isQueryInverter(retData)) {
@@ -640,8 +647,8 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
             // queued behind the one that timed out.
             connecter?.popCommand()
             val resultCode = LinKitProtocol.getAgentCommandType(lastSendCommand)
-            when (resultCode) {
-                10 -> {
+            when {
+                resultCode == 10 && !isLoading -> {
 
                     when {
                         TextUtils.isEmpty(errStr) -> {
@@ -664,21 +671,13 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
                     showWaitInfo(false)
                 }
                 else -> {
-                    // Any timeout other than command type 10 counts as a failed register read. The
-                    // entry just sent is flagged, and loading moves on to the next entry, so one
-                    // silent register does not stop the rest of the list.
-                    showList!![loadIndex - 1].isError = true
-                    adapter!!.notifyDataSetChanged()
-                    if (loadIndex < showList!!.size) {
-
-                    presneter!!.onSendCommand(
-                        connecter, showList!![loadIndex].readOne,
-                        mCurrentModbusId.toString(),
-                        showList!![loadIndex].startAddr.toString(),
-                        showList!![loadIndex].size
-                    )
-                    } else {
-                        loadRegisterListDialog!!.onDismiss()
+                    // Any other timeout is a failed register read. While loading, the entry just
+                    // sent is flagged, and loading moves on to the next entry, so one silent
+                    // register does not stop the rest of the list; a single read flags the
+                    // register it asked for.
+                    if (isLoading) onLoadReadFailed() else {
+                        flagSentRegister(lastSendCommand)
+                        adapter!!.notifyDataSetChanged()
                     }
 
                     when {
@@ -835,8 +834,32 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
                 showList!![loadIndex].size
             )
         }else{
+            isLoading = false
             loadRegisterListDialog!!.onDismiss()
         }
+    }
+
+    /** Flags the load read in flight as failed, then sends the next one or closes the progress. */
+    private fun onLoadReadFailed() {
+        showList!![loadIndex - 1].isError = true
+        adapter!!.notifyDataSetChanged()
+        if (loadIndex < showList!!.size) {
+            presneter!!.onSendCommand(
+                connecter, showList!![loadIndex].readOne,
+                mCurrentModbusId.toString(),
+                showList!![loadIndex].startAddr.toString(),
+                showList!![loadIndex].size
+            )
+        } else {
+            isLoading = false
+            loadRegisterListDialog!!.onDismiss()
+        }
+    }
+
+    /** Flags the entry whose start address is the third word of the sent command. */
+    private fun flagSentRegister(lastSendCommand: ByteArray) {
+        val sentAddr = AppUtils.onChangeString(lastSendCommand).split(" ".toRegex()).getOrNull(2)
+        showList!!.forEach { if (it.startAddr.toString() == sentAddr) it.isError = true }
     }
 
     override fun onSelectSettingModeList(list: ArrayList<String>) {
@@ -847,9 +870,10 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
                 list
             ) { selectCode ->
                 showList!!.clear()
-                // The selected group's templateList becomes the visible list before onLoadRegister
-                // runs.
+                // The selected group's templateList becomes the list that onLoadRegister reads.
                 showList!!.addAll(groupList!![selectCode].templateList.orEmpty())
+                this@ScanDaisyChainSettingLCDMenuFragment.list!!.clear()
+                this@ScanDaisyChainSettingLCDMenuFragment.list!!.addAll(groupList!![selectCode].templateList.orEmpty())
                 adapter!!.notifyDataSetChanged()
                 onLoadRegister()
                 val name = groupList!![selectCode].getName(context)
