@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -110,6 +112,19 @@ public class FlexGatewayTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The switch on the shown row labelled text. */
+    static CompoundButton switchOf(Activity activity, String text) throws InterruptedException {
+        assertTrue(text, shows(activity, text));
+        View view = withText(activity.getWindow().getDecorView(), text);
+        CompoundButton found = null;
+        while (found == null && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+            found = (CompoundButton) firstOf(view, CompoundButton.class);
+        }
+        assertNotNull(text, found);
+        return found;
+    }
+
     static View withText(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) {
             return null;
@@ -162,6 +177,20 @@ public class FlexGatewayTest {
         enter("80", R.id.sureTV);
         assertTrue(shows(fg, "80.0"));
         assertEquals(80, device.gateway().slave(2).read(3, 4100, 1)[0]);
+        // the settings groups: another group picked on the page shows its registers
+        fg.onBackPressed();
+        assertTrue(shows(fg, "Modbus ID: 2"));
+        visible(fg.getWindow().getDecorView(), R.id.centerRB).performClick();
+        clickText(fg, "Inverter");
+        assertTrue(shows(fg, "Serial number"));
+        click(fg, R.id.selectSettingListTV);
+        ListView groups = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < groups.getCount(); i++) {
+            if ("Grid limits".equals(String.valueOf(groups.getItemAtPosition(i)))) {
+                groups.performItemClick(null, i, i);
+            }
+        }
+        assertTrue(shows(fg, "Grid voltage upper limit"));
     }
 
     /** What the stand-in answers to "get key" (after a reboot: the saved setting). */
@@ -224,6 +253,24 @@ public class FlexGatewayTest {
     }
 
     @Test
+    public void internetSettingsSavedInAutoModeKeepTheChannel() throws Exception {
+        // the gateway picks its channel itself and is on Wi-Fi
+        device.gateway().agent(LinKitProtocol.TYPE_SET, "set submodule.Auto Y\r\n".getBytes(StandardCharsets.US_ASCII));
+        device.gateway().agent(LinKitProtocol.TYPE_SET, "set submodule.ichannel 2\r\n".getBytes(StandardCharsets.US_ASCII));
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "GMT +8"));
+        click(fg, R.id.moreTV);
+        clickText(fg, "Internet");
+        // the auto row names the channel in use
+        assertTrue(waitFor(() -> fg.getString(R.string.new_config_internet_setting_wifi).equals(
+                ((android.widget.TextView) visible(fg.getWindow().getDecorView(), R.id.autoHandleTV)).getText().toString())));
+        click(fg, R.id.saveTV);
+        assertTrue(dialogShows("Set successfully"));
+        assertEquals("submodule.Auto Y", deviceSetting("submodule.Auto"));
+        assertEquals("submodule.ichannel 2", deviceSetting("submodule.ichannel"));
+    }
+
+    @Test
     public void secondaryMqttServerIsSavedToTheGateway() throws Exception {
         device.gateway().agent(LinKitProtocol.TYPE_SET, "set mqtt1.subserver backup.example 1883\r\n".getBytes(StandardCharsets.US_ASCII));
         LinkitMainActivity fg = open("ONLY_B4E_TYPE");
@@ -240,6 +287,20 @@ public class FlexGatewayTest {
         click(fg, R.id.tv_right_icon);
         // set, save and reset: the gateway reboots into the new server
         assertTrue(waitFor(() -> deviceSetting("mqtt1.subserver").equals("mqtt1.subserver relay.example 1883")));
+    }
+
+    @Test
+    public void primaryMqttServerSwitchShowsItOnAndTurnsItSilent() throws Exception {
+        // the seeded gateway publishes to its primary server (silent N); the disabled secondary names the same server
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "Online"));
+        click(fg, R.id.moreTV);
+        clickText(fg, "Default MQTT server");
+        CompoundButton primary = switchOf(fg, fg.getString(R.string.select_mqtt_type_primary));
+        assertTrue(primary.isChecked());
+        primary.performClick();
+        click(fg, R.id.tv_right_icon);
+        assertTrue(waitFor(() -> deviceSetting("mqtt0.silent").equals("mqtt0.silent Y")));
     }
 
     @Test

@@ -146,10 +146,18 @@ public class LinkitToolsTest {
             assertTrue(shows(fg, "ID: 1~3"));
             clickText(fg, host);
             enter("relay.example", R.id.configEditOkTv);
+            // the protocol's own switch: its server goes silent
+            FlexGatewayTest.switchOf(fg, "silent").performClick();
             clickText(fg, "New Device ID");
             // a range over the IDs in use gets the code's message
             type(fg, R.id.tv_start_id, "3");
             type(fg, R.id.tv_end_id, "5");
+            click(fg, R.id.tv_right_icon);
+            assertTrue(dialogShows(fg.getString(R.string.modbus_id_conflict)));
+            ShadowDialog.getLatestDialog().dismiss();
+            // an end below the start stands for the start alone, which is in use too
+            type(fg, R.id.tv_start_id, "3");
+            type(fg, R.id.tv_end_id, "1");
             click(fg, R.id.tv_right_icon);
             assertTrue(dialogShows(fg.getString(R.string.modbus_id_conflict)));
             ShadowDialog.getLatestDialog().dismiss();
@@ -164,6 +172,7 @@ public class LinkitToolsTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
             assertTrue(waitFor(() -> "1 2 3 4 5 6".equals(device.gateway().setting("mqtt0.List"))));
             assertEquals("relay.example 1883", device.gateway().setting("mqtt0.server"));
+            assertEquals("Y", device.gateway().setting("mqtt0.silent"));
             // read back, the page closes; opened again it shows what the gateway holds
             assertTrue(shows(fg, "Activated"));
             ((SupportFragment) fg.getTopFragment()).start(PortDetailFragment.newInstance("eth0"));
