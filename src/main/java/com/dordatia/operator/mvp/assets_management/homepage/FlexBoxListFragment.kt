@@ -184,20 +184,7 @@ class FlexBoxListFragment : Fragment(), FlexFilterInterface {
             flexBoxRightAdapter.setList(menuArray?.filterNotNull())
             init = false
         }
-        // Adds an unticked entry for each category not yet in checkData. A category with no
-        // menuTitle gets a null entry.
-        mutableList.forEach {
-            if (checkData[it.menuType] == null) {
-                checkData[it.menuType] = it.menuTitle?.let { it1 ->
-                    FlexListBean(
-                        menuTitle = it1,
-                        menuType = it.menuType,
-                        isChecked = false,
-                        twoDimensionBean = TwoDimensionBean()
-                    )
-                }
-            }
-        }
+        addUncheckedCategories()
         // Copies each ticked entry onto the first left item with the same menuType.
         checkData.entries.forEach {
             if (it.value?.isChecked == true) {
@@ -213,21 +200,31 @@ class FlexBoxListFragment : Fragment(), FlexFilterInterface {
     }
 
     /**
+     * Adds an unticked entry for each category not yet in checkData. A category with no menuTitle
+     * gets a null entry.
+     */
+    private fun addUncheckedCategories() {
+        mutableList.forEach {
+            if (checkData[it.menuType] == null) {
+                checkData[it.menuType] = it.menuTitle?.let { it1 ->
+                    FlexListBean(
+                        menuTitle = it1,
+                        menuType = it.menuType,
+                        isChecked = false,
+                        twoDimensionBean = TwoDimensionBean()
+                    )
+                }
+            }
+        }
+    }
+
+    /**
      * What the reset button does: clears every choice and selects the first category again. An
      * empty list leaves nothing selected and the right list empty.
      */
     fun reset() {
         checkData.clear()
-        mutableList.forEach {
-            checkData[it.menuType] = it.menuTitle?.let { it1 ->
-                FlexListBean(
-                    menuTitle = it1,
-                    menuType = it.menuType,
-                    isChecked = false,
-                    twoDimensionBean = TwoDimensionBean()
-                )
-            }
-        }
+        addUncheckedCategories()
         for (value in flexBoxLeftAdapter.data) {
             value.isChecked = false
             value.menuArray?.forEach {

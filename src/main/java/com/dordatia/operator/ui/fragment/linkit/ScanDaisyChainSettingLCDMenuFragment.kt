@@ -824,7 +824,18 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
             }
         }
         adapter!!.notifyDataSetChanged()
+        sendNextLoadRead()
+    }
 
+    /** Flags the load read in flight as failed, then sends the next one or closes the progress. */
+    private fun onLoadReadFailed() {
+        showList!![loadIndex - 1].isError = true
+        adapter!!.notifyDataSetChanged()
+        sendNextLoadRead()
+    }
+
+    /** Sends the read of the entry at loadIndex, or closes the progress once the list is done. */
+    private fun sendNextLoadRead() {
         if(loadIndex < showList!!.size) {
 
             presneter!!.onSendCommand(
@@ -834,23 +845,6 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
                 showList!![loadIndex].size
             )
         }else{
-            isLoading = false
-            loadRegisterListDialog!!.onDismiss()
-        }
-    }
-
-    /** Flags the load read in flight as failed, then sends the next one or closes the progress. */
-    private fun onLoadReadFailed() {
-        showList!![loadIndex - 1].isError = true
-        adapter!!.notifyDataSetChanged()
-        if (loadIndex < showList!!.size) {
-            presneter!!.onSendCommand(
-                connecter, showList!![loadIndex].readOne,
-                mCurrentModbusId.toString(),
-                showList!![loadIndex].startAddr.toString(),
-                showList!![loadIndex].size
-            )
-        } else {
             isLoading = false
             loadRegisterListDialog!!.onDismiss()
         }
