@@ -88,7 +88,7 @@ public class ConvertUtils {
 		int value = 0;
 		byte b1 = src[offset];
 		byte b2 = src[offset + 1];
-		value = (int) (((b1 & 0xff) << 8) | (b2 & 0xff));
+		value = ((b1 & 0xff) << 8) | (b2 & 0xff);
 		return value;
 	}
 
