@@ -103,17 +103,15 @@ public class ConvertUtils {
 		// Only lengths 4 and 2 are decoded, and any other length returns 0. A 2-byte input is
 		// zero-padded on the left, so it yields an unsigned 0..65535.
 		if (ary.length == 4) {
-			int value = (0xff & ary[3])
+			return (0xff & ary[3])
 					| ((0xff & ary[2]) << 8)
 					| ((0xff & ary[1]) << 16)
 					| ((0xff & ary[0]) << 24);
-			return value;
 		} else if (ary.length == 2) {
 			byte[] abyte0 = {0x00, 0x00, ary[0], ary[1]};
-			int i = (0xff & abyte0[3]) | ((0xff & abyte0[2]) << 8)
+			return (0xff & abyte0[3]) | ((0xff & abyte0[2]) << 8)
 					| ((0xff & abyte0[1]) << 16)
 					| ((0xff & abyte0[0]) << 24);
-			return i;
 		} else {
 			return 0;
 		}
@@ -237,8 +235,7 @@ public class ConvertUtils {
 	 */
 	public static char byteArrToChar(byte[] cc) {
 		int fir = (0xff & cc[0]) << 8;
-		char cha = (char) (fir | (0xff & cc[1]));
-		return cha;
+		return (char) (fir | (0xff & cc[1]));
 	}
 
 	/**
