@@ -108,10 +108,10 @@ public class ConvertUtils {
 					| ((0xff & ary[1]) << 16)
 					| ((0xff & ary[0]) << 24);
 		} else if (ary.length == 2) {
-			byte[] abyte0 = {0x00, 0x00, ary[0], ary[1]};
-			return (0xff & abyte0[3]) | ((0xff & abyte0[2]) << 8)
-					| ((0xff & abyte0[1]) << 16)
-					| ((0xff & abyte0[0]) << 24);
+			byte[] padded = {0x00, 0x00, ary[0], ary[1]};
+			return (0xff & padded[3]) | ((0xff & padded[2]) << 8)
+					| ((0xff & padded[1]) << 16)
+					| ((0xff & padded[0]) << 24);
 		} else {
 			return 0;
 		}
@@ -234,8 +234,8 @@ public class ConvertUtils {
 	 * @return
 	 */
 	public static char byteArrToChar(byte[] cc) {
-		int fir = (0xff & cc[0]) << 8;
-		return (char) (fir | (0xff & cc[1]));
+		int highByte = (0xff & cc[0]) << 8;
+		return (char) (highByte | (0xff & cc[1]));
 	}
 
 	/**
@@ -295,7 +295,7 @@ public class ConvertUtils {
 	 */
 	public static String convertHexStringToAscii(String s, boolean delEnd) {
 		StringBuilder str = new StringBuilder();
-		StringBuilder sss = new StringBuilder();
+		StringBuilder decimalCodes = new StringBuilder();
 		// Leading "00" pairs are always stripped; trailing ones only when delEnd is set.
 		while (s.startsWith("00")) {
 			s = s.substring(2);
@@ -311,7 +311,7 @@ public class ConvertUtils {
 			// 每2位16进制整数构造一个字节
 			int j = Integer.parseInt(s.substring(i, i + 2), 16);
 			str.append((char) j);
-			sss.append(j);
+			decimalCodes.append(j);
 		}
 		return str.toString();
 	}
