@@ -80,8 +80,7 @@ object ProtocolManager {
                         item?.models?.let {
                             // A non-empty models list restricts the group to the current trimmed
                             // model string.
-                            val result = it.firstOrNull { model -> model == ModelManager.modelString?.trim() } == null
-                            if (result) return@forEach
+                            if (it.firstOrNull { model -> model == ModelManager.modelString?.trim() } == null) return@forEach
                         }
                     }
                     item?.templateList?.forEach { registerBean ->

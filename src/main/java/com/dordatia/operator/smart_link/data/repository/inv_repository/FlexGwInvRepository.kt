@@ -237,8 +237,7 @@ class FlexGwInvRepository(modbusId: Int) : InvRepository, IHandleRegister by Han
                 }
             }
         }
-        val result = readASetOfRegisters(registerList, timeout, retryTimes, modbusId)
-        return result
+        return readASetOfRegisters(registerList, timeout, retryTimes, modbusId)
     }
 
 }

@@ -96,8 +96,7 @@ class NetworkInvRepository(
         val request = RemoteReadRegisterRequest(locationId, modbusId, listOf(id))
         val listOfResult = RemoteDataSource.readASetOfRegisters(request)
         val readSucceedBean = listOfResult?.find { it?.id == id }
-        val readSucceedBeanValue = readSucceedBean?.value ?: throw CommandFailedThrowable("读取失败")
-        return readSucceedBeanValue
+        return readSucceedBean?.value ?: throw CommandFailedThrowable("读取失败")
     }
 
     override suspend fun readASetOfRegisters(
