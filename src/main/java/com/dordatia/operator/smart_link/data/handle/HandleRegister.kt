@@ -214,8 +214,8 @@ class HandleRegister : IHandleRegister, INumberHandle by NumberHandle() {
                         (value?.toString()?.let {it ->
                             val sb = StringBuilder()
                             // Each character becomes its code in hex, e.g. 'A' gives "41".
-                            it.forEach { it1 ->
-                                sb.append(String.format("%02X", it1.code.toByte()))
+                            it.forEach { char ->
+                                sb.append(String.format("%02X", char.code.toByte()))
                             }
                             sb.toString()
                         }) ?: throw IllegalArgumentException("非法参数")
@@ -508,7 +508,7 @@ class HandleRegister : IHandleRegister, INumberHandle by NumberHandle() {
                 //再拿到最后一个RegisterBean.
                 val lastRegister: RegisterBean? = lastRegisterList?.lastOrNull()
                 //拿到 最后一个RegisterBean 的读取指令
-                val lastStartAddr: Int? = if (lastRegister == null) {
+                val lastReadCode: Int? = if (lastRegister == null) {
                     null
                 } else {
                     // Size 2 registers use readOne, others readMultiple; only an item with the
@@ -525,7 +525,7 @@ class HandleRegister : IHandleRegister, INumberHandle by NumberHandle() {
                 }
 
 //                读取指令相同且寄存器地址连续的 RegisterBean 加入同一组[List<RegisterBean>]
-                val endAddr: Int? = when (item.size) {
+                val itemReadCode: Int? = when (item.size) {
                     2 -> {
                         item.readOne?.toIntOrNull()
                     }
@@ -535,21 +535,21 @@ class HandleRegister : IHandleRegister, INumberHandle by NumberHandle() {
                     }
                 }
                 // Registers without a parseable read command are left out of every group.
-                if (endAddr == null) {
+                if (itemReadCode == null) {
                     //没有读取指令的寄存器不参与分组
                 } else {
-                    if (lastStartAddr != null && lastStartAddr == endAddr) {
+                    if (lastReadCode != null && lastReadCode == itemReadCode) {
                         // Addresses count 16-bit registers while size counts bytes, so a register
                         // at 100 with size 4 is followed by one at 102.
                         if (lastRegister!!.startAddr?.let { it + (lastRegister.size ?: 0) / 2 } == item.startAddr) { //说明item就是lastRegister的后一个元素
                             //如果 List<RegisterBean>所有元素地址之和 不小于 32 则 重新开一个List<RegisterBean>
-                            var groupStartAddr: Int = 0
+                            var groupRegisterCount: Int = 0
                             last().forEach { groupItem ->
-                                groupStartAddr += (groupItem.size ?: 0) / 2
+                                groupRegisterCount += (groupItem.size ?: 0) / 2
                             }
                             // The limit is checked before adding, so a group holding 30 registers
                             // still takes a 4-register item and ends at 34.
-                            groupStartAddr.let {//协议寄存器最大长度
+                            groupRegisterCount.let {//协议寄存器最大长度
                                 if (it < 32) {
                                     last().add(item)
                                 } else { //集合最大长度
