@@ -18,11 +18,11 @@ import kotlin.coroutines.resume
 
 @SuppressLint("MissingPermission")
 internal suspend fun BleScanner.scanAsyncJob(callback: (ScanResult) -> Unit): Int = coroutineScope {
-    val blScmObj = context.getSystemService(Context.BLUETOOTH_SERVICE)
+    val bluetoothService = context.getSystemService(Context.BLUETOOTH_SERVICE)
     val result = suspendCancellableCoroutine<Int> { continuation ->
-        if (blScmObj is BluetoothManager) {
-            val bta = blScmObj.adapter
-            if ((bta?.isEnabled) == true) {
+        if (bluetoothService is BluetoothManager) {
+            val adapter = bluetoothService.adapter
+            if ((adapter?.isEnabled) == true) {
                 val scanCallback = object : ScanCallback() {
                     override fun onScanResult(callbackType: Int, result: ScanResult) {
                         callback(result)
@@ -39,7 +39,7 @@ internal suspend fun BleScanner.scanAsyncJob(callback: (ScanResult) -> Unit): In
                 }
                 this@scanAsyncJob.scanCallback = scanCallback
 
-                blScmObj.adapter?.bluetoothLeScanner?.startScan(null,
+                bluetoothService.adapter?.bluetoothLeScanner?.startScan(null,
                                                                     ScanSettings.Builder()
                                                                         .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                                                                         .build(), scanCallback)

@@ -120,11 +120,11 @@ class ModbusAsciiPacket(
 
         // The LRC covers the address and PDU only, not ':' or CR LF. For example, "0103000A0001"
         // sums to 0x0F, giving an LRC of 0xF1.
-        val r = getLrcData(content)
-        val r1 = java.lang.String.format("%02x", r)
+        val lrc = getLrcData(content)
+        val lrcHex = java.lang.String.format("%02x", lrc)
 
         // A fixed locale keeps the uppercasing independent of the device default.
-        val finalContent = ":${content}${r1}\r\n".uppercase(Locale.ENGLISH)
+        val finalContent = ":${content}${lrcHex}\r\n".uppercase(Locale.ENGLISH)
 
         return finalContent.toByteArray()
     }

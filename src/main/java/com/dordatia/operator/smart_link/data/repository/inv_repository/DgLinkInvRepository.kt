@@ -230,7 +230,7 @@ class DgLinkInvRepository : InvRepository, IHandleRegister by HandleRegister() {
             // reading each register alone. If the group read succeeds but valueStrToRegisterArray
             // returns null, the whole group is left out.
             if (valueStr != null) {
-                valueStrToRegisterArray(valueStr, registerGroup)?.let { it1 -> result.addAll(it1) }
+                valueStrToRegisterArray(valueStr, registerGroup)?.let { registers -> result.addAll(registers) }
             } else registerGroup.forEach {
                 // A register that fails on its own is dropped, so the result can be shorter than
                 // registerArray.
