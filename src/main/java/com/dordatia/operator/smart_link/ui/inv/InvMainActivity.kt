@@ -492,7 +492,7 @@ class InvMainActivity : KeepScreenOnActivity(), Tips by TipsDelegate(),
      */
     private fun Context.showSwitchInvDialog() {
         ProtocolManager.currentProtocolRegisterMap?.get(9984)?.let { registerBean ->
-            val arrayOf = if (!registerBean.writeValues.isNullOrEmpty()) {
+            val itemNames = if (!registerBean.writeValues.isNullOrEmpty()) {
                 registerBean.writeValues.map { it.name }.toTypedArray()
             } else {
                 val enumValues = registerBean.enumValues
@@ -505,7 +505,7 @@ class InvMainActivity : KeepScreenOnActivity(), Tips by TipsDelegate(),
             var checkedItem = registerBean.valueOfEnumIndex?.toIntOrNull() ?: -1
             AlertDialog.Builder(this).apply {
                 this.setTitle(registerBean.name ?: "")
-                setSingleChoiceItems(arrayOf, checkedItem) { _, which ->
+                setSingleChoiceItems(itemNames, checkedItem) { _, which ->
                     checkedItem = which
                 }
                 setNegativeButton(R.string.common_cancel, null)
@@ -557,7 +557,7 @@ class InvMainActivity : KeepScreenOnActivity(), Tips by TipsDelegate(),
      * given register.
      */
     private fun Context.showListChooseDialog(registerBean: RegisterBean) {
-        val arrayOf = if (!registerBean.writeValues.isNullOrEmpty()) {
+        val itemNames = if (!registerBean.writeValues.isNullOrEmpty()) {
             registerBean.writeValues.map { it.name }.toTypedArray()
         } else {
             val enumValues = registerBean.enumValues
@@ -570,7 +570,7 @@ class InvMainActivity : KeepScreenOnActivity(), Tips by TipsDelegate(),
         var checkedItem = registerBean.valueOfEnumIndex?.toIntOrNull() ?: -1
         AlertDialog.Builder(this).apply {
             this.setTitle(registerBean.name ?: "")
-            setSingleChoiceItems(arrayOf, checkedItem) { _, which ->
+            setSingleChoiceItems(itemNames, checkedItem) { _, which ->
                 checkedItem = which
             }
             setNegativeButton(R.string.common_cancel, null)
