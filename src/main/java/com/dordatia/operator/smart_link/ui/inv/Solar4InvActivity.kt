@@ -291,10 +291,10 @@ class Solar4InvActivity : BaseActivity(), CoroutineScope by MainScope(), Tips by
 
     private fun writeRTCTime(itemPosition: Int) {
         // The picker shows all six fields, year through seconds, for the clock row.
-        TimePickerBuilder(this) { date1, _ ->
+        TimePickerBuilder(this) { date, _ ->
 
             showLoading()
-            launch { applyRtcTime(date1, itemPosition) }
+            launch { applyRtcTime(date, itemPosition) }
         }.setType(booleanArrayOf(true, true, true, true, true, true))
             .setSubmitText(getString(R.string.common_ok))
             .setCancelText(getString(R.string.common_cancel))
@@ -388,10 +388,10 @@ class Solar4InvActivity : BaseActivity(), CoroutineScope by MainScope(), Tips by
     }
 
     private fun writeTime(register: Int, itemPosition: Int) {
-        TimePickerBuilder(this) { date1, _ ->
+        TimePickerBuilder(this) { date, _ ->
 
             showLoading()
-            launch { applyTime(date1, itemPosition, register) }
+            launch { applyTime(date, itemPosition, register) }
         }
             .setType(booleanArrayOf(false, false, false, true, true, false))
             .setSubmitText(getString(R.string.common_ok))
@@ -414,10 +414,10 @@ class Solar4InvActivity : BaseActivity(), CoroutineScope by MainScope(), Tips by
      * One pick is split across two register numbers, unlike writeTime, which uses one.
      */
     private fun writeTime2(register: Int, register2: Int, itemPosition: Int) {
-        TimePickerBuilder(this) { date1, _ ->
+        TimePickerBuilder(this) { date, _ ->
 
             showLoading()
-            launch { applyTime2(date1, itemPosition, register, register2) }
+            launch { applyTime2(date, itemPosition, register, register2) }
         }
             .setType(booleanArrayOf(false, false, false, true, true, false))
             .setSubmitText(getString(R.string.common_ok))
@@ -488,10 +488,10 @@ class Solar4InvActivity : BaseActivity(), CoroutineScope by MainScope(), Tips by
                 }
 
 
-                val value1 = readValue(0x3e).toIntOrNull(16)
+                val gridChargeControlValue = readValue(0x3e).toIntOrNull(16)
                 adapter.data.firstOrNull { it.key == GRID_CHARGE_CONTORL }?.apply {
-                    this.value = value1
-                    this.valueStr = gridChargeContorlArray.getOrNull(value1 ?: Int.MAX_VALUE)?.let { getString(it) } ?: "--"
+                    this.value = gridChargeControlValue
+                    this.valueStr = gridChargeContorlArray.getOrNull(gridChargeControlValue ?: Int.MAX_VALUE)?.let { getString(it) } ?: "--"
                 }
                 // Values are changed in place on the item objects, so the whole list is redrawn to
                 // show them.
@@ -538,7 +538,7 @@ class Solar4InvActivity : BaseActivity(), CoroutineScope by MainScope(), Tips by
                 val chargerP2EndM = hex?.substring(0xc0, 0xc4)?.let { switchHL(it) }?.toIntOrNull(16)
 
 
-                val addModel1 = listOf(
+                val modeItems = listOf(
                     SolarOptionItem(
                         "Charging period 1",
                         getString(R.string.solar_charging_period_1),
@@ -563,7 +563,7 @@ class Solar4InvActivity : BaseActivity(), CoroutineScope by MainScope(), Tips by
 
                     )
 
-                newlist.addAll(addModel1)
+                newlist.addAll(modeItems)
 
                 adapter.setList(newlist)
 
@@ -585,13 +585,13 @@ class Solar4InvActivity : BaseActivity(), CoroutineScope by MainScope(), Tips by
                 val backupChargerEndHP1 = readValue(0x8b).toIntOrNull(16)
                 val backupChargerEndMP1 = readValue(0x8c).toIntOrNull(16)
 
-                val addModel1 = listOf(
+                val modeItems = listOf(
                     SolarOptionItem(BACKUP_GRID_CHARGE_FLAG, getString(R.string.solar_backup_grid_charge_flag), backupGridChargeFlag, backupChargerFlagIsOn, enableWrite),
                     SolarOptionItem(BACKUP_CHR_START_TIME, "  ${getString(R.string.solar_start_time)}", "${backupChargerStartHP1 ?: "--"}:${backupChargerStartMP1 ?: "--"}", null, enableWrite),
                     SolarOptionItem(BACKUP_CHR_END_TIME, "  ${getString(R.string.solar_end_time)}", "${backupChargerEndHP1 ?: "--"}:${backupChargerEndMP1 ?: "--"}", null, enableWrite),
                 )
 
-                newlist.addAll(addModel1)
+                newlist.addAll(modeItems)
 
                 adapter.setList(newlist)
             }
@@ -610,7 +610,7 @@ class Solar4InvActivity : BaseActivity(), CoroutineScope by MainScope(), Tips by
                 val dischargeP2EndM = hex?.substring(0x2e4, 0x2e8)?.let { switchHL(it) }?.toIntOrNull(16)
 
 
-                val addModel1 = listOf(
+                val modeItems = listOf(
                     SolarOptionItem(
                         "discharge period 1",
                         getString(R.string.solar_discharging_period_1),
@@ -632,7 +632,7 @@ class Solar4InvActivity : BaseActivity(), CoroutineScope by MainScope(), Tips by
                     SolarOptionItem(DISCHARGE_END_TIME2, "  ${getString(R.string.solar_discharging_end_time)}", "${dischargeP2EndH ?: "--"}:${dischargeP2EndM ?: "--"}", null, enableWrite),
                 )
 
-                newlist.addAll(addModel1)
+                newlist.addAll(modeItems)
 
                 adapter.setList(newlist)
             }
