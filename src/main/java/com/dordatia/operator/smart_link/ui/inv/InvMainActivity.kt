@@ -121,7 +121,7 @@ class InvMainActivity : KeepScreenOnActivity(), Tips by TipsDelegate(),
 
             isGoToInitLiveData.observe(this@InvMainActivity) {
                 if (it == true) {
-                    val cupertinoDialog = CupertinoDialog(this@InvMainActivity).apply {
+                    this@InvMainActivity.initTips = CupertinoDialog(this@InvMainActivity).apply {
                         setIconResource(R.drawable.ic_login_error_hint)
                         setMessage(this@InvMainActivity.getString(R.string.nolcd_not_initialized))
                         setRightButton(
@@ -129,7 +129,6 @@ class InvMainActivity : KeepScreenOnActivity(), Tips by TipsDelegate(),
                         ) { this@InvMainActivity.finish() }
                         show()
                     }
-                    this@InvMainActivity.initTips = cupertinoDialog
                     // The device is not initialised. Only the prompt is shown, and OK closes the
                     // page, so no menu is built.
                     return@observe
