@@ -212,19 +212,19 @@ class InvMainActivity : KeepScreenOnActivity(), Tips by TipsDelegate(),
 
         //设置logo图片
         when (ModelManager.currentlyConnectedModel) {
-            6 -> {
+            ModelManager.CPS_TYPE_25KW_INVERTER -> {
                 logoIv.setImageResource(R.mipmap.cps_logo_25)
             }
-            11 -> {
+            ModelManager.CPS_TYPE_25KW_CN_INVERTER -> {
                 logoIv.setImageResource(R.mipmap.cps_logo_25cn)
             }
-            177 -> {
+            ModelManager.CPS_TYPE_25KW_CN_PGCI_INVERTER -> {
                 logoIv.setImageResource(R.mipmap.cps_logo_25cn_pgci)
             }
-            161 -> {
+            ModelManager.CPS_TYPE_SCA_100KW_PGCI_INVERTER -> {
                 logoIv.setImageResource(R.mipmap.cps_logo_100_pgci)
             }
-            162 -> {
+            ModelManager.CPS_TYPE_HPC_100HL_HYUNDAI_INVERTER -> {
                 logoIv.setImageResource(R.mipmap.cps_logo_hyundai)
             }
             else -> {

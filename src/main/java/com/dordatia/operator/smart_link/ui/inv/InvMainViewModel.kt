@@ -180,7 +180,7 @@ class InvMainViewModel : BaseViewModel() {
                 val currentModel = ModelManager.currentlyConnectedModel
                 // Models 3 and 7 get six ES pages. All others get five pages in a fixed order: 0
                 // summary, 1 DC, 2 AC, 3 Other, 4 Version.
-                if (currentModel == 3 || currentModel == 7) {
+                if (currentModel == ModelManager.CPS_TYPE_30KW_STORAGE || currentModel == ModelManager.CPS_TYPE_125KW_STORAGE) {
                     // en-s 机型
                     mutableList.add(EsDailySummaryContentFragment.newInstance())
                     mutableList.add(EsTotalSummaryContentFragment.newInstance())
@@ -215,13 +215,13 @@ class InvMainViewModel : BaseViewModel() {
                     mutableList.add(OtherFragment.newInstance())
                     mutableList.add(VersionFragment.newInstance())
                     when (ModelManager.currentlyConnectedModel) {
-                        6 -> {
+                        ModelManager.CPS_TYPE_25KW_INVERTER -> {
                             mutableList[1] = Dc25Fragment.newInstance()
                             mutableList[4] = Version25Fragment.newInstance()
                         }
 
                         // Version page is left as the default VersionFragment for these models.
-                        177, 11 -> {
+                        ModelManager.CPS_TYPE_25KW_CN_PGCI_INVERTER, ModelManager.CPS_TYPE_25KW_CN_INVERTER -> {
                             mutableList[1] = Dc25Fragment.newInstance()
                             if (pvLink == 0x5A5A) {
                                 mutableList[2] = Ac25CnNLineFragment.newInstance()
@@ -232,18 +232,18 @@ class InvMainViewModel : BaseViewModel() {
 
                         }
 
-                        161, 10 -> {
+                        ModelManager.CPS_TYPE_SCA_100KW_PGCI_INVERTER, ModelManager.CPS_TYPE_SCA_100KW_INVERTER -> {
                             mutableList[1] = if (pvLink125 != 0) Dc100PvLinkFragment.newInstance() else Dc100Fragment.newInstance()
                             mutableList[3] = Other136Fragment.newInstance()
                             mutableList[4] = Version136And250Fragment.newInstance()
                         }
-                        162 -> {
+                        ModelManager.CPS_TYPE_HPC_100HL_HYUNDAI_INVERTER -> {
                             mutableList[1] = if (pvLink125 != 0) Dc100PvLinkFragment.newInstance() else Dc100Fragment.newInstance()
                             mutableList[3] = Other136Fragment.newInstance()
                             mutableList[4] = VersionHyundaiFragment.newInstance()
                         }
 
-                        8, 9 -> {
+                        ModelManager.CPS_TYPE_136KW_INVERTER, ModelManager.CPS_TYPE_250KW_INVERTER -> {
                             mutableList[1] = if (pvLink125 != 0) Dc136PvLinkFragment.newInstance() else Dc136Fragment.newInstance()
                             mutableList[3] = Other136Fragment.newInstance()
                             mutableList[4] = Version136And250Fragment.newInstance()
@@ -315,7 +315,7 @@ class InvMainViewModel : BaseViewModel() {
             // 寄存器表为空则查询协议失败
             if ((currentProtocolRegisterMap?.size() ?: 0) == 0) {
                 _queryProtocolLiveData.postValue(false)
-            } else if (ModelManager.currentlyConnectedModel == 3 || ModelManager.currentlyConnectedModel == 7) {
+            } else if (ModelManager.currentlyConnectedModel == ModelManager.CPS_TYPE_30KW_STORAGE || ModelManager.currentlyConnectedModel == ModelManager.CPS_TYPE_125KW_STORAGE) {
                 _isEnSLiveData.postValue(true)
             } else {
                 val invStatus = runCatching {

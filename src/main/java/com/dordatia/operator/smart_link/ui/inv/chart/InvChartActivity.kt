@@ -24,7 +24,7 @@ class InvChartActivity : KeepScreenOnActivity() {
         ModelManager.currentlyConnectedModel.also {
             when (it) {
                 // Energy storage models get the energy storage chart
-                3, 7 -> {
+                ModelManager.CPS_TYPE_30KW_STORAGE, ModelManager.CPS_TYPE_125KW_STORAGE -> {
                     // commitNow runs the transaction synchronously, so the chart fragment is
                     // attached before onCreate returns. Replace swaps out any fragment restored
                     // into the same container.

@@ -105,7 +105,7 @@ class EventViewModel : BaseViewModel(), IHandleRegister {
     private suspend fun getFCode(): Int {
         val currentlyConnectedModel = ModelManager.currentlyConnectedModel
         // 931机型根据固件版本选择功能码：低于2.28时为66，否则为73
-        if (currentlyConnectedModel == 3 || currentlyConnectedModel == 7) {
+        if (currentlyConnectedModel == ModelManager.CPS_TYPE_30KW_STORAGE || currentlyConnectedModel == ModelManager.CPS_TYPE_125KW_STORAGE) {
             val firmwareReg = ProtocolManager.getCurrentProtocolRegisterMap()?.get(2562)
                 ?: return 73
             val firmwareValueRegister = runCatching {

@@ -78,7 +78,7 @@ class InvInitActivity : KeepScreenOnActivity(), Tips by TipsDelegate(), Coroutin
         itemList.add(OptionItem(10509, getRegisterName(10509, getString(R.string.lcd_nline)),
             null, 0, true))
         // Model 11 gets no RS485 row. The onActivityResult update copes with the row being absent.
-        if (ModelManager.currentlyConnectedModel != 11) {
+        if (ModelManager.currentlyConnectedModel != ModelManager.CPS_TYPE_25KW_CN_INVERTER) {
             itemList.add(OptionItem("RS485", "Rs485", null, 0, true))
         }
         itemList.add(OptionItem(11010, getRegisterName(11010, getString(R.string.lcd_inverter_clock)),

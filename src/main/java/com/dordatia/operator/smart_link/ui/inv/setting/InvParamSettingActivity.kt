@@ -286,7 +286,7 @@ class InvParamSettingActivity : KeepScreenOnActivity(),CoroutineScope by MainSco
         )
         // The RS485 row is left out when the connected model is 11, which shifts the positions of
         // the rows after it.
-        if (ModelManager.currentlyConnectedModel != 11) {
+        if (ModelManager.currentlyConnectedModel != ModelManager.CPS_TYPE_25KW_CN_INVERTER) {
             optionItemList.add(
                 OptionItem(
                     RS485,
