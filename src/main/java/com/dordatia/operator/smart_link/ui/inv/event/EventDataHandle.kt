@@ -32,13 +32,13 @@ class EventDataHandle {
                 //如果时间标识不是null，且数据是0 则过滤掉
                 if (timeFlag == null || timeFlag != 0) {
                     //0-3 year,4-5 month 6-7day 8-9 hour 10-11 minute 12-13 second
-                    var year = curOriginalData.substring(0..13)
+                    var timestamp = curOriginalData.substring(0..13)
                     var date =
-                        "${year.substring(0..3)}-${year.substring(4..5)}-${year.substring(6..7)} ${year.substring(8..9)}:${
-                            year.substring(
+                        "${timestamp.substring(0..3)}-${timestamp.substring(4..5)}-${timestamp.substring(6..7)} ${timestamp.substring(8..9)}:${
+                            timestamp.substring(
                                 10..11
                             )
-                        }:${year.substring(12..13)}"
+                        }:${timestamp.substring(12..13)}"
                     // Characters 18-19 are read as hex, so "1A" gives 26. A pair that is not hex
                     // gives a null flag, but the record is still added.
                     val flagBit = curOriginalData.substring(18..19).toIntOrNull(16)
@@ -73,13 +73,13 @@ class EventDataHandle {
                 //如果时间标识不是null，且数据是0 则过滤掉
                 if (timeFlag == null || timeFlag != 0) {
                     //0-3 year,4-5 month 6-7day 8-9 hour 10-11 minute 12-13 second
-                    var year = curOriginalData.substring(0..13)
+                    var timestamp = curOriginalData.substring(0..13)
                     var date =
-                        "${year.substring(0..3)}-${year.substring(4..5)}-${year.substring(6..7)} ${year.substring(8..9)}:${
-                            year.substring(
+                        "${timestamp.substring(0..3)}-${timestamp.substring(4..5)}-${timestamp.substring(6..7)} ${timestamp.substring(8..9)}:${
+                            timestamp.substring(
                                 10..11
                             )
-                        }:${year.substring(12..13)}"
+                        }:${timestamp.substring(12..13)}"
                     var level = curOriginalData.substring(14..15)
                     var type = curOriginalData.substring(16..17).toIntOrNull(16)
                     // A character that is not hex becomes -1. With -1, getOrNull below returns
@@ -129,13 +129,13 @@ class EventDataHandle {
                 //如果时间标识不是null，且数据是0 则过滤掉
                 if (timeFlag == null || timeFlag != 0) {
                     //0-3 year,4-5 month 6-7day 8-9 hour 10-11 minute 12-13 second
-                    var year = curOriginalData.substring(0..13)
+                    var timestamp = curOriginalData.substring(0..13)
                     var date =
-                        "${year.substring(0..3)}-${year.substring(4..5)}-${year.substring(6..7)} ${year.substring(8..9)}:${
-                            year.substring(
+                        "${timestamp.substring(0..3)}-${timestamp.substring(4..5)}-${timestamp.substring(6..7)} ${timestamp.substring(8..9)}:${
+                            timestamp.substring(
                                 10..11
                             )
-                        }:${year.substring(12..13)}"
+                        }:${timestamp.substring(12..13)}"
                     var level = curOriginalData.substring(14..15)
                     // The state is compared as the raw two-character string against
                     // statusLanguageSet values. It is not parsed as hex.
@@ -184,13 +184,13 @@ class EventDataHandle {
                 //如果时间标识不是null，且数据是0 则过滤掉
                 if (timeFlag == null || timeFlag != 0) {
                     //0-3 year,4-5 month 6-7day 8-9 hour 10-11 minute 12-13 second
-                    var year = curOriginalData.substring(0..13)
+                    var timestamp = curOriginalData.substring(0..13)
                     var date =
-                        "${year.substring(0..3)}-${year.substring(4..5)}-${year.substring(6..7)} ${year.substring(8..9)}:${
-                            year.substring(
+                        "${timestamp.substring(0..3)}-${timestamp.substring(4..5)}-${timestamp.substring(6..7)} ${timestamp.substring(8..9)}:${
+                            timestamp.substring(
                                 10..11
                             )
-                        }:${year.substring(12..13)}"
+                        }:${timestamp.substring(12..13)}"
 
                     //14-17 bcd客警码 解析
                     var bcd = "0000000000000000"
@@ -198,10 +198,10 @@ class EventDataHandle {
                     // that bcd[k] is bit k. For example, "0801" becomes "100000000001", padded to
                     // "0000100000000001". After reversal, indexes 0 and 11 are '1'.
                     curOriginalData.substring(14..17).toIntOrNull(16)?.let {
-                        val bs2 = it.toString(2)
-                        if (bs2.length in 0..16) {
+                        val bits = it.toString(2)
+                        if (bits.length in 0..16) {
                             bcd = StringBuffer(bcd).replace(
-                                bcd.length - bs2.length, bcd.length, bs2
+                                bcd.length - bits.length, bcd.length, bits
                             ).reverse().toString()
                         }
                     }
@@ -297,10 +297,10 @@ class EventDataHandle {
                     var bcd = "0000000000000000"
                     var bcdRet: StringBuffer = StringBuffer(bcd)
                     curOriginalData.toIntOrNull(16)?.let {
-                        val bs2 = it.toString(2)
-                        if (bs2.length in 0..16) {
+                        val bits = it.toString(2)
+                        if (bits.length in 0..16) {
                             bcdRet = StringBuffer(bcd).replace(
-                                bcd.length - bs2.length, bcd.length, bs2
+                                bcd.length - bits.length, bcd.length, bits
                             ).reverse()
                         }
                     }
