@@ -815,10 +815,10 @@ class EsChartViewModel : BaseViewModel() {
          * Midnight on the first day of the month.
          */
         val month: Long?
-            get() = timeStr.substring(0..3).let {
-                timeStr.substring(4..5).let { it1 ->
+            get() = timeStr.substring(0..3).let { yearText ->
+                timeStr.substring(4..5).let { monthText ->
                     SimpleDateFormat("yyyyMM", Locale.getDefault()).parse(
-                        it + it1
+                        yearText + monthText
                     )?.time
                 }
             }
@@ -827,14 +827,14 @@ class EsChartViewModel : BaseViewModel() {
          * Midnight at the start of the day.
          */
         val day: Long?
-            get() = timeStr.substring(0..3).let {
-                timeStr.substring(4..5).let { it1 ->
-                    timeStr.substring(6..7).let { it2 ->
+            get() = timeStr.substring(0..3).let { yearText ->
+                timeStr.substring(4..5).let { monthText ->
+                    timeStr.substring(6..7).let { dayText ->
                         SimpleDateFormat(
                             "yyyyMMdd",
                             Locale.getDefault()
                         ).parse(
-                            it + it1 + it2
+                            yearText + monthText + dayText
                         )?.time
                     }
                 }
@@ -846,15 +846,15 @@ class EsChartViewModel : BaseViewModel() {
          * which is what the repeat check in getChartData relies on.
          */
         val hour: Long?
-            get() = timeStr.substring(0..3).let {
-                timeStr.substring(4..5).let { it1 ->
-                    timeStr.substring(6..7).let { it2 ->
-                        timeStr.substring(8..9).let { it3 ->
+            get() = timeStr.substring(0..3).let { yearText ->
+                timeStr.substring(4..5).let { monthText ->
+                    timeStr.substring(6..7).let { dayText ->
+                        timeStr.substring(8..9).let { hourText ->
                             SimpleDateFormat(
                                 "yyyyMMddHHmm",
                                 Locale.getDefault()
                             ).parse(
-                                it + it1 + it2 + it3 + "00"
+                                yearText + monthText + dayText + hourText + "00"
                             )?.time
                         }
                     }
