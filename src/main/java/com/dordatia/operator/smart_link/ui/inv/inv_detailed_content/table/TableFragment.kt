@@ -111,7 +111,7 @@ abstract class TableFragment : Fragment() {
             // table1 的数据在列表前部，table2 的数据紧随其后
             if (count != 0) {
                 val subList: MutableList<String> = java.util.ArrayList(count)
-                count.let { i -> for (i1 in valueIndex until i) subList.add(list[i1]) }
+                count.let { i -> for (index in valueIndex until i) subList.add(list[index]) }
                 table1?.setLayoutShowInfo(subList)
             }
             valueIndex += count
@@ -122,7 +122,7 @@ abstract class TableFragment : Fragment() {
             if (i != 0) {
                 table2?.visibility = View.VISIBLE
                 val subList: MutableList<String?> = java.util.ArrayList(i)
-                i.let { j -> for (iavD in valueIndex until valueIndex + j) subList.add(list[iavD]) }
+                i.let { j -> for (index in valueIndex until valueIndex + j) subList.add(list[index]) }
                 (table2 as? MyExcelView)?.setLayoutShowInfo(subList)
             }
         }
