@@ -388,22 +388,22 @@ class InvParamSettingActivity : KeepScreenOnActivity(),CoroutineScope by MainSco
             launch(Dispatchers.IO) {
                 // A register missing from the map, or a read that throws, leaves its value null.
                 // One failed read does not stop the other.
-                val register1 = ProtocolManager.currentProtocolRegisterMap?.get(0x2B06)
-                val register2 = ProtocolManager.currentProtocolRegisterMap?.get(0x2B07)
-                var value1: String? = null
-                var value2: String? = null
-                register1?.let {
-                    value1 =
+                val modbusAddressRegister = ProtocolManager.currentProtocolRegisterMap?.get(0x2B06)
+                val baudRateRegister = ProtocolManager.currentProtocolRegisterMap?.get(0x2B07)
+                var modbusAddress: String? = null
+                var baudRate: String? = null
+                modbusAddressRegister?.let {
+                    modbusAddress =
                         runCatching { InvRepository.repository?.readRegister(it)?.value }.getOrNull()
                 }
-                register2?.let {
-                    value2 =
+                baudRateRegister?.let {
+                    baudRate =
                         runCatching { InvRepository.repository?.readRegister(it)?.value }.getOrNull()
                 }
                 // The results are handed back on the main thread because onRegisterValuesLoaded
                 // runs there.
                 withContext(Dispatchers.Main) {
-                    onRegisterValuesLoaded(this@InvParamSettingActivity, value1, value2)
+                    onRegisterValuesLoaded(this@InvParamSettingActivity, modbusAddress, baudRate)
                 }
             }
         }

@@ -18,10 +18,10 @@ internal suspend fun InvParamSettingViewModel.loadGridSelection(
 ) {
     val registerBean = ProtocolManager.currentProtocolRegisterMap?.get(address)
     // `== true` treats a null authority result as not a super administrator.
-    val selectList = readGridList(AuthorityManagement.isSuperAdministrator() == true)
+    val gridList = readGridList(AuthorityManagement.isSuperAdministrator() == true)
     // Index of the grid whose value matches the register's hex-encoded raw value, or -1
-    val finalPosition = Ref.IntRef().apply {
-        element = selectList.indexOfFirst {
+    val checkedItem = Ref.IntRef().apply {
+        element = gridList.indexOfFirst {
             // Raw value is parsed as hex, e.g. "1A" gives 26; a missing register or non-hex text
             // gives null.
             it.gridValue == ProtocolManager.currentProtocolRegisterMap?.get(
@@ -35,8 +35,8 @@ internal suspend fun InvParamSettingViewModel.loadGridSelection(
         applyGridSelection(
             activity,
             item,
-            selectList,
-            finalPosition,
+            gridList,
+            checkedItem,
             registerBean,
             this@loadGridSelection,
             position

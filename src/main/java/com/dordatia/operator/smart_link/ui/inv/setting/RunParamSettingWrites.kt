@@ -41,18 +41,18 @@ suspend fun InvParamSettingActivity.runGridCodeUpdate(item: OptionItem<Any>, pos
 suspend fun CoroutineScope.applyGridSelection(
     activity: InvParamSettingActivity,
     item: OptionItem<Any>,
-    selectList: List<Grid>,
-    finalPosition: Ref.IntRef,
+    gridList: List<Grid>,
+    checkedItem: Ref.IntRef,
     registerBean: RegisterBean?,
     model: InvParamSettingViewModel,
     position: Int
 ) {
-    if (selectList.isEmpty() || registerBean == null) {
+    if (gridList.isEmpty() || registerBean == null) {
         activity.cancelTips(activity)
         activity.showTipsWillUserClose(activity, activity.getString(R.string.get_inverter_basic_failed))
         return
     }
-    showGridChoiceDialog(activity, item, selectList, finalPosition, registerBean, model, position)
+    showGridChoiceDialog(activity, item, gridList, checkedItem, registerBean, model, position)
 }
 
 /** Password row: the new password is stored for this session only after it is written. */

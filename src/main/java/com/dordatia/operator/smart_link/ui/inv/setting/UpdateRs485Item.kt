@@ -8,7 +8,7 @@ import kotlinx.coroutines.isActive
 /**
  * 更新RS485项的显示值
  */
-suspend fun CoroutineScope.updateRs485Item(activity: InvParamSettingActivity, modbusAddress: String?, b: String?) {
+suspend fun CoroutineScope.updateRs485Item(activity: InvParamSettingActivity, modbusAddress: String?, baudRate: String?) {
 
     currentCoroutineContext().run {
         if (isActive) {
@@ -22,7 +22,7 @@ suspend fun CoroutineScope.updateRs485Item(activity: InvParamSettingActivity, mo
             // indexOfFirst gives -1 when no item has key "RS485"; nothing is updated then.
             if (rs485Index >= 0 && rs485Index <= items.size - 1) {
                 (items[rs485Index] as OptionItem<Any>).value =
-                    (modbusAddress ?: "") + " / " + (b ?: "")
+                    (modbusAddress ?: "") + " / " + (baudRate ?: "")
                 activity.listAdapter.notifyItemChanged(rs485Index)
             }
         } else {
