@@ -64,7 +64,7 @@ class InvParamSettingViewModel : BaseViewModel() {
                     is String -> {
                         when (key) {
                             "RS485" -> {
-                                val berId = ProtocolManager.currentProtocolRegisterMap?.get(11014)
+                                val modbusAddress = ProtocolManager.currentProtocolRegisterMap?.get(11014)
                                     ?.let {
                                         runCatching {
                                             InvRepository.repository?.readRegister(it)
@@ -78,7 +78,7 @@ class InvParamSettingViewModel : BaseViewModel() {
                                     }
                                 // Each half reads independently, so one failed read still shows
                                 // the other, e.g. "1 / ".
-                                item.value = "${berId ?: ""} / ${baudRate ?: ""}"
+                                item.value = "${modbusAddress ?: ""} / ${baudRate ?: ""}"
                             }
                             "SN" -> {
                                 val sn = runCatching {
