@@ -61,10 +61,9 @@ class InvInitActivity : KeepScreenOnActivity(), Tips by TipsDelegate(), Coroutin
         tv_cancel.setOnClickListener {
             finish()
         }
-        val msg = getString(R.string.loading)
         // This loading tip is dismissed by the refreshLiveData observer once the view model has
         // filled in the row values.
-        showLoading(msg)
+        showLoading(getString(R.string.loading))
         recycler_view.layoutManager = LinearLayoutManager(this)
         recycler_view.itemAnimator = DefaultItemAnimator()
         recycler_view.addItemDecoration(DividerLine(1))
@@ -285,7 +284,7 @@ class InvInitActivity : KeepScreenOnActivity(), Tips by TipsDelegate(), Coroutin
      * updateTimeRegister.
      */
     private fun showTimePickerView(context: Context, registerBean: RegisterBean, position: Int) {
-        val builder = TimePickerBuilder(
+        TimePickerBuilder(
             context,
             OnTimeSelectListener { date, v ->
                 context.showLoading()
@@ -305,7 +304,7 @@ class InvInitActivity : KeepScreenOnActivity(), Tips by TipsDelegate(), Coroutin
             .setTitleText(registerBean.name)
             .setOutSideCancelable(true)
             .build()
-        builder.show()
+            .show()
     }
 
     private fun showEditRegisterDialog(context: Context, registerBean: RegisterBean, position: Int) {
