@@ -140,7 +140,7 @@ class InvInitActivity : KeepScreenOnActivity(), Tips by TipsDelegate(), Coroutin
                                                 // A null registerBean makes this succeed with null,
                                                 // which ends in the failure tip rather than
                                                 // onFailure.
-                                                val gridValue = runCatching {
+                                                val writeResult = runCatching {
                                                     registerBean?.let {
                                                         val value =
                                                             gridList.getOrNull(checkedItem)?.gridValue
@@ -170,8 +170,8 @@ class InvInitActivity : KeepScreenOnActivity(), Tips by TipsDelegate(), Coroutin
                                                         gridBean
                                                     }
                                                 }
-                                                val gridBean = gridValue.getOrNull()
-                                                if (gridValue.isSuccess) {
+                                                val gridBean = writeResult.getOrNull()
+                                                if (writeResult.isSuccess) {
                                                     if (isActive) {
                                                         withContext(Dispatchers.Main) {
                                                             if (gridBean != null) {
@@ -191,7 +191,7 @@ class InvInitActivity : KeepScreenOnActivity(), Tips by TipsDelegate(), Coroutin
                                                         }
                                                     }
                                                 } else {
-                                                    gridValue.onFailure {
+                                                    writeResult.onFailure {
                                                         if (isActive) {
                                                             it.printStackTrace()
                                                             withContext(Dispatchers.Main) {
