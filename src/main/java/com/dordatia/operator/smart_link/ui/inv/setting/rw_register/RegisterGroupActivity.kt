@@ -53,8 +53,8 @@ class RegisterGroupActivity : KeepScreenOnActivity() {
                         // Type 3 groups show only when they apply to the connected model. Type 12
                         // groups show to super administrators whatever the model. A null group, or
                         // a null admin result, fails both tests and stays hidden.
-                        return@getCurrentProtocolRegisterGroup (modelMatch && group?.groupType == 3) ||
-                                (AuthorityManagement.isSuperAdministrator() == true && group?.groupType == 12)
+                        return@getCurrentProtocolRegisterGroup (modelMatch && group?.groupType == RegisterType.RW) ||
+                                (AuthorityManagement.isSuperAdministrator() == true && group?.groupType == RegisterType.SUPER_RW)
                     }
                 )
             }

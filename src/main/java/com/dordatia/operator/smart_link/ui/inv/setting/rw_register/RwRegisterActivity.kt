@@ -114,7 +114,7 @@ class RwRegisterActivity : KeepScreenOnActivity(), CoroutineScope by MainScope()
 				//解析item，测试register/option是否符合条件
 				if (ProtocolManager.enableGroupingProtocolArray.contains(ProtocolManager.currentProtocolNumber)) {
 					//能分组的设备
-					if (groupBean.groupType == 3) {//一个组中多行参数
+					if (groupBean.groupType == RegisterType.RW) {//一个组中多行参数
 						// With group type 3, the keys of each map form their own row list, and a
 						// group line follows each list.
 						groupBean.groupTemplateList?.forEach { listMap ->
