@@ -195,13 +195,13 @@ class RwRegisterActivity : KeepScreenOnActivity(), CoroutineScope by MainScope()
 		options.forEach {
 			val addr = it.address?: return it
 			val intAddr = addr.toIntOrNull(16) ?: return it
-			val r = ProtocolManager.currentProtocolRegisterMap?.get(intAddr) ?: return@forEach
-			val value = r.originalValue ?: runCatching {
-				InvRepository.repository?.readRegister(r)?.originalValue
+			val optionRegister = ProtocolManager.currentProtocolRegisterMap?.get(intAddr) ?: return@forEach
+			val value = optionRegister.originalValue ?: runCatching {
+				InvRepository.repository?.readRegister(optionRegister)?.originalValue
 			}.getOrElse { e ->
 				if (e is TimeoutCancellationException) null else {
-					r.originalValue = "0000"
-					r.originalValue
+					optionRegister.originalValue = "0000"
+					optionRegister.originalValue
 				}
 			}
 			if (it.value == value) {
