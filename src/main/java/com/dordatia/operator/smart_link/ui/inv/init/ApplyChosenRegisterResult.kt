@@ -13,10 +13,10 @@ import kotlinx.coroutines.isActive
  * registerBean.value, and the adapter must be touched on the main thread.
  */
 internal suspend fun CoroutineScope.applyChosenRegisterResult(
-    it: Boolean?, activity: InvInitActivity, registerBean: RegisterBean, position: Int, context: Context
+    written: Boolean?, activity: InvInitActivity, registerBean: RegisterBean, position: Int, context: Context
 ) {
     if (isActive) {
-        if (it == true) {
+        if (written == true) {
             activity.listAdapter.data[position].value = registerBean.value
             activity.listAdapter.notifyItemChanged(position)
             with(activity) { context.showTipsByDialog(context.getString(R.string.set_successfully), R.drawable.ic_success_1) }

@@ -13,14 +13,14 @@ import kotlinx.coroutines.isActive
  * registerBean.value, not a fresh read. Touches the adapter, so this needs the main thread.
  */
 internal suspend fun CoroutineScope.applyEditedRegisterResult(
-    it: Boolean?,
+    written: Boolean?,
     activity: InvInitActivity,
     registerBean: RegisterBean,
     position: Int,
     context: Context
 ) {
     if (isActive) {
-        if (it == true) {
+        if (written == true) {
             activity.listAdapter.data[position].value = registerBean.value
             activity.listAdapter.notifyItemChanged(position)
             with(activity) {

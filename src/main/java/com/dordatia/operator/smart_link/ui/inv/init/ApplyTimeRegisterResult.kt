@@ -13,14 +13,14 @@ import kotlinx.coroutines.isActive
  * registerBean.value without re-reading it. Adapter changes need the main thread.
  */
 internal suspend fun CoroutineScope.applyTimeRegisterResult(
-    it: Boolean?,
+    written: Boolean?,
     activity: InvInitActivity,
     registerBean: RegisterBean,
     position: Int,
     context: Context
 ) {
     if (isActive) {
-        if (it == true) {
+        if (written == true) {
             activity.listAdapter.data[position].value = registerBean.value
             activity.listAdapter.notifyItemChanged(position)
             with(activity) {
