@@ -26,9 +26,7 @@ class ReactivePowerRegulationName(
         val nameStr = when (value?.toIntOrNull(16)) {
             0xAAAA -> {
                 // If the second register is missing, "PF Ref" is used.
-                val result =
-                    ProtocolManager.currentProtocolRegisterMap?.get(secondAddress)?.name ?: "PF Ref"
-                result
+                ProtocolManager.currentProtocolRegisterMap?.get(secondAddress)?.name ?: "PF Ref"
             }
 
             else -> {

@@ -300,8 +300,7 @@ class StartUpgradeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
 
     fun myFinish() {
         // With CLOSE_DISCONNECT set, the link is dropped before the screen closes.
-        val boolean = intent.getBooleanExtra("CLOSE_DISCONNECT", false)
-        if (boolean) {
+        if (intent.getBooleanExtra("CLOSE_DISCONNECT", false)) {
             LinkRepository.repository?.disconnect()
             finish()
         } else {
