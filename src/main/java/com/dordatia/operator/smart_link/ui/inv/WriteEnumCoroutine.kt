@@ -30,7 +30,7 @@ suspend fun Solar4InvActivity.writeEnumValue(
         when (writeResult) {
             // Item state changes only after a confirmed write.
             true -> {
-                (adapter.getItem(position) as Solar4InvActivity.SolarOptionItem).apply {
+                adapter.getItem(position).apply {
                     this.value = value
                     // Int entries are read as string resources; a value outside displayList leaves
                     // valueStr empty.

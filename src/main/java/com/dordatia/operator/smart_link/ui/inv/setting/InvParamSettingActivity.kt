@@ -87,7 +87,7 @@ class InvParamSettingActivity : KeepScreenOnActivity(),CoroutineScope by MainSco
                 listAdapter.setList(optionItemList)
             }
             listAdapter.setOnItemClickListener { _, _, position ->
-                val item = listAdapter.getItem(position) as OptionItem<Any>
+                val item = listAdapter.getItem(position)
                 // Rows with operable false ignore taps. The SN row is operable only for a super
                 // administrator.
                 if (!item.operable) {

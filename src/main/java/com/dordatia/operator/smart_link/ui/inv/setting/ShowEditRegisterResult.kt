@@ -3,7 +3,6 @@ package com.dordatia.operator.smart_link.ui.inv.setting
 import android.content.Context
 import com.dordatia.operator.R
 import com.dordatia.operator.bean.protocol.RegisterBean
-import com.dordatia.operator.smart_link.ui.item.OptionItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
@@ -18,8 +17,7 @@ fun InvParamSettingActivity.showEditRegisterResult(
     if (!coroutineScope.isActive) return
     // A false or null result (no repository) shows the failure message.
     if (result == true) {
-        // The row at position must be an OptionItem, or the cast throws.
-        val item = listAdapter.data[position] as OptionItem
+        val item = listAdapter.data[position]
         item.value = registerBean.value
         listAdapter.notifyItemChanged(position)
         showTipsByDialog(context, context.getString(

@@ -1,6 +1,5 @@
 package com.dordatia.operator.smart_link.ui.inv.setting
 
-import android.content.Context
 import androidx.appcompat.app.AlertDialog
 import com.dordatia.operator.R
 import com.dordatia.operator.bean.protocol.RegisterBean
@@ -40,7 +39,7 @@ suspend fun CoroutineScope.showGridChoiceDialog(
         }
         val gridArray: Array<CharSequence> =
             gridList.mapNotNull { it.gridName }.map { it as CharSequence }.toTypedArray()
-        activity.gridDialog = AlertDialog.Builder(activity as Context)
+        activity.gridDialog = AlertDialog.Builder(activity)
             .setTitle(item.name)
             .setSingleChoiceItems(gridArray, checkedItem.element) { _, index ->
                 checkedItem.element = index
@@ -93,8 +92,7 @@ suspend fun CoroutineScope.showGridChoiceDialog(
                             // The adapter and dialogs are touched on the main thread.
                             withContext(Dispatchers.Main) {
                                 if (it != null) {
-                                    (activity.listAdapter.data[position] as OptionItem<
-                                            Any>).value = it.gridName
+                                    activity.listAdapter.data[position].value = it.gridName
                                     activity.listAdapter.notifyItemChanged(position)
 
                                     activity.showTipsByDialog(

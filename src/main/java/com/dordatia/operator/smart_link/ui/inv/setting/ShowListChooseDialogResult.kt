@@ -3,13 +3,11 @@ package com.dordatia.operator.smart_link.ui.inv.setting
 import android.content.Context
 import com.dordatia.operator.R
 import com.dordatia.operator.bean.protocol.RegisterBean
-import com.dordatia.operator.smart_link.ui.item.OptionItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
 /**
- * Applies a list-choice write result to the row at position. That row must be an OptionItem, or
- * the cast throws.
+ * Applies a list-choice write result to the row at position.
  */
 internal fun CoroutineScope.showListChooseDialogResult(
     selected: Boolean?,
@@ -22,7 +20,7 @@ internal fun CoroutineScope.showListChooseDialogResult(
     if (isActive) {
         // A null result counts as a failed write, same as false.
         if (selected == true) {
-            (activity.listAdapter.data[position] as OptionItem).value =
+            activity.listAdapter.data[position].value =
                 registerBean.value
             activity.listAdapter.notifyItemChanged(position)
             activity.showTipsByDialog(

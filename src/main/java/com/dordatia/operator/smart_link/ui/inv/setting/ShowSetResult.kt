@@ -3,7 +3,6 @@ package com.dordatia.operator.smart_link.ui.inv.setting
 import com.dordatia.operator.R
 import com.dordatia.operator.bean.protocol.RegisterBean
 import com.dordatia.operator.smart_link.ui.inv.AuthorityManagement
-import com.dordatia.operator.smart_link.ui.item.OptionItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
@@ -17,7 +16,7 @@ internal fun CoroutineScope.showSetResult(
     if (!isActive) return
     // A null result is treated as a failure.
     if (isSuccess == true) {
-        (activity.listAdapter.data[position] as OptionItem<Any>).value = data.value
+        activity.listAdapter.data[position].value = data.value
         activity.listAdapter.notifyItemChanged(position)
         activity.showTipsByDialog(
             activity,

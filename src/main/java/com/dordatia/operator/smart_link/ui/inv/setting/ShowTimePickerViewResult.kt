@@ -3,7 +3,6 @@ package com.dordatia.operator.smart_link.ui.inv.setting
 import android.content.Context
 import com.dordatia.operator.R
 import com.dordatia.operator.bean.protocol.RegisterBean
-import com.dordatia.operator.smart_link.ui.item.OptionItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
@@ -21,7 +20,7 @@ internal fun CoroutineScope.showTimePickerViewResult(
     if (isActive) {
         // Null and false both show the failure tip, and the row keeps its old value.
         if (selected == true) {
-            (activity.listAdapter.data[position] as OptionItem).value =
+            activity.listAdapter.data[position].value =
                 registerBean.value
             activity.listAdapter.notifyItemChanged(position)
 

@@ -1,7 +1,6 @@
 package com.dordatia.operator.smart_link.ui.inv.setting
 
 import com.dordatia.operator.R
-import com.dordatia.operator.smart_link.ui.item.OptionItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
@@ -12,7 +11,7 @@ internal fun CoroutineScope.showWrittenValue(
 ) {
     // Does nothing once the scope is cancelled.
     if (!isActive) return
-    (activity.listAdapter.data[position] as OptionItem<Any>).apply {
+    activity.listAdapter.data[position].apply {
         // The row shows the written number in decimal.
         value = written.toString()
     }

@@ -21,7 +21,7 @@ suspend fun CoroutineScope.updateRs485Item(activity: InvParamSettingActivity, mo
             }
             // indexOfFirst gives -1 when no item has key "RS485"; nothing is updated then.
             if (rs485Index >= 0 && rs485Index <= items.size - 1) {
-                (items[rs485Index] as OptionItem<Any>).value =
+                items[rs485Index].value =
                     (modbusAddress ?: "") + " / " + (baudRate ?: "")
                 activity.listAdapter.notifyItemChanged(rs485Index)
             }
