@@ -175,7 +175,7 @@ class InvParamSettingActivity : KeepScreenOnActivity(),CoroutineScope by MainSco
                                 // A key with no register in the current protocol map does nothing
                                 // on tap.
                                 val register =
-                                    ProtocolManager.currentProtocolRegisterMap?.get(item.key as Int)
+                                    ProtocolManager.currentProtocolRegisterMap?.get(item.key)
                                         ?: return@setOnItemClickListener
                                 // The password register is caught before the type dispatch, so it
                                 // never reaches the generic editors, whatever its type.

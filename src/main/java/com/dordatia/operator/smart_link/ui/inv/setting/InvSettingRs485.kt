@@ -68,7 +68,7 @@ class InvSettingRs485 : KeepScreenOnActivity(), Tips by TipsDelegate(), Coroutin
             // Keys are typed Any, so only Int keys are looked up in the register map. A row whose
             // address is missing from the current protocol does nothing when tapped.
             if (optionItem.key is Int) {
-                val keyOfInt = optionItem.key as Int
+                val keyOfInt = optionItem.key
                 val registerBean = ProtocolManager.getCurrentProtocolRegisterMap()?.get(keyOfInt) ?: return@setOnItemClickListener
                 // types "1" and "2" are entered as text, type "5" is picked from a list
                 when (registerBean.type) {

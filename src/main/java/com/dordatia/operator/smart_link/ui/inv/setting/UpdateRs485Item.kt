@@ -1,6 +1,5 @@
 package com.dordatia.operator.smart_link.ui.inv.setting
 
-import com.dordatia.operator.smart_link.ui.item.OptionItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
@@ -15,8 +14,6 @@ suspend fun CoroutineScope.updateRs485Item(activity: InvParamSettingActivity, mo
             activity.cancelTips(activity)
             val items = activity.listAdapter.data
             val rs485Index: Int = items.indexOfFirst {
-                // Every adapter item must be an OptionItem, or this cast throws.
-                it as OptionItem<*>
                 it.key == "RS485"
             }
             // indexOfFirst gives -1 when no item has key "RS485"; nothing is updated then.

@@ -174,7 +174,7 @@ class RwRegisterActivity : KeepScreenOnActivity(), CoroutineScope by MainScope()
 							// Rows are keyed by start address so read results can find them. A
 							// repeated address stays in the list twice, but only the later row
 							// gets read values.
-							listDataSet.put(registerOperating.key as Int, registerOperating)
+							listDataSet.put(registerOperating.key, registerOperating)
 						}
 					}
 					//更多组

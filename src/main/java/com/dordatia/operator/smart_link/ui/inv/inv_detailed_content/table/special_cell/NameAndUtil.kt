@@ -24,7 +24,7 @@ class NameAndUtil(
         // A register absent from the map returns defaultValue. A blank unit, or one containing
         // "N/A", still formats, with an empty unit.
         val unit = ((unNullHasFormatName ?: return defaultValue) as? String) ?: ""
-        val name = (ProtocolManager.currentProtocolRegisterMap?.get(address)?.name as? String)
+        val name = ProtocolManager.currentProtocolRegisterMap?.get(address)?.name
             ?: ""
         // The format string receives the name first and the unit second.
         return String.format(format, name, unit)
