@@ -223,8 +223,8 @@ class MySiteInfoActivity : BaseActivity(),
                     StringUtil.onChangeTimeFormat(endTime, "yyyy-MM-dd", "MM/dd") + "(kWh)"
     }
 
-    override fun onClick(p0: View) {
-        when (p0.id) {
+    override fun onClick(v: View) {
+        when (v.id) {
             R.id.backTV -> {
                 finish()
             }
@@ -274,8 +274,8 @@ class MySiteInfoActivity : BaseActivity(),
         }
     }
 
-    override fun onCheckedChanged(p0: RadioGroup?, p1: Int) {
-        when (p1) {
+    override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
+        when (checkedId) {
             R.id.pacRB -> {
                 presenter!!.getModeChart(sid, 1, 5, CHART_TYPE_LINE, true, true, "kW")
             }
@@ -463,15 +463,15 @@ class MySiteInfoActivity : BaseActivity(),
         onCreateDot()
     }
 
-    override fun onPageScrollStateChanged(p0: Int) {
+    override fun onPageScrollStateChanged(state: Int) {
 
     }
 
-    override fun onPageSelected(p0: Int) {
+    override fun onPageSelected(position: Int) {
         for (i in 0 until dotViews.size) {
             // The modulo keeps the index within the three dots if the pager holds more pages. With
             // no dots the loop never runs, so there is no division by zero.
-            if (i == p0 % dotViews.size) {
+            if (i == position % dotViews.size) {
                 dotViews[i].setBackgroundResource(if (status == "2") R.drawable.bg_view_page_dot_true else R.drawable.bg_view_page_dot_red_true)
             } else {
                 dotViews[i].setBackgroundResource(R.drawable.bg_view_page_dot_false)
@@ -479,7 +479,7 @@ class MySiteInfoActivity : BaseActivity(),
         }
     }
 
-    override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
     }
 
