@@ -78,8 +78,8 @@ class DeviceListActivity : BaseActivity(), MySiteInfoView, View.OnClickListener,
         }
     }
 
-    override fun onItemClickListener(position0: Int, position1: Int, type: String) {
-        val gateway = itemList.getOrNull(position0) ?: return
+    override fun onItemClickListener(position: Int, childPosition: Int, type: String) {
+        val gateway = itemList.getOrNull(position) ?: return
         if (type == "setting") {
             val intent = Intent(this, MySiteSettingDetailActivity::class.java)
             intent.putExtras(Bundle().apply {
@@ -94,7 +94,7 @@ class DeviceListActivity : BaseActivity(), MySiteInfoView, View.OnClickListener,
             showTipsByDialog(getString(R.string.cm_gw_offline))
             return
         }
-        val inv = gateway.inverters?.getOrNull(position1) ?: return
+        val inv = gateway.inverters?.getOrNull(childPosition) ?: return
         if (inv.status == 5) {
             showTipsByDialog(getString(R.string.common_inverter_offine))
             return

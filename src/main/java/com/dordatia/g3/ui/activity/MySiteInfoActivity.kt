@@ -301,15 +301,15 @@ class MySiteInfoActivity : BaseActivity(),
         }
     }
 
-    override fun onItemClickListener(position0: Int, position1: Int, type: String) {
+    override fun onItemClickListener(position: Int, childPosition: Int, type: String) {
         // An empty type means a plain row tap. Stale positions fall through getOrNull and return
         // silently.
         if (TextUtils.isEmpty(type)) {
-            val bean: MySiteInfoGatewayBean = itemList?.getOrNull(position0) ?: return
+            val bean: MySiteInfoGatewayBean = itemList?.getOrNull(position) ?: return
             // Only gateways with thirdParty "0" open inverters; all others show the
             // gateway-offline tip.
             if (bean.thirdParty == "0") {
-                val inv: MySiteInfoGatewayInvertersBean = bean.inverters?.getOrNull(position1) ?: return
+                val inv: MySiteInfoGatewayInvertersBean = bean.inverters?.getOrNull(childPosition) ?: return
                 // Status 5 marks an offline inverter, which cannot be opened.
                 if (inv.status == 5) {
                     showTipsByDialog(getString(R.string.common_inverter_offine))
@@ -324,7 +324,7 @@ class MySiteInfoActivity : BaseActivity(),
                     ) {
                         val intent = Intent(this, NewInverterSettingActivity::class.java)
                         val bundle = Bundle().apply {
-                            putSerializable("inverter", itemList!![position0].inverters!![position1] as Serializable)
+                            putSerializable("inverter", itemList!![position].inverters!![childPosition] as Serializable)
                         }
                         intent.putExtras(bundle)
                         startActivity(intent)
@@ -358,8 +358,8 @@ class MySiteInfoActivity : BaseActivity(),
             val intent = Intent(this, MySiteSettingDetailActivity::class.java)
             val bundle = Bundle()
             itemList?.let {
-                bundle.putString("DEVICE_ID", it[position0].id)
-                bundle.putSerializable(Constants.APP_PROJECT, it[position0])
+                bundle.putString("DEVICE_ID", it[position].id)
+                bundle.putSerializable(Constants.APP_PROJECT, it[position])
             }
             intent.putExtras(bundle)
             startActivity(intent)
@@ -371,7 +371,7 @@ class MySiteInfoActivity : BaseActivity(),
                         // Both a missing gateway id and a missing view model show the
                         // remove-failed toast. Success is reported through
                         // deleteGwSuccessLiveData.
-                        itemList?.get(position0)?.id?.let { id ->
+                        itemList?.get(position)?.id?.let { id ->
                             viewModel?.let {
                                 it.deleteGw(id)
                             } ?: this@MySiteInfoActivity.showTipsByToast(getString(R.string.remove_fail))
