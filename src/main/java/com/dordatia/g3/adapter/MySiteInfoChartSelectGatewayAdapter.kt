@@ -100,9 +100,9 @@ class MySiteInfoChartSelectGatewayAdapter : RecyclerView.Adapter<MySiteInfoChart
             // Inner clicks are forwarded with the outer gateway position captured at bind time,
             // plus the inner item type and position, so the listener can locate both the gateway
             // and the inverter.
-            adapter!!.onRecyclerTypeListener = OnRecyclerTypeListener { item_type, position_two ->
+            adapter!!.onRecyclerTypeListener = OnRecyclerTypeListener { childPosition, type ->
 
-                onRecyclerTypeTwoListener?.onItemClickListener(position, item_type, position_two)
+                onRecyclerTypeTwoListener?.onItemClickListener(position, childPosition, type)
             }
 
             holder.recyclerView!!.adapter = adapter

@@ -40,8 +40,8 @@ class MySiteInfoSelectParamsAdapter : RecyclerView.Adapter<MySiteInfoSelectParam
         adapter.list = list!!.get(position).paramValue
         // The lambda's first argument is the inner cell position and the second is the inner
         // adapter's tag ("1"). Both are forwarded with this row's position.
-        adapter.onRecyclerTypeListener = OnRecyclerTypeListener { tag, from ->
-            onRecyclerTypeTwoListener?.onItemClickListener(position,tag,from)
+        adapter.onRecyclerTypeListener = OnRecyclerTypeListener { childPosition, type ->
+            onRecyclerTypeTwoListener?.onItemClickListener(position,childPosition,type)
         }
         holder.recyclerView!!.adapter = adapter
         // The title comes from the first value entry, so an empty paramValue list throws here.
