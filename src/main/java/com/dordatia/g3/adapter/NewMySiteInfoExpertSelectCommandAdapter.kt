@@ -14,11 +14,11 @@ import com.dordatia.operator.R
 import com.dordatia.operator.util.view.OnRecyclerListener
 
 /**
- * Clicks report only the row index, so the listener has to look the bean up in the same lsit.
+ * Clicks report only the row index, so the listener has to look the bean up in the same list.
  */
 class NewMySiteInfoExpertSelectCommandAdapter : RecyclerView.Adapter<NewMySiteInfoExpertSelectCommandAdapter.Holder>() {
     var context: Context?=null
-    var lsit:ArrayList<NewMySiteInfoExpertSelectCommandBean>?=null
+    var list:ArrayList<NewMySiteInfoExpertSelectCommandBean>?=null
     var onRecyclerListener:OnRecyclerListener?=null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
@@ -27,14 +27,14 @@ class NewMySiteInfoExpertSelectCommandAdapter : RecyclerView.Adapter<NewMySiteIn
     }
 
     override fun getItemCount(): Int {
-        return if(lsit==null){
+        return if(list==null){
             0
         }else
-            lsit!!.size
+            list!!.size
     }
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
-        val bean = lsit!![position]
+        val bean = list!![position]
         holder.valueTV!!.text = bean.value
         // Both states are set because holders are recycled; a reused row would otherwise keep the
         // last row's check mark.
