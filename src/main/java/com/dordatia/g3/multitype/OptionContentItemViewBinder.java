@@ -47,9 +47,9 @@ public class OptionContentItemViewBinder extends ItemViewBinder<OptionContentIte
         // The background is always set, so a recycled holder never keeps the previous item's
         // drawable.
         if (item.getBackgroundDrawable() != null) {
-            holder.rooView.setBackground(item.getBackgroundDrawable());
+            holder.rootView.setBackground(item.getBackgroundDrawable());
         }else{
-            holder.rooView.setBackground(mContext.getResources().getDrawable(R.drawable.item_ripple_gray));
+            holder.rootView.setBackground(mContext.getResources().getDrawable(R.drawable.item_ripple_gray));
         }
 
         // The margin is set in both branches so a recycled holder drops a child indent. tv_key
@@ -113,12 +113,12 @@ public class OptionContentItemViewBinder extends ItemViewBinder<OptionContentIte
         @BindView(R.id.tv_right_arrow)
         MyTextView mTvRightArrow;
 
-        View rooView;
+        View rootView;
         ColorStateList mDefaultKeyColors;
         ViewHolder(View itemView) {
             super(itemView);
 
-            this.rooView = itemView;
+            this.rootView = itemView;
             ButterKnife.bind(this, itemView);
             this.mDefaultKeyColors = mTvKey.getTextColors();
         }
