@@ -28,7 +28,7 @@ class NewInverterSettingModeListActivity : BaseActivity(), NewInverterSettingMod
     var adapter: NewInverterSettingModeListAdapter? = null
     var list: ArrayList<NewRegisterGroupBean>? = null
     var devices: MySiteInfoGatewayInvertersBean? = null
-    var viewPosiont: Int = 0
+    var viewPosition: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,7 +38,7 @@ class NewInverterSettingModeListActivity : BaseActivity(), NewInverterSettingMod
         list = intent.getSerializableExtra(Constants.APP_PROJECT) as ArrayList<NewRegisterGroupBean>
         devices = intent.getSerializableExtra("devices") as MySiteInfoGatewayInvertersBean
         // Defaults to 0 when absent and is forwarded unchanged to the next screen.
-        viewPosiont = intent.getIntExtra("viewPosiont", 0)
+        viewPosition = intent.getIntExtra("viewPosiont", 0)
         initView()
     }
 
@@ -64,7 +64,7 @@ class NewInverterSettingModeListActivity : BaseActivity(), NewInverterSettingMod
                 this.putSerializable("devices", devices)
             })
             this.putExtra("position", position)
-            this.putExtra("viewPosiont", viewPosiont)
+            this.putExtra("viewPosiont", viewPosition)
         })
     }
 

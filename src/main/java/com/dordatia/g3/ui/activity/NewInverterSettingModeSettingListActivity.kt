@@ -40,7 +40,7 @@ class NewInverterSettingModeSettingListActivity : BaseActivity(), NewInverterSet
 
     var position: Int = 0
 
-    var viewPosiont: Int = 0
+    var viewPosition: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,7 +50,7 @@ class NewInverterSettingModeSettingListActivity : BaseActivity(), NewInverterSet
         list = (intent.getSerializableExtra(Constants.APP_PROJECT) as ArrayList<NewRegisterGroupBean>)
         mInverterDevice = intent.getSerializableExtra("devices") as MySiteInfoGatewayInvertersBean
         position = intent.getIntExtra("position", 0)
-        viewPosiont = intent.getIntExtra("viewPosiont", 0)
+        viewPosition = intent.getIntExtra("viewPosiont", 0)
 
         itemList = ArrayList()
         initView()
@@ -93,9 +93,9 @@ class NewInverterSettingModeSettingListActivity : BaseActivity(), NewInverterSet
 
 
     override fun onItemClickListener(itemPosition: Int) {
-        // viewPosiont picks which stored permission flag allows editing. Any other value skips the
+        // viewPosition picks which stored permission flag allows editing. Any other value skips the
         // permission check.
-        when (viewPosiont) {
+        when (viewPosition) {
             0 -> {
                 if (!SharedPrefUtil.with(this).getBooleanEntity(Constants.limitedReadWriteRegisters)) {
                     return

@@ -28,7 +28,7 @@ class MyInverterSettingFragment : BaseSupportFragment(),MyInverterSettingView,On
     var list: ArrayList<NewRegisterGroupBean>?=null
     var adapter: NewInverterSettingModeSettingListAdapter?=null
     var itemList: ArrayList<NewRegisterBean>?=null
-    var viewPosiont = 0
+    var viewPosition = 0
     var presenter: MyInverterSettingPresenter?=null
     override fun setLayoutId(): Int {
         return R.layout.fragment_my_inverter_setting
@@ -45,21 +45,21 @@ class MyInverterSettingFragment : BaseSupportFragment(),MyInverterSettingView,On
         adapter!!.notifyDataSetChanged()
         presenter= MyInverterSettingPresenter(onContext())
         presenter!!.attachView(this)
-        // viewPosiont 0, 1 and 2 each need their own read flag before loading. Any other value
+        // viewPosition 0, 1 and 2 each need their own read flag before loading. Any other value
         // neither loads nor shows permissionTV.
-        if (viewPosiont==0){
+        if (viewPosition==0){
             if (SharedPrefUtil.with(context).getBooleanEntity(Constants.limitedReadRegisters)){
                 presenter!!.getAppRegisterSetting(mInverterDevice!!.versionNumber,mInverterDevice!!.id)
             }else{
                 permissionTV.visibility=View.VISIBLE
             }
-        } else if (viewPosiont==1){
+        } else if (viewPosition==1){
             if (SharedPrefUtil.with(context).getBooleanEntity(Constants.expertReadRegister)){
                 presenter!!.getAppRegisterSetting(mInverterDevice!!.versionNumber,mInverterDevice!!.id)
             }else{
                 permissionTV.visibility=View.VISIBLE
             }
-        }else if (viewPosiont==2){
+        }else if (viewPosition==2){
             if (SharedPrefUtil.with(context).getBooleanEntity(Constants.upgradeFirmware)){
                 presenter!!.getAppRegisterSetting(mInverterDevice!!.versionNumber,mInverterDevice!!.id)
             }else{
@@ -69,17 +69,17 @@ class MyInverterSettingFragment : BaseSupportFragment(),MyInverterSettingView,On
     }
 
     override fun onItemClickListener(position: Int) {
-        // Edits need the write flag for the current viewPosiont. For 2 the flag checked is
-        // expertReadRegister, and any other viewPosiont skips the check.
-        if (viewPosiont==0){
+        // Edits need the write flag for the current viewPosition. For 2 the flag checked is
+        // expertReadRegister, and any other viewPosition skips the check.
+        if (viewPosition==0){
             if (!(SharedPrefUtil.with(context).getBooleanEntity(Constants.limitedReadWriteRegisters))){
                 return
             }
-        }else if (viewPosiont==1){
+        }else if (viewPosition==1){
             if (!(SharedPrefUtil.with(context).getBooleanEntity(Constants.expertReadWriteRegister))){
                 return
             }
-        }else if (viewPosiont==2){
+        }else if (viewPosition==2){
             if (!(SharedPrefUtil.with(context).getBooleanEntity(Constants.expertReadRegister))){
                 return
             }
@@ -307,13 +307,13 @@ class MyInverterSettingFragment : BaseSupportFragment(),MyInverterSettingView,On
         fun newInstance(
             inverterDevice: MySiteInfoGatewayInvertersBean,
             flag: Int,
-            viewPosiont: Int
+            viewPosition: Int
         ) = MyInverterSettingFragment().apply {
             // These fields must be set before myInitView runs, since it dereferences
-            // mInverterDevice with !! and branches on viewPosiont.
+            // mInverterDevice with !! and branches on viewPosition.
             this.mInverterDevice = inverterDevice
             this.mFlag = flag;
-            this.viewPosiont=viewPosiont
+            this.viewPosition=viewPosition
         }
     }
 }

@@ -26,7 +26,7 @@ class MyInverterSettingRWRegisterFragment : BaseSupportFragment(), MyInverterSet
 
     var mInverterDevice: MySiteInfoGatewayInvertersBean? = null
     var mFlag = 0
-    var viewPosiont = 0
+    var viewPosition = 0
     val list = ArrayList<NewRegisterGroupBean>()
     var adapter: NewInverterSettingModeListAdapter? = null
     var presenter: MyInverterSettingRWRegisterPresenter? = null
@@ -52,7 +52,7 @@ class MyInverterSettingRWRegisterFragment : BaseSupportFragment(), MyInverterSet
     }
 
     /** The permission that lets this page read, by its place in the pager. */
-    private fun readFlag(): String = when (viewPosiont) {
+    private fun readFlag(): String = when (viewPosition) {
         0 -> Constants.limitedReadRegisters
         2 -> Constants.upgradeFirmware
         else -> Constants.expertReadRegister
@@ -77,7 +77,7 @@ class MyInverterSettingRWRegisterFragment : BaseSupportFragment(), MyInverterSet
                 putSerializable("devices", mInverterDevice)
             })
             putExtra("position", position)
-            putExtra("viewPosiont", viewPosiont)
+            putExtra("viewPosiont", viewPosition)
         })
     }
 
@@ -91,11 +91,11 @@ class MyInverterSettingRWRegisterFragment : BaseSupportFragment(), MyInverterSet
         fun newInstance(
             inverterDevice: MySiteInfoGatewayInvertersBean,
             flag: Int,
-            viewPosiont: Int
+            viewPosition: Int
         ) = MyInverterSettingRWRegisterFragment().apply {
             this.mInverterDevice = inverterDevice
             this.mFlag = flag
-            this.viewPosiont = viewPosiont
+            this.viewPosition = viewPosition
         }
     }
 }

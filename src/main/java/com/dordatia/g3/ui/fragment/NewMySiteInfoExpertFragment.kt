@@ -27,7 +27,7 @@ class NewMySiteInfoExpertFragment : BaseSupportFragment(), NewMySiteInfoExpertVi
 
     var mInverterDevice: MySiteInfoGatewayInvertersBean? = null
     var productBrandType = ""
-    var viewPosiont = 0
+    var viewPosition = 0
     var presenter: NewMySiteInfoExpertPresenter? = null
     /** Every group of the protocol, as loaded. */
     val groups = ArrayList<NewRegisterGroupBean>()
@@ -108,7 +108,7 @@ class NewMySiteInfoExpertFragment : BaseSupportFragment(), NewMySiteInfoExpertVi
                 putSerializable(Constants.APP_PROJECT, list)
                 putSerializable("devices", mInverterDevice)
             })
-            putExtra("viewPosiont", viewPosiont)
+            putExtra("viewPosiont", viewPosition)
         })
     }
 
@@ -122,11 +122,11 @@ class NewMySiteInfoExpertFragment : BaseSupportFragment(), NewMySiteInfoExpertVi
         fun newInstance(
             inverterDevice: MySiteInfoGatewayInvertersBean,
             productBrandType: String,
-            viewPosiont: Int
+            viewPosition: Int
         ) = NewMySiteInfoExpertFragment().apply {
             this.mInverterDevice = inverterDevice
             this.productBrandType = productBrandType
-            this.viewPosiont = viewPosiont
+            this.viewPosition = viewPosition
         }
     }
 }
