@@ -127,7 +127,7 @@ class NewInverterSettingModeSettingListActivity : BaseActivity(), NewInverterSet
 
             var value: String? = null
             val list = ArrayList<String>()
-            val list1 = ArrayList<String>()
+            val values = ArrayList<String>()
 
             // Text of the currently selected entry; empty, so nothing is preselected
             val text = ""
@@ -144,9 +144,9 @@ class NewInverterSettingModeSettingListActivity : BaseActivity(), NewInverterSet
                     list.add(enName!!)
                 }
 
-                // list1 is kept index-aligned with the labels in list, so the chosen row maps
+                // values is kept index-aligned with the labels in list, so the chosen row maps
                 // straight to its raw value.
-                list1.add(_value!!)
+                values.add(_value!!)
                 if (!text.isEmpty()) {
                     if ((text == name) || (text == enName)) {
                         selectPosition = index
@@ -161,7 +161,7 @@ class NewInverterSettingModeSettingListActivity : BaseActivity(), NewInverterSet
             dialog.setCanceledOnTouchOutside(false)
             dialog.setItems(list, selectPosition)
             dialog.setMyOnSelectedListener { selectedPosition ->
-                value = list1[selectedPosition]
+                value = values[selectedPosition]
                 val post = WriteRegisterPost()
                 post.keyId = bean.id
                 val devices = ArrayList<String>()
@@ -276,8 +276,8 @@ class NewInverterSettingModeSettingListActivity : BaseActivity(), NewInverterSet
         adapter!!.notifyDataSetChanged()
     }
 
-    override fun writeRegister(postion: Int, value: String) {
-        itemList!![postion].value = value
+    override fun writeRegister(itemPosition: Int, value: String) {
+        itemList!![itemPosition].value = value
         adapter!!.notifyDataSetChanged()
     }
 
