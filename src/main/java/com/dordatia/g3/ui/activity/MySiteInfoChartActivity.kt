@@ -134,11 +134,11 @@ class MySiteInfoChartActivity : BaseActivity(), MySiteInfoChartView, View.OnClic
                 // bean is never null here: it starts as an empty bean in initView and is replaced
                 // by onAllInverters.
                 bundle.putSerializable(Constants.APP_PROJECT, bean!! as Serializable)
-                val intenta: Intent = Intent(this, MySiteInfoChartSelectTypeDialog::class.java)
-                intenta.putExtras(bundle)
+                val intent: Intent = Intent(this, MySiteInfoChartSelectTypeDialog::class.java)
+                intent.putExtras(bundle)
                 // This tells the selection dialog whether the three-day view is active.
-                intenta.putExtra("isTest", threeDayRB!!.isChecked)
-                startActivityForResult(intenta, 2001)
+                intent.putExtra("isTest", threeDayRB!!.isChecked)
+                startActivityForResult(intent, 2001)
             }
             R.id.selectCalendarTV -> {
                 SelectCalendarPup(SelectCalendarPup.SelectCalendarPupBuilder(
@@ -304,11 +304,11 @@ class MySiteInfoChartActivity : BaseActivity(), MySiteInfoChartView, View.OnClic
     override fun onAllInverters(bean: MySiteInfoAllDataBean) {
         this.bean = bean
 
-        val bean1 = MySiteInfoChartDeviceBean()
+        val firstDevice = MySiteInfoChartDeviceBean()
         // This reads the first inverter of the first gateway, when there is one.
         if (this.bean!!.gateways.isNotEmpty() && this.bean!!.gateways[0].inverters.isNotEmpty()) {
-        bean1.locationId = this.bean!!.gateways[0].inverters[0].gatewayLocationId.toString() + "-" + this.bean!!.gateways[0].inverters[0].modbusId
-        bean1.name = this.bean!!.gateways[0].inverters[0].modbusId.toString() + ":" + this.bean!!.gateways[0].inverters[0].sn
+        firstDevice.locationId = this.bean!!.gateways[0].inverters[0].gatewayLocationId.toString() + "-" + this.bean!!.gateways[0].inverters[0].modbusId
+        firstDevice.name = this.bean!!.gateways[0].inverters[0].modbusId.toString() + ":" + this.bean!!.gateways[0].inverters[0].sn
         }
         if (deviceList!!.size > 0) {
             presenter!!.getSiteChartData(
