@@ -385,10 +385,10 @@ public class HomePageActivity extends BaseActivity implements HomePageContract.V
             String siteId = data.getStringExtra("SITE_ID");
 
             String imageUrl = photos.get(0);
-            Intent intent1 = new Intent(this, ActivityImgUpload.class);
-            intent1.putExtra("filePath", imageUrl);
-            intent1.putExtra("siteId", siteId);
-            startActivityForResult(intent1, 2002);
+            Intent intent = new Intent(this, ActivityImgUpload.class);
+            intent.putExtra("filePath", imageUrl);
+            intent.putExtra("siteId", siteId);
+            startActivityForResult(intent, 2002);
         } else if (requestCode == 1 && resultCode == RESULT_OK) {
             //图片保存路径
             captureManager.galleryAddPic();
