@@ -78,10 +78,10 @@ class MySiteSettingDetailActivity : BaseActivity(), View.OnClickListener, MySite
             R.id.modbusTV -> {
 
                 // Modbus ID range editing is not available for these product ids
-                val bid = mySiteSettingDetailBean?.modbusConfigList?.getOrNull(0)?.pId
+                val productId = mySiteSettingDetailBean?.modbusConfigList?.getOrNull(0)?.pId
                 // pId comes from the first Modbus config only. If the details haven't loaded yet
-                // or the list is empty, bid is null and the range screen opens.
-                if (bid == 18047666 || bid == 18048022 || bid == 18048698 || bid == 18047638 || bid == 18058082 || bid == 20040818) {
+                // or the list is empty, productId is null and the range screen opens.
+                if (productId == 18047666 || productId == 18048022 || productId == 18048698 || productId == 18047638 || productId == 18058082 || productId == 20040818) {
 
                     showTipsWillUserClose(getString(R.string.cm_the_feature_not_open))
                     return

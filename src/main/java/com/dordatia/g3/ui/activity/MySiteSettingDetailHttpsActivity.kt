@@ -123,9 +123,9 @@ class MySiteSettingDetailHttpsActivity : BaseActivity(), View.OnClickListener, M
             // Entries are a number followed by the minute unit; removing the unit and multiplying
             // by 60 stores seconds, e.g. 5 min gives "300". Text that is not a number after
             // removal makes toInt throw.
-            val replace = it.replace(getString(R.string.common_unit_minute), "")
+            val minutes = it.replace(getString(R.string.common_unit_minute), "")
             httpsUPTV.text = it
-            bean!!.interval = (replace.toInt() * 60).toString()
+            bean!!.interval = (minutes.toInt() * 60).toString()
         })
     }
 
