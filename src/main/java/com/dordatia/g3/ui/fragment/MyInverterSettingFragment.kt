@@ -260,8 +260,8 @@ class MyInverterSettingFragment : BaseSupportFragment(),MyInverterSettingView,On
         // The keys of all groups are flattened in order, so an itemList index is the adapter
         // position used by the click handlers.
         for (i in 0 until list.size) {
-            var mbas = list[i]
-            var itemListGroup = mbas.getKeys()
+            var group = list[i]
+            var itemListGroup = group.getKeys()
             keyList.addAll(itemListGroup)
         }
         itemList!!.clear()

@@ -243,9 +243,9 @@ class NewMySiteFragment : BaseSupportFragment(),NewMySiteView, OnRecyclerTypeLis
             }
             "2" -> {
                 val intentLocation = Intent(onContext(), MySiteGoogleMapsActivity::class.java)
-                val sData = Bundle()
-                sData.putSerializable("site", list!![position])
-                intentLocation.putExtras(sData)
+                val bundle = Bundle()
+                bundle.putSerializable("site", list!![position])
+                intentLocation.putExtras(bundle)
                 startActivity(intentLocation)
             }
             "3" -> {
