@@ -45,8 +45,7 @@ public class InverterSettingActivity extends BaseActivity {
     private void initToolBar() {
         // The title is model and Modbus id joined by a colon, e.g. model "M1" with id 3 gives
         // "M1:3".
-        String tvCenter = mInverterDevice.getModel() + ":" + mInverterDevice.getModbusId();
-        mToolBar.setTvCenter(tvCenter);
+        mToolBar.setTvCenter(mInverterDevice.getModel() + ":" + mInverterDevice.getModbusId());
         mToolBar.setLeftBackIcon();
         mToolBar.getTvLeftIcon().setOnClickListener(new View.OnClickListener() {
             @Override

@@ -145,8 +145,7 @@ public class UserSettingActivity extends BaseActivity implements UserSettingCont
 
     @Override
     public void setVersion() {
-        String version = SystemUtils.getAppVersion(this);
-        mTvVersion.setRightContent(version);
+        mTvVersion.setRightContent(SystemUtils.getAppVersion(this));
 
     }
 

@@ -261,8 +261,7 @@ class MyInverterSettingFragment : BaseSupportFragment(),MyInverterSettingView,On
         // position used by the click handlers.
         for (i in 0 until list.size) {
             var group = list[i]
-            var itemListGroup = group.getKeys()
-            keyList.addAll(itemListGroup)
+            keyList.addAll(group.getKeys())
         }
         itemList!!.clear()
         itemList!!.addAll(keyList)

@@ -295,10 +295,9 @@ class NewMySiteFragment : BaseSupportFragment(),NewMySiteView, OnRecyclerTypeLis
                             this,
                             getString(R.string.sitelist_remove_confirm_title),
                         DeleteHintDialog.OnClick {
-                            val lis = list
                             // This local siteId shadows the field so the delete does not overwrite
                             // the id kept for photo uploads.
-                            val siteId = lis?.get(position)?.id
+                            val siteId = list?.get(position)?.id
                             var job: Job? = null
                             siteId?.let { siteId ->
                                 job = viewModel?.deleteSite(siteId)
