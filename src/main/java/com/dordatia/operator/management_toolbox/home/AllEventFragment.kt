@@ -59,7 +59,7 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
     /**
      * The 1-based page number sent with every request.
      */
-    private var currentAddress = 1
+    private var currentPage = 1
     private var totalPage: Int = 0
     private val pageSize = 10
 
@@ -190,9 +190,9 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
             eventType = citylist[position]
             // Resets to page 1 so the observer replaces the list instead of appending the filtered
             // results.
-            currentAddress = 1
+            currentPage = 1
             refreshLayout?.isRefreshing = true
-            viewModel.getAllEvent(siteType, currentAddress, pageSize, key,siteId,
+            viewModel.getAllEvent(siteType, currentPage, pageSize, key,siteId,
                 eventType,checked,startTime,endTime,errorReasonType)
         }
 
@@ -201,9 +201,9 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
             mDropDownMenu?.setTabText(if (position == 0) headers[1] else ages[position])
             mDropDownMenu?.closeMenu()
             checked = agelist[position]
-            currentAddress = 1
+            currentPage = 1
             refreshLayout?.isRefreshing = true
-            viewModel.getAllEvent(siteType, currentAddress, pageSize, key,siteId,
+            viewModel.getAllEvent(siteType, currentPage, pageSize, key,siteId,
                 eventType,checked,startTime,endTime,errorReasonType)
         }
 
@@ -212,9 +212,9 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
             mDropDownMenu?.setTabText(if (position == 0) headers[2] else sexs[position])
             mDropDownMenu?.closeMenu()
             errorReasonType = sexlist[position]
-            currentAddress = 1
+            currentPage = 1
             refreshLayout?.isRefreshing = true
-            viewModel.getAllEvent(siteType, currentAddress, pageSize, key,siteId,
+            viewModel.getAllEvent(siteType, currentPage, pageSize, key,siteId,
                 eventType,checked,startTime,endTime,errorReasonType)
         }
 
@@ -238,22 +238,22 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
         adapter.setEmptyView(R.layout.empty_list)
         // pull to refresh reloads the first page with the current filters
         refreshLayout?.setOnRefreshListener {
-            currentAddress = 1
+            currentPage = 1
             adapter.setList(null)
-            viewModel.getAllEvent(siteType, currentAddress, pageSize, key, siteId,
+            viewModel.getAllEvent(siteType, currentPage, pageSize, key, siteId,
                 eventType, checked, startTime, endTime, errorReasonType)
         }
 
         adapter.loadMoreModule.setOnLoadMoreListener {
             adapter.loadMoreModule.isEnableLoadMore = true
             // Pre-increment moves to the next page. If that passes totalPage, the page number is
-            // stepped back and loading ends. For example, with totalPage 3 and currentAddress 3,
+            // stepped back and loading ends. For example, with totalPage 3 and currentPage 3,
             // it becomes 4, drops back to 3, and loadMoreEnd is called with no request.
-            if (++currentAddress > totalPage) {
-                currentAddress--
+            if (++currentPage > totalPage) {
+                currentPage--
                 adapter.loadMoreModule.loadMoreEnd(false)
             }else {
-                viewModel.getAllEvent(siteType, currentAddress, pageSize, key,siteId,
+                viewModel.getAllEvent(siteType, currentPage, pageSize, key,siteId,
                     eventType,checked,startTime,endTime,errorReasonType)
             }
         }
@@ -270,7 +270,7 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
         }
 
         // The first load sends only the site. All filter fields are still null at this point.
-        viewModel.getAllEvent(siteType, currentAddress, pageSize, siteId = siteId)
+        viewModel.getAllEvent(siteType, currentPage, pageSize, siteId = siteId)
         viewModel.assetLiveData.observe(viewLifecycleOwner, Observer {
             // totalPage keeps its previous value when the response has no pageInfo. Load more then
             // compares against that older count.
@@ -288,8 +288,8 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
             it?.dateInfo?.let {
                 if (it.isNullOrEmpty()) {
                     // Page 1 replaces the list and later pages append. So every filter change must
-                    // reset currentAddress to 1 before its request, or old rows stay on screen.
-                    if (currentAddress <= 1) {
+                    // reset currentPage to 1 before its request, or old rows stay on screen.
+                    if (currentPage <= 1) {
                         adapter.setList(null)
                         adapter.setEmptyView(R.layout.empty_list)
                     } else {
@@ -297,7 +297,7 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
                     }
 
                 } else {
-                    if (currentAddress <= 1) {
+                    if (currentPage <= 1) {
                         adapter.setList(it.filterNotNull())
                     } else {
                         adapter.addData(it.filterNotNull())
@@ -342,8 +342,8 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
             viewLifecycleOwner, Observer {
                 refreshLayout?.isRefreshing = false
                 adapter.loadMoreModule.isEnableLoadMore = true
-                if (adapter.loadMoreModule.isLoading && currentAddress > 1) {
-                    currentAddress--
+                if (adapter.loadMoreModule.isLoading && currentPage > 1) {
+                    currentPage--
                     adapter.loadMoreModule.loadMoreFail()
                 }
                 it?.let {
@@ -358,8 +358,8 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
             viewLifecycleOwner, Observer {
                 refreshLayout?.isRefreshing = false
                 adapter.loadMoreModule.isEnableLoadMore = true
-                if (adapter.loadMoreModule.isLoading && currentAddress > 1) {
-                    currentAddress--
+                if (adapter.loadMoreModule.isLoading && currentPage > 1) {
+                    currentPage--
                     adapter.loadMoreModule.loadMoreFail()
                 }
                 it?.let {
@@ -389,11 +389,11 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
         val searchView: SearchView = view.findViewById(R.id.searchView)
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener{
             override fun onQueryTextSubmit(query: String?): Boolean {
-                currentAddress = 1
+                currentPage = 1
                 // An empty submitted query clears the key rather than sending "" as a filter.
                 key = if(query=="")null else query
                 refreshLayout?.isRefreshing = true
-                viewModel.getAllEvent(siteType, currentAddress, pageSize, key,siteId,
+                viewModel.getAllEvent(siteType, currentPage, pageSize, key,siteId,
                     eventType,checked,startTime,endTime,errorReasonType)
                 // Returning false leaves the SearchView's default handling in place.
                 return false
@@ -402,10 +402,10 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
             override fun onQueryTextChange(newText: String?): Boolean {
                 // Only clearing the text reloads. Other typing waits for submit.
                 if (newText == "") {
-                    currentAddress = 1
+                    currentPage = 1
                     key = null
                     refreshLayout?.isRefreshing = true
-                    viewModel.getAllEvent(siteType, currentAddress, pageSize, null,siteId,
+                    viewModel.getAllEvent(siteType, currentPage, pageSize, null,siteId,
                         eventType,checked,startTime,endTime,errorReasonType)
                 }
                 return false
@@ -428,9 +428,9 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
                     // The picker's month is zero-based, hence the +1. date() pads to two digits,
                     // so month index 2 gives "03" and day 5 gives "05".
                     startTime = "" + year + "-" + date(month+1) + "-" + date(dayOfMonth)
-                    currentAddress = 1
+                    currentPage = 1
                     refreshLayout?.isRefreshing = true
-                    viewModel.getAllEvent(siteType, currentAddress, pageSize, key,siteId,
+                    viewModel.getAllEvent(siteType, currentPage, pageSize, key,siteId,
                         eventType,checked,startTime,endTime,errorReasonType)
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(
                     Calendar.DATE))
@@ -459,9 +459,9 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
                     )
                     endTimeTv?.text = txt
                     endTime = "" + year + "-" + date(month+1) + "-" + date(dayOfMonth)
-                    currentAddress = 1
+                    currentPage = 1
                     refreshLayout?.isRefreshing = true
-                    viewModel.getAllEvent(siteType, currentAddress, pageSize, key, siteId,
+                    viewModel.getAllEvent(siteType, currentPage, pageSize, key, siteId,
                         eventType,checked,startTime,endTime,errorReasonType)
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(
                     Calendar.DATE))
@@ -639,9 +639,9 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
                     // A missing extra sets siteId to null, which queries without a site.
                     siteId =  data?.getStringExtra("SITE_ID")
                     tabTextView?.setText(data?.getStringExtra("SITE_NAME"))
-                    currentAddress = 1
+                    currentPage = 1
                     refreshLayout?.isRefreshing = true
-                    viewModel.getAllEvent(siteType, currentAddress, pageSize, key, siteId,
+                    viewModel.getAllEvent(siteType, currentPage, pageSize, key, siteId,
                         eventType,checked,startTime,endTime,errorReasonType)
                 }
                 else -> {

@@ -88,7 +88,7 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
         // Load-more is disabled while page 1 is requested, so the load-more listener can't raise
         // the page first. The response and error observers enable it again.
         adapter.loadMoreModule.isEnableLoadMore = false
-        currentAddress = 1L
+        currentPage = 1L
         key = null
         status = null
         customerAdminId = null
@@ -101,7 +101,7 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
         manageBean.id = ""
         manageBean.siteName = ""
         manageBean.checked = false
-        powerCenterViewModel.getSiteListData(currentAddress)
+        powerCenterViewModel.getSiteListData(currentPage)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -181,7 +181,7 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
         homePageRefresh.setOnRefreshListener {
             adapter.setList(null)
             adapter.loadMoreModule.isEnableLoadMore = false
-            currentAddress = 1L
+            currentPage = 1L
             key = null
             status = null
             customerAdminId = null
@@ -194,25 +194,25 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
             manageBean.id = ""
             manageBean.siteName = ""
             manageBean.checked = false
-            powerCenterViewModel.getSiteListData(currentAddress)
+            powerCenterViewModel.getSiteListData(currentPage)
         }
         //Paging loading
         adapter.loadMoreModule.setOnLoadMoreListener {
             adapter.loadMoreModule.isEnableLoadMore = true
             //Page number +1
-            currentAddress++
-            if (currentAddress > totalPage.toInt()) {
-                currentAddress--
+            currentPage++
+            if (currentPage > totalPage.toInt()) {
+                currentPage--
                 adapter.loadMoreModule.loadMoreEnd()
             } else {
-                powerCenterViewModel.getSiteListData(currentAddress, key, status, customerAdminId, customerId, endUserId, model, version)
+                powerCenterViewModel.getSiteListData(currentPage, key, status, customerAdminId, customerId, endUserId, model, version)
             }
         }
         powerCenterViewModel.homepageLiveData.observe(viewLifecycleOwner) {
             // If pageInfo is absent, this shows "(null)".
             view.findViewById<TextView>(R.id.count).text = "(${it?.pageInfo?.count})"
             // Summary figures are only refreshed for the first page
-            if (currentAddress <=1) {
+            if (currentPage <=1) {
                 stateDialog?.dismiss()
 
                 view.findViewById<TextView>(R.id.tv_11)?.apply {
@@ -352,7 +352,7 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
             // below counts them.
             it?.informations?.let { informations ->
                 if (informations.isNotEmpty()) {
-                    if (currentAddress <=1) {
+                    if (currentPage <=1) {
                         adapter.setList(informations.filterNotNull())
                     } else {
                         adapter.addData(informations.filterNotNull())
@@ -389,13 +389,13 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
         // refresh and resume, which clear them.
         powerCenterViewModel.removeSiteLiveData.observe(viewLifecycleOwner) {
             iosTipsDialog?.show(getString(R.string.common_execut_success), 0)
-            currentAddress = 1
+            currentPage = 1
             adapter.setList(null)
             manageBean.checked = false
             manageBean.id = ""
             manageBean.siteName = ""
 
-            powerCenterViewModel.getSiteListData(currentAddress, key, status, customerAdminId, customerId, endUserId, model, version)
+            powerCenterViewModel.getSiteListData(currentPage, key, status, customerAdminId, customerId, endUserId, model, version)
         }
         // Not OK, clear dialog and pop up message
         powerCenterViewModel.error_2.observe(viewLifecycleOwner) {
@@ -403,7 +403,7 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
             homePageRefresh.isRefreshing = false
             adapter.loadMoreModule.isEnableLoadMore = true
             if (adapter.loadMoreModule.isLoading) {
-                currentAddress--
+                currentPage--
                 adapter.loadMoreModule.loadMoreFail()
             }
             it?.let { it1 -> stateDialog?.show(it1, R.drawable.ic_login_error_hint) }
@@ -413,7 +413,7 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
             homePageRefresh.isRefreshing = false
             adapter.loadMoreModule.isEnableLoadMore = true
             if (adapter.loadMoreModule.isLoading) {
-                currentAddress--
+                currentPage--
                 adapter.loadMoreModule.loadMoreFail()
             }
             it?.let {
@@ -442,7 +442,7 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
                 AppUtils.hideKeyboard(view.findViewById(R.id.searchSiteNameET))
                 val searchSiteName = view.findViewById<EditText>(R.id.searchSiteNameET).text.toString()
                 val msiteName = view.findViewById<EditText>(R.id.searchSiteNameET).text.toString()
-                currentAddress = 1
+                currentPage = 1
                 adapter.setList(null)
                 manageBean.id = ""
                 manageBean.siteName = ""
@@ -451,10 +451,10 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
                 // the other filters.
                 if (msiteName == "") {
                     key = null
-                    powerCenterViewModel.getSiteListData(currentAddress, key, status, customerAdminId, customerId, endUserId,model, version)
+                    powerCenterViewModel.getSiteListData(currentPage, key, status, customerAdminId, customerId, endUserId,model, version)
                 } else {
                     key = msiteName
-                    powerCenterViewModel.getSiteListData(currentAddress, key, status, customerAdminId, customerId, endUserId,model, version)
+                    powerCenterViewModel.getSiteListData(currentPage, key, status, customerAdminId, customerId, endUserId,model, version)
                 }
                 return@setOnEditorActionListener true
             }
@@ -482,7 +482,7 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
             }
         }
         flexBoxListFragment?.onRightClickListener {
-            currentAddress=1
+            currentPage=1
             adapter.setList(null)
             manageBean.id = ""
             manageBean.siteName = ""
@@ -530,7 +530,7 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
             if (status == null && customerId == null
                 && endUserId == null && customerAdminId == null && model == null&& version == null
             ) return@onRightClickListener
-            powerCenterViewModel.getSiteListData(currentAddress, key, status, customerAdminId, customerId, endUserId,model, version)
+            powerCenterViewModel.getSiteListData(currentPage, key, status, customerAdminId, customerId, endUserId,model, version)
 
         }
     }
@@ -565,7 +565,7 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
      * Current page, 1-based. Every handler that starts a new list sets it back to 1 before
      * requesting.
      */
-    var currentAddress = 1L
+    var currentPage = 1L
     var key: String? = null
     /**
      * Updated from every response's pageInfo and only read by the load-more listener.

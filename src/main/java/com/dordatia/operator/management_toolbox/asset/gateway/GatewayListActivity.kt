@@ -58,7 +58,7 @@ class GatewayListActivity : BaseActivity(), CoroutineScope, Tips by TipsDelegate
      * One-based page index sent to getSiteListData. It is reset to 1 wherever the list is rebuilt
      * from scratch.
      */
-    private var currentAddress: Long = 1
+    private var currentPage: Long = 1
     private var loadMorePending = false
     private var key: String? = null
     private val pageSize = 10
@@ -81,34 +81,34 @@ class GatewayListActivity : BaseActivity(), CoroutineScope, Tips by TipsDelegate
         homePageRefresh.setOnRefreshListener {
             adapter.setList(null)
             adapter.loadMoreModule.isEnableLoadMore = false
-            currentAddress = 1
+            currentPage = 1
             // Refresh drops the search key and empties the box, so the reload is always
             // unfiltered.
             key = null
             findViewById<SearchView>(R.id.searchView).setQuery("", false)
-            powerCenterViewModel.getSiteListData(currentAddress)
+            powerCenterViewModel.getSiteListData(currentPage)
         }
         adapter.loadMoreModule.setOnLoadMoreListener {
             adapter.loadMoreModule.isEnableLoadMore = true
-            // Advance first, then undo if past the last page. With totalPage 3 and currentAddress
+            // Advance first, then undo if past the last page. With totalPage 3 and currentPage
             // 3, it becomes 4 and goes back to 3, so the next pull still starts from the real last
             // page.
-            currentAddress++
-            if (currentAddress > totalPage.toInt()) {
-                currentAddress--
+            currentPage++
+            if (currentPage > totalPage.toInt()) {
+                currentPage--
                 adapter.loadMoreModule.loadMoreEnd()
             } else {
                 loadMorePending = true
-                powerCenterViewModel.getSiteListData(currentAddress, key)
+                powerCenterViewModel.getSiteListData(currentPage, key)
             }
         }
-        powerCenterViewModel.getSiteListData(currentAddress)
+        powerCenterViewModel.getSiteListData(currentPage)
         //首页获取的场站状态和列表
         powerCenterViewModel.homepageLiveData.observe(this) {
             // Page 1 marks a fresh list, from the first load, a pull-to-refresh, a new search or a
             // reload after removal, so stale id entries are discarded. Later pages only add to
             // map.
-            if (currentAddress <= 1){
+            if (currentPage <= 1){
                 map.clear()
             }
             loadMorePending = false
@@ -145,14 +145,14 @@ class GatewayListActivity : BaseActivity(), CoroutineScope, Tips by TipsDelegate
                         }.filterNotNull()
                         // Page 1 replaces the rows and later pages append, which keeps ordering by
                         // page.
-                        if (currentAddress <= 1) {
+                        if (currentPage <= 1) {
                             adapter.setList(list2)
                         } else {
                             adapter.addData(list2)
                         }
                         // Both sides are Long here. Reaching the reported page count stops further
                         // load-more calls.
-                        if (currentAddress>=totalPage){
+                        if (currentPage>=totalPage){
                             adapter.loadMoreModule.loadMoreEnd()
                         }
                     }
@@ -169,16 +169,16 @@ class GatewayListActivity : BaseActivity(), CoroutineScope, Tips by TipsDelegate
             )
             // After a removal the list is rebuilt from page 1 with the current search key still
             // applied.
-            currentAddress = 1
+            currentPage = 1
             adapter.setList(null)
-            powerCenterViewModel.getSiteListData(currentAddress, key)
+            powerCenterViewModel.getSiteListData(currentPage, key)
         }
         //页面状态错误提示
         powerCenterViewModel.error_2.observe(this) {
             cancelTips()
             findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing = false
             // Load-more is re-enabled after a failure so the user can scroll again to retry.
-            if (loadMorePending && currentAddress > 1) currentAddress--
+            if (loadMorePending && currentPage > 1) currentPage--
             loadMorePending = false
             adapter.loadMoreModule.isEnableLoadMore = true
             if (it != null) {
@@ -188,7 +188,7 @@ class GatewayListActivity : BaseActivity(), CoroutineScope, Tips by TipsDelegate
 
         powerCenterViewModel.errorStringRes_2.observe(this) {
             cancelTips()
-            if (loadMorePending && currentAddress > 1) currentAddress--
+            if (loadMorePending && currentPage > 1) currentPage--
             loadMorePending = false
             findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing = false
             adapter.loadMoreModule.isEnableLoadMore = true
@@ -218,12 +218,12 @@ class GatewayListActivity : BaseActivity(), CoroutineScope, Tips by TipsDelegate
             override fun onQueryTextChange(newText: String?): Boolean {
                 // Every text change restarts from page 1 with the new key. There is no debounce,
                 // so each keystroke issues a request.
-                currentAddress = 1
+                currentPage = 1
                 adapter.setList(null)
                 // An empty query becomes a null key, so clearing the search asks for the same
                 // unfiltered list as the first load.
                 key = if (newText.equals("")) null else newText
-                powerCenterViewModel.getSiteListData(currentAddress, key)
+                powerCenterViewModel.getSiteListData(currentPage, key)
                 return false
             }
         })

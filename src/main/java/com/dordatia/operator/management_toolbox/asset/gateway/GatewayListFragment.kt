@@ -41,7 +41,7 @@ class GatewayListFragment : Fragment(), CoroutineScope by MainScope(), Tips by T
     private var initTag = false
     private val adapter = PvSiteListAdapter()
     private var map = HashMap<String, Information>()
-    private var currentAddress: Long = 1L
+    private var currentPage: Long = 1L
     private val pageSize: Int = 10
     private lateinit var confirmDialog: CupertinoDialog
     private lateinit var homePageRefresh: SwipeRefreshLayout
@@ -66,10 +66,10 @@ class GatewayListFragment : Fragment(), CoroutineScope by MainScope(), Tips by T
         if (!initTag) {
             adapter.setList(null)
             adapter.loadMoreModule.isEnableLoadMore = false
-            currentAddress = 1
+            currentPage = 1
             key = null
             searchView?.setQuery("", false)
-            powerCenterViewModel.getSiteListData(currentAddress)
+            powerCenterViewModel.getSiteListData(currentPage)
             initTag = true
         }
     }
@@ -88,21 +88,21 @@ class GatewayListFragment : Fragment(), CoroutineScope by MainScope(), Tips by T
         homePageRefresh.setOnRefreshListener {
             adapter.setList(null)
             adapter.loadMoreModule.isEnableLoadMore = false
-            currentAddress = 1
+            currentPage = 1
             key = null
             searchView?.setQuery("", false)
-            powerCenterViewModel.getSiteListData(currentAddress)
+            powerCenterViewModel.getSiteListData(currentPage)
         }
         adapter.loadMoreModule.setOnLoadMoreListener {
             adapter.loadMoreModule.isEnableLoadMore = true
             // The page counter is advanced before the check and rolled back if it passes
             // totalPage, so it always names the last page asked for. With totalPage still 0 (no
             // reply yet), the first load-more request just ends loading.
-            if (++currentAddress > totalPage.toInt()) {
-                currentAddress -= 1
+            if (++currentPage > totalPage.toInt()) {
+                currentPage -= 1
                 adapter.loadMoreModule.loadMoreEnd()
             } else {
-                powerCenterViewModel.getSiteListData(currentAddress, key)
+                powerCenterViewModel.getSiteListData(currentPage, key)
             }
         }
 
@@ -144,13 +144,13 @@ class GatewayListFragment : Fragment(), CoroutineScope by MainScope(), Tips by T
                 }.let {
                     // Page 1 replaces the list and later pages are appended. For example, with
                     // totalPage 3, pages 2 and 3 each add up to pageSize (10) rows.
-                    if (currentAddress.toInt() <= 1) {
+                    if (currentPage.toInt() <= 1) {
                         adapter.setList(it)
                     } else adapter.addData(it)
                 }
 
                 // Once the current page reaches the total, load-more stops offering more pages.
-                if (currentAddress >= totalPage) {
+                if (currentPage >= totalPage) {
                     adapter.loadMoreModule.loadMoreEnd()
                 }
 
@@ -164,9 +164,9 @@ class GatewayListFragment : Fragment(), CoroutineScope by MainScope(), Tips by T
                 it.showTipsByDialog(getString(R.string.common_execut_success), R.drawable.ic_success_1)
             }
             // After a removal the list reloads from page 1 but keeps the active search key.
-            currentAddress = 1
+            currentPage = 1
             adapter.setList(null)
-            powerCenterViewModel.getSiteListData(currentAddress, key)
+            powerCenterViewModel.getSiteListData(currentPage, key)
         })
 
         powerCenterViewModel.error_2.observe(viewLifecycleOwner,{
@@ -215,12 +215,12 @@ class GatewayListFragment : Fragment(), CoroutineScope by MainScope(), Tips by T
             override fun onQueryTextSubmit(query: String?): Boolean = false
 
             override fun onQueryTextChange(newText: String?): Boolean {
-                currentAddress = 1
+                currentPage = 1
                 adapter.setList(null)
                 // An empty query is sent as a null key, which is the same as no filter. Every text
                 // change reloads from page 1.
                 key = if (newText == "") null else newText
-                powerCenterViewModel.getSiteListData(currentAddress, key)
+                powerCenterViewModel.getSiteListData(currentPage, key)
                 return false
             }
 
