@@ -285,7 +285,7 @@ class GatewayListActivity : BaseActivity(), CoroutineScope, Tips by TipsDelegate
         cancelTips()
     }
 
-    private fun showEditDialog(id: String, str: String, s: String) {
+    private fun showEditDialog(id: String, title: String, name: String) {
         mConfigDialog = ConfigEditDialog(this)
         mConfigDialog?.setOnOkClickListener {
             val siteId = mConfigDialog?.firstKey
@@ -296,8 +296,8 @@ class GatewayListActivity : BaseActivity(), CoroutineScope, Tips by TipsDelegate
             }
         }
         mConfigDialog?.firstKey = id
-        mConfigDialog?.title = str
-        mConfigDialog?.content = s
+        mConfigDialog?.title = title
+        mConfigDialog?.content = name
         mConfigDialog?.showMyDialog("")
     }
 

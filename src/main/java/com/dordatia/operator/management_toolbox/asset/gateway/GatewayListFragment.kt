@@ -244,10 +244,10 @@ class GatewayListFragment : Fragment(), CoroutineScope by MainScope(), Tips by T
                             gatewayLocationId = deviceBean?.gatewayLocationId
                             assetAlias = deviceBean?.assetAlias
                         }
-                        val b = Bundle()
-                        b.putString("DEVICE_ID", deviceBean?.id)
-                        b.putSerializable(Constants.APP_PROJECT, bean)
-                        intent.putExtras(b)
+                        val bundle = Bundle()
+                        bundle.putString("DEVICE_ID", deviceBean?.id)
+                        bundle.putSerializable(Constants.APP_PROJECT, bean)
+                        intent.putExtras(bundle)
                         startActivity(intent)
                     }
                     R.id.deleteSiteBtn -> {
