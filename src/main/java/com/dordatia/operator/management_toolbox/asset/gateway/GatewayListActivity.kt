@@ -119,7 +119,7 @@ class GatewayListActivity : BaseActivity(), CoroutineScope, Tips by TipsDelegate
                 page.pageInfo?.totalPage?.let { totalPage = it }
                 page.informations?.let { list ->
                     if (list.isNotEmpty()) {
-                        val list2 = list.map {
+                        val rows = list.map {
                             it?.let {
                                 // Colors arrive with or without a leading '#'. "FF0000" becomes
                                 // "#FF0000". A null color becomes "#", which fails to parse and
@@ -146,9 +146,9 @@ class GatewayListActivity : BaseActivity(), CoroutineScope, Tips by TipsDelegate
                         // Page 1 replaces the rows and later pages append, which keeps ordering by
                         // page.
                         if (currentPage <= 1) {
-                            adapter.setList(list2)
+                            adapter.setList(rows)
                         } else {
-                            adapter.addData(list2)
+                            adapter.addData(rows)
                         }
                         // Both sides are Long here. Reaching the reported page count stops further
                         // load-more calls.
