@@ -48,11 +48,11 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
 
     private var list: MutableList<DateInfo>? = null
 
-    private var sexAdapter: GirdDropDownAdapter? = null
+    private var errorReasonTypeAdapter: GirdDropDownAdapter? = null
 
-    private var cityAdapter: GirdDropDownAdapter? = null
+    private var eventTypeAdapter: GirdDropDownAdapter? = null
 
-    private var ageAdapter: GirdDropDownAdapter? = null
+    private var checkedAdapter: GirdDropDownAdapter? = null
 
     private var tabTextView:TextView?=null
 
@@ -64,9 +64,9 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
     private val pageSize = 10
 
     private lateinit var headers: List<String>
-    private lateinit var citys: List<String>
-    private lateinit var ages: List<String>
-    private lateinit var sexs: List<String>
+    private lateinit var eventTypeNames: List<String>
+    private lateinit var checkedNames: List<String>
+    private lateinit var errorReasonTypeNames: List<String>
     private lateinit var headers2: List<String>
 
     private var eventType: Int? = null
@@ -83,19 +83,19 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
 
     /**
      * Each list is indexed by the tapped row position. Entry 0 pairs with "All" and sends null,
-     * meaning no filter. The order and size must match citys.
+     * meaning no filter. The order and size must match eventTypeNames.
      */
-    private var citylist = listOf<Int?>(null,0,1,2,3,4)
+    private var eventTypeValues = listOf<Int?>(null,0,1,2,3,4)
 
     /**
-     * Matches ages by position: All sends null, unconfirmed sends false, confirmed sends true.
+     * Matches checkedNames by position: All sends null, unconfirmed sends false, confirmed sends true.
      */
-    private var agelist = listOf<Boolean?>(null,false,true)
+    private var checkedValues = listOf<Boolean?>(null,false,true)
 
     /**
-     * Matches sexs by position: All sends null, then 0 and 1 for the two reason types.
+     * Matches errorReasonTypeNames by position: All sends null, then 0 and 1 for the two reason types.
      */
-    private var sexlist = listOf<Int?>(null,0,1)
+    private var errorReasonTypeValues = listOf<Int?>(null,0,1)
 
     companion object {
         // Held in the companion, so every instance reads the values from the most recent
@@ -146,9 +146,9 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
             listOf(getString(R.string.cm_alarm_type), getString(R.string.fgmain_status), getString(R.string.cm_category),getString(R.string.common_site))
         }
 
-        citys = listOf(getString(R.string.common_all), getString(R.string.common_alarm), getString(R.string.common_fault), getString(R.string.leftevent_inverter_protect), getString(R.string.common_inverter_offine),getString(R.string.cm_gw_offline))
-        ages = listOf(getString(R.string.common_all), getString(R.string.cm_site_unconfirmed),getString(R.string.cm_site_confirmed))
-        sexs = listOf(getString(R.string.common_all), getString(R.string.cm_communication_abnormal), getString(R.string.cm_inverter_alarm))
+        eventTypeNames = listOf(getString(R.string.common_all), getString(R.string.common_alarm), getString(R.string.common_fault), getString(R.string.leftevent_inverter_protect), getString(R.string.common_inverter_offine),getString(R.string.cm_gw_offline))
+        checkedNames = listOf(getString(R.string.common_all), getString(R.string.cm_site_unconfirmed),getString(R.string.cm_site_confirmed))
+        errorReasonTypeNames = listOf(getString(R.string.common_all), getString(R.string.cm_communication_abnormal), getString(R.string.cm_inverter_alarm))
         headers2 = if (siteType==null) {
             listOf(getString(R.string.common_alarm),"", getString(R.string.fgmain_status), "",getString(R.string.cm_category))
         }else {
@@ -157,20 +157,20 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
 
         //init dropdownview
         val view1 = ListView(activity)
-        cityAdapter = GirdDropDownAdapter(activity, citys)
+        eventTypeAdapter = GirdDropDownAdapter(activity, eventTypeNames)
         view1.dividerHeight = 0
-        view1.adapter = cityAdapter
+        view1.adapter = eventTypeAdapter
 
 
         val view2 = ListView(activity)
         view2.dividerHeight = 0
-        ageAdapter = GirdDropDownAdapter(activity, ages)
-        view2.adapter = ageAdapter
+        checkedAdapter = GirdDropDownAdapter(activity, checkedNames)
+        view2.adapter = checkedAdapter
 
         val view3 = ListView(activity)
         view3.dividerHeight = 0
-        sexAdapter = GirdDropDownAdapter(activity, sexs)
-        view3.adapter = sexAdapter
+        errorReasonTypeAdapter = GirdDropDownAdapter(activity, errorReasonTypeNames)
+        view3.adapter = errorReasonTypeAdapter
 
         popupViews.add(view1)
         popupViews.add(view2)
@@ -183,11 +183,11 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
         }
 
         view1.setOnItemClickListener { parent, view, position, id ->
-            cityAdapter?.setCheckItem(position)
+            eventTypeAdapter?.setCheckItem(position)
             // Position 0 ("All") shows the header name again instead of the word "All".
-            mDropDownMenu?.setTabText(if (position == 0) headers[0] else citys[position])
+            mDropDownMenu?.setTabText(if (position == 0) headers[0] else eventTypeNames[position])
             mDropDownMenu?.closeMenu()
-            eventType = citylist[position]
+            eventType = eventTypeValues[position]
             // Resets to page 1 so the observer replaces the list instead of appending the filtered
             // results.
             currentPage = 1
@@ -197,10 +197,10 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
         }
 
         view2.setOnItemClickListener { parent, view, position, id ->
-            ageAdapter?.setCheckItem(position)
-            mDropDownMenu?.setTabText(if (position == 0) headers[1] else ages[position])
+            checkedAdapter?.setCheckItem(position)
+            mDropDownMenu?.setTabText(if (position == 0) headers[1] else checkedNames[position])
             mDropDownMenu?.closeMenu()
-            checked = agelist[position]
+            checked = checkedValues[position]
             currentPage = 1
             refreshLayout?.isRefreshing = true
             viewModel.getAllEvent(siteType, currentPage, pageSize, key,siteId,
@@ -208,10 +208,10 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
         }
 
         view3.setOnItemClickListener { parent, view, position, id ->
-            sexAdapter?.setCheckItem(position)
-            mDropDownMenu?.setTabText(if (position == 0) headers[2] else sexs[position])
+            errorReasonTypeAdapter?.setCheckItem(position)
+            mDropDownMenu?.setTabText(if (position == 0) headers[2] else errorReasonTypeNames[position])
             mDropDownMenu?.closeMenu()
-            errorReasonType = sexlist[position]
+            errorReasonType = errorReasonTypeValues[position]
             currentPage = 1
             refreshLayout?.isRefreshing = true
             viewModel.getAllEvent(siteType, currentPage, pageSize, key,siteId,
