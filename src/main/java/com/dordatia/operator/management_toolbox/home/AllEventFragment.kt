@@ -156,25 +156,25 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
         }
 
         //init dropdownview
-        val view1 = ListView(activity)
+        val eventTypeListView = ListView(activity)
         eventTypeAdapter = GirdDropDownAdapter(activity, eventTypeNames)
-        view1.dividerHeight = 0
-        view1.adapter = eventTypeAdapter
+        eventTypeListView.dividerHeight = 0
+        eventTypeListView.adapter = eventTypeAdapter
 
 
-        val view2 = ListView(activity)
-        view2.dividerHeight = 0
+        val checkedListView = ListView(activity)
+        checkedListView.dividerHeight = 0
         checkedAdapter = GirdDropDownAdapter(activity, checkedNames)
-        view2.adapter = checkedAdapter
+        checkedListView.adapter = checkedAdapter
 
-        val view3 = ListView(activity)
-        view3.dividerHeight = 0
+        val errorReasonTypeListView = ListView(activity)
+        errorReasonTypeListView.dividerHeight = 0
         errorReasonTypeAdapter = GirdDropDownAdapter(activity, errorReasonTypeNames)
-        view3.adapter = errorReasonTypeAdapter
+        errorReasonTypeListView.adapter = errorReasonTypeAdapter
 
-        popupViews.add(view1)
-        popupViews.add(view2)
-        popupViews.add(view3)
+        popupViews.add(eventTypeListView)
+        popupViews.add(checkedListView)
+        popupViews.add(errorReasonTypeListView)
         // A blank view keeps popupViews the same length as headers when the site tab exists. That
         // tab opens the site picker through the tab click listener instead of a dropdown list.
         if (siteType!=null){
@@ -182,7 +182,7 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
             popupViews.add(view4)
         }
 
-        view1.setOnItemClickListener { parent, view, position, id ->
+        eventTypeListView.setOnItemClickListener { parent, view, position, id ->
             eventTypeAdapter?.setCheckItem(position)
             // Position 0 ("All") shows the header name again instead of the word "All".
             mDropDownMenu?.setTabText(if (position == 0) headers[0] else eventTypeNames[position])
@@ -196,7 +196,7 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
                 eventType,checked,startTime,endTime,errorReasonType)
         }
 
-        view2.setOnItemClickListener { parent, view, position, id ->
+        checkedListView.setOnItemClickListener { parent, view, position, id ->
             checkedAdapter?.setCheckItem(position)
             mDropDownMenu?.setTabText(if (position == 0) headers[1] else checkedNames[position])
             mDropDownMenu?.closeMenu()
@@ -207,7 +207,7 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
                 eventType,checked,startTime,endTime,errorReasonType)
         }
 
-        view3.setOnItemClickListener { parent, view, position, id ->
+        errorReasonTypeListView.setOnItemClickListener { parent, view, position, id ->
             errorReasonTypeAdapter?.setCheckItem(position)
             mDropDownMenu?.setTabText(if (position == 0) headers[2] else errorReasonTypeNames[position])
             mDropDownMenu?.closeMenu()
