@@ -130,9 +130,7 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val root = inflater.inflate(R.layout.fragment_all_event, container, false)
-
-        return root
+        return inflater.inflate(R.layout.fragment_all_event, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -178,8 +176,7 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
         // A blank view keeps popupViews the same length as headers when the site tab exists. That
         // tab opens the site picker through the tab click listener instead of a dropdown list.
         if (siteType!=null){
-            val view4 = View(activity)
-            popupViews.add(view4)
+            popupViews.add(View(activity))
         }
 
         eventTypeListView.setOnItemClickListener { parent, view, position, id ->
@@ -364,8 +361,7 @@ class AllEventFragment : BaseFragment(), Tips by TipsDelegate() {
                 }
                 it?.let {
                     activity?.apply {
-                        val msg = getString(it)
-                        showTipsByDialog(msg, R.drawable.ic_login_error_hint)
+                        showTipsByDialog(getString(it), R.drawable.ic_login_error_hint)
                     }
                 }
             }
