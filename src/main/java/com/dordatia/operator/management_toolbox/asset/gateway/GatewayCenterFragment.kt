@@ -7,6 +7,7 @@ import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
@@ -438,7 +439,7 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
         }
         view.findViewById<MaterialButton>(R.id.manager).setOnClickListener(this)
         view.findViewById<EditText>(R.id.searchSiteNameET).setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == 3) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 AppUtils.hideKeyboard(view.findViewById(R.id.searchSiteNameET))
                 val searchSiteName = view.findViewById<EditText>(R.id.searchSiteNameET).text.toString()
                 val msiteName = view.findViewById<EditText>(R.id.searchSiteNameET).text.toString()
