@@ -217,8 +217,7 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
                 stateDialog?.dismiss()
 
                 view.findViewById<TextView>(R.id.tv_11)?.apply {
-                    val toSite = getString(R.string.cm_gateway_status) + "(" + getString(R.string.sitelist_total) + "):" + it?.sumData?.totalNumber
-                    this.text = toSite
+                    this.text = getString(R.string.cm_gateway_status) + "(" + getString(R.string.sitelist_total) + "):" + it?.sumData?.totalNumber
                 }
                 view.findViewById<TextView>(R.id.allSiteNumber)?.apply {
                     this.text = "\uFF1A" + it?.sumData?.onLineNumber
@@ -584,8 +583,7 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
                 // Rename is only requested with a non-empty name and a known id. firstKey carries
                 // the selected gateway id into RenameDeviceRq.
                 if (firstKey != null && content != null) {
-                    val body = RenameDeviceRq(firstKey, content)
-                    powerCenterViewModel.renameSite(body)
+                    powerCenterViewModel.renameSite(RenameDeviceRq(firstKey, content))
                 }
             }
         }
@@ -673,8 +671,7 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
         fun newInstance(): GatewayCenterFragment {
             // The arguments bundle is empty. Nothing is read back from it in the shown code.
             val result = GatewayCenterFragment()
-            val bundle = Bundle()
-            result.arguments = bundle
+            result.arguments = Bundle()
             return result
         }
     }
