@@ -269,9 +269,8 @@ class GatewayDetailActivity : BaseActivity(), CoroutineScope by MainScope(), Tip
                         }
 
                     if (showStatusArray.isEmpty()) {
-                        val string = getString(R.string.sl_get_gateway_data_failed)
                         showTipsWillUserClose(
-                            string,
+                            getString(R.string.sl_get_gateway_data_failed),
                             R.string.common_ok
                         )
                         findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing =
@@ -652,7 +651,7 @@ class GatewayDetailActivity : BaseActivity(), CoroutineScope by MainScope(), Tip
      * sent; otherwise the first empty one, checked in that order, is reported.
      */
     private fun onSelectBaudRateList(selectBaudRateBeanList: SelectBaudRateListBean) {
-        val cMyselectBaudRateDialog = SelectBaudRateDialog(
+        SelectBaudRateDialog(
             SelectBaudRateDialog.SelectBaudRateDialogBuilder(
                 this@GatewayDetailActivity,
                 selectBaudRateBeanList,
