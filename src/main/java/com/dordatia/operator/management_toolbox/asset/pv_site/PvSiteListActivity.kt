@@ -237,15 +237,15 @@ class PvSiteListActivity : BaseActivity(), Tips {
         adapter.setOnItemChildClickListener { _, view, position ->
             when (view.id) {
                 R.id.contentView -> {
-                    val it = adapter.getItem(position)
+                    val item = adapter.getItem(position)
                     when (siteType) {
                         1 -> {
                             val intent = Intent(this, PvSiteDetailsActivity::class.java)
-                            intent.putExtra("ID", it.siteId)
-                            intent.putExtra("NAME", it.name)
+                            intent.putExtra("ID", item.siteId)
+                            intent.putExtra("NAME", item.name)
                             // If the id is not in the map, every field below is set to null and an
                             // empty position is sent.
-                            val bean = map[it.siteId]
+                            val bean = map[item.siteId]
                             val site = NewSiteListBean.SiteInformations()
                             site.setId(bean?.id)
                             site.setSiteName(bean?.name)
@@ -257,15 +257,15 @@ class PvSiteListActivity : BaseActivity(), Tips {
                             site.setTemperatureUnit(bean?.temperatureUnit)
                             site.setRemarks(bean?.comments)
                             site.setGatewayInterval(bean?.uploadInterval?.toString())
-                            val lng = NewSiteListBean.LatitudeLongitude()
+                            val latLng = NewSiteListBean.LatitudeLongitude()
                             bean?.position?.let { p ->
-                                p.latitude?.let { l -> lng.setLatitude(l) }
+                                p.latitude?.let { l -> latLng.setLatitude(l) }
                                 // Longitude is narrowed to Float while latitude is passed
                                 // unchanged.
-                                p.longitude?.let { l -> lng.setLongitude(l.toFloat()) }
+                                p.longitude?.let { l -> latLng.setLongitude(l.toFloat()) }
                             }
 
-                            site.setLatitudeLongitude(lng)
+                            site.setLatitudeLongitude(latLng)
                             val bundle = Bundle()
                             bundle.putSerializable("site", site)
                             intent.putExtras(bundle)
@@ -273,9 +273,9 @@ class PvSiteListActivity : BaseActivity(), Tips {
                         }
                         5 -> {
                             val intent = Intent(this, ESSSiteDetailsActivity::class.java)
-                            intent.putExtra("ID", it.siteId)
-                            intent.putExtra("NAME", it.name)
-                            val bean = map[it.siteId]
+                            intent.putExtra("ID", item.siteId)
+                            intent.putExtra("NAME", item.name)
+                            val bean = map[item.siteId]
                             val site = NewSiteListBean.SiteInformations()
                             site.setId(bean?.id)
                             site.setSiteName(bean?.name)
@@ -287,12 +287,12 @@ class PvSiteListActivity : BaseActivity(), Tips {
                             site.setTemperatureUnit(bean?.temperatureUnit)
                             site.setRemarks(bean?.comments)
                             site.setGatewayInterval(bean?.uploadInterval?.toString())
-                            val lng = NewSiteListBean.LatitudeLongitude()
+                            val latLng = NewSiteListBean.LatitudeLongitude()
                             bean?.position?.let { p ->
-                                p.latitude?.let { l -> lng.setLatitude(l) }
-                                p.longitude?.let { l -> lng.setLongitude(l.toFloat()) }
+                                p.latitude?.let { l -> latLng.setLatitude(l) }
+                                p.longitude?.let { l -> latLng.setLongitude(l.toFloat()) }
                             }
-                            site.setLatitudeLongitude(lng)
+                            site.setLatitudeLongitude(latLng)
                             val bundle = Bundle()
                             bundle.putSerializable("site", site)
                             intent.putExtras(bundle)
@@ -353,10 +353,10 @@ class PvSiteListActivity : BaseActivity(), Tips {
                 if (size > 0) {
                     var type: Int? = null
                     for (index in 0 until size) {
-                        val i = subMenu.getItem(index)
-                        i ?: continue
-                        if (i == item) {
-                            i.isChecked = true
+                        val subItem = subMenu.getItem(index)
+                        subItem ?: continue
+                        if (subItem == item) {
+                            subItem.isChecked = true
                             if (index > 0) {
                                 // Maps the chosen entry to the status code sent as state: running
                                 // 2, offline 3, abnormal 4, and 0 for any other entry.
@@ -366,7 +366,7 @@ class PvSiteListActivity : BaseActivity(), Tips {
                                     R.id.abnormal -> 4
                                     else -> 0
                                 }
-                                menu?.title = i.title
+                                menu?.title = subItem.title
                                 menu?.icon = null
                             } else {
                                 menu?.title = getString(R.string.cm_filter)
@@ -375,7 +375,7 @@ class PvSiteListActivity : BaseActivity(), Tips {
                             state = type
                             filterData(state)
                         } else {
-                            i.isChecked = false
+                            subItem.isChecked = false
                         }
                     }
                 }
