@@ -165,8 +165,7 @@ class PvSiteListActivity : BaseActivity(), Tips {
         // An emission here marks a completed site action such as a delete. The list reloads from
         // page 1 with the current filter and keyword.
         viewModel.liveData.observe(this, Observer {
-            val string = getString(R.string.common_execut_success)
-            showTipsByDialog(string)
+            showTipsByDialog(getString(R.string.common_execut_success))
             adapter.setList(null)
             currentPageIndex = 1
             viewModel.siteList(siteType, currentPageIndex, state = state, keyWords = key)
@@ -186,8 +185,7 @@ class PvSiteListActivity : BaseActivity(), Tips {
             refreshLayout.isRefreshing = false
             adapter.loadMoreModule.isEnableLoadMore = true
             it ?: return@Observer
-            val string = getString(it)
-            showTipsByDialog(string, R.drawable.ic_login_error_hint)
+            showTipsByDialog(getString(it), R.drawable.ic_login_error_hint)
         })
         viewModel.notLoggedIn.observe(this, Observer {
             cancelTips()
