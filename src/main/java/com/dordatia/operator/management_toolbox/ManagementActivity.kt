@@ -80,7 +80,7 @@ class ManagementActivity : BaseActivity(), CoroutineScope by MainScope(), HomeFr
         override fun getItemCount(): Int = 3
     }
 
-    override fun switchTab(postion: Int) {
-        findViewById<ViewPager2>(R.id.viewPager2)?.currentItem = postion
+    override fun switchTab(position: Int) {
+        findViewById<ViewPager2>(R.id.viewPager2)?.currentItem = position
     }
 }

@@ -240,6 +240,6 @@ class HomeFragment : BaseFragment(), Tips by TipsDelegate() {
      * activity type.
      */
     interface ManagementActivitySwitchTabInterface {
-        fun switchTab(postion: Int);
+        fun switchTab(position: Int);
     }
 }
