@@ -56,8 +56,7 @@ class SiteFragment : BaseFragment(), Tips {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         context?.let {
-            val webView = WVJBWebView(it)
-            webView.destroy()
+            WVJBWebView(it).destroy()
         }
     }
     
@@ -67,8 +66,7 @@ class SiteFragment : BaseFragment(), Tips {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_pv_site, container, false)
         
-        val argument = arguments
-        siteType = argument?.getInt("SITE_TYPE") ?: 0
+        siteType = arguments?.getInt("SITE_TYPE") ?: 0
         
         view.findViewById<MaterialCardView>(R.id.gotoPvSiteList).setOnClickListener {
             context?.let {
@@ -254,9 +252,7 @@ class SiteFragment : BaseFragment(), Tips {
         val obj = JSONObject(options)
         // On failure the chart is updated with an empty series
         try {
-            val seriesArray = obj.getJSONArray("series")
-            val item = seriesArray.getJSONObject(0)
-            item.put("data", data)
+            obj.getJSONArray("series").getJSONObject(0).put("data", data)
         } catch (e: Throwable) {
         }
         // The chart is always sent, even when the page has not loaded yet; onPageFinished sends it
