@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager2.adapter.FragmentStateAdapter
+import androidx.viewpager2.widget.ViewPager2
 
 import com.dordatia.g3.bean.site.NewSiteListBean
 import com.dordatia.g3.ui.activity.MySiteInfoChartActivity
@@ -59,7 +60,7 @@ class PvSiteDetailsActivity : BaseActivity(), Tips {
         // Swiping is off, so only tab selection changes the page.
         viewPager2.isUserInputEnabled = false
         // -1 is ViewPager2's default offscreen limit, leaving page caching to RecyclerView.
-        viewPager2.offscreenPageLimit = -1
+        viewPager2.offscreenPageLimit = ViewPager2.OFFSCREEN_PAGE_LIMIT_DEFAULT
 
         // A missing ID becomes "", which disables the Data tab.
         siteId = intent.getStringExtra(ID) ?: ""
