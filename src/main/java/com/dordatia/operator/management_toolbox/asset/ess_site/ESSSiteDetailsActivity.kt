@@ -165,11 +165,11 @@ class ESSSiteDetailsActivity : BaseActivity(), Tips by TipsDelegate() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.editSite -> {
-                var intentS = Intent(this, SiteSettingAssetActivity::class.java)
+                var intent = Intent(this, SiteSettingAssetActivity::class.java)
                 var bundle = Bundle()
                 bundle.putSerializable(Constants.APP_PROJECT, siteInformation)
-                intentS.putExtras(bundle)
-                startActivityForResult(intentS, 2001)
+                intent.putExtras(bundle)
+                startActivityForResult(intent, 2001)
             }
             R.id.deleteSite -> {
                 // The one dialog instance is reused. Any open copy is cancelled before it is set
