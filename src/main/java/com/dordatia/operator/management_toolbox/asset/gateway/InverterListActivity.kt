@@ -164,11 +164,11 @@ class InverterListActivity : BaseActivity(), Tips by TipsDelegate() {
                     } else {
                         // Both ids are required; if either is null the tap ends silently.
                         val modbusId = currentInverter.modbusId?: return@setOnItemChildClickListener
-                        val modbusId2 = currentInverter.gatewayLocationId?: return@setOnItemChildClickListener
+                        val gatewayLocationId = currentInverter.gatewayLocationId?: return@setOnItemChildClickListener
                         InvRepository.repository =
                             NetworkInvRepository(
                                 modbusId,
-                                modbusId2,
+                                gatewayLocationId,
                                 currentInverter.model?: "",
                                 currentInverter.sn?: "",
                                 currentInverter.statusDesc?: "",
