@@ -49,20 +49,20 @@ class MoveSiteActivity : BaseActivity(), Tips {
         )
         // Throws if the ID extra is missing, so this screen must always be started with a site id.
         id = intent.getStringExtra(ID)!!
-        val eitity = SharedPrefUtil.with(this).getStringEntity(Constants.ROLE)
+        val role = SharedPrefUtil.with(this).getStringEntity(Constants.ROLE)
         val parentRole = SharedPrefUtil.with(this).getStringEntity(Constants.PARENTROLE)
         // A sub account gets the level count of its parent role: 1 for a customer, 2 for a
         // customer admin. Any other role leaves the count unset.
-        if (eitity == Constants.SUB_ACCOUNT){
+        if (role == Constants.SUB_ACCOUNT){
             if(parentRole == Constants.CUSTOMER){
                 linkList.setCount(1)
             }else if (parentRole == Constants.CUSTOMER_ADMIN){
                 linkList.setCount(2)
             }
         }else{
-            if (eitity == Constants.CUSTOMER){
+            if (role == Constants.CUSTOMER){
                 linkList.setCount(1)
-            }else if (eitity == Constants.CUSTOMER_ADMIN){
+            }else if (role == Constants.CUSTOMER_ADMIN){
                 linkList.setCount(2)
             }
         }
