@@ -101,8 +101,7 @@ class AllSiteNameActivity : BaseActivity(), Tips by TipsDelegate() {
         }
         viewModel.errorStringRes_2.observe(this) {
             it?.let {
-                val errorMsg = getString(it)
-                showTipsByDialog(errorMsg, R.drawable.ic_login_error_hint)
+                showTipsByDialog(getString(it), R.drawable.ic_login_error_hint)
             }
         }
         viewModel.notLoggedIn.observe(this) {

@@ -153,9 +153,8 @@ class PvSiteDetailsActivity : BaseActivity(), Tips {
         val fragmentList =
             listOf<Fragment>(fleetFragment, dataFragment, pvEventFragment)
 
-        val viewPagerAdapter =
+        viewPager2.adapter =
             ESSSiteDetailsActivity.PvSiteViewPagerAdapter(fragmentList, this)
-        viewPager2.adapter = viewPagerAdapter
         navView.addTab(navView.newTab().setText("Fleet"), true)
         navView.addTab(navView.newTab().setText("Data"))
         navView.addTab(navView.newTab().setText("Event"))
