@@ -71,7 +71,7 @@ class AssetFragment : BaseFragment(), Tips by TipsDelegate() {
         val viewPager2 = root.findViewById<ViewPager2>(R.id.assetViewPager2)
         // A value of -1 is ViewPager2's default, which leaves off-screen pages to RecyclerView's
         // own caching.
-        viewPager2.offscreenPageLimit =-1
+        viewPager2.offscreenPageLimit =ViewPager2.OFFSCREEN_PAGE_LIMIT_DEFAULT
         viewPager2.adapter = assetViewPagerAdapter
         viewPager2.isUserInputEnabled=false
         val tabLayout = root.findViewById<TabLayout>(R.id.assetTabLayout)
