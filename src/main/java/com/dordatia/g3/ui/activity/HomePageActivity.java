@@ -364,7 +364,7 @@ public class HomePageActivity extends BaseActivity implements HomePageContract.V
                 .setShowGif(false)
                 .setPreviewEnabled(true)
                 .setSiteId(selectAlbumEventBus.getSiteId())
-                .start(this, 233);
+                .start(this, PhotoPicker.REQUEST_CODE);
     }
 
     @Override
@@ -374,7 +374,7 @@ public class HomePageActivity extends BaseActivity implements HomePageContract.V
         // request, which only matches when the camera event's result code is 1. Both start the
         // upload screen with 2002, and a returned resultCode of 2002 shows the success toast
         // whatever the requestCode.
-        if (requestCode == 233) {
+        if (requestCode == PhotoPicker.REQUEST_CODE) {
             if (data == null) {
                 return;
             }
@@ -389,7 +389,7 @@ public class HomePageActivity extends BaseActivity implements HomePageContract.V
             intent.putExtra("filePath", imageUrl);
             intent.putExtra("siteId", siteId);
             startActivityForResult(intent, 2002);
-        } else if (requestCode == 1 && resultCode == RESULT_OK) {
+        } else if (requestCode == ImageCaptureManager.REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
             //图片保存路径
             captureManager.galleryAddPic();
             String path = captureManager.getCurrentPhotoPath();

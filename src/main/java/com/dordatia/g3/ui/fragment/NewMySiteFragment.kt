@@ -52,6 +52,7 @@ import java.util.ArrayList
 
 import kotlinx.coroutines.Job
 
+import me.iwf.photopicker.PhotoPicker
 import me.iwf.photopicker.utils.ImageCaptureManager
 
 class NewMySiteFragment : BaseSupportFragment(),NewMySiteView, OnRecyclerTypeListener,
@@ -350,7 +351,7 @@ class NewMySiteFragment : BaseSupportFragment(),NewMySiteView, OnRecyclerTypeLis
             presenter!!.getSiteList(page, LIST_STATE,view!!.findViewById<EditText>(R.id.searchSiteNameET).text.toString())
 
             //从选图页面拿图片
-        } else if (requestCode == 233 && data != null) {
+        } else if (requestCode == PhotoPicker.REQUEST_CODE && data != null) {
             val selectedPhotos = data?.getStringArrayListExtra("SELECTED_PHOTOS")
             val siteID = data?.getStringExtra("SITE_ID")
             // Only the first selected photo is uploaded. filePath is null when the extra is

@@ -274,7 +274,7 @@ public class ActivityImgUpload extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 233 is the request code passed to PhotoPicker in showPhotoPicker. Only the first path is
         // read, since the picker allows a single photo.
-        if (requestCode == 233) {
+        if (requestCode == PhotoPicker.REQUEST_CODE) {
             if(data==null) return;
             ArrayList<String> photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
 
@@ -299,7 +299,7 @@ public class ActivityImgUpload extends BaseActivity {
                 .setShowGif(false)//是否显示动图
                 .setPreviewEnabled(true)//是否开启图片预览功能
                 .setSiteId(mSiteId)
-                .start(this, 233);
+                .start(this, PhotoPicker.REQUEST_CODE);
     }
 
     private void showCamera(ImageCaptureManager captureManager) throws IOException {
