@@ -14,8 +14,8 @@ import com.dordatia.operator.management_toolbox.asset.pv_site.details.profile_se
 // The actions the profile settings page names, each run by the helper that does the work.
 
 /** Reloads the site and redraws the list. */
-internal suspend fun refreshProfile(cell: ProfileSettingsViewModel, fragment: ProfileSettingsFragment) =
-    refreshSiteDetails(cell, fragment)
+internal suspend fun refreshProfile(viewModel: ProfileSettingsViewModel, fragment: ProfileSettingsFragment) =
+    refreshSiteDetails(viewModel, fragment)
 
 /** Builds the list of profile rows from the site info. */
 internal suspend fun loadList(fragment: ProfileSettingsFragment) = fragment.showProfileList()

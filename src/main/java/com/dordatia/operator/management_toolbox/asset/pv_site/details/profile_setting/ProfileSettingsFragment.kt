@@ -109,10 +109,10 @@ class ProfileSettingsFragment : BaseFragment(), Tips by TipsDelegate() {
         // The spinner stays on until completion next fires.
         refreshLayout?.isRefreshing = true
 
-        viewModel?.let { cell ->
+        viewModel?.let { model ->
 
             lifecycleScope.launchWhenCreated {
-                refreshProfile(cell = cell,fragment = this@ProfileSettingsFragment)
+                refreshProfile(viewModel = model,fragment = this@ProfileSettingsFragment)
             }
         }
     }
