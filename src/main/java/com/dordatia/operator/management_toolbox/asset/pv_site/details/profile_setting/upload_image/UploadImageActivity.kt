@@ -67,12 +67,11 @@ class UploadImageActivity : BaseActivity(), Tips by TipsDelegate() {
         if (item.itemId == R.id.saveMenuItem) {
             lifecycleScope.launchWhenCreated {
                 findViewById<Group>(R.id.progressGroup).isVisible = true
-                val uploadSiteImage = viewModel.uploadSiteImage(
+                viewModel.uploadSiteImage(
                     siteId,
                     findViewById<AppCompatEditText>(R.id.describeEt).text?.toString() ?: "",
                     file
-                )
-                uploadSiteImage.observe(this@UploadImageActivity) {
+                ).observe(this@UploadImageActivity) {
                     findViewById<Group>(R.id.progressGroup).isVisible = false
                     // A null result counts as a failure, the same as false.
                     if (it == true) {
