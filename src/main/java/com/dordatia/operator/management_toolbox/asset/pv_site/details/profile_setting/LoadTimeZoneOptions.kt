@@ -12,15 +12,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal suspend fun CoroutineScope.loadTimeZoneOptions(
-    context: ProfileSettingsFragment, item: OptionItem<String>
+    fragment: ProfileSettingsFragment, item: OptionItem<String>
 ) {
     // The indicator is delayed so it never appears when country info arrives quickly. The observer
     // cancels this job on the first result.
     val loadingJob = launch {
-        context.showLoadingJob()
+        fragment.showLoadingJob()
     }
-    context.viewModel?.getCountryInfo()?.observe(
-        context.viewLifecycleOwner
+    fragment.viewModel?.getCountryInfo()?.observe(
+        fragment.viewLifecycleOwner
     ) {
         loadingJob.cancel()
         val optionsData = it?.timeZoneData?.map { zone ->
@@ -35,7 +35,7 @@ internal suspend fun CoroutineScope.loadTimeZoneOptions(
         }?.map { pair ->
             pair.first!! to pair.second!!
         } ?: return@observe
-        context.editTextDialog?.let { dialog ->
+        fragment.editTextDialog?.let { dialog ->
             if (dialog.isShowing == true) {
                 dialog.dismiss()
             }
@@ -46,9 +46,9 @@ internal suspend fun CoroutineScope.loadTimeZoneOptions(
         val options = optionsData.map { pair -> pair.first }.toTypedArray()
         val checkedItem = Ref.IntRef()
         // This is -1 when the site's zone is not listed, so the dialog opens with nothing checked.
-        checkedItem.element = options.indexOfFirst { it == context.siteInfo.timeZone }
-        context.activity?.let { with(context) { it.cancelTips() } }
-        val activity = context.activity ?: return@observe
+        checkedItem.element = options.indexOfFirst { it == fragment.siteInfo.timeZone }
+        fragment.activity?.let { with(fragment) { it.cancelTips() } }
+        val activity = fragment.activity ?: return@observe
         AlertDialog.Builder(activity)
             .setTitle(item.name)
             .setSingleChoiceItems(returnCodeArray, checkedItem.element,
@@ -57,22 +57,22 @@ internal suspend fun CoroutineScope.loadTimeZoneOptions(
                         checkedItem.element = which
                     }
                 })
-            .setPositiveButton(context.getString(R.string.common_ok)) { _, _ ->
+            .setPositiveButton(fragment.getString(R.string.common_ok)) { _, _ ->
                 if (checkedItem.element >= 0 && checkedItem.element <= options.size - 1) {
-                    context.lifecycleScope.launchWhenCreated {
-                        context.saveSelectedTextOption(
+                    fragment.lifecycleScope.launchWhenCreated {
+                        fragment.saveSelectedTextOption(
                             item,
                             options.toList(),
                             checkedItem
                         )
                     }
                 } else {
-                    context.activity?.let { it ->
-                        with(context) { it.showTipsByDialog(context.getString(R.string.dg_r_returnStatus_2)) }
+                    fragment.activity?.let { it ->
+                        with(fragment) { it.showTipsByDialog(fragment.getString(R.string.dg_r_returnStatus_2)) }
                     }
                 }
             }
-            .setNegativeButton(context.getString(R.string.common_cancel), null)
+            .setNegativeButton(fragment.getString(R.string.common_cancel), null)
             .show()
     }
 }
