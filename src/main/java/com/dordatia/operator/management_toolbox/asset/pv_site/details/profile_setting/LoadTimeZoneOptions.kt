@@ -42,27 +42,27 @@ internal suspend fun CoroutineScope.loadTimeZoneOptions(
         }
 
         // Labels and values keep the same order, so a dialog index selects the matching value.
-        val returnCodeArray = optionsData.map { pair -> pair.second }.toTypedArray()
-        val options = optionsData.map { pair -> pair.first }.toTypedArray()
+        val labels = optionsData.map { pair -> pair.second }.toTypedArray()
+        val values = optionsData.map { pair -> pair.first }.toTypedArray()
         val checkedItem = Ref.IntRef()
         // This is -1 when the site's zone is not listed, so the dialog opens with nothing checked.
-        checkedItem.element = options.indexOfFirst { it == fragment.siteInfo.timeZone }
+        checkedItem.element = values.indexOfFirst { it == fragment.siteInfo.timeZone }
         fragment.activity?.let { with(fragment) { it.cancelTips() } }
         val activity = fragment.activity ?: return@observe
         AlertDialog.Builder(activity)
             .setTitle(item.name)
-            .setSingleChoiceItems(returnCodeArray, checkedItem.element,
+            .setSingleChoiceItems(labels, checkedItem.element,
                 object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         checkedItem.element = which
                     }
                 })
             .setPositiveButton(fragment.getString(R.string.common_ok)) { _, _ ->
-                if (checkedItem.element >= 0 && checkedItem.element <= options.size - 1) {
+                if (checkedItem.element >= 0 && checkedItem.element <= values.size - 1) {
                     fragment.lifecycleScope.launchWhenCreated {
                         fragment.saveSelectedTextOption(
                             item,
-                            options.toList(),
+                            values.toList(),
                             checkedItem
                         )
                     }
