@@ -54,10 +54,10 @@ class PickCountryJob(
                     dismiss()
                 }
             }
-            val array = countries.map { it.second }
-            val allItem = countries.map { it.first }
+            val values = countries.map { it.second }
+            val names = countries.map { it.first }
             // This is -1 when the site's country is not in the list, so no entry starts checked.
-            var checkedItem = array.indexOfFirst {
+            var checkedItem = values.indexOfFirst {
                 it == fragment.siteInfo.country
             }
 
@@ -68,15 +68,15 @@ class PickCountryJob(
             fragment.activity?.let {
                 AlertDialog.Builder(it).apply {
                     setTitle(item.name)
-                    setSingleChoiceItems(allItem.toTypedArray(),checkedItem) { _, which ->
+                    setSingleChoiceItems(names.toTypedArray(),checkedItem) { _, which ->
                         checkedItem = which
                     }
                     setPositiveButton(fragment.getString(R.string.common_ok)) { _, _ ->
-                        if (checkedItem in 0..array.size-1){
+                        if (checkedItem in 0..values.size-1){
                             // The dialog callback is not a coroutine, so the save is launched in
                             // the fragment's lifecycle scope.
                             fragment.lifecycleScope.launchWhenCreated {
-                                SaveIndexProfileJob(fragment,item,array,checkedItem).run()
+                                SaveIndexProfileJob(fragment,item,values,checkedItem).run()
                             }
                         } else {
                             fragment.activity?.apply {
