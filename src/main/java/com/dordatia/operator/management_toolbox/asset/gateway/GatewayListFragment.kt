@@ -300,8 +300,7 @@ class GatewayListFragment : Fragment(), CoroutineScope by MainScope(), Tips by T
             // A rename is sent only when the dialog still holds the site id as firstKey and the
             // new name is non-empty.
             if ((!TextUtils.isEmpty(value)) && (key != null) && (value != null)) {
-                var saveProperties = RenameDeviceRq(key, value)
-                powerCenterViewModel.renameSite(saveProperties)
+                powerCenterViewModel.renameSite(RenameDeviceRq(key, value))
             }
         }
         // firstKey carries the site id through the dialog to the OK handler.
