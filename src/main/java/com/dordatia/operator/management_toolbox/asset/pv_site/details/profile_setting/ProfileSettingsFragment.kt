@@ -238,7 +238,7 @@ class ProfileSettingsFragment : BaseFragment(), Tips by TipsDelegate() {
 
         adapter.setOnItemClickListener { _, _, position ->
 
-            val item = adapter.getItem(position) as OptionItem<String>
+            val item = adapter.getItem(position)
 
             // Rows that are not operable are ignored. This matches the dimmed, non-clickable rows
             // drawn by SettingListAdapter.
