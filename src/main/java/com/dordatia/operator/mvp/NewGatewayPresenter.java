@@ -44,7 +44,7 @@ public class NewGatewayPresenter implements NewGatewayContract.Presenter {
         String timeZone = mView.getTimeZone();
         String gatewayName = mView.getGatewayName();
         // The SN comes from the gateway info already parsed by Analysis.
-        String sn = (String) Analysis.getInstance().getInfoList().get("SN");
+        String sn = Analysis.getInstance().getInfoList().get("SN");
         // A time zone of "*" counts as not chosen.
         if (CommApi.isEmpty(siteName)
                 || CommApi.isEmpty(timeZone)
@@ -127,7 +127,7 @@ public class NewGatewayPresenter implements NewGatewayContract.Presenter {
         //网关名称
         String gatewayName = mView.getGatewayName();
         //SN
-        String sn = (String) Analysis.getInstance().getInfoList().get("SN");
+        String sn = Analysis.getInstance().getInfoList().get("SN");
         //所选网关生效实例
         String agentId = Analysis.getInstance().getAgentId();
         boolean haveAgent = false;
