@@ -74,8 +74,7 @@ class Dc25Fragment : DcFragment() {
             table2?.initByLineAndRow(2, 2)
         }
         val table2List = mutableListOf<String>()
-        val pvpara46 = getString(R.string.lcd_pdc)
-        table2List.add(pvpara46)
+        table2List.add(getString(R.string.lcd_pdc))
         table2List.add(getValue(registerMap, 33281))
         // Appends the wiring-mode label and value, giving four cells for the 2x2 grid.
         table2fill(registerMap, table2List)

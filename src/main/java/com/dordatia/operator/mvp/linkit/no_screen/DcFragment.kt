@@ -58,8 +58,7 @@ open class DcFragment : TableFragment() {
 
     open fun table2fill(registerMap: Map<Int, RegisterBean>, table2List: MutableList<String>) {
         //pv接线模式
-        val pvdcaccessmode = getString(R.string.lcd_pv_link_type)
-        table2List.add(pvdcaccessmode)
+        table2List.add(getString(R.string.lcd_pv_link_type))
         val bean45 = registerMap[33280]
         val pvdcaccessmode45 = bean45?.let {
             val valueOfEnumIndex = it.valueOfEnumIndex

@@ -300,8 +300,7 @@ open class ReadWriteRegisterFragment : BaseSupportFragment(), LinKitDataHandle b
                     externalValue >= BigDecimal(it.minValue.toString())
                             && externalValue <= BigDecimal(it.maxValue.toString())
                 } ?: run {
-                    val str = context.getString(R.string.string_please_input_correct_number)
-                    context.showTipsByDialog(str)
+                    context.showTipsByDialog(context.getString(R.string.string_please_input_correct_number))
                     return@NewEditRegisterDialogBuilder
                 }
 
