@@ -78,13 +78,13 @@ class LinKitBleViewModel(val type: String?) : BaseViewModel() {
                 HardwareDataSource.registerDisconnectedListener(disconnectedListener)
                 val repository = LinKITRepository()
                 LinkRepository.repository = repository
-                val hello = runCatching { repository.login() }.getOrNull()
-                if (hello == null) {
+                val connectorModel = runCatching { repository.login() }.getOrNull()
+                if (connectorModel == null) {
                     repository.disconnect()
                     _connectFail.postValue(R.string.connect_connect_failed)
                     return@launch
                 }
-                model = hello.trim()
+                model = connectorModel.trim()
                 _receiveEvent.postValue(EventLinkitString(WIfiFragment.EVENT_CONNECTED))
             } finally {
                 connecting = false

@@ -359,7 +359,7 @@ class ModbusRangeFragment : BaseSupportFragment(), Tips by TipsDelegate() {
                             setOnOkListener { i, _ ->
                                 val list = viewModel.getSameProductProtocol(selected)
                                 list?.let {
-                                    val nes = list[i]
+                                    val chosenProtocol = list[i]
                                     viewModel.run {
 
 
@@ -371,7 +371,7 @@ class ModbusRangeFragment : BaseSupportFragment(), Tips by TipsDelegate() {
 
                                             // toInt() throws NumberFormatException if
                                             // protocolNumber is not a plain integer.
-                                            if (!isAssociationEnergyStorageDevice(nes.protocolNumber.toInt())) {
+                                            if (!isAssociationEnergyStorageDevice(chosenProtocol.protocolNumber.toInt())) {
                                                 viewModel.showError(
                                                     this@ModbusRangeFragment.context?.getString(
                                                         R.string.fg_modbous_range_not_support
@@ -388,14 +388,14 @@ class ModbusRangeFragment : BaseSupportFragment(), Tips by TipsDelegate() {
                                                 selected,
                                                 this@ModbusRangeFragment.selectedFirstId,
                                                 this@ModbusRangeFragment.selectedLastId,
-                                                nes
+                                                chosenProtocol
                                             )
                                         else
                                             viewModel.setModbusRange(
                                                 this@ModbusRangeFragment.oldProtocolNumber,
                                                 this@ModbusRangeFragment.selectedFirstId,
                                                 this@ModbusRangeFragment.selectedLastId,
-                                                nes
+                                                chosenProtocol
                                             )
                                         this@ModbusRangeFragment.isAdd = false
                                         viewModel.modbusRangeListLiveData.value?.run {
@@ -411,7 +411,7 @@ class ModbusRangeFragment : BaseSupportFragment(), Tips by TipsDelegate() {
                                             ) {
                                                 modbusRangeList = getPowerStationModbusRangeList(this)
                                             } else {
-                                                if (isAssociationEnergyStorageDevice(nes.protocolNumber.toInt()))
+                                                if (isAssociationEnergyStorageDevice(chosenProtocol.protocolNumber.toInt()))
                                                     modbusRangeList = getEnergyStorageModelModbusRangeList(this)
                                             }
                                             modbusRangeList?.let { list ->
