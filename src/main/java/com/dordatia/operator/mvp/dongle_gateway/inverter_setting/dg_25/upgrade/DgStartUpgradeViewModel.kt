@@ -153,9 +153,9 @@ class DgStartUpgradeViewModel(
                 queryResult = querySuccess(response)
                 if (queryResult != null) {
                     if (queryResult.isExec == false) break
-                    val stepG = queryResult.step ?: 0
-                    if (stepG >= 1) {
-                        return@withTimeoutOrNull stepG
+                    val queriedStep = queryResult.step ?: 0
+                    if (queriedStep >= 1) {
+                        return@withTimeoutOrNull queriedStep
                     }
                 }
                 delay(3000)
@@ -266,7 +266,7 @@ class DgStartUpgradeViewModel(
 
         // The module comes from the local firmware record or, for a backup upgrade, from the
         // record the device stored at start.
-        val refer = if (firmwareId != null) {
+        val upgradedModule = if (firmwareId != null) {
             firmwareInfo?.module
         } else {
             DongleGatewayBleRepository.sendWaitingResultsAsync(currentDevMac, getQueryCmd(1))
@@ -277,7 +277,7 @@ class DgStartUpgradeViewModel(
 
         // Only LCD and DSP modules get a version check. Any other or unknown module is reported as
         // successful right away.
-        val isRightVer = when(refer) {
+        val isRightVer = when(upgradedModule) {
             "LCD" -> getVer(linKITPacket2DGPacket(ModbusProtocol.getLcdVersion(), 1.toByte()))
             "DSP" -> getVer(linKITPacket2DGPacket(ModbusProtocol.getDspVer(), 1.toByte()))
             else -> {
