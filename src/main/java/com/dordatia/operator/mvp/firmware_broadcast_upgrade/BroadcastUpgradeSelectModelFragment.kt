@@ -239,7 +239,7 @@ class BroadcastUpgradeSelectModelFragment : BaseSupportFragment() {
                 .observe(viewLifecycleOwner, inverterListLiveDataObserver)
 
             // 监听错误
-            val error2Observer = Observer<String> {
+            val errorObserver = Observer<String> {
 
                 context?.let { context ->
                     AlertDialog.Builder(context)
@@ -254,7 +254,7 @@ class BroadcastUpgradeSelectModelFragment : BaseSupportFragment() {
                         .show()
                 }
             }
-            if (!viewModel.error.hasObservers()) viewModel.error.observe(viewLifecycleOwner, error2Observer)
+            if (!viewModel.error.hasObservers()) viewModel.error.observe(viewLifecycleOwner, errorObserver)
         }
     }
 
