@@ -390,15 +390,15 @@ class DongleGwInvReadWriteRegisterFragment : BaseSupportFragment(), INumberHandl
                 )
 
                 //  如果在valueRange，上面没有匹配，说明没在范围内
-                val suitElements = registerBean.valueRange?.firstOrNull {
+                val matchingRange = registerBean.valueRange?.firstOrNull {
                     // 如果tempMinValue && tempMaxValue是最大最小值，说明没配这个值。那就取默认的
-                    val isHaveTmep =
+                    val hasTempBounds =
                         !(it.tempMinValue == Float.MIN_VALUE || it.tempMaxValue == Float.MAX_VALUE)
                     // The range test uses the raw register value (input ÷ offset), not the typed
                     // number. For example, input 12.5 with offset 0.1 gives 125, which must fall
                     // inside a range.
-                    val maxNumber = if (isHaveTmep) it.tempMaxValue else it.maxValue
-                    val minNumber = if (isHaveTmep) it.tempMinValue else it.minValue
+                    val maxNumber = if (hasTempBounds) it.tempMaxValue else it.maxValue
+                    val minNumber = if (hasTempBounds) it.tempMinValue else it.minValue
                     return@firstOrNull resultNumber >= BigDecimal(
                         minNumber.toString()
                     )
@@ -409,7 +409,7 @@ class DongleGwInvReadWriteRegisterFragment : BaseSupportFragment(), INumberHandl
 
                 // A null or empty valueRange also ends here, so such a register accepts no typed
                 // value.
-                if (null == suitElements) {
+                if (null == matchingRange) {
                     stateDialog?.show(
                         context.getString(R.string.string_please_input_correct_number),
                         R.drawable.ic_fail
