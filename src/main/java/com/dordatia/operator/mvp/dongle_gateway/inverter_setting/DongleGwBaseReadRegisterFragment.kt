@@ -247,7 +247,7 @@ abstract class DongleGwBaseReadRegisterFragment : Fragment(), INumberHandle, Tip
                 // The raw register value is input / offset, so 12.5 with offset 0.1 gives 125.
                 // Both numbers go through toString so that BigDecimal sees 0.1 exactly, not its
                 // binary double.
-                val zhengNumber = BigDecimal( inputNumber.toString() ).divide( BigDecimal( offset.toString() ), MathContext.DECIMAL128 )
+                val rawValue = BigDecimal( inputNumber.toString() ).divide( BigDecimal( offset.toString() ), MathContext.DECIMAL128 )
                 // The raw value must fall inside at least one range. A null or empty valueRange
                 // makes find return null, so the input is rejected.
                 if (registerBean.valueRange?.find {
@@ -271,7 +271,7 @@ abstract class DongleGwBaseReadRegisterFragment : Fragment(), INumberHandle, Tip
                             it?.maxValue
                         }
 
-                        zhengNumber >= min?.let { m -> BigDecimal( m.toString() )  } && zhengNumber <= max?.let { n -> BigDecimal( n.toString() ) }
+                        rawValue >= min?.let { m -> BigDecimal( m.toString() )  } && rawValue <= max?.let { n -> BigDecimal( n.toString() ) }
                     } == null)
                 {
                     activity?.let { it.showTipsByDialog( context.getString(R.string.string_please_input_correct_number), R.drawable.ic_fail) }
@@ -304,7 +304,7 @@ abstract class DongleGwBaseReadRegisterFragment : Fragment(), INumberHandle, Tip
                     // Hex digits = size / 2 * 4, so size 2 gives 4 digits (125 becomes "007d") and
                     // size 4 gives 8. A negative Int prints as its 32-bit two's complement, which
                     // is always 8 digits.
-                    val sendValue = String.format( "%0" + (registerBean.size.toInt() / 2 * 4) + "x", zhengNumber.toInt() )
+                    val sendValue = String.format( "%0" + (registerBean.size.toInt() / 2 * 4) + "x", rawValue.toInt() )
                     it.writeValue2Register( registerBean, sendValue )
                 }
             }
@@ -370,27 +370,27 @@ abstract class DongleGwBaseReadRegisterFragment : Fragment(), INumberHandle, Tip
 
             // Preselects the stored choice. -1, used when there is none or it is not a number,
             // leaves nothing selected.
-            var temp = registerBean.valueOfEnumIndex?.toIntOrNull() ?: -1
+            var checkedIndex = registerBean.valueOfEnumIndex?.toIntOrNull() ?: -1
             val items = Array<String>(registerBean.enumValues.size){
                 registerBean.enumValues[it].name
             }
             AlertDialog.Builder( context )
                 .setTitle( registerBean.name ?: "" )
-                .setSingleChoiceItems(items, temp ) { dialog, which -> temp = which }
+                .setSingleChoiceItems(items, checkedIndex ) { dialog, which -> checkedIndex = which }
                 .setNegativeButton( R.string.common_cancel, null )
                 .setPositiveButton( R.string.common_ok ) { dialog, which ->
-                    if (temp < 0 || temp > registerBean.enumValues.size - 1)
+                    if (checkedIndex < 0 || checkedIndex > registerBean.enumValues.size - 1)
                     {
                         activity?.let { it.showTipsByDialog( context.getString(R.string.http_fail_text), R.drawable.ic_fail ) }
                         return@setPositiveButton
                     }
                     else
                     {
-                        val enumBean = registerBean.enumValues[temp]
+                        val enumBean = registerBean.enumValues[checkedIndex]
                         // Name and index are stored before the value is parsed, so the list shows
                         // the new choice even if the write is then refused.
                         registerBean.setValue( enumBean?.name ?: "" )
-                        registerBean.setValueOfEnumIndex( temp.toString() )
+                        registerBean.setValueOfEnumIndex( checkedIndex.toString() )
 
                         val intValue = enumBean?.value?.toIntOrNull() ?: run {
                             activity?.let { it.showTipsByDialog( context.getString(R.string.http_fail_text), R.drawable.ic_fail ) }
@@ -441,25 +441,25 @@ abstract class DongleGwBaseReadRegisterFragment : Fragment(), INumberHandle, Tip
             }
 
             // Index into writeValues; -1 leaves the list with no preselection.
-            var temp = registerBean.valueOfEnumIndex?.toIntOrNull() ?: -1
+            var checkedIndex = registerBean.valueOfEnumIndex?.toIntOrNull() ?: -1
             val items = Array<String>(registerBean.writeValues.size){
                 registerBean.writeValues[it].name
             }
             AlertDialog.Builder( context )
                 .setTitle( registerBean.name ?: "" )
-                .setSingleChoiceItems(items, temp ) { dialog, which -> temp = which }
+                .setSingleChoiceItems(items, checkedIndex ) { dialog, which -> checkedIndex = which }
                 .setNegativeButton( R.string.common_cancel, null )
                 .setPositiveButton( R.string.common_ok ) { dialog, which ->
-                    if (temp < 0 || temp > registerBean.writeValues.size - 1)
+                    if (checkedIndex < 0 || checkedIndex > registerBean.writeValues.size - 1)
                     {
                         activity?.let { it.showTipsByDialog( context.getString(R.string.http_fail_text), R.drawable.ic_fail ) }
                         return@setPositiveButton
                     }
                     else
                     {
-                        val enumBean = registerBean.writeValues[temp]
+                        val enumBean = registerBean.writeValues[checkedIndex]
                         registerBean.setValue( enumBean?.name ?: "" )
-                        registerBean.setValueOfEnumIndex( temp.toString() )
+                        registerBean.setValueOfEnumIndex( checkedIndex.toString() )
 
                         val intValue = enumBean?.value?.toIntOrNull() ?: run {
                             activity?.let { it.showTipsByDialog( context.getString(R.string.http_fail_text), R.drawable.ic_fail ) }
