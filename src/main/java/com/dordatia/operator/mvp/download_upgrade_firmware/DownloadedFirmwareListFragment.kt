@@ -68,26 +68,26 @@ abstract class DownloadedFirmwareListFragment : Fragment(), Tips by TipsDelegate
 
             toBeDownloadedListAdapter.setOnItemChildClickListener { adapter, view, position ->
 
-                val custom = toBeDownloadedListAdapter.data[position]
+                val firmware = toBeDownloadedListAdapter.data[position]
 
                 when (view.id) {
                     R.id.download_icon_tv -> {
                         // Only a failed row (-1) or a not-yet-downloaded row (0) reacts to the
                         // icon. Taps in other states do nothing.
-                        when (custom.state) {
+                        when (firmware.state) {
                             -1 -> {
                                 val context = this@DownloadedFirmwareListFragment.context ?: return@setOnItemChildClickListener
                                 AlertDialog
                                     .Builder(context)
-                                    .setMessage(getString(custom.failMsg ?: R.string.unknown_error))
+                                    .setMessage(getString(firmware.failMsg ?: R.string.unknown_error))
                                     .setNegativeButton(R.string.common_cancel, null)
                                     .setPositiveButton(R.string.error_retry) { dialog, which ->
-                                        startDownload(custom, position)
+                                        startDownload(firmware, position)
                                     }
                                     .show()
                             }
                             0 -> {
-                                startDownload(custom, position)
+                                startDownload(firmware, position)
                             }
                         }
                     }
@@ -96,7 +96,7 @@ abstract class DownloadedFirmwareListFragment : Fragment(), Tips by TipsDelegate
                         // matches, the tap is ignored.
                         val firmwareInfo =
                             viewModel?.currentFirmwareInfo?.sameTypeFirmware?.firstOrNull {
-                                it?.crc32 == custom.id
+                                it?.crc32 == firmware.id
                             } ?: return@setOnItemChildClickListener
 
                         val context = this@DownloadedFirmwareListFragment.context ?: return@setOnItemChildClickListener
@@ -119,7 +119,7 @@ abstract class DownloadedFirmwareListFragment : Fragment(), Tips by TipsDelegate
                         // is the saved user id, or "INSTALLER" when none has been saved. The
                         // removal reaches deleteFirmware through the observer in onViewCreated.
                         viewModel?.notifyAllListItemRemoved(
-                            custom.id,
+                            firmware.id,
                             if (activity is InstallerFirmwareActivity){
                                 "INSTALLER"
                             }else {
@@ -135,10 +135,10 @@ abstract class DownloadedFirmwareListFragment : Fragment(), Tips by TipsDelegate
                         // read it from local storage, keyed by id and owner.
                         if (this@DownloadedFirmwareListFragment is OnlineUpgradeFirmwareListFragment) {
                             upgrade(position, viewModel?.currentFirmwareInfo?.sameTypeFirmware?.firstOrNull {
-                                it?.crc32 == custom.id
+                                it?.crc32 == firmware.id
                             })
                         } else {
-                            upgrade(position, FirmwareRepository.takeFirmwareInfo(custom.id,if (activity is InstallerFirmwareActivity){
+                            upgrade(position, FirmwareRepository.takeFirmwareInfo(firmware.id,if (activity is InstallerFirmwareActivity){
                                 "INSTALLER"
                             }else {
                                 MyApplication.getInstance().applicationContext
