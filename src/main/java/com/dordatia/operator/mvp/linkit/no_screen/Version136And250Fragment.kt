@@ -88,14 +88,14 @@ class Version136And250Fragment : VersionFragment() {
     override fun getRegisterAddressList(): IntArray {
             // 11047 and 11048 must stay last, because the 12-entry case keeps only the first
             // twelve addresses and so drops exactly those two.
-            val temp = intArrayOf(70, 71, 11021,  11019, 11020, 11018, 10497, 10498, 10499, 10500, 10512, 10501, 11047, 11048)
+            val addresses = intArrayOf(70, 71, 11021,  11019, 11020, 11018, 10497, 10498, 10499, 10500, 10512, 10501, 11047, 11048)
         val size = if (ModbusAnalysis.getInstance().modbusOperatorInfoBean.maps["V0X2B1B"].let { it as? String}?.let { it.startsWith("0001") ||
                         it.startsWith("0101") ||
                         it.startsWith("0010") ||
                         it.startsWith("0110")} == true) 14 else 12
         val result = IntArray(size)
         for (i in 0..size - 1) {
-            result[i] = temp[i]
+            result[i] = addresses[i]
         }
         return  result
     }
