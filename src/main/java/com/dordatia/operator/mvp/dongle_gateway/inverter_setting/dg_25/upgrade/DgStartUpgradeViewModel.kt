@@ -318,8 +318,8 @@ class DgStartUpgradeViewModel(
     private fun getStartUpgradeData() : ByteArray? {
         val timestamp = System.currentTimeMillis()
         val firmwareInfoCopy = firmwareInfo
-        val firmareDataCopy = firmwareData
-        return if (firmwareInfoCopy == null || firmareDataCopy == null) {
+        val firmwareDataCopy = firmwareData
+        return if (firmwareInfoCopy == null || firmwareDataCopy == null) {
             postErrorStringRes2(R.string.firmware_not_set_upgrade_paraneters)
             null
         } else {
@@ -330,7 +330,7 @@ class DgStartUpgradeViewModel(
             productCode.toIntOrNull(16)?.let { productCodeIdx ->
 
                 val crc32 = CRC32()
-                crc32.update(firmareDataCopy)
+                crc32.update(firmwareDataCopy)
 
                 // If serialization fails, an empty backup string is sent instead.
                 val backupInfo = runCatching {
@@ -358,7 +358,7 @@ class DgStartUpgradeViewModel(
                         listOf(bleDeviceType),
                         productCodeIdx,
                         timestamp,
-                        firmareDataCopy.size,
+                        firmwareDataCopy.size,
                         crc32.value.toInt(),
                         firmwareInfoCopy.firmwareParameter,
                         backupInfo
