@@ -131,7 +131,7 @@ public class NewGatewayPresenter implements NewGatewayContract.Presenter {
         //所选网关生效实例
         String agentId = Analysis.getInstance().getAgentId();
         boolean haveAgent = false;
-        ToInstallModel think = null;
+        ToInstallModel installRecord = null;
 
         //检测数据库是否已有记录
         List<ToInstallModel> list = MyUserLiteOrm.getInstance(mView.getContext()).getToInstallList();
@@ -140,34 +140,34 @@ public class NewGatewayPresenter implements NewGatewayContract.Presenter {
         for (int i = 0; i < list.size(); i++) {
             ToInstallModel model = list.get(i);
             if (!model.getAgentId().equals(agentId)) continue;
-            think = model;
+            installRecord = model;
             haveAgent = true;
             break;
         }
-        if (think == null)
-            think = new ToInstallModel();
+        if (installRecord == null)
+            installRecord = new ToInstallModel();
 
         // All fields are overwritten on update, including the creation time, which is set to now.
-        think.setInstallType(1);
-        think.setSiteName(siteName);
-        think.setTimeZone(timeZone);
-        think.setAgentId(agentId);
-        think.setAgentName(gatewayName);
-        think.setAgentSn(sn);
-        think.setConfigString(installConfig);
-        think.setCreatedAt(String.valueOf(System.currentTimeMillis()));
-        think.setLinkitSN(Analysis.getInstance().getLinkitSN());
-        think.setModbusRange(Analysis.getModbusRange());
+        installRecord.setInstallType(1);
+        installRecord.setSiteName(siteName);
+        installRecord.setTimeZone(timeZone);
+        installRecord.setAgentId(agentId);
+        installRecord.setAgentName(gatewayName);
+        installRecord.setAgentSn(sn);
+        installRecord.setConfigString(installConfig);
+        installRecord.setCreatedAt(String.valueOf(System.currentTimeMillis()));
+        installRecord.setLinkitSN(Analysis.getInstance().getLinkitSN());
+        installRecord.setModbusRange(Analysis.getModbusRange());
 
         if (haveAgent) {
-            MyUserLiteOrm.getInstance(mView.getContext()).getLiteOrm().update(think);
+            MyUserLiteOrm.getInstance(mView.getContext()).getLiteOrm().update(installRecord);
         } else {
-            MyUserLiteOrm.getInstance(mView.getContext()).getLiteOrm().insert(think);
+            MyUserLiteOrm.getInstance(mView.getContext()).getLiteOrm().insert(installRecord);
         }
 
         // The agent id is used as the gateway id too, and the description is left empty.
-        AgentModel ag = new AgentModel(think.getAgentId(), gatewayName, siteName, "");
-        ag.setGatewayId(think.getAgentId());
-        MyUserLiteOrm.getInstance(mView.getContext()).getLiteOrm().save(ag);
+        AgentModel agent = new AgentModel(installRecord.getAgentId(), gatewayName, siteName, "");
+        agent.setGatewayId(installRecord.getAgentId());
+        MyUserLiteOrm.getInstance(mView.getContext()).getLiteOrm().save(agent);
     }
 }
