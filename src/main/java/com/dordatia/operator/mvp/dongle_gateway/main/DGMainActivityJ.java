@@ -199,9 +199,9 @@ public class DGMainActivityJ extends BaseActivity implements BleConnecter {
     private void onCommandTimeout(BleCommand bc) {
         if (bc == null || bc != mCommandForSend.peek()) return;
         mWaiting = false;
-        int r = bc.getRetryTimes();
-        if (r > 0 && mConnected) {
-            bc.setRetryTimes(r - 1);
+        int retry = bc.getRetryTimes();
+        if (retry > 0 && mConnected) {
+            bc.setRetryTimes(retry - 1);
             startSendCommand();
             return;
         }
