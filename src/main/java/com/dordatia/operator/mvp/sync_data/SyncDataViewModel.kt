@@ -329,7 +329,7 @@ class SyncDataViewModel : BaseViewModel(), GetHttpErrorInfo{
         contentResolver: ContentResolver,
         downloadManager: DownloadManager
     ) {
-        val ur = Uri.parse("content://downloads/my_downloads")
+        val downloadsUri = Uri.parse("content://downloads/my_downloads")
         // Handler() binds to the calling thread's Looper, so this must be called on a Looper
         // thread.
         val handler = Handler()
@@ -365,7 +365,7 @@ class SyncDataViewModel : BaseViewModel(), GetHttpErrorInfo{
             }
         }
         progressObserver = observer
-        contentResolver.registerContentObserver(ur, true, observer)
+        contentResolver.registerContentObserver(downloadsUri, true, observer)
     }
 
     override fun getHttpErrorInfo(throwable: Throwable) = delegate.getHttpErrorInfo(throwable)
