@@ -12,11 +12,11 @@ class UpgradeStatusActivity : BaseActivity() {
         if (savedInstanceState == null) {
             // The is-check turns a missing or differently typed extra into null instead of a
             // ClassCastException; the fragment then shows no firmware details and starts no task.
-            val fb = intent.getSerializableExtra("FIRMWARE_INFO")
+            val firmwareExtra = intent.getSerializableExtra("FIRMWARE_INFO")
             supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.container, UpgradeStatusFragment.newInstance(
-                        if (fb is FirmwareInfo) fb else null,
+                        if (firmwareExtra is FirmwareInfo) firmwareExtra else null,
                         intent.getStringExtra(UpgradeStatusFragment.DEVICE_ID)
                     )
                 )
