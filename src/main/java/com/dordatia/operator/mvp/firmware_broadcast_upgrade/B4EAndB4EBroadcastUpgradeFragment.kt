@@ -123,12 +123,12 @@ class B4EAndB4EBroadcastUpgradeFragment : BaseSupportFragment() {
             // newInstance.
             if(upgradeType == "CPS-FG4E-US") {
                 val version = kotlin.run {
-                    val st = (Analysis.getInstance().infoList["Firmware Ver"] as String?)
+                    val firmwareVer = (Analysis.getInstance().infoList["Firmware Ver"] as String?)
 
                     // Strips every "." and "V" before parsing, so "V01.5251" becomes "015251",
                     // which is 15251. A missing or unparsable version becomes Int.MAX_VALUE and
                     // goes straight to start().
-                    st?.replace("\\.".toRegex(), "")?.replace("V".toRegex(), "")?.toIntOrNull()
+                    firmwareVer?.replace("\\.".toRegex(), "")?.replace("V".toRegex(), "")?.toIntOrNull()
                             ?: Int.MAX_VALUE
                 }
                 // Below 16160 a dialog is shown before any transfer. Versions from 16160 up start
