@@ -159,12 +159,12 @@ class DgStartUpgradeFragment : Fragment(), Tips by TipsDelegate() {
                 it?.run {
                     // Rows are matched by id, so a repeated update for the same id refreshes its
                     // existing bar instead of appending a duplicate row.
-                    val p = adapter.data.indexOfFirst {
+                    val position = adapter.data.indexOfFirst {
                         it.id == id
                     }
-                    if (p != -1) {
-                        adapter.data[p] = this
-                        val itemView = adapter.getViewByPosition(p, R.id.progress_view)
+                    if (position != -1) {
+                        adapter.data[position] = this
+                        val itemView = adapter.getViewByPosition(position, R.id.progress_view)
                         (itemView as? HorProgressView)?.run {
                             setProgress(it.progress)
                             setShowInfo(it.content)
