@@ -101,8 +101,8 @@ abstract class DongleGwBaseReadRegisterFragment : Fragment(), INumberHandle, Tip
         super.onViewCreated(view, savedInstanceState)
         // The view model is scoped to the parent fragment, so this fragment shares its state with
         // the parent. Without a parent fragment nothing is observed and no write is ever sent.
-        parentFragment?.let { it1 ->
-            viewModel = ViewModelProviders.of( it1 ).get( DongleGwInvSettingViewModel::class.java )
+        parentFragment?.let { parent ->
+            viewModel = ViewModelProviders.of( parent ).get( DongleGwInvSettingViewModel::class.java )
             viewModel?.let { viewModel ->
                 viewModel.initList()
 

@@ -371,8 +371,8 @@ class DongleCellularFragment : BaseSupportFragment() {
         viewModel?.errorStringRes_2?.observe(viewLifecycleOwner) {
             cancelTips()
             it?.let {
-                context?.let { it1 ->
-                    LinkitDialog(it1).apply {
+                context?.let { ctx ->
+                    LinkitDialog(ctx).apply {
                         setTitleIcon(getString(R.string.fa_warning))
                         setContent(getString(it))
                         showMyDialog()

@@ -78,8 +78,8 @@ class CellularSettingFragment : BaseSupportFragment() {
                         return@setOnClickListener
                     }
                 }
-                activity?.let { it1 ->
-                    CupertinoDialog(it1).apply {
+                activity?.let { hostActivity ->
+                    CupertinoDialog(hostActivity).apply {
                         setIconResource(R.drawable.ic_login_error_hint)
                         setMessage(getString(R.string.dginfo_cellular_save_edit_config))
                         setLeftButton(getString(R.string.common_cancel))
