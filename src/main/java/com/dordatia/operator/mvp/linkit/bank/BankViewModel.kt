@@ -109,9 +109,9 @@ class BankViewModel : BaseViewModel(), LinKitDataHandle by LinKitDataHandleDeleg
     private fun setRegister(array: IntArray) {
         // Slots stay null for addresses missing from registerInfo, so positions always match the
         // input array.
-        val arrayOfNulls = arrayOfNulls<LinkitCommand>(array.size)
+        val commands = arrayOfNulls<LinkitCommand>(array.size)
         for (i in array.indices) {
-            arrayOfNulls[i] = registerInfo[array[i]]?.run {
+            commands[i] = registerInfo[array[i]]?.run {
                 LinkitCommand().apply {
                     // size is halved before being passed as the count, and odd sizes round down.
                     body =
@@ -128,7 +128,7 @@ class BankViewModel : BaseViewModel(), LinKitDataHandle by LinKitDataHandleDeleg
         }
         // LiveData.value may only be set on the main thread, so building happens on Default and
         // publishing on Main.
-        launch(Dispatchers.Main) { registerListMutable.value = arrayOfNulls }
+        launch(Dispatchers.Main) { registerListMutable.value = commands }
     }
 
     /**
