@@ -22,10 +22,10 @@ class NoScreenCurrentAlarmFragment : BaseSupportFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.noscreen_current_alarm_layout, container, false).also {
-            val main_tool_bar = it.findViewById<MyToolBar>(R.id.toolbar)
-            main_tool_bar.tvCenter = getString(R.string.lcd_history_alarm_c)
-            main_tool_bar.leftText = getString(R.string.common_back)
-            main_tool_bar.tvLeftIcon.setOnClickListener { pop() }
+            val toolbar = it.findViewById<MyToolBar>(R.id.toolbar)
+            toolbar.tvCenter = getString(R.string.lcd_history_alarm_c)
+            toolbar.leftText = getString(R.string.common_back)
+            toolbar.tvLeftIcon.setOnClickListener { pop() }
             // commitNow attaches the list child before onCreateView returns. The child gets its
             // view model from parentFragment, which is this fragment.
             childFragmentManager.beginTransaction()
