@@ -15,6 +15,7 @@ import com.dordatia.operator.mvp.data.model.BleDevice
 import com.dordatia.operator.util.lin_kit.LinKitDataHandle
 import com.dordatia.operator.util.lin_kit.LinKitDataHandleDelegate
 import com.inuker.bluetooth.library.BluetoothClient
+import com.inuker.bluetooth.library.Constants
 import com.inuker.bluetooth.library.connect.listener.BleConnectStatusListener
 import com.inuker.bluetooth.library.connect.listener.BluetoothStateListener
 import com.inuker.bluetooth.library.connect.options.BleConnectOptions
@@ -142,7 +143,7 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
                         for (callback in thisRun.connectStatusCallbackSet) {
                             callback?.invoke(
                                 deviceMac,
-                                32
+                                Constants.STATUS_DISCONNECTED
                             )
                         }
                     }
@@ -171,7 +172,7 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
         //getConnectStatus 为 2 时已连接，回调 16，否则回调 32
         statusCallback(
             deviceMac,
-            if (bluetoothClient.getConnectStatus(deviceMac) == 2) 16 else 32)
+            if (bluetoothClient.getConnectStatus(deviceMac) == Constants.STATUS_DEVICE_CONNECTED) Constants.STATUS_CONNECTED else Constants.STATUS_DISCONNECTED)
         thisRun.connectStatusCallbackSet.add(statusCallback)
         multi_MacMap[deviceMac] = thisRun
     }
@@ -308,11 +309,11 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
                 // record, so only 32 is reported.
                 multi_MacMap[deviceMac]
                     ?.connectStatusCallbackSet
-                    ?.run { for (c in this) c?.invoke(deviceMac, 16) }
+                    ?.run { for (c in this) c?.invoke(deviceMac, Constants.STATUS_CONNECTED) }
             }
             else multi_MacMap[deviceMac]
                 ?.connectStatusCallbackSet
-                ?.run { for (c in this) c?.invoke(deviceMac, 32) }
+                ?.run { for (c in this) c?.invoke(deviceMac, Constants.STATUS_DISCONNECTED) }
 
             // Always receives the raw connect code, whether or not setup later succeeds.
             connectCallback.invoke(deviceMac, code)
@@ -586,7 +587,7 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
             it.value.deviceSelfScope.cancel()
             bluetoothClient.disconnect(it.key)
             //注销设备事件
-            it.value.connectStatusCallbackSet.forEach { callback -> callback?.invoke(it.key, 32) }
+            it.value.connectStatusCallbackSet.forEach { callback -> callback?.invoke(it.key, Constants.STATUS_DISCONNECTED) }
             it.value.connectStatusCallbackSet.clear()
         }
         multi_MacMap.clear()
@@ -606,7 +607,7 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
             bluetoothClient.disconnect(deviceMac)
 
             //注销设备事件
-            it.connectStatusCallbackSet.forEach { it?.invoke(deviceMac, 32) }
+            it.connectStatusCallbackSet.forEach { it?.invoke(deviceMac, Constants.STATUS_DISCONNECTED) }
             it.connectStatusCallbackSet.clear()
         }.apply { multi_MacMap.remove(deviceMac) }
     }
