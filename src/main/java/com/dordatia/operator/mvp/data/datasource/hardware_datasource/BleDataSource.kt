@@ -113,7 +113,7 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
     }
 
     //设备的connectCallback的Mac(deviceMac)
-    private val multi_MacMap: MutableMap<String, AloneMac> by lazy {
+    private val deviceStates: MutableMap<String, AloneMac> by lazy {
         hashMapOf<String, AloneMac>()
     }
 
@@ -139,8 +139,8 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
                 }
                 // When Bluetooth turns off, every known device is reported as 32.
                 if (!openOrClosed) {
-                    for ((deviceMac, thisRun) in multi_MacMap) {
-                        for (callback in thisRun.connectStatusCallbackSet) {
+                    for ((deviceMac, deviceState) in deviceStates) {
+                        for (callback in deviceState.connectStatusCallbackSet) {
                             callback?.invoke(
                                 deviceMac,
                                 Constants.STATUS_DISCONNECTED
@@ -168,17 +168,17 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
     fun registerConnectStatusListener(deviceMac: String, statusCallback: (String, Int) -> Unit) {
         // Immediately reports the current state, 16 if the client reports 2 and 32 otherwise, then
         // keeps the callback for later changes.
-        val thisRun = multi_MacMap[deviceMac] ?: AloneMac()
+        val deviceState = deviceStates[deviceMac] ?: AloneMac()
         //getConnectStatus 为 2 时已连接，回调 16，否则回调 32
         statusCallback(
             deviceMac,
             if (bluetoothClient.getConnectStatus(deviceMac) == Constants.STATUS_DEVICE_CONNECTED) Constants.STATUS_CONNECTED else Constants.STATUS_DISCONNECTED)
-        thisRun.connectStatusCallbackSet.add(statusCallback)
-        multi_MacMap[deviceMac] = thisRun
+        deviceState.connectStatusCallbackSet.add(statusCallback)
+        deviceStates[deviceMac] = deviceState
     }
 
     fun unregisterConnectStatusListener(deviceMac: String?, connectCallback: (String, Int) -> Unit) {
-        deviceMac?.let { multi_MacMap[deviceMac]?.connectStatusCallbackSet?.remove(connectCallback) }
+        deviceMac?.let { deviceStates[deviceMac]?.connectStatusCallbackSet?.remove(connectCallback) }
     }
 
     fun open() = bluetoothClient.openBluetooth()
@@ -279,13 +279,13 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
             if (code == 0) {
                 val bleConnectStatusListener = object : BleConnectStatusListener() {
                     override fun onConnectStatusChanged(mac: String?, status: Int) {
-                        mac?.let { multi_MacMap[mac]?.connectStatusCallbackSet?.forEach { it?.invoke(mac, status) } }
+                        mac?.let { deviceStates[mac]?.connectStatusCallbackSet?.forEach { it?.invoke(mac, status) } }
                     }
                 }
-                (multi_MacMap[deviceMac] ?: AloneMac())
+                (deviceStates[deviceMac] ?: AloneMac())
                     .also { it.bleConnectStatusListener?.let { old -> bluetoothClient.unregisterConnectStatusListener(deviceMac, old) } }
                     .also { it.bleConnectStatusListener = bleConnectStatusListener }
-                    .also { multi_MacMap[deviceMac] = it }
+                    .also { deviceStates[deviceMac] = it }
                 bluetoothClient.registerConnectStatusListener(deviceMac, bleConnectStatusListener)
                 // If the profile lists the service more than once, the last match is used.
                 profile?.services?.lastOrNull { it != null && serviceUUID == it.uuid }
@@ -307,11 +307,11 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
                 // 16 is reported as soon as the link is up, before MTU and notify setup finish. If
                 // the service or a characteristic is missing, disconnect has already removed the
                 // record, so only 32 is reported.
-                multi_MacMap[deviceMac]
+                deviceStates[deviceMac]
                     ?.connectStatusCallbackSet
                     ?.run { for (c in this) c?.invoke(deviceMac, Constants.STATUS_CONNECTED) }
             }
-            else multi_MacMap[deviceMac]
+            else deviceStates[deviceMac]
                 ?.connectStatusCallbackSet
                 ?.run { for (c in this) c?.invoke(deviceMac, Constants.STATUS_DISCONNECTED) }
 
@@ -360,7 +360,7 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
             override fun onNotify(service: UUID?, character: UUID?, value: ByteArray?) {
                 // Any notification cancels the pending timeout, even one that fails the filter
                 // below.
-                multi_MacMap[deviceMac]
+                deviceStates[deviceMac]
                     ?.timeoutJob
                     ?.run { this.cancel() }
                 // Either the service or the characteristic must match, and the value must be
@@ -368,7 +368,7 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
                 if ((null != service && service == mService
                             || null != character && character == mNotifyCharacter)//符合监听条件
                     && null != value) {
-                    multi_MacMap[deviceMac]
+                    deviceStates[deviceMac]
                         ?.apply {
                             notifyCallback
                                 ?.let { callback ->
@@ -389,14 +389,14 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
      */
     fun setTimeoutCallback(deviceMac: String?, callback: (String, ByteArray?) -> Unit) {
         deviceMac
-            ?.let { multi_MacMap[deviceMac] }
+            ?.let { deviceStates[deviceMac] }
             ?.apply { this.timeoutCallbackSet.add(callback) }
     }
 
     //timeMillis<=0 时不发心跳
     fun needHeartbeat(deviceMac: String, heartbeatData: ByteArray, timeMillis: Long = 3000) {
         // Needs an existing record. It takes effect at the next write result.
-        multi_MacMap[deviceMac]?.apply {
+        deviceStates[deviceMac]?.apply {
             this.heartbeatData = SendData(heartbeatData)
             this.heartbeatTimeMillis = timeMillis
         }
@@ -407,7 +407,7 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
      * heartbeat's own write restarts it, which repeats it while the link is idle.
      */
     private fun startHeartbeat(deviceMac: String) {
-        multi_MacMap[deviceMac]?.apply {
+        deviceStates[deviceMac]?.apply {
             this.heartbeat?.cancel()
             // The old heartbeat is cancelled before these checks, so missing data or an interval
             // of 0 or less stops heartbeats.
@@ -422,7 +422,7 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
     }
 
     fun stopHeartbeat(deviceMac: String) {
-        multi_MacMap[deviceMac]?.apply {
+        deviceStates[deviceMac]?.apply {
             this.heartbeat?.cancel()
             this.heartbeatData = null
             this.heartbeatTimeMillis = 0
@@ -431,12 +431,12 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
 
     fun heartbeatIsActive(deviceMac: String?): Boolean {
         // Returns false when there is no record or no heartbeat has started.
-        return multi_MacMap[deviceMac]?.run { heartbeat?.isActive ?: false } ?: false
+        return deviceStates[deviceMac]?.run { heartbeat?.isActive ?: false } ?: false
     }
 
     // 设置请求超时
     private fun startTimeoutJob(deviceMac: String) {
-        multi_MacMap[deviceMac]?.run {
+        deviceStates[deviceMac]?.run {
             lastSendData?.apply {
                 //设置定时回调
                 if (timeout > 0) {
@@ -457,18 +457,18 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
     }
 
     fun startSendLaunch(deviceMac: String, mCurrentMtu: Int, mService: UUID, mSendCharacter: UUID) {
-        multi_MacMap[deviceMac]
+        deviceStates[deviceMac]
             ?.apply {
                 sendLaunch?.cancel()
                 sendLaunch = this.deviceSelfScope.launch(Dispatchers.IO) {
                     // The loop stops once disconnect removes the record. Cancelling
                     // deviceSelfScope also ends it while it waits in receive.
-                    while (multi_MacMap.containsKey(deviceMac)) {
+                    while (deviceStates.containsKey(deviceMac)) {
                         val data = dataChannel.receive()
                         autoWrite(deviceMac, data, mCurrentMtu, mService, mSendCharacter)
                         val timeMillis = measureTimeMillis {
                             //等待回应，避免丢包
-                            if (multi_MacMap.containsKey(deviceMac))
+                            if (deviceStates.containsKey(deviceMac))
                                 // Waits up to 151 × 20 ms, about 3 s, for onNotify to clear
                                 // lastSendData. Only a non-heartbeat reply with a notifyCallback
                                 // set clears it, so otherwise the loop runs to its limit.
@@ -483,7 +483,7 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
 
     private fun autoWrite(deviceMac: String, sendData: SendData, mCurrentMtu: Int, mService: UUID, mSendCharacter: UUID) {
         //将对象加到缓存里面
-        multi_MacMap[deviceMac]
+        deviceStates[deviceMac]
             ?.lastSendData = sendData
         // Three bytes of each write go to the ATT header. With MTU 185, packets are 182 bytes, so
         // 400 bytes go out as 182, 182 and 36.
@@ -536,10 +536,10 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
                 startTimeoutJob(deviceMac)
 
                 // Called once per written slice, so sliced data produces several results.
-                val callback = multi_MacMap[deviceMac]?.sendDataCallback
+                val callback = deviceStates[deviceMac]?.sendDataCallback
                 callback?.invoke(deviceMac, 0)
             } else {
-                val callback = multi_MacMap[deviceMac]?.sendDataCallback
+                val callback = deviceStates[deviceMac]?.sendDataCallback
                 callback?.invoke(deviceMac, MyError("send fail", byteArray))
             }
         }
@@ -555,31 +555,31 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
     ) {
         if (null == deviceMac) return
         // Creates the device record if needed, so data can be queued before the connection exists.
-        val thisRun = (multi_MacMap[deviceMac] ?: AloneMac())
+        val deviceState = (deviceStates[deviceMac] ?: AloneMac())
         if (null != data) {
             // One callback per device. A later send replaces it for every result still queued.
-            thisRun.sendDataCallback = callback
+            deviceState.sendDataCallback = callback
             //作为中间链，放入发送队列
-            thisRun
+            deviceState
                 .deviceSelfScope
                 .launch {
                     // The channel is unlimited, so this send never suspends.
-                    thisRun.dataChannel.send(SendData(data, timeout, retryTimes))
+                    deviceState.dataChannel.send(SendData(data, timeout, retryTimes))
                 }
         }
-        multi_MacMap[deviceMac] = thisRun
+        deviceStates[deviceMac] = deviceState
     }
 
     fun setNotifyCallback(deviceMac: String?, callback: (deviceMac: String, inData: ByteArray?, outData: ByteArray?) -> Unit) {
         if (null == deviceMac) return
-        multi_MacMap[deviceMac]
+        deviceStates[deviceMac]
             ?.apply { this.notifyCallback = callback }
     }
 
     fun onDestroy() {
         //取消注册连接监听回调
         unregisterBluetoothStateListener()
-        multi_MacMap.forEach {
+        deviceStates.forEach {
             bluetoothClient.unregisterConnectStatusListener(it.key, it.value.bleConnectStatusListener)
             it.value.dataChannel.cancel()
             it.value.sendLaunch?.cancel()
@@ -590,12 +590,12 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
             it.value.connectStatusCallbackSet.forEach { callback -> callback?.invoke(it.key, Constants.STATUS_DISCONNECTED) }
             it.value.connectStatusCallbackSet.clear()
         }
-        multi_MacMap.clear()
+        deviceStates.clear()
     }
 
     fun disconnect(deviceMac: String?) {
         if (null == deviceMac) return
-        multi_MacMap[deviceMac]?.also {
+        deviceStates[deviceMac]?.also {
 
             bluetoothClient.unregisterConnectStatusListener(deviceMac, it.bleConnectStatusListener)
             it.dataChannel.cancel()
@@ -609,6 +609,6 @@ object BleDataSource : DataSource, CoroutineScope by CoroutineScope(SupervisorJo
             //注销设备事件
             it.connectStatusCallbackSet.forEach { it?.invoke(deviceMac, Constants.STATUS_DISCONNECTED) }
             it.connectStatusCallbackSet.clear()
-        }.apply { multi_MacMap.remove(deviceMac) }
+        }.apply { deviceStates.remove(deviceMac) }
     }
 }
