@@ -524,20 +524,20 @@ class DongleCellularFragment : BaseSupportFragment() {
                 SWITCH_ITEM -> {
                     if(item.key == AUTO_APN){
                         holder.setText(R.id.tv_key,item.name)
-                        val switch_view =
+                        val switchView =
                             holder.getView<SwitchMaterial>(R.id.switchView)
                         // Detach the listener before setChecked, otherwise rebinding a recycled
                         // row would fire the callback and re-run customizeApn or autoApn.
-                        switch_view.setOnCheckedChangeListener(null)
+                        switchView.setOnCheckedChangeListener(null)
                         // A value of "0" means custom APN and shows the switch checked. "1" means
                         // automatic. "2" keeps the automatic label and disables the switch.
                         when(item.value){
                             "0" -> {
-                                switch_view.setChecked(true)
+                                switchView.setChecked(true)
                                 holder.setText(R.id.tv_value,R.string.dginfo_cellular_custom_apn)
                             }
                             "1" -> {
-                                switch_view.setChecked(false)
+                                switchView.setChecked(false)
                                 holder.setText(R.id.tv_value,R.string.dginfo_cellular_auto_apn)
                             }
                             "2" -> {
@@ -549,7 +549,7 @@ class DongleCellularFragment : BaseSupportFragment() {
                         }
                         // Read adapterPosition when the event fires, not at bind time, because
                         // rows after this one are added and removed without rebinding it.
-                        switch_view.setOnCheckedChangeListener({buttonView, isChecked ->
+                        switchView.setOnCheckedChangeListener({buttonView, isChecked ->
                             onCheckedChangeListener?.invoke(buttonView,isChecked,holder.adapterPosition)
                         })
                     }
