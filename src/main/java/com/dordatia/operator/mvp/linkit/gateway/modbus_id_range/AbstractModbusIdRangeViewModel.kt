@@ -33,7 +33,7 @@ abstract class AbstractModbusIdRangeViewModel: BaseViewModel() {
      * Per protocol number: its table entry and one config per shown row, keyed by the row's ID
      * text, so removing a config drops those IDs from the table.
      */
-    val tempMap = LinkedHashMap<String, ProtocolIdRanges>()
+    val idRangesByProtocol = LinkedHashMap<String, ProtocolIdRanges>()
 
     fun loadConfig() {
         val modbusRangeList = buildModbusRangeList(configTable)
@@ -47,11 +47,11 @@ abstract class AbstractModbusIdRangeViewModel: BaseViewModel() {
     }
 
     /**
-     * The rows of a table, and tempMap anew: one row per protocol with its ranges joined ("1,3 ~ 5"),
+     * The rows of a table, and idRangesByProtocol anew: one row per protocol with its ranges joined ("1,3 ~ 5"),
      * but one row per range for energy storage protocols, which take several IDs per range.
      */
     private fun buildModbusRangeList(table: List<ConfigTableBean?>?): List<ModbusRange> {
-        tempMap.clear()
+        idRangesByProtocol.clear()
         val rows = ArrayList<ModbusRange>()
         table?.forEach {
             val idlList = it?.idL
@@ -59,7 +59,7 @@ abstract class AbstractModbusIdRangeViewModel: BaseViewModel() {
             val idRangeList = idlList.filterNotNull()
             val protocolNumber = it.getpId().toString()
             val protocolName = getNameByProtocolId(protocolNumber)
-            val entry = tempMap.getOrPut(protocolNumber) { ProtocolIdRanges(it) }
+            val entry = idRangesByProtocol.getOrPut(protocolNumber) { ProtocolIdRanges(it) }
             if (isAssociationEnergyStorageDevice(it.getpId())) {
                 idRangeList.forEach { idl ->
                     val text = idRangeText(idl)

@@ -149,7 +149,7 @@ class ModbusRangeFragment : BaseSupportFragment(), Tips by TipsDelegate() {
                                 val item = this@ModbusRangeFragment.adapter.getItem(position)
                                 // The result is null when the map has no entry for this protocol.
                                 // Every config whose modbusid equals the row's idRange is removed.
-                                val removed = tempMap[item.protocolNumber]?.configs?.removeIf {
+                                val removed = idRangesByProtocol[item.protocolNumber]?.configs?.removeIf {
                                     it.modbusid == item.idRange
                                 }
                                 // The change is flagged and the row dropped only when a config was
