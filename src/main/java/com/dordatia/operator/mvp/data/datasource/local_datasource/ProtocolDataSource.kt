@@ -86,18 +86,18 @@ object ProtocolDataSource : DataSource {
             val filesDir = MyApplication.getInstance().filesDir
 
             if (filesDir != null && protocolNumber != null) {
-                val protocolContnetFolder = File(filesDir, "protocolContent").also { folder ->
+                val protocolContentFolder = File(filesDir, "protocolContent").also { folder ->
                     //找到protocolContent 不存在，創建它
                     if (!folder.exists()) {
                         folder.mkdir()
                     }
                 }
 
-                if (protocolContnetFolder.isDirectory) {
-                    val protocolContnetFile = File (protocolContnetFolder, protocolNumber.trim()).also { file ->
+                if (protocolContentFolder.isDirectory) {
+                    val protocolContentFile = File (protocolContentFolder, protocolNumber.trim()).also { file ->
                         file.writeText(protocolContentJson)
                     }
-                    return DatabaseDataSource.callInTx{ DatabaseDataSource.insertOrReplace(ProtocolContent(bizId, protocolNumber, protocolContnetFile.path)) }
+                    return DatabaseDataSource.callInTx{ DatabaseDataSource.insertOrReplace(ProtocolContent(bizId, protocolNumber, protocolContentFile.path)) }
                 }
             }
         }
@@ -122,10 +122,10 @@ object ProtocolDataSource : DataSource {
                 ProtocolContentDao.Properties.ProtocolNumber.eq(protocolNumber)
         )?.unique() }.onSuccess{
             it?.protocolContentPath?.let {
-                val protocolContnetFile = File(it)
+                val protocolContentFile = File(it)
                 // The row can outlive its file, so a deleted file also yields null.
-                return if (protocolContnetFile.exists()) {
-                    protocolContnetFile.readText()
+                return if (protocolContentFile.exists()) {
+                    protocolContentFile.readText()
                 } else {
                     null
                 }
@@ -141,13 +141,13 @@ object ProtocolDataSource : DataSource {
         if (filesDir == null)
             return false
         else {
-            val protocolContnetFolder = File(filesDir, "protocolContent")
+            val protocolContentFolder = File(filesDir, "protocolContent")
 
             val protocolDB = DatabaseDataSource.queryBuilder(Protocols::class.java)?.count() ?: 0
             val protocolContentDB = DatabaseDataSource.queryBuilder(ProtocolContent::class.java)?.count() ?: 0
             // Row counts alone are not enough. The content folder must still exist and hold at
             // least one file.
-            return if(protocolDB != 0L && protocolContentDB != 0L && protocolContnetFolder.exists() && protocolContnetFolder.isDirectory && !protocolContnetFolder.list().isNullOrEmpty()) {
+            return if(protocolDB != 0L && protocolContentDB != 0L && protocolContentFolder.exists() && protocolContentFolder.isDirectory && !protocolContentFolder.list().isNullOrEmpty()) {
                 true
             } else {
                 false
