@@ -37,7 +37,7 @@ class DongleGatewayBleListViewModel : BaseViewModel(), BleListViewModel {
         DongleGatewayBleRepository.registerBluetoothStateListener(bluetoothStateCallback)
     }
 
-    override fun handelCurrentBleStatus() {
+    override fun handleCurrentBleStatus() {
         // postValue is used, so this may be called from a non-main thread.
         bleStatusEvent.postValue(DongleGatewayBleRepository.bleIsOpen())
     }

@@ -41,5 +41,5 @@ public interface BleListViewModel {
     void unregisterBluetoothStateListener();
 
     /** Posts the current Bluetooth state to getBleStatus(). */
-    void handelCurrentBleStatus();
+    void handleCurrentBleStatus();
 }
