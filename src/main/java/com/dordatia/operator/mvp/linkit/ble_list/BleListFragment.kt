@@ -149,14 +149,12 @@ abstract class BleListFragment : SupportFragment() {
         showEnableLocationTips()
       } else {
         val rxPermission = RxPermissions(it)
-        val coarseLocationPermission = rxPermission.isGranted(
+        val hasCoarseLocationPermission = rxPermission.isGranted(
             Manifest.permission.ACCESS_COARSE_LOCATION
         )
-        val fineLocationPermission = rxPermission.isGranted(
+        val hasFineLocationPermission = rxPermission.isGranted(
             Manifest.permission.ACCESS_FINE_LOCATION
         )
-        val hasCoarseLocationPermission = coarseLocationPermission
-        val hasFineLocationPermission = fineLocationPermission
         if (
             !hasCoarseLocationPermission ||
             !hasFineLocationPermission
@@ -359,11 +357,9 @@ abstract class BleListFragment : SupportFragment() {
     val context = activity ?: return
     val dialog = CupertinoDialog(context)
     dialog.setIconResource(R.drawable.ic_login_error_hint)
-    val msg = getString(R.string.bluttooth_bluetooth_not_open)
-    dialog.setMessage(msg)
+    dialog.setMessage(getString(R.string.bluttooth_bluetooth_not_open))
 
-    var leftTxt = getString(R.string.common_cancel)
-    dialog.setLeftButton(leftTxt) {
+    dialog.setLeftButton(getString(R.string.common_cancel)) {
       // The field is set to null after unregistering, so a second tap cannot unregister the same
       // receiver twice.
       mStatusReceive?.let { receiver ->
@@ -373,8 +369,7 @@ abstract class BleListFragment : SupportFragment() {
       // 关闭当前页面
       activity?.finish()
     }
-    var rightTxt = getString(R.string.common_ok)
-    dialog.setRightButton(rightTxt) {
+    dialog.setRightButton(getString(R.string.common_ok)) {
       // 请求开启蓝牙
       openBluetooth()
     }
