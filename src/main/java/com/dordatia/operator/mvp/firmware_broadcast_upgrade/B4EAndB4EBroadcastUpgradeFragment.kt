@@ -64,7 +64,7 @@ class B4EAndB4EBroadcastUpgradeFragment : BaseSupportFragment() {
             }
             else {
                val analysis = Analysis.getInstance()
-               (analysis.infoList["Firmware Ver"] as String?)?.let {
+               analysis.infoList["Firmware Ver"]?.let {
                    upgradeTypeTv?.apply {
                        text = String.format("%s %s",getString(R.string.lcd_upgrade_from), it)
                    }
@@ -123,7 +123,7 @@ class B4EAndB4EBroadcastUpgradeFragment : BaseSupportFragment() {
             // newInstance.
             if(upgradeType == "CPS-FG4E-US") {
                 val version = kotlin.run {
-                    val firmwareVer = (Analysis.getInstance().infoList["Firmware Ver"] as String?)
+                    val firmwareVer = Analysis.getInstance().infoList["Firmware Ver"]
 
                     // Strips every "." and "V" before parsing, so "V01.5251" becomes "015251",
                     // which is 15251. A missing or unparsable version becomes Int.MAX_VALUE and
@@ -137,7 +137,7 @@ class B4EAndB4EBroadcastUpgradeFragment : BaseSupportFragment() {
                     val dialog = LinkitDialog(activity)
                     // Only this exact string can leave the page and never start. Other low
                     // versions ask for the Ethernet cable to be unplugged, and only OK starts.
-                    if("V01.5251" == (Analysis.getInstance().infoList["Firmware Ver"] as String?)) {
+                    if("V01.5251" == Analysis.getInstance().infoList["Firmware Ver"]) {
                         dialog.setContent(getString(R.string.not_app_support_upgrade))
                         dialog.setOnOkClickListener(object : LinkitDialog.OkOnClickListener{
                             override fun onClick() {
