@@ -35,7 +35,7 @@ class ModbusIdRangeViewModel : AbstractModbusIdRangeViewModel(), LinKitDataHandl
     private var totalPackage = 1
 
     override val productTypeList: List<Protocols> by lazy {
-        ProtocolRepository.getProtocolListByModelAndDefaultVersion(Analysis.getInstance().infoList["Model"] as String?)
+        ProtocolRepository.getProtocolListByModelAndDefaultVersion(Analysis.getInstance().infoList["Model"])
     }
 
     /**

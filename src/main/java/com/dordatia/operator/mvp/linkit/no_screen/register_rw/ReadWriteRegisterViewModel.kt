@@ -266,7 +266,7 @@ abstract class ReadWriteRegisterViewModel constructor(private val groupId: Strin
             // standards.
             9767 -> {
                 if (ModbusAnalysis.getInstance()?.modbusBasicInfoBean?.deviceType == 0x07 || ModbusAnalysis.getInstance()?.modbusBasicInfoBean?.deviceType == 0x05) {
-                    (ModbusAnalysis.getInstance().modbusOperatorInfoBean.maps["GRID_STANDARD"] as String?)?.toIntOrNull()?.let { gridStandard ->
+                    ModbusAnalysis.getInstance().modbusOperatorInfoBean.maps["GRID_STANDARD"]?.toIntOrNull()?.let { gridStandard ->
                         if (gridStandard == 0x0A || gridStandard == 0x13 || gridStandard == 0x15 || gridStandard == 0x14 || gridStandard == 27) {
                             showTipsLive.value = R.string.current_regulations_cannot_operate
                             return
@@ -275,7 +275,7 @@ abstract class ReadWriteRegisterViewModel constructor(private val groupId: Strin
                 }
             }
             9987 -> {
-                val gridStandard = (ModbusAnalysis.getInstance().modbusOperatorInfoBean.maps["GRID_STANDARD"] as String?)
+                val gridStandard = ModbusAnalysis.getInstance().modbusOperatorInfoBean.maps["GRID_STANDARD"]
                 // A missing or non-numeric grid standard also blocks this register.
                 if (gridStandard?.toIntOrNull() != 0x07) {
                     showTipsLive.value = R.string.lcd_msg_only_cei021
