@@ -215,11 +215,11 @@ object FirmwareRepository {
      * module, and any query failure gives false.
      */
     fun hasDownloaded(firmwareInfo: FirmwareInfo, userId: String?): Boolean {
-        var threeCondition: FirmwareInfo? = null
+        var storedInfo: FirmwareInfo? = null
         runCatching {
             val builder =
                 DatabaseDataSource.queryBuilder(FirmwareInfo::class.java) ?: return false
-            threeCondition = builder
+            storedInfo = builder
                 .where(
                     builder.and(
                         FirmwareInfoDao.Properties.Crc32.eq(
@@ -239,19 +239,19 @@ object FirmwareRepository {
                 .unique()
         }
 
-        return if (threeCondition == null) false
+        return if (storedInfo == null) false
         else {
-            val localPath = threeCondition!!.localPath
+            val localPath = storedInfo!!.localPath
             if (localPath == null) false else File(localPath).exists()
         }
     }
 
     fun hasDownloaded2(firmwareInfo: FirmwareInfo): Boolean {
-        var threeCondition: FirmwareInfo? = null
+        var storedInfo: FirmwareInfo? = null
         runCatching {
             val builder =
                 DatabaseDataSource.queryBuilder(FirmwareInfo::class.java) ?: return false
-            threeCondition = builder
+            storedInfo = builder
                 .where(
                     builder.and(
                         FirmwareInfoDao.Properties.Crc32.eq(
@@ -271,9 +271,9 @@ object FirmwareRepository {
         }
 
 
-        return if (threeCondition == null) false
+        return if (storedInfo == null) false
         else {
-            val localPath = threeCondition!!.localPath
+            val localPath = storedInfo!!.localPath
             if (localPath == null) false else File(localPath).exists()
         }
     }
