@@ -9,7 +9,7 @@ class AlreadyDownloadedFragment : DownloadedFirmwareListFragment() {
         showAlreadyDownloadedList(list, activity is InstallerFirmwareActivity)
         // A change to downloadList only redraws the list. Items are appended one by one by the
         // completion observer below.
-        downloadList.observe(viewLifecycleOwner, androidx.lifecycle.Observer { t ->
+        downloadList.observe(viewLifecycleOwner, androidx.lifecycle.Observer { _ ->
             toBeDownloadedListAdapter.notifyDataSetChanged()
         })
         downloadCompletedNotifyLiveData.observe(
