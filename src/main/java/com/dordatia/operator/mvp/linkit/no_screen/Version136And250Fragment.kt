@@ -12,7 +12,7 @@ class Version136And250Fragment : VersionFragment() {
         // Eleven rows when V0X2B1B starts with one of these four prefixes, nine otherwise. show
         // adds two extra label/value rows from 11047 and 11048 under the same test, and
         // getRegisterAddressList reads them under it too, so the three checks must match.
-        table1?.initByLineAndRow(if (ModbusAnalysis.getInstance().modbusOperatorInfoBean.maps["V0X2B1B"].let { it}?.let { it.startsWith("0001") ||
+        table1?.initByLineAndRow(if (ModbusAnalysis.getInstance().modbusOperatorInfoBean.maps["V0X2B1B"]?.let { it.startsWith("0001") ||
                         it.startsWith("0101") ||
                         it.startsWith("0010") ||
                         it.startsWith("0110")} == true) 11 else 9, 2)
@@ -67,7 +67,7 @@ class Version136And250Fragment : VersionFragment() {
             add("CPLD Ver")
             add(getVerString(registerMap[10501]))
 
-            if ((ModbusAnalysis.getInstance().modbusOperatorInfoBean.maps["V0X2B1B"].let { it}?.let { it.startsWith("0001") ||
+            if ((ModbusAnalysis.getInstance().modbusOperatorInfoBean.maps["V0X2B1B"]?.let { it.startsWith("0001") ||
                             it.startsWith("0101") ||
                             it.startsWith("0010") ||
                             it.startsWith("0110")} == true)){
@@ -89,7 +89,7 @@ class Version136And250Fragment : VersionFragment() {
             // 11047 and 11048 must stay last, because the 12-entry case keeps only the first
             // twelve addresses and so drops exactly those two.
             val addresses = intArrayOf(70, 71, 11021,  11019, 11020, 11018, 10497, 10498, 10499, 10500, 10512, 10501, 11047, 11048)
-        val size = if (ModbusAnalysis.getInstance().modbusOperatorInfoBean.maps["V0X2B1B"].let { it}?.let { it.startsWith("0001") ||
+        val size = if (ModbusAnalysis.getInstance().modbusOperatorInfoBean.maps["V0X2B1B"]?.let { it.startsWith("0001") ||
                         it.startsWith("0101") ||
                         it.startsWith("0010") ||
                         it.startsWith("0110")} == true) 14 else 12
