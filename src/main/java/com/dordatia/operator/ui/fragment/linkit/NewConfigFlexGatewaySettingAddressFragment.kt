@@ -133,8 +133,7 @@ class NewConfigFlexGatewaySettingAddressFragment :
 
     private val mReceiveDataListener: TcpReceiveInterface = object : TcpReceiveInterface {
         override fun receiveAgent(lastSendCommand: ByteArray, retData: ByteArray) {
-            var aaa = "----" + String(retData)
-            println(aaa)
+            println("----" + String(retData))
             val commandType = LinKitProtocol.getAgentCommandType(lastSendCommand)
             if (LinKitProtocol.isOkResponse(retData)) {
                 // Save and reset go out only after an OK to command type 7 and only when the
