@@ -22,7 +22,7 @@ class ScanDaisyChainLCDMenuFragment : BaseSupportFragment(), ScanDaisyChainLCDMe
     var adapter: ScanDaisyChainGroupListSettingListAdapter? = null
 
     var title = ""
-    var presneter: ScanDaisyChainLCDMenuPresenter? = null
+    var presenter: ScanDaisyChainLCDMenuPresenter? = null
 
     private var mCurrentModbusId: Int = 0
     // Set only by newInstance. myInitView reads pId with !!, so this must be non-null before the
@@ -41,11 +41,11 @@ class ScanDaisyChainLCDMenuFragment : BaseSupportFragment(), ScanDaisyChainLCDMe
         adapter!!.onRecyclerListener = this
         recyclerView.adapter = adapter
         adapter!!.notifyDataSetChanged()
-        presneter = ScanDaisyChainLCDMenuPresenter(onContext())
-        presneter!!.attachView(this)
+        presenter = ScanDaisyChainLCDMenuPresenter(onContext())
+        presenter!!.attachView(this)
         // Requests the register groups for this title, type and protocol id as a string. The
         // result arrives in onCheckTypeList.
-        presneter!!.onCheckTypeList(title, type, mConfigTableBean!!.pId.toString())
+        presenter!!.onCheckTypeList(title, type, mConfigTableBean!!.pId.toString())
 
     }
 
@@ -81,8 +81,8 @@ class ScanDaisyChainLCDMenuFragment : BaseSupportFragment(), ScanDaisyChainLCDMe
     // cancelled before the view is detached.
     override fun onDestroy() {
         super.onDestroy()
-        presneter!!.cancleRequest()
-        presneter!!.detachView()
+        presenter!!.cancleRequest()
+        presenter!!.detachView()
     }
 
     companion object {

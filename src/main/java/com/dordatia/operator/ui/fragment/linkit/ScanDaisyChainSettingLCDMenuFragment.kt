@@ -73,7 +73,7 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
     var groupList: ArrayList<RegisterGroup>? = null
 
     var loadRegisterListDialog: LoadRegisterListDialog? = null
-    var presneter: ScanDaisyChainLCDMenuPresenter? = null
+    var presenter: ScanDaisyChainLCDMenuPresenter? = null
 
     var title = ""
     var groupId = ""
@@ -100,11 +100,11 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
         adapter!!.setOnRecyclerListener(this)
         view?.findViewById<RecyclerView>(R.id.recyclerView)!!.adapter = adapter
         adapter!!.notifyDataSetChanged()
-        presneter = ScanDaisyChainLCDMenuPresenter(onContext())
-        presneter!!.attachView(this)
+        presenter = ScanDaisyChainLCDMenuPresenter(onContext())
+        presenter!!.attachView(this)
         // Loads the register groups offered by the setting-list selector. The result arrives in
         // onCheckTypeList.
-        presneter!!.onCheckTypeList(title,type,mConfigTableBean!!.getpId().toString())
+        presenter!!.onCheckTypeList(title,type,mConfigTableBean!!.getpId().toString())
         onLoadRegister()
     }
 
@@ -112,7 +112,7 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
         when (v!!.id) {
             R.id.backIV -> pop()
             R.id.selectSettingListTV -> {
-                presneter!!.onSelectSettingModeList(groupList!!)
+                presenter!!.onSelectSettingModeList(groupList!!)
             }
             R.id.refreshIV -> {
                 onLoadRegister()
@@ -157,7 +157,7 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
             }
         )
 
-        presneter!!.onSendCommand(
+        presenter!!.onSendCommand(
             connecter, showList!![loadIndex].readOne,
             mCurrentModbusId.toString(),
             showList!![loadIndex].startAddr.toString(),
@@ -838,7 +838,7 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
     private fun sendNextLoadRead() {
         if(loadIndex < showList!!.size) {
 
-            presneter!!.onSendCommand(
+            presenter!!.onSendCommand(
                 connecter, showList!![loadIndex].readOne,
                 mCurrentModbusId.toString(),
                 showList!![loadIndex].startAddr.toString(),
@@ -916,8 +916,8 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
         super.onDestroy()
         // Cancels outstanding requests before detaching, so no callback reaches a view that is
         // gone.
-        presneter!!.cancleRequest()
-        presneter!!.detachView()
+        presenter!!.cancleRequest()
+        presenter!!.detachView()
         context?.let { cancelTips(it) }
     }
 }
