@@ -317,17 +317,17 @@ public class AutoLinkitUpgradingStatusFragment extends BaseSupportFragment {
     private void sendBinData() {
 
         //Retrieve Quantity currently sent
-        int pices = mContent.length / PACKAGE_SIZE;
+        int packetCount = mContent.length / PACKAGE_SIZE;
         if (mContent.length % PACKAGE_SIZE != 0)
-            ++pices;
+            ++packetCount;
         // Once the index passes the last packet, the end command is sent instead.
-        if (mBinSeek > pices) {
+        if (mBinSeek > packetCount) {
             //end of command
             sendUpgradeEndCommand();
             return;
         }
         //Retrieve bin command, last bin data size may less than package size
-        int size = mBinSeek < pices ? PACKAGE_SIZE : mContent.length - (pices - 1) * PACKAGE_SIZE;
+        int size = mBinSeek < packetCount ? PACKAGE_SIZE : mContent.length - (packetCount - 1) * PACKAGE_SIZE;
         byte[] linkitBinArray = new byte[size];
         // Byte offset of this packet, e.g. packet 4 starts at 768.
         int startIndex = (mBinSeek - 1) * PACKAGE_SIZE;
@@ -344,7 +344,7 @@ public class AutoLinkitUpgradingStatusFragment extends BaseSupportFragment {
         //sending update progress information.
         Message msg = Message.obtain();
         msg.what = 1001;
-        msg.arg1 = pices;
+        msg.arg1 = packetCount;
         mHandler.sendMessage(msg);
     }
 
