@@ -146,19 +146,19 @@ public class GTwoB4eUpgradeFragment extends BaseSupportFragment {
 
     private boolean needDisEthernetCable() {
 
-        String firwmareVersion = (String) Analysis.getInstance().getInfoList().get("Firmware Ver");
-        if (!TextUtils.isEmpty(firwmareVersion)) {
+        String firmwareVersion = (String) Analysis.getInstance().getInfoList().get("Firmware Ver");
+        if (!TextUtils.isEmpty(firmwareVersion)) {
             int version = Integer.MAX_VALUE;
             try {
                 // Dots and "V" are stripped before parsing, so "V01.6160" becomes 16160. An
                 // unparsable value keeps MAX_VALUE and skips every dialog below.
-                version = Integer.parseInt(firwmareVersion.replaceAll("\\.", "").replaceAll("V", ""));
+                version = Integer.parseInt(firmwareVersion.replaceAll("\\.", "").replaceAll("V", ""));
             } catch (Exception e) {
             }
             if (version < 16160) {//版本号大于v01.6160的不用处理
                 LinkitDialog dialog = new LinkitDialog(getActivity());
                 // This exact version gets a "not supported" dialog and never upgrades from here.
-                if ("V01.5251".equals(firwmareVersion)) {
+                if ("V01.5251".equals(firmwareVersion)) {
                     dialog.setContent(getString(com.dordatia.operator.R.string.not_app_support_upgrade));
                     dialog.setOnOkClickListener(new LinkitDialog.OkOnClickListener() {
                         @Override
@@ -462,13 +462,13 @@ public class GTwoB4eUpgradeFragment extends BaseSupportFragment {
                                 // The trailing '%' is removed; an unparsable number leaves the bar
                                 // at 0.
                                 String p = progressStr.substring(0, progressStr.length() - 1);
-                                int pp = 0;
+                                int percent = 0;
                                 try {
-                                    pp = Integer.valueOf(p);
+                                    percent = Integer.valueOf(p);
                                 } catch (Exception e) {
                                 }
                                 view.setShowInfo(description.trim());
-                                view.setProgress(pp);
+                                view.setProgress(percent);
                             } else {
                                 if (view != null) {
                                     view.setShowInfo(description.trim());
