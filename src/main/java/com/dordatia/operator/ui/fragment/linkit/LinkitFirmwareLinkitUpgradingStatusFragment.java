@@ -123,8 +123,8 @@ public class LinkitFirmwareLinkitUpgradingStatusFragment extends BaseSupportFrag
                                 st--;
                             }
                             if (st < sp) {
-                                float pgs = Float.valueOf(reply.substring(st, sp));
-                                mStatusView.setProgress(pgs);
+                                float progress = Float.valueOf(reply.substring(st, sp));
+                                mStatusView.setProgress(progress);
                             }
                         }
                     } else {
