@@ -207,7 +207,7 @@ public class NewTreatyConfigFragment extends BaseSupportFragment {
             //取出非列表配置属性
             if (o instanceof String) {
                 String s = (String) o;
-                String kk = key;
+                String alias = key;
                 if ("uinterval".equals(key)) {
                     // Stored seconds are turned into a label; "300" becomes "5 minutes". 0 and any
                     // unlisted number also show "1 minutes". Non-numeric text throws
@@ -236,16 +236,16 @@ public class NewTreatyConfigFragment extends BaseSupportFragment {
                             s = "1 minutes";
                             break;
                     }
-                    kk = "Upload Interval";
+                    alias = "Upload Interval";
                 }
                 if (!"user".equals(key)) {
                     // "none" is shown as an empty value, which blocks save until it is filled in.
-                    PROTOCOLLIST.add(new OptionContentItem(key, kk, s.equals("none") ? "" : s, true));
+                    PROTOCOLLIST.add(new OptionContentItem(key, alias, s.equals("none") ? "" : s, true));
 
                 } else if (mKey.contains("suns")) {
                     String s1 = s.equals("none") ? "" : s;
 
-                    PROTOCOLLIST.add(new OptionContentItem(key, kk, s1, true));
+                    PROTOCOLLIST.add(new OptionContentItem(key, alias, s1, true));
                     //password
                     if (TextUtils.isEmpty(s)) {
                         // A Password row always follows the user row with an empty value, so save
@@ -264,12 +264,12 @@ public class NewTreatyConfigFragment extends BaseSupportFragment {
                     // subserver is split into a Server Host row and a Server Port row; a missing
                     // element becomes "". Both halves are kept in mServerAddress.
                     if (!mKey.contains("suns")) {
-                        String serAdress = list.isEmpty() ? "" : (String)list.get(0);
-                        mServerAddress[0] = serAdress;
-                        PROTOCOLLIST.add(new OptionContentItem(key+"0", "Server Host", serAdress, false));  //服务器地址必配项
-                        String serport = list.size() > 1 ? (String)list.get(1) : "";
-                        mServerAddress[1] = serport;
-                        PROTOCOLLIST.add(new OptionContentItem(key+"1", "Server Port", serport, false));  //服务器port必配项
+                        String serverHost = list.isEmpty() ? "" : (String)list.get(0);
+                        mServerAddress[0] = serverHost;
+                        PROTOCOLLIST.add(new OptionContentItem(key+"0", "Server Host", serverHost, false));  //服务器地址必配项
+                        String serverPort = list.size() > 1 ? (String)list.get(1) : "";
+                        mServerAddress[1] = serverPort;
+                        PROTOCOLLIST.add(new OptionContentItem(key+"1", "Server Port", serverPort, false));  //服务器port必配项
 
                     }
                 } else {
@@ -413,7 +413,7 @@ public class NewTreatyConfigFragment extends BaseSupportFragment {
                 //取出非列表配置属性
                 if (o instanceof String) {
                     String s = (String) o;
-                    String kk = key;
+                    String alias = key;
                     if ("uinterval".equals(key)) {
                         Integer temp = Integer.valueOf(Integer.parseInt(s));
                         switch (temp) {
@@ -439,17 +439,17 @@ public class NewTreatyConfigFragment extends BaseSupportFragment {
                                 s = "1 minutes";
                                 break;
                         }
-                        kk = "Upload Interval";
+                        alias = "Upload Interval";
                     }
                     if (!"user".equals(key)) {
-                        OptionContentItem item = new OptionContentItem(key, kk, s.equals("none") ? "" : s, true, true);
+                        OptionContentItem item = new OptionContentItem(key, alias, s.equals("none") ? "" : s, true, true);
 
                         if (enable) {
                             PROTOCOLLIST.add(item);
                         }
 
                     } else if (mKey.contains("suns")) {
-                        OptionContentItem mItem = new OptionContentItem(key, kk, s.equals("none") ? "" : s, true, true);
+                        OptionContentItem mItem = new OptionContentItem(key, alias, s.equals("none") ? "" : s, true, true);
                         if (enable) {
 
                             PROTOCOLLIST.add(mItem);
@@ -550,8 +550,8 @@ public class NewTreatyConfigFragment extends BaseSupportFragment {
                         maxId  = firstOne + 1;
                     }
                 } else if (3 == strs.length) {
-                    int secnod = Integer.parseInt(strs[1]);
-                    maxId  = secnod + 1;
+                    int second = Integer.parseInt(strs[1]);
+                    maxId  = second + 1;
                 }
             }
             return maxId ;
