@@ -276,8 +276,8 @@ class NewConfigFlexGatewaySettingAddressFragment :
      * The set command is posted as an event rather than sent through the connecter here.
      */
     override fun onSureAddress(key: String, value: String) {
-        var localnew = LinKitProtocol.getSetCommand("$key $value")
-        EventBus.getDefault().post(NewConfigFlexGatewayCommandEventBus(true, key, localnew))
+        var command = LinKitProtocol.getSetCommand("$key $value")
+        EventBus.getDefault().post(NewConfigFlexGatewayCommandEventBus(true, key, command))
     }
 
     /**
