@@ -351,18 +351,18 @@ class SelectMQTTTypeFragment : BaseSupportFragment(), View.OnClickListener, LinK
         val mList = mutableListOf<CellularItem>()
 
         val mServer = Analysis.getInstance().getKeyValues("mqtt1", "subserver")
-        var mHost = ""
-        var mPort = ""
+        var host = ""
+        var port = ""
         if (mServer is List<*>) {
             val temp0 = mServer.getOrNull(0)
             if (temp0 is String) {
-                mHost = temp0
-                mServerAddress[0] = mHost
+                host = temp0
+                mServerAddress[0] = host
             }
             val temp1 = mServer.getOrNull(1)
             if (temp1 is String) {
-                mPort = temp1
-                mServerAddress[1] = mPort
+                port = temp1
+                mServerAddress[1] = port
             }
         }
         // Queues the cached host and port as one "host port" value, so enabling alone re-sends the
@@ -376,11 +376,11 @@ class SelectMQTTTypeFragment : BaseSupportFragment(), View.OnClickListener, LinK
                                 mServerAddress[1]))
 
         var name = getString(R.string.fg_server_address)
-        var value = mHost
+        var value = host
         mList.add(CellularItem(HES_Address, name, value, CHILD_ITEM, true))
 
         name = getString(R.string.fgmore_tcp_port)
-        value = mPort
+        value = port
         mList.add(CellularItem(HES_Port, name, value, CHILD_ITEM, true))
         //时间
         val uinterval = Analysis.getInstance().getKeyValues("mqtt1", "uinterval") as String?
