@@ -216,7 +216,7 @@ public class LcdLessInitialFragment extends BaseSupportFragment {
                 } else if (SYNC_TIME_POSITION == position) {
                     int deviceType = ModbusAnalysis.getInstance().getModbusBasicInfoBean().getDeviceType();
                     if (deviceType != 10) {
-                        setSyncTime(4);
+                        setSyncTime(SYNC_TIME_POSITION);
                     }
                 }
             }
