@@ -94,8 +94,7 @@ public class GTwoModbusRangeFragment extends BaseSupportFragment implements Tips
     private Boolean isChange = false;
 
     public static GTwoModbusRangeFragment newInstance() {
-        GTwoModbusRangeFragment fragment = new GTwoModbusRangeFragment();
-        return fragment;
+        return new GTwoModbusRangeFragment();
     }
 
     @Nullable

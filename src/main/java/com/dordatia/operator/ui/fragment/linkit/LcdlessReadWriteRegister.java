@@ -178,8 +178,7 @@ public class LcdlessReadWriteRegister extends BaseSupportFragment {
     }
 
     public static LcdlessReadWriteRegister newInstance() {
-        LcdlessReadWriteRegister fragment = new LcdlessReadWriteRegister();
-        return fragment;
+        return new LcdlessReadWriteRegister();
     }
 
     /**

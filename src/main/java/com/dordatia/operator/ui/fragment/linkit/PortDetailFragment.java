@@ -708,11 +708,9 @@ public class PortDetailFragment extends BaseSupportFragment {
         if (null == object) return null;
         SystemKey systemKey = (SystemKey) object;
         if ("dp".equals(type)) {//dp
-            List<String> protocols = systemKey.getDplist();
-            return protocols;
+            return systemKey.getDplist();
         } else {//rp
-            List<String> protocols2 = systemKey.getRplist();
-            return protocols2;
+            return systemKey.getRplist();
         }
     }
 
