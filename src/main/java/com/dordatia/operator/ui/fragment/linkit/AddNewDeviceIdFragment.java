@@ -241,8 +241,8 @@ public class AddNewDeviceIdFragment extends BaseSupportFragment implements Tips{
         }else {
           //设置全部的都是false
           for (int i = 0; i < mItems.size(); i++) {
-            SelectedableTextView temp1 = (SelectedableTextView) mItems.get(i);
-            temp1.setSelected(false);
+            SelectedableTextView item = (SelectedableTextView) mItems.get(i);
+            item.setSelected(false);
           }
           defaultChild.setSelected(true);
           mSelectProtocolBean = mProtocolMap.get(defaultChild.getTitle());
