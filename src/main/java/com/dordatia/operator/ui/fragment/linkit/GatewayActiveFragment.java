@@ -324,10 +324,10 @@ public class GatewayActiveFragment extends BaseSupportFragment {
         public void receiveAgent(byte[] command, byte[] response) {
             int agentCommandType = LinKitProtocol.getAgentCommandType(command);
             byte[] dataContent = LinKitProtocol.getDataContent(response);
-            String x = null;
+            String payload = null;
             try {
-                x = new String(dataContent, "UTF-8");
-                x = x.trim();
+                payload = new String(dataContent, "UTF-8");
+                payload = payload.trim();
                 // An OK reply just sends the read command again.
                 if (LinKitProtocol.isOkResponse(response)) {//成功后操作
 
@@ -335,14 +335,14 @@ public class GatewayActiveFragment extends BaseSupportFragment {
                 } else {//失败操作
 
                     // An empty payload is ignored and leaves the wait indicator showing.
-                    if (TextUtils.isEmpty(x)) {
+                    if (TextUtils.isEmpty(payload)) {
                         return;
                     }
                     showWaitInfo(false);
                     switch (agentCommandType) {
                         case 25:// 读取配置信息
 
-                            JSONObject jsonObject = new JSONObject(x);
+                            JSONObject jsonObject = new JSONObject(payload);
 
                             // The SN comes from the cached device info, not from this reply.
                             // Missing JSON keys become empty strings, so later equals() calls on
