@@ -198,14 +198,14 @@ public class B4eReadRegisterFragment extends BaseSupportFragment implements Tips
 
     // Converts a hex address to decimal text; "-1" if it cannot be parsed
     private String getDecimalAddress(String address) {
-        int si = -1;
+        int decimalAddress = -1;
         try {
             // For example, "ff" gives 255, and anything outside int range falls back to -1.
-            si = Integer.parseInt(address, 16);
+            decimalAddress = Integer.parseInt(address, 16);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return String.valueOf(si);
+        return String.valueOf(decimalAddress);
     }
 
     private void showType() {
