@@ -541,18 +541,18 @@ public class GTwoModbusRangeFragment extends BaseSupportFragment implements Tips
     public void receiveEventListId(EventListId event) {
         int iStartId = event.getStartId();
         int iEndId = event.getEndId();
-        String stype = event.getType();
+        String type = event.getType();
         String preKeyName = event.getKeyName();
         List<String> items = new ArrayList<String>();
         // A non-empty type gives a three-part entry "start end type". Otherwise the entry is
         // "start end". In both cases the one-token form below is never built.
-        if (TextUtils.isEmpty(stype)) {
+        if (TextUtils.isEmpty(type)) {
             items.add(String.valueOf(iStartId));
             items.add(String.valueOf(iEndId));
         } else {
             items.add(String.valueOf(iStartId));
             items.add(String.valueOf(iEndId));
-            items.add(stype);
+            items.add(type);
         }
 
         String pre_show = "ID: ";
@@ -769,7 +769,7 @@ public class GTwoModbusRangeFragment extends BaseSupportFragment implements Tips
     private int getModbusRange() {
         List<Object> dpnodeList = DP_NODELIST;
 
-        int irange = 0;
+        int idCount = 0;
 
         if (2 < dpnodeList.size()) {
 
@@ -802,13 +802,13 @@ public class GTwoModbusRangeFragment extends BaseSupportFragment implements Tips
                         iEID = Integer.valueOf(idlist[1]);
 
                     }
-                    irange += (iEID - iBID + 1);
+                    idCount += (iEID - iBID + 1);
                 }
             }
 
         }
 
-        return irange;
+        return idCount;
     }
 
     @Override
