@@ -251,7 +251,7 @@ public class AddNewDeviceIdFragment extends BaseSupportFragment implements Tips{
       }
     }));
     mItems = new Items();
-    String model = (String) Analysis.getInstance().getInfoList().get("Model");
+    String model = Analysis.getInstance().getInfoList().get("Model");
     multiTypeAdapter.setItems(mItems);
     mRvDeviceType.setAdapter(multiTypeAdapter);
     mRvDeviceType.setNestedScrollingEnabled(false);

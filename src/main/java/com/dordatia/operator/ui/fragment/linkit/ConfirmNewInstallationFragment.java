@@ -215,7 +215,7 @@ public class ConfirmNewInstallationFragment extends BaseSupportFragment implemen
      */
     private void saveResetFactoryModel() {
         String SN = "";
-        SN = (String) Analysis.getInstance().getInfoList().get("SN");
+        SN = Analysis.getInstance().getInfoList().get("SN");
         String gateway = Analysis.getInstance().getAgentId();
         List<AgentModel> agentList = MyUserLiteOrm.getInstance(getContext()).getAgentModelList();
         if (!TextUtils.isEmpty(SN) && !TextUtils.isEmpty(gateway)) {

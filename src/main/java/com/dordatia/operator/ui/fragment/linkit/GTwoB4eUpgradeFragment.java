@@ -146,7 +146,7 @@ public class GTwoB4eUpgradeFragment extends BaseSupportFragment {
 
     private boolean needDisEthernetCable() {
 
-        String firmwareVersion = (String) Analysis.getInstance().getInfoList().get("Firmware Ver");
+        String firmwareVersion = Analysis.getInstance().getInfoList().get("Firmware Ver");
         if (!TextUtils.isEmpty(firmwareVersion)) {
             int version = Integer.MAX_VALUE;
             try {

@@ -382,7 +382,7 @@ public class LcdLessInitialFragment extends BaseSupportFragment {
         // the user picks anything. Opening this dialog alone can therefore satisfy the grid-code
         // check in sendSetGridCodeCommand and checkNextEnable. A non-numeric value leaves the
         // previous number in place.
-        String gridCode = (String) ModbusAnalysis.getInstance().getModbusOperatorInfoBean().getMaps().get("GRID_STANDARD");
+        String gridCode = ModbusAnalysis.getInstance().getModbusOperatorInfoBean().getMaps().get("GRID_STANDARD");
         if (gridCode != null && !gridCode.isEmpty()) {
             try {
                 mGridCodeNum = Integer.parseInt(gridCode);
@@ -391,8 +391,8 @@ public class LcdLessInitialFragment extends BaseSupportFragment {
         }
 
         String deviceNumber = ModbusAnalysis.getInstance().getModbusBasicInfoBean().getDeviceNumber();
-        String deviceTypeNumber = (String) ModbusAnalysis.getInstance().getModbusOperatorInfoBean().getMaps().get("DEVICE_TYPE_NUMBER");
-        String v0x2b1b = (String) ModbusAnalysis.getInstance().getModbusOperatorInfoBean().getMaps().get("V0X2B1B");
+        String deviceTypeNumber = ModbusAnalysis.getInstance().getModbusOperatorInfoBean().getMaps().get("DEVICE_TYPE_NUMBER");
+        String v0x2b1b = ModbusAnalysis.getInstance().getModbusOperatorInfoBean().getMaps().get("V0X2B1B");
         // The grid list is filtered by device number, the device-type string read from 10507, and
         // the value read from 11035. Both reads must have been answered first, or those map
         // entries are missing.

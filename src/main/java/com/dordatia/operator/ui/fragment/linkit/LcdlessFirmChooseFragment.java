@@ -320,7 +320,7 @@ public class LcdlessFirmChooseFragment extends BaseSupportFragment {
                 exhmiViewGroup.setVisibility(View.GONE);
             }
         }else{
-            String R03B1B=(String) ModbusAnalysis.getInstance().getModbusOperatorInfoBean().getMaps().get("V0X2B1B");
+            String R03B1B=ModbusAnalysis.getInstance().getModbusOperatorInfoBean().getMaps().get("V0X2B1B");
             // If the value is missing, visibility is left as the layout sets it. Only these four
             // prefixes show the EXHMI tab.
             if(R03B1B!=null){

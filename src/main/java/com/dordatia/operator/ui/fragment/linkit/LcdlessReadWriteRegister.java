@@ -187,7 +187,7 @@ public class LcdlessReadWriteRegister extends BaseSupportFragment {
     private boolean isAmericaGridCode() {
         // The stored standard must be a decimal integer string. Only 10, 19, 20 and 21 return
         // true, and a missing or empty value returns false.
-        String gridStandard = (String) ModbusAnalysis.getInstance().getModbusOperatorInfoBean().getMaps().get("GRID_STANDARD");
+        String gridStandard = ModbusAnalysis.getInstance().getModbusOperatorInfoBean().getMaps().get("GRID_STANDARD");
 
         if (!TextUtils.isEmpty(gridStandard)) {
             //判断是否是美洲的

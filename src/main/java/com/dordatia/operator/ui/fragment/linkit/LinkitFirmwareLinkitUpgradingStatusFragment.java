@@ -289,7 +289,7 @@ public class LinkitFirmwareLinkitUpgradingStatusFragment extends BaseSupportFrag
         mSnTv.setText("SN: " + SN);
 
         // A null entry shows as "From null". A non-String value throws ClassCastException.
-        String fromversion = (String) Analysis.getInstance().getInfoList().get("Firmware Ver");
+        String fromversion = Analysis.getInstance().getInfoList().get("Firmware Ver");
         mFromTv.setText("From " + fromversion);
         mToTv.setText("To " + mFirmware.getFirmwareVersion());
         // The upgrade starts as soon as the view is built.
