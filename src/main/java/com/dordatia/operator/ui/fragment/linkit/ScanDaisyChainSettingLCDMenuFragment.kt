@@ -539,12 +539,12 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
                                                 }
                                                 "4" -> {
                                                     val year = showValue.substring(0, 4)
-                                                    val mounth = showValue.substring(4, 6)
+                                                    val month = showValue.substring(4, 6)
                                                     val day = showValue.substring(6, 8)
                                                     val hour = showValue.substring(8, 10)
                                                     val minute = showValue.substring(10, 12)
                                                     val second = showValue.substring(12, 14)
-                                                    year + "-" + mounth + "-" + day + " " + hour + ":" + minute + ":" + second
+                                                    year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second
                                                 }
                                                 "5" -> {
                                                     var sintValue = Integer.parseInt(showValue, 16).toString()
@@ -757,12 +757,12 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
                         // Type "4" already holds decimal digits, so it is only cut into fixed
                         // positions. This needs at least 14 characters, or substring throws.
                         val year = value.substring(0, 4)
-                        val mounth = value.substring(4, 6)
+                        val month = value.substring(4, 6)
                         val day = value.substring(6, 8)
                         val hour = value.substring(8, 10)
                         val minute = value.substring(10, 12)
                         val second = value.substring(12, 14)
-                        year + "-" + mounth + "-" + day + " " + hour + ":" + minute + ":" + second
+                        year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second
                     }
                     "5" -> {
                         // Enum codes are compared as decimal text. Example: "000A" becomes "10"
