@@ -399,11 +399,9 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
         var value = initialValue
         var key: ByteArray? = null
         val registerQuantity: String = if (registerBean.size!! / 2 == 1) {
-            val aInt = Integer.valueOf(registerBean.writeOne)
-            aInt.toString()
+            Integer.valueOf(registerBean.writeOne).toString()
         } else {
-            val aInt = Integer.valueOf(registerBean.writeMultiple)
-            aInt.toString()
+            Integer.valueOf(registerBean.writeMultiple).toString()
         }
         when (registerBean.type) {
             "1" -> {
