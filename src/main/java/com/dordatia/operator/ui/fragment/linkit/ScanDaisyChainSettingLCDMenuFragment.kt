@@ -569,8 +569,7 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
                                                     }
                                                 }
                                                 "7" -> {
-                                                    val result = CommApi.hexStrtoBytes(showValue)
-                                                    String(result,Charsets.UTF_8)
+                                                    String(CommApi.hexStrtoBytes(showValue), Charsets.UTF_8)
                                                 }
                                                 "9" -> {
                                                     val year = showValue.substring(0, 4)
@@ -789,8 +788,7 @@ class ScanDaisyChainSettingLCDMenuFragment : BaseSupportFragment(), ScanDaisyCha
                     }
                     "7" -> {
                         // Type "7" is hex-encoded bytes shown as UTF-8 text.
-                        val result = CommApi.hexStrtoBytes(value)
-                        String(result,Charsets.UTF_8)
+                        String(CommApi.hexStrtoBytes(value), Charsets.UTF_8)
                     }
                     "9" -> {
                         // Type "9" stores each date and time field as its own hex number. Fields
