@@ -151,11 +151,11 @@ public class GTwoModbusRangeFragment extends BaseSupportFragment implements Tips
                 if (8 == commandType) {
                     Analysis.getInstance().analysis(received, false);
                     if (getMainActivity().isCommandEmpty()) {
-                        byte[] mCmd = LinKitProtocol.getSaveCommand();
-                        getMainActivity().sendCommand(new LinkitCommand(mCmd));
+                        byte[] saveCommand = LinKitProtocol.getSaveCommand();
+                        getMainActivity().sendCommand(new LinkitCommand(saveCommand));
 
-                        byte[] mResultCmd = LinKitProtocol.getResetCommand();
-                        getMainActivity().sendCommand(new LinkitCommand(mResultCmd));
+                        byte[] resetCommand = LinKitProtocol.getResetCommand();
+                        getMainActivity().sendCommand(new LinkitCommand(resetCommand));
                     }
                 } else {
                     // Any other non-OK frame that reports started ends the flow: the loading
