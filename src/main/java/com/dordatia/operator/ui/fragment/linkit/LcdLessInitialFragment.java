@@ -184,7 +184,7 @@ public class LcdLessInitialFragment extends BaseSupportFragment {
     private void handleNext() {
         // If the main fragment is already on the stack, this pops back to it; otherwise it
         // replaces this fragment with a new instance.
-        LcdLessMainFragment lcdLessMainFragment = (LcdLessMainFragment) findFragment(LcdLessMainFragment.class);
+        LcdLessMainFragment lcdLessMainFragment = findFragment(LcdLessMainFragment.class);
         if (lcdLessMainFragment == null) {
             startWithPop(LcdLessMainFragment.newInstance());
         } else {
