@@ -232,7 +232,7 @@ class GTwoNewConfigurationFragment : BaseSupportFragment(), NewConfigurationView
     // Runs only once the gateway has confirmed a factory reset. Returns early if the parsed SN or
     // agent id is empty, so nothing is written for an incomplete read.
     private fun saveResetFactoryModel() {
-        gatewaySn = Analysis.getInstance().infoList["SN"] as String?
+        gatewaySn = Analysis.getInstance().infoList["SN"]
         gatewayId = Analysis.getInstance().getAgentId()
         val agentModelList = MyUserLiteOrm.getInstance(context).agentModelList
         if (TextUtils.isEmpty(gatewaySn) || TextUtils.isEmpty(gatewayId)) {

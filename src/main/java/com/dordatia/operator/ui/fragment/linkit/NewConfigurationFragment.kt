@@ -203,7 +203,7 @@ class NewConfigurationFragment : BaseSupportFragment(), NewConfigurationView,
     }
 
     private fun saveResetFactoryModel() {
-        gatewaySn = Analysis.getInstance().infoList["SN"] as String?
+        gatewaySn = Analysis.getInstance().infoList["SN"]
         gatewayId = Analysis.getInstance().agentId
         val agentModelList = MyUserLiteOrm.getInstance(context).agentModelList
         // With no SN or agent id, nothing is stored, deleted or disconnected.
