@@ -13,10 +13,10 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
  */
 class MyBottomSheetDialog @JvmOverloads constructor(
     context: Context,
-    private val str1: String? = null,
-    private val str2: String? = null,
-    private val str3: String? = null,
-    private val str4: String? = null,
+    private val deleteText: String? = null,
+    private val renameText: String? = null,
+    private val moveText: String? = null,
+    private val cancelText: String? = null,
     private val str5: String? = null,
     private val str6: String? = null
 ) : BottomSheetDialog(context), View.OnClickListener {
@@ -27,7 +27,7 @@ class MyBottomSheetDialog @JvmOverloads constructor(
         super.onCreate(savedInstanceState)
         setContentView(R.layout.my_bottom_sheet_dialog)
         window?.findViewById<View>(R.id.design_bottom_sheet)?.setBackgroundResource(android.R.color.transparent)
-        listOf(R.id.tv1 to str1, R.id.tv2 to str2, R.id.rtv to str3, R.id.cancel to str4).forEach { (id, text) ->
+        listOf(R.id.tv1 to deleteText, R.id.tv2 to renameText, R.id.rtv to moveText, R.id.cancel to cancelText).forEach { (id, text) ->
             findViewById<TextView>(id)?.let { tv ->
                 text?.let { tv.text = it }
                 tv.setOnClickListener(this)
