@@ -8,7 +8,7 @@ import com.dordatia.operator.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlinx.android.synthetic.main.worning_bttom_sheet_dialog.*
 
-class WarningBottomSheetDialog(context: Context,private val str1: String? = null, private val str2: String? = null, private val str3: String? = null, private val titleColor: Int? = null): BottomSheetDialog(context), View.OnClickListener {
+class WarningBottomSheetDialog(context: Context,private val titleText: String? = null, private val actionText: String? = null, private val cancelText: String? = null, private val titleColor: Int? = null): BottomSheetDialog(context), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.worning_bttom_sheet_dialog)
@@ -19,18 +19,18 @@ class WarningBottomSheetDialog(context: Context,private val str1: String? = null
     }
 
     private fun initView() {
-        str1?.let{
+        titleText?.let{
             rtv.text = it
-            // titleColor is a color resource id, not a color value. It is applied only when str1
+            // titleColor is a color resource id, not a color value. It is applied only when titleText
             // is given.
             titleColor?.let { color ->
                 rtv.setTextColor(ContextCompat.getColor(context, color))
             }
         }
-        str2?.let{
+        actionText?.let{
             dtv.text = it
         }
-        str3?.let{
+        cancelText?.let{
             mbt.text = it
         }
         // A null string leaves that view with its layout text, but all three views still report
