@@ -103,9 +103,9 @@ class HomePageFragment : Fragment() {
             commitAllowingStateLoss()
         }
         requireView().findViewById<View>(R.id.view_canvas2).setOnClickListener {
-            hideFragment2()
+            hideMoveTargetFragment()
         }
-        initClick2()
+        initMoveTargetClick()
         //   下拉刷新
         homePageRefresh.setOnRefreshListener {
 
@@ -380,7 +380,7 @@ class HomePageFragment : Fragment() {
         }
     }
 
-    private fun initClick2() {
+    private fun initMoveTargetClick() {
         flexBoxBottomFragment?.apply {
             setRightItemClickListener { bean ->
                 val value =
@@ -414,7 +414,7 @@ class HomePageFragment : Fragment() {
                 val value3 =
                     if (checkDataBottom["endUserId"]?.twoDimensionBean == null || checkDataBottom["endUserId"]?.twoDimensionBean?.value == "" || !checkDataBottom["endUserId"]?.twoDimensionBean!!.haveChecked) null
                     else checkDataBottom["endUserId"]?.twoDimensionBean!!.value
-                hideFragment2()
+                hideMoveTargetFragment()
                 // With nothing chosen, the panel closes and no move is requested.
                 if (value2 == null && value3 == null && value1 == null) return@onRightClickListener
                 homeViewModel.siteMove(
@@ -430,7 +430,7 @@ class HomePageFragment : Fragment() {
     }
 
     var flexBoxBottomFragment: FlexBoxListFragment? = null
-    private fun hideFragment2() {
+    private fun hideMoveTargetFragment() {
         childFragmentManager.beginTransaction().run {
             flexBoxBottomFragment?.let {
                 // This is the reverse of showing the panel: it slides out and the backdrop is

@@ -186,10 +186,10 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
 
         val view2 = findViewById<View>(R.id.view_canvas2)
         view2.setOnClickListener {
-            hideFragment2()
+            hideMoveTargetFragment()
         }
 
-        initClick2()
+        initMoveTargetClick()
 
         // 刷新
         homePageRefresh.setOnRefreshListener {
@@ -645,7 +645,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
         fragmentTransaction.commitAllowingStateLoss()
     }
 
-    private fun initClick2() {
+    private fun initMoveTargetClick() {
         // Same cascade as the list filter, but it applies to the move-target options.
         flexBoxBottomFragment?.setRightItemClickListener { it ->
             if (it.parentType == CUSTOMER_ADMIN_ID) {
@@ -687,7 +687,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
                 endUserId = twoDimensionBean3.value
             }
 
-            hideFragment2()
+            hideMoveTargetFragment()
 
             if (customerId == null && endUserId == null && customerAdminId == null) {
                 return@onRightClickListener
@@ -707,7 +707,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
         }
     }
 
-    private fun hideFragment2() {
+    private fun hideMoveTargetFragment() {
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
         flexBoxBottomFragment?.also { it ->
