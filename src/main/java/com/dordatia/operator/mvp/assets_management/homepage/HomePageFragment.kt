@@ -405,24 +405,24 @@ class HomePageFragment : Fragment() {
             onRightClickListener {
                 // A level counts only when it has an entry, a non-empty value and haveChecked set.
                 // Otherwise it is sent as null.
-                val value1 =
+                val customerAdminId =
                     if (checkDataBottom["customerAdminId"]?.twoDimensionBean == null || checkDataBottom["customerAdminId"]?.twoDimensionBean?.value == "" || !checkDataBottom["customerAdminId"]?.twoDimensionBean!!.haveChecked) null
                     else checkDataBottom["customerAdminId"]?.twoDimensionBean!!.value
-                val value2 =
+                val customerId =
                     if (checkDataBottom["customerId"]?.twoDimensionBean == null || checkDataBottom["customerId"]?.twoDimensionBean?.value == "" || !checkDataBottom["customerId"]?.twoDimensionBean!!.haveChecked) null
                     else checkDataBottom["customerId"]?.twoDimensionBean!!.value
-                val value3 =
+                val endUserId =
                     if (checkDataBottom["endUserId"]?.twoDimensionBean == null || checkDataBottom["endUserId"]?.twoDimensionBean?.value == "" || !checkDataBottom["endUserId"]?.twoDimensionBean!!.haveChecked) null
                     else checkDataBottom["endUserId"]?.twoDimensionBean!!.value
                 hideMoveTargetFragment()
                 // With nothing chosen, the panel closes and no move is requested.
-                if (value2 == null && value3 == null && value1 == null) return@onRightClickListener
+                if (customerId == null && endUserId == null && customerAdminId == null) return@onRightClickListener
                 homeViewModel.siteMove(
                     SiteMove(
-                        customerId = value2,
-                        customerAdminId = value1,
+                        customerId = customerId,
+                        customerAdminId = customerAdminId,
                         plantIds = arrayListOf(manageBean.id),
-                        endUserId = value3,
+                        endUserId = endUserId,
                     ),
                 )
             }
