@@ -583,27 +583,27 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
             manageBean.siteName = ""
             manageBean.isChecked = false
 
-            val twoDimensionBean = checkData[THIRD_PARTY]?.twoDimensionBean
+            val thirdPartyBean = checkData[THIRD_PARTY]?.twoDimensionBean
             // A filter is taken only when it is ticked and its value is non-empty. Otherwise the
             // field keeps its previous value, because only pull-to-refresh clears these fields. A
             // non-numeric third-party value becomes null.
-            if (twoDimensionBean?.value != "" && twoDimensionBean != null && twoDimensionBean.haveChecked) {
-                thirdParty = twoDimensionBean.value.toIntOrNull()
+            if (thirdPartyBean?.value != "" && thirdPartyBean != null && thirdPartyBean.haveChecked) {
+                thirdParty = thirdPartyBean.value.toIntOrNull()
             }
 
-            val twoDimensionBean2 = checkData[CUSTOMER_ADMIN_ID]?.twoDimensionBean
-            if (twoDimensionBean2?.value != "" && twoDimensionBean2 != null && twoDimensionBean2.haveChecked) {
-                customerAdminId = twoDimensionBean2.value
+            val customerAdminBean = checkData[CUSTOMER_ADMIN_ID]?.twoDimensionBean
+            if (customerAdminBean?.value != "" && customerAdminBean != null && customerAdminBean.haveChecked) {
+                customerAdminId = customerAdminBean.value
             }
 
-            val twoDimensionBean3 = checkData[CUSTOMER_ID]?.twoDimensionBean
-            if (twoDimensionBean3?.value != "" && twoDimensionBean3 != null && twoDimensionBean3.haveChecked) {
-                customerId = twoDimensionBean3.value
+            val customerBean = checkData[CUSTOMER_ID]?.twoDimensionBean
+            if (customerBean?.value != "" && customerBean != null && customerBean.haveChecked) {
+                customerId = customerBean.value
             }
 
-            val twoDimensionBean4 = checkData[END_USER_ID]?.twoDimensionBean
-            if (twoDimensionBean4?.value != "" && twoDimensionBean4 != null && twoDimensionBean4.haveChecked) {
-                endUserId = twoDimensionBean4.value
+            val endUserBean = checkData[END_USER_ID]?.twoDimensionBean
+            if (endUserBean?.value != "" && endUserBean != null && endUserBean.haveChecked) {
+                endUserId = endUserBean.value
             }
 
             hideFragment()
@@ -670,21 +670,21 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
             // These locals shadow the activity's filter fields. Choosing a move target therefore
             // never changes the filters of the site list.
             var customerAdminId: String? = null
-            val twoDimensionBean = checkDataBottom[CUSTOMER_ADMIN_ID]?.twoDimensionBean
-            if (twoDimensionBean?.value != "" && twoDimensionBean != null && twoDimensionBean.haveChecked) {
-                customerAdminId = twoDimensionBean.value
+            val customerAdminBean = checkDataBottom[CUSTOMER_ADMIN_ID]?.twoDimensionBean
+            if (customerAdminBean?.value != "" && customerAdminBean != null && customerAdminBean.haveChecked) {
+                customerAdminId = customerAdminBean.value
             }
 
             var customerId: String? = null
-            val twoDimensionBean2 = checkDataBottom[CUSTOMER_ID]?.twoDimensionBean
-            if (twoDimensionBean2?.value != "" && twoDimensionBean2 != null && twoDimensionBean2.haveChecked) {
-                customerId = twoDimensionBean2.value
+            val customerBean = checkDataBottom[CUSTOMER_ID]?.twoDimensionBean
+            if (customerBean?.value != "" && customerBean != null && customerBean.haveChecked) {
+                customerId = customerBean.value
             }
 
             var endUserId: String? = null
-            val twoDimensionBean3 = checkDataBottom[END_USER_ID]?.twoDimensionBean
-            if (twoDimensionBean3?.value != "" && twoDimensionBean3 != null && twoDimensionBean3.haveChecked) {
-                endUserId = twoDimensionBean3.value
+            val endUserBean = checkDataBottom[END_USER_ID]?.twoDimensionBean
+            if (endUserBean?.value != "" && endUserBean != null && endUserBean.haveChecked) {
+                endUserId = endUserBean.value
             }
 
             hideMoveTargetFragment()
