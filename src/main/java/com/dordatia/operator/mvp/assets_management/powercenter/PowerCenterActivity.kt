@@ -155,8 +155,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
         // The filter panel is added hidden and shown from the filter menu item. Its choices are
         // read from checkData when the panel is confirmed.
         flexBoxListFragment = FlexBoxListFragment.newInstance(checkData)
-        val fragmentManager = supportFragmentManager
-        val fragmentTransaction = fragmentManager.beginTransaction()
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
         flexBoxListFragment?.also { it ->
             fragmentTransaction.add(R.id.fragment_container, it)
             fragmentTransaction.hide(it)
@@ -165,8 +164,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
         // of the change possibly not being restored.
         fragmentTransaction.commitAllowingStateLoss()
 
-        val view = findViewById<View>(R.id.view_canvas)
-        view.setOnClickListener {
+        findViewById<View>(R.id.view_canvas).setOnClickListener {
             hideFragment()
         }
 
@@ -176,16 +174,14 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
         // The move-target panel is added hidden and shown from the management menu. Its choices
         // are read from checkDataBottom when the panel is confirmed.
         flexBoxBottomFragment = FlexBoxListFragment.newInstance(checkDataBottom)
-        val fragmentManager2 = supportFragmentManager
-        val fragmentTransaction2 = fragmentManager2.beginTransaction()
+        val fragmentTransaction2 = supportFragmentManager.beginTransaction()
         flexBoxBottomFragment?.also { it ->
             fragmentTransaction2.add(R.id.fragment_bottom, it)
             fragmentTransaction2.hide(it)
         }
         fragmentTransaction2.commitAllowingStateLoss()
 
-        val view2 = findViewById<View>(R.id.view_canvas2)
-        view2.setOnClickListener {
+        findViewById<View>(R.id.view_canvas2).setOnClickListener {
             hideMoveTargetFragment()
         }
 
@@ -625,8 +621,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun hideFragment() {
-        val fragmentManager = supportFragmentManager
-        val fragmentTransaction = fragmentManager.beginTransaction()
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
         flexBoxListFragment?.also { it ->
             if (!it.isHidden) {
                 val fragmentContainer = findViewById<FrameLayout>(R.id.fragment_container)
@@ -638,8 +633,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
                 )
                 fragmentTransaction.hide(it)
 
-                val view = findViewById<View>(R.id.view_canvas)
-                view.visibility = View.GONE
+                findViewById<View>(R.id.view_canvas).visibility = View.GONE
             }
         }
         fragmentTransaction.commitAllowingStateLoss()
@@ -708,8 +702,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun hideMoveTargetFragment() {
-        val fragmentManager = supportFragmentManager
-        val fragmentTransaction = fragmentManager.beginTransaction()
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
         flexBoxBottomFragment?.also { it ->
             if (!it.isHidden) {
                 val fragmentContainer = findViewById<FrameLayout>(R.id.fragment_bottom)
@@ -719,8 +712,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
                 )
                 fragmentTransaction.hide(it)
 
-                val view = findViewById<View>(R.id.view_canvas2)
-                view.visibility = View.GONE
+                findViewById<View>(R.id.view_canvas2).visibility = View.GONE
             }
         }
         fragmentTransaction.commitAllowingStateLoss()
@@ -785,8 +777,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.filtrate -> {
-                val fragmentManager = supportFragmentManager
-                val fragmentTransaction = fragmentManager.beginTransaction()
+                val fragmentTransaction = supportFragmentManager.beginTransaction()
                 flexBoxListFragment?.also { it ->
                     if (it.isHidden) {
                         val fragmentContainer = findViewById<FrameLayout>(R.id.fragment_container)
@@ -796,8 +787,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
                         )
                         fragmentTransaction.show(it)
 
-                        val view = findViewById<View>(R.id.view_canvas)
-                        view.visibility = View.VISIBLE
+                        findViewById<View>(R.id.view_canvas).visibility = View.VISIBLE
                     }
                 }
                 fragmentTransaction.commitAllowingStateLoss()
@@ -887,8 +877,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
                     )
                 } else if (position == 2) {
                     dialog.dismiss()
-                    val fragmentManager = supportFragmentManager
-                    val fragmentTransaction = fragmentManager.beginTransaction()
+                    val fragmentTransaction = supportFragmentManager.beginTransaction()
                     flexBoxBottomFragment?.also { it ->
                         if (it.isHidden) {
                             val fragmentContainer = findViewById<FrameLayout>(R.id.fragment_bottom)
@@ -898,8 +887,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
                             )
                             fragmentTransaction.show(it)
 
-                            val view = findViewById<View>(R.id.view_canvas2)
-                            view.visibility = View.VISIBLE
+                            findViewById<View>(R.id.view_canvas2).visibility = View.VISIBLE
                         }
                     }
                     fragmentTransaction.commitAllowingStateLoss()
