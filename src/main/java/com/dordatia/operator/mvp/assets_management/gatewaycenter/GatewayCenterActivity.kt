@@ -508,8 +508,7 @@ class GatewayCenterActivity : BaseActivity(), View.OnClickListener, CoroutineSco
             flex.animation = AnimationUtils.makeOutAnimation(this, true)
             transaction.hide(flexBoxListFragment!!)
 
-            val view = findViewById<View>(R.id.view_canvas)
-            view.visibility = View.GONE
+            findViewById<View>(R.id.view_canvas).visibility = View.GONE
         }
         transaction.commitAllowingStateLoss()
     }
@@ -566,8 +565,7 @@ class GatewayCenterActivity : BaseActivity(), View.OnClickListener, CoroutineSco
                 val flex: FrameLayout = findViewById(R.id.fragment_container)
                 flex.animation = AnimationUtils.makeInAnimation(this, false)
                 transaction.show(flexBoxListFragment!!)
-                val view = findViewById<View>(R.id.view_canvas)
-                view.visibility = View.VISIBLE
+                findViewById<View>(R.id.view_canvas).visibility = View.VISIBLE
             }
             transaction.commitAllowingStateLoss()
         }
