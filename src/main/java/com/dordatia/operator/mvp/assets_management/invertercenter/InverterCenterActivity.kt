@@ -251,7 +251,7 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
             findViewById<TextView>(R.id.gatewayNumber)?.text="："+sumSiteEntity?.eventNumber?.fault
             findViewById<TextView>(R.id.inverterNumber)?.text="："+sumSiteEntity?.eventNumber?.protect
             findViewById<TextView>(R.id.inverter_offine)?.text="："+sumSiteEntity?.eventNumber?.notice
-            val sumList = listOf<AppCompatTextView>(
+            val modelEtodayViews = listOf<AppCompatTextView>(
                 findViewById(R.id.tv_22),
                 findViewById(R.id.tv_23),
                 findViewById(R.id.tv_24),
@@ -259,11 +259,11 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
             )
             sumSiteEntity?.sumData?.modelEtoday?.let { modelList ->
                 for (i in modelList.indices){
-                    sumList[i].text = "${modelList[i]?.name}：${modelList[i]?.presentValue}"
+                    modelEtodayViews[i].text = "${modelList[i]?.name}：${modelList[i]?.presentValue}"
                 }
             }
 
-            val sumList1 = listOf<AppCompatTextView>(
+            val modelEtotalViews = listOf<AppCompatTextView>(
                 findViewById(R.id.tv_32),
                 findViewById(R.id.tv_33),
                 findViewById(R.id.tv_34),
@@ -271,7 +271,7 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
             )
             sumSiteEntity?.sumData?.modelEtotal?.let { modelList ->
                 for (i in modelList.indices){
-                    sumList1[i].text = "${modelList[i]?.name}：${modelList[i]?.presentValue}"
+                    modelEtotalViews[i].text = "${modelList[i]?.name}：${modelList[i]?.presentValue}"
                 }
             }
         })
