@@ -688,12 +688,12 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
             } else {
                 // Only the one selected site is moved. Its id comes from manageBean, which the
                 // manage button requires to be checked.
-                val arrayListOf: ArrayList<String?> = arrayListOf(manageBean.id)
+                val plantIds: ArrayList<String?> = arrayListOf(manageBean.id)
                 powerCenterViewModel.siteMove(
                     SiteMove(
                         customerId,
                         endUserId,
-                        arrayListOf,
+                        plantIds,
                         customerAdminId
                     )
                 )
