@@ -184,8 +184,7 @@ public class BaseActivity extends SupportActivity implements MvpView, Tips {
 	 * @return userToken
 	 */
 	public String getUserToken(){
-		String userToken = (String) SPUtils.get(this, Constant.USER_TOKEN, "");
-		return userToken;
+		return (String) SPUtils.get(this, Constant.USER_TOKEN, "");
 	}
 
 	/**
@@ -193,8 +192,7 @@ public class BaseActivity extends SupportActivity implements MvpView, Tips {
 	 * @return
 	 */
 	public String getSuperUserToken(){
-		String superUerToken = (String) SPUtils.get(this, Constant.SUPER_USER_TOKEN, "");
-		return superUerToken;
+		return (String) SPUtils.get(this, Constant.SUPER_USER_TOKEN, "");
 	}
 
 	/**
@@ -202,8 +200,7 @@ public class BaseActivity extends SupportActivity implements MvpView, Tips {
 	 * @return
 	 */
 	public String getInstallerToken(){
-		String installerToken = (String) SPUtils.get(this, Constant.INSTALLER_TOKEN, "");
-		return installerToken;
+		return (String) SPUtils.get(this, Constant.INSTALLER_TOKEN, "");
 	}
 
 	/**
@@ -264,8 +261,7 @@ public class BaseActivity extends SupportActivity implements MvpView, Tips {
 	}
 
 	public String getUserId_2(){
-		String userId = (String) com.dordatia.g3.common.SPUtils.get(this, Constant.USER_ID, "");
-		return userId;
+		return (String) com.dordatia.g3.common.SPUtils.get(this, Constant.USER_ID, "");
 	}
 
 	/**
