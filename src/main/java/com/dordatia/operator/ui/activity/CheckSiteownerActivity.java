@@ -74,8 +74,7 @@ public class CheckSiteownerActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // The text is sent as typed, even when empty.
-                String siteOnweName = mSiteOwnerEt.getText().toString();
-                checkSiteOwner(siteOnweName);
+                checkSiteOwner(mSiteOwnerEt.getText().toString());
             }
         });
     }
