@@ -1066,20 +1066,17 @@ public class NewGTwoConfigFlexGatewayFragment extends BaseSupportFragment implem
     @Subscribe
     public void onEventMainThread(RebootLinkEventBus event) {
         // Save is queued before reset, so it goes out ahead of the restart.
-        byte[] commandSave = LinKitProtocol.getSaveCommand();
-        LinkitCommand commandSave1 = new LinkitCommand(commandSave);
-        getConnecter().sendCommand(commandSave1);
+        LinkitCommand commandSave = new LinkitCommand(LinKitProtocol.getSaveCommand());
+        getConnecter().sendCommand(commandSave);
 
-        byte[] commandReboot = LinKitProtocol.getResetCommand();
-        LinkitCommand commandReboot1 = new LinkitCommand(commandReboot);
-        getConnecter().sendCommand(commandReboot1);
+        LinkitCommand commandReboot = new LinkitCommand(LinKitProtocol.getResetCommand());
+        getConnecter().sendCommand(commandReboot);
     }
 
     @Subscribe
     public void onEventMainThread(ResetLinkEventBus event) {
-        byte[] commandFactory = LinKitProtocol.getFactoryCommand();
-        LinkitCommand commandFactory1 = new LinkitCommand(commandFactory);
-        getConnecter().sendCommand(commandFactory1);
+        LinkitCommand commandFactory = new LinkitCommand(LinKitProtocol.getFactoryCommand());
+        getConnecter().sendCommand(commandFactory);
     }
 
 
