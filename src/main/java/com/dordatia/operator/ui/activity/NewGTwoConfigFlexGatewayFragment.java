@@ -554,10 +554,10 @@ public class NewGTwoConfigFlexGatewayFragment extends BaseSupportFragment implem
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            byte[] commandTem = LinKitProtocol.getSaveCommand();
-                            getConnecter().sendCommand(new LinkitCommand(commandTem));
-                            byte[] commandTem1 = LinKitProtocol.getResetCommand();
-                            getConnecter().sendCommand(new LinkitCommand(commandTem1));
+                            byte[] saveCommand = LinKitProtocol.getSaveCommand();
+                            getConnecter().sendCommand(new LinkitCommand(saveCommand));
+                            byte[] resetCommand = LinKitProtocol.getResetCommand();
+                            getConnecter().sendCommand(new LinkitCommand(resetCommand));
                         }
                     }, 2000);
                 } else {
