@@ -191,10 +191,10 @@ public class BleQuickCheckFragment extends BaseSupportFragment {
             // must build commands by the same rule.
             byte[] command = BleProtocol.getReadModbusRegister(modbusId,registerBean.getStartAddr(), registerBean.getSize() / 2,
                     registerBean.getSize()/2==1?registerBean.getReadOne():registerBean.getReadMultiple());
-            BleCommand command1 = new BleCommand(command);
+            BleCommand bleCommand = new BleCommand(command);
             // Each register read is retried twice.
-            command1.setRetryTimes(2);
-            getMainActivity().sendCommand(command1);
+            bleCommand.setRetryTimes(2);
+            getMainActivity().sendCommand(bleCommand);
 
         }
     }
