@@ -536,10 +536,10 @@ public class InverterSettingFragment extends BaseSupportFragment implements Expa
                                             if (temp.getEnumValues() != null && temp.getEnumValues().size() != 0) {
                                                 boolean isContainValue = false;
                                                 for (RegisterBean.EnumValue enumV : temp.getEnumValues()) {
-                                                    String value1 = enumV.getValue();
+                                                    String enumValue = enumV.getValue();
                                                     String name = enumV.getName();
-                                                    if (value1 != null) {
-                                                        if (value1.equals(decimal)) {
+                                                    if (enumValue != null) {
+                                                        if (enumValue.equals(decimal)) {
                                                             decimal = name;
                                                             isContainValue = true;
 
