@@ -494,13 +494,13 @@ class PowerDetalFragment : Fragment(), CoroutineScope by MainScope() {
                 val siteID: String? = data.getStringExtra("SITE_ID")
 
                 val s = photos[0]
-                val intent1 = Intent(
+                val intent = Intent(
                     activity,
                     ActivityImgUpload::class.java
                 )
-                intent1.putExtra("filePath", s)
-                intent1.putExtra("siteId", siteID)
-                startActivityForResult(intent1, 2002)
+                intent.putExtra("filePath", s)
+                intent.putExtra("siteId", siteID)
+                startActivityForResult(intent, 2002)
 
             }
             // 1 is the request code from showCamera. The path comes from the same
