@@ -104,31 +104,31 @@ class SiteSettingViewModel : BaseViewModel(), GetHttpErrorInfo {
         var typeList = ArrayList<MySiteSettingTypeBean>()
         // The three lists are matched by index, so entry i gives the English label, the Chinese
         // label and the status code. They must keep the same order and length. The loop runs over
-        // arr3.size, so a shorter arr1 or arr2 throws IndexOutOfBoundsException.
-        var arr1 = arrayListOf<String>(
+        // statusCodes.size, so a shorter englishLabels or chineseLabels throws IndexOutOfBoundsException.
+        var englishLabels = arrayListOf<String>(
             "Distributed and All to the Grid",
             "Distributed and Self-Consumption",
             "Off Grid",
             "All to the Grid"
         )
-        var arr2 = arrayListOf<String>(
+        var chineseLabels = arrayListOf<String>(
             "分布式全额上网",
             "分布式自发自用余电上网",
             "离网",
             "地面全额上网"
         )
-        var arr3 = arrayListOf<String>(
+        var statusCodes = arrayListOf<String>(
             "1",
             "2",
             "3",
             "4"
         )
-        val sz = arr3.size
+        val sz = statusCodes.size
         for (i in 0 until sz) {
             var data = MySiteSettingTypeBean()
-            data.valueCN = arr2[i]
-            data.valueEN = arr1[i]
-            data.status = arr3[i]
+            data.valueCN = chineseLabels[i]
+            data.valueEN = englishLabels[i]
+            data.status = statusCodes[i]
             typeList.add(data)
         }
         return typeList
