@@ -123,8 +123,7 @@ class SiteSettingViewModel : BaseViewModel(), GetHttpErrorInfo {
             "3",
             "4"
         )
-        val sz = statusCodes.size
-        for (i in 0 until sz) {
+        for (i in 0 until statusCodes.size) {
             var data = MySiteSettingTypeBean()
             data.valueCN = chineseLabels[i]
             data.valueEN = englishLabels[i]
