@@ -603,12 +603,12 @@ class GatewayCenterActivity : BaseActivity(), View.OnClickListener, CoroutineSco
     private fun showEditDialog(firstKey: String?, title: String?, content: String?) {
         mConfigDialog = ConfigEditDialog(this)
         mConfigDialog?.setOnOkClickListener {
-            val firstKey1 = mConfigDialog?.firstKey
-            val content1 = mConfigDialog?.content
+            val id = mConfigDialog?.firstKey
+            val name = mConfigDialog?.content
             // A rename is only sent when both the key and a non-empty new name are present;
             // otherwise OK sends nothing.
-            if (!TextUtils.isEmpty(content1) && firstKey1 != null && content1 != null) {
-                val renameDeviceRq = RenameDeviceRq(firstKey1,content1)
+            if (!TextUtils.isEmpty(name) && id != null && name != null) {
+                val renameDeviceRq = RenameDeviceRq(id,name)
                 powerCenterViewModel.renameSite(renameDeviceRq)
             }
         }
