@@ -537,8 +537,8 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
             }
             // A rename is sent only when the dialog holds a device id.
             if (firstKey != null && siteNameInput != null) {
-                val site = RenameDeviceRq(firstKey, siteNameInput)
-                powerCenterViewModel.renameSite(site)
+                val renameDeviceRq = RenameDeviceRq(firstKey, siteNameInput)
+                powerCenterViewModel.renameSite(renameDeviceRq)
             }
         }
         // firstKey carries the selected id so the OK handler can build the request.
