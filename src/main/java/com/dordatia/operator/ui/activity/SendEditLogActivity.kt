@@ -36,8 +36,8 @@ class SendEditLogActivity : BaseActivity(), SendEditLogView, View.OnClickListene
 
     }
 
-    override fun onClick(p0: View) {
-        when (p0.id) {
+    override fun onClick(v: View) {
+        when (v.id) {
             com.zeninfor.operator.googleMapChint.R.id.sendTV -> {
                 // When offline, the bean goes to the error screen as JSON and this screen closes.
                 // When online, it closes only once onPostEditLog is called back.

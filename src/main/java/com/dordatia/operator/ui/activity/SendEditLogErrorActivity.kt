@@ -34,8 +34,8 @@ class SendEditLogErrorActivity : BaseActivity(), View.OnClickListener, SendEditL
 
     }
 
-    override fun onClick(p0: View) {
-        when (p0.id) {
+    override fun onClick(v: View) {
+        when (v.id) {
             com.zeninfor.operator.googleMapChint.R.id.saveTV -> {
                 // With nothing to save, save just closes the screen.
                 if (TextUtils.isEmpty(jsonString)){

@@ -95,8 +95,8 @@ class NewConfigInternetSettingWifiFragment(): BaseSupportFragment(), NewConfigIn
     }
 
 
-    override fun onClick(p0: View?) {
-        when(p0!!.id){
+    override fun onClick(v: View?) {
+        when(v!!.id){
             R.id.backTV->{
                 activity?.onBackPressed()
             }
