@@ -168,7 +168,7 @@ class PowerDetalActivity : BaseActivity() {
             .setShowGif(false)
             .setPreviewEnabled(true)
             .setSiteId(id)
-            .start(this, 233)
+            .start(this, PhotoPicker.REQUEST_CODE)
     }
 
 
@@ -178,6 +178,6 @@ class PowerDetalActivity : BaseActivity() {
         // Creating the capture intent may throw IOException, which is passed on to the caller. The
         // result comes back under request code 1.
         val intent = imageCaptureManager?.dispatchTakePictureIntent()
-        startActivityForResult(intent, 1)
+        startActivityForResult(intent, ImageCaptureManager.REQUEST_TAKE_PHOTO)
     }
 }

@@ -488,7 +488,7 @@ class PowerDetalFragment : Fragment(), CoroutineScope by MainScope() {
             // 233 is the request code passed to PhotoPicker in showPhotoPicker. A cancel gives
             // null data, and the method returns. Only the first photo is used, which matches
             // setPhotoCount(1).
-            requestCode == 233 -> {//相册
+            requestCode == PhotoPicker.REQUEST_CODE -> {//相册
                 if (data == null) return
                 val photos: ArrayList<String> = data.getStringArrayListExtra("SELECTED_PHOTOS")!!
                 val siteID: String? = data.getStringExtra("SITE_ID")
@@ -506,7 +506,7 @@ class PowerDetalFragment : Fragment(), CoroutineScope by MainScope() {
             // 1 is the request code from showCamera. The path comes from the same
             // ImageCaptureManager that built the capture intent, so that manager must be stored
             // before the camera starts.
-            requestCode == 1 && resultCode == Activity.RESULT_OK -> {//相机
+            requestCode == ImageCaptureManager.REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK -> {//相机
                 captureManager?.galleryAddPic()
                 captureManager?.currentPhotoPath?.let { capturePath = it }
                 val intent = Intent(
@@ -544,14 +544,14 @@ class PowerDetalFragment : Fragment(), CoroutineScope by MainScope() {
                 .setPhotoCount(1)
                 .setShowCamera(true).setShowGif(false).setPreviewEnabled(true)
                 .setSiteId(PowerDetalActivity.id)
-                .start(it, this, 233)
+                .start(it, this, PhotoPicker.REQUEST_CODE)
         }
 
     }
 
     fun showCamera(captureManager: ImageCaptureManager?) {
         this.captureManager = captureManager
-        startActivityForResult(captureManager?.dispatchTakePictureIntent(), 1)
+        startActivityForResult(captureManager?.dispatchTakePictureIntent(), ImageCaptureManager.REQUEST_TAKE_PHOTO)
     }
 
     /**
