@@ -133,15 +133,15 @@ public class ActivityImgUpload extends BaseActivity {
         formImage.setMime("image/jpeg");
         files.add(formImage);
 
-        FormImage formImage2 = new FormImage();
-        formImage2.setDescription(description);
-        formImage2.setMime("text/plain");
-        files.add(formImage2);
+        FormImage descriptionPart = new FormImage();
+        descriptionPart.setDescription(description);
+        descriptionPart.setMime("text/plain");
+        files.add(descriptionPart);
 
-        FormImage formImage3 = new FormImage();
-        formImage3.setMime("text/plain");
-        formImage3.setSiteId(mSiteId);
-        files.add(formImage3);
+        FormImage siteIdPart = new FormImage();
+        siteIdPart.setMime("text/plain");
+        siteIdPart.setSiteId(mSiteId);
+        files.add(siteIdPart);
 
         PostUploadRequest request = new PostUploadRequest(this, requestDataUrl, files,
                 new ResponseListener<String>() {
