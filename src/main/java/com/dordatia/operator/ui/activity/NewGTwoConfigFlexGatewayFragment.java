@@ -768,11 +768,11 @@ public class NewGTwoConfigFlexGatewayFragment extends BaseSupportFragment implem
                                 // characters 15 to 17. Each end must lie after its marker, or
                                 // substring throws.
                                 int siteIndex = activeString.indexOf("site_");
-                                int index1 = activeString.lastIndexOf("\r\n");
+                                int siteNameEnd = activeString.lastIndexOf("\r\n");
                                 int gatewayIndex = activeString.indexOf("card_");
-                                int index2 = activeString.lastIndexOf(" ");
-                                mGatewayNameFromB4e = activeString.substring(gatewayIndex + 5, index2);
-                                mSiteNameFromB4e = activeString.substring(siteIndex + 5, index1).trim();
+                                int gatewayNameEnd = activeString.lastIndexOf(" ");
+                                mGatewayNameFromB4e = activeString.substring(gatewayIndex + 5, gatewayNameEnd);
+                                mSiteNameFromB4e = activeString.substring(siteIndex + 5, siteNameEnd).trim();
                             } else {
                                 isActivated = false;
                             }
