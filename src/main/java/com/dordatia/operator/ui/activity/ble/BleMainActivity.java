@@ -483,10 +483,9 @@ public class BleMainActivity extends BaseActivity implements BleMainContract.Vie
             return;
         }
         mSendCache = body;
-        int a = body.length;
-        int b = mCurrentMtu - 3;
-        mTotalSeekCache = a / b;
-        if (body.length % b != 0) {
+        int maxPacketSize = mCurrentMtu - 3;
+        mTotalSeekCache = body.length / maxPacketSize;
+        if (body.length % maxPacketSize != 0) {
             mTotalSeekCache++;
         }
 
