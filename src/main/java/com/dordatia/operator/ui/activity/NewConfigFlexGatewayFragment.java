@@ -138,8 +138,7 @@ public class NewConfigFlexGatewayFragment extends BaseSupportFragment implements
 
         Bundle arguments = getArguments();
         if (arguments!=null){
-            String s = arguments.getString(TITLE, "");
-            titleTV.setText(s);
+            titleTV.setText(arguments.getString(TITLE, ""));
         }
 
         backTV.setTextColor(ContextCompat.getColor(onContext(), R.color.green));
@@ -426,8 +425,7 @@ public class NewConfigFlexGatewayFragment extends BaseSupportFragment implements
                                                     char[] chars = hexValue.toString().toCharArray();
                                                     StringBuilder builder = new StringBuilder();
                                                     for (int i : bean.getIndex()) {
-                                                        char c = chars[i];
-                                                        builder.append(c);
+                                                        builder.append(chars[i]);
                                                     }
                                                     hexValue = builder;
                                                 }
