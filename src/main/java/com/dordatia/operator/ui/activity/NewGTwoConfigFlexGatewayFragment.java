@@ -590,8 +590,8 @@ public class NewGTwoConfigFlexGatewayFragment extends BaseSupportFragment implem
                         model.setInstallType(0);
                         MyUserLiteOrm.getInstance(getContext()).getLiteOrm().update(model);
                         skipReset = true;
-                        for (AgentModel model1 : list) {
-                            if (model1.getGatewayId().equals(gatewayId)) {
+                        for (AgentModel agent : list) {
+                            if (agent.getGatewayId().equals(gatewayId)) {
                                 skipReset = false;
                                 break;
                             }
@@ -603,9 +603,9 @@ public class NewGTwoConfigFlexGatewayFragment extends BaseSupportFragment implem
             // This must stay after the clone loop, because that loop looks for this gateway's
             // local agent record. Deleting it first would make every clone match skip the factory
             // reset. Only the first matching record is deleted.
-            for (AgentModel model2 : list) {
-                if (model2.getGatewayId().equals(gatewayId)) {
-                    MyUserLiteOrm.getInstance(getContext()).getLiteOrm().delete(model2);
+            for (AgentModel agent : list) {
+                if (agent.getGatewayId().equals(gatewayId)) {
+                    MyUserLiteOrm.getInstance(getContext()).getLiteOrm().delete(agent);
                     break;
                 }
             }
