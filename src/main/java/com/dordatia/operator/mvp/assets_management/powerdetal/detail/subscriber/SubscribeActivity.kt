@@ -242,27 +242,27 @@ class SubscribeActivity : BaseActivity(), Tips by TipsDelegate() {
             holder.getViewOrNull<TextView>(R.id.tv_26)?.text =item.sendTypeForApp
 
             if (item.notificationType != null && item.notificationType.isNotEmpty()) {
-                val builderm = StringBuilder()
-                for (it in item.notificationType) {
-                    when (it) {
+                val notificationTypeNames = StringBuilder()
+                for (type in item.notificationType) {
+                    when (type) {
                         0 -> {
-                            builderm.append(context.getString(R.string.common_alarm) + "")
+                            notificationTypeNames.append(context.getString(R.string.common_alarm) + "")
                         }
                         1 -> {
-                            builderm.append(context.getString(R.string.common_fault) + "")
+                            notificationTypeNames.append(context.getString(R.string.common_fault) + "")
                         }
                         2 -> {
-                            builderm.append(context.getString(R.string.leftevent_inverter_protect) + "")
+                            notificationTypeNames.append(context.getString(R.string.leftevent_inverter_protect) + "")
                         }
                         3 -> {
-                            builderm.append(context.getString(R.string.common_inverter_offine) + "")
+                            notificationTypeNames.append(context.getString(R.string.common_inverter_offine) + "")
                         }
                         4 -> {
-                            builderm.append(context.getString(R.string.cm_gw_offline) + "")
+                            notificationTypeNames.append(context.getString(R.string.cm_gw_offline) + "")
                         }
                     }
                 }
-                holder.getViewOrNull<TextView>(com.zeninfor.operator.googleMapChint.R.id.tv_32)?.text = builderm.toString().trimEnd(*charArrayOf())
+                holder.getViewOrNull<TextView>(com.zeninfor.operator.googleMapChint.R.id.tv_32)?.text = notificationTypeNames.toString().trimEnd(*charArrayOf())
             }
         }
 
