@@ -622,16 +622,16 @@ class GatewayCenterActivity : BaseActivity(), View.OnClickListener, CoroutineSco
      * 弹出 Menu Dialog
      */
     private fun multiChoiceDialog() {
-        val pro: MutableList<IItem> = ArrayList()
-        val powerCtl = getString(R.string.common_delete)
+        val menuItems: MutableList<IItem> = ArrayList()
+        val deleteLabel = getString(R.string.common_delete)
         // The third argument of each item matches the position handled in the click listener: 0
         // deletes, 1 renames, 2 moves.
-        pro.add(BottomListDialog.ContentItem("", powerCtl, 0))
-        val endAdmin = getString(R.string.cm_rename)
-        pro.add(BottomListDialog.ContentItem("", endAdmin, 1))
-        val allot = getString(R.string.cm_gateway_move)
-        pro.add(BottomListDialog.ContentItem("", allot, 2))
-        val dialog = BottomListDialog(this).setList(pro)
+        menuItems.add(BottomListDialog.ContentItem("", deleteLabel, 0))
+        val renameLabel = getString(R.string.cm_rename)
+        menuItems.add(BottomListDialog.ContentItem("", renameLabel, 1))
+        val moveLabel = getString(R.string.cm_gateway_move)
+        menuItems.add(BottomListDialog.ContentItem("", moveLabel, 2))
+        val dialog = BottomListDialog(this).setList(menuItems)
             .setOnItemClickListener { _: IItem, position, popupWindow ->
                 when (position) {
                     0 -> {
