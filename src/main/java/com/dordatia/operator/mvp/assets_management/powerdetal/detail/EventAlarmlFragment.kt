@@ -399,16 +399,16 @@ class EventAlarmlFragment : BaseFragment(),View.OnClickListener, Tips by TipsDel
             if( i == EditorInfo.IME_ACTION_SEARCH){
                 AppUtils.hideKeyboard(requireView().findViewById(R.id.searchSiteNameET))
                 requireView().findViewById<EditText>(R.id.searchSiteNameET).text.toString()
-                val str = requireView().findViewById<EditText>(R.id.searchSiteNameET).text.toString()
+                val searchText = requireView().findViewById<EditText>(R.id.searchSiteNameET).text.toString()
                 currentAddress = 1
                 adapter.setList(null)
                 // An empty search box clears the name filter and keeps the other filters.
-                if(str == ""){
+                if(searchText == ""){
                     key = null
                     viewModel.getSingleAsset(assetId, currentAddress.toString(), key, errorType, checked, startTime, endTime, errorReasonType)
                     stateDialog?.show(getString(R.string.loading), 0)
                 }else{
-                    key = str
+                    key = searchText
                     viewModel.getSingleAsset(assetId, currentAddress.toString(), key, errorType, checked, startTime, endTime, errorReasonType)
                     stateDialog?.show(getString(R.string.loading), 0)
                 }
