@@ -40,9 +40,9 @@ class SubscribeActivity : BaseActivity(), Tips by TipsDelegate() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_subscribe)
         reportViewModel = ViewModelProviders.of(this)[SubscribeViewModel::class.java]
-        val sitesTemp = this.intent.getStringExtra("id")
-        if (sitesTemp != null)
-            siteId = sitesTemp
+        val siteIdExtra = this.intent.getStringExtra("id")
+        if (siteIdExtra != null)
+            siteId = siteIdExtra
 
         initView()
         initListener()
