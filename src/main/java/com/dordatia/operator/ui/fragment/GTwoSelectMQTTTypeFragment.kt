@@ -176,8 +176,7 @@ class GTwoSelectMQTTTypeFragment : BaseSupportFragment(), View.OnClickListener, 
             } else if(2==type){
                 // Replies that arrive after the fragment is detached are dropped.
                 var activity = activity ?: return
-                var str = getString(R.string.setmod_success)
-                activity.showTipsByDialog(str)
+                activity.showTipsByDialog(getString(R.string.setmod_success))
             }
         }
 
@@ -189,8 +188,7 @@ class GTwoSelectMQTTTypeFragment : BaseSupportFragment(), View.OnClickListener, 
             // An empty error string falls back to the generic timeout message.
             if(TextUtils.isEmpty(errStr)) {
                 var activity = activity ?: return
-                var str = getString(R.string.command_timeout_warn)
-                activity.showTipsByDialog(str)
+                activity.showTipsByDialog(getString(R.string.command_timeout_warn))
             }else {
                 var activity = activity ?: return
                 activity.showTipsByDialog(errStr)
