@@ -244,10 +244,10 @@ class NewConfigInternetSettingWifiFragment(): BaseSupportFragment(), NewConfigIn
 
     }
     private fun onSaveAndStart(){
-        var command0 =LinkitCommand(LinKitProtocol.getSaveCommand())
-        getConnecter()?.sendCommand(command0)
-        var command =LinkitCommand(LinKitProtocol.getResetCommand())
-        getConnecter()?.sendCommand(command)
+        var saveCommand =LinkitCommand(LinKitProtocol.getSaveCommand())
+        getConnecter()?.sendCommand(saveCommand)
+        var resetCommand =LinkitCommand(LinKitProtocol.getResetCommand())
+        getConnecter()?.sendCommand(resetCommand)
     }
 
     override fun setLayoutId(): Int {
