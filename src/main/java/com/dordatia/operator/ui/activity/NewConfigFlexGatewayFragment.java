@@ -849,10 +849,10 @@ public class NewConfigFlexGatewayFragment extends BaseSupportFragment implements
             // Request code 2001 is the return from the Wi-Fi settings screen opened by the
             // send-log dialog. The log is built only when a network is connected.
             if (CommonUtil.isNetworkConnected(onContext())){
-                presenter.onEditHandleLog((String) mAnalysis.getInfoList().get("MAC"),
-                        (String) mAnalysis.getInfoList().get("Model"),
+                presenter.onEditHandleLog(mAnalysis.getInfoList().get("MAC"),
+                        mAnalysis.getInfoList().get("Model"),
                         connectStatus,
-                        (String) mAnalysis.getInfoList().get("SN"),
+                        mAnalysis.getInfoList().get("SN"),
                         list);
             }
         }

@@ -573,7 +573,7 @@ public class NewGTwoConfigFlexGatewayFragment extends BaseSupportFragment implem
      * unless a clone match says to skip it.
      */
     private void saveResetFactoryModel() {
-        gatewaySn = (String) Analysis.getInstance().getInfoList().get("SN");
+        gatewaySn = Analysis.getInstance().getInfoList().get("SN");
         gatewayId = Analysis.getInstance().getAgentId();
         // 克隆网关已改为安装状态，但本地没有该网关的记录时，不走恢复出厂流程
         boolean skipReset = false;
@@ -1092,10 +1092,10 @@ public class NewGTwoConfigFlexGatewayFragment extends BaseSupportFragment implem
         // saveResetFactoryModel call; both are null if it has not run.
         if (requestCode == REQUEST_NETWORK_CHANE) {
             if (CommonUtil.isNetworkConnected(onContext())) {
-                presenter.onEditHandleLog((String) mAnalysis.getInfoList().get("MAC"),
-                        (String) mAnalysis.getInfoList().get("Model"),
+                presenter.onEditHandleLog(mAnalysis.getInfoList().get("MAC"),
+                        mAnalysis.getInfoList().get("Model"),
                         connectStatus,
-                        (String) mAnalysis.getInfoList().get("SN"),
+                        mAnalysis.getInfoList().get("SN"),
                         list
                 );
             }
