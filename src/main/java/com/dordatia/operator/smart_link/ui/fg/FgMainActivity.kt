@@ -166,9 +166,7 @@ class FgMainActivity : KeepScreenOnActivity(), Tips {
         lifecycleScope.launchWhenCreated {
             isQuerying = true
             swipeRefreshLayout.isRefreshing = true
-            val list = getInitShowStatusData()
-            val liveData = fgMainViewModel.fillValue(list)
-            liveData.observe(this@FgMainActivity) {
+            fgMainViewModel.fillValue(getInitShowStatusData()).observe(this@FgMainActivity) {
                 swipeRefreshLayout.isRefreshing = false
                 if (it != null) {
                     consoleAdapter.addData(it)
@@ -266,8 +264,7 @@ class FgMainActivity : KeepScreenOnActivity(), Tips {
                 isQuerying = true
                 swipeRefreshLayout.isRefreshing = true
                 lifecycleScope.launchWhenCreated {
-                    val listLiveData = fgMainViewModel.showStatus()
-                    listLiveData.observe(this@FgMainActivity) {
+                    fgMainViewModel.showStatus().observe(this@FgMainActivity) {
                         consoleAdapter.addData(it)
                         consoleRv.smoothScrollToPosition(consoleAdapter.itemCount)
                         swipeRefreshLayout.isRefreshing = false
@@ -373,8 +370,7 @@ class FgMainActivity : KeepScreenOnActivity(), Tips {
                 ).setOnSaveClick { baudRate: String, data: String, parity: String, stop: String ->
                     isQuerying = true
                     // The time is added to the console header line for this save.
-                    val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.getDefault())
-                    val time: String = format.format(Date())
+                    val time: String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.getDefault()).format(Date())
                     consoleAdapter.addData(
                         FgMainViewModel.getLineContent(
                             Date::class.java, INV_BAUD_RATE,

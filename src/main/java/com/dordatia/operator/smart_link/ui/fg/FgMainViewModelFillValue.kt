@@ -89,8 +89,7 @@ suspend fun FlowCollector<LinkedList<FgMainCommandLine>>.fillValue(showStatusArr
                 }
             }
             "CURRENT_TIME" -> {//当前时间
-                val data = SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.getDefault()).format(Date())
-                fgMainCommandLine.value.append(data)
+                fgMainCommandLine.value.append(SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.getDefault()).format(Date()))
                 fgMainCommandLine.value.append(" --")
             }
             "CONNECT_STATUS" -> {//局域网状态   需要另外创建一个协程查询出来并显示

@@ -23,8 +23,7 @@ class FgModbusRangeViewModel : BaseViewModel() {
 
     /** 根据协议ID 获取协议名 */
     fun getNameByProtocolId(protocolNumber: String): String {
-        val protocol = ProtocolRepository.takeProtocol(protocolNumber)
-        return protocol?.protocolName ?: "UnKnow"
+        return ProtocolRepository.takeProtocol(protocolNumber)?.protocolName ?: "UnKnow"
     }
 
     /**
@@ -49,13 +48,14 @@ class FgModbusRangeViewModel : BaseViewModel() {
                                 } else {
                                     "$s ~ $e"
                                 }
-                                val item1 = FgModbusRangeActivity.ModbusRangeItem(
-                                    item,
-                                    protocolName,
-                                    pid,
-                                    s..e
+                                rangeItems.add(
+                                    FgModbusRangeActivity.ModbusRangeItem(
+                                        item,
+                                        protocolName,
+                                        pid,
+                                        s..e
+                                    )
                                 )
-                                rangeItems.add(item1)
                             }
                         }
                     }
@@ -124,9 +124,7 @@ class FgModbusRangeViewModel : BaseViewModel() {
                 }
             }
         }
-        val gson = Gson()
-        val str = gson.toJson(conf)
-        val bytesString = str.toByteArray()
+        val bytesString = Gson().toJson(conf).toByteArray()
         val sliceLen = 256
 
         // This is the slice count sent in every header, rounded up so a partial last slice counts.
@@ -143,8 +141,7 @@ class FgModbusRangeViewModel : BaseViewModel() {
                 // the slices are 256, 256 and 88 bytes with indices 0, 1 and 2.
                 for (i in 0 until bytesString.size step sliceLen) {
                     val _sliceLen = minOf(sliceLen, bytesString.size - i)
-                    val g3savecfg = "g3savecfg ${i / sliceLen} $times $_sliceLen "
-                    val cmdBytes = g3savecfg.toByteArray()
+                    val cmdBytes = "g3savecfg ${i / sliceLen} $times $_sliceLen ".toByteArray()
                     // The frame is the text header, then _sliceLen bytes of config, then CR LF.
                     // The zero gap is filled by the arraycopy below.
                     val bytes = cmdBytes + ByteArray(_sliceLen + 2).apply {

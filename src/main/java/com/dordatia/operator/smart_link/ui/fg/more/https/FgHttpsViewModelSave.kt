@@ -6,6 +6,5 @@ import kotlinx.coroutines.flow.FlowCollector
 
 suspend fun FlowCollector<Boolean>.saveCommands(cmdList: ArrayList<String>) {
     // All commands go in one set call, and the flow emits what commitSave(true) returns.
-    val flag = FgInfo.mSet(*cmdList.toTypedArray()).commitSave(true)
-    emit(flag)
+    emit(FgInfo.mSet(*cmdList.toTypedArray()).commitSave(true))
 }
