@@ -187,8 +187,7 @@ class DgMainActivity: KeepScreenOnActivity(), CoroutineScope by MainScope(), Tip
             launch(Dispatchers.IO) {
                 // A null result, from either a null viewModel or a null answer, counts as not
                 // upgrading.
-                val upgradeStatus = viewModel?.queryUpgradeStatusAsync()?.await()
-                val isUpgrade = upgradeStatus == true
+                val isUpgrade = viewModel?.queryUpgradeStatusAsync()?.await() == true
                 // 判断是否正在升级中
                 if (isUpgrade) {
                     cancelTips()

@@ -78,9 +78,7 @@ class DgMainViewModel : BaseViewModel() {
                             }
                         }
                         "CURRENT_TIME" -> {
-                            val gmtFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.getDefault())
-                            val gmtNow: String = gmtFormat.format(Date())
-                            nextItem.value.append(gmtNow)
+                            nextItem.value.append(SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.getDefault()).format(Date()))
                         }
                         "WIFI_SSID" -> {
                             if (gwInfo.ssid != null) {
@@ -253,8 +251,7 @@ class DgMainViewModel : BaseViewModel() {
                 // Command 66 with `opt` 0 asks the device for its upgrade state.
                 send(66.toByte(), "{\"opt\":0}".toByteArray())
             }?.let { resultBytes ->
-                val upgradeResultJson = String(resultBytes)
-                Gson().fromJson(upgradeResultJson, UpgradeQueryResult::class.java)
+                Gson().fromJson(String(resultBytes), UpgradeQueryResult::class.java)
             }
         }.getOrNull()
         // True only while an upgrade is executing with source 1 and step 0..3.
