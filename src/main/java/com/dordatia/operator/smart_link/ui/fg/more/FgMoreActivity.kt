@@ -89,22 +89,22 @@ class FgMoreActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
         // Stays empty when "ser0.line" info is absent, so the baud-rate row then shows no value.
         var serTemp = ""
         if (null != serVersionAndSerialMode) {
-            val ver = serVersionAndSerialMode.getOrNull(0) ?: ""
+            val baudRate = serVersionAndSerialMode.getOrNull(0) ?: ""
             val serialMode = serVersionAndSerialMode.getOrNull(1)
-            var i = ""
-            var j = ""
-            var k = ""
+            var parity = ""
+            var dataBits = ""
+            var stopBits = ""
             if (serialMode != null) {
                 // The mode is split into single characters only when it is exactly three long,
-                // e.g. ["9600", "8N1"] gives "9600 8N1". Any other length leaves i, j and k empty,
-                // giving "9600 " with a trailing space.
+                // e.g. ["9600", "8N1"] gives "9600 8N1". Any other length leaves parity, dataBits
+                // and stopBits empty, giving "9600 " with a trailing space.
                 if (serialMode.length == 3) {
-                    i = serialMode.substring(0, 1)
-                    j = serialMode.substring(1, 2)
-                    k = serialMode.substring(2, 3)
+                    parity = serialMode.substring(0, 1)
+                    dataBits = serialMode.substring(1, 2)
+                    stopBits = serialMode.substring(2, 3)
                 }
             }
-            serTemp = "$ver $i$j$k"
+            serTemp = "$baudRate $parity$dataBits$stopBits"
         }
         adapter.setList(
             listOf(
@@ -202,25 +202,25 @@ class FgMoreActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                             "ser0.line"
                         )
                     if (null != serVersionAndSerialMode) {
-                        val ver = serVersionAndSerialMode.getOrNull(0) ?: ""
+                        val baudRate = serVersionAndSerialMode.getOrNull(0) ?: ""
                         val serialMode = serVersionAndSerialMode.getOrNull(1)
-                        var i = ""
-                        var j = ""
-                        var k = ""
+                        var parity = ""
+                        var dataBits = ""
+                        var stopBits = ""
                         if (serialMode != null) {
                             if (serialMode.length == 3) {
-                                i = serialMode.substring(0, 1)
-                                j = serialMode.substring(1, 2)
-                                k = serialMode.substring(2, 3)
+                                parity = serialMode.substring(0, 1)
+                                dataBits = serialMode.substring(1, 2)
+                                stopBits = serialMode.substring(2, 3)
                             }
                         }
                         val baudRateSettingBottomDialog = BaudRateSettingBottomDialog(
                             this@FgMoreActivity,
                             null,
-                            ver,
-                            i,
-                            j,
-                            k
+                            baudRate,
+                            parity,
+                            dataBits,
+                            stopBits
                         )
                         baudRateSettingBottomDialog.setOnSaveClick { sp, pa, da, s ->
                             lifecycleScope.launchWhenCreated {
