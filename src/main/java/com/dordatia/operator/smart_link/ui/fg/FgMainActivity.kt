@@ -367,7 +367,7 @@ class FgMainActivity : KeepScreenOnActivity(), Tips {
                     data,
                     parity,
                     stop
-                ).setOnSaveClick { baudRate: String, data: String, parity: String, stop: String ->
+                ).setOnSaveClick { baudRate: String, parity: String, data: String, stop: String ->
                     isQuerying = true
                     // The time is added to the console header line for this save.
                     val time: String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.getDefault()).format(Date())
@@ -381,13 +381,13 @@ class FgMainActivity : KeepScreenOnActivity(), Tips {
                     consoleAdapter.addData(
                         FgMainViewModel.getLineContent(
                             Date::class.java, INV_BAUD_RATE,
-                            "TO:", Color.GREEN, "$baudRate $data$parity$stop", Color.WHITE
+                            "TO:", Color.GREEN, "$baudRate $parity$data$stop", Color.WHITE
                         )
                     )
                     consoleRv.smoothScrollToPosition(consoleAdapter.itemCount)
 
                     lifecycleScope.launchWhenCreated {
-                        val liveData = fgMainViewModel.saveInvBaudRate("ser0.line $baudRate $data$parity$stop")
+                        val liveData = fgMainViewModel.saveInvBaudRate("ser0.line $baudRate $parity$data$stop")
 
                         liveData.observe(this@FgMainActivity) {
                             // Cleared on any result; anything but true is shown as a failure.
