@@ -335,15 +335,15 @@ class WiFiSettingActivity : KeepScreenOnActivity(), Tips by TipsDelegate(), Coro
             val result = DgInfo.getGwInfo(true)
             // 資料解析
             result?.let {
-                val b = arrayListOf<BaseNode>()
-                b.add(OptionNode(null, key = SSID, name = getString(R.string.dgset_wifi_ssid), value = it.ssid))
-                b.add(OptionNode(null, key = PWD, name = getString(R.string.common_password), value = it.pwd))
-                val b4 = arrayListOf<BaseNode>()
-                b4.add(SecondNode(null, key = S_IP, name = getString(R.string.common_eth_ipaddr), value = it.sIp))
-                b4.add(SecondNode(null, key = S_GW, name = getString(R.string.common_gateway), value = it.sGw))
-                b4.add(SecondNode(null, key = S_MASK, name = getString(R.string.common_eth_mask), value = it.sMask))
-                val wifiAutoDns = SwitchOptionNode(
-                    b4,
+                val rows = arrayListOf<BaseNode>()
+                rows.add(OptionNode(null, key = SSID, name = getString(R.string.dgset_wifi_ssid), value = it.ssid))
+                rows.add(OptionNode(null, key = PWD, name = getString(R.string.common_password), value = it.pwd))
+                val staticIpRows = arrayListOf<BaseNode>()
+                staticIpRows.add(SecondNode(null, key = S_IP, name = getString(R.string.common_eth_ipaddr), value = it.sIp))
+                staticIpRows.add(SecondNode(null, key = S_GW, name = getString(R.string.common_gateway), value = it.sGw))
+                staticIpRows.add(SecondNode(null, key = S_MASK, name = getString(R.string.common_eth_mask), value = it.sMask))
+                val dhcpSwitch = SwitchOptionNode(
+                    staticIpRows,
                     key = EN_DHCP,
                     name = getString(R.string.ip_auto),
                     expandName = getString(R.string.common_static),
@@ -351,23 +351,23 @@ class WiFiSettingActivity : KeepScreenOnActivity(), Tips by TipsDelegate(), Coro
                 )
                 // Static IP (enDHCP == 0) opens the row with the IP, gateway and mask children
                 // shown.
-                wifiAutoDns.isExpanded = it.enDHCP == 0
-                b.add(wifiAutoDns)
+                dhcpSwitch.isExpanded = it.enDHCP == 0
+                rows.add(dhcpSwitch)
 
-                val b3 = arrayListOf<BaseNode>()
-                b3.add(SecondNode(null, key = S_DNS, name = getString(R.string.dg_dns1), value = it.sDns))
-                val wifiAutoSwitch = SwitchOptionNode(
-                    b3,
+                val dnsRows = arrayListOf<BaseNode>()
+                dnsRows.add(SecondNode(null, key = S_DNS, name = getString(R.string.dg_dns1), value = it.sDns))
+                val dnsSwitch = SwitchOptionNode(
+                    dnsRows,
                     key = EN_DNS,
                     name = getString(R.string.common_auto_dns),
                     expandName = getString(R.string.common_custom_dns),
                     value = null
                 )
                 // Custom DNS (autoDNS == 0) opens the row with the DNS child shown.
-                wifiAutoSwitch.isExpanded = it.autoDNS == 0
-                b.add(wifiAutoSwitch)
+                dnsSwitch.isExpanded = it.autoDNS == 0
+                rows.add(dnsSwitch)
                 withContext(Dispatchers.Main) {
-                    wifiListAdapter.setList(b)
+                    wifiListAdapter.setList(rows)
                     findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                 }
             } ?: withContext(Dispatchers.Main) {

@@ -152,8 +152,8 @@ class WiFiSettingSaveActivity : KeepScreenOnActivity() {
         fun addStatus(id: Int, description: String) {
             // Only the first PROCESSING row is checked. If its id differs, a new row is appended
             // even when a later PROCESSING row has this id.
-            val tempStatus = data.firstOrNull { status -> status.status == Status.PROCESSING }
-            if (tempStatus != null && id == tempStatus.id) {
+            val processingStatus = data.firstOrNull { status -> status.status == Status.PROCESSING }
+            if (processingStatus != null && id == processingStatus.id) {
                 setStatus(id, Status.PROCESSING, description)
             } else {
                 addData(Status(id, Status.PROCESSING, description))
