@@ -79,8 +79,8 @@ class FgModbusRangeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
             setText(R.string.fgmodbus_nes_device_id)
             setTextColor(ContextCompat.getColor(this@FgModbusRangeActivity, R.color.green))
             textSize = 16f
-            val tmp = SizeUtils.dp2px(12f)
-            setPadding(tmp, tmp, tmp, tmp)
+            val paddingPx = SizeUtils.dp2px(12f)
+            setPadding(paddingPx, paddingPx, paddingPx, paddingPx)
             setOnClickListener {
                 if (checkNumberOfIds())
                     showTipsWillUserClose(getString(R.string.fg_gw_supports_up_to_32_id))

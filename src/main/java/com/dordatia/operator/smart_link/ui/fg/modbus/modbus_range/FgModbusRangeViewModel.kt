@@ -32,11 +32,11 @@ class FgModbusRangeViewModel : BaseViewModel() {
     suspend fun loadConfig() = flow<LinkedList<FgModbusRangeActivity.ModbusRangeItem>> {
         val rangeItems = LinkedList<FgModbusRangeActivity.ModbusRangeItem>()
         FgInfo.getConfigTable(true)?.let { modbusProtocolConfig ->
-            modbusProtocolConfig.forEach { _d ->
-                _d?.pId?.toString()?.let { pid ->
+            modbusProtocolConfig.forEach { protocolConfig ->
+                protocolConfig?.pId?.toString()?.let { pid ->
                     val protocolName = getNameByProtocolId(pid)
 
-                    _d.idL?.let { modbusIdList ->
+                    protocolConfig.idL?.let { modbusIdList ->
                         modbusIdList.forEach {
                             val s = it?.s
                             val e = it?.e
@@ -140,15 +140,15 @@ class FgModbusRangeViewModel : BaseViewModel() {
                 // Slice i goes in the header as index i / sliceLen. For 600 bytes, times = 3 and
                 // the slices are 256, 256 and 88 bytes with indices 0, 1 and 2.
                 for (i in 0 until bytesString.size step sliceLen) {
-                    val _sliceLen = minOf(sliceLen, bytesString.size - i)
-                    val cmdBytes = "g3savecfg ${i / sliceLen} $times $_sliceLen ".toByteArray()
-                    // The frame is the text header, then _sliceLen bytes of config, then CR LF.
+                    val thisSliceLen = minOf(sliceLen, bytesString.size - i)
+                    val cmdBytes = "g3savecfg ${i / sliceLen} $times $thisSliceLen ".toByteArray()
+                    // The frame is the text header, then thisSliceLen bytes of config, then CR LF.
                     // The zero gap is filled by the arraycopy below.
-                    val bytes = cmdBytes + ByteArray(_sliceLen + 2).apply {
+                    val bytes = cmdBytes + ByteArray(thisSliceLen + 2).apply {
                         this[this.size - 2] = '\r'.code.toByte()
                         this[this.size - 1] = '\n'.code.toByte()
                     }
-                    System.arraycopy(bytesString, i, bytes, cmdBytes.size, _sliceLen) //紧接着字符串命令 copy 配置数据分片
+                    System.arraycopy(bytesString, i, bytes, cmdBytes.size, thisSliceLen) //紧接着字符串命令 copy 配置数据分片
                     val ret = runCatching { FgInfo.flexGwRepository.sendByteArrayToGateway(bytes) }.getOrNull()
                     if (ret?.startsWith("OK", true) != true) {
                         // The first reply that does not start with "OK" stops sending, and its
