@@ -9,8 +9,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal suspend inline fun FlowCollector<ArrayList<FgG2ActivatedActivity.InvItem>>.emitInvList() {
     val invList = arrayListOf<FgG2ActivatedActivity.InvItem>()
-    FgInfo.g2ActivationInfo?.let { eg ->
-        for ((key, value) in eg.entries) {
+    FgInfo.g2ActivationInfo?.let { activationInfo ->
+        for ((key, value) in activationInfo.entries) {
             if (key.startsWith("INV")) {
 //                       SID=$(dbpath)_$(SN)
                 val split = value?.split("_")
