@@ -494,14 +494,14 @@ class ConnectViewModel : BaseViewModel() {
     //----------------------------------------------
     private suspend fun checkUpgradeTask(firmwareId: String?) {
         _checkUpgradeTaskLiveData.postValue(null)
-        val runCatching = LinkRepository.repository?.runCatching {
+        val queryAttempt = LinkRepository.repository?.runCatching {
             val bytes = """{"opt":0}""".toByteArray()
-            val send = send(0x42, bytes)
-            send?.let {
-                Gson().fromJson(send.toString(Charsets.UTF_8), UpgradeQueryResult::class.java)
+            val reply = send(0x42, bytes)
+            reply?.let {
+                Gson().fromJson(reply.toString(Charsets.UTF_8), UpgradeQueryResult::class.java)
             }
         }
-        val queryResult = runCatching?.getOrNull()
+        val queryResult = queryAttempt?.getOrNull()
 
         // 有正在执行的升级任务
         if (queryResult?.isExec == true) {
