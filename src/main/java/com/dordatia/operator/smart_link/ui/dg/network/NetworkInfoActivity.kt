@@ -336,34 +336,34 @@ abstract class NetworkInfoActivity : KeepScreenOnActivity(), CoroutineScope by M
         findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
     }
 
-    private fun <T> getCellularItem(e: Pair<String, Any>, clazz: T): OptionItem<String>? {
+    private fun <T> getCellularItem(entry: Pair<String, Any>, info: T): OptionItem<String>? {
         var item: OptionItem<String>? = null
-        if (clazz != null) {
-            val value = e.second
+        if (info != null) {
+            val value = entry.second
             // Reads the field named by the key from the info object via reflection
             val result = runCatching {
                 // A missing field or a failed read gives null, and the row is then left out.
-                val field: Field = clazz.javaClass.getDeclaredField(e.first)
+                val field: Field = info.javaClass.getDeclaredField(entry.first)
                 field.isAccessible = true
-                field.get(clazz)
+                field.get(info)
             }.getOrNull()
             // Only String or Number fields become rows; any other type, or null, is skipped.
             if (result is String) {
                 item = OptionItem(
-                    e.first, when (value) {
+                    entry.first, when (value) {
                         is Int -> getString(value)
                         is String -> value
                         else -> ""
-                    }, getShowValue(e.first, result),
+                    }, getShowValue(entry.first, result),
                     CONTENT_ITEM, false, false
                 )
             } else if (result is Number) {
                 item = OptionItem(
-                    e.first, when (value) {
+                    entry.first, when (value) {
                         is Int -> getString(value)
                         is String -> value
                         else -> ""
-                    }, getShowValue(e.first, result.toString()),
+                    }, getShowValue(entry.first, result.toString()),
                     CONTENT_ITEM, false, false
                 )
             }
