@@ -149,9 +149,9 @@ class LinkitUpgradeActivity : KeepScreenOnActivity(), Tips, CoroutineScope {
                 }
             })
 
-            errorStringRes.observe(this@LinkitUpgradeActivity, Observer { ress ->
-                ress ?: return@Observer
-                val errorString = getString(ress)
+            errorStringRes.observe(this@LinkitUpgradeActivity, Observer { errorRes ->
+                errorRes ?: return@Observer
+                val errorString = getString(errorRes)
                 showTipsWillUserClose(errorString) {
                     setResult(Activity.RESULT_CANCELED, intent)
                     finish()
