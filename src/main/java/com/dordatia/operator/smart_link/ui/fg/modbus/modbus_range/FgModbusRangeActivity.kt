@@ -171,37 +171,37 @@ class FgModbusRangeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
         // Start and end IDs can only be picked from 1 to 246.
         val dialog = SelectModbusIdRangeBottomDialog(this, 1..246)
         dialog.setOkText(getString(R.string.common_next))
-        dialog.setOnOkListener { startId, endId ->
-            val startId1 = startId.toIntOrNull() ?: return@setOnOkListener
-            val endId1 = endId.toIntOrNull() ?: return@setOnOkListener
-            var occypied = false
-            var costedNumb = 0
+        dialog.setOnOkListener { startText, endText ->
+            val startId = startText.toIntOrNull() ?: return@setOnOkListener
+            val endId = endText.toIntOrNull() ?: return@setOnOkListener
+            var occupied = false
+            var usedIdCount = 0
             adapter.data.forEachIndexed { index, configItem ->
                 if (index == modifiedItem) return@forEachIndexed
                 val curRange = configItem.idRange
                 // The three tests catch a new start inside, a new end inside, or an existing range
                 // enclosed. Example: existing 5..8, new 1..10 fails the first two tests and is
                 // caught because 5 is in 1..10.
-                costedNumb += curRange.last - curRange.first + 1
-                if (startId1 in curRange || endId1 in curRange || curRange.first in startId1..endId1) {
-                    occypied = true
+                usedIdCount += curRange.last - curRange.first + 1
+                if (startId in curRange || endId in curRange || curRange.first in startId..endId) {
+                    occupied = true
                     return@forEachIndexed
                 }
             }
-            if (occypied) {
+            if (occupied) {
                 showTipsWillUserClose(getString(R.string.fgmodbus_id_occupied))
                 return@setOnOkListener
             }
             // With no other rows, 1..32 (32 IDs) passes and 1..33 is refused.
-            if (costedNumb + (endId1 - startId1 + 1) > 32) {
+            if (usedIdCount + (endId - startId + 1) > 32) {
                 showTipsWillUserClose(getString(R.string.fg_gw_supports_up_to_32_id))
                 return@setOnOkListener
             }
             // The range dialog is dismissed only after the checks pass, so a rejected range can be
             // corrected in place.
             selectModbusIdRangeBottomDialog?.dismiss()
-            selectedFirstId = startId1
-            selectedLastId = endId1
+            selectedFirstId = startId
+            selectedLastId = endId
             // Does nothing until the product type list has loaded and the dialog below has been
             // built.
             selectModbusProductTypeBottomDialog?.show()

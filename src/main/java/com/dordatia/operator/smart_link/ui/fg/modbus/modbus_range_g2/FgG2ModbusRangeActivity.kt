@@ -193,31 +193,31 @@ class FgG2ModbusRangeActivity : KeepScreenOnActivity(), Tips {
                 setOnOkListener { firstId, lastId ->
                     val start = firstId.toIntOrNull() ?: return@setOnOkListener
                     val end = lastId.toIntOrNull() ?: return@setOnOkListener
-                    var isExit = false
-                    var exitNum = 0
+                    var isOccupied = false
+                    var usedIdCount = 0
                     adapter.data.forEachIndexed { index, modbusRangeItem ->
                         //若修改属性,跳过当前item
                         if (index != modifiedItem) {
                             val first = modbusRangeItem.idRange.first
                             val last = modbusRangeItem.idRange.last
-                            exitNum += last - first + 1
+                            usedIdCount += last - first + 1
                             // Two ranges overlap exactly when either end of the new range lies
                             // inside the existing one, or the existing start lies inside the new
                             // one. For example, existing 5..8 against new 1..10 is caught only by
                             // the third test.
                             if ((start in first..last) or (end in first..last) or (first in start..end)) {
-                                exitNum = last - first + 1
-                                isExit = true
+                                usedIdCount = last - first + 1
+                                isOccupied = true
                                 // This returns from the lambda only, so later items are still
-                                // checked. isExit stays true once set.
+                                // checked. isOccupied stays true once set.
                                 return@forEachIndexed
                             }
                         }
                     }
-                    if (isExit) {
+                    if (isOccupied) {
                         showTipsWillUserClose(this@FgG2ModbusRangeActivity, getString(R.string.fgmodbus_id_occupied));
                         return@setOnOkListener
-                    } else if (exitNum + end - start + 1 > 32) {
+                    } else if (usedIdCount + end - start + 1 > 32) {
                         showTipsWillUserClose(this@FgG2ModbusRangeActivity, getString(R.string.fg_gw_supports_up_to_32_id));
                         return@setOnOkListener
                     }
