@@ -195,10 +195,10 @@ class FgNetworkSettingActivity : KeepScreenOnActivity(), Tips by TipsDelegate() 
         when (item.itemId) {
             android.R.id.home -> finish()
             R.id.menu1 -> {
-                val csik = currentSelectItemKey
+                val selectedKey = currentSelectItemKey
                 // The switch is offered only when a row is selected and it differs from the key
                 // loaded from the device; otherwise the menu item does nothing.
-                if (oldIChannelKey != csik && csik != null) {
+                if (oldIChannelKey != selectedKey && selectedKey != null) {
                     val cupertinoDialog = CupertinoDialog(this)
                     cupertinoDialog.setIconResource(R.drawable.ic_login_error_hint)
                     cupertinoDialog.setMessage(getString(R.string.dg_switch_network_need_restart_prompt))
@@ -207,14 +207,14 @@ class FgNetworkSettingActivity : KeepScreenOnActivity(), Tips by TipsDelegate() 
                         // AUTO is sent as "submodule.Auto Y"; any other key is sent as
                         // "submodule.ichannel <key>", so selecting WIFI gives "submodule.ichannel
                         // 2".
-                        val cmdStr = if (csik == AUTO) "submodule.Auto Y" else "submodule.ichannel $csik"
+                        val cmdStr = if (selectedKey == AUTO) "submodule.Auto Y" else "submodule.ichannel $selectedKey"
                         val title = getString(R.string.dg_switch)
                         // Builds a summary such as "<old name> -> <new name>" for the save screen,
                         // using "UNKNOWN" for a key that has no row in the list.
                         val oldMenu = StringBuilder().append(
                             adapter.data.find { it.key == oldIChannelKey }?.name ?: "UNKNOWN"
                         ).append(" -> ").append(
-                            adapter.data.find { it.key == csik }?.name ?: "UNKNOWN"
+                            adapter.data.find { it.key == selectedKey }?.name ?: "UNKNOWN"
                         ).toString()
                         val intent = FgNetworkSwitchSaveAndRebootActivity.getIntent(this, cmdStr, title, oldMenu)
                         gotoSave.launch(intent)
