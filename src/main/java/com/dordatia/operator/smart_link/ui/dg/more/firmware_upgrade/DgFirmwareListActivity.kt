@@ -41,7 +41,7 @@ class DgFirmwareListActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
 
         // Sent unchanged as the MODEBUS_ID_LIST extra, so the upgrade screen always gets a single
         // entry, 0.
-        val modebusSlaveId = intArrayOf(0)
+        val modbusSlaveIds = intArrayOf(0)
 
         firmwareListRv.adapter = listAdapter
         firmwareListRv.addItemDecoration(DividerLine2())
@@ -109,7 +109,7 @@ class DgFirmwareListActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
 
             val intent = Intent(this, StartUpgradeActivity::class.java).apply {
                 putExtra("FIRMWARE_ID", currentSelectFirmwareId)
-                putExtra("MODEBUS_ID_LIST", modebusSlaveId)
+                putExtra("MODEBUS_ID_LIST", modbusSlaveIds)
                 // The current version is taken from what is on screen, so it is empty if no
                 // version was read.
                 putExtra("CURRENT_VER", app_lcd_boot_tv.text.toString())
