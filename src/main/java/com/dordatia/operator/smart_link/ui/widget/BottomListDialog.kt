@@ -46,7 +46,7 @@ class BottomListDialog(
 
     private var leftButton: AppCompatTextView? = null
     private var rightButton: AppCompatTextView? = null
-    private var hLine: View? = null
+    private var horizontalLine: View? = null
 
     private var onItemClickListener: ((data: IItem, position: Int, dialog: BottomListDialog) -> Unit)? = null
     private var onCheckedChangeListener: ((data: IItem, checked: Boolean, position: Int) -> Unit)? = null
@@ -66,7 +66,7 @@ class BottomListDialog(
         rightButton = view.findViewById<AppCompatTextView>(R.id.cupertinoDialogRightButton)?.apply {
             setOnClickListener { rightButtonOnClickListener?.invoke(this@BottomListDialog) }
         }
-        hLine = view.findViewById(R.id.horizontalLine)
+        horizontalLine = view.findViewById(R.id.horizontalLine)
 
         recyclerView?.adapter = adapter
         adapter.setOnItemClickListener { _, _, position ->
@@ -166,7 +166,7 @@ class BottomListDialog(
     ): BottomListDialog {
         leftButton?.let {
             // The divider appears as soon as either button is set. Nothing hides it again.
-            hLine?.visibility = View.VISIBLE
+            horizontalLine?.visibility = View.VISIBLE
             it.visibility = View.VISIBLE
             it.text = text
             // A button click never dismisses the dialog on its own; the listener has to call
@@ -181,7 +181,7 @@ class BottomListDialog(
         onClickListener: ((dialog: BottomListDialog) -> Unit)? = null
     ): BottomListDialog {
         rightButton?.let {
-            hLine?.visibility = View.VISIBLE
+            horizontalLine?.visibility = View.VISIBLE
             it.visibility = View.VISIBLE
             it.text = text
             rightButtonOnClickListener = onClickListener
