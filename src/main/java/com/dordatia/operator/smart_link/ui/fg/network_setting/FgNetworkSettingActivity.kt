@@ -121,7 +121,7 @@ class FgNetworkSettingActivity : KeepScreenOnActivity(), Tips by TipsDelegate() 
         adapter.addChildClickViewIds(com.zeninfor.operator.googleMapChint.R.id.valueTv, R.id.ic1)
         adapter.setOnItemClickListener { _, _, position ->
             val checkedPositions = adapter.data
-                .mapIndexed { index, any -> if (any.isChecked) index else null }
+                .mapIndexed { index, item -> if (item.isChecked) index else null }
                 .filterNotNull()
             checkedPositions.forEach {
                 adapter.data[it].isChecked = false

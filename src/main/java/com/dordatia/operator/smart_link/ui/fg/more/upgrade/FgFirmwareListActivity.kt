@@ -72,12 +72,12 @@ class FgFirmwareListActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
 
         // Single selection: every row is unchecked before the clicked one is checked. The full
         // refresh is needed because the previously checked row's position is not tracked.
-        listAdapter.setOnItemClickListener { adapter, view, i ->
+        listAdapter.setOnItemClickListener { adapter, view, position ->
 
             for (info in listAdapter.data) {
                 info.isCheck = false
             }
-            val item = listAdapter.getItem(i)
+            val item = listAdapter.getItem(position)
             item.isCheck = true
 
             listAdapter.notifyDataSetChanged()
