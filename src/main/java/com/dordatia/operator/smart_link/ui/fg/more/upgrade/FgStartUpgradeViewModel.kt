@@ -145,14 +145,14 @@ class FgStartUpgradeViewModel(id: String) :
                                 min(buffer.size, address + 992)
                             val array = buffer.copyOfRange(address, endAddr)
                             val crc3 = Crc16Until.getCrc3(array)
-                            val stringBuffer = String.format("%04x", crc3).uppercase()
+                            val crcHex = String.format("%04x", crc3).uppercase()
                             // Announces each packet as "file <byteCount> <1-based index> <4-digit
                             // uppercase hex CRC>". The raw bytes are sent only after this is
                             // answered with OK.
                             val ugfCmd = "file " + min(
                                 length - address,
                                 992
-                            ) + " " + (index + 1) + " " + stringBuffer
+                            ) + " " + (index + 1) + " " + crcHex
 
                             val ugfResult = runCatching {
                                 FgInfo.send(ugfCmd)
@@ -164,7 +164,7 @@ class FgStartUpgradeViewModel(id: String) :
                                 return
                             }
 
-                            val sendArray = runCatching {
+                            val sendResult = runCatching {
                                 FgInfo.flexGwRepository.sendByteArrayToGateway(
                                     array,
                                     8000,
@@ -173,8 +173,8 @@ class FgStartUpgradeViewModel(id: String) :
                             }.getOrNull()
 
                             // 发送结果
-                            if (sendArray?.startsWith("OK", true) != true) {
-                                error.postValue(sendArray)
+                            if (sendResult?.startsWith("OK", true) != true) {
+                                error.postValue(sendResult)
                                 return
                             }
                             // For example, after the first 992 of 2000 bytes this posts 49.6.
