@@ -283,14 +283,14 @@ class FgStartUpgradeViewModel(id: String) :
             }
             // Kept in a field so onCleared can unregister it.
             // A drop after the upgrade has finished (the restarting gateway) resumes nothing.
-            val dl: (Boolean) -> Unit = { disconnect ->
+            val onDisconnect: (Boolean) -> Unit = { disconnect ->
                 if (disconnect && continuation.isActive) {
                     continuation.resume(false)
                     FgInfo.flexGwRepository.setDataListener(null)
                 }
             }
-            disconnectListener = dl
-            HardwareDataSource.registerDisconnectedListener(dl)
+            disconnectListener = onDisconnect
+            HardwareDataSource.registerDisconnectedListener(onDisconnect)
             continuation.invokeOnCancellation {
                 FgInfo.flexGwRepository.setDataListener(null)
             }
