@@ -87,7 +87,7 @@ class FgMoreActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
         val serVersionAndSerialMode =
             FgInfo.getOtherInfoByKey(Array<String>::class, "ser0.line")
         // Stays empty when "ser0.line" info is absent, so the baud-rate row then shows no value.
-        var serTemp = ""
+        var serialLineText = ""
         if (null != serVersionAndSerialMode) {
             val baudRate = serVersionAndSerialMode.getOrNull(0) ?: ""
             val serialMode = serVersionAndSerialMode.getOrNull(1)
@@ -104,14 +104,14 @@ class FgMoreActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                     stopBits = serialMode.substring(2, 3)
                 }
             }
-            serTemp = "$baudRate $parity$dataBits$stopBits"
+            serialLineText = "$baudRate $parity$dataBits$stopBits"
         }
         adapter.setList(
             listOf(
                 OptionItem(
                     INV_BAUD_RATE,
                     getString(R.string.common_inv_baud_rate),
-                    serTemp,
+                    serialLineText,
                     ITEM_TYPE,
                     true
                 ),
