@@ -16,6 +16,7 @@ import com.dordatia.operator.cupertino.CupertinoDialog
 import com.dordatia.operator.smart_link.ui.ConnectStatusLayout
 import com.dordatia.operator.smart_link.ui.KeepScreenOnActivity
 import com.dordatia.operator.smart_link.ui.TitleBar
+import com.dordatia.operator.smart_link.ui.dg.DgCommand
 import com.dordatia.operator.smart_link.ui.dg.DgInfo
 import com.dordatia.operator.smart_link.ui.dg.more.firmware_upgrade.DgFirmwareListActivity
 import com.dordatia.operator.smart_link.ui.dg.SaveAndRebootActivity
@@ -120,7 +121,7 @@ class DgMoreActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                             val intent = Intent(this, SaveAndRebootActivity::class.java)
                             // Unlike the mode switch, this command carries no CMD_CONTENT, only
                             // the function code, the reboot flag and the title.
-                            intent.putExtra("CMD_FCODE", 14.toByte())
+                            intent.putExtra("CMD_FCODE", DgCommand.FACTORY_RESET)
                             intent.putExtra("NEED_SEND_REBOOT", true)
                             intent.putExtra("TITLE", getString(R.string.dgmain_recoveryGateway))
                             startActivity(intent)
@@ -195,7 +196,7 @@ class DgMoreActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                                         }
                                     }
                                     val intent = Intent(this@DgMoreActivity, SaveAndRebootActivity::class.java)
-                                    intent.putExtra("CMD_FCODE", 18.toByte())
+                                    intent.putExtra("CMD_FCODE", DgCommand.SET_DMU)
                                     // Example: choosing the second row gives {"setDmu":{"dmu":1}}.
                                     intent.putExtra("CMD_CONTENT", "{\"setDmu\":{\"dmu\":${checkedItemValue}}}")
                                     // Shown as "old -> new" using the row labels; an index past

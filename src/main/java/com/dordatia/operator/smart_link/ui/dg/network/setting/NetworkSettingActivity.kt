@@ -17,6 +17,7 @@ import com.dordatia.operator.cupertino.CupertinoDialog
 import com.dordatia.operator.smart_link.ui.ConnectStatusLayout
 import com.dordatia.operator.smart_link.ui.KeepScreenOnActivity
 import com.dordatia.operator.smart_link.ui.TitleBar
+import com.dordatia.operator.smart_link.ui.dg.DgCommand
 import com.dordatia.operator.smart_link.ui.dg.DgInfo
 import com.dordatia.operator.smart_link.ui.dg.SaveAndRebootActivity
 import com.dordatia.operator.smart_link.ui.dg.network.CellularInfoActivity
@@ -70,7 +71,7 @@ class NetworkSettingActivity : KeepScreenOnActivity() {
                             )
                             // Sent as a Byte extra, so it has to be read back as a byte, not an
                             // Int.
-                            intent.putExtra("CMD_FCODE", 17.toByte())
+                            intent.putExtra("CMD_FCODE", DgCommand.SET_NETU)
                             // Built by string template. For example, choosing cellular gives
                             // {"setNetu":{"netu":2}}.
                             intent.putExtra(
