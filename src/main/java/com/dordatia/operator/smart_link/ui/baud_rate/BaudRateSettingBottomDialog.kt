@@ -133,7 +133,7 @@ class BaudRateSettingBottomDialog(
             (itemView as RecyclerView).apply {
                 // ViewPager2 requires each page to match its size, so both dimensions are
                 // MATCH_PARENT (-1).
-                layoutParams = RecyclerView.LayoutParams(-1, -1)
+                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 isFocusableInTouchMode = false
                 isFocusable = false
 
@@ -166,7 +166,7 @@ class BaudRateSettingBottomDialog(
                 viewHolder.textView.apply {
                     // The width is MATCH_PARENT (-1) and the height is WRAP_CONTENT (-2), with
                     // minHeight as a floor.
-                    layoutParams = RecyclerView.LayoutParams(-1, -2)
+                    layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     setTextSize(TypedValue.COMPLEX_UNIT_SP, 15F)
                     minHeight = SizeUtils.dp2px(56F)
                     setPadding(SizeUtils.dp2px(18F))
