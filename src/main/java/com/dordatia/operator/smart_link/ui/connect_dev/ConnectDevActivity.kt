@@ -279,7 +279,7 @@ class ConnectDevActivity : KeepScreenOnActivity() {
                     succeedDiscover()
                     handOver(Intent(this@ConnectDevActivity, DgMainActivity::class.java).putExtra(TITLE, devName))
                 }
-                Int.MIN_VALUE -> fail(STEP_DISCOVER, getString(R.string.slc_no_device_behind))
+                UNKNOWN -> fail(STEP_DISCOVER, getString(R.string.slc_no_device_behind))
             }
         }
         dgFirmwareUpgradeLiveData.observe(this@ConnectDevActivity) {

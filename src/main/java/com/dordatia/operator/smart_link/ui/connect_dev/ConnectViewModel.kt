@@ -359,7 +359,7 @@ class ConnectViewModel : BaseViewModel() {
                     }
                 } else {
                     // 任意模式，直接跳转详情
-                    _discoverDeviceLiveData.postValue(0)
+                    _discoverDeviceLiveData.postValue(FOM_LINK_AND_FG)
                 }
                 return
             }
@@ -381,7 +381,7 @@ class ConnectViewModel : BaseViewModel() {
             if (address == null) {
                 if (HardwareDataSource.connector?.connectStatus == true) {
                     // 连接没有断开
-                    _discoverDeviceLiveData.postValue(Int.MIN_VALUE)
+                    _discoverDeviceLiveData.postValue(UNKNOWN)
                 } else {
                     _connectStatusLiveData.postValue(-1)
                 }
@@ -390,7 +390,7 @@ class ConnectViewModel : BaseViewModel() {
             ModelManager.autoModel(address)
             InvRepository.repository = repository
             if (firmwareInfo == null) {
-                _discoverDeviceLiveData.postValue(1)
+                _discoverDeviceLiveData.postValue(FOM_LINK_AND_INV)
                 return
             }
             if (firmwareInfo.deviceType != 3) {
@@ -516,7 +516,7 @@ class ConnectViewModel : BaseViewModel() {
         }
 
         if (firmwareId == null) {
-            _discoverDeviceLiveData.postValue(2)
+            _discoverDeviceLiveData.postValue(DG)
             return
         }
         // 现在校验是否为对应升级包对应的型号
