@@ -188,21 +188,21 @@ class ConnectViewModel : BaseViewModel() {
         val realMtuSize = connector.requestMtu(realMtu)
         val bytes = ByteArray(0.coerceAtLeast(realMtuSize)) { 0 }
         // 以该 MTU 长度发送测试数据
-        val runCatching = repository.runCatching {
+        val testAttempt = repository.runCatching {
             send(testCommand, bytes, 3_000, 0)
         }
-        if (runCatching.getOrNull() == null) {
+        if (testAttempt.getOrNull() == null) {
             if (realMtu == 23) {
                 // 表示最后一次也失败了
                 _testConnectionLiveData.postValue(Int.MIN_VALUE)
                 return
             }
             // 当当前的 MTU 为 512，或 185 时，会走到此处的逻辑
-            val indexOf = mtuArray.indexOf(realMtu)
-            if (indexOf in 0 until mtuArray.size - 1) {
+            val mtuIndex = mtuArray.indexOf(realMtu)
+            if (mtuIndex in 0 until mtuArray.size - 1) {
                 val reconnection = connector.reconnection(23)
                 if (reconnection) {
-                    testMtu(name, connector, firmwareId, mtuArray[indexOf + 1])
+                    testMtu(name, connector, firmwareId, mtuArray[mtuIndex + 1])
                     return
                 }
                 _connectStatusLiveData.postValue(-1)
