@@ -247,8 +247,8 @@ class CheckBeforeConnectActivity : BaseActivity(), EasyPermissions.PermissionCal
             findViewById<View>(R.id.locationView).setOnClickListener {
                 // Once the user has permanently denied the permission, the system dialog no longer
                 // appears, so the app details settings page is opened instead.
-                val ignore = EasyPermissions.somePermissionPermanentlyDenied(this, perms.toMutableList())
-                if (ignore) {
+                val permanentlyDenied = EasyPermissions.somePermissionPermanentlyDenied(this, perms.toMutableList())
+                if (permanentlyDenied) {
                     val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(Uri.fromParts("package", packageName, null))
                     startActivityForResult(intent, OPEN_DETAILS_SETTINGS_REQUEST_CODE)
                 } else {
