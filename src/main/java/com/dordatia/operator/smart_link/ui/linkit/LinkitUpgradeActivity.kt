@@ -74,8 +74,7 @@ class LinkitUpgradeActivity : KeepScreenOnActivity(), Tips, CoroutineScope {
         viewModel?.apply {
             startUpgrade()
 
-            val basicInfoLiveData = showBasicInfo()
-            basicInfoLiveData.observe(this@LinkitUpgradeActivity, Observer { basicInfo ->
+            showBasicInfo().observe(this@LinkitUpgradeActivity, Observer { basicInfo ->
                 if (basicInfo == null) return@Observer
                 title = basicInfo.hardwareModel
 

@@ -51,8 +51,7 @@ class FgG2ActivatedActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
         lifecycleScope.launchWhenCreated {
             showLoading(getString(R.string.loading))
 
-            val data = viewModel.showData()
-            data.observe(this@FgG2ActivatedActivity){
+            viewModel.showData().observe(this@FgG2ActivatedActivity){
                 if (it != null){
                     title = it["card"]?:""
 
@@ -81,8 +80,7 @@ class FgG2ActivatedActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
 
             // This is observed apart from the device info, so the Modbus range can show before or
             // after it. A null value keeps the previous text.
-            val modbusData = viewModel.getModbusRangeStr()
-            modbusData.observe(this@FgG2ActivatedActivity){
+            viewModel.getModbusRangeStr().observe(this@FgG2ActivatedActivity){
                 if (it != null){
                     modbusRangeTv.text = "Modbus Range: $it"
                 }

@@ -90,8 +90,7 @@ class FgNetworkSettingActivity : KeepScreenOnActivity(), Tips by TipsDelegate() 
     private fun getIChannelList() {
         showLoading(getString(R.string.loading))
         lifecycleScope.launchWhenCreated {
-            val ichannels = viewModel.getIChannelList()
-            ichannels.observe(this@FgNetworkSettingActivity) {
+            viewModel.getIChannelList().observe(this@FgNetworkSettingActivity) {
                 // The list arriving means detection has finished, so the detecting dialog is
                 // dismissed if it is showing.
                 stateDialog?.dismiss()

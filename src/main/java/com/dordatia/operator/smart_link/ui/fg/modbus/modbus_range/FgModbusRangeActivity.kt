@@ -136,8 +136,7 @@ class FgModbusRangeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                         showTipsWillUserClose(getString(R.string.fg_gw_supports_up_to_32_id))
                         return@launchWhenCreated
                     }
-                    val allItems = adapter.data
-                    viewModel.save(allItems).observe(this@FgModbusRangeActivity) { error ->
+                    viewModel.save(adapter.data).observe(this@FgModbusRangeActivity) { error ->
                         if (error == null) {
                             isSave = true
                             showTipsWillUserClose(
