@@ -19,7 +19,7 @@ suspend fun FlowCollector<LinkedList<FgMainCommandLine>>.fillValue(showStatusArr
     // enabled before any value is read, so SERVER below already shows it.
     if (FgInfo.isG2) {
         //检查是否需要设置默认mqtt服务器
-        val key = FgInfo.getOtherInfoByKey(String::class, "mqtt0.server") as String?
+        val key = FgInfo.getOtherInfoByKey(String::class, "mqtt0.server")
         if (key == null || key == "none" || key == "") {
             //设置默认mqtt服务器地址和端口,并使能
             val info = FgInfo.mSet("mqtt0.server mqtt.cloud-gateway.example 1883", "mqtt0.enabled Y")
@@ -48,7 +48,7 @@ suspend fun FlowCollector<LinkedList<FgMainCommandLine>>.fillValue(showStatusArr
                 fgMainCommandLine.value.append(FgInfo.firmwareVer)
             //处理特殊字段
             "TIME_ZONE" -> {//时区  从time.zone字段获取
-                val zone = FgInfo.getOtherInfoByKey(String::class, "time.zone") as String?
+                val zone = FgInfo.getOtherInfoByKey(String::class, "time.zone")
                 zone?.toIntOrNull()?.let {
                     // A missing or non-numeric time.zone leaves the value empty; "8" shows as "GMT
                     // +8", "-5" as "GMT -5".
@@ -58,7 +58,7 @@ suspend fun FlowCollector<LinkedList<FgMainCommandLine>>.fillValue(showStatusArr
                 }
             }
             "MAC" -> {
-                val mac = FgInfo.getOtherInfoByKey(String::class, "MAC") as String?
+                val mac = FgInfo.getOtherInfoByKey(String::class, "MAC")
                 val buffer = StringBuffer()
                 if (mac != null) {
                     //每两个字符之间插入一个冒号
@@ -75,11 +75,11 @@ suspend fun FlowCollector<LinkedList<FgMainCommandLine>>.fillValue(showStatusArr
                 }
                 fgMainCommandLine.value.append(buffer)
             }
-            "SN" -> fgMainCommandLine.value.append(FgInfo.getOtherInfoByKey(String::class, "SN") as String? ?: "")
+            "SN" -> fgMainCommandLine.value.append(FgInfo.getOtherInfoByKey(String::class, "SN") ?: "")
             "IP_ADDRESS" -> {//ip地址  从eth0.ip字段获取
                 // Only the first element decides; a missing key or empty array shows DHCP
                 // disabled.
-                val ipInfo = FgInfo.getOtherInfoByKey(Array<String>::class, "eth0.ip") as Array<String>?
+                val ipInfo = FgInfo.getOtherInfoByKey(Array<String>::class, "eth0.ip")
                 val ip = ipInfo?.getOrNull(0)
                 //当ip为0.0.0.0时  说明处于dhcp开启状态
                 if (ip == "0.0.0.0") { // ip为0.0.0.0 DHCP开启
@@ -102,9 +102,9 @@ suspend fun FlowCollector<LinkedList<FgMainCommandLine>>.fillValue(showStatusArr
             }
             "SERVER" -> {//服务器地址
                 //如果是g2网关  mqtt0.subserver改到了mqtt0.server中
-                val servers: Array<String>? = if (FgInfo.isG2) FgInfo.getOtherInfoByKey(Array<String>::class, "mqtt0.server") as Array<String>? else FgInfo.getOtherInfoByKey(
+                val servers: Array<String>? = if (FgInfo.isG2) FgInfo.getOtherInfoByKey(Array<String>::class, "mqtt0.server") else FgInfo.getOtherInfoByKey(
                     Array<String>::class, "mqtt0.subserver"
-                ) as Array<String>?
+                )
                 servers?.forEach {
                     // Every element gets a trailing space, e.g. ["host", "1883"] gives "host 1883
                     // ".
@@ -112,7 +112,7 @@ suspend fun FlowCollector<LinkedList<FgMainCommandLine>>.fillValue(showStatusArr
                 }
             }
             "INV_BAUD_RATE" -> {//串口参数 从ser0.line字段获取
-                val line = FgInfo.getOtherInfoByKey(Array<String>::class, "ser0.line") as Array<String>?
+                val line = FgInfo.getOtherInfoByKey(Array<String>::class, "ser0.line")
                 line?.forEach {
                     fgMainCommandLine.value.append(it).append(" ")
                 }

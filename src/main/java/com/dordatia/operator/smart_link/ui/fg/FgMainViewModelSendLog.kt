@@ -24,7 +24,7 @@ suspend fun FlowCollector<FgLog>.sendLog(mainCommands: List<FgMainCommandLine>?)
     }
     //尝试两次查询mqtt状态
     for (i in 0..1) {
-        mqttServerStatus = (FgInfo.getOtherInfoByKey(Array<String>::class, "mqtt0.Status") as Array<String>?)?.getOrNull(0)
+        mqttServerStatus = FgInfo.getOtherInfoByKey(Array<String>::class, "mqtt0.Status")?.getOrNull(0)
         if (mqttServerStatus != null) break
         try {
             FgInfo.sendAndTryCacheResult("mshow mqtt0.Status")
@@ -35,12 +35,12 @@ suspend fun FlowCollector<FgLog>.sendLog(mainCommands: List<FgMainCommandLine>?)
     }
     val fgLog = FgLog(
         FgInfo.hardwareVer,
-        FgInfo.getOtherInfoByKey(String::class, "MAC") as String?,
+        FgInfo.getOtherInfoByKey(String::class, "MAC"),
         FgInfo.model,
-        FgInfo.getOtherInfoByKey(String::class, "SN") as String?,
+        FgInfo.getOtherInfoByKey(String::class, "SN"),
         "ethernet : ${ethernetStatus ?: ""}  , mqttStatus :${mqttServerStatus ?: ""}",
         mainCommands?.map { TestInfoArray(it.value.toString(), it.name.toString()) },
-        FgInfo.getOtherInfoByKey(String::class, "time.zone") as String?,
+        FgInfo.getOtherInfoByKey(String::class, "time.zone"),
         StaticCache.username
     )
     emit(fgLog)

@@ -10,7 +10,7 @@ suspend fun FlowCollector<Boolean>.emitReset() {
     if (FgInfo.isG2) {
         // The reply and any failure are ignored, and the factory command is sent regardless.
         runCatching { FgInfo.send("mconf ze") }
-        runCatching { FgInfo.send("mfactory") as String }.getOrNull()?.let {
+        runCatching { FgInfo.send("mfactory") }.getOrNull()?.let {
             when {
                 // "OK" is tested first, so a reply containing both words waits for the reboot.
                 it.contains("OK", true) -> emit(FgInfo.flexGwRepository.waitRebootResult())
@@ -19,11 +19,11 @@ suspend fun FlowCollector<Boolean>.emitReset() {
             }
         } ?: emit(false)
     } else {
-        // "mreset" is sent only after an "OK" reply here. A failed send, a non-String reply or any
-        // other text emits false.
-        runCatching { FgInfo.send("mrestore") as String }.getOrNull()?.let {
+        // "mreset" is sent only after an "OK" reply here. A failed send or any other text emits
+        // false.
+        runCatching { FgInfo.send("mrestore") }.getOrNull()?.let {
             if (it.contains("OK", true)) {
-                runCatching { FgInfo.send("mreset") as String }.getOrNull()?.let {
+                runCatching { FgInfo.send("mreset") }.getOrNull()?.let {
                     when {
                         it.contains("OK", true) -> emit(FgInfo.flexGwRepository.waitRebootResult())
                         it.contains("Started", true) -> emit(true)

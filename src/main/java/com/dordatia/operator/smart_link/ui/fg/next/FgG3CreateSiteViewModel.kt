@@ -54,7 +54,7 @@ class FgG3CreateSiteViewModel : BaseViewModel() {
             val siteInfoJson = Gson().toJson(siteInfo)
 
             // Failure or exception yields null, reported like an unparseable reply.
-            val statusJson = runCatching { FgInfo.send("minfo $siteInfoJson", 10000L) as String? }
+            val statusJson = runCatching { FgInfo.send("minfo $siteInfoJson", 10000L) }
                 .getOrNull()
 
             val statusInfo = statusJson?.runCatching {
