@@ -309,18 +309,18 @@ class ConnectViewModel : BaseViewModel() {
         if (invOrGwHead == "") {
             // 查询设备版本信息
             val version = FgInfo.runCatching {
-                send("", 2_000, 0) as? String
+                send("", 2_000, 0)
             }.getOrNull()
             if (version != null) {
                 FgInfo.putVerInfo(version)
                 FgInfo.runCatching {
-                    sendAndTryCacheResult("mget mqtt0.subserver") as? String?
+                    sendAndTryCacheResult("mget mqtt0.subserver")
                 }
                 if (!FgInfo.isG2) {
                     val mqttServerStr = FgInfo.getOtherInfoByKey(
                         String::class,
                         "mqtt0.subserver"
-                    ) as? String
+                    )
                     if (mqttServerStr != null) {
                         if (BuildConfig.MQTT_ADDRESS.find { it == mqttServerStr } == null) {
                             _dissuppoetGatewayLiveData.postValue(true)

@@ -62,7 +62,7 @@ class WiFiSettingActivity : KeepScreenOnActivity(), Tips by TipsDelegate(), Coro
         refreshList()
 
         wifiListAdapter.setOnItemClickListener { _, _, position ->
-            val node = wifiListAdapter.data[position] as BaseNode
+            val node = wifiListAdapter.data[position]
             when {
                 node is SwitchOptionNode<*>
                 -> wifiListAdapter.expandOrCollapse(position)
