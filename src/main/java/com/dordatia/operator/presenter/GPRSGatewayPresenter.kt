@@ -109,13 +109,13 @@ class GPRSGatewayPresenter(context:Context) : BasePresenter<GPRSGatewayView>(con
             qsChartsLineBean.lineType = lineType
             qsChartsLineBean.line_YType = "kWh"
             qsChartsLineBean.xType = "time"
-            val list1 = ArrayList<Any>()
+            val lineData = ArrayList<Any>()
             val values = ArrayList<String>()
             for (pointBean in dataBean.data){
-                list1.add(arrayOf(pointBean.time.toDouble(),pointBean.value.toDouble()))
+                lineData.add(arrayOf(pointBean.time.toDouble(),pointBean.value.toDouble()))
 
             }
-            qsChartsLineBean.lineData = list1
+            qsChartsLineBean.lineData = lineData
             qsChartsLineBean.categoryXArray = values
             qsChartsLineBean.name = chartBean.tMode
             chartsLineBeans.add(qsChartsLineBean)

@@ -217,10 +217,10 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
         bean9.setValue(displayServer.trim { it <= ' ' })
         list.add(bean9)
 
-        val list2 = NewConfigFlexGatewayIndexBean()
-        list2.setName(context.getString(R.string.common_eth_ipaddr))
-        list2.setValue("DHCP enabled")
-        list.add(list2)
+        val ipAddressBean = NewConfigFlexGatewayIndexBean()
+        ipAddressBean.setName(context.getString(R.string.common_eth_ipaddr))
+        ipAddressBean.setValue("DHCP enabled")
+        list.add(ipAddressBean)
 
         // Needs at least two "ser0.line" values; they are shown as "first second", the same as
         // onAttrValue.
@@ -228,10 +228,10 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
         listT as ArrayList<String>
 
         val rate = String.format("%s %s", listT[0], listT[1])
-        val list3 = NewConfigFlexGatewayIndexBean()
-        list3.setName(context.getString(R.string.fgmain_inv_baud_rate))
-        list3.setValue(rate)
-        list.add(list3)
+        val baudRateBean = NewConfigFlexGatewayIndexBean()
+        baudRateBean.setName(context.getString(R.string.fgmain_inv_baud_rate))
+        baudRateBean.setValue(rate)
+        list.add(baudRateBean)
 
         getMvpView().onContentList(list)
     }

@@ -28,7 +28,7 @@ class NewInverterSettingModeSettingListPresenter(context: Context) : BasePresent
 
     //格式化数据
     fun onSelectSettingModeList(list: ArrayList<NewRegisterGroupBean>) {
-        var list2 = ArrayList<String>()
+        var groupNames = ArrayList<String>()
         for (bean in list) {
             var name = ""
             // Only an exact "zh" language picks groupName. Any other value, including a regional
@@ -40,9 +40,9 @@ class NewInverterSettingModeSettingListPresenter(context: Context) : BasePresent
             }
             // The output keeps the input order and length, so an index in the view's list matches
             // the same index in the bean list.
-            list2.add(name)
+            groupNames.add(name)
         }
-        getMvpView().onSelectSettingModeList(list2)
+        getMvpView().onSelectSettingModeList(groupNames)
     }
 
     /**

@@ -48,9 +48,9 @@ class NewMoudbusRangePresenter(context: Context) : BasePresenter<NewMoudbusRange
     }
 
     fun onCheckValueName(list: ArrayList<Protocols?>?, isAdd: Boolean, position: Int) {
-        val list1 = ArrayList<String>()
+        val valueNames = ArrayList<String>()
         if (list != null) {
-            // Null entries and null displayNames are skipped, so indices in list1 need not match
+            // Null entries and null displayNames are skipped, so indices in valueNames need not match
             // positions in the input. A null list gives an empty list.
             for (protocol in list) {
                 if (protocol == null) {
@@ -58,10 +58,10 @@ class NewMoudbusRangePresenter(context: Context) : BasePresenter<NewMoudbusRange
                 }
                 val valueName = protocol.displayName
                         ?: continue
-                list1.add(valueName)
+                valueNames.add(valueName)
             }
         }
-        getMvpView().onCheckValueName(list1, isAdd, position)
+        getMvpView().onCheckValueName(valueNames, isAdd, position)
     }
 
     /**
