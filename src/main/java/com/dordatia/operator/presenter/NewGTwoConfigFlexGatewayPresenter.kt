@@ -517,8 +517,7 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
             for (portId in list.indices) {
                 val dpString = list[portId]
                 if (Analysis.getInstance().supportListAttr(dpString)) {
-                    val modelList = Analysis.getInstance().getKeyValues(dpString, "List")
-                    val list2 = modelList as List<String>
+                    val list2 = Analysis.getInstance().getKeyValues(dpString, "List") as List<String>
                     for (i in list2.indices) {
                         val modbus = list2[i]
                         val modbusArray = modbus.split(" ".toRegex()).dropLastWhile { it.isEmpty() }
@@ -588,8 +587,7 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
     }
 
     fun onStartTest(connecter: Connecter) {
-        val temp = LinKitProtocol.getGetCommand("mqtt0.reconnSta")
-        val zeronetLinkitCommand = LinkitCommand(temp)
+        val zeronetLinkitCommand = LinkitCommand(LinKitProtocol.getGetCommand("mqtt0.reconnSta"))
         zeronetLinkitCommand.retryTimes = 1
         connecter.sendCommand(zeronetLinkitCommand)
     }
@@ -649,8 +647,7 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
     }
 
     fun sendTestMqttStatus(connecter: Connecter) {
-        val temp = LinKitProtocol.getGetCommand("mqtt0.reconnSta")
-        val zeronetLinkitCommand = LinkitCommand(temp)
+        val zeronetLinkitCommand = LinkitCommand(LinKitProtocol.getGetCommand("mqtt0.reconnSta"))
         zeronetLinkitCommand.retryTimes = 1
         connecter.sendCommand(zeronetLinkitCommand)
     }
@@ -675,19 +672,16 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
         if (serverInfo.isEmpty() || "none" == serverInfo[0]) {
             val serverConfig = getServerConfig()
             tempServer = serverConfig.getHost()
-            val temp0 = LinKitProtocol.getSetCommand("mqtt0.server $tempServer")
-            val zeronetLinkitCommand0 = LinkitCommand(temp0)
+            val zeronetLinkitCommand0 = LinkitCommand(LinKitProtocol.getSetCommand("mqtt0.server $tempServer"))
             zeronetLinkitCommand0.retryTimes = 1
             connecter.sendCommand(zeronetLinkitCommand0)
             Analysis.getInstance().saveKeyInfos("mqtt0", "server", tempServer)
-            val cmd = LinKitProtocol.getGetCommand("mqtt0")
-            connecter.sendCommand(LinkitCommand(cmd))
+            connecter.sendCommand(LinkitCommand(LinKitProtocol.getGetCommand("mqtt0")))
         } else {
             // Otherwise the reconnect uses the first two server values joined by a space.
             tempServer = serverInfo.take(2).joinToString(" ")
         }
-        val tempT = LinKitProtocol.getSetCommand("mqtt0.reconnect $tempServer")
-        val zeronetLinkitCommand = LinkitCommand(tempT)
+        val zeronetLinkitCommand = LinkitCommand(LinKitProtocol.getSetCommand("mqtt0.reconnect $tempServer"))
         zeronetLinkitCommand.retryTimes = 1
         connecter.sendCommand(zeronetLinkitCommand)
         getMvpView().showLoading()

@@ -21,8 +21,7 @@ class SendEditLogErrorPresenter(context: Context) : BasePresenter<SendEditLogErr
     }
 
     fun onSaveEditLog(context: String) {
-        val sdCardDir = File(Environment.getExternalStorageDirectory().toString() + File.separator + Constants.APP_PIC_PATH, "log")
-        val destDir = sdCardDir
+        val destDir = File(Environment.getExternalStorageDirectory().toString() + File.separator + Constants.APP_PIC_PATH, "log")
         if (!destDir.exists()) {
             if(!destDir.mkdirs()){
                 try {
