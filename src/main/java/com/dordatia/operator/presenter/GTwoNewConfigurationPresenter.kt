@@ -111,7 +111,7 @@ class GTwoNewConfigurationPresenter(context: Context) : BasePresenter<NewConfigu
         val submodule = Analysis.getInstance().submoduleList
         // "1" and "2" map to fixed labels, and "0" depends on the model. Any other value, or no
         // value, leaves "Ethernet".
-        val internetType = submodule["ichannel"] as String?
+        val internetType = submodule["ichannel"]
         var result = "Ethernet"
         when (internetType) {
             "1" -> {
@@ -124,7 +124,7 @@ class GTwoNewConfigurationPresenter(context: Context) : BasePresenter<NewConfigu
             }
             "0" -> {
                 val infoList = Analysis.getInstance().infoList
-                val gModel = infoList["Model"] as String?
+                val gModel = infoList["Model"]
                 if (gModel == "FG4C") {
                     result = "Ethernet + 4G"
                 }

@@ -5,7 +5,6 @@ import android.text.TextUtils
 import com.dordatia.g3.bean.AllChartBean
 import com.dordatia.g3.bean.MySiteInfoAllDataParamsValueBean
 import com.dordatia.g3.bean.MySiteInfoChartDeviceBean
-import com.dordatia.g3.bean.MySiteInfoChartParamsItemBean
 import com.dordatia.g3.bean.SiteChartDataBean
 import com.dordatia.g3.bean.site.NewSiteChartBean
 import com.dordatia.g3.common.Constant
@@ -127,7 +126,7 @@ class MySiteInfoChartPresenter(context: Context): BasePresenter<MySiteInfoChartV
                             val pointList = dataBean.data
                             // Elements must be MySiteInfoChartParamsItemBean; any other type
                             // throws ClassCastException, which ends in the error toast.
-                            val pointObject = (data.chartArray[i] as MySiteInfoChartParamsItemBean).data
+                            val pointObject = data.chartArray[i].data
                             if (!pointObject.isJsonNull) {
                                 for ((key, value) in pointObject.entrySet()) {
                                     val point = NewSiteChartBean.PointBean()
@@ -139,9 +138,9 @@ class MySiteInfoChartPresenter(context: Context): BasePresenter<MySiteInfoChartV
                             dataBean.symbolName = ""
                             // showName is the series name, and unit is carried in description,
                             // which becomes the y-axis type.
-                            dataBean.name = (data.chartArray[i] as MySiteInfoChartParamsItemBean).showName
+                            dataBean.name = data.chartArray[i].showName
                             dataBean.lineType = chartType
-                            dataBean.description = (data.chartArray[i] as MySiteInfoChartParamsItemBean).unit
+                            dataBean.description = data.chartArray[i].unit
                         }
                     }
                     onChangeChartData(bean, chartType,isTime,isChange)

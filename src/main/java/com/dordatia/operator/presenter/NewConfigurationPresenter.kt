@@ -118,7 +118,7 @@ class NewConfigurationPresenter(context: Context) : BasePresenter<NewConfigurati
     val internetChannel: String
         get() {
             // A null or unknown channel shows "Ethernet".
-            return when (Analysis.getInstance().submoduleList["ichannel"] as String?) {
+            return when (Analysis.getInstance().submoduleList["ichannel"]) {
                 "0" -> {
                     // The nullable equals gives false for a null model, so channel "0" then shows
                     // "Ethernet".
