@@ -583,10 +583,10 @@ class NewConfigFlexGatewayPresenter(context: Context) :
             // Groups are ordered by the id of their first row. A group with no first row sorts
             // last through Int.MAX_VALUE.
             map.values.sortedWith(object:Comparator<ScanDaisyChainBean>{
-                override fun compare(p0: ScanDaisyChainBean, p1: ScanDaisyChainBean): Int {
+                override fun compare(first: ScanDaisyChainBean, second: ScanDaisyChainBean): Int {
                     return compareValues(
-                        p0.getList()?.get(0)?.id ?: Int.MAX_VALUE,
-                        p1.getList()?.get(0)?.id ?: Int.MAX_VALUE
+                        first.getList()?.get(0)?.id ?: Int.MAX_VALUE,
+                        second.getList()?.get(0)?.id ?: Int.MAX_VALUE
                     )
                 }
             })?.toCollection(list)
