@@ -123,20 +123,20 @@ class NewConfigFlexGatewayScanPresenter(context: Context) :
         var scan: NewConfigFlexGatewayIndexBean
         var scan2: NewConfigFlexGatewayIndexBean
         //去重复
-        var bol: Boolean
+        var isDuplicate: Boolean
         // Holds each distinct value of beans with scan set, in first-seen order. The membership
         // check is linear, so this pass is quadratic in list size.
         val s = ArrayList<String>()
         for (i in list.indices) {
             scan = list[i]!!
             if (scan.scan) {
-                bol = false
+                isDuplicate = false
                 for (index in s.indices) {
                     if (scan.getValue() == s.get(index)) {
-                        bol = true
+                        isDuplicate = true
                     }
                 }
-                if (!bol) {
+                if (!isDuplicate) {
                     s.add(scan.getValue())
                 }
             }

@@ -26,12 +26,12 @@ class NewGTwoConfigFlexGatewaySettingAddressPresenter(context: Context) :
     fun onAddress() {
         val serverInfoList: Map<*, *> =
             Analysis.getInstance().getServerInfoList() as Map<*, *>
-        val values = serverInfoList["Ip Address"]!! as String
-        val values2 = serverInfoList["Mask"]!! as String
-        val values3 = serverInfoList["Gateway"]!! as String
-        val values4 = serverInfoList["DNS1"]!! as String
-        val values5 = serverInfoList["DNS2"]!! as String
-        getMvpView().onAddress(values, values2, values3, values4, values5)
+        val address = serverInfoList["Ip Address"]!! as String
+        val mask = serverInfoList["Mask"]!! as String
+        val gateway = serverInfoList["Gateway"]!! as String
+        val dns1 = serverInfoList["DNS1"]!! as String
+        val dns2 = serverInfoList["DNS2"]!! as String
+        getMvpView().onAddress(address, mask, gateway, dns1, dns2)
     }
 
     fun showEditDialog(key: String, senKey: String, values: String, position: Int) {
