@@ -154,23 +154,23 @@ class NewConfigFlexGatewayTestPresenter(context: Context) : BasePresenter<NewCon
         // The first 12 characters are skipped, so a shorter string throws.
         val con = str.substring(12, str.length)
         val contents = con.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray();
-        val con1 = HashMap<String, String>()
+        val statusMap = HashMap<String, String>()
         for (content in contents) {
             // Each space-separated token must be "key:value". A token without ':' throws, a value
             // containing ':' keeps only its first piece, and a repeated key keeps its last value.
             if (content.isEmpty()) continue
-            val strs = content.split(":".toRegex()).toTypedArray();
-            con1[strs[0]] = strs[1]
+            val keyAndValue = content.split(":".toRegex()).toTypedArray();
+            statusMap[keyAndValue[0]] = keyAndValue[1]
         }
         // Keys absent from the status string leave the matching field null.
-        bean.sta = con1["Sta"]
-        bean.type = con1["Type"]
-        bean.IP4 = con1["IP4"]
-        bean.mask = con1["Mask"]
-        bean.gateway = con1["Gateway"]
-        bean.DNS1 = con1["DNS1"]
-        bean.DNS2 = con1["DNS2"]
-        bean.mac = con1["Mac"]
+        bean.sta = statusMap["Sta"]
+        bean.type = statusMap["Type"]
+        bean.IP4 = statusMap["IP4"]
+        bean.mask = statusMap["Mask"]
+        bean.gateway = statusMap["Gateway"]
+        bean.DNS1 = statusMap["DNS1"]
+        bean.DNS2 = statusMap["DNS2"]
+        bean.mac = statusMap["Mac"]
         getMvpView().onCheckStatus(bean)
     }
 
