@@ -152,8 +152,7 @@ class NewConfigFlexGatewayTestPresenter(context: Context) : BasePresenter<NewCon
     fun onCheckStatus(str: String) {
         val bean = LinkStatusBean()
         // The first 12 characters are skipped, so a shorter string throws.
-        val con = str.substring(12, str.length)
-        val contents = con.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray();
+        val contents = str.substring(12, str.length).split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray();
         val statusMap = HashMap<String, String>()
         for (content in contents) {
             // Each space-separated token must be "key:value". A token without ':' throws, a value

@@ -598,8 +598,7 @@ class NewGTwoConfigFlexGatewayPresenter(context: Context) : BasePresenter<NewGTw
     fun handleStatusResult(connecter: Connecter, retData: ByteArray, isStart: Boolean) {
         val retContent = LinKitProtocol.getDataContent(retData)
         try {
-            val object_ = AppUtils.onChangeString(retContent)
-            onCheckStatus(connecter, object_, isStart)
+            onCheckStatus(connecter, AppUtils.onChangeString(retContent), isStart)
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
         }
