@@ -14,12 +14,12 @@ import com.dordatia.operator.R
 import com.dordatia.operator.util.view.OnRecyclerListener
 
 /**
- * A null lsit shows no rows; the listener gets only the clicked index and looks up the bean
+ * A null list shows no rows; the listener gets only the clicked index and looks up the bean
  * itself.
  */
 class SelectBaudRateAdapter : RecyclerView.Adapter<SelectBaudRateAdapter.Holder>() {
     var context: Context?=null
-    var lsit:ArrayList<SelectBaudRateBean>?=null
+    var list:ArrayList<SelectBaudRateBean>?=null
     var onRecyclerListener:OnRecyclerListener?=null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
@@ -28,14 +28,14 @@ class SelectBaudRateAdapter : RecyclerView.Adapter<SelectBaudRateAdapter.Holder>
     }
 
     override fun getItemCount(): Int {
-        return if(lsit==null){
+        return if(list==null){
             0
         }else
-            lsit!!.size
+            list!!.size
     }
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
-        val bean = lsit!![position]
+        val bean = list!![position]
         holder.valueTV!!.text = bean.value
         // Setting visibility either way clears the mark left on a recycled holder; GONE also frees
         // the icon's space.

@@ -63,7 +63,7 @@ class SelectBaudRateDialog(builder: SelectBaudRateDialogBuilder) {
     /** One list; a tap checks that row only. */
     private fun bind(recyclerView: RecyclerView, items: ArrayList<SelectBaudRateBean>) {
         val adapter = SelectBaudRateAdapter()
-        adapter.lsit = items
+        adapter.list = items
         adapter.onRecyclerListener = object : OnRecyclerListener {
             override fun onItemClickListener(position: Int) {
                 items.forEachIndexed { i, bean -> bean.check = i == position }
