@@ -57,12 +57,12 @@ public class MyApplication extends MultiDexApplication {
         super.onCreate();
         Utils.init(this);
 
-        // Built and destroyed at once, before uploadLocale runs, so the locale is applied after
+        // Built and destroyed at once, before updateLocale runs, so the locale is applied after
         // this construction.
         WVJBWebView webView = new WVJBWebView(this);
         webView.destroy();
 
-        uploadLocale();
+        updateLocale();
 
         PgyCrashManager.register(this);
 
@@ -217,14 +217,14 @@ public class MyApplication extends MultiDexApplication {
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        uploadLocale();
+        updateLocale();
     }
 
 
     /**
      * 先取上一次用户手动设置的语言偏好，若没有设置，再取跟随系统语言
      */
-    private void uploadLocale() {
+    private void updateLocale() {
         Locale locale = null;
         String language = com.blankj.utilcode.util.SPUtils.getInstance("fomConnect").getString("APP_LANGUAGE", null);
         if (language == null) {

@@ -62,7 +62,7 @@ class AppSelectLangActivity : BaseActivity(), View.OnClickListener {
             finish()
             return
         }
-        // Same store as MyApplication.uploadLocale, read again by every new activity.
+        // Same store as MyApplication.updateLocale, read again by every new activity.
         com.blankj.utilcode.util.SPUtils.getInstance("Utils").put("KEY_LOCALE", locale.language + "$" + locale.country)
         LanguageUtils.updateAppContextLanguage(locale, null)
         EventBus.getDefault().post(ChangeLanguageEventBus())
