@@ -80,7 +80,7 @@ class FgMainViewModel : BaseViewModel() {
     }.flowOn(Dispatchers.IO).asLiveData()
 
     fun showStatus(): LiveData<List<FgMainCommandLine>> = flow<List<FgMainCommandLine>> {
-        showStatus2(this)
+        emitStatus(this)
     }.catch {
         postError(it)
     }.flowOn(Dispatchers.IO).asLiveData()
@@ -120,7 +120,7 @@ class FgMainViewModel : BaseViewModel() {
         return status.trim() == "1" || lower.trim() == "connect" || (lower.contains("connected") && !lower.contains("disconnected"))
     }
 
-    // ---------------- 状态显示（供 showStatus2 使用） ----------------
+    // ---------------- 状态显示（供 emitStatus 使用） ----------------
 
     suspend fun getEthernetStatus(): List<FgMainCommandLine> {
         runCatching { FgInfo.sendAndTryCacheResult("mshow eth0.Status") }

@@ -10,7 +10,7 @@ import java.util.LinkedList
 import java.util.Locale
 import kotlinx.coroutines.flow.FlowCollector
 
-internal suspend fun FgMainViewModel.showStatus2(collector: FlowCollector<List<FgMainCommandLine>>) {
+internal suspend fun FgMainViewModel.emitStatus(collector: FlowCollector<List<FgMainCommandLine>>) {
     val gList = LinkedList<FgMainCommandLine>()
     val now = Date()
     // The timestamp includes the time zone and uses the device's default locale.
