@@ -356,7 +356,7 @@ public class HomePageActivity extends BaseActivity implements HomePageContract.V
 
     @Subscribe
     public void onEventMainThread(SelectAlbumEventBus selectAlbumEventBus) {
-        // 233 must match the check in onActivityResult. The site id travels through the picker and
+        // PhotoPicker.REQUEST_CODE is also the check in onActivityResult. The site id travels through the picker and
         // comes back as the "SITE_ID" extra.
         PhotoPicker.builder()
                 .setPhotoCount(1)
@@ -370,10 +370,10 @@ public class HomePageActivity extends BaseActivity implements HomePageContract.V
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // There are three request paths. 233 is the album picker started below. 1 is the camera
-        // request, which only matches when the camera event's result code is 1. Both start the
-        // upload screen with 2002, and a returned resultCode of 2002 shows the success toast
-        // whatever the requestCode.
+        // There are three request paths. PhotoPicker.REQUEST_CODE is the album picker started below.
+        // ImageCaptureManager.REQUEST_TAKE_PHOTO is the camera request, which only matches when the
+        // camera event's result code is 1. Both start the upload screen with 2002, and a returned
+        // resultCode of 2002 shows the success toast whatever the requestCode.
         if (requestCode == PhotoPicker.REQUEST_CODE) {
             if (data == null) {
                 return;

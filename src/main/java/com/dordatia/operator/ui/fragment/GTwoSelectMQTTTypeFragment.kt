@@ -114,8 +114,8 @@ class GTwoSelectMQTTTypeFragment : BaseSupportFragment(), View.OnClickListener, 
         }
     }
 
-    override fun onClick(p0: View) {
-        when (p0.id) {
+    override fun onClick(v: View) {
+        when (v.id) {
             R.id.serverIV -> {
                 isChange = !isChange
                 serverIV.setImageDrawable(ContextCompat.getDrawable(onContext(), if (isChange) R.drawable.ic_button_on else R.drawable.ic_button_off))

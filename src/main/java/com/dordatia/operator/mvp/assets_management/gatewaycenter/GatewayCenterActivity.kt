@@ -59,9 +59,9 @@ class GatewayCenterActivity : BaseActivity(), View.OnClickListener, CoroutineSco
 
     private var iosTipsDialog: IosTipsDialog? = null
     /**
-     * currentAddress is the 1-based page number sent with every list request.
+     * currentPage is the 1-based page number sent with every list request.
      */
-    private var currentAddress: Long = 1
+    private var currentPage: Long = 1
 
     private var key: String? = null
     private var status: String? = null
@@ -215,7 +215,7 @@ class GatewayCenterActivity : BaseActivity(), View.OnClickListener, CoroutineSco
             // cleared list. The data observer or one of the error observers switches it back on.
             adapter.loadMoreModule.isEnableLoadMore = false
 
-            currentAddress = 1
+            currentPage = 1
             key = null
             status = null
             customerAdminId = null
@@ -230,35 +230,35 @@ class GatewayCenterActivity : BaseActivity(), View.OnClickListener, CoroutineSco
             manageBean.siteName = ""
             manageBean.checked = false
 
-            powerCenterViewModel.getSiteListData(currentAddress)
+            powerCenterViewModel.getSiteListData(currentPage)
         }
 
         // 加载更多
         adapter.loadMoreModule.setOnLoadMoreListener {
             // Paging advances before the bound check and rolls back when it overshoots, so
-            // currentAddress always stays on the last page actually requested. Example: totalPage
-            // 3, currentAddress 3 becomes 4, 4 > 3, so it returns to 3 and loading more ends.
+            // currentPage always stays on the last page actually requested. Example: totalPage
+            // 3, currentPage 3 becomes 4, 4 > 3, so it returns to 3 and loading more ends.
             adapter.loadMoreModule.isEnableLoadMore = true
-            currentAddress += 1
+            currentPage += 1
             // totalPage stays 0 until a response carries pageInfo.totalPage, so a load-more before
             // then ends at once without a request.
-            if (currentAddress > totalPage.toInt()) {
-                currentAddress -= 1
+            if (currentPage > totalPage.toInt()) {
+                currentPage -= 1
                 adapter.loadMoreModule.loadMoreEnd()
             } else {
-                powerCenterViewModel.getSiteListData(currentAddress, key, status, customerAdminId, customerId, endUserId, model, version)
+                powerCenterViewModel.getSiteListData(currentPage, key, status, customerAdminId, customerId, endUserId, model, version)
             }
         }
 
         // 初始化数据
-        powerCenterViewModel.getSiteListData(currentAddress)
+        powerCenterViewModel.getSiteListData(currentPage)
 
         // LiveData 观察
         powerCenterViewModel.homepageLiveData.observe(this) { homePageRsp ->
             findViewById<TextView>(R.id.count).text = "(${homePageRsp?.pageInfo?.count})"
 
             // 首页信息显示
-            if (currentAddress <= 1) {
+            if (currentPage <= 1) {
                 // The loading dialog and the summary header are only handled for page 1; responses
                 // for later pages leave the header as it is.
                 stateDialog?.dismiss()
@@ -341,9 +341,9 @@ class GatewayCenterActivity : BaseActivity(), View.OnClickListener, CoroutineSco
 
             homePageRsp?.informations?.let { informations ->
                 if (informations.isNotEmpty()) {
-                    // Page 1 replaces the list and later pages append to it, so currentAddress
+                    // Page 1 replaces the list and later pages append to it, so currentPage
                     // must be set before the request whose response arrives here.
-                    if (currentAddress.toInt() <= 1) {
+                    if (currentPage.toInt() <= 1) {
                         adapter.setList(informations.filterNotNull())
                     } else {
                         adapter.addData(informations.filterNotNull())
@@ -382,12 +382,12 @@ class GatewayCenterActivity : BaseActivity(), View.OnClickListener, CoroutineSco
             iosTipsDialog?.show(getString(R.string.common_execut_success), 0)
             // After a delete the list reloads from page 1 with the current keyword and filters,
             // and the selection is dropped because the selected row is gone.
-            currentAddress = 1
+            currentPage = 1
             adapter.setList(null)
             manageBean.checked = false
             manageBean.id = ""
             manageBean.siteName = ""
-            powerCenterViewModel.getSiteListData(currentAddress, key, status, customerAdminId, customerId, endUserId, model, version)
+            powerCenterViewModel.getSiteListData(currentPage, key, status, customerAdminId, customerId, endUserId, model, version)
         })
 
 
@@ -397,7 +397,7 @@ class GatewayCenterActivity : BaseActivity(), View.OnClickListener, CoroutineSco
             stateDialog?.dismiss()
             homePageRefresh.isRefreshing = false
             if (adapter.loadMoreModule.isLoading) {
-                currentAddress -= 1
+                currentPage -= 1
                 adapter.loadMoreModule.loadMoreFail()
             }
             adapter.loadMoreModule.isEnableLoadMore = true
@@ -409,7 +409,7 @@ class GatewayCenterActivity : BaseActivity(), View.OnClickListener, CoroutineSco
              stateDialog?.dismiss()
              homePageRefresh.isRefreshing = false
              if (adapter.loadMoreModule.isLoading) {
-                 currentAddress -= 1
+                 currentPage -= 1
                  adapter.loadMoreModule.loadMoreFail()
              }
              adapter.loadMoreModule.isEnableLoadMore = true
@@ -456,7 +456,7 @@ class GatewayCenterActivity : BaseActivity(), View.OnClickListener, CoroutineSco
                 }
             }
             it.onRightClickListener {
-                currentAddress = 1
+                currentPage = 1
                 adapter.setList(null)
                 manageBean.id = ""
                 manageBean.siteName = ""
@@ -490,11 +490,11 @@ class GatewayCenterActivity : BaseActivity(), View.OnClickListener, CoroutineSco
                 if (status == null && customerId == null && endUserId == null && customerAdminId == null &&
                     model == null && version == null
                 ) {
-                    powerCenterViewModel.getSiteListData(currentAddress, key, status, customerAdminId, customerId, endUserId, model, version)
+                    powerCenterViewModel.getSiteListData(currentPage, key, status, customerAdminId, customerId, endUserId, model, version)
                     return@onRightClickListener
                 }
 
-                powerCenterViewModel.getSiteListData(currentAddress, key, status, customerAdminId, customerId, endUserId, model, version)
+                powerCenterViewModel.getSiteListData(currentPage, key, status, customerAdminId, customerId, endUserId, model, version)
             }
         }
     }
@@ -529,7 +529,7 @@ class GatewayCenterActivity : BaseActivity(), View.OnClickListener, CoroutineSco
                     searchCondition = findViewById<EditText>(R.id.searchSiteNameET).text.toString()
                     // A new search restarts from page 1 with the current filters and drops the
                     // selected row.
-                    currentAddress = 1
+                    currentPage = 1
                     adapter.setList(null)
                     manageBean.id = ""
                     manageBean.siteName = ""
@@ -538,10 +538,10 @@ class GatewayCenterActivity : BaseActivity(), View.OnClickListener, CoroutineSco
                     // keyword rather than an empty one.
                     if (searchCondition == "") {
                         key = null
-                        powerCenterViewModel.getSiteListData(currentAddress, key, status, customerAdminId, customerId, endUserId, model, version)
+                        powerCenterViewModel.getSiteListData(currentPage, key, status, customerAdminId, customerId, endUserId, model, version)
                     } else {
                         key = searchCondition
-                        powerCenterViewModel.getSiteListData(currentAddress, key, status, customerAdminId, customerId, endUserId, model, version)
+                        powerCenterViewModel.getSiteListData(currentPage, key, status, customerAdminId, customerId, endUserId, model, version)
                     }
 
                     return@setOnEditorActionListener true

@@ -41,7 +41,7 @@ import com.google.android.material.imageview.ShapeableImageView
 import kotlinx.android.synthetic.main.activity_gateway_detail.*
 
 class GatewayDetailActivity : BaseActivity(), View.OnClickListener {
-    private var currentAddress: Long = 1
+    private var currentPage: Long = 1
     private var totalPage: Long = 0
     lateinit var viewModel: GateWayDetailViewModel
     private lateinit var adapter: CentralListAdapter
@@ -99,7 +99,7 @@ class GatewayDetailActivity : BaseActivity(), View.OnClickListener {
             // Load-more stays off during the refresh. The error and logout observers turn it back
             // on.
             adapter.loadMoreModule.isEnableLoadMore = false
-            currentAddress = 1
+            currentPage = 1
             manageBean.run {
                 this.id = ""
                 this.siteName = ""
@@ -111,9 +111,9 @@ class GatewayDetailActivity : BaseActivity(), View.OnClickListener {
         }
         viewModel.getSingleAsset(id)
         viewModel.assetLiveData.observe(this, {
-            // Header fields are only written while currentAddress is at most 1. Pull-to-refresh
+            // Header fields are only written while currentPage is at most 1. Pull-to-refresh
             // resets it to 1.
-            if (currentAddress <= 1) {
+            if (currentPage <= 1) {
                 stateDialog?.dismiss()
                 // The full-width colon is prepended. A null field renders as the text "null",
                 // because toString on a nullable gives that.

@@ -51,7 +51,7 @@ class HomePageFragment : Fragment() {
     private var stateDialog: StateDialog? = null
     private lateinit var homePageRefresh: SwipeRefreshLayout
     private var totalPage: Long = 0
-    private var currentAddress: Long = 1
+    private var currentPage: Long = 1
     private val pageSize: Int = 10
     private var iosTipsDialog: IosTipsDialog? = null
     lateinit var confirmDialog: CupertinoDialog
@@ -113,24 +113,24 @@ class HomePageFragment : Fragment() {
             // the site selection, since the old rows are gone.
             adapter.setList(null)
             adapter.loadMoreModule.isEnableLoadMore = false
-            currentAddress = 1
+            currentPage = 1
             manageBean.id = ""
             manageBean.siteName = ""
             manageBean.checked = false
             homeViewModel.getGatewayDetailData()
-            homeViewModel.getSiteListData(currentAddress)
+            homeViewModel.getSiteListData(currentPage)
 
         }
         //  加载更多
         adapter.loadMoreModule.setOnLoadMoreListener {
 
             adapter.loadMoreModule.isEnableLoadMore = true
-            currentAddress++
-            if (currentAddress > totalPage.toInt()) {
-                currentAddress--
+            currentPage++
+            if (currentPage > totalPage.toInt()) {
+                currentPage--
                 adapter.loadMoreModule.loadMoreEnd(false)
             } else {
-                homeViewModel.getSiteListData(currentAddress)
+                homeViewModel.getSiteListData(currentPage)
             }
         }
 
@@ -165,7 +165,7 @@ class HomePageFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.notice).text = it?.notice
         }
 
-        homeViewModel.getSiteListData(currentAddress)
+        homeViewModel.getSiteListData(currentPage)
         homeViewModel.homepageLiveData.observe(viewLifecycleOwner) {
             requireView().findViewById<TextView>(R.id.count).text =
                 " · (${it?.pageInfo?.count})"
@@ -183,8 +183,8 @@ class HomePageFragment : Fragment() {
             it?.siteInformations?.run {
                 if (isNotEmpty()) {
                     // Page 1 replaces the list and later pages append to it. Refresh, remove and
-                    // move all reset currentAddress to 1 first, so their results replace the list.
-                    if (currentAddress.toInt() <= 1) {
+                    // move all reset currentPage to 1 first, so their results replace the list.
+                    if (currentPage.toInt() <= 1) {
                         adapter.setList(this.filterNotNull())
                     } else {
                         adapter.addData(this.filterNotNull())
@@ -222,17 +222,17 @@ class HomePageFragment : Fragment() {
         // a move (below), only the list is reloaded.
         homeViewModel.getremoveSiteLiveData().observe(viewLifecycleOwner) {
             iosTipsDialog?.show(getString(R.string.common_execut_success), 0)
-            currentAddress = 1
+            currentPage = 1
             homeViewModel.getGatewayDetailData()
-            homeViewModel.getSiteListData(currentAddress)
+            homeViewModel.getSiteListData(currentPage)
             manageBean.checked = false
             manageBean.id = ""
             manageBean.siteName = ""
         }
         homeViewModel.getsiteMoveLiveData().observe(viewLifecycleOwner) {
             iosTipsDialog?.show(getString(R.string.common_execut_success), 0)
-            currentAddress = 1
-            homeViewModel.getSiteListData(currentAddress)
+            currentPage = 1
+            homeViewModel.getSiteListData(currentPage)
             manageBean.checked = false
             manageBean.id = ""
             manageBean.siteName = ""

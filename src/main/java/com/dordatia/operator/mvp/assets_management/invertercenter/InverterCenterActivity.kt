@@ -55,7 +55,7 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
     CoroutineScope by MainScope() {
     lateinit var powerCenterViewModel:InverterCenterViewModel
     private lateinit var adapter: CentralListAdapter
-    private var currentAddress = 1
+    private var currentPage = 1
     private var status: String? = null
     private var key: String? = null
     private var customerAdminId: String? = null
@@ -124,7 +124,7 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
             // Load-more is turned off while the list is empty during refresh. The list observer
             // turns it back on when data arrives.
             adapter.loadMoreModule.isEnableLoadMore=false
-            currentAddress = 1
+            currentPage = 1
             // 初始化查询条件
             key = null
             status = null
@@ -142,23 +142,23 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
 
             powerCenterViewModel.getInverterStaticData()
             // Only page 1 is requested here, because every filter was just reset.
-            powerCenterViewModel.getInverterList(currentAddress)
+            powerCenterViewModel.getInverterList(currentPage)
         }
 
         adapter.loadMoreModule.setOnLoadMoreListener {
             adapter.loadMoreModule.isEnableLoadMore=true
-            // currentAddress is a 1-based page index. Going past totalPage undoes the increment
+            // currentPage is a 1-based page index. Going past totalPage undoes the increment
             // and ends paging without a request. For example, with totalPage 3, moving from page 3
             // to 4 steps back to 3.
-            currentAddress++
-            if (currentAddress > totalPage) {
-                currentAddress--
+            currentPage++
+            if (currentPage > totalPage) {
+                currentPage--
                 adapter.loadMoreModule.loadMoreEnd()
             } else {
                 // Later pages reuse the current search key and filters, so appended rows match
                 // page 1.
                 loadingMorePage = true
-                powerCenterViewModel.getInverterList(currentAddress,key, status, customerAdminId,
+                powerCenterViewModel.getInverterList(currentPage,key, status, customerAdminId,
                     customerId,endUserId,model, thirdParty)
             }
         }
@@ -277,7 +277,7 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
         })
 
 
-        powerCenterViewModel.getInverterList(currentAddress)
+        powerCenterViewModel.getInverterList(currentPage)
 
         powerCenterViewModel.inverterListLiveData().observe(this,{ inverterListEntity ->
             findViewById<TextView>(R.id.count).text = "(${inverterListEntity?.pageInfo?.count})"
@@ -295,7 +295,7 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
                 if (it.isNotEmpty()) {
                     // Page 1 replaces the list and later pages append. Null entries from the
                     // response are dropped either way.
-                    if (currentAddress <= 1) {
+                    if (currentPage <= 1) {
                         adapter.setList(it.filterNotNull())
                     } else {
                         adapter.addData(it.filterNotNull())
@@ -333,10 +333,10 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
         // selected row was the one removed.
         powerCenterViewModel.getremoveSiteLiveData().observe(this,{
             iosTipsDialog?.show(getString(R.string.common_execut_success), Toast.LENGTH_SHORT)
-            currentAddress = 1
+            currentPage = 1
             adapter.setList(null)
             powerCenterViewModel.getInverterStaticData()
-            powerCenterViewModel.getInverterList(currentAddress,key, status, customerAdminId,
+            powerCenterViewModel.getInverterList(currentPage,key, status, customerAdminId,
                 customerId,endUserId,model, thirdParty)
             manageBean.checked = false
             manageBean.id=""
@@ -349,8 +349,8 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
             stateDialog?.dismiss()
             homePageRefresh.isRefreshing=false
             adapter.loadMoreModule.isEnableLoadMore= true
-            if (loadingMorePage && currentAddress > 1) {
-                currentAddress--
+            if (loadingMorePage && currentPage > 1) {
+                currentPage--
                 adapter.loadMoreModule.loadMoreFail()
             }
             loadingMorePage = false
@@ -360,8 +360,8 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
             stateDialog?.dismiss()
             homePageRefresh.isRefreshing=false
             adapter.loadMoreModule.isEnableLoadMore= true
-            if (loadingMorePage && currentAddress > 1) {
-                currentAddress--
+            if (loadingMorePage && currentPage > 1) {
+                currentPage--
                 adapter.loadMoreModule.loadMoreFail()
             }
             loadingMorePage = false
@@ -395,7 +395,7 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
                 }
             }
             flexBoxListFragment?.onRightClickListener {
-                currentAddress = 1
+                currentPage = 1
                 adapter.setList(null)
                 manageBean.id = ""
                 manageBean.siteName = ""
@@ -430,10 +430,10 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
                 hideFragment() //隐藏动画
                 // When no filter ends up set, the list is requested with only the search key.
                 if (status == null && customerId == null && endUserId == null && customerAdminId == null && model == null && thirdParty == null) {
-                    powerCenterViewModel.getInverterList(currentAddress,key)
+                    powerCenterViewModel.getInverterList(currentPage,key)
                     return@onRightClickListener
                 }
-                powerCenterViewModel.getInverterList(currentAddress,key, status, customerAdminId,
+                powerCenterViewModel.getInverterList(currentPage,key, status, customerAdminId,
                     customerId,endUserId,model, thirdParty)
             }
         }
@@ -464,7 +464,7 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
                     AppUtils.hideKeyboard(findViewById<EditText>(R.id.searchSiteNameET))
                     val key = findViewById<EditText>(R.id.searchSiteNameET).text.toString()
                     // A new search restarts at page 1 and clears the current selection.
-                    currentAddress = 1
+                    currentPage = 1
                     adapter.setList(null)
                     manageBean.id = ""
                     manageBean.siteName = ""
@@ -473,11 +473,11 @@ class InverterCenterActivity: BaseActivity(),View.OnClickListener,
                     // condition. Other active filters are kept.
                     if (key == "") {
                         this.key = null
-                        powerCenterViewModel.getInverterList(currentAddress,this.key, status, customerAdminId,
+                        powerCenterViewModel.getInverterList(currentPage,this.key, status, customerAdminId,
                             customerId,endUserId,model, thirdParty)
                     } else {
                         this.key = key
-                        powerCenterViewModel.getInverterList(currentAddress,this.key, status, customerAdminId,
+                        powerCenterViewModel.getInverterList(currentPage,this.key, status, customerAdminId,
                             customerId,endUserId,model, thirdParty)
                     }
                     true

@@ -56,7 +56,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
     /**
      * The current page number, starting at 1.
      */
-    private var currentAddress: Long = 1                              // 当前页码
+    private var currentPage: Long = 1                              // 当前页码
 
 
     /**
@@ -193,7 +193,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
             // refresh. The list observer or an error observer turns it back on.
             adapter.setList(null)
             adapter.loadMoreModule.isEnableLoadMore = false
-            currentAddress = 1
+            currentPage = 1
             key = null
             thirdParty = null
             customerAdminId = null
@@ -211,18 +211,18 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
             // Refresh drops the search, all list filters and the selection, then reloads the
             // counts and page 1.
             powerCenterViewModel.getGatewayDetailData(1)
-            powerCenterViewModel.getSiteListData(pageNumber = currentAddress)
+            powerCenterViewModel.getSiteListData(pageNumber = currentPage)
         }
 
         // 上拉加载
         adapter.loadMoreModule.setOnLoadMoreListener {
             adapter.loadMoreModule.isEnableLoadMore = true
             // The page is advanced before it is checked. If it passes totalPage, it is rolled back
-            // and loading stops. For example, with totalPage 3 and currentAddress 3, page 4 is
-            // rejected and currentAddress goes back to 3.
-            val page = ++currentAddress
+            // and loading stops. For example, with totalPage 3 and currentPage 3, page 4 is
+            // rejected and currentPage goes back to 3.
+            val page = ++currentPage
             if (page > totalPage.toInt()) {
-                currentAddress = page - 1
+                currentPage = page - 1
                 adapter.loadMoreModule.loadMoreEnd()
             } else {
                 powerCenterViewModel.getSiteListData(
@@ -353,7 +353,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
             }
         }
 
-        powerCenterViewModel.getSiteListData(pageNumber = currentAddress)
+        powerCenterViewModel.getSiteListData(pageNumber = currentPage)
         powerCenterViewModel.getHomepageLiveData().observe(this, {
             findViewById<TextView>(R.id.count).text =
                 "(${it?.pageInfo?.count})"
@@ -369,9 +369,9 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
             if (siteInformations != null) {
                 if (siteInformations.isNotEmpty()) {
                     // Page 1 replaces the list and later pages append to it. Every path that
-                    // starts a new query must set currentAddress to 1 before it requests, or the
+                    // starts a new query must set currentPage to 1 before it requests, or the
                     // new results are added after the old ones.
-                    if (currentAddress <= 1) {
+                    if (currentPage <= 1) {
                         adapter.setList(siteInformations.filterNotNull())
                     } else {
                         adapter.addData(siteInformations.filterNotNull())
@@ -425,10 +425,10 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
             // After a removal the current page is reset, counts and page 1 are reloaded with the
             // active search and filters, and the selection is cleared.
             adapter.setList(null)
-            currentAddress = 1
+            currentPage = 1
             powerCenterViewModel.getGatewayDetailData(1)
             powerCenterViewModel.getSiteListData(
-                pageNumber = currentAddress,
+                pageNumber = currentPage,
                 key = key,
                 thirdParty = thirdParty,
                 customerAdminId = customerAdminId,
@@ -446,11 +446,11 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
 
             // Same reload as after removal, because the moved site may no longer match the current
             // filters.
-            currentAddress = 1
+            currentPage = 1
             adapter.setList(null)
             powerCenterViewModel.getGatewayDetailData(1)
             powerCenterViewModel.getSiteListData(
-                pageNumber = currentAddress,
+                pageNumber = currentPage,
                 key = key,
                 thirdParty = thirdParty,
                 customerAdminId = customerAdminId,
@@ -498,8 +498,8 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun failLoadMore() {
-        if (adapter.loadMoreModule.isLoading && currentAddress > 1) {
-            currentAddress--
+        if (adapter.loadMoreModule.isLoading && currentPage > 1) {
+            currentPage--
             adapter.loadMoreModule.loadMoreFail()
         }
     }
@@ -573,7 +573,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
         }
 
         flexBoxListFragment?.onRightClickListener {
-            currentAddress = 1
+            currentPage = 1
             adapter.setList(null)
             manageBean.id = ""
             manageBean.siteName = ""
@@ -606,10 +606,10 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
 
             // With no filter chosen in any group, page 1 is requested with the search key only.
             if (thirdParty == null && customerId == null && endUserId == null && customerAdminId == null) {
-                powerCenterViewModel.getSiteListData(pageNumber = currentAddress, key = key)
+                powerCenterViewModel.getSiteListData(pageNumber = currentPage, key = key)
             } else {
                 powerCenterViewModel.getSiteListData(
-                    pageNumber = currentAddress,
+                    pageNumber = currentPage,
                     key = key,
                     thirdParty = thirdParty,
                     customerAdminId = customerAdminId,
@@ -724,7 +724,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
         val searchSiteNameET = findViewById<EditText>(R.id.searchSiteNameET)
         searchSiteNameET.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             @SuppressLint("CheckResult", "NotifyDataSetChanged")
-            override fun onEditorAction(p0: TextView?, actionId: Int, p2: KeyEvent?): Boolean {
+            override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 // Only the search action is consumed. Other editor actions return false and keep
                 // their default handling.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -732,7 +732,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
 
                     val siteName =
                         findViewById<EditText>(R.id.searchSiteNameET).text.toString()
-                    currentAddress = 1
+                    currentPage = 1
                     adapter.setList(null)
                     manageBean.id = ""
                     manageBean.siteName = ""
@@ -743,7 +743,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
                         key = null
 
                         powerCenterViewModel.getSiteListData(
-                            pageNumber = currentAddress,
+                            pageNumber = currentPage,
                             key = key,
                             thirdParty = thirdParty,
                             customerAdminId = customerAdminId,
@@ -753,7 +753,7 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
                     } else {
                         key = siteName
                         powerCenterViewModel.getSiteListData(
-                            pageNumber = currentAddress,
+                            pageNumber = currentPage,
                             key = key,
                             thirdParty = thirdParty,
                             customerAdminId = customerAdminId,

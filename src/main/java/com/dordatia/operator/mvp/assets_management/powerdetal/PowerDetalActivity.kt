@@ -158,7 +158,7 @@ class PowerDetalActivity : BaseActivity() {
 
     /**
      * Keeps the capture manager for later use. The picker allows one photo, offers the camera and
-     * returns under request code 233.
+     * returns under PhotoPicker.REQUEST_CODE.
      */
     fun showPhotoPicker(imageCaptureManager: ImageCaptureManager?) {
         captureManager = imageCaptureManager
@@ -176,7 +176,7 @@ class PowerDetalActivity : BaseActivity() {
     fun showCamera(imageCaptureManager: ImageCaptureManager?) {
         captureManager = imageCaptureManager
         // Creating the capture intent may throw IOException, which is passed on to the caller. The
-        // result comes back under request code 1.
+        // result comes back under ImageCaptureManager.REQUEST_TAKE_PHOTO.
         val intent = imageCaptureManager?.dispatchTakePictureIntent()
         startActivityForResult(intent, ImageCaptureManager.REQUEST_TAKE_PHOTO)
     }

@@ -756,7 +756,7 @@ public class NewTreatyConfigFragment extends BaseSupportFragment {
                 }
 
                 @Override
-                public void itemClick(int postion) {
+                public void itemClick(int position) {
 
                 }
             });

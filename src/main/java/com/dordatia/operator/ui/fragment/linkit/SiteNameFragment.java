@@ -149,7 +149,7 @@ public class SiteNameFragment extends BaseSupportFragment {
             // register view binder
             multiTypeAdapter.register(OptionContentItem.class, new OptionContentItemViewBinder(new OptionContentItemViewBinder.MyOptionContentItemOnClickListener() {
                 @Override
-                public void onClick(int postion, Object object) {
+                public void onClick(int position, Object object) {
                     // Fills the input with the tapped name and takes the time zone of the first
                     // agent with that site name. If none matches, siteTime keeps its previous
                     // value.

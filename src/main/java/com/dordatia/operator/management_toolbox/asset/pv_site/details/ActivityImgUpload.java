@@ -272,7 +272,7 @@ public class ActivityImgUpload extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode,int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 233 is the request code passed to PhotoPicker in showPhotoPicker. Only the first path is
+        // PhotoPicker.REQUEST_CODE is the request code passed to PhotoPicker in showPhotoPicker. Only the first path is
         // read, since the picker allows a single photo.
         if (requestCode == PhotoPicker.REQUEST_CODE) {
             if(data==null) return;

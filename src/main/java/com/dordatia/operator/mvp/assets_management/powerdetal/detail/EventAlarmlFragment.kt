@@ -46,7 +46,7 @@ import com.dordatia.operator.util.dialog.TipsDelegate
 class EventAlarmlFragment : BaseFragment(),View.OnClickListener, Tips by TipsDelegate() {
     lateinit var viewModel: EventAlarmlViewModel
     private var startTime: String? = null
-    private var currentAddress = 1L
+    private var currentPage = 1L
     private var key: String? = null
     private var checked: Boolean? = null
     private lateinit var adapter: CentralListAdapter
@@ -100,11 +100,11 @@ class EventAlarmlFragment : BaseFragment(),View.OnClickListener, Tips by TipsDel
         super.onResume()
 
         activity?.title = getString(R.string.cm_event)
-        // currentAddress is the page number and starts at 1. startTime and endTime are set in
+        // currentPage is the page number and starts at 1. startTime and endTime are set in
         // onViewCreated, which runs before the first onResume, so the first load covers the last
         // three days. After paging, this call keeps the current page, and the observer then
         // appends the result instead of replacing the list.
-        viewModel.getSingleAsset(assetId, currentAddress.toString(), null, null, null, startTime, endTime, null)
+        viewModel.getSingleAsset(assetId, currentPage.toString(), null, null, null, startTime, endTime, null)
         // Every request shows the loading dialog, and the data and error observers dismiss it.
         stateDialog?.show(getString(R.string.loading), 0)
     }
@@ -195,7 +195,7 @@ class EventAlarmlFragment : BaseFragment(),View.OnClickListener, Tips by TipsDel
             // or an error arrives.
             adapter.setList(null)
             adapter.loadMoreModule.isEnableLoadMore = false
-            currentAddress = 1
+            currentPage = 1
             key = null
             errorType = null
             checked = null
@@ -204,7 +204,7 @@ class EventAlarmlFragment : BaseFragment(),View.OnClickListener, Tips by TipsDel
             // refresh resets the window to the last three days and clears all filters.
             startTime = StringUtil.formatStringDataV2(System.currentTimeMillis() - 259200000)
             endTime = StringUtil.formatStringDataV2(System.currentTimeMillis())
-            viewModel.getSingleAsset(assetId, currentAddress.toString(), null, null,null, startTime, endTime,null)
+            viewModel.getSingleAsset(assetId, currentPage.toString(), null, null,null, startTime, endTime,null)
 
         }
 
@@ -231,9 +231,9 @@ class EventAlarmlFragment : BaseFragment(),View.OnClickListener, Tips by TipsDel
                     errorType = mPopBeens[position].id
                     // Any filter change restarts at page 1 and empties the list, so the response
                     // replaces the rows instead of being appended.
-                    currentAddress = 1
+                    currentPage = 1
                     adapter.setList(null)
-                    viewModel.getSingleAsset(assetId, currentAddress.toString(), key, errorType, checked, startTime, endTime, errorReasonType)
+                    viewModel.getSingleAsset(assetId, currentPage.toString(), key, errorType, checked, startTime, endTime, errorReasonType)
                     stateDialog?.show(getString(R.string.loading), 0)
                 }, mPlaceCb, mTypeCb, mTimeCb
             )
@@ -248,9 +248,9 @@ class EventAlarmlFragment : BaseFragment(),View.OnClickListener, Tips by TipsDel
                     hidePopListView()
                     mTypeCb?.text = mTypes[position].filterStr
                     checked = mTypes[position].checked
-                    currentAddress = 1
+                    currentPage = 1
                     adapter.setList(null)
-                    viewModel.getSingleAsset(assetId, currentAddress.toString(), key, errorType, checked, startTime, endTime, errorReasonType)
+                    viewModel.getSingleAsset(assetId, currentPage.toString(), key, errorType, checked, startTime, endTime, errorReasonType)
                     stateDialog?.show(getString(R.string.loading), 0)
                 }, mTypeCb, mPlaceCb, mTimeCb
             )
@@ -266,9 +266,9 @@ class EventAlarmlFragment : BaseFragment(),View.OnClickListener, Tips by TipsDel
                     hidePopListView()
                     mTimeCb?.text = mTimes[position].filterStr
                     errorReasonType = mTimes[position].timeEvent
-                    currentAddress = 1
+                    currentPage = 1
                     adapter.setList(null)
-                    viewModel.getSingleAsset(assetId, currentAddress.toString(), key, errorType, checked, startTime, endTime, errorReasonType)
+                    viewModel.getSingleAsset(assetId, currentPage.toString(), key, errorType, checked, startTime, endTime, errorReasonType)
                     stateDialog?.show(getString(R.string.loading), 0)
                 }, mTimeCb, mPlaceCb, mTypeCb
             )
@@ -277,16 +277,16 @@ class EventAlarmlFragment : BaseFragment(),View.OnClickListener, Tips by TipsDel
         adapter.loadMoreModule.setOnLoadMoreListener {
             adapter.loadMoreModule.isEnableLoadMore = true
             // The page is advanced first and rolled back when it passes totalPage. For example,
-            // with totalPage 3, a request for page 4 ends loading and leaves currentAddress at 3.
-            currentAddress++
-            if (currentAddress > totalPage) {
-                currentAddress--
+            // with totalPage 3, a request for page 4 ends loading and leaves currentPage at 3.
+            currentPage++
+            if (currentPage > totalPage) {
+                currentPage--
                 adapter.loadMoreModule.loadMoreEnd()
             } else {
 
                 viewModel.getSingleAsset(
                     assetId,
-                    currentAddress.toString(),
+                    currentPage.toString(),
                     key, errorType, checked, startTime, endTime,
                     errorReasonType
                 )
@@ -327,7 +327,7 @@ class EventAlarmlFragment : BaseFragment(),View.OnClickListener, Tips by TipsDel
                 if (dateInfo.isNotEmpty()) {
 
                     // Page 1 replaces the list and later pages append to it.
-                    if (currentAddress.toInt() <= 1) {
+                    if (currentPage.toInt() <= 1) {
                         adapter.setList(dateInfo.filterNotNull())
                     } else {
                         adapter.addData(dateInfo.filterNotNull())
@@ -356,7 +356,7 @@ class EventAlarmlFragment : BaseFragment(),View.OnClickListener, Tips by TipsDel
         viewModel.evenCheckLiveData().observe(viewLifecycleOwner) {
             // After a confirmation, page 1 is reloaded with no filters or time range so that the
             // changed state is shown.
-            currentAddress = 1L
+            currentPage = 1L
             viewModel.getSingleAsset(assetId, 1.toString(), null, null,null, null, null, null)
         }
 
@@ -400,16 +400,16 @@ class EventAlarmlFragment : BaseFragment(),View.OnClickListener, Tips by TipsDel
                 AppUtils.hideKeyboard(requireView().findViewById(R.id.searchSiteNameET))
                 requireView().findViewById<EditText>(R.id.searchSiteNameET).text.toString()
                 val searchText = requireView().findViewById<EditText>(R.id.searchSiteNameET).text.toString()
-                currentAddress = 1
+                currentPage = 1
                 adapter.setList(null)
                 // An empty search box clears the name filter and keeps the other filters.
                 if(searchText == ""){
                     key = null
-                    viewModel.getSingleAsset(assetId, currentAddress.toString(), key, errorType, checked, startTime, endTime, errorReasonType)
+                    viewModel.getSingleAsset(assetId, currentPage.toString(), key, errorType, checked, startTime, endTime, errorReasonType)
                     stateDialog?.show(getString(R.string.loading), 0)
                 }else{
                     key = searchText
-                    viewModel.getSingleAsset(assetId, currentAddress.toString(), key, errorType, checked, startTime, endTime, errorReasonType)
+                    viewModel.getSingleAsset(assetId, currentPage.toString(), key, errorType, checked, startTime, endTime, errorReasonType)
                     stateDialog?.show(getString(R.string.loading), 0)
                 }
                 // Returning true consumes the search action. Other editor actions are left to the
@@ -439,9 +439,9 @@ class EventAlarmlFragment : BaseFragment(),View.OnClickListener, Tips by TipsDel
                         SelectTimeDialog.SelectTimeDialogBuilder(context, 15,context?.getString(R.string.selectTime_day_15)) { startTimeV2: String, endTimeV2: String ->
                             startTime = startTimeV2
                             endTime = endTimeV2
-                            currentAddress = 1
+                            currentPage = 1
                             adapter.setList(null)
-                            viewModel.getSingleAsset(assetId, currentAddress.toString(), key, errorType, checked, startTime, endTime, errorReasonType)
+                            viewModel.getSingleAsset(assetId, currentPage.toString(), key, errorType, checked, startTime, endTime, errorReasonType)
                             stateDialog?.show(getString(R.string.loading), 0)
                         }
                     )

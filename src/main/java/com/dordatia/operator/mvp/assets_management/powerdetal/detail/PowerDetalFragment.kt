@@ -78,7 +78,7 @@ class PowerDetalFragment : Fragment(), CoroutineScope by MainScope() {
     private var totalPage: Long = 0
     private var loopJob: Job? = null
     private var stateDialog: StateDialog? = null
-    private var currentAddress: Long = 1
+    private var currentPage: Long = 1
     private val pageSize = 10
     private var siteInfo: PowerDetailBean? = null
     private var captureManager: ImageCaptureManager? = null
@@ -485,7 +485,7 @@ class PowerDetalFragment : Fragment(), CoroutineScope by MainScope() {
         }
 
         when {
-            // 233 is the request code passed to PhotoPicker in showPhotoPicker. A cancel gives
+            // PhotoPicker.REQUEST_CODE is the request code passed to PhotoPicker in showPhotoPicker. A cancel gives
             // null data, and the method returns. Only the first photo is used, which matches
             // setPhotoCount(1).
             requestCode == PhotoPicker.REQUEST_CODE -> {//相册

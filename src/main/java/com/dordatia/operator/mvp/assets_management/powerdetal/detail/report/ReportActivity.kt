@@ -28,7 +28,7 @@ class ReportActivity : BaseActivity(),Tips by TipsDelegate(){
     private var adapter: CentralListAdapter?=null
     private var confirmDialog: CupertinoDialog? = null
     private var iosTipsDialog: IosTipsDialog?=null
-    private var currentAddress = 1
+    private var currentPage = 1
     private var totalPage = 0
     private var loadingMore = false
     private lateinit var list:List<Bean>
@@ -104,23 +104,23 @@ class ReportActivity : BaseActivity(),Tips by TipsDelegate(){
             // stale page is appended.
             adapter!!.setList(null)
             adapter!!.loadMoreModule.isEnableLoadMore = false
-            currentAddress = 1
-            reportViewModel.reportList(siteId,currentAddress)
+            currentPage = 1
+            reportViewModel.reportList(siteId,currentPage)
 
         }
         adapter!!.loadMoreModule.setOnLoadMoreListener {
             //禁止上拉加载
             adapter!!.loadMoreModule.isEnableLoadMore = false
             // Advance the page before checking it; past the last page, step back so the counter
-            // stays on the last loaded page. With totalPage 3 and currentAddress 3, it becomes 4 >
+            // stays on the last loaded page. With totalPage 3 and currentPage 3, it becomes 4 >
             // 3, returns to 3, and load-more ends.
-            if (++currentAddress > totalPage) {
-                currentAddress--
+            if (++currentPage > totalPage) {
+                currentPage--
                 adapter!!.loadMoreModule.isEnableLoadMore = true
                 adapter!!.loadMoreModule.loadMoreEnd()
             } else {
                 loadingMore = true
-                reportViewModel.reportList(siteId,currentAddress)
+                reportViewModel.reportList(siteId,currentPage)
             }
         }
         reportViewModel.getreportListLiveData().observe(this, Observer {
@@ -135,8 +135,8 @@ class ReportActivity : BaseActivity(),Tips by TipsDelegate(){
             it?.list?.let { reports1 ->
                 if (reports1.isNotEmpty()) {
                     // Page 1 replaces the list and later pages append, which is why every reload
-                    // resets currentAddress to 1 first.
-                    if (currentAddress <= 1) {
+                    // resets currentPage to 1 first.
+                    if (currentPage <= 1) {
                         adapter!!.setList(reports1.filterNotNull())
                     } else {
                         adapter!!.addData(reports1.filterNotNull())
@@ -150,31 +150,31 @@ class ReportActivity : BaseActivity(),Tips by TipsDelegate(){
                         adapter!!.loadMoreModule.loadMoreComplete()
                     }
                 } else {
-                    if (currentAddress <= 1) adapter!!.setList(null)
+                    if (currentPage <= 1) adapter!!.setList(null)
                     adapter!!.loadMoreModule.loadMoreEnd()
                 }
             }
 
         })
         // The first request is sent only after the list observer is registered.
-        reportViewModel.reportList(siteId,currentAddress)
+        reportViewModel.reportList(siteId,currentPage)
 
         // After a delete or update, the list reloads from page 1 so the change shows.
         reportViewModel.deleteLiveData().observe(this, androidx.lifecycle.Observer {
             iosTipsDialog?.show(getString(R.string.execute_success), 0)
-            currentAddress=1
+            currentPage=1
             reportViewModel.reportList(siteId,1)
 
         })
         reportViewModel.upDataLiveData().observe(this, Observer {
             iosTipsDialog?.show(getString(R.string.execute_success), 0)
-            currentAddress = 1
+            currentPage = 1
             reportViewModel.reportList(siteId,1)
         })
 
         reportViewModel.error_2.observe(this, Observer { msg ->
             cancelTips()
-            if (loadingMore && currentAddress > 1) currentAddress--
+            if (loadingMore && currentPage > 1) currentPage--
             loadingMore = false
             homePageRefresh.isRefreshing = false
             adapter!!.loadMoreModule.isEnableLoadMore = true
@@ -187,7 +187,7 @@ class ReportActivity : BaseActivity(),Tips by TipsDelegate(){
         })
         reportViewModel.errorStringRes_2.observe(this, Observer { strRes ->
             cancelTips()
-            if (loadingMore && currentAddress > 1) currentAddress--
+            if (loadingMore && currentPage > 1) currentPage--
             loadingMore = false
             homePageRefresh.isRefreshing = false
             adapter!!.loadMoreModule.isEnableLoadMore = true
@@ -247,8 +247,8 @@ class ReportActivity : BaseActivity(),Tips by TipsDelegate(){
         super.onActivityResult(requestCode, resultCode, data)
         // Only this request code with result 1001 reloads from page 1.
         if (requestCode == 2021 && resultCode == 1001) {
-            currentAddress = 1
-            reportViewModel.reportList(siteId,currentAddress)
+            currentPage = 1
+            reportViewModel.reportList(siteId,currentPage)
         }
     }
 

@@ -31,7 +31,7 @@ class SubscribeActivity : BaseActivity(), Tips by TipsDelegate() {
     companion object {
         lateinit var siteId: String
     }
-    private var currentAddress = 1
+    private var currentPage = 1
     private var loadingMore = false
     private val pageSize: Int = 10
     private var totalPage = 0
@@ -113,20 +113,20 @@ class SubscribeActivity : BaseActivity(), Tips by TipsDelegate() {
         homePageRefresh.setOnRefreshListener {
             adapter?.setList(null)
             adapter?.loadMoreModule?.isEnableLoadMore = false
-            currentAddress = 1
-            reportViewModel.reportList(siteId, currentAddress)
+            currentPage = 1
+            reportViewModel.reportList(siteId, currentPage)
         }
         adapter!!.loadMoreModule.setOnLoadMoreListener {
             //开始加载更多
             adapter!!.loadMoreModule.isEnableLoadMore = true
-            if (++currentAddress > totalPage) {
-                --currentAddress
+            if (++currentPage > totalPage) {
+                --currentPage
                 //结束加载更多
                 adapter!!.loadMoreModule.loadMoreEnd()
             } else {
                 //请求网络更多
                 loadingMore = true
-                reportViewModel.reportList(siteId, currentAddress)
+                reportViewModel.reportList(siteId, currentPage)
             }
         }
 
@@ -140,7 +140,7 @@ class SubscribeActivity : BaseActivity(), Tips by TipsDelegate() {
             adapter!!.loadMoreModule.isEnableLoadMore = true
             it?.notificationList?.let {list->
                 if(list.isNotEmpty()){
-                    if(currentAddress<=1){
+                    if(currentPage<=1){
                         adapter?.setList(list.filterNotNull())
                     }else{
                         adapter?.addData(list.filterNotNull())
@@ -151,22 +151,22 @@ class SubscribeActivity : BaseActivity(), Tips by TipsDelegate() {
                         adapter!!.loadMoreModule.loadMoreComplete()
                     }
                 }else{
-                    if (currentAddress <= 1) adapter?.setList(null)
+                    if (currentPage <= 1) adapter?.setList(null)
                     adapter!!.loadMoreModule.loadMoreEnd()
                 }
             }
 
         }
-        reportViewModel.reportList(siteId, currentAddress)
+        reportViewModel.reportList(siteId, currentPage)
 
         reportViewModel.deleteLiveData().observe(this) {
-            currentAddress = 1
-            reportViewModel.reportList(siteId, currentAddress)
+            currentPage = 1
+            reportViewModel.reportList(siteId, currentPage)
 
         }
         reportViewModel.error_2.observe(this) { msg ->
             context.cancelTips()
-            if (loadingMore && currentAddress > 1) currentAddress--
+            if (loadingMore && currentPage > 1) currentPage--
             loadingMore = false
             homePageRefresh.isRefreshing = false
             adapter!!.loadMoreModule.isEnableLoadMore = true
@@ -175,7 +175,7 @@ class SubscribeActivity : BaseActivity(), Tips by TipsDelegate() {
         }
         reportViewModel.errorStringRes_2.observe(this) { msgStringRes ->
             context.cancelTips()
-            if (loadingMore && currentAddress > 1) currentAddress--
+            if (loadingMore && currentPage > 1) currentPage--
             loadingMore = false
             homePageRefresh.isRefreshing = false
             adapter!!.loadMoreModule.isEnableLoadMore = true
@@ -220,8 +220,8 @@ class SubscribeActivity : BaseActivity(), Tips by TipsDelegate() {
         super.onActivityResult(requestCode, resultCode, data)
         if(requestCode==2021){
             if(resultCode==1001){
-                currentAddress = 1
-                reportViewModel.reportList(siteId, currentAddress)
+                currentPage = 1
+                reportViewModel.reportList(siteId, currentPage)
             }
         }
 
