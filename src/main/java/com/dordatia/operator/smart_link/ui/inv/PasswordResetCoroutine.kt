@@ -32,6 +32,7 @@ suspend fun Solar4InvActivity.resetPassword() {
     }.getOrNull()
 
     if (result2 == true) {
+        unlockPassword = "2018"
         showTipsByDialog(this@resetPassword, getString(R.string.password_reset_successfully))
     } else {
         showTipsByDialog(this@resetPassword, getString(R.string.password_reset_failed))

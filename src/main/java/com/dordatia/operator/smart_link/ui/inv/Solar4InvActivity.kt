@@ -27,6 +27,11 @@ class Solar4InvActivity : BaseActivity(), CoroutineScope by MainScope(), Tips by
     private var hex: String? = null
     var passwordDialog: PasswordDialog? = null
     var passWdPass = true
+    /**
+     * The inverter's password that write unlocks with: its factory password until the unlock menu
+     * or "reset password" gives the one the inverter now takes.
+     */
+    var unlockPassword = "2018"
     val dgNoModbusInvRepository = DgNoModbusInvRepository()
     val adapter = ListAdapter()
     var enableWrite = true
@@ -35,15 +40,15 @@ class Solar4InvActivity : BaseActivity(), CoroutineScope by MainScope(), Tips by
     class UnlockFailException(msg:String):Throwable(msg)
 
     /**
-     * 先用固定密码解锁，再写入给定的帧
+     * 先用 unlockPassword 解锁，再写入给定的帧
      */
     suspend fun write(json: String): Boolean {
 
         /**
-         * The fixed unlock value becomes four hex digits, then switchHL swaps its two bytes, and
-         * "00" goes in front of it in c_red.
+         * unlockPassword becomes four hex digits, then switchHL swaps its two bytes, and "00" goes
+         * in front of it in c_red.
          */
-        val s1 = switchHL("2018".toInt().toString(16).padStart(4, '0'))
+        val s1 = switchHL(unlockPassword.toInt().toString(16).padStart(4, '0'))
 
         /**
          * runCatching makes a thrown error and a false result fail the same way. Both end the call

@@ -6,8 +6,8 @@ import java.util.Date
 
 /*
  * Writes of the Solar-4 screen. Every word goes as its own no-Modbus frame,
- * c_red = <word id, two hex digits><value, four hex digits byte-swapped>, after the fixed unlock
- * (Solar4InvActivity.write).
+ * c_red = <word id, two hex digits><value, four hex digits byte-swapped>, after the unlock with
+ * the inverter's password (Solar4InvActivity.write).
  */
 
 /** Swaps the two bytes of a four-digit hex word: "07e2" becomes "e207". */

@@ -17,6 +17,7 @@ suspend fun Solar4InvActivity.unlockWithPassword(enStr: String) {
         passwordDialog?.closeDialog()
         passWdPass = true
         enableWrite = true
+        unlockPassword = enStr
         showTipsByDialog(this, getString(R.string.solar_unlocked), R.drawable.ic_success_1)
     } else {
         passwordDialog?.closeDialog()
