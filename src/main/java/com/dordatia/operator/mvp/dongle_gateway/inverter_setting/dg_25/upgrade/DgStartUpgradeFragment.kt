@@ -173,35 +173,35 @@ class DgStartUpgradeFragment : Fragment(), Tips by TipsDelegate() {
                         adapter.addData(it)
                     }
                 }
-                // Registered on every progress update
-                allDeviceUpgradeFinishedLiveData.observe(viewLifecycleOwner) {
-                    val msg = when (it) {
-                        is String -> it
-                        is Int -> {
-                            // The Int is treated as a string resource id; if it doesn't resolve,
-                            // getString throws and the generic success text is shown instead.
-                            kotlin.runCatching {
-                                getString(it)
-                            }.getOrElse {
-                                getString(R.string.common_firmware_upgrade_success)
-                            }
+            }
+            // Registered once, so each finish opens one dialog, whether or not progress came first
+            allDeviceUpgradeFinishedLiveData.observe(viewLifecycleOwner) {
+                val msg = when (it) {
+                    is String -> it
+                    is Int -> {
+                        // The Int is treated as a string resource id; if it doesn't resolve,
+                        // getString throws and the generic success text is shown instead.
+                        kotlin.runCatching {
+                            getString(it)
+                        }.getOrElse {
+                            getString(R.string.common_firmware_upgrade_success)
                         }
-                        else -> getString(R.string.common_firmware_upgrade_success)
                     }
-                    activity?.run {
-                        cupertinoDialog = CupertinoDialog(this).apply {
-                            setIconResource(R.drawable.ic_success_1)
-                            setMessage(msg)
-                            setLeftButton(getString(R.string.common_ok)) {
-                                // Confirming or cancelling the success dialog closes the whole
-                                // host activity.
-                                this@run.finish()
-                            }
-                            setOnCancelListener {
-                                this@run.finish()
-                            }
-                            show()
+                    else -> getString(R.string.common_firmware_upgrade_success)
+                }
+                activity?.run {
+                    cupertinoDialog = CupertinoDialog(this).apply {
+                        setIconResource(R.drawable.ic_success_1)
+                        setMessage(msg)
+                        setLeftButton(getString(R.string.common_ok)) {
+                            // Confirming or cancelling the success dialog closes the whole
+                            // host activity.
+                            this@run.finish()
                         }
+                        setOnCancelListener {
+                            this@run.finish()
+                        }
+                        show()
                     }
                 }
             }
