@@ -145,40 +145,41 @@ class StartUpgradeActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                         adapter.addData(pro)
                     }
                 }
-                it.allDeviceUpgradeFinishedLiveData.observe(this) { idOrStr ->
-                    val msg = idOrStr.run {
-                        when (this) {
-                            is String -> {
-                                this
-                            }
-                            is Int -> {
-                                // An Int is tried as a string resource id; an id that does not
-                                // resolve throws inside runCatching, so the generic success text
-                                // is shown instead.
-                                runCatching { getString(this) }.getOrDefault(getString(R.string.common_firmware_upgrade_success))
-                            }
-                            else -> {
-                                getString(R.string.common_firmware_upgrade_success)
-                            }
+            }
+            // 全部升级完成
+            it.allDeviceUpgradeFinishedLiveData.observe(this) { idOrStr ->
+                val msg = idOrStr.run {
+                    when (this) {
+                        is String -> {
+                            this
+                        }
+                        is Int -> {
+                            // An Int is tried as a string resource id; an id that does not
+                            // resolve throws inside runCatching, so the generic success text
+                            // is shown instead.
+                            runCatching { getString(this) }.getOrDefault(getString(R.string.common_firmware_upgrade_success))
+                        }
+                        else -> {
+                            getString(R.string.common_firmware_upgrade_success)
                         }
                     }
+                }
 
-                    // Any open dialog is dismissed first so only one is on screen.
-                    cupertinoDialog?.dismiss()
-                    cupertinoDialog = CupertinoDialog(this@StartUpgradeActivity).apply {
-                        setIconResource(R.drawable.ic_success_1)
-                        setMessage(msg)
+                // Any open dialog is dismissed first so only one is on screen.
+                cupertinoDialog?.dismiss()
+                cupertinoDialog = CupertinoDialog(this@StartUpgradeActivity).apply {
+                    setIconResource(R.drawable.ic_success_1)
+                    setMessage(msg)
 
-                        setLeftButton(getString(R.string.common_ok)) { dialog ->
-                            dialog.dismiss()
-                            myFinish()
-                        }
-
-                        setOnCancelListener {
-                            myFinish()
-                        }
-                        show()
+                    setLeftButton(getString(R.string.common_ok)) { dialog ->
+                        dialog.dismiss()
+                        myFinish()
                     }
+
+                    setOnCancelListener {
+                        myFinish()
+                    }
+                    show()
                 }
             }
             // 检测到网关掉线,请求用户重连
