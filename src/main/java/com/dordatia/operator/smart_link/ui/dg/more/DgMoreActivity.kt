@@ -147,26 +147,26 @@ class DgMoreActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                     dmu ?: return@setOnItemClickListener
 
                     val items = mutableListOf<String>()
+                    // The dmu each row of items stands for, in the same order.
+                    val itemDmus = mutableListOf<Int>()
 
                     items.add(getString(R.string.dg_gw_fom))
+                    itemDmus.add(0)
                     // dms is read as bit flags: bit 0x01 offers the third-party bridge row and bit
                     // 0x02 the silent row. Example: dms = 3 gives three rows, dms = 2 gives only
                     // the platform and silent rows.
                     if (dms and 0x01 == 1) {
                         items.add(getString(R.string.dg_bridge_3rd))
+                        itemDmus.add(1)
                     }
                     if (dms and 0x02 == 2) {
                         items.add(getString(R.string.dg_silent))
+                        itemDmus.add(2)
                     }
 
-                    // The preselected index is the dmu value itself, so 0, 1 and 2 land on the
-                    // rows added in that order; any other dmu leaves nothing checked (-1).
-                    var itemChecked = when (dmu) {
-                        0 -> 0
-                        1 -> 1
-                        2 -> 2
-                        else -> -1
-                    }
+                    // The preselected index is the row of the current dmu; a dmu no row stands
+                    // for leaves nothing checked (-1).
+                    var itemChecked = itemDmus.indexOf(dmu)
 
                     AlertDialog.Builder(this)
                         .setSingleChoiceItems(
@@ -174,7 +174,7 @@ class DgMoreActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                         ) { _, which -> itemChecked = which }
                         .setNegativeButton(R.string.common_cancel, null)
                         .setPositiveButton(R.string.common_ok) { _, _ ->
-                            if (dmu == itemChecked) {
+                            if (dmu == itemDmus.getOrNull(itemChecked)) {
                                 // The choice equals the current mode, so there is nothing to send
                                 // and no restart prompt is shown.
                                 return@setPositiveButton
@@ -184,28 +184,21 @@ class DgMoreActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                                 .setMessage(getString(R.string.dg_switch_connection_mode_need_restart_prompt))
                                 .setLeftButton(getString(R.string.common_cancel), null)
                                 .setRightButton(getString(R.string.common_save)) {
-                                    // -1 means no row was ever chosen (dmu was out of range and
+                                    // -1 means no row was ever chosen (no row stands for dmu and
                                     // the user tapped nothing), so no command is sent and no
                                     // restart starts.
-                                    val checkedItemValue = when (itemChecked) {
-                                        0 -> 0
-                                        1 -> 1
-                                        2 -> 2
-                                        else -> {
-                                            return@setRightButton
-                                        }
-                                    }
+                                    val checkedItemValue = itemDmus.getOrNull(itemChecked) ?: return@setRightButton
                                     val intent = Intent(this@DgMoreActivity, SaveAndRebootActivity::class.java)
                                     intent.putExtra("CMD_FCODE", DgCommand.SET_DMU)
-                                    // Example: choosing the second row gives {"setDmu":{"dmu":1}}.
+                                    // Example: choosing the silent row gives {"setDmu":{"dmu":2}}.
                                     intent.putExtra("CMD_CONTENT", "{\"setDmu\":{\"dmu\":${checkedItemValue}}}")
-                                    // Shown as "old -> new" using the row labels; an index past
-                                    // the end of items gives an empty label instead of throwing.
+                                    // Shown as "old -> new" using the row labels; a dmu no row
+                                    // stands for gives an empty label instead of throwing.
                                     intent.putExtra(
                                         "SHOW_CONTENT",
-                                        "${items.getOrNull(dmu) ?: ""} -> ${
+                                        "${items.getOrNull(itemDmus.indexOf(dmu)) ?: ""} -> ${
                                             items.getOrNull(
-                                                checkedItemValue
+                                                itemChecked
                                             ) ?: ""
                                         }"
                                     )
