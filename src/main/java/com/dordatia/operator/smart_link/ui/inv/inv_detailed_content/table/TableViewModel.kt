@@ -39,11 +39,17 @@ class TableViewModel : BaseViewModel(), IHandleRegister by HandleRegister() {
               }
             }
 
-            // A failed bulk read is only logged. The loop below still runs on whatever values the
-            // register map already holds, and formatRegister decides whether each one is shown.
+            // A failed bulk read posts an empty list, which the fragment shows as a load failure
+            // with its retry, instead of a table of the values the register map held before.
             kotlin.runCatching {
                 InvRepository.repository?.readASetOfRegisters(registers)
-            }.onFailure { it.printStackTrace() }
+            }.onFailure {
+                it.printStackTrace()
+                if (isActive) {
+                    _queryEndLiveData.postValue(emptyList())
+                }
+                return@launch
+            }
 
             val result = arrayListOf<String>()
             for (cell in cellArray) {
