@@ -368,4 +368,24 @@ public class DgConsoleTest {
         editText(ShadowDialog.getLatestDialog().findViewById(R.id.password_view)).setText("2018");
         assertTrue(dialogShowsThenClose(solar.getString(R.string.solar_unlocked)));
     }
+
+    @Test
+    public void solar4WritesWithThePasswordTheUnlockMenuTook() throws Exception {
+        radio.stop();
+        device.stop();
+        advertise(Gateway.seeded().solar4());
+        Solar4 inverter = device.gateway().solar4Inverter();
+        inverter.setPassword(1111);                                        // changed on the inverter's panel
+        Activity console = console();
+        console.findViewById(R.id.invSettingBtn).performClick();
+        Activity solar = next(console);
+        until(5000, () -> shows(solar, "Force Time Use") && shows(solar, "IEEE1547"));
+        shadowOf(solar).clickMenuItem(R.id.unlock);
+        editText(ShadowDialog.getLatestDialog().findViewById(R.id.password_view)).setText("1111");
+        assertTrue(dialogShowsThenClose(solar.getString(R.string.solar_unlocked)));
+        click(solar, 1);
+        pick(1);
+        assertTrue(dialogShowsThenClose(solar.getString(R.string.common_write_success)));
+        assertEquals(1, inverter.word(0x05));
+    }
 }
