@@ -52,7 +52,7 @@ class BottomListDialog2(context: Context) {
         dialog.cancel()
     }
 
-    fun isShowing(): Boolean = isShowing
+    fun isShowing(): Boolean = dialog.isShowing
 
     init {
         dialog = BottomSheetDialog(context, R.style.custom_bottom_dialog)
