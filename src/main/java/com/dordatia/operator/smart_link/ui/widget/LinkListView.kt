@@ -269,12 +269,13 @@ class LinkListView : ConstraintLayout {
             setBackViewVisibility(true)
             onlyParent = false
             dividingLine?.visibility = View.VISIBLE
-            // Only the pages at parentItem and childItem are rebound. Other pages keep their old
-            // bound content until they are rebound for some other reason.
-            startViewPagerAdapter.setList(data, false)
+            // When the page count stays the same, only the pages at parentItem and childItem are
+            // rebound, and other pages keep their old bound content until they are rebound for
+            // some other reason. A changed count rebinds every page, so the pager learns it.
+            startViewPagerAdapter.setList(data, startViewPagerAdapter.itemCount != data.size)
             startViewPagerAdapter.notifyItemChanged(parentItem)
             startViewPagerAdapter.notifyItemChanged(childItem)
-            endViewPagerAdapter.setList(data, false)
+            endViewPagerAdapter.setList(data, endViewPagerAdapter.itemCount != data.size)
             endViewPagerAdapter.notifyItemChanged(parentItem)
             endViewPagerAdapter.notifyItemChanged(childItem)
 
