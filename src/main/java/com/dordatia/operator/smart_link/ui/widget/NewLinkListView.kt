@@ -68,6 +68,8 @@ class NewLinkListView : ConstraintLayout {
       // Every list gets the same adapter instance.
       recyclerView.adapter = prototypeRecyclerView.adapter
       recyclerView.layoutManager = prototypeRecyclerView.layoutManager
+      recyclerViewArray[index] = recyclerView
+      addView(recyclerView)
     }
   }
 
