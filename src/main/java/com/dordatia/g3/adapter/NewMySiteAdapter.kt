@@ -124,8 +124,13 @@ class NewMySiteAdapter: RecyclerView.Adapter<NewMySiteAdapter.Holder>() {
         // Holders are recycled, so the SOS icon goes back to gray on every bind; only statuses 2
         // and 4 replace it.
         holder.sosIV!!.setImageResource(R.drawable.ic_my_site_sos_gray)
-        // For status 1 or any value outside 2–4, the text colours and status label stay as the
-        // reused view last showed them.
+        // Likewise the status label and text colours go back to the layout's own on every bind;
+        // status 1 keeps them and only statuses 2 to 4 replace them.
+        holder.siteStatusTV!!.text = ""
+        holder.siteStatusTV!!.setTextColor(ContextCompat.getColor(context!!,R.color.gray))
+        holder.nameTV!!.setTextColor(ContextCompat.getColor(context!!,R.color.black))
+        holder.pacValueTV!!.setTextColor(ContextCompat.getColor(context!!,R.color.black))
+        holder.todayValueTV!!.setTextColor(ContextCompat.getColor(context!!,R.color.black))
         when(siteInformations.siteStatus){
             1->{
                 holder.statusIV!!.setImageDrawable(ContextCompat.getDrawable(context!!,R.drawable.bg_new_my_site_yellow))
