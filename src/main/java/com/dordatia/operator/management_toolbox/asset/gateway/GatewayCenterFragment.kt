@@ -5,6 +5,9 @@ import android.graphics.Color
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -369,6 +372,14 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
                 }
             }
         }
+        // The filter panel is added once, hidden; the filter menu item shows and hides it.
+        if (flexBoxListFragment == null) {
+            flexBoxListFragment = FlexBoxListFragment.newInstance(checkData).also {
+                childFragmentManager.beginTransaction().add(R.id.fragment_container, it).hide(it).commitAllowingStateLoss()
+            }
+        }
+        setHasOptionsMenu(true)
+        initClick()
         powerCenterViewModel.getSiteScreen()
         // Filter groups without a menuType or with no options are dropped. An empty result leaves
         // the filter list unchanged.
@@ -487,6 +498,7 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
             manageBean.id = ""
             manageBean.siteName = ""
             manageBean.checked = false
+            showFilter(false)
             // Each filter is cleared, then set only from a checked, non-empty value. An unchecked
             // group clears a value set earlier.
             status = null
@@ -533,6 +545,21 @@ class GatewayCenterFragment : Fragment(), View.OnClickListener,CoroutineScope by
             powerCenterViewModel.getSiteListData(currentPage, key, status, customerAdminId, customerId, endUserId,model, version)
 
         }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.filtrate_menu, menu)
+        super.onCreateOptionsMenu(menu, inflater)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.filtrate) showFilter(flexBoxListFragment?.isHidden == true)
+        return super.onOptionsItemSelected(item)
+    }
+
+    private fun showFilter(visible: Boolean) {
+        val panel = flexBoxListFragment ?: return
+        childFragmentManager.beginTransaction().apply { if (visible) show(panel) else hide(panel) }.commitAllowingStateLoss()
     }
 
     override fun onDestroy() {
