@@ -461,9 +461,14 @@ class GatewayCenterActivity : BaseActivity(), View.OnClickListener, CoroutineSco
                 manageBean.id = ""
                 manageBean.siteName = ""
                 manageBean.checked = false
-                // A filter is applied only when its bean is checked and its value is non-empty.
-                // Otherwise the field keeps its previous value; only pull-to-refresh resets all of
-                // them to null.
+                // Each filter is cleared, then applied only when its bean is checked and its value
+                // is non-empty, so an unchecked group removes a value set earlier.
+                status = null
+                model = null
+                version = null
+                customerAdminId = null
+                customerId = null
+                endUserId = null
                 checkData["status"]?.twoDimensionBean?.let { bean ->
                     if (bean.value != "" && bean.haveChecked)
                         status = bean.value

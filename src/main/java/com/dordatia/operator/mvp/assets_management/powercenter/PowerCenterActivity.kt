@@ -579,10 +579,14 @@ class PowerCenterActivity : BaseActivity(), View.OnClickListener,
             manageBean.siteName = ""
             manageBean.isChecked = false
 
+            thirdParty = null
+            customerAdminId = null
+            customerId = null
+            endUserId = null
             val thirdPartyBean = checkData[THIRD_PARTY]?.twoDimensionBean
-            // A filter is taken only when it is ticked and its value is non-empty. Otherwise the
-            // field keeps its previous value, because only pull-to-refresh clears these fields. A
-            // non-numeric third-party value becomes null.
+            // Each filter is cleared above and taken only when it is ticked and its value is
+            // non-empty, so an unticked group removes a value set earlier. A non-numeric
+            // third-party value becomes null.
             if (thirdPartyBean?.value != "" && thirdPartyBean != null && thirdPartyBean.haveChecked) {
                 thirdParty = thirdPartyBean.value.toIntOrNull()
             }
