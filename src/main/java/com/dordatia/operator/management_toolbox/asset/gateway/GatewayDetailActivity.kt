@@ -575,9 +575,10 @@ class GatewayDetailActivity : BaseActivity(), CoroutineScope by MainScope(), Tip
         override fun convert(holder: BaseViewHolder, item: Item) {
             holder.setText(R.id.nameTv, item.name)
             item.valueStringRes?.let {
-                // This appends to the bound Item's own value, so every bind adds the resource text
-                // to that Item again.
+                // This appends to the bound Item's own value once; clearing valueStringRes makes a
+                // later bind of the same Item show that value as it is.
                 item.value.append(context.getString(it))
+                item.valueStringRes = null
                 holder.setText(com.zeninfor.operator.googleMapChint.R.id.valueTv, item.value)
             } ?: holder.setText(com.zeninfor.operator.googleMapChint.R.id.valueTv, item.value)
 

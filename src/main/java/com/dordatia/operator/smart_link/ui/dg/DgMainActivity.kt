@@ -80,9 +80,11 @@ class DgMainActivity: KeepScreenOnActivity(), CoroutineScope by MainScope(), Tip
     class ConsoleAdapter: BaseQuickAdapter<Item, BaseViewHolder>(R.layout.item_console) {
         override fun convert(holder: BaseViewHolder, item: Item) {
             holder.setText(R.id.nameTv, item.name)
-            // Appends to item.value itself, so the appended text stays in the item after binding.
+            // Appends to item.value itself, so the appended text stays in the item after binding;
+            // valueStringRes is cleared so a later bind of the same item does not append it again.
             item.valueStringRes?.also {
                 item.value.append(context.getString(it))
+                item.valueStringRes = null
                 holder.setText(R.id.valueTv, item.value)
             } ?: also {
                 holder.setText(R.id.valueTv, item.value)
