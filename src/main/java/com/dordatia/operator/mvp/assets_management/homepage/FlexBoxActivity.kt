@@ -38,7 +38,7 @@ class FlexBoxActivity : BaseActivity() {
                 layoutParams.alignSelf = AlignItems.FLEX_END
             }
             checkBox.setOnClickListener {
-                notifyItemRemoved(getItemPosition(item))
+                remove(item)
             }
         }
     }
