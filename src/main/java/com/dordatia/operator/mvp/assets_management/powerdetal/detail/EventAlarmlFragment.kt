@@ -102,9 +102,11 @@ class EventAlarmlFragment : BaseFragment(),View.OnClickListener, Tips by TipsDel
         activity?.title = getString(R.string.cm_event)
         // currentPage is the page number and starts at 1. startTime and endTime are set in
         // onViewCreated, which runs before the first onResume, so the first load covers the last
-        // three days. After paging, this call keeps the current page, and the observer then
-        // appends the result instead of replacing the list.
-        viewModel.getSingleAsset(assetId, currentPage.toString(), null, null, null, startTime, endTime, null)
+        // three days. Each resume reloads page 1 with the filters in force, and the observer then
+        // replaces the list.
+        currentPage = 1
+        adapter.setList(null)
+        viewModel.getSingleAsset(assetId, currentPage.toString(), key, errorType, checked, startTime, endTime, errorReasonType)
         // Every request shows the loading dialog, and the data and error observers dismiss it.
         stateDialog?.show(getString(R.string.loading), 0)
     }
