@@ -5,9 +5,11 @@ import static com.dordatia.operator.management_toolbox.Toolbox.row;
 import static com.dordatia.operator.management_toolbox.Toolbox.texts;
 import static com.dordatia.operator.management_toolbox.Toolbox.untilTrue;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import androidx.appcompat.widget.SearchView;
@@ -102,5 +104,29 @@ public class GatewayTest {
         assertEquals(NewInverterSettingActivity.class, settings.getClass());
         settings.findViewById(R.id.centerRB).performClick();
         Toolbox.shows(settings, "Grid protection");   // its register groups
+    }
+
+    @Test
+    public void consoleCloudStatusShowsOnceWhenItsRowIsBoundAgain() throws Exception {
+        ManagementActivity toolbox = Toolbox.openFromHome();
+        ((TabLayout) toolbox.findViewById(R.id.navView)).getTabAt(1).select();
+        untilTrue(() -> toolbox.findViewById(R.id.assetTabLayout) != null
+                && ((TabLayout) toolbox.findViewById(R.id.assetTabLayout)).getTabCount() == 3);
+        ((TabLayout) toolbox.findViewById(R.id.assetTabLayout)).getTabAt(2).select();
+        RecyclerView gateways = Toolbox.until(() -> {
+            View v = toolbox.findViewById(R.id.assetViewPager2).findViewById(R.id.pvSiteList);
+            return v != null && texts(v).contains("Roof gateway") ? (RecyclerView) v : null;
+        });
+        row(gateways, "Roof gateway").findViewById(R.id.contentView).performClick();
+        GatewayDetailActivity console = (GatewayDetailActivity) next(toolbox);
+        String online = console.getString(R.string.common_online);
+        RecyclerView rows = console.findViewById(R.id.consoleRv);
+        untilTrue(() -> rows.getAdapter().getItemCount() > 0);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        untilTrue(() -> texts(console).contains(online));
+        console.getConsoleAdapter().notifyDataSetChanged();   // the rows bound again, as after a relayout
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(console).contains(online));
     }
 }

@@ -174,6 +174,29 @@ public class PortfolioTest {
     }
 
     @Test
+    public void gatewayFilterUntickedAgainListsEveryGateway() throws Exception {
+        BottomHomePageActivity home = build(BottomHomePageActivity.class, null);
+        ((BottomNavigationView) home.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_dashboard);
+        waitFor(() -> text(home, R.id.totalIncome).endsWith(" EUR"));
+        home.findViewById(R.id.mc_5).performClick();
+        Activity gateways = open(home, GatewayCenterActivity.class);
+        RecyclerView gwRows = gateways.findViewById(R.id.rv_homepage);
+        waitFor(() -> has(gwRows, "Roof gateway"));
+        RecyclerView choices = gateways.findViewById(R.id.rightRV);
+        shadowOf(gateways).clickMenuItem(R.id.filtrate);
+        waitFor(() -> has(choices, "Offline"));
+        press(row(choices, "Offline"));
+        gateways.findViewById(R.id.confirm).performClick();
+        waitFor(() -> has(gwRows, "Battery room") && !has(gwRows, "Roof gateway"));
+
+        shadowOf(gateways).clickMenuItem(R.id.filtrate);
+        waitFor(choices::isShown);
+        press(row(choices, "Offline"));   // unticked: no status filter any more
+        gateways.findViewById(R.id.confirm).performClick();
+        waitFor(() -> has(gwRows, "Battery room") && has(gwRows, "Roof gateway"));
+    }
+
+    @Test
     public void siteDetailShowsFiguresGatewaysAndPagesThroughItsStats() throws Exception {
         PowerDetalActivity detail = openSite("Demo PV Site");
         RecyclerView gateways = detail.findViewById(R.id.rv_homepage);
@@ -329,6 +352,17 @@ public class PortfolioTest {
         assertTrue(((RecyclerView) flex.findViewById(R.id.rv_homepage)).getAdapter().getItemCount() > 0);
         Activity inverter = build(InverterDetail.class, null);
         assertTrue(inverter.findViewById(R.id.toolbar).isShown());
+    }
+
+    @Test
+    public void flexBoxItemTappedLeavesTheList() throws Exception {
+        Activity flex = build(FlexBoxActivity.class, null);
+        RecyclerView items = flex.findViewById(R.id.rv_homepage);
+        int count = items.getAdapter().getItemCount();
+        row(items, "screen for reuse").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count - 1, items.getAdapter().getItemCount());
+        assertTrue(!has(items, "screen for reuse"));
     }
 
     // ---- helpers
