@@ -97,7 +97,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
             return
         }
         val savedPwd = SPUtils[this, Constant.PASSWORD, ""] as? String ?: ""
-        if (!TextUtils.isEmpty(savedPwd) && savedPwd != oldPwd) {
+        if (!TextUtils.isEmpty(savedPwd) && savedPwd != MD5Util.MD5(email + oldPwd)) {
             showToast("The current password is wrong")
             return
         }
@@ -118,7 +118,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                 hideLoading()
                 // Keeps the remembered login in step with the new password.
                 if (!TextUtils.isEmpty(savedPwd)) {
-                    SPUtils.put(this, Constant.PASSWORD, newPwd)
+                    SPUtils.put(this, Constant.PASSWORD, MD5Util.MD5(email + newPwd))
                 }
                 showToast(getString(R.string.login_password_reset_success))
                 finish()

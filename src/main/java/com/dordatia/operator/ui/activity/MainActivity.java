@@ -13,6 +13,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.dordatia.g3.common.Constant;
+import com.dordatia.g3.common.MD5Util;
 import com.dordatia.g3.common.SPUtils;
 import com.dordatia.g3.mvp.LoginContract;
 import com.dordatia.g3.mvp.LoginPresenter;
@@ -192,7 +193,8 @@ public class MainActivity extends BaseActivity implements LoginContract.View,Tip
   @Override
   public void saveUsernameAndPwd(String username, String pwd) {
     SPUtils.put(MainActivity.this, Constant.USER_NAME, username);
-    SPUtils.put(MainActivity.this, Constant.PASSWORD, pwd);
+    // Only a digest salted with the account is kept, for ChangePasswordActivity to check the current password.
+    SPUtils.put(MainActivity.this, Constant.PASSWORD, MD5Util.MD5(username + pwd));
   }
 
   @Override
