@@ -118,8 +118,8 @@ class NewMySiteAdapter: RecyclerView.Adapter<NewMySiteAdapter.Holder>() {
                 siteInformations.updatedAt,
                 "yyyy-MM-dd'T'HH:mm:ss.SSSZ"
             )
-        // The unit labels are set on every bind, whichever branch scaled the numbers above.
-        holder.pacUnitTV!!.text = context!!.getString(R.string.sitedetail_pacKw)
+        // The unit labels follow the branch that scaled the numbers above: kW and kWh, or MW and MWh.
+        holder.pacUnitTV!!.text = if (siteInformations.currentPower.toString().toDouble() < 1000) context!!.getString(R.string.sitedetail_pacKw) else context!!.getString(R.string.sitedetail_pac) + " (MW)"
         holder.todayUnitTV!!.text = context!!.getString(R.string.sitedetail_e_power_today)
         // Holders are recycled, so the SOS icon goes back to gray on every bind; only statuses 2
         // and 4 replace it.

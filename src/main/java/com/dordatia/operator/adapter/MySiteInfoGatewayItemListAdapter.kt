@@ -83,7 +83,8 @@ class MySiteInfoGatewayItemListAdapter: RecyclerView.Adapter<MySiteInfoGatewayIt
         // The version rows are always built but only shown when the upgradeFirmware preference is
         // set.
         holder.bottomRL!!.visibility = if (SharedPrefUtil.with(context!!).getBooleanEntity(Constants.upgradeFirmware)) View.VISIBLE else View.GONE
-        holder.pacUnitTV!!.text = context!!.getString(R.string.sitedetail_pacKw)
+        // The units follow the scaling above: kW and kWh as is, MW and MWh once divided by 1000.
+        holder.pacUnitTV!!.text = if (bean.activePower.toDouble() < 1000) context!!.getString(R.string.sitedetail_pacKw) else context!!.getString(R.string.sitedetail_pac) + " (MW)"
         holder.todayUnitTV!!.text = context!!.getString(R.string.sitedetail_e_power_today)
 
     }

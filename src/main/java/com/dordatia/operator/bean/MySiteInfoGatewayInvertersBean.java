@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An inverter under a site's gateway: ids, Modbus id, model, SN, status (5 offline), power now and today (W, Wh), firmware module versions.
+ * An inverter under a site's gateway: ids, Modbus id, model, SN, status (5 offline), power now and today (kW, kWh), firmware module versions.
  */
 public class MySiteInfoGatewayInvertersBean implements Serializable {
     private String id;
