@@ -120,7 +120,7 @@ class NewMySiteAdapter: RecyclerView.Adapter<NewMySiteAdapter.Holder>() {
             )
         // The unit labels follow the branch that scaled the numbers above: kW and kWh, or MW and MWh.
         holder.pacUnitTV!!.text = if (siteInformations.currentPower.toString().toDouble() < 1000) context!!.getString(R.string.sitedetail_pacKw) else context!!.getString(R.string.sitedetail_pac) + " (MW)"
-        holder.todayUnitTV!!.text = context!!.getString(R.string.sitedetail_e_power_today)
+        holder.todayUnitTV!!.text = if (siteInformations.etoday.toString().toDouble() < 1000) context!!.getString(R.string.sitedetail_e_power_today) else context!!.getString(R.string.common_today) + " (MWh)"
         // Holders are recycled, so the SOS icon goes back to gray on every bind; only statuses 2
         // and 4 replace it.
         holder.sosIV!!.setImageResource(R.drawable.ic_my_site_sos_gray)

@@ -85,7 +85,7 @@ class MySiteInfoGatewayItemListAdapter: RecyclerView.Adapter<MySiteInfoGatewayIt
         holder.bottomRL!!.visibility = if (SharedPrefUtil.with(context!!).getBooleanEntity(Constants.upgradeFirmware)) View.VISIBLE else View.GONE
         // The units follow the scaling above: kW and kWh as is, MW and MWh once divided by 1000.
         holder.pacUnitTV!!.text = if (bean.activePower.toDouble() < 1000) context!!.getString(R.string.sitedetail_pacKw) else context!!.getString(R.string.sitedetail_pac) + " (MW)"
-        holder.todayUnitTV!!.text = context!!.getString(R.string.sitedetail_e_power_today)
+        holder.todayUnitTV!!.text = if (bean.eToday.toDouble() < 1000) context!!.getString(R.string.sitedetail_e_power_today) else context!!.getString(R.string.common_today) + " (MWh)"
 
     }
 
