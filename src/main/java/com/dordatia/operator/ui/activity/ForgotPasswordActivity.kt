@@ -105,13 +105,13 @@ class ForgotPasswordActivity : BaseActivity(), ForgotPasswordView, View.OnClickL
     }
 
     /**
-     * Null messages are dropped. Any shown message, including a validation error, finishes the
-     * screen once the user closes it.
+     * Null messages are dropped. Only the reset success finishes the screen once the user closes
+     * it; after any other message the input stays for the user to correct.
      */
     override fun showMsg(msg: String?) {
         msg ?: return
         showTipsWillUserClose(msg) {
-            finish()
+            if (msg == getString(R.string.login_password_reset_success)) finish()
         }
     }
 
