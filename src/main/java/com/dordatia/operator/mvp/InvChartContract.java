@@ -28,6 +28,9 @@ public interface InvChartContract {
     interface Presenter {
         void start();
 
+        /** Drops the requests still running, for the view's onDestroy. */
+        void detachView();
+
         void getDeviceStatistics(String id, String startTime, String endTime);
 
         void getInvAttrs(String id, int type, String chartType);

@@ -14,6 +14,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -29,6 +30,7 @@ import java.util.Set;
 public class InvChartPresenter implements InvChartContract.Presenter {
     private Activity mActivity;
     InvChartContract.View mView;
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
     public InvChartPresenter(Activity activity,InvChartContract.View view) {
         view.setPresenter(this);
         this.mActivity=activity;
@@ -36,6 +38,10 @@ public class InvChartPresenter implements InvChartContract.Presenter {
     }
     @Override
     public void start() {}
+    @Override
+    public void detachView() {
+        mDisposables.clear();
+    }
     /**
      * 获取逆变器统计比例
      * @param id
@@ -46,7 +52,7 @@ public class InvChartPresenter implements InvChartContract.Presenter {
     public void getDeviceStatistics(String id, String startTime, String endTime) {
         // The spinner is hidden on both success and failure.
         mView.showLoading(true);
-        OperatorHttpClient.getInstance(mActivity)
+        mDisposables.add(OperatorHttpClient.getInstance(mActivity)
                 .getInvStatistics(id,startTime,endTime)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -70,7 +76,7 @@ public class InvChartPresenter implements InvChartContract.Presenter {
                             mView.showMessage(tip);
                         }
                     }
-                });
+                }));
     }
     /**
      * 获取逆变器属性列表
@@ -83,7 +89,7 @@ public class InvChartPresenter implements InvChartContract.Presenter {
         // failure.
         mView.refreshAttrs(new ArrayList<InvChartAttr>());
         mView.showLoading(true);
-        OperatorHttpClient
+        mDisposables.add(OperatorHttpClient
                 .getInstance(mActivity)
                 .getInvAttrs(id,type,chartType)
                 .subscribeOn(Schedulers.io())
@@ -106,7 +112,7 @@ public class InvChartPresenter implements InvChartContract.Presenter {
                             mView.showMessage(tip);
                         }
                     }
-                });
+                }));
     }
     /**
      * 根据逆变器id、属性id获取统计图值
@@ -116,7 +122,7 @@ public class InvChartPresenter implements InvChartContract.Presenter {
     @Override
     public void getDeviceChart(String id, DeviceChartPost deviceChartPost) {
         // Unlike the other loads, no loading indicator is shown or hidden here.
-        OperatorHttpClient
+        mDisposables.add(OperatorHttpClient
                 .getInstance(mActivity)
                 .getDeviceChart(deviceChartPost,id)
                 .subscribeOn(Schedulers.io())
@@ -183,7 +189,7 @@ public class InvChartPresenter implements InvChartContract.Presenter {
                             mView.showMessage(msg);
                         }
                     }
-                });
+                }));
     }
 
 }

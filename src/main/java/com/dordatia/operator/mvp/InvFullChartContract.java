@@ -18,6 +18,9 @@ public interface InvFullChartContract {
     interface Presenter {
         void start();
 
+        /** Drops the request still running, for the view's onDestroy. */
+        void detachView();
+
         void getDeviceChart(String sensorId, DeviceChartPost sensorChartPost);
     }
 }

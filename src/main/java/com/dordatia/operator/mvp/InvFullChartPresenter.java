@@ -12,6 +12,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -24,6 +25,7 @@ import java.util.Set;
 public class InvFullChartPresenter implements InvFullChartContract.Presenter{
     private Activity mActivity;
     InvFullChartContract.View mView;
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
     public InvFullChartPresenter(Activity activity,InvFullChartContract.View view) {
         view.setPresenter(this);
         this.mActivity=activity;
@@ -34,8 +36,12 @@ public class InvFullChartPresenter implements InvFullChartContract.Presenter{
 
     }
     @Override
+    public void detachView() {
+        mDisposables.clear();
+    }
+    @Override
     public void getDeviceChart(String sensorId, DeviceChartPost sensorChartPost) {
-        OperatorHttpClient.getInstance(mActivity)
+        mDisposables.add(OperatorHttpClient.getInstance(mActivity)
                 .getDeviceChart(sensorChartPost,sensorId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -91,6 +97,6 @@ public class InvFullChartPresenter implements InvFullChartContract.Presenter{
                             mView.showMessage(msg);
                         }
                     }
-                });
+                }));
     }
 }
