@@ -118,6 +118,23 @@ public class SiteOwnerHomeTest {
     }
 
     @Test
+    public void unitsFollowTheScalingOfEachSiteAndInverterRow() throws Exception {
+        cloud.store.sites.stream().filter(x -> "s1".equals(x.get("id"))).findFirst().get().put("currentPower", 1500.0);
+        java.util.Map<String, Object> first = cloud.store.inverters.stream().filter(x -> "i1".equals(x.get("id"))).findFirst().get();
+        first.put("activePower", 2500.0);   // the other inverters stay below 1000
+        first.put("etoday", 1200.0);
+        HomePageActivity home = ownerHome();
+        assertTrue(shows(home, "1.5000"));
+        assertTrue(texts(home).contains("Power (MW)"));
+        assertTrue(texts(home).contains("Today (kWh)"));   // the site's 12.5 kWh is not scaled
+        ((RecyclerView) home.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        Activity site = open(home);
+        assertTrue(shows(site, "2.5000"));
+        assertTrue(texts(site).contains("Power (MW)"));
+        assertTrue(texts(site).contains("Today (MWh)"));
+    }
+
+    @Test
     public void touchingTheDashboardChartOpensTheExplorerThatDrawsThePickedInverter() throws Exception {
         HomePageActivity home = ownerHome();
         assertTrue(waitFor(() -> rows(home) == 1));

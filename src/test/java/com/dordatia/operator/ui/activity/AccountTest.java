@@ -79,6 +79,28 @@ public class AccountTest {
     }
 
     @Test
+    public void forgottenPasswordFormStaysOpenAfterATooShortPassword() throws Exception {
+        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
+        login.findViewById(R.id.tv_forgot_pwd).performClick();
+        Activity forgot = open(shadowOf(login).getNextStartedActivity());
+        type(forgot, R.id.emailET, "owner@example.com");
+        type(forgot, R.id.codeET, "123456");
+        type(forgot, R.id.pwdET, "abc");
+        forgot.findViewById(R.id.changePasswordTV).performClick();
+        untilTrue(() -> dialogShows(forgot.getString(R.string.error_password_length_error)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogLeftButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(forgot.isFinishing());
+    }
+
+    @Test
+    public void loginKeepsNoPlainPassword() throws Exception {
+        assertTrue(logIn(Robolectric.buildActivity(MainActivity.class).setup().get(), "installer@example.com", "Demo1234"));
+        assertFalse("Demo1234".equals(com.dordatia.g3.common.SPUtils.get(RuntimeEnvironment.getApplication(),
+                com.dordatia.g3.common.Constant.PASSWORD, "")));
+    }
+
+    @Test
     public void profileChangesThePasswordAndLogsOut() throws Exception {
         Robolectric.buildActivity(InstallerMainActivity.class).setup();
         assertTrue(logIn(Robolectric.buildActivity(MainActivity.class).setup().get(), "installer@example.com", "Demo1234"));
