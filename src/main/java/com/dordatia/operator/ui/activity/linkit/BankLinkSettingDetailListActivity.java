@@ -1,5 +1,6 @@
 package com.dordatia.operator.ui.activity.linkit;
 
+import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -51,6 +52,7 @@ import java.math.MathContext;
  * to a write (true) or to the sequential read (false).
  */
 public class BankLinkSettingDetailListActivity extends BaseSupportFragment implements OnRecyclerListener, BankLinkSettingDetailListView {
+    private static final String REGISTER_GROUP = "registerGroup";
     private RegisterGroup registerGroup;
     private MyToolBar toolbar;
     private RecyclerView recyclerView;
@@ -69,7 +71,9 @@ public class BankLinkSettingDetailListActivity extends BaseSupportFragment imple
 
     public static BankLinkSettingDetailListActivity newInstance(RegisterGroup registerGroup) {
         BankLinkSettingDetailListActivity bankLinkSettingZeongActivity = new BankLinkSettingDetailListActivity();
-        bankLinkSettingZeongActivity.registerGroup = registerGroup;
+        Bundle args = new Bundle();
+        args.putSerializable(REGISTER_GROUP, registerGroup);
+        bankLinkSettingZeongActivity.setArguments(args);
         return bankLinkSettingZeongActivity;
     }
 
@@ -81,6 +85,7 @@ public class BankLinkSettingDetailListActivity extends BaseSupportFragment imple
 
     @Override
     public void myInitView() {
+        registerGroup = (RegisterGroup) getArguments().getSerializable(REGISTER_GROUP);
         showList = new ArrayList<>();
         recyclerView = view.findViewById(com.zeninfor.operator.googleMapChint.R.id.recyclerView);
         toolbar = view.findViewById(com.zeninfor.operator.googleMapChint.R.id.toolbar);

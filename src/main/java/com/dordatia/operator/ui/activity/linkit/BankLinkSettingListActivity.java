@@ -1,5 +1,6 @@
 package com.dordatia.operator.ui.activity.linkit;
 
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -15,12 +16,15 @@ import com.dordatia.operator.util.view.OnRecyclerListener;
 import com.dordatia.operator.view.BankLinkSettingListView;
 import com.zeninfor.operator.googleMapChint.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Shows the given register groups in a two-column grid. Tapping one opens its detail list.
  */
 public class BankLinkSettingListActivity extends BaseSupportFragment implements BankLinkSettingListView, OnRecyclerListener {
+
+    private static final String LIST = "list";
 
     private List<RegisterGroup> list;
     private MyToolBar toolbar;
@@ -30,13 +34,16 @@ public class BankLinkSettingListActivity extends BaseSupportFragment implements 
 
     public static BankLinkSettingListActivity newInstance(List<RegisterGroup> list) {
         BankLinkSettingListActivity fragment = new BankLinkSettingListActivity();
-        // The list is held only in this field, and newInstance is the only place that sets it.
-        fragment.list = list;
+        // The list is kept in the arguments, so a fragment the system recreates gets it back.
+        Bundle args = new Bundle();
+        args.putSerializable(LIST, new ArrayList<>(list));
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void myInitView() {
+        list = (List<RegisterGroup>) getArguments().getSerializable(LIST);
 
         toolbar = view.findViewById(R.id.toolbar);
         recyclerView = view.findViewById(R.id.recyclerView);
