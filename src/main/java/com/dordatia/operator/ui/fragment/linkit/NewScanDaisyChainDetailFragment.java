@@ -1,5 +1,6 @@
 package com.dordatia.operator.ui.fragment.linkit;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
@@ -39,6 +40,9 @@ public class NewScanDaisyChainDetailFragment extends BaseSupportFragment impleme
     private TextView modbusIDTV, powerTV, dcTV, currentTV;
     private ImageView backIV,refreshIV;
     private String title;
+    private static final String MODBUS_ID = "modbusId";
+    private static final String CONFIG_TABLE_BEAN = "configTableBean";
+    private static final String TITLE = "title";
 
     /**
      * @return A new instance of fragment NewScanDaisyChainDetailFragment.
@@ -47,9 +51,11 @@ public class NewScanDaisyChainDetailFragment extends BaseSupportFragment impleme
                                                               ConfigTableBean invertersBean) {
         // modbusId is the address queried for the three readings and passed to every child page.
         NewScanDaisyChainDetailFragment fragment = new NewScanDaisyChainDetailFragment();
-        fragment.mCurrentModbusId = modbusId;
-        fragment.mConfigTableBean = invertersBean;
-        fragment.title = title;
+        Bundle args = new Bundle();
+        args.putInt(MODBUS_ID, modbusId);
+        args.putSerializable(CONFIG_TABLE_BEAN, invertersBean);
+        args.putString(TITLE, title);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -62,6 +68,9 @@ public class NewScanDaisyChainDetailFragment extends BaseSupportFragment impleme
 
     @Override
     public void myInitView() {
+        mCurrentModbusId = getArguments().getInt(MODBUS_ID);
+        mConfigTableBean = (ConfigTableBean) getArguments().getSerializable(CONFIG_TABLE_BEAN);
+        title = getArguments().getString(TITLE);
         viewPager = (ViewPager) view.findViewById(com.zeninfor.operator.googleMapChint.R.id.viewPager);
         radioGroup = (RadioGroup) view.findViewById(com.zeninfor.operator.googleMapChint.R.id.radioGroup);
         modbusIDTV = (TextView) view.findViewById(R.id.modbusIDTV);

@@ -1,5 +1,6 @@
 package com.dordatia.operator.ui.fragment.linkit
 
+import android.os.Bundle
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.dordatia.operator.Event.ScanDaisyChainSettingListEventBus
 import com.dordatia.operator.R
@@ -25,13 +26,19 @@ class ScanDaisyChainLCDMenuFragment : BaseSupportFragment(), ScanDaisyChainLCDMe
     var presenter: ScanDaisyChainLCDMenuPresenter? = null
 
     private var mCurrentModbusId: Int = 0
-    // Set only by newInstance. myInitView reads pId with !!, so this must be non-null before the
-    // view is built.
+    // Read back from the arguments that newInstance sets. myInitView reads pId with !!, so this
+    // must be non-null before the view is built.
     private var mConfigTableBean: ConfigTableBean? = null
 
     override fun setLayoutId(): Int = R.layout.fragment_scan_daisy_chain_lcd_menu
 
     override fun myInitView() {
+        arguments?.let {
+            title = it.getString(TITLE) ?: ""
+            type = it.getInt(TYPE)
+            mCurrentModbusId = it.getInt(MODBUS_ID)
+            mConfigTableBean = it.getSerializable(CONFIG_TABLE_BEAN) as ConfigTableBean?
+        }
         // This list instance is refilled in place by onCheckTypeList, and onItemClickListener
         // indexes the same instance.
         list = ArrayList()
@@ -86,6 +93,10 @@ class ScanDaisyChainLCDMenuFragment : BaseSupportFragment(), ScanDaisyChainLCDMe
     }
 
     companion object {
+        private const val TITLE = "title"
+        private const val TYPE = "type"
+        private const val MODBUS_ID = "modbusId"
+        private const val CONFIG_TABLE_BEAN = "configTableBean"
 
         fun newInstance(
             title: String,
@@ -94,10 +105,12 @@ class ScanDaisyChainLCDMenuFragment : BaseSupportFragment(), ScanDaisyChainLCDMe
             protocolBean: ConfigTableBean
         ): ScanDaisyChainLCDMenuFragment {
             val fragment = ScanDaisyChainLCDMenuFragment()
-            fragment.mCurrentModbusId = modbusId
-            fragment.mConfigTableBean = protocolBean
-            fragment.type = type
-            fragment.title = title
+            fragment.arguments = Bundle().apply {
+                putInt(MODBUS_ID, modbusId)
+                putSerializable(CONFIG_TABLE_BEAN, protocolBean)
+                putInt(TYPE, type)
+                putString(TITLE, title)
+            }
             return fragment
         }
 
