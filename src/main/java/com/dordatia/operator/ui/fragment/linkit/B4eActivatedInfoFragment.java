@@ -343,9 +343,11 @@ public class B4eActivatedInfoFragment extends BaseSupportFragment {
                 byte[] content = LinKitProtocol.getDataContent(body);
                 try {
                     String result = new String(content, "utf-8").trim();
-                    // Drops everything from the last CRLF onward. The trimmed reply must still
-                    // contain a CRLF, otherwise substring throws.
-                    result = result.substring(0, result.lastIndexOf("\r\n"));
+                    // Drops everything from the last CRLF onward. A trimmed reply without a CRLF
+                    // is kept whole.
+                    if (result.lastIndexOf("\r\n") != -1) {
+                        result = result.substring(0, result.lastIndexOf("\r\n"));
+                    }
                     parseB4eInfo(result);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
