@@ -45,12 +45,14 @@ public class NewGatewayPresenter implements NewGatewayContract.Presenter {
         String gatewayName = mView.getGatewayName();
         // The SN comes from the gateway info already parsed by Analysis.
         String sn = Analysis.getInstance().getInfoList().get("SN");
-        // A time zone of "*" counts as not chosen.
+        // A site or gateway name of "None" and a time zone of "*" count as not chosen.
         if (CommApi.isEmpty(siteName)
+                || siteName.equals("None")
                 || CommApi.isEmpty(timeZone)
                 || timeZone.equals("*")
                 || CommApi.isEmpty(sn)
-                || CommApi.isEmpty(gatewayName)) {
+                || CommApi.isEmpty(gatewayName)
+                || gatewayName.equals("None")) {
             mView.showMessage(mView.getContext().getString(R.string.input_complete_tip));
             return;
         }

@@ -76,8 +76,8 @@ public class NewGatewayBySiteOwnerFragment extends BaseSupportFragment {
     Unbinder unbinder;
 
     /**
-     * These defaults stay until the user or a site event sets them. "*" means no time zone has
-     * been chosen, and startActivate rejects it.
+     * These defaults stay until the user or a site event sets them. "None" means no site or
+     * gateway name and "*" no time zone has been chosen, and startActivate rejects them.
      */
     String mSiteName = "None";
     String mGatewayName = "None";
@@ -243,8 +243,9 @@ public class NewGatewayBySiteOwnerFragment extends BaseSupportFragment {
     }
 
     private void startActivate() {
-        // All three values must be set, and the "*" placeholder counts as no time zone.
-        if (CommApi.isEmpty(mSiteName) || CommApi.isEmpty(mTimeZone) || mTimeZone.equals("*") || CommApi.isEmpty(mGatewayName)) {
+        // All three values must be set: the "None" placeholders count as no site or gateway name,
+        // and "*" as no time zone.
+        if (CommApi.isEmpty(mSiteName) || mSiteName.equals("None") || CommApi.isEmpty(mTimeZone) || mTimeZone.equals("*") || CommApi.isEmpty(mGatewayName) || mGatewayName.equals("None")) {
             getParentActivity().showMsg(getString(com.dordatia.operator.R.string.input_complete_tip));
             return;
         }
