@@ -7,6 +7,7 @@ import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.enter;
 import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.open;
 import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
 import com.dordatia.operator.common.Constant;
 import com.dordatia.operator.common.SPUtils;
+import com.dordatia.operator.model.ToInstallModel;
 import com.dordatia.operator.ui.activity.MainActivity;
 import com.dordatia.operator.ui.activity.ActivateSiteDialogActivity;
 import com.dordatia.operator.ui.activity.CheckSiteownerActivity;
@@ -100,6 +102,21 @@ public class GatewayInstallTest {
         assertEquals(ActivateSiteDialogActivity.class, activate.getClass());
         assertTrue(dialogShows(activate.getString(R.string.activation_success_string)));
         assertEquals("Barn gateway", cloud.store.device("FG2024000001").get("assetAlias"));
+    }
+
+    @Test
+    public void ownersInstallFormWithOnlyATimeZoneIsNotSent() throws Exception {
+        ProgramStart.follow(ProgramStart.launch(), 3000);   // the synced time zones
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewGatewayActivity.class)
+                .putExtra("installModel", new ToInstallModel());
+        Activity install = Robolectric.buildActivity(NewGatewayActivity.class, intent).setup().get();
+        clickText(install, install.getString(R.string.siteEdit_time_zone) + " :");
+        ListView zones = (ListView) FlexGatewayTest.firstOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        zones.performItemClick(null, 1, 1);
+        assertTrue(shows(install, "Berlin (UTC+1)"));
+        click(install, R.id.tv_active);
+        // no site and no gateway name: the form stays
+        assertFalse(install.isFinishing());
     }
 
     /** The seeded installer logs in. */
