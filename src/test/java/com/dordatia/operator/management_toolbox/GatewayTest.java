@@ -60,17 +60,7 @@ public class GatewayTest {
 
     @Test
     public void edgeGatewayConsoleAndInverterGrid() throws Exception {
-        ManagementActivity toolbox = Toolbox.openFromHome();
-        ((TabLayout) toolbox.findViewById(R.id.navView)).getTabAt(1).select();
-        untilTrue(() -> toolbox.findViewById(R.id.assetTabLayout) != null
-                && ((TabLayout) toolbox.findViewById(R.id.assetTabLayout)).getTabCount() == 3);
-        ((TabLayout) toolbox.findViewById(R.id.assetTabLayout)).getTabAt(2).select();
-        RecyclerView gateways = Toolbox.until(() -> {
-            View v = toolbox.findViewById(R.id.assetViewPager2).findViewById(R.id.pvSiteList);
-            return v != null && texts(v).contains("Roof gateway") ? (RecyclerView) v : null;
-        });
-        row(gateways, "Roof gateway").findViewById(R.id.contentView).performClick();
-        GatewayDetailActivity console = (GatewayDetailActivity) next(toolbox);
+        GatewayDetailActivity console = openRoofGatewayConsole();
         untilTrue(() -> texts(console).containsAll(java.util.List.of("FlexGateway", "FG2024000001", "2024-01-10 08:10:00")));
 
         // the baud rate dialog: 19200 saved to the stand-in
@@ -108,6 +98,20 @@ public class GatewayTest {
 
     @Test
     public void consoleCloudStatusShowsOnceWhenItsRowIsBoundAgain() throws Exception {
+        GatewayDetailActivity console = openRoofGatewayConsole();
+        String online = console.getString(R.string.common_online);
+        RecyclerView rows = console.findViewById(R.id.consoleRv);
+        untilTrue(() -> rows.getAdapter().getItemCount() > 0);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        untilTrue(() -> texts(console).contains(online));
+        console.getConsoleAdapter().notifyDataSetChanged();   // the rows bound again, as after a relayout
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(console).contains(online));
+    }
+
+    /** The toolbox's Asset tab, its gateway list, and the console of the seeded Roof gateway. */
+    private static GatewayDetailActivity openRoofGatewayConsole() throws Exception {
         ManagementActivity toolbox = Toolbox.openFromHome();
         ((TabLayout) toolbox.findViewById(R.id.navView)).getTabAt(1).select();
         untilTrue(() -> toolbox.findViewById(R.id.assetTabLayout) != null
@@ -119,14 +123,6 @@ public class GatewayTest {
         });
         row(gateways, "Roof gateway").findViewById(R.id.contentView).performClick();
         GatewayDetailActivity console = (GatewayDetailActivity) next(toolbox);
-        String online = console.getString(R.string.common_online);
-        RecyclerView rows = console.findViewById(R.id.consoleRv);
-        untilTrue(() -> rows.getAdapter().getItemCount() > 0);
-        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        untilTrue(() -> texts(console).contains(online));
-        console.getConsoleAdapter().notifyDataSetChanged();   // the rows bound again, as after a relayout
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(texts(console).contains(online));
+        return console;
     }
 }
