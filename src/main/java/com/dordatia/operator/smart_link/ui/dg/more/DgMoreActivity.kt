@@ -43,6 +43,31 @@ class DgMoreActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
         title = getString(R.string.common_setting)
 
         viewModel = ViewModelProviders.of(this).get(DgMoreViewModel::class.java)
+        viewModel?.apply {
+            // Observed once here, so each rename or reset shows its own result once. The observers
+            // are tied to this activity's lifecycle, so results stop being delivered once it is
+            // destroyed.
+            setBleNameLiveData.observe(this@DgMoreActivity) {
+                if (it == true) {
+                    showTipsByDialog(
+                        getString(R.string.set_successfully),
+                        R.drawable.ic_success_1
+                    )
+                } else {
+                    showTipsWillUserClose(getString(R.string.http_fail_text))
+                }
+            }
+            resetGwNameLiveData.observe(this@DgMoreActivity) {
+                if (it == true) {
+                    showTipsByDialog(
+                        getString(R.string.common_reset_success),
+                        R.drawable.ic_success_1
+                    )
+                } else {
+                    showTipsWillUserClose(getString(R.string.dg_r_returnStatus_n1))
+                }
+            }
+        }
 
         // The list is built once in initList and never reloaded, so pull-to-refresh is turned off.
         findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isEnabled = false
@@ -69,21 +94,7 @@ class DgMoreActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                                 showTipsByDialog(getString(R.string.illegal_character))
                                 return@setPositiveButton
                             }
-                            viewModel?.apply {
-                                setBleName(name)
-                                // The observer is tied to this activity's lifecycle, so results
-                                // stop being delivered once it is destroyed.
-                                setBleNameLiveData.observe(this@DgMoreActivity) {
-                                    if (it == true) {
-                                        showTipsByDialog(
-                                            getString(R.string.set_successfully),
-                                            R.drawable.ic_success_1
-                                        )
-                                    } else {
-                                        showTipsWillUserClose(getString(R.string.http_fail_text))
-                                    }
-                                }
-                            }
+                            viewModel?.setBleName(name)
                         }
                         .show()
                 }
@@ -95,19 +106,7 @@ class DgMoreActivity : KeepScreenOnActivity(), Tips by TipsDelegate() {
                         .setLeftButton(getString(R.string.common_cancel), null)
                         .setRightButton(getString(R.string.common_ok)) {
                             showLoading(getString(R.string.loading))
-                            viewModel?.apply {
-                                resetGwName()
-                                resetGwNameLiveData.observe(this@DgMoreActivity) {
-                                    if (it == true) {
-                                        showTipsByDialog(
-                                            getString(R.string.common_reset_success),
-                                            R.drawable.ic_success_1
-                                        )
-                                    } else {
-                                        showTipsWillUserClose(getString(R.string.dg_r_returnStatus_n1))
-                                    }
-                                }
-                            }
+                            viewModel?.resetGwName()
                         }.show()
 
                 }
