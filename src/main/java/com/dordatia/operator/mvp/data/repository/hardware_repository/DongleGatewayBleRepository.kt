@@ -54,17 +54,31 @@ object DongleGatewayBleRepository : BleRepository(), CoroutineScope by MainScope
 
 
     /**
-     * With the new data source, a null mac or null bytes means nothing is sent.
+     * With the new data source, a null mac or null bytes means nothing is sent; as on the old path,
+     * callback gets 0 or a MyError and the reply goes to the notify listeners.
      */
     override fun send(deviceMac: String?, byteArray: ByteArray?, timeout: Long, retryTimes: Int, callback: (String, Any?) -> Unit) {
         if (useNewDataSource) {
-            if (deviceMac == null) return
+            if (deviceMac == null || byteArray == null) return
             launch(Dispatchers.IO) {
-                HardwareDataSource.execute(
-                    DgPacket().apply {
-                        appendValidData(byteArray ?: return@launch)
-                    }
-                    , timeout, retryTimes)
+                val reply = try {
+                    HardwareDataSource.execute(
+                        DgPacket().apply {
+                            appendValidData(byteArray)
+                        }
+                        , timeout, retryTimes).packet()
+                } catch (e: TimeoutCancellationException) {
+                    null
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Throwable) {
+                    null
+                }
+                if (reply == null) callback(deviceMac, MyError("send fail", byteArray))
+                else {
+                    callback(deviceMac, 0)
+                    notifyResponseSet.forEach { it(deviceMac, byteArray, reply) }
+                }
             }
         } else BleDataSource.send(deviceMac, byteArray, timeout, retryTimes, callback)
     }
