@@ -4,6 +4,7 @@ import static com.dordatia.operator.smart_link.ui.SmartLinkTest.open;
 import static com.dordatia.operator.smart_link.ui.SmartLinkTest.shows;
 import static com.dordatia.operator.smart_link.ui.SmartLinkTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,24 @@ public class DgConsoleTest {
         confirm();
         until(4000, () -> dialogShows(more.getString(R.string.common_reset_success)));
         assertEquals("WFGW-000001", device.gateway().bleName());
+    }
+
+    @Test
+    public void moreMenuShowsASecondRenameOnlyOnceTheDongleAnswers() throws Exception {
+        Activity console = console();
+        console.findViewById(R.id.moreBtn).performClick();
+        Activity more = next(console);
+        String done = more.getString(R.string.set_successfully);
+        click(more, 0);
+        enter("Gw01");
+        assertTrue(dialogShowsThenClose(done));
+        synchronized (device.gateway()) {                       // the dongle answers once this ends
+            click(more, 0);
+            enter("Gw02");
+            assertFalse(dialogShows(done));                     // not the first rename's result again
+        }
+        until(4000, () -> dialogShows(done));
+        assertEquals("Gw02", device.gateway().bleName());
     }
 
     /** The console's more menu again, after a refresh of the status. */
