@@ -178,7 +178,7 @@ class BottomListDialog2(context: Context) {
                     data.clear()
                 }
             }
-            notifyItemRangeChanged(0, itemCount)
+            notifyDataSetChanged()
         }
 
         private var mOnItemClickListener: ((Int) -> Unit)? = null
