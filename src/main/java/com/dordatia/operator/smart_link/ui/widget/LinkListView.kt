@@ -235,6 +235,9 @@ class LinkListView : ConstraintLayout {
         else if (data.size == 2 && onlyParent) {
             setBackViewVisibility(true)
             onlyParent = false
+            // The start pager shows data[0], also on a first call or after an empty list.
+            startViewPagerAdapter.setList(data.subList(0, 1))
+            startViewPager2?.visibility = View.VISIBLE
             // Until the animation ends, the end pager holds just data[1] as page 0.
             endViewPagerAdapter.setList(data.subList(1, 2))
             endViewPager2?.visibility = View.VISIBLE
