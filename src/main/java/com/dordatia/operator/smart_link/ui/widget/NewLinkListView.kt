@@ -14,6 +14,7 @@ import android.view.animation.Transformation
 import android.widget.Scroller
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 class NewLinkListView : ConstraintLayout {
@@ -67,7 +68,8 @@ class NewLinkListView : ConstraintLayout {
       val recyclerView = recyclerViewArray[index] ?: RecyclerView(context)
       // Every list gets the same adapter instance.
       recyclerView.adapter = prototypeRecyclerView.adapter
-      recyclerView.layoutManager = prototypeRecyclerView.layoutManager
+      // A layout manager serves one list only, so each list gets its own.
+      recyclerView.layoutManager = LinearLayoutManager(context)
       recyclerViewArray[index] = recyclerView
       addView(recyclerView)
     }
