@@ -336,8 +336,8 @@ class LinkListView : ConstraintLayout {
 
         /**
          * Inner list adapters are cached by page position and never removed. A page rebound at the
-         * same position reuses the adapter, and with it that adapter's
-         * currentSelectedItemPosition.
+         * same position reuses the adapter, whose currentSelectedItemPosition is then taken again
+         * from the selected row of the page's list.
          */
         private var adapterList = SparseArray<ListAdapter>()
 
@@ -437,6 +437,7 @@ class LinkListView : ConstraintLayout {
                 if (count > 0)
                     for (i in 0 until count)
                         data.getOrNull(i)?.selected = false
+                currentSelectedItemPosition = count
 
                 notifyDataSetChanged()
             }
@@ -499,8 +500,8 @@ class LinkListView : ConstraintLayout {
                             titleTv.requestFocus()
                             titleTv.requestFocusFromTouch()
                         }
-                        // This records the selection found while binding, because setList does not
-                        // reset currentSelectedItemPosition.
+                        // This records the selection found while binding, as setList does for the
+                        // list it is given.
                         currentSelectedItemPosition = holder.adapterPosition
 
                         titleTv.setBackgroundColor(Color.GRAY)

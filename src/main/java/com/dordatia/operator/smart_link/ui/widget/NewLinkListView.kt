@@ -231,6 +231,7 @@ class NewLinkListView : ConstraintLayout {
           data.getOrNull(x)?.selected = false
         }
       }
+      currentSelectedItemPosition = i
       notifyDataSetChanged()
     }
 
