@@ -58,6 +58,7 @@ class BottomListDialog(
         dialog.setContentView(view)
         iconIv = view.findViewById(R.id.cupertinoDialogIconIv)
         titleTv = view.findViewById(R.id.cupertinoDialogTitleTv)
+        messageTv = view.findViewById(R.id.cupertinoDialogMessageTv)
 
         recyclerView = view.findViewById(R.id.recyclerView)
         leftButton = view.findViewById<AppCompatTextView>(R.id.cupertinoDialogLeftButton)?.apply {
@@ -155,6 +156,7 @@ class BottomListDialog(
 
     fun setMessage(message: CharSequence): BottomListDialog {
         messageTv?.let {
+            it.visibility = View.VISIBLE
             it.text = message
         }
         return this
