@@ -917,7 +917,8 @@ public class B4eUpgradeFragment extends BaseSupportFragment implements Tips {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-
+                // The page may have been left within the delay; nothing is shown then.
+                if (!isAdded()) return;
                 LinkitDialog dialog = new LinkitDialog(_mActivity);
                 dialog.setTag(time);
                 if (deviceModelStr.equals("CPS-FG4E-US")) {

@@ -833,6 +833,8 @@ public class GTwoB4eUpgradeFragment extends BaseSupportFragment {
         final long val = System.currentTimeMillis();
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                // The page may have been left within the delay; nothing is shown then.
+                if (!isAdded()) return;
                 LinkitDialog dialog = new LinkitDialog(_mActivity);
                 dialog.setTag(val);
                 if (deviceModelStr.equals("CPS-FG4E-US")) {
