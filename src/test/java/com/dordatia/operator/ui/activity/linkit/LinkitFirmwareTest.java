@@ -6,7 +6,9 @@ import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.open;
 import static com.dordatia.operator.ui.activity.linkit.FlexGatewayTest.shows;
 import static com.dordatia.ProgramStart.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import com.dordatia.ProgramStart;
@@ -20,6 +22,7 @@ import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
 import android.os.Environment;
+import android.os.Looper;
 import com.dordatia.operator.ui.fragment.NewConfigurationUpdateFragment;
 import com.dordatia.operator.ui.fragment.linkit.B4eUpgradeFragment;
 import com.dordatia.operator.ui.fragment.linkit.GTwoB4eUpgradeFragment;
@@ -27,6 +30,7 @@ import com.dordatia.operator.ui.fragment.linkit.LinkitFirmwareLinkitUpgradingSta
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import me.yokeyword.fragmentation.SupportFragment;
 import java.util.zip.CRC32;
 import org.junit.After;
@@ -214,6 +218,26 @@ public class LinkitFirmwareTest {
         LinkitMainActivity fg = open("ONLY_B4E_TYPE");
         assertTrue(shows(fg, "Online"));
         gatewayTakes(fg, B4eUpgradeFragment.newInstance(file), "V1.7.0");
+    }
+
+    @Test
+    public void quittingTheB4eUpgradeRightAfterItsResultLeavesNoSuccessDialogDue() throws Exception {
+        FirmwareInfo file = downloaded("FG4E", "FG4E", "fg4e_v1.7.2.bin", "V1.7.2", "FG", "", 2500);
+        placed(file, new File(RuntimeEnvironment.getApplication().getFilesDir(), "B4E"));
+        LinkitMainActivity fg = open("ONLY_B4E_TYPE");
+        assertTrue(shows(fg, "Online"));
+        ((SupportFragment) fg.getTopFragment()).start(B4eUpgradeFragment.newInstance(file));
+        assertTrue(dialogHas(fg.getString(R.string.disconnect_ethernet_cable)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        // the pushed result is shown; its success dialog falls due 2 s later
+        assertTrue(shows(fg, "Execute Finished"));
+        clickText(fg, fg.getString(R.string.string_quit));
+        ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        // the page is gone by then: the due dialog neither throws nor shows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        String due = fg.getString(R.string.connect_will_disconnect);
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && ProgramStart.visibleTexts(d.getWindow().getDecorView()).stream().anyMatch(t -> t.contains(due))));
     }
 
     @Test
