@@ -40,6 +40,7 @@ public class AutoLinkitUpgradingStatusFragment extends BaseSupportFragment {
      * Changing this changes the packet count, the last packet's length and every offset.
      */
     private final int PACKAGE_SIZE = 256;
+    private static final String FIRMWARE = "firmware";
     @BindView(com.zeninfor.operator.googleMapChint.R.id.toolbar)
     MyToolBar mToolbar;
     @BindView(com.dordatia.operator.R.id.shadow_view)
@@ -109,8 +110,9 @@ public class AutoLinkitUpgradingStatusFragment extends BaseSupportFragment {
      */
     private void initViews() {
 
-        // mFirmware must have been set through newInstance; the upload starts as soon as the views
-        // are ready.
+        // mFirmware is read back from the arguments that newInstance sets; the upload starts as soon
+        // as the views are ready.
+        mFirmware = (LinkitFirmwareBean) getArguments().getSerializable(FIRMWARE);
         mStatusView.setShowInfo("2. Execute succeed");
         mFirmwareNameTv.setText(mFirmware.getFileName());
         mReleaseTimeTv.setText(getString(com.dordatia.operator.R.string.fgmain_upload_back));
@@ -150,7 +152,9 @@ public class AutoLinkitUpgradingStatusFragment extends BaseSupportFragment {
      */
     public static AutoLinkitUpgradingStatusFragment newInstance(LinkitFirmwareBean bean) {
         AutoLinkitUpgradingStatusFragment fragment = new AutoLinkitUpgradingStatusFragment();
-        fragment.mFirmware = bean;
+        Bundle args = new Bundle();
+        args.putSerializable(FIRMWARE, bean);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -42,8 +42,8 @@ import java.util.Arrays;
 
 /**
  * Streams a firmware file to the LinKIT in 1024-byte frames and shows two bars: mProgressView for
- * the file upload and mStatusView for the device's own upgrade status. mFirmware must be set
- * through newInstance before the view is created, since initViews reads it right away.
+ * the file upload and mStatusView for the device's own upgrade status. mFirmware is read back
+ * from the arguments that newInstance sets, as initViews starts.
  */
 public class LinkitFirmwareLinkitUpgradingStatusFragment extends BaseSupportFragment {
     @BindView(com.zeninfor.operator.googleMapChint.R.id.toolbar)
@@ -85,6 +85,7 @@ public class LinkitFirmwareLinkitUpgradingStatusFragment extends BaseSupportFrag
      * Every frame carries this many bytes except the last, which may carry fewer.
      */
     private final int PACKAGE_SIZE = 1024;
+    private static final String FIRMWARE = "firmware";
 
     // 接收Agent回传数据
     private TcpReceiveInterface mReceiveDataListener = new TcpReceiveInterface() {
@@ -271,6 +272,7 @@ public class LinkitFirmwareLinkitUpgradingStatusFragment extends BaseSupportFrag
     }
 
     private void initViews() {
+        mFirmware = (FirmwareInfo) getArguments().getSerializable(FIRMWARE);
         toBarTV = getView().findViewById(R.id.toBarTV);
         mStatusView.setShowInfo("Connecting");
         mFirmwareNameTv.setText(mFirmware.getFileName());
@@ -325,7 +327,9 @@ public class LinkitFirmwareLinkitUpgradingStatusFragment extends BaseSupportFrag
 
     public static LinkitFirmwareLinkitUpgradingStatusFragment newInstance(FirmwareInfo firmware) {
         LinkitFirmwareLinkitUpgradingStatusFragment fragment = new LinkitFirmwareLinkitUpgradingStatusFragment();
-        fragment.mFirmware = firmware;
+        Bundle args = new Bundle();
+        args.putSerializable(FIRMWARE, firmware);
+        fragment.setArguments(args);
         return fragment;
     }
 
