@@ -491,6 +491,10 @@ public class BankLinkSettingDetailListActivity extends BaseSupportFragment imple
                                             // count derived from the offset, so it matches the
                                             // register's precision.
                                             value = String.format("%." + new NumberHandle().getPrecisionByOtherNumber(offset) + "f", Double.parseDouble(value));
+                                        } else {
+                                            // A zero offset gives no raw value to write, so nothing
+                                            // is sent and the row is not marked as changed.
+                                            return;
                                         }
                                     }
                                     isChange = true;
