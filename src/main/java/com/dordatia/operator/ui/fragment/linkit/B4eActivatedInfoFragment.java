@@ -83,8 +83,9 @@ public class B4eActivatedInfoFragment extends BaseSupportFragment {
     @Override
     public void onDestroyView() {
         // Nulls every bound view. Any later view access in this fragment must happen before this
-        // point.
+        // point. The adapter goes with its list view, so a new view gets a new one.
         unBinder.unbind();
+        mAdapter = null;
         super.onDestroyView();
     }
 
@@ -246,7 +247,8 @@ public class B4eActivatedInfoFragment extends BaseSupportFragment {
             return;
         }
 
-        // The adapter is created once. Later replies pass their new list to the existing adapter.
+        // The adapter is created once per view. Later replies pass their new list to the existing
+        // adapter.
         if (null == mAdapter) {
             mAdapter = new ActivatedInverterInfoAdapter(_mActivity, infos);
             mInverterListView.setAdapter(mAdapter);
