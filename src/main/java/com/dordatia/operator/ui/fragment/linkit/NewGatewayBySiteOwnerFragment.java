@@ -126,8 +126,8 @@ public class NewGatewayBySiteOwnerFragment extends BaseSupportFragment {
             }
         });
 
-        // The adapter, item list and RecyclerView setup are built only on the first view creation
-        // of this fragment instance.
+        // The adapter is built only on the first view creation of this fragment instance. The item
+        // list and RecyclerView setup are redone for each new view.
         if (multiTypeAdapter == null) {
             multiTypeAdapter = new MultiTypeAdapter();
             OptionContentItemViewBinder itemViewBinder = new OptionContentItemViewBinder(new OptionContentItemViewBinder.MyOptionContentItemOnClickListener() {
