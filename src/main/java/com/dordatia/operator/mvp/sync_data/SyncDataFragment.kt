@@ -59,9 +59,9 @@ class SyncDataFragment : Fragment(), CoroutineScope by MainScope(), Tips by Tips
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Scoped to this fragment, so the same view model and its sync state survive a
-        // configuration change.
+        // configuration change; a sync starts only in a view model that has not started one.
         viewModel = ViewModelProviders.of(this).get(SyncDataViewModel::class.java).apply {
-            obsoleteLocalProtocolAndSyncData()
+            if (downloadJob == null) obsoleteLocalProtocolAndSyncData()
             // Observers are bound to the view lifecycle, so they are removed when the view is
             // destroyed and never touch stale views.
             process.observe(viewLifecycleOwner, Observer {
