@@ -9,16 +9,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
 import com.blankj.utilcode.util.Utils;
 import com.dordatia.ProgramStart;
 import com.dordatia.operator.R;
 import com.dordatia.operator.StaticCache;
 import com.dordatia.operator.mvp.data.repository.local_repository.ProtocolRepository;
+import com.dordatia.operator.mvp.sync_data.SyncDataActivity;
+import com.dordatia.operator.mvp.sync_data.SyncDataViewModel;
 import com.dordatia.operator.util.Constants;
 import com.dordatia.operator.util.SharedPrefUtil;
 import com.dordatia.stubs.cloud.CloudServer;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +72,30 @@ public class AppSettingsTest {
             settings.pause().resume();
             String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
             assertTrue(((TextView) settings.get().findViewById(R.id.syncTimeTV)).getText().toString().startsWith(today));
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    @Test
+    public void rotatingTheSyncScreenStartsNoSecondSync() throws Exception {
+        CloudServer cloud = ProgramStart.startCloud();
+        ProgramStart.online(true);
+        try {
+            ActivityController<SyncDataActivity> sync = Robolectric.buildActivity(SyncDataActivity.class).setup();
+            for (int i = 0; i < 200 && SharedPrefUtil.Companion.with(sync.get()).getLongEntity(Constants.Companion.getUPDATE_TIME()) == 0; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            Fragment page = sync.get().getSupportFragmentManager().findFragmentById(R.id.container);
+            List<String> progress = new ArrayList<>();
+            ViewModelProviders.of(page).get(SyncDataViewModel.class).getProcess().observeForever(progress::add);   // the finished sync's 100% at once
+            sync.recreate();
+            for (int i = 0; i < 40 && progress.size() < 2; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertEquals(Collections.singletonList("100%"), progress);
         } finally {
             cloud.stop();
         }
