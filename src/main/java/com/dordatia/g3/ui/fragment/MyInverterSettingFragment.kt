@@ -1,5 +1,6 @@
 package com.dordatia.g3.ui.fragment
 
+import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 
@@ -35,6 +36,11 @@ class MyInverterSettingFragment : BaseSupportFragment(),MyInverterSettingView,On
     }
 
     override fun myInitView() {
+        arguments?.let {
+            mInverterDevice = it.getSerializable(INVERTER_DEVICE) as MySiteInfoGatewayInvertersBean?
+            mFlag = it.getInt(FLAG)
+            viewPosition = it.getInt(VIEW_POSITION)
+        }
         list= ArrayList()
         itemList= ArrayList()
         recyclerView.setLayoutManager(LinearLayoutManager(onContext()))
@@ -303,16 +309,23 @@ class MyInverterSettingFragment : BaseSupportFragment(),MyInverterSettingView,On
     }
 
     companion object {
+        private const val INVERTER_DEVICE = "inverterDevice"
+        private const val FLAG = "flag"
+        private const val VIEW_POSITION = "viewPosition"
+
         fun newInstance(
             inverterDevice: MySiteInfoGatewayInvertersBean,
             flag: Int,
             viewPosition: Int
         ) = MyInverterSettingFragment().apply {
-            // These fields must be set before myInitView runs, since it dereferences
-            // mInverterDevice with !! and branches on viewPosition.
-            this.mInverterDevice = inverterDevice
-            this.mFlag = flag;
-            this.viewPosition=viewPosition
+            // Kept in the arguments, so a fragment the system recreates still has them when
+            // myInitView reads them back; it dereferences mInverterDevice with !! and branches on
+            // viewPosition.
+            arguments = Bundle().apply {
+                putSerializable(INVERTER_DEVICE, inverterDevice)
+                putInt(FLAG, flag)
+                putInt(VIEW_POSITION, viewPosition)
+            }
         }
     }
 }

@@ -34,6 +34,11 @@ class MyInverterSettingRWRegisterFragment : BaseSupportFragment(), MyInverterSet
     override fun setLayoutId(): Int = R.layout.fragment_my_inverter_setting
 
     override fun myInitView() {
+        arguments?.let {
+            mInverterDevice = it.getSerializable(INVERTER_DEVICE) as MySiteInfoGatewayInvertersBean?
+            mFlag = it.getInt(FLAG)
+            viewPosition = it.getInt(VIEW_POSITION)
+        }
         val root = view!!
         val recyclerView = root.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(onContext())
@@ -88,14 +93,20 @@ class MyInverterSettingRWRegisterFragment : BaseSupportFragment(), MyInverterSet
     }
 
     companion object {
+        private const val INVERTER_DEVICE = "inverterDevice"
+        private const val FLAG = "flag"
+        private const val VIEW_POSITION = "viewPosition"
+
         fun newInstance(
             inverterDevice: MySiteInfoGatewayInvertersBean,
             flag: Int,
             viewPosition: Int
         ) = MyInverterSettingRWRegisterFragment().apply {
-            this.mInverterDevice = inverterDevice
-            this.mFlag = flag
-            this.viewPosition = viewPosition
+            arguments = Bundle().apply {
+                putSerializable(INVERTER_DEVICE, inverterDevice)
+                putInt(FLAG, flag)
+                putInt(VIEW_POSITION, viewPosition)
+            }
         }
     }
 }

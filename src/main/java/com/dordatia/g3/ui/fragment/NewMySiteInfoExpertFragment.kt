@@ -39,6 +39,11 @@ class NewMySiteInfoExpertFragment : BaseSupportFragment(), NewMySiteInfoExpertVi
     override fun setLayoutId(): Int = R.layout.fragment_new_my_site_info_expert
 
     override fun myInitView() {
+        arguments?.let {
+            mInverterDevice = it.getSerializable(INVERTER_DEVICE) as MySiteInfoGatewayInvertersBean?
+            productBrandType = it.getString(PRODUCT_BRAND_TYPE) ?: ""
+            viewPosition = it.getInt(VIEW_POSITION)
+        }
         val root = view!!
         root.findViewById<TextView>(R.id.readRegisterTV).setOnClickListener(this)
         root.findViewById<TextView>(R.id.writeRegisterTV).setOnClickListener(this)
@@ -119,14 +124,20 @@ class NewMySiteInfoExpertFragment : BaseSupportFragment(), NewMySiteInfoExpertVi
     }
 
     companion object {
+        private const val INVERTER_DEVICE = "inverterDevice"
+        private const val PRODUCT_BRAND_TYPE = "productBrandType"
+        private const val VIEW_POSITION = "viewPosition"
+
         fun newInstance(
             inverterDevice: MySiteInfoGatewayInvertersBean,
             productBrandType: String,
             viewPosition: Int
         ) = NewMySiteInfoExpertFragment().apply {
-            this.mInverterDevice = inverterDevice
-            this.productBrandType = productBrandType
-            this.viewPosition = viewPosition
+            arguments = Bundle().apply {
+                putSerializable(INVERTER_DEVICE, inverterDevice)
+                putString(PRODUCT_BRAND_TYPE, productBrandType)
+                putInt(VIEW_POSITION, viewPosition)
+            }
         }
     }
 }
