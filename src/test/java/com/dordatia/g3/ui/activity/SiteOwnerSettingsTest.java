@@ -29,7 +29,9 @@ import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The site owner's settings, reached from the site-owner home, against the cloud stand-in. */
@@ -228,6 +230,23 @@ public class SiteOwnerSettingsTest {
         clickIn(modes.getWindow().getDecorView(), "Grid protection");
         Activity registers = FirmwareTest.open(next(modes));
         assertTrue(shows(registers, "60 s") && shows(registers, "Arc detection"));   // the inverter's values in the cloud
+    }
+
+    @Test
+    public void inverterSettingPagesReadAgainOnceTheScreenIsRecreated() throws Exception {
+        cloud.store.map("privileges").put("limitedReadRegisters", true);   // the basic page reads with it
+        for (Map<String, Object> g : cloud.store.groups("19040909")) {
+            if ("grp-set".equals(g.get("id"))) g.put("groupType", 8);   // the basic settings of an inverter not of brand "2"
+        }
+        Activity site = dashboard();
+        Intent invIntent = new Intent(site, NewInverterSettingActivity.class);
+        invIntent.putExtra("inverter", ((com.dordatia.operator.bean.MySiteInfoGatewayBean)
+                ((com.dordatia.operator.adapter.MySiteInfoGatewayListAdapter) ((RecyclerView) site.findViewById(R.id.gatewayRecyclerView)).getAdapter())
+                        .getList().get(0)).getInverters().get(0));
+        ActivityController<NewInverterSettingActivity> inverter = Robolectric.buildActivity(NewInverterSettingActivity.class, invIntent).setup();
+        inverter.recreate();   // as on a rotation: the pager's pages come back through their no-argument constructors
+        View basic = page(inverter.get(), MyInverterSettingFragment.class);
+        assertTrue(waitFor(() -> ProgramStart.visibleTexts(basic).contains("100 %")));
     }
 
     private static View page(Activity a, Class<?> type) {
