@@ -167,6 +167,7 @@ class SubscribeActivity : BaseActivity(), Tips by TipsDelegate() {
         reportViewModel.error_2.observe(this) { msg ->
             context.cancelTips()
             if (loadingMore && currentPage > 1) currentPage--
+            if (loadingMore) adapter!!.loadMoreModule.loadMoreFail()
             loadingMore = false
             homePageRefresh.isRefreshing = false
             adapter!!.loadMoreModule.isEnableLoadMore = true
@@ -176,6 +177,7 @@ class SubscribeActivity : BaseActivity(), Tips by TipsDelegate() {
         reportViewModel.errorStringRes_2.observe(this) { msgStringRes ->
             context.cancelTips()
             if (loadingMore && currentPage > 1) currentPage--
+            if (loadingMore) adapter!!.loadMoreModule.loadMoreFail()
             loadingMore = false
             homePageRefresh.isRefreshing = false
             adapter!!.loadMoreModule.isEnableLoadMore = true
