@@ -51,6 +51,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -342,6 +343,25 @@ public class PortfolioTest {
         row(list, "night@example.com").findViewById(R.id.delete_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
         waitFor(() -> cloud.store.subscriptions.isEmpty() && !has(list, "night@example.com"));
+    }
+
+    @Test
+    public void subscriptionPageThatFailedToLoadIsLoadedOnRetry() throws Exception {
+        for (int i = 1; i <= 11; i++) {   // two pages of ten; the app cannot read page 2 at first
+            cloud.store.subscriptions.add(new HashMap<>(Map.of("id", "n" + i, "siteId", "s1", "email", "sub" + i + "@example.com",
+                    "sendType", "sendInTime", "createdAt", "2024-05-01 08:00:00", "notificationType", i == 11 ? "unreadable" : List.of(1))));
+        }
+        PowerDetalActivity detail = openSite("Demo PV Site");
+        waitFor(() -> has(detail.findViewById(R.id.rv_homepage), "FG2024000001:Roof gateway"));
+        shadowOf(detail).clickMenuItem(R.id.subscribe);
+        Activity subs = open(detail, SubscribeActivity.class);
+        RecyclerView list = subs.findViewById(R.id.rv_homepage);
+        waitFor(() -> has(list, "sub10@example.com"));
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);   // the load-more row asks for page 2
+        waitFor(() -> dialogShows(subs.getString(R.string.server_is_busy)));
+        cloud.store.subscriptions.get(10).put("notificationType", List.of(1));
+        press(list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView);   // tap to retry
+        waitFor(() -> has(list, "sub11@example.com"));
     }
 
     @Test
