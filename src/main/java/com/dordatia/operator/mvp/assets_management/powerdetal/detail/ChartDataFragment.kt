@@ -152,6 +152,8 @@ class ChartDataFragment : Fragment(), MySiteInfoView, RadioGroup.OnCheckedChange
             // reaches updateChartsData before initCharts.
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
+                // The page can finish loading after the fragment's view is gone.
+                if (this@ChartDataFragment.view == null) return
                 try {
                     val temp = JSONObject()
                     temp.put("height", DensityUtils.px2dp(context, this@ChartDataFragment.view!!.findViewById<WVJBWebView>(R.id.mSelfWebView).measuredHeight.toFloat()))
