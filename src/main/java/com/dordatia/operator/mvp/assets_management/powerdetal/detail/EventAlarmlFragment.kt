@@ -356,10 +356,11 @@ class EventAlarmlFragment : BaseFragment(),View.OnClickListener, Tips by TipsDel
             requireActivity().showTipsByDialog(getString(R.string.common_execut_success),R.drawable.ic_success_1)
         }
         viewModel.evenCheckLiveData().observe(viewLifecycleOwner) {
-            // After a confirmation, page 1 is reloaded with no filters or time range so that the
-            // changed state is shown.
+            // After a confirmation, page 1 is reloaded into an emptied list with the filters and
+            // time range in force, so that the changed state is shown.
             currentPage = 1L
-            viewModel.getSingleAsset(assetId, 1.toString(), null, null,null, null, null, null)
+            adapter.setList(null)
+            viewModel.getSingleAsset(assetId, 1.toString(), key, errorType, checked, startTime, endTime, errorReasonType)
         }
 
         viewModel.error.observe(viewLifecycleOwner, {
