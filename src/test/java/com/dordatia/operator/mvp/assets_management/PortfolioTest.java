@@ -279,6 +279,23 @@ public class PortfolioTest {
     }
 
     @Test
+    public void confirmedEventLeavesTheUnconfirmedEventList() throws Exception {
+        event("e1").put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));   // the tab lists the last three days
+        PowerDetalActivity detail = openSite("Demo PV Site");
+        ((BottomNavigationView) detail.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_notifications);
+        waitFor(() -> detail.findViewById(R.id.ll_type) != null && has(events(detail), "Grid over voltage"));
+        detail.findViewById(R.id.cb_type).performClick();   // the state filter: Unconfirmed
+        ListView states = popupList();
+        int unconfirmed = 0;
+        while (!detail.getString(R.string.cm_site_unconfirmed).equals(states.getAdapter().getItem(unconfirmed))) unconfirmed++;
+        states.performItemClick(states.getAdapter().getView(unconfirmed, null, states), unconfirmed, unconfirmed);
+        waitFor(() -> has(events(detail), "Grid over voltage"));
+        press(row(events(detail), "Grid over voltage").findViewById(R.id.check));
+        ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
+        waitFor(() -> Boolean.TRUE.equals(event("e1").get("checked")) && !has(events(detail), "Grid over voltage"));
+    }
+
+    @Test
     public void reportIsCreatedListedAndDeleted() throws Exception {
         PowerDetalActivity detail = openSite("Demo PV Site");
         waitFor(() -> has(detail.findViewById(R.id.rv_homepage), "FG2024000001:Roof gateway"));
