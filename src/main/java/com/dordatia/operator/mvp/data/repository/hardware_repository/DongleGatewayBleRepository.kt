@@ -55,25 +55,14 @@ object DongleGatewayBleRepository : BleRepository(), CoroutineScope by MainScope
 
     /**
      * With the new data source, a null mac or null bytes means nothing is sent; as on the old path,
-     * callback gets 0 or a MyError and the reply goes to the notify listeners.
+     * callback gets 0 or a MyError and the reply (from sendWaitingResultsAsync) goes to the notify
+     * listeners.
      */
     override fun send(deviceMac: String?, byteArray: ByteArray?, timeout: Long, retryTimes: Int, callback: (String, Any?) -> Unit) {
         if (useNewDataSource) {
             if (deviceMac == null || byteArray == null) return
             launch(Dispatchers.IO) {
-                val reply = try {
-                    HardwareDataSource.execute(
-                        DgPacket().apply {
-                            appendValidData(byteArray)
-                        }
-                        , timeout, retryTimes).packet()
-                } catch (e: TimeoutCancellationException) {
-                    null
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Throwable) {
-                    null
-                }
+                val reply = sendWaitingResultsAsync(deviceMac, byteArray, timeout, retryTimes)
                 if (reply == null) callback(deviceMac, MyError("send fail", byteArray))
                 else {
                     callback(deviceMac, 0)
