@@ -261,10 +261,7 @@ public class PortfolioTest {
         nav.setSelectedItemId(R.id.navigation_notifications);
         waitFor(() -> detail.findViewById(R.id.ll_type) != null && has(events(detail), "Grid over voltage"));
         detail.findViewById(R.id.cb_place).performClick();   // the type filter: Alarm
-        ListView types = popupList();
-        int alarm = 0;
-        while (!detail.getString(R.string.common_alarm).equals(types.getAdapter().getItem(alarm))) alarm++;
-        types.performItemClick(types.getAdapter().getView(alarm, null, types), alarm, alarm);
+        pickInPopup(detail.getString(R.string.common_alarm));
         waitFor(() -> has(events(detail), "Grid over voltage"));
         press(row(events(detail), "Grid over voltage").findViewById(R.id.check));
         ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
@@ -285,10 +282,7 @@ public class PortfolioTest {
         ((BottomNavigationView) detail.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_notifications);
         waitFor(() -> detail.findViewById(R.id.ll_type) != null && has(events(detail), "Grid over voltage"));
         detail.findViewById(R.id.cb_type).performClick();   // the state filter: Unconfirmed
-        ListView states = popupList();
-        int unconfirmed = 0;
-        while (!detail.getString(R.string.cm_site_unconfirmed).equals(states.getAdapter().getItem(unconfirmed))) unconfirmed++;
-        states.performItemClick(states.getAdapter().getView(unconfirmed, null, states), unconfirmed, unconfirmed);
+        pickInPopup(detail.getString(R.string.cm_site_unconfirmed));
         waitFor(() -> has(events(detail), "Grid over voltage"));
         press(row(events(detail), "Grid over voltage").findViewById(R.id.check));
         ShadowDialog.getLatestDialog().findViewById(R.id.cupertinoDialogRightButton).performClick();
@@ -438,6 +432,14 @@ public class PortfolioTest {
     private static ListView popupList() {
         List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
         return (ListView) ((ViewGroup) windows.get(windows.size() - 1)).getChildAt(0);
+    }
+
+    /** Picks the entry with this text in the drop-down shown last. */
+    private static void pickInPopup(String entry) {
+        ListView list = popupList();
+        int i = 0;
+        while (!entry.equals(list.getAdapter().getItem(i))) i++;
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
 
     private static RecyclerView dialogList() {

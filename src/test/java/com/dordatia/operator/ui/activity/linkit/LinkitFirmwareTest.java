@@ -204,11 +204,16 @@ public class LinkitFirmwareTest {
      * pushed result; connected again, the console shows the version.
      */
     private static void gatewayTakes(LinkitMainActivity fg, SupportFragment page, String version) throws Exception {
+        startPastTheCableQuestion(fg, page);
+        assertTrue(dialogHas(fg.getString(R.string.connect_will_disconnect)));
+        assertTrue(shows(open("ONLY_B4E_TYPE"), version));
+    }
+
+    /** The upgrade page started on the console, its question about the Ethernet cable answered. */
+    private static void startPastTheCableQuestion(LinkitMainActivity fg, SupportFragment page) throws Exception {
         ((SupportFragment) fg.getTopFragment()).start(page);
         assertTrue(dialogHas(fg.getString(R.string.disconnect_ethernet_cable)));
         ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
-        assertTrue(dialogHas(fg.getString(R.string.connect_will_disconnect)));
-        assertTrue(shows(open("ONLY_B4E_TYPE"), version));
     }
 
     @Test
@@ -226,9 +231,7 @@ public class LinkitFirmwareTest {
         placed(file, new File(RuntimeEnvironment.getApplication().getFilesDir(), "B4E"));
         LinkitMainActivity fg = open("ONLY_B4E_TYPE");
         assertTrue(shows(fg, "Online"));
-        ((SupportFragment) fg.getTopFragment()).start(B4eUpgradeFragment.newInstance(file));
-        assertTrue(dialogHas(fg.getString(R.string.disconnect_ethernet_cable)));
-        ShadowDialog.getLatestDialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        startPastTheCableQuestion(fg, B4eUpgradeFragment.newInstance(file));
         // the pushed result is shown; its success dialog falls due 2 s later
         assertTrue(shows(fg, "Execute Finished"));
         clickText(fg, fg.getString(R.string.string_quit));
