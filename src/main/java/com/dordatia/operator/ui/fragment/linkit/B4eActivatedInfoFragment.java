@@ -32,8 +32,10 @@ import java.util.List;
 
 public class B4eActivatedInfoFragment extends BaseSupportFragment {
     private static final String TAG = "B4eActivatedInfoFragment";
+    private static final String SITE_NAME = "siteName";
+    private static final String GATEWAY_NAME = "gatewayName";
     /**
-     * Set only by newInstance; shown in the toolbar title and the site name line.
+     * Read from the arguments that newInstance sets; shown in the toolbar title and the site name line.
      */
     private String mSiteName;
     private String mGatewayName;
@@ -64,12 +66,14 @@ public class B4eActivatedInfoFragment extends BaseSupportFragment {
     ListView mInverterListView;
 
     /**
-     * Stores the names straight on the instance. Nothing here puts them in the arguments Bundle.
+     * Puts the names in the arguments Bundle, so a recreated instance has them too.
      */
     public static B4eActivatedInfoFragment newInstance(String siteName, String gatewayName) {
         B4eActivatedInfoFragment fragment = new B4eActivatedInfoFragment();
-        fragment.mSiteName = siteName;
-        fragment.mGatewayName = gatewayName;
+        Bundle args = new Bundle();
+        args.putString(SITE_NAME, siteName);
+        args.putString(GATEWAY_NAME, gatewayName);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -92,6 +96,8 @@ public class B4eActivatedInfoFragment extends BaseSupportFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        mSiteName = getArguments().getString(SITE_NAME);
+        mGatewayName = getArguments().getString(GATEWAY_NAME);
         initToolbar();
         initViews();
     }
