@@ -25,7 +25,8 @@ class FlexBoxListFragment : Fragment(), FlexFilterInterface {
     private var flexBoxRightAdapter = FlexBoxRightAdapter()
     private var flexBoxLeftAdapter = FlexBoxLeftAdapter()
     private lateinit var mutableList: MutableList<ScreenPlantBean>
-    private lateinit var checkData: ArrayMap<String, FlexListBean>
+    // newInstance hands in the caller's map; a panel the system recreates keeps its choices in its own.
+    private var checkData = ArrayMap<String, FlexListBean>()
     private var rightItemListener: ((MenuArray) -> Unit)? = null
     private var rightBtnListener: (() -> Unit)? = null
     private var resetBT: MaterialButton? = null
