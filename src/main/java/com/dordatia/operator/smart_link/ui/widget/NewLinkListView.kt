@@ -90,7 +90,7 @@ class NewLinkListView : ConstraintLayout {
     } else if (currentParent != null && child == currentParent!!) {
       if (currentParent!! > 0) {
         recyclerViewArray[1]?.let {
-          ViewSizeChangeAnimation(it, it.width, this.width).start()
+          it.startAnimation(ViewSizeChangeAnimation(it, it.width, this.width))
         }
       }
     }
@@ -137,7 +137,7 @@ class NewLinkListView : ConstraintLayout {
 
       else -> {
         if (currentParent in data.indices && currentChild in data.indices) {
-          child == currentParent
+          showChild(child)
         }
       }
     }
@@ -159,10 +159,11 @@ class NewLinkListView : ConstraintLayout {
 
         override fun onAnimationRepeat(animation: Animator) {}
       })
+      valueAnimator.start()
     }
 
     recyclerViewArray[1]?.let {
-      ViewSizeChangeAnimation(it, it.width, this.width).start()
+      it.startAnimation(ViewSizeChangeAnimation(it, it.width, this.width))
     }
   }
 
@@ -183,10 +184,11 @@ class NewLinkListView : ConstraintLayout {
 
         override fun onAnimationRepeat(animation: Animator) {}
       })
+      valueAnimator.start()
     }
     recyclerViewArray[2]?.let {
       Scroller(context).startScroll(it.scrollX, it.scrollY, 0, it.scrollY)
-      ViewSizeChangeAnimation(it, it.width, this.width).start()
+      it.startAnimation(ViewSizeChangeAnimation(it, it.width, this.width))
     }
   }
 
