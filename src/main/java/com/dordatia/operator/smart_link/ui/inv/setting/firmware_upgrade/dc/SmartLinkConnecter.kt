@@ -73,9 +73,10 @@ class SmartLinkConnecter(
             sending = false
             val cleared = waiting !== command
             waiting = null
-            // The page pops the command itself when it handles the reply; the head is dropped
-            // here only when it is still this command.
-            if (queue.peek() === command) queue.poll()
+            // A reply takes its command off the queue before the listeners run (they may queue the
+            // next). A failure goes to the page's commandTimeOut, which pops the command itself;
+            // the head is dropped after it only when it is still this command.
+            if (result.isSuccess && queue.peek() === command) queue.poll()
             if (!cleared) result.onSuccess { (type, reply) ->
                 val frame = frameOf(type, reply)
                 listeners.toList().forEach {
@@ -84,6 +85,7 @@ class SmartLinkConnecter(
             }.onFailure { e ->
                 listeners.toList().forEach { it.commandTimeOut(body, command.errStr ?: e.message ?: "") }
             }
+            if (queue.peek() === command) queue.poll()
             startSendCommand()
         }
     }
