@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 import com.dordatia.ProgramStart;
@@ -31,6 +32,7 @@ import com.dordatia.operator.mvp.assets_management.gatewaycenter.GatewayCenterAc
 import com.dordatia.operator.mvp.assets_management.gatewaycenter.GatewayDetailActivity;
 import com.dordatia.operator.mvp.assets_management.homepage.BottomHomePageActivity;
 import com.dordatia.operator.mvp.assets_management.homepage.FlexBoxActivity;
+import com.dordatia.operator.mvp.assets_management.homepage.FlexBoxListFragment;
 import com.dordatia.operator.mvp.assets_management.invertercenter.InverterCenterActivity;
 import com.dordatia.operator.mvp.assets_management.invertercenter.InverterDetail;
 import com.dordatia.operator.mvp.assets_management.powercenter.PowerCenterActivity;
@@ -63,6 +65,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -112,6 +115,30 @@ public class PortfolioTest {
 
         ((BottomNavigationView) home.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_notifications);
         waitFor(() -> ProgramStart.visibleTexts(home.getWindow().getDecorView()).contains("installer@example.com"));
+    }
+
+    @Test
+    public void gatewayFilterPanelLeftOpenOverARotationStillResets() throws Exception {
+        BottomHomePageActivity home = build(BottomHomePageActivity.class, null);
+        ((BottomNavigationView) home.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_dashboard);
+        waitFor(() -> text(home, R.id.totalIncome).endsWith(" EUR"));
+        home.findViewById(R.id.mc_5).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) next = shadowOf(home).getNextStartedActivity();
+        assertEquals(GatewayCenterActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<GatewayCenterActivity> gateways = Robolectric.buildActivity(GatewayCenterActivity.class, next).setup();
+        shadowOf(gateways.get()).clickMenuItem(R.id.filtrate);
+        waitFor(() -> has(gateways.get().findViewById(R.id.rightRV), "Offline"));
+        gateways.recreate();   // as on a rotation: the open panel comes back shown, through its no-argument constructor
+        int reset = 0;
+        for (Fragment panel : gateways.get().getSupportFragmentManager().getFragments()) {
+            if (panel instanceof FlexBoxListFragment && !panel.isHidden()) {
+                panel.requireView().findViewById(R.id.reset).performClick();
+                reset++;
+            }
+        }
+        assertEquals(1, reset);
     }
 
     @Test
