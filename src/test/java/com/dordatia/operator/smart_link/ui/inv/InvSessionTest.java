@@ -50,6 +50,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import com.dordatia.operator.ui.activity.linkit.LinkitFirmwareTest;
 import com.dordatia.operator.ui.fragment.linkit.LcdlessInverterTest;
+import com.dordatia.operator.ui.fragment.linkit.TcpReceiveInterface;
+import com.dordatia.operator.util.modbusanalysis.ModbusProtocol;
 import com.dordatia.stubs.cloud.CloudServer;
 import com.dordatia.stubs.device.DeviceServer;
 import com.dordatia.stubs.device.Gateway;
@@ -64,6 +66,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -623,6 +626,38 @@ public class InvSessionTest {
         boolean flashed = until(15000, () -> shows(root, "03.01"));
         assertTrue(ProgramStart.visibleTexts(root).toString(), flashed);   // back on the choice, read from the restarted inverter
         assertEquals(0x0301, device.gateway().slave(1).read(4, 2564, 1)[0]);
+    }
+
+    @Test
+    public void directLinkChoiceStillSendsTheReadsQueuedBehindOneThatGotNoAnswer() throws Exception {
+        link(Gateway.seeded(), new LinKITRepository());
+        InvRepository.Companion.setRepository(new DcInvRepository(200));
+        opened(new Intent(app, InvMainActivity.class));
+        Activity settings = settings();
+        settings.findViewById(R.id.firmwareUpgradeTv).performClick();
+        device.stop();   // the inverter answers no more as the upgrade opens
+        List<byte[]> failed = new java.util.concurrent.CopyOnWriteArrayList<>();
+        directUpgrade = Robolectric.buildActivity(DcInvFirmwareUpgradeActivityJ.class, shadowOf(settings).getNextStartedActivity()).create();
+        directUpgrade.get().addReceiveListener(new TcpReceiveInterface() {
+            @Override
+            public void receiveModbus(byte[] sent, byte[] received) {
+            }
+
+            @Override
+            public void receiveAgent(byte[] sent, byte[] received) {
+            }
+
+            @Override
+            public void commandTimeOut(byte[] sent, String error) {
+                failed.add(sent);
+            }
+        });
+        directUpgrade.start().postCreate(null).resume().visible();
+        // the page pops each of the model and version reads it is told got no answer; the next one still goes out (and fails too)
+        assertTrue(until(20000, () -> failed.stream().anyMatch(c -> Arrays.equals(c, ModbusProtocol.getLcdVersion()))));
+        for (byte[] read : new byte[][]{ModbusProtocol.getBasicInfo(), ModbusProtocol.getDspVer()}) {
+            assertTrue(failed.stream().anyMatch(c -> Arrays.equals(c, read)));
+        }
     }
 
     /** The position of the file of this version in the shown DSP list, or -1. */
