@@ -32,6 +32,7 @@ import com.dordatia.stubs.device.Gateway;
 import com.dordatia.stubs.device.RegisterMap;
 import com.google.android.material.tabs.TabLayout;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -268,6 +269,22 @@ public class LcdlessInverterTest {
         assertTrue(shows("Total power generation(KWh)"));
         assertTrue(shows("990.0"));
         assertEquals(11, chartPoints());   // the day's records (0x42 from 0x2B48): an hour of daylight each
+    }
+
+    @Test
+    public void clockRowSetsTheInvertersClockUnderALocaleWithItsOwnDigits() throws Exception {
+        open("FG2024000001");
+        device.gateway().slave(1).write(11010, new int[]{2001, 0x0101, 0, 0});   // an inverter whose clock is off
+        tap(linkit.getString(R.string.lcd_inverter_clock));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));   // a phone set to Arabic, whose digits are not 0-9
+        try {
+            dialog().findViewById(R.id.linkitDialogOkTv).performClick();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        int year = java.time.LocalDate.now().getYear();
+        assertTrue(waitFor(() -> register(11010) == year, 5000));
     }
 
     @Test
