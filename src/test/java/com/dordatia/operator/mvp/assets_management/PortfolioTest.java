@@ -123,11 +123,8 @@ public class PortfolioTest {
         ((BottomNavigationView) home.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_dashboard);
         waitFor(() -> text(home, R.id.totalIncome).endsWith(" EUR"));
         home.findViewById(R.id.mc_5).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next == null) next = shadowOf(home).getNextStartedActivity();
-        assertEquals(GatewayCenterActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<GatewayCenterActivity> gateways = Robolectric.buildActivity(GatewayCenterActivity.class, next).setup();
+        ActivityController<GatewayCenterActivity> gateways = Robolectric.buildActivity(GatewayCenterActivity.class,
+                started(home, GatewayCenterActivity.class)).setup();
         shadowOf(gateways.get()).clickMenuItem(R.id.filtrate);
         waitFor(() -> has(gateways.get().findViewById(R.id.rightRV), "Offline"));
         gateways.recreate();   // as on a rotation: the open panel comes back shown, through its no-argument constructor
@@ -490,11 +487,16 @@ public class PortfolioTest {
     }
 
     private static Activity open(Activity from, Class<? extends Activity> expected) {
+        return build(expected, started(from, expected));
+    }
+
+    /** The intent of the screen just started from this one, which must be of the expected class. */
+    private static Intent started(Activity from, Class<? extends Activity> expected) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next == null) next = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
-        return build(expected, next);
+        return next;
     }
 
     /** The row of a list that shows the text, scrolled into view. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -63,10 +64,7 @@ public class AppSettingsTest {
             ActivityController<AppIndexSettingActivity> settings = Robolectric.buildActivity(AppIndexSettingActivity.class).setup();
             settings.get().findViewById(R.id.syncRL).performClick();
             open(shadowOf(settings.get()).getNextStartedActivity());
-            for (int i = 0; i < 200 && SharedPrefUtil.Companion.with(settings.get()).getLongEntity(Constants.Companion.getUPDATE_TIME()) == 0; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            waitForTheSync(settings.get());
             assertNotNull(ProtocolRepository.INSTANCE.takeProtocolContent("19043360"));
             assertNotNull(StaticCache.INSTANCE.getCountryAndTimezone());
             settings.pause().resume();
@@ -83,10 +81,7 @@ public class AppSettingsTest {
         ProgramStart.online(true);
         try {
             ActivityController<SyncDataActivity> sync = Robolectric.buildActivity(SyncDataActivity.class).setup();
-            for (int i = 0; i < 200 && SharedPrefUtil.Companion.with(sync.get()).getLongEntity(Constants.Companion.getUPDATE_TIME()) == 0; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            waitForTheSync(sync.get());
             Fragment page = sync.get().getSupportFragmentManager().findFragmentById(R.id.container);
             List<String> progress = new ArrayList<>();
             ViewModelProviders.of(page).get(SyncDataViewModel.class).getProcess().observeForever(progress::add);   // the finished sync's 100% at once
@@ -98,6 +93,14 @@ public class AppSettingsTest {
             assertEquals(Collections.singletonList("100%"), progress);
         } finally {
             cloud.stop();
+        }
+    }
+
+    /** Runs the main looper until the sync has stored its time, for up to 10 s. */
+    private static void waitForTheSync(Context context) throws InterruptedException {
+        for (int i = 0; i < 200 && SharedPrefUtil.Companion.with(context).getLongEntity(Constants.Companion.getUPDATE_TIME()) == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
         }
     }
 
